@@ -1,0 +1,350 @@
+package com.dalrevan.SiyuWar_Lite;
+
+import app.draw.Body;
+import app.draw.Config;
+import app.draw.GameEngine;
+import app.draw.Snapshot;
+import app.draw.SoundPlayer;
+import app.draw.SpriteRenderer;
+
+/**
+ * Fixed-rate game loop of about 62 ms per pass; it runs until game.soundOn becomes true.
+ */
+class GameLoopThread extends Thread {
+    final GameView game;
+
+    GameLoopThread(GameView game) {
+        this.game = game;
+    }
+
+    @Override
+    public void run() {
+        System.out.println("thread run:" + this.game.soundOn);
+        while (!this.game.soundOn) {
+            long tStartTime = System.currentTimeMillis();
+            GameView.countdownTimer.tick();
+            // Input, update and drawing happen only when needsFlush is false and speed is 2;
+            // otherwise a pass only ticks the countdown and sleeps.
+            if (!SpriteRenderer.needsFlush && this.game.speed == 2) {
+                GameEngine keyInput = GameView.keyInput;
+                for (int j = 0; j < keyInput.spriteCount; j++) {
+                    Body body = keyInput.sprites[j];
+                    int stateId = body.stateId;
+                    float touchX = body.touchX;
+                    float touchY = body.touchY;
+                    int touchId = body.touchId;
+                    int stateInfoIndex = body.flags;
+                    GameEngine keyInput2 = keyInput;
+                    for (int k = 0; k < keyInput2.effectCount; k++) {
+                        Snapshot bodySnapshot = keyInput2.snapshots[k];
+                        int flags = bodySnapshot.flags;
+                        // Integer.MIN_VALUE tests bit 31 of the control's flags; the body must
+                        // also have bit 0 or bit 2 set (mask 5).
+                        if ((Integer.MIN_VALUE & flags) != 0 && (stateInfoIndex & 5) != 0) {
+                            float left = bodySnapshot.left;
+                            // Despite its name, this holds the top edge; contains receives left,
+                            // top, right edge and bottom.
+                            float right = bodySnapshot.top;
+                            float rightEdge = (float) (bodySnapshot.left + bodySnapshot.width);
+                            float bottom = (float) (bodySnapshot.top + bodySnapshot.height);
+                            // Bit 24 (0x1000000) selects the pad path; any other control acts as a
+                            // single button.
+                            if ((flags & 16777216) != 0) {
+                                // Directional pad: derive one of eight directions from the touch angle
+                                if (keyInput.contains(touchX, touchY, left, right, rightEdge, bottom)) {
+                                    bodySnapshot.hitX = touchX;
+                                    bodySnapshot.hitY = touchY;
+                                    // -8 clears the low three bits; bit 0 is set again below.
+                                    bodySnapshot.flags &= -8;
+                                    bodySnapshot.angle = 0.0f;
+                                    // The four direction flags are cleared first, so a later touch
+                                    // inside the pad replaces an earlier one.
+                                    keyInput.stateFlags[19] = 0;
+                                    keyInput.stateFlags[20] = 0;
+                                    keyInput.stateFlags[21] = 0;
+                                    keyInput.stateFlags[22] = 0;
+                                    bodySnapshot.flags |= 1;
+                                    float[] unitVector = new float[2];
+                                    float dx = touchX - ((float) (bodySnapshot.left + (bodySnapshot.width / 2)));
+                                    float dy = touchY - ((float) (bodySnapshot.top + (bodySnapshot.height / 2)));
+                                    // A touch exactly at the centre gives 1/0 = Infinity and NaN
+                                    // components; every sector test then fails and the else branch
+                                    // picks direction 1.
+                                    float invLength = 1.0f / ((float) Math.sqrt((double) ((dy * dy) + (dx * dx))));
+                                    float dirX = dx * invLength;
+                                    unitVector[0] = dirX;
+                                    float dirY = dy * invLength;
+                                    unitVector[1] = dirY;
+                                    // Angle between the touch direction and the up vector (0, -1)
+                                    double dot = (dirX * 0.0f) + ((-1.0f) * dirY);
+                                    float upLength = (float) Math.sqrt((double) 1.0f);
+                                    double refLength = upLength;
+                                    double dirLength = (float) Math.sqrt((double) ((dirY * dirY) + (dirX * dirX)));
+                                    // Both lengths are 1 after normalising, so this is acos(dot).
+                                    // Screen y grows downward: right (1,0) gives 90°, down (0,1)
+                                    // gives 180°, up (0,-1) gives 0°.
+                                    double angleRad = (float) Math.acos(dot / refLength * dirLength);
+                                    // 57.2958 is roughly 180/π, converting radians to degrees.
+                                    float angle = (float) (angleRad * 57.2958d);
+                                    // acos only covers 0–180°, so touches left of centre are
+                                    // mirrored; (-1,0) goes from 90° to 270°, measuring clockwise
+                                    // from up.
+                                    if (dirX - 0.0f < 0.0f) {
+                                        angle = 360.0f - angle;
+                                    }
+                                    bodySnapshot.angle = angle;
+                                    bodySnapshot.direction = 0;
+                                    // Eight 45° sectors centred on 0°, 45°, … 315°, numbered 1–8
+                                    // clockwise from up. Flag 19 marks up, 22 right, 20 down, 21
+                                    // left; diagonals set two.
+                                    if (angle >= 22.5f && angle < 67.5f) {
+                                        bodySnapshot.direction = 2;
+                                        keyInput.setFlag(22, (byte) 1);
+                                        keyInput.setFlag(19, (byte) 1);
+                                    } else if (angle >= 67.5f && angle < 112.5f) {
+                                        bodySnapshot.direction = 3;
+                                        keyInput.setFlag(22, (byte) 1);
+                                    } else if (angle >= 112.5f && angle < 157.5f) {
+                                        bodySnapshot.direction = 4;
+                                        keyInput.setFlag(22, (byte) 1);
+                                        keyInput.setFlag(20, (byte) 1);
+                                    } else if (angle >= 157.5f && angle < 202.5f) {
+                                        bodySnapshot.direction = 5;
+                                        keyInput.setFlag(20, (byte) 1);
+                                    } else if (angle >= 202.5f && angle < 247.5f) {
+                                        bodySnapshot.direction = 6;
+                                        keyInput.setFlag(21, (byte) 1);
+                                        keyInput.setFlag(20, (byte) 1);
+                                    } else if (angle >= 247.5f && angle < 292.5f) {
+                                        bodySnapshot.direction = 7;
+                                        keyInput.setFlag(21, (byte) 1);
+                                    } else if (angle >= 292.5f && angle < 337.5f) {
+                                        bodySnapshot.direction = 8;
+                                        keyInput.setFlag(21, (byte) 1);
+                                        keyInput.setFlag(19, (byte) 1);
+                                    } else {
+                                        bodySnapshot.direction = 1;
+                                        keyInput.setFlag(19, (byte) 1);
+                                    }
+                                }
+                            } else if (keyInput.contains(touchX, touchY, left, right, rightEdge, bottom)) {
+                                bodySnapshot.hitX = touchX;
+                                bodySnapshot.hitY = touchY;
+                                bodySnapshot.flags &= -8;
+                                bodySnapshot.flags |= 1;
+                                keyInput.setFlag(bodySnapshot.stateIndex, (byte) 1);
+                            }
+                        }
+                    }
+                }
+                // A state with bit 1 (value 2) is cleared and bit 14 (16384) is marked in its
+                // click count; stateFlags and clickCounts need at least 128 entries.
+                for (int l = 127; l >= 0; l--) {
+                    if ((keyInput.stateFlags[l] & 2) != 0) {
+                        keyInput.stateFlags[l] = 0;
+                        int[] counts = keyInput.clickCounts;
+                        counts[l] = counts[l] | 16384;
+                    }
+                }
+                GameEngine keyInput3 = GameView.keyInput;
+                long tickTime = Config.tickTime;
+                int[] keyCodes = GameEngine.keyCodes;
+                // Slots 0–54 are registered every tick, so keyCodes must hold at least 55 entries.
+                keyInput3.registerTap(tickTime, 0, keyInput3.hasFlag(keyCodes[0]));
+                keyInput3.registerTap(tickTime, 1, keyInput3.hasFlag(keyCodes[1]));
+                keyInput3.registerTap(tickTime, 2, keyInput3.hasFlag(keyCodes[2]));
+                keyInput3.registerTap(tickTime, 3, keyInput3.hasFlag(keyCodes[3]));
+                keyInput3.registerTap(tickTime, 4, keyInput3.hasFlag(keyCodes[4]));
+                keyInput3.registerTap(tickTime, 5, keyInput3.hasFlag(keyCodes[5]));
+                keyInput3.registerTap(tickTime, 6, keyInput3.hasFlag(keyCodes[6]));
+                keyInput3.registerTap(tickTime, 7, keyInput3.hasFlag(keyCodes[7]));
+                keyInput3.registerTap(tickTime, 8, keyInput3.hasFlag(keyCodes[8]));
+                keyInput3.registerTap(tickTime, 9, keyInput3.hasFlag(keyCodes[9]));
+                keyInput3.registerTap(tickTime, 10, keyInput3.hasFlag(keyCodes[10]));
+                keyInput3.registerTap(tickTime, 11, keyInput3.hasFlag(keyCodes[11]));
+                keyInput3.registerTap(tickTime, 12, keyInput3.hasFlag(keyCodes[12]));
+                keyInput3.registerTap(tickTime, 13, keyInput3.hasFlag(keyCodes[13]));
+                keyInput3.registerTap(tickTime, 14, keyInput3.hasFlag(keyCodes[14]));
+                keyInput3.registerTap(tickTime, 15, keyInput3.hasFlag(keyCodes[15]));
+                keyInput3.registerTap(tickTime, 16, keyInput3.hasFlag(keyCodes[16]));
+                keyInput3.registerTap(tickTime, 17, keyInput3.hasFlag(keyCodes[17]));
+                keyInput3.registerTap(tickTime, 18, keyInput3.hasFlag(keyCodes[18]));
+                keyInput3.registerTap(tickTime, 19, keyInput3.hasFlag(keyCodes[19]));
+                keyInput3.registerTap(tickTime, 20, keyInput3.hasFlag(keyCodes[20]));
+                keyInput3.registerTap(tickTime, 21, keyInput3.hasFlag(keyCodes[21]));
+                keyInput3.registerTap(tickTime, 22, keyInput3.hasFlag(keyCodes[22]));
+                keyInput3.registerTap(tickTime, 23, keyInput3.hasFlag(keyCodes[23]));
+                keyInput3.registerTap(tickTime, 24, keyInput3.hasFlag(keyCodes[24]));
+                keyInput3.registerTap(tickTime, 25, keyInput3.hasFlag(keyCodes[25]));
+                keyInput3.registerTap(tickTime, 26, keyInput3.hasFlag(keyCodes[26]));
+                keyInput3.registerTap(tickTime, 27, keyInput3.hasFlag(keyCodes[27]));
+                keyInput3.registerTap(tickTime, 28, keyInput3.hasFlag(keyCodes[28]));
+                for (int index = 0; index < 26; index++) {
+                    // Covers slots 29–54 (29 + 26 = 55).
+                    keyInput3.registerTap(tickTime, index + 29, keyInput3.hasFlag(GameEngine.keyCodes[index + 29]));
+                }
+                if (this.game.gameOver) {
+                    int animFrame = this.game.animFrame;
+                    // animFrame drives the game-over screen: 50 waits for a pulse, 70 hands input
+                    // on, 20 runs the menu, 60 takes no input here.
+                    if (animFrame == 50) {
+                        if (GameView.keyInput.anyPulse(5)) {
+                            GameView.lastStage++;
+                            // Starting from 0, a single pulse of key 5 reaches 1 and resets to 0,
+                            // switching to the menu at frame 20.
+                            if (GameView.lastStage >= 1) {
+                                this.game.finished = true;
+                                GameView.lastStage = 0;
+                                GameView.lastStage = 0;
+                                if (this.game.autoMode) {
+                                    GameView.soundPlayer.play(0, true, false);
+                                }
+                                this.game.animFrame = 20;
+                            }
+                        }
+                    } else if (animFrame != 60) {
+                        if (animFrame == 70) {
+                            this.game.handleInput();
+                        } else if (animFrame == 20) {
+                            if (GameView.keyInput.isPulse(19, this.game.difficultyLevel) || GameView.keyInput.isPulse(9, this.game.difficultyLevel)) {
+                                GameView.soundPlayer.playEffect(21);
+                                // Up clamps at 0 without wrapping.
+                                if (--this.game.menuIndex <= 0) {
+                                    this.game.menuIndex = 0;
+                                }
+                                this.game.finished = true;
+                            }
+                            if (GameView.keyInput.isPulse(20, this.game.difficultyLevel) || GameView.keyInput.isPulse(15, this.game.difficultyLevel)) {
+                                GameView.soundPlayer.playEffect(21);
+                                int nextIndex = ++this.game.menuIndex;
+                                int menuCount = this.game.menuCount;
+                                // Down clamps at menuCount - 1; with menuCount 2, index 1 plus
+                                // down returns to 1.
+                                if (nextIndex >= menuCount) {
+                                    menuCount--;
+                                    this.game.menuIndex = menuCount;
+                                }
+                                this.game.finished = true;
+                            }
+                            // In autoMode keys 2 and 10 do nothing here; key 12 is checked only
+                            // when this branch did not fire.
+                            if (!this.game.autoMode && (GameView.keyInput.isJustPressed(2) || GameView.keyInput.isJustPressed(10))) {
+                                GameView.soundPlayer.playEffect(21);
+                                this.game.applyCommand(8, false);
+                                this.game.finished = true;
+                            } else if (GameView.keyInput.isJustPressed(12)) {
+                                this.game.finished = true;
+                                SoundPlayer soundPlayer = GameView.soundPlayer;
+                                soundPlayer.playEffect(22);
+                                int menuIndex = this.game.menuIndex;
+                                if (menuIndex == 0) {
+                                    if (this.game.autoMode) {
+                                        this.game.groundFlag = 30;
+                                        this.game.menuIndex = 0;
+                                        this.game.menuCount = 2;
+                                        this.game.animFrame = 60;
+                                    } else {
+                                        this.game.applyCommand(8, false);
+                                    }
+                                } else if (menuIndex == 1) {
+                                    // Toggles running and sound; resuming plays track 0 in
+                                    // autoMode, 4 on odd stages, 1 on even ones.
+                                    if (this.game.running) {
+                                        this.game.running = false;
+                                        soundPlayer.stopAll();
+                                        soundPlayer.setEnabled(false);
+                                    } else {
+                                        this.game.running = true;
+                                        soundPlayer.setEnabled(true);
+                                        if (this.game.autoMode) {
+                                            soundPlayer.play(0, true, false);
+                                        } else if ((GameView.currentStage & 1) != 0) {
+                                            soundPlayer.play(4, true, false);
+                                        } else {
+                                            soundPlayer.play(1, true, false);
+                                        }
+                                    }
+                                } else if (menuIndex == 2) {
+                                    if (this.game.autoMode) {
+                                        this.game.battleTimer = 0;
+                                        this.game.animCounter = false;
+                                        this.game.animTimer = 0;
+                                        this.game.applyCommand(8, false);
+                                        // cursorRow 300 matches none of the cases below, so menu
+                                        // input stops until it changes.
+                                        GameView.cursorRow = 300;
+                                    } else {
+                                        this.game.animFrame = 90;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } else if (!this.game.exiting) {
+                    int cursorRow = GameView.cursorRow;
+                    if (cursorRow != 0) {
+                        if (cursorRow == 20) {
+                            if (GameView.keyInput.isJustPressed(54)) {
+                                GameView.soundPlayer.playEffect(22);
+                                this.game.applyCommand(1, false);
+                            }
+                        } else if (cursorRow == 50) {
+                            // Left-type keys lower ownerId; pulseTimer restarts at 100 on each
+                            // change.
+                            if (GameView.keyInput.isPulse(14, 2) || GameView.keyInput.isPulse(21, 2)) {
+                                this.game.pulseTimer = 100;
+                                if (--GameView.player.ownerId < 0) {
+                                    // ownerId wraps within 0–3: 0 moving down becomes 3.
+                                    GameView.player.ownerId = 3;
+                                }
+                            }
+                            if (GameView.keyInput.isPulse(16, 2) || GameView.keyInput.isPulse(22, 2)) {
+                                this.game.pulseTimer = 100;
+                                GameView.player.ownerId++;
+                                // Moving up from 3 wraps to 0.
+                                GameView.player.ownerId %= 4;
+                            }
+                            if (GameView.keyInput.isJustPressed(8) || GameView.keyInput.isJustPressed(12) || GameView.keyInput.isJustPressed(1) || GameView.keyInput.isJustPressed(23)) {
+                                this.game.applyAnimation(8, 0);
+                                GameView.cursorRow = 51;
+                            } else if (GameView.keyInput.isJustPressed(10) || GameView.keyInput.isJustPressed(18) || GameView.keyInput.isJustPressed(2)) {
+                                this.game.applyAnimation(8, 0);
+                                GameView.cursorRow = 20;
+                            }
+                        } else if (cursorRow == 1000) {
+                            // gridX 0 resets a two-entry menu; at 20 selection moves and switches
+                            // to 80 once ready; other values take no input.
+                            if (this.game.gridX != 0) {
+                                if (this.game.gridX == 20) {
+                                    this.game.moveSelection(0);
+                                    if (this.game.isReady()) {
+                                        GameView.soundPlayer.playEffect(22);
+                                        this.game.gridX = 80;
+                                    }
+                                }
+                            } else {
+                                this.game.menuIndex = 0;
+                                this.game.menuCount = 2;
+                            }
+                        } else if (cursorRow == 3000) {
+                            this.game.handleInput();
+                        }
+                    }
+                }
+                // Update and draw run only inside the gated block, so nothing advances while it is
+                // skipped.
+                this.game.update();
+                this.game.drawFrame();
+            }
+            long tElapsed = System.currentTimeMillis() - tStartTime;
+            // Sleeps the rest of 62 ms, about 16 passes a second; a slower pass starts the next
+            // one at once, and interrupts are ignored.
+            if (tElapsed < 62) {
+                try {
+                    Thread.sleep(62 - tElapsed);
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,264 @@
+package com.dalrevan.SiyuWar_Lite;
+
+import app.draw.GameEngine;
+
+/**
+ * Interprets per-act bytecode from the shared script array, advancing one ActState on each call.
+ */
+class ScriptRunner {
+    static byte[] script;
+    /**
+     * executeShared always passes this one object, so stat opcodes from every such caller write
+     * into the same UnitStats.
+     */
+    static UnitStats sharedState = new UnitStats();
+
+    ScriptRunner() {
+    }
+
+    boolean execute(ActState act) {
+        return run(act, null);
+    }
+
+    /**
+     * Returns false only when the resolved offset is 0. Decoding exceptions are printed, and the
+     * method still returns true.
+     */
+    boolean run(ActState act, UnitStats actor) {
+        int flag;
+        try {
+            int actId = act.actId;
+            // Only the low 7 bits of actId choose the table entry, so 130 and 2 resolve to the
+            // same act.
+            int i = actId & 127;
+            // A new actId or actParam wipes all state but keeps the new pair, which forces the
+            // offset to be looked up again below.
+            if (actId != act.lastA || act.actParam != act.lastB) {
+                flag = act.actParam;
+                reset(act);
+                act.actId = actId;
+                act.actParam = flag;
+            }
+            act.lastA = act.actId;
+            act.lastB = act.actParam;
+            ActState child = act.child;
+            // The child advances before the parent on every call.
+            if (child != null) {
+                run(child, null);
+            }
+            byte[] code2 = script;
+            if (act.dataOffset == 0) {
+                // Locate this act's bytecode through the offset tables
+                int base = GameEngine.readInt(code2, 0) * 4 + 4 + GameEngine.readInt(code2, (i * 4) + 4);
+                // actParam selects a 16-bit entry at base + 2*actParam. The mask reads it
+                // unsigned, 0..65535, before base is added.
+                act.dataOffset = base + ((GameEngine.readShort(code2, (act.actParam * 2) + base) + 65536) & 0xFFFF);
+                if (act.dataOffset == 0) {
+                    act.pc = 0;
+                    return false;
+                }
+                act.pc = 0;
+            }
+            // While repeatLeft is positive, a call only counts down and runs no opcode.
+            flag = act.repeatLeft;
+            if (flag > 0) {
+                act.repeatLeft = (byte) (flag - 1);
+                return true;
+            }
+            boolean notComplete = true;
+            // Operands start at pc+2, and each case advances pc by its full length. Setter opcodes
+            // continue in the same call; 119, 113, 112, 127 and unknown opcodes end it.
+            while (notComplete) {
+                flag = act.dataOffset + act.pc;
+                byte opcode = code2[flag];
+                if (opcode == 119) {
+                    act.repeatLeft = act.repeatDefault;
+                    act.pc = 0;
+                } else if (opcode == 113) {
+                    // The same 113 is re-read until the decremented count reaches 0 or below; then
+                    // the count is reloaded and flag bit 1 is set.
+                    if (--act.repeatLeft > 0) {
+                        continue;
+                    }
+                    act.repeatLeft = act.repeatDefault;
+                    act.flags |= 1;
+                } else if (opcode == 112) {
+                    act.repeatLeft = act.repeatDefault;
+                    act.actParam = code2[flag + 2];
+                    act.pc = 0;
+                    act.flags |= 1;
+                } else if (opcode == 3) {
+                    act.delay = GameEngine.readShort(code2, flag + 2);
+                    act.deltaX = 0;
+                    act.deltaY = 0;
+                    act.velocityX = GameEngine.readShort(code2, flag + 4);
+                    act.velocityY = GameEngine.readShort(code2, flag + 6);
+                    act.pc += 8;
+                    // 0xF7 clears bit 8, which opcode 32 sets.
+                    act.flags &= 0xF7;
+                    continue;
+                } else if (opcode == 4) {
+                    short scale = (short) ((code2[flag + 2] + 256) & 0xFF);
+                    act.speedScale = scale;
+                    act.deltaX = 0;
+                    act.deltaY = 0;
+                    // delay of 1000 or more marks opcodes 11 and 12, which add 1000 or 2000; those
+                    // leave deltaX at 0.
+                    if (act.delay < 1000 && scale > 0) {
+                        act.deltaX = (short) (act.velocityX * scale);
+                    }
+                    act.pc += 3;
+                    continue;
+                } else if (opcode == 5) {
+                    // The operand is a signed byte, so values above 127 become negative counts.
+                    act.repeatLeft = act.repeatDefault = code2[flag + 2];
+                    act.pc += 3;
+                    continue;
+                } else if (opcode == 6) {
+                    act.accelX = GameEngine.readShort(code2, flag + 2);
+                    act.accelY = GameEngine.readShort(code2, flag + 4);
+                    act.pc += 6;
+                    continue;
+                } else if (opcode == 7) {
+                    // Opcodes 7 and 9 still skip their operands when actor is null, which keeps pc
+                    // aligned.
+                    if (actor != null) {
+                        actor.maxHealth = (short) code2[flag + 2];
+                        actor.healthRegen = (short) code2[flag + 3];
+                        actor.manaCost = (short) code2[flag + 4];
+                        actor.manaRegen = (short) code2[flag + 5];
+                        act.flags |= 4;
+                    }
+                    act.pc += 6;
+                    continue;
+                } else if (opcode == 9) {
+                    if (actor != null) {
+                        byte rangeDelta = code2[flag + 2];
+                        byte costDelta = code2[flag + 3];
+                        actor.moveRange += rangeDelta;
+                        actor.skillCost += costDelta;
+                    }
+                    act.pc += 4;
+                    continue;
+                } else if (opcode == 10) {
+                    act.deltaX = GameEngine.readShort(code2, flag + 2);
+                    act.deltaY = GameEngine.readShort(code2, flag + 4);
+                    act.velocityX = GameEngine.readShort(code2, flag + 6);
+                    act.velocityY = GameEngine.readShort(code2, flag + 8);
+                    act.pc += 10;
+                    continue;
+                } else if (opcode == 11) {
+                    act.delay = (short) (GameEngine.readShort(code2, flag + 2) + 1000);
+                    act.velocityX = GameEngine.readShort(code2, flag + 4);
+                    act.velocityY = GameEngine.readShort(code2, flag + 6);
+                    act.pc += 8;
+                    continue;
+                } else if (opcode == 12) {
+                    act.delay = (short) (code2[flag + 2] + 2000);
+                    act.velocityX = (short) code2[flag + 3];
+                    act.velocityY = (short) code2[flag + 4];
+                    act.pc += 5;
+                    continue;
+                } else if (opcode == 15) {
+                    // The child is created and run only once. Later passes just step over the
+                    // operands.
+                    if (act.child == null) {
+                        act.child = new ActState();
+                        act.child.actId = GameEngine.readShort(code2, flag + 2);
+                        act.child.actParam = GameEngine.readShort(code2, flag + 4);
+                        act.child.frameCount = GameEngine.readShort(code2, flag + 6);
+                        act.child.loopCount = GameEngine.readShort(code2, flag + 8);
+                        execute(act.child);
+                    }
+                    act.pc += 10;
+                    continue;
+                } else if (opcode == 16) {
+                    act.flags |= 32;
+                    act.pc += 2;
+                    continue;
+                } else if (opcode == 20) {
+                    act.mode = 0;
+                    act.pc += 2;
+                    continue;
+                } else if (opcode == 21) {
+                    act.mode = 1;
+                    act.pc += 2;
+                    continue;
+                } else if (opcode == 24) {
+                    act.mode |= 256;
+                    // Millisecond operands are stored as seconds; for example, 1500 becomes 1.5.
+                    act.durationSec = GameEngine.readShort(code2, flag + 2) / 1000.0f;
+                    act.timeSec = GameEngine.readShort(code2, flag + 4) / 1000.0f;
+                    act.pc += 6;
+                    continue;
+                } else if (opcode == 30) {
+                    act.flags &= 253;
+                    act.pc += 2;
+                    continue;
+                } else if (opcode == 31) {
+                    // Opcode 31 replaces all flags with 2, whereas 30 clears only bit 2.
+                    act.flags = 2;
+                    act.pc += 2;
+                    continue;
+                } else if (opcode == 32) {
+                    act.delay = GameEngine.readShort(code2, flag + 2);
+                    act.offsetX = GameEngine.readShort(code2, flag + 4);
+                    act.offsetY = GameEngine.readShort(code2, flag + 6);
+                    act.velocityX = GameEngine.readShort(code2, flag + 8);
+                    act.velocityY = GameEngine.readShort(code2, flag + 10);
+                    act.pc += 12;
+                    act.flags = 8;
+                    continue;
+                } else if (opcode == 60) {
+                    act.hitParam = (short) code2[flag + 2];
+                    act.pc += 3;
+                    continue;
+                } else if (opcode == 127) {
+                    // Steps past itself before ending, so the next call resumes after 127 rather
+                    // than at 0.
+                    act.repeatLeft = act.repeatDefault;
+                    act.pc += 2;
+                } else {
+                    // An unknown opcode rewinds to the start and ends the call.
+                    act.pc = 0;
+                }
+                notComplete = false;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.out.println(androidx.appcompat.app.j_2.a("get_act(...) 解碼錯誤!! Act( ").append(act.actId).append(",").append(act.actParam).append(" )").toString());
+        }
+        return true;
+    }
+
+    boolean executeShared(ActState act) {
+        return run(act, sharedState);
+    }
+
+    /**
+     * deltaX, deltaY, timeSec, durationSec and hitParam are left unchanged.
+     */
+    void reset(ActState act) {
+        act.actId = 0;
+        act.actParam = 0;
+        act.mode = 0;
+        act.flags = 0;
+        act.delay = 0;
+        act.velocityX = 0;
+        act.velocityY = 0;
+        act.accelX = 0;
+        act.accelY = 0;
+        act.speedScale = 0;
+        act.frameCount = 0;
+        act.repeatLeft = 0;
+        act.repeatDefault = 0;
+        act.offsetX = 0;
+        act.offsetY = 0;
+        act.loopCount = 0;
+        act.dataOffset = 0;
+        act.pc = 0;
+        act.child = null;
+        act.lastA = 0;
+        act.lastB = 0;
+    }
+}

@@ -1,0 +1,91 @@
+package com.dalrevan.SiyuWar_Lite;
+
+class UnitStats {
+    byte flagA;
+    /**
+     * Each instance gets its own fixed-size arrays: six entries for each slots array and two for
+     * header.
+     */
+    byte slotsA[] = new byte[6];
+    short atkRange;
+    byte flagB;
+    short spdRange;
+    byte flagC;
+    short moveRange;
+    byte flagD;
+    short skillCost;
+    byte flagE;
+    short hitRate;
+    byte flagF;
+    short dodgeRate;
+    byte flagG;
+    short ability1;
+    short ability2;
+    short ability3;
+    short ability4;
+    short ability5;
+    short ability6;
+    short ability7;
+    int value1;
+    int value2;
+    int value3;
+    int value4;
+    int value5;
+    int value6;
+    /**
+     * Byte fields hold -128..127; values above 127 read back negative unless masked with 0xFF.
+     */
+    byte flagH;
+    byte flagI;
+    byte flagJ;
+    byte flagK;
+    byte flagL;
+    short iconX;
+    short iconY;
+    short iconW;
+    short iconH;
+    short textId;
+    boolean isBoss;
+    byte tier;
+    int price;
+    int sellPrice;
+    int weight;
+    short level;
+    int nextExp;
+    int baseExp;
+    short agility;
+    short defensePower;
+    short attackPower;
+    short mpRegen;
+    short mpCost;
+    short hpRegen;
+    short maxHp;
+    short critDamage;
+    short critRate;
+    byte slot0;
+    byte slot1;
+    byte slot2;
+    byte slot3;
+    byte slot4;
+    byte slot5;
+    byte slot6;
+    short luck;
+    byte elementType;
+    byte classId;
+    int goldDrop;
+    int itemDrop;
+    byte header[] = new byte[2];
+    byte slotsB[] = new byte[6];
+    byte slotsC[] = new byte[6];
+    byte slotsD[] = new byte[6];
+    byte slotsE[] = new byte[6];
+    byte slotsF[] = new byte[6];
+    byte slotsG[] = new byte[6];
+    /**
+     * Stays null until assigned.
+     */
+    ActState effect;
+
+    UnitStats() {
+    }
+}

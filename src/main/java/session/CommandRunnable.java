@@ -1,0 +1,23 @@
+package session;
+
+import android.os.Bundle;
+
+/**
+ * Queued on the main looper by MediaCallback; only the callback reference is kept.
+ */
+class CommandRunnable
+implements Runnable
+{
+	final MediaCallback outer;
+
+	CommandRunnable(MediaCallback callback, int code, Bundle extras) {
+		outer = callback;
+		
+	}
+
+	@Override
+	public void run(){
+		// The listener is never assigned, so dispatching always fails here
+		throw null;
+	}
+}
