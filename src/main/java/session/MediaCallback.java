@@ -16,6 +16,7 @@ extends remote.RemoteCallback.Stub
 	private Handler handler = new Handler(Looper.getMainLooper());
 
 	MediaCallback(MediaSessionBridge bridge,SessionListener listener){
+		this.listener=listener;
 	}
 
 	@Override

@@ -4,21 +4,27 @@ import android.net.Uri;
 import android.os.Bundle;
 
 /**
- * Queued on the main looper by MediaCallback; only the callback reference is kept.
+ * Queued on the main looper by MediaCallback; hands the call on to its listener.
  */
 class UriRunnable
 implements Runnable
 {
 	final MediaCallback outer;
+	final int code;
+	final Uri uri;
+	final boolean active;
+	final Bundle extras;
 
 	UriRunnable(MediaCallback callback, int code, Uri uri, boolean active, Bundle extras) {
 		outer = callback;
-		
+		this.code = code;
+		this.uri = uri;
+		this.active = active;
+		this.extras = extras;
 	}
 
 	@Override
 	public void run(){
-		// The listener is never assigned, so dispatching always fails here
-		throw null;
+		outer.listener.onUri(code, uri, active, extras);
 	}
 }

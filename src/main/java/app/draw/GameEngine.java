@@ -29,6 +29,7 @@ public class GameEngine
     public int effectCount;
     public int touchCount;
     public Snapshot[] snapshots;
+    public int idleCounter;
     
     static {
         GameEngine.fileFlags = 0;
@@ -321,10 +322,10 @@ public class GameEngine
         if (this.spriteCount >= 32) {
             return;
         }
-        this.sprites[this.spriteCount].index = this.spriteCount;
-        this.sprites[this.spriteCount].x = x;
-        this.sprites[this.spriteCount].y = y;
-        this.sprites[this.spriteCount].code = code;
+        this.sprites[this.spriteCount].touchId = this.spriteCount;
+        this.sprites[this.spriteCount].touchX = x;
+        this.sprites[this.spriteCount].touchY = y;
+        this.sprites[this.spriteCount].stateId = code;
         this.sprites[this.spriteCount].flags = flags;
         ++this.spriteCount;
     }
@@ -343,21 +344,21 @@ public class GameEngine
         if ((snapshot.flags & 0x1100000) != 0x0) {
             // This changes the caller's snapshot too; for example, x 100 and width 20 become x 80
             // and width 40.
-            snapshot.x -= snapshot.width;
-            snapshot.y -= snapshot.height;
+            snapshot.left -= snapshot.width;
+            snapshot.top -= snapshot.height;
             snapshot.width *= 2;
             snapshot.height *= 2;
         }
-        this.snapshots[this.effectCount].x = snapshot.x;
-        this.snapshots[this.effectCount].y = snapshot.y;
+        this.snapshots[this.effectCount].left = snapshot.left;
+        this.snapshots[this.effectCount].top = snapshot.top;
         this.snapshots[this.effectCount].u = snapshot.u;
         this.snapshots[this.effectCount].v = snapshot.v;
         this.snapshots[this.effectCount].width = snapshot.width;
         this.snapshots[this.effectCount].height = snapshot.height;
         this.snapshots[this.effectCount].flags = snapshot.flags;
         this.snapshots[this.effectCount].id = snapshot.id;
-        this.snapshots[this.effectCount].x = snapshot.x;
-        this.snapshots[this.effectCount].y = snapshot.y;
+        this.snapshots[this.effectCount].left = snapshot.left;
+        this.snapshots[this.effectCount].top = snapshot.top;
         this.snapshots[this.effectCount].u = snapshot.u;
         this.snapshots[this.effectCount].v = snapshot.v;
         this.snapshots[this.effectCount].width = snapshot.width;

@@ -226,4 +226,19 @@ public class SoundPlayer
             }
         }.start();
     }
+
+    /**
+     * Stops and frees every player, music and effects; called when the activity is destroyed.
+     */
+    public void release() {
+        for (int i = 0; i < this.players.length; ++i) {
+            try {
+                if (this.players[i] != null) {
+                    this.players[i].release();
+                    this.players[i] = null;
+                }
+            }
+            catch (Exception ex) {}
+        }
+    }
 }

@@ -24,7 +24,7 @@ class AdLoadThread extends Thread {
             // until that state changes.
             if (this.adManager.interstitialState != 1) {
                 AdManager adManager2 = this.adManager;
-                int i = adManager2.loadingState;
+                int i = adManager2.initState;
                 if (i >= 2 || System.currentTimeMillis() - iStartTime >= 10000) {
                     break;
                 }

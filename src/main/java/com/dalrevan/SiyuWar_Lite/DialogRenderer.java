@@ -20,7 +20,7 @@ class DialogRenderer {
      */
     static GameEngine streams;
     static SpriteRenderer painter;
-    static ResourceCache atlas;
+    static EffectPool atlas;
     static Config settings;
     /**
      * Bits used here: 0x2/0x4 centre the box, 0x8/0x10/0x20 grow the frame, 0x80 hides the arrow,
@@ -375,7 +375,7 @@ class DialogRenderer {
         final byte[] header = new byte[4];
         String message = null;
         try {
-            final AssetManager assets = GameActivity.appContext.getAssets();
+            final AssetManager assets = GameView.appContext.getAssets();
             // 128 messages per file, files numbered from 1: offset 300 reads msg3.bin, entry 44.
             final int fileIndex = (offset >> 7) + 1;
             final InputStream stream = assets.open("msg" + fileIndex + ".bin");
@@ -390,7 +390,7 @@ class DialogRenderer {
             }
             stream.close();
             // Reopened so skipping starts from byte 0.
-            final InputStream messageStream = GameActivity.appContext.getAssets().open("msg" + fileIndex + ".bin");
+            final InputStream messageStream = GameView.appContext.getAssets().open("msg" + fileIndex + ".bin");
             final int entry = offset & 0x7F;
             // Table offsets count from the end of the header and table.
             long remaining = (short) (tableSize + 4) + entryOffsets[entry];

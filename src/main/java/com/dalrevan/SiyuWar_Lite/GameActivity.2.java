@@ -3,188 +3,70 @@ import android.app.ProgressDialog;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.TextView;
-import data.Buffer;
-import data.GameData;
+import app.game.Buffer;
+import app.game.GameData;
 import app.draw.Config;
 import app.draw.DrawBuffer;
 import app.draw.GameEngine;
 import app.draw.SpriteRenderer;
 
-public class GameActivity extends SurfaceView implements SurfaceHolder.Callback {
-	/**
-	 * 调色板
-	 */
-	public static final int palette[] = { 0xff0000, 0xffff00, 0x00ff00, 0x0000ff };
-
-	/**
-	 * 资源类
-	 */
-	static GameEngine keyInput = new GameEngine();
-	static SpriteRenderer canvas = new SpriteRenderer();// 画布封裝类
-	static Config countdownTimer = new Config();
-
-	static ResourceCache imageBank = new ResourceCache();// 图片管理类
-	static ScriptRunner renderer = new ScriptRunner();
-	static Buffer playerHpBar = new Buffer();
-	static Buffer bossHpBar = new Buffer();
-	static DialogRenderer dialogBox = new DialogRenderer();
-
-	public static int screenWidth, screenHeight;
-	static int screenMode = 3;
-	public static int mainLayerArea;
-	public static int subLayerArea;
-	static byte debugFlag = 0;
-
-	static int cursorRow = 0;
-
-	public static int currentFrame;
-
-	/**
-	 * 动态输出信息
-	 */
-	static StringBuffer textBuffer = new StringBuffer(32);
-	static StringBuffer logBuffer = new StringBuffer(32);
-	String title;
-
-	/**
-	 * 弹出窗口菜单字段
-	 */
-	String labels[];// 菜单
-	int menuSelection;
-	static String[] textLines = new String[2];
-
-	static String message = null;
-	public ProgressDialog loadingDialog;
-	/**
-	 * 游戏状态
-	 */
-	public int speed = 1;
-	int phase = 0;
-	public boolean paused = false;
-	public boolean soundOn = false;
-	public boolean exiting = false;
-	boolean finished = false;
-	boolean running = true;
-	boolean gameOver = false;
-	static boolean gameOver2 = false;
-
-	ActionEffect animator = new ActionEffect();
-	int fadeLevel2 = 0;
-	int backgroundColor = 0xffffff;
-	int highlightColor = 0xffff00;
-	int frameCount2 = 0;
-	int flashTimer = 0;
-	static int[] delays = { 40000, 30000, 20000, 10000, 5000 };
-	static int spriteCount = 0;
-	static LegacySprite[] sprites = new LegacySprite[256];
-	/** 可以繪圖的角色陣列 */
-	static int drawCount = 0;
-	static LegacySprite[] drawList = new LegacySprite[256];
-	static PlayerState player = new PlayerState();
-
-	static int effectCount2 = 0;
-	static ChrHeader effects2[] = new ChrHeader[128];
-
-	int attackCount = 0;
-	int countdown = 0;
-	byte dirTable[][];
-	byte animationTable[][];
-	int textX = 0, textY = 0;
-
-	/**
-	 * 游戏关卡相关信息
-	 */
-	static int currentStage = 0;// 遊戲關卡
-
-	int frameCounter2;
-	int groundFlag;
-	int emptySave;
-	int continueCount;
-	PlayerState enemyState;
-	int boxTop = -1;
-	int bonusTime = 0;
-	int lastStageX;
-	int bossKind;
-	int hasLoaded;
-	boolean autoMode;
-	int blinkTimer = 0;
-	int combo = 0;
-
-	int animFrame;
-	int animState;
-	int[] cameraPos;
-	short frameOffsets[] = new short[5];
-	short flags[] = new short[5];
-	int hitCount;
-	int hitTimer;
-	int bonus = 0;
-	int jumpTimer = 0;
-	int cursorX = 0;
-
-	int effectCount;
-	int effectTimeout;
-	SiyuWar activity;
-	private SurfaceHolder holder;
-	private TextView hudText;
-	private AdManager ads;
-
-	public static long lastClockMillis = 0;
+public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 	void drawSprites(int baseX, int baseY, int mode) {
 		int i;
 		try {
 			for (i = effectCount2 - 1; i >= 0; i--) {
-				// Mode 0 draws only effects with attr bit 0x40000, before the sprites so they sit
+				// Mode 0 draws only effects with index bit 0x40000, before the sprites so they sit
 				// behind them. Mode 1 draws only effects without that bit, after the sprites. Any
 				// other mode draws both. Effects are walked newest to oldest, and any exception
 				// silently ends the pass.
-				if (effects2[i] != null && effects2[i].frame != null && effects2[i].owner != null
-						&& (((effects2[i].attr & 0x40000) != 0) || mode != 0)
-						&& (((effects2[i].attr & 0x40000) == 0) || mode != 1)) {
+				if (effects2[i] != null && effects2[i].palette != null && effects2[i].mask != null
+						&& (((effects2[i].index & 0x40000) != 0) || mode != 0)
+						&& (((effects2[i].index & 0x40000) == 0) || mode != 1)) {
 
-					int ox = effects2[i].x + baseX;
-					int oy = effects2[i].y + baseY;
+					int ox = effects2[i].pivotY + baseX;
+					int oy = effects2[i].spacing + baseY;
 
-					if ((effects2[i].attr & 0x100000) == 0)
-						renderer.executeShared(effects2[i].frame);
+					if ((effects2[i].index & 0x100000) == 0)
+						renderer.executeShared(effects2[i].palette);
 
-					if ((effects2[i].attr & 0x100) != 0) {
-						if ((effects2[i].attr & 0x800000) != 0)
-							effects2[i].frame.speedScale = effects2[i].owner.effect.speedScale;
+					if ((effects2[i].index & 0x100) != 0) {
+						if ((effects2[i].index & 0x800000) != 0)
+							effects2[i].palette.speedScale = effects2[i].mask.effect.speedScale;
 					}
 
 					// 字形: 依字元選取圖檔中的位置
-					if ((effects2[i].attr & 0x200000) != 0) {
+					if ((effects2[i].index & 0x200000) != 0) {
 						// The glyph sheet has 12 cells of 8 px per row, and '+' sits at cell (3,
 						// 3). 'M' is index 12, so its offset is (0, 8). Digits follow the 26
 						// letters: '0' is index 26, giving (16, 16). ';' (0x3b) is index 37,
 						// giving (8, 24).
-						if (effects2[i].glyph == '+') {
-							effects2[i].frame.offsetX = 3 * 8;
-							effects2[i].frame.offsetY = 3 * 8;
+						if (effects2[i].flags == '+') {
+							effects2[i].palette.offsetX = 3 * 8;
+							effects2[i].palette.offsetY = 3 * 8;
 
 
-						} else if (effects2[i].glyph >= 'A' && effects2[i].glyph <= 'Z') {
+						} else if (effects2[i].flags >= 'A' && effects2[i].flags <= 'Z') {
 							// A-Z
-							effects2[i].frame.offsetX = (short) (((effects2[i].glyph - 'A') % 12) << 3);
-							effects2[i].frame.offsetY = (short) (((effects2[i].glyph - 'A') / 12) << 3);
+							effects2[i].palette.offsetX = (short) (((effects2[i].flags - 'A') % 12) << 3);
+							effects2[i].palette.offsetY = (short) (((effects2[i].flags - 'A') / 12) << 3);
 
-						} else if (effects2[i].glyph >= '0' && effects2[i].glyph <= 0x3b) {
+						} else if (effects2[i].flags >= '0' && effects2[i].flags <= 0x3b) {
 							// 0-;
-							effects2[i].frame.offsetX = (short) (((effects2[i].glyph - '0' + 26) % 12) << 3);
-							effects2[i].frame.offsetY = (short) (((effects2[i].glyph - '0' + 26) / 12) << 3);
+							effects2[i].palette.offsetX = (short) (((effects2[i].flags - '0' + 26) % 12) << 3);
+							effects2[i].palette.offsetY = (short) (((effects2[i].flags - '0' + 26) / 12) << 3);
 
 						}
 					}
-					if ((effects2[i].attr & 0x20000) == 0) {
-						drawFrame(effects2[i].frame, ox, oy, 0);
+					if ((effects2[i].index & 0x20000) == 0) {
+						drawFrame(effects2[i].palette, ox, oy, 0);
 					}
 					if (debugFlag == 1) {
 						// 除錯用框框:實際判斷範圍
-						int x1 = effects2[i].x + effects2[i].hitLeft;
-						int y1 = effects2[i].y + effects2[i].hitTop;
-						int x2 = effects2[i].x + effects2[i].hitRight;
-						int y2 = effects2[i].y + effects2[i].hitBottom;
+						int x1 = effects2[i].pivotY + effects2[i].top;
+						int y1 = effects2[i].spacing + effects2[i].right;
+						int x2 = effects2[i].pivotY + effects2[i].bottom;
+						int y2 = effects2[i].spacing + effects2[i].pivotX;
 						canvas.strokeRectNormalized(x1, y1, x2, y2, palette[GameData.options[5]]);
 					}
 				}
@@ -269,15 +151,15 @@ public class GameActivity extends SurfaceView implements SurfaceHolder.Callback 
 		}
 
 		playerHpBar.draw(0, mainLayerArea);
-		if (GameData.stageInfo[currentStage][5] == 1 && GameData.options[0] == 0) {
+		if (GameData.stageTable[currentStage][5] == 1 && GameData.options[0] == 0) {
 			if (subLayerArea > 300) {
 				bossHpBar.draw(0, subLayerArea);
 			} else {
-				if (ResourceCache.images[55] != null) {
+				if (EffectPool.images[55] != null) {
 					bossHpBar.release();
-					if (55 < ResourceCache.images.length) {
-						ResourceCache.images[55] = null;
-						ResourceCache.imageData[55] = null;
+					if (55 < EffectPool.images.length) {
+						EffectPool.images[55] = null;
+						EffectPool.scaledImages[55] = null;
 					}
 				}
 			}
@@ -290,7 +172,7 @@ public class GameActivity extends SurfaceView implements SurfaceHolder.Callback 
 		newH = -1;
 		while (c > 0) {
 			i = spriteCount - c;
-			LegacySprite hd = sprites[i];
+			UnitStats hd = sprites[i];
 			if ((hd.price & 1) != 0)
 				player.stats = hd;
 			// Sprites with price bit 25 or sellPrice bit 0 are neither timed nor drawn. Only price
@@ -324,14 +206,14 @@ public class GameActivity extends SurfaceView implements SurfaceHolder.Callback 
 		// over the others.
 		if (drawCount > 1 && newH >= 0 && ((drawList[drawCount - 1].price & 1) == 0)) {
 			// 主角移到最後, 最後繪製
-			LegacySprite hd = drawList[newH];
+			UnitStats hd = drawList[newH];
 			player.stats = hd;
 			drawList[newH] = drawList[drawCount - 1];
 			drawList[drawCount - 1] = hd;
 		}
 		c = drawCount;
 		while (c > 0) {
-			LegacySprite pj = drawList[drawCount - c];
+			UnitStats pj = drawList[drawCount - c];
 			if ((pj.price & (1 << 11)) != 0) {
 				// Bit-11 sprites get screen coordinates from their world position. y is taken
 				// relative to currentFrame, with 144 as the on-screen origin.
@@ -364,7 +246,7 @@ public class GameActivity extends SurfaceView implements SurfaceHolder.Callback 
 		drawSprites(0, 0, 1);
 
 		// 各儀表目標顯示
-		LegacySprite hd = player.stats;
+		UnitStats hd = player.stats;
 		c = screenHeight - 10;
 
 		di = 18;
@@ -386,7 +268,7 @@ public class GameActivity extends SurfaceView implements SurfaceHolder.Callback 
 			c -= 2;
 			if (player.attackBonus > 0) {
 				mon = imageBank.loadImage(22);
-				if ((Config.ticks & 4) != 0) {
+				if ((Config.tick & 4) != 0) {
 					canvas.drawImageRegion(mon, 56, 0, 8, 8, 16, c);
 					canvas.drawImageRegion(mon, 24, 8, 8, 8, 24, c);
 					canvas.drawImageRegion(mon, 64, 8, 8, 8, 40, c);
@@ -408,7 +290,7 @@ public class GameActivity extends SurfaceView implements SurfaceHolder.Callback 
 		// Icon rows are 20 px tall, so group EP starts at EP*20. From group 3 up, the icon swaps
 		// between normal and dimmed every 2 ticks.
 		if (EP >= 3) {
-			if ((Config.ticks & 2) == 0)
+			if ((Config.tick & 2) == 0)
 				canvas.drawImageRegion(mon, 0, EP * (1 + 19), 22, 20, x, i);
 			else
 				canvas.drawImageRegion(mon2, 0, EP * (1 + 19), 22, 20, x, i);
@@ -436,7 +318,7 @@ public class GameActivity extends SurfaceView implements SurfaceHolder.Callback 
 					.append(player.defenseBonus + 1).toString();
 			canvas.drawStringShadow(s1, 5, 120, 0xffff00, 0x000000);
 
-			canvas.drawStringShadow(logBuffer.toString(), 5, 100, 0xffff00, 0x0);
+			canvas.drawStringShadow(debugLog.toString(), 5, 100, 0xffff00, 0x0);
 
 		}
 
@@ -444,9 +326,9 @@ public class GameActivity extends SurfaceView implements SurfaceHolder.Callback 
 		} else if (boxTop >= 0) {
 		} else if (cursorRow == 70 || cursorRow == 71 || cursorRow == 1000 || cursorRow == 27 || cursorRow == 28) {
 		} else {
-			// Holding key bit 2 while pressing key 10 adds 5000 points and steps the level. It
+			// With debugFlag bit 2 set, pressing key 10 adds 5000 points and steps the level. It
 			// also resets pose and slot2 to match the new level.
-			if ((KeyState.keys & 2) != 0 && keyInput.isJustPressed(10)) {
+			if ((debugFlag & 2) != 0 && keyInput.isJustPressed(10)) {
 				addScore(5000);
 				// 0→1→2→3→4→5→6→0
 				player.defenseBonus++;
@@ -457,7 +339,7 @@ public class GameActivity extends SurfaceView implements SurfaceHolder.Callback 
 				player.animGroup = 0;
 
 				player.frame = 0;
-				player.stats.slot2 = (byte) PlayerState.skillIndexTable[GameData.levelTable[player.defenseBonus]][0];
+				player.stats.slot2 = (byte) PlayerState.skillIndexTable[GameData.skillSlots[player.defenseBonus]][0];
 				player.stats.price &= ~(1 << 22);
 				player.stats.price &= ~(1 << 27);
 			}
@@ -476,7 +358,7 @@ public class GameActivity extends SurfaceView implements SurfaceHolder.Callback 
 					currentFrame = p[1];
 			}
 
-			if (GameData.stageInfo[currentStage][5] == 1 && GameData.options[0] == 0) {
+			if (GameData.stageTable[currentStage][5] == 1 && GameData.options[0] == 0) {
 				if (subLayerArea > 300) {
 					p[0] = subLayerArea;
 					// The boss layer moves at four times the main rate.
@@ -487,10 +369,10 @@ public class GameActivity extends SurfaceView implements SurfaceHolder.Callback 
 		}
 	}
 
-	void adjustPatrol(LegacySprite hd, int w) {
+	void adjustPatrol(UnitStats hd, int w) {
 		// Skips every 64th tick. Otherwise itemDrop moves 16 per call toward the far edge of the
 		// band hitRate±w, and flagH flips at each edge.
-		if ((Config.ticks & ((1 << 6) - 1)) == 0)
+		if ((Config.tick & ((1 << 6) - 1)) == 0)
 			return;
 		if (hd.ability7 < hd.hitRate + w && hd.flagH == 1)
 			hd.itemDrop += 16;
@@ -547,11 +429,6 @@ public class GameActivity extends SurfaceView implements SurfaceHolder.Callback 
 
 	}
 
-	static final byte[] sl = { 0, 8, 16, 24, 32, 40, 48, 56, 64, 72, 80, 88, 96 };
-	/**
-	 * Shared scratch for drawNumber, so calls must not overlap.
-	 */
-	static int[] digits = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
 	void drawNumber(int x, int y, int v, int type) {
 		int len;
@@ -600,7 +477,7 @@ public class GameActivity extends SurfaceView implements SurfaceHolder.Callback 
 
 		}
 
-		drawNumber(158 + frameOffsets[ordinal], yOffset + ordinal * 26 + flags[ordinal], delays[ordinal], 1);
+		drawNumber(158 + frameOffsets[ordinal], yOffset + ordinal * 26 + flags[ordinal], scoreThresholds[ordinal], 1);
 
 	}
 
@@ -609,26 +486,26 @@ public class GameActivity extends SurfaceView implements SurfaceHolder.Callback 
 		if (effectCount == 0)
 			return;
 
-		effectTimeout = ads.bannerHeight;
+		effectTimeout = renderer2.bannerHeight;
 		if ((System.currentTimeMillis() - lastClockMillis) / 1000 % 60 > 10) {
 			// 10秒
-			if (ads.bannerState < 3) {
-				ads.showBannerAsync();
+			if (renderer2.bannerState < 3) {
+				renderer2.showBannerAsync();
 				canvas.setTopMargin(effectTimeout);
 			} else {
-				ads.hideBannerAsync();
+				renderer2.hideBannerAsync();
 				canvas.setTopMargin(0);
 			}
-			GameActivity.lastClockMillis = System.currentTimeMillis();
+			GameView.lastClockMillis = System.currentTimeMillis();
 		}
 
 		// The top margin follows the banner height only while bannerState is below 3. Otherwise it
 		// stays at 0.
-		if (ads.isBannerShown()) {
-			if (ads.bannerState < 3) {
+		if (renderer2.isBannerShown()) {
+			if (renderer2.bannerState < 3) {
 				canvas.setTopMargin(effectTimeout);
 			} else {
-				ads.hideBannerAsync();
+				renderer2.hideBannerAsync();
 				canvas.setTopMargin(0);
 			}
 		} else {
@@ -683,9 +560,9 @@ public class GameActivity extends SurfaceView implements SurfaceHolder.Callback 
 			if (animator.update()) {
 
 				bonus = 0;
-				if (7 < ResourceCache.images.length) {
-					ResourceCache.images[7] = null;
-					ResourceCache.imageData[7] = null;
+				if (7 < EffectPool.images.length) {
+					EffectPool.images[7] = null;
+					EffectPool.scaledImages[7] = null;
 				}
 
 				combo = 0;
@@ -697,7 +574,7 @@ public class GameActivity extends SurfaceView implements SurfaceHolder.Callback 
 			combo = 100;
 			break;
 		case 30:
-			if (!countdownTimer.isRunning())
+			if (!countdownTimer.isExpired())
 				combo = 80;
 			break;
 		// Releases every cached image and chr before reporting done. gameOver2 is reset here.
@@ -728,7 +605,7 @@ public class GameActivity extends SurfaceView implements SurfaceHolder.Callback 
 		if (items == null || items[0] == null)
 			return;
 		int i;
-		labels = items;
+		textLines = items;
 
 		backgroundColor = color1;
 		highlightColor = color2;
@@ -762,7 +639,7 @@ public class GameActivity extends SurfaceView implements SurfaceHolder.Callback 
 		}
 	}
 
-	void addSprite(ChrHeader ch) {
+	void addSprite(Projectile ch) {
 		// When all 128 slots are full, the effect is dropped silently.
 		if (effectCount2 >= effects2.length)
 			return;
@@ -792,14 +669,14 @@ public class GameActivity extends SurfaceView implements SurfaceHolder.Callback 
 		else
 			w[5] = (byte) (nextRandom(4) + 14);
 
-		w[6] = GameData.itemTable[i][3];
+		w[6] = GameData.flagBytes[i][3];
 
 		// The byte cast wraps once options[12] is above 6, since 7*20 is 140.
 		w[7] = (byte) (GameData.options[12] * 20);
 		w[9] = (byte) (nextRandom(3) + 2);
 		GameEngine.writeShort((short) x, w, 10);
 		GameEngine.writeShort((short) y, w, 3);
-		return sendCommand(w, 2);
+		return addUnit(w, 2);
 	}
 
 };

@@ -8,22 +8,7 @@ import app.draw.GameEngine;
 import app.draw.SoundPlayer;
 import app.draw.SpriteRenderer;
 
-public class GameActivity extends SurfaceView implements SurfaceHolder.Callback {
-    static SoundPlayer soundPlayer = new SoundPlayer();
-    static GameEngine keyInput = new GameEngine();
-    static SpriteRenderer canvas = new SpriteRenderer();
-    static ResourceCache imageBank = new ResourceCache();
-    private TextView hudText;
-    int difficultyLevel;
-    int selectedIndex;
-    int phase = 0;
-    int fadeLevel2 = 0;
-    int groundFlag;
-    public boolean paused = false;
-    int[][] frameTable;
-    public static int ammoCount;
-    int itemCount;
-    int frameCounter2;
+public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     // Draws an action state at (x, y); frame > 0 selects an entry of frameTable, otherwise no transform.
     void drawFrame(ActState act, int x, int y, int frame) {
@@ -40,16 +25,16 @@ public class GameActivity extends SurfaceView implements SurfaceHolder.Callback 
             ox = -1;
         }
         // Ids above 1000 name an animation rather than an image, so 1003 draws animation 3 at
-        // act.frameIndex. This test comes before any flag.
-        if (act.imageId > 1000) {
-            imageBank.drawAnimation(act.imageId - 1000, act.frameIndex, x + act.offsetX, y + act.offsetY, act.attr, ox, oy, rot);
+        // act.speedScale. This test comes before any flag.
+        if (act.delay > 1000) {
+            imageBank.drawChr(act.delay - 1000, act.speedScale, x + act.accelX, y + act.accelY, act.mode, ox, oy, rot);
         } else if ((act.flags & 8) != 0) {
-            imageBank.drawRegion(act.imageId, act.scrollU, act.scrollV, act.width, act.height, x + act.offsetX, y + act.offsetY, act.attr, ox, oy, rot);
+            imageBank.drawScaledImage(act.delay, act.offsetX, act.offsetY, act.velocityX, act.velocityY, x + act.accelX, y + act.accelY, act.mode, ox, oy, rot);
         } else if ((act.flags & 2) == 0) {
-            imageBank.drawRegion(act.imageId, act.u, act.v, act.width, act.height, x + act.offsetX, y + act.offsetY, act.attr, ox, oy, rot);
+            imageBank.drawScaledImage(act.delay, act.deltaX, act.deltaY, act.velocityX, act.velocityY, x + act.accelX, y + act.accelY, act.mode, ox, oy, rot);
         } else {
-            // Frames stack vertically: frameIndex 2 with height 16 reads from v = 32.
-            imageBank.drawRegion(act.imageId, 0, act.frameIndex * act.height, act.width, act.height, x + act.offsetX, y + act.offsetY, act.attr, ox, oy, rot);
+            // Frames stack vertically: speedScale 2 with velocityY 16 reads from v = 32.
+            imageBank.drawScaledImage(act.delay, 0, act.speedScale * act.velocityY, act.velocityX, act.velocityY, x + act.accelX, y + act.accelY, act.mode, ox, oy, rot);
         }
     }
 
@@ -58,25 +43,25 @@ public class GameActivity extends SurfaceView implements SurfaceHolder.Callback 
         if (frame == 0) {
             if (keyInput.isPulse(19, difficultyLevel) || keyInput.isPulse(9, difficultyLevel)) {
                 soundPlayer.playEffect(21);
-                if (--selectedIndex <= 0) selectedIndex = 0;
+                if (--menuIndex <= 0) menuIndex = 0;
             }
             if (keyInput.isPulse(20, difficultyLevel) || keyInput.isPulse(15, difficultyLevel)) {
                 soundPlayer.playEffect(21);
-                ++selectedIndex;
-                // With itemCount 0 this leaves selectedIndex at -1.
-                if (selectedIndex >= itemCount) selectedIndex = itemCount - 1;
+                ++menuIndex;
+                // With menuCount 0 this leaves menuIndex at -1.
+                if (menuIndex >= menuCount) menuIndex = menuCount - 1;
             }
         } else {
             if (keyInput.isPulse(19, difficultyLevel) || keyInput.isPulse(9, difficultyLevel)) {
                 soundPlayer.playEffect(21);
-                --selectedIndex;
-                if (selectedIndex < 0) selectedIndex = itemCount - 1;
+                --menuIndex;
+                if (menuIndex < 0) menuIndex = menuCount - 1;
             }
             if (keyInput.isPulse(20, difficultyLevel) || keyInput.isPulse(15, difficultyLevel)) {
                 soundPlayer.playEffect(21);
-                ++selectedIndex;
-                // Comparing for equality only wraps while selectedIndex starts below itemCount.
-                if (selectedIndex == itemCount) selectedIndex = 0;
+                ++menuIndex;
+                // Comparing for equality only wraps while menuIndex starts below menuCount.
+                if (menuIndex == menuCount) menuIndex = 0;
             }
         }
     }
@@ -84,13 +69,13 @@ public class GameActivity extends SurfaceView implements SurfaceHolder.Callback 
     // Draws image 16 with a small back-and-forth offset, optionally a second copy on the right side.
     void drawSpriteAt(int x, int y, int width, int mirrored) {
         int[] offsets = {0, 1, 2, 3, 2, 1};
-        DrawBuffer image = imageBank.getImage(16);
+        DrawBuffer image = imageBank.loadImage(16);
         // fadeLevel2 must stay in 0..5 to index offsets. It advances once per call, so the sway
         // repeats every six calls.
-        canvas.drawImage(image, (x - 24) + offsets[fadeLevel2], y);
+        canvas.drawImageAt(image, (x - 24) + offsets[fadeLevel2], y);
         if (mirrored == 1) {
             // Subtracting the offset makes the right copy sway opposite to the left one.
-            canvas.drawImage(image, androidx.appcompat.widget.c_2.a(x, width, 2, 3) - offsets[fadeLevel2], y);
+            canvas.drawImageAt(image, androidx.appcompat.widget.c_2.a(x, width, 2, 3) - offsets[fadeLevel2], y);
         }
         int current = fadeLevel2;
         if (current == 5) {

@@ -7,20 +7,6 @@ import app.draw.SpriteRenderer;
 
 public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
-	public static final int ACTION_FRAME_FLAG_AFFINE = 0x2;
-
-	public static final int MODE_SCALE = 0x100;
-	
-	static public int ammoCount = 0;
-	
-	static SoundPlayer soundPlayer = new SoundPlayer();
-	static SpriteRenderer canvas = new SpriteRenderer();
-	static ResourceCache imageBank = new ResourceCache();
-	static StringBuffer debugLog = new StringBuffer(32);
-	static String[] textLines = new String[2];
-	
-	public boolean paused = false;
-	boolean animDone;
 	
 	// Draws a node and then its chain of children, each offset from the parent's base position.
 	void drawNode(ActState sp, int baseX, int baseY) {
@@ -29,8 +15,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			return;
 		
 		if((sp.mode&MODE_SCALE)!=0) {
-			SpriteRenderer.drawCanvas.save();
-			SpriteRenderer.drawCanvas.scale(sp.durationSec, sp.timeSec);
+			SpriteRenderer.bufferCanvas.save();
+			SpriteRenderer.bufferCanvas.scale(sp.durationSec, sp.timeSec);
 		}
 		
 		// Values above 1000 refer to character images rather than plain images
@@ -44,6 +30,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		} else {
             imageBank.drawImage(sp.delay, 0, sp.speedScale * sp.velocityY, sp.velocityX, sp.velocityY, baseX + sp.accelX, baseY + sp.accelY, sp.mode);
 		}
+		if ((sp.mode & MODE_SCALE) != 0) SpriteRenderer.bufferCanvas.restore();
 		
 		if(sp.hitParam!=0) {
 			GameView.soundPlayer.playEffect(sp.hitParam);

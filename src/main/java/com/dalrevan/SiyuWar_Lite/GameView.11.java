@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.TextView;
-import data.GameData;
+import app.game.GameData;
 import app.draw.DrawBuffer;
 import app.draw.GameEngine;
 import app.draw.Snapshot;
@@ -18,112 +18,16 @@ import app.draw.SpriteRenderer;
  */
 public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
-    static public int        frameCount;
-    static public int        screenWidth;
-    static public int        screenHeight;
-    static public int        frameCounter;
-    static        GameEngine keyInput         = new GameEngine();
-    static        SpriteRenderer    canvas            = new SpriteRenderer();
-    static        EffectPool   imageBank         = new EffectPool();
-    static        ScriptRunner    renderer       = new ScriptRunner();
-    static        DialogRenderer  dialogBox          = new DialogRenderer();
-    /**
-     * Static initializers run in textual order, so canvas must stay declared above this line. If
-     * it were moved below, canvas would still be null here and class loading would fail. The same
-     * holds for colorGold, colorBrown and colorAccent.
-     */
-    public static final   int        colorHighlight   = canvas.makeColor(250, 226, 0);
-    public static        int        bonusScore       = 0;
-    public static        int        enemyCheckFlag   = 0;
-    static        int             difficulty       = 3;
-    /**
-     * Indexes byteBuffer, so it must stay within 0..2.
-     */
-    static        byte            difficulty2 	 = 0;
-    static        byte[]              byteBuffer       = new byte[3];
-    static        int             cursorRow     	 = 0;
-    static        StringBuffer    textBuffer       = new StringBuffer(32);
-
-    static        String          pendingLabel 	          = null;
-    static        String    promptText  	                        = null;
-    public   static final int          colorGold      = canvas.makeColor(250, 226, 0);
-    public      static final int          colorBrown      = canvas.makeColor(204, 124, 0);
-    public      static final int          colorAccent     = canvas.makeColor(205, 139, 16);
-    static boolean			gameOver2 = false;                //true once loading has finished
-    static        int             effectCount2 = 0;
-    String             title;
-    public   ProgressDialog              loadingDialog;
-    String[]           textLines;
-    int                viewY;
-    int                viewZ;
-    public   int 			speed          = 1;
-    int 			phase          = 0;
-    public boolean 		active         = false;
-    public boolean 		paused         = false;
-    public boolean			exiting        = false;
-
-    boolean		menuShown     = false;
-    boolean		soundOn       = true;               //music on/off
-    boolean		sceneMode     = false;
-    ActionEffect       	animator          = new ActionEffect();
-    int                		fadeLevel          = 0;
-    byte               		direction          = 0;
-    int					backgroundColor       = 0xffffff;     //back color
-    int					flashTimer          = 0;
-    int					sceneStep       = 0;
-    int					cursor         = 0;                     //cursor
-    int					countdown         = 0;
-    int					fadeLevel2         = 0;
-    int					textX         = 0;
-    int					textY         = 0;
-    /**
-     * Starts at -1 so dialog text under cursorRow 71 stays hidden until the value reaches 10.
-     */
-    int					boxTop          = -1;
-
-    int		actionState          = 0;              //action state
-
-    int			combo          = 0;                     //combo numbers
-    byte levelVariant                  = 0;
-    int                     saveState;
-    boolean		animDone;                   //true: save prompt, false: load prompt
-    int                     yesNoIndex;
-    int 			groundFlag;
-    int emptySave;
-    int continueCount;
-    UnitData    enemyState;
-    int          lastStageX;
-    int					bossKind;
-    boolean		titleMenu;
-    int					animFrame;
-    /**	for showing the menu	**/
-    int					itemCount;                 //max. menu item numbers
-    int					selectedIndex;                //menu item
-    int					deathAnim;
-    int                 bannerWidth;
-    int[]               cameraPos;
-    int                 introStep;
-    int                     bitmapState;              //for top bitmap acess
-    boolean		showBackground;
-    /**
-     * One slot per snapshot in keyInput; must be at least keyInput.effectCount long.
-     */
-    ActState[] effects;
-    SiyuWar          game;
-    private GameThread thread;
-    private TextView statusText;
-    private Paint paint;
-    private SurfaceHolder holder;
 
     /**
-     * Draws one frame. A base scene is chosen by sceneMode, animFrame, sceneStep and cursorRow,
+     * Draws one frame. A base scene is chosen by gameOver, animFrame, groundFlag and cursorRow,
      * then an overlay chain by cursorRow, then the effect layer and the one-time bitmap copy.
      * Nothing is drawn while paused.
      */
     public void drawFrame() {
         if (paused) return;
         // With no canvas from the surface the whole frame is dropped: frameCount is not advanced,
-        // and neither endFrame nor updateClock runs.
+        // and neither present nor updateClock runs.
         if (canvas.beginFrame(holder) == null) return;
         frameCount++;
         // bitmapState goes from 1 to 2. At 1 the back bitmap is copied once at the end of the
@@ -134,7 +38,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if (!paused) {
             if (gameOver2) {
                 canvas.setViewport(120, 10, 240, 300);
-                if (sceneMode) {
+                if (gameOver) {
                     if (animFrame != 9999) {
                         if (animFrame == 50) {
                             int x = screenWidth - screenWidth >> 1;
@@ -152,64 +56,64 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             canvas.drawWrappedText(str,  SpriteRenderer.lineHeight + 3, screenWidth - 20, 0, 7, screenHeight,	x2, y2 + SpriteRenderer.lineHeight, canvas.makeColor(250, 250, 250),	0);
                         }
                         else if (animFrame == 60) {
-                            if (sceneStep != 20) {
-                                switch (sceneStep) {
+                            if (groundFlag != 20) {
+                                switch (groundFlag) {
                                     case 30:
                                         drawTitle();
                                         break;
                                     case 31: {
                                         drawTitle();
-                                        // Centres a square frame countdown units wide, counting 12
-                                        // pixels per unit. With screenWidth 480 and countdown 20,
+                                        // Centres a square frame loopCount units wide, counting 12
+                                        // pixels per unit. With screenWidth 480 and loopCount 20,
                                         // bx is (480 - 240) >> 1 = 120.
-                                        int bx = screenWidth - (countdown * 12);
-                                        int by = screenHeight - (countdown * 12);
+                                        int bx = screenWidth - (loopCount * 12);
+                                        int by = screenHeight - (loopCount * 12);
                                         bx >>= 1;
                                         by >>= 1;
-                                        dialogBox.drawFrame(bx, by, countdown, countdown, 0);
+                                        dialogBox.drawFrame(bx, by, loopCount, loopCount, 0);
                                     }
                                     break;
                                     case 32: {
                                         // Three continue counts come from save bytes 2, 3 and 16.
                                         // byteBuffer keeps them after this step, and the continue
                                         // screen indexes it by difficulty2.
-                                        byteBuffer[0] = GameData.saveBytes[2];
-                                        byteBuffer[1] = GameData.saveBytes[3];
-                                        byteBuffer[2] = GameData.saveBytes[16];
+                                        byteBuffer[0] = GameData.options[2];
+                                        byteBuffer[1] = GameData.options[3];
+                                        byteBuffer[2] = GameData.options[16];
                                         drawTitle();
-                                        int x = screenWidth - (countdown * 12);
-                                        int y = screenHeight - (countdown * 12);
+                                        int x = screenWidth - (loopCount * 12);
+                                        int y = screenHeight - (loopCount * 12);
                                         x >>= 1;
                                         y >>= 1;
-                                        dialogBox.drawFrame(x, y, countdown, countdown, 0);
+                                        dialogBox.drawFrame(x, y, loopCount, loopCount, 0);
                                         int row = 80;
                                         if (levelVariant == 0)
                                             row = y + 72;
                                         textBuffer.delete(0, textBuffer.length());
                                         textBuffer.append("簡易");
                                         // Shift binds looser than minus, so this is the frame's
-                                        // left edge plus 50. At 480 wide with countdown 20 that
+                                        // left edge plus 50. At 480 wide with loopCount 20 that
                                         // gives 120 + 50 = 170.
-                                        x =  50 + (screenWidth - (countdown * 12)  >> 1);
+                                        x =  50 + (screenWidth - (loopCount * 12)  >> 1);
                                         int top = row - 50;
                                         canvas.drawStringOutline(textBuffer.toString(), x, top,
-                                                selectedIndex == 0 ? canvas.makeColor(250, 250, 250) : canvas.makeColor(190, 190, 190),
-                                                selectedIndex == 0 ? canvas.makeColor(250, 0, 0) : canvas.makeColor(102, 102, 102));
+                                                menuIndex == 0 ? canvas.makeColor(250, 250, 250) : canvas.makeColor(190, 190, 190),
+                                                menuIndex == 0 ? canvas.makeColor(250, 0, 0) : canvas.makeColor(102, 102, 102));
                                         textBuffer.delete(0, textBuffer.length());
                                         textBuffer.append("接關次數 : ").append(byteBuffer[0]);
                                         canvas.drawStringShadow(textBuffer.toString(),x, row - 30,
-                                                selectedIndex == 0 ? canvas.makeColor(250, 226, 0) : canvas.makeColor(190, 190, 190),
-                                                selectedIndex == 0 ? canvas.makeColor(204, 124, 0) : canvas.makeColor(102, 102, 102));
+                                                menuIndex == 0 ? canvas.makeColor(250, 226, 0) : canvas.makeColor(190, 190, 190),
+                                                menuIndex == 0 ? canvas.makeColor(204, 124, 0) : canvas.makeColor(102, 102, 102));
                                         textBuffer.delete(0, textBuffer.length());
                                         textBuffer.append("困難");
                                         canvas.drawStringOutline(textBuffer.toString(),x, row,
-                                                selectedIndex == 1 ? canvas.makeColor(250, 250, 250) : canvas.makeColor(190, 190, 190),
-                                                selectedIndex == 1 ? canvas.makeColor(250, 0, 0) : canvas.makeColor(102, 102, 102));
+                                                menuIndex == 1 ? canvas.makeColor(250, 250, 250) : canvas.makeColor(190, 190, 190),
+                                                menuIndex == 1 ? canvas.makeColor(250, 0, 0) : canvas.makeColor(102, 102, 102));
                                         textBuffer.delete(0, textBuffer.length());
                                         textBuffer.append("接關次數 : ").append(byteBuffer[1]);
                                         canvas.drawStringShadow(textBuffer.toString(),x, row + 20,
-                                                selectedIndex == 1 ? canvas.makeColor(250, 226, 0) : canvas.makeColor(190, 190, 190),
-                                                selectedIndex == 1 ? canvas.makeColor(204, 124, 0) : canvas.makeColor(102, 102, 102));
+                                                menuIndex == 1 ? canvas.makeColor(250, 226, 0) : canvas.makeColor(190, 190, 190),
+                                                menuIndex == 1 ? canvas.makeColor(204, 124, 0) : canvas.makeColor(102, 102, 102));
                                         if (levelVariant >= 1) {
                                             textBuffer.delete(0, textBuffer.length());
                                             textBuffer.append("特別");
@@ -223,22 +127,22 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         textBuffer.delete(0, textBuffer.length());
                                         textBuffer.append("返回");
                                         canvas.drawStringOutline(textBuffer.toString(),x, row + 40,
-                                                selectedIndex == 2 ? canvas.makeColor(250, 250, 250) : canvas.makeColor(190, 190, 190),
-                                                selectedIndex == 2 ? canvas.makeColor(250, 0, 0) : canvas.makeColor(102, 102, 102));
+                                                menuIndex == 2 ? canvas.makeColor(250, 250, 250) : canvas.makeColor(190, 190, 190),
+                                                menuIndex == 2 ? canvas.makeColor(250, 0, 0) : canvas.makeColor(102, 102, 102));
                                         // for other variants the frame's y is used as the offset
                                         int cursorY = y;
-                                        // With variant 0, selectedIndex 2 would put the cursor at
+                                        // With variant 0, menuIndex 2 would put the cursor at
                                         // top + 100, which is row + 50. Lifting it by 12 lands it
                                         // at row + 38, beside the label drawn at row + 40.
                                         switch (levelVariant) {
                                             case 0:
-                                                cursorY = (selectedIndex == 2 ? 12 : 0);
+                                                cursorY = (menuIndex == 2 ? 12 : 0);
                                                 break;
                                             case 1:
-                                                cursorY = (selectedIndex == 3 ? 10 : 0);
+                                                cursorY = (menuIndex == 3 ? 10 : 0);
                                                 break;
                                         }
-                                        drawSpriteAt(x,  top + (selectedIndex * 50) - cursorY ,0,0);
+                                        drawSpriteAt(x,  top + (menuIndex * 50) - cursorY ,0,0);
                                     }
                                     break;
                                     default:
@@ -249,8 +153,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 canvas.fillRectNormalized(0, 0, screenWidth, screenHeight, 0);
                                 int w = screenWidth - 20;
                                 DrawBuffer border = imageBank.loadImage(71);
-                                fadeLevel2 = canvas.drawWrappedText(pendingLabel, SpriteRenderer.lineHeight, 0, w, 0, textX,
-                                        (SpriteRenderer.viewWidth - w) / 2, textY + SpriteRenderer.viewHeight, colorHighlight, 1);
+                                textRemaining = canvas.drawWrappedText(pendingLabel, SpriteRenderer.lineHeight, 0, w, 0, textX,
+                                        (SpriteRenderer.viewWidth - w) / 2, textY + SpriteRenderer.viewHeight, COLOR_TEXT, 1);
                                 // border tiles along the top and bottom edges
                                 for (int _i = 0; _i < screenWidth >> 5; _i++) {
                                     // _i << 5 is _i * 32. A 480 wide screen gets 15 tiles, the
@@ -279,21 +183,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             }
                         }
                         else if (animFrame == 20) {
-                            if (titleMenu) {
+                            if (autoMode) {
                                 drawTitle();
                                 DrawBuffer _this = imageBank.loadImage(5);
-                                _this.clear();
+                                _this.getHeight();
                                 String[] str = new String[]{"新的開始", null, "讀取進度"};
                                 String[]	str2 = new String[]{"音樂 (ON)", "音樂 (OFF)"};
-                                int y2 = _this.clear() - 70;
+                                int y2 = _this.getHeight() - 70;
                                 int rgb1 = canvas.makeColor(251, 236, 13);
                                 int rgb2 = canvas.makeColor(230, 11, 22);
                                 int x2,w2;
-                                // Index 1 is the soundOn entry, whose slot in str is null, so it
+                                // Index 1 is the running entry, whose slot in str is null, so it
                                 // is drawn from str2. Every other index is clamped into 0..2
                                 // before str is read.
-                                if (selectedIndex  == 1) {
-                                    if (soundOn) {
+                                if (menuIndex  == 1) {
+                                    if (running) {
                                         w2 = canvas.textWidth(str2[0]);
                                         x2 = (screenWidth - w2) >> 1;
                                         canvas.drawStringThick(str2[0], x2,y2, rgb1, rgb2);
@@ -305,15 +209,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     }
                                 }
                                 else {
-                                    if (this.selectedIndex  >= 3) {
-                                        selectedIndex  = 2;
+                                    if (this.menuIndex  >= 3) {
+                                        menuIndex  = 2;
                                     }
-                                    if (selectedIndex < 0) {
-                                        selectedIndex  = 0;
+                                    if (menuIndex < 0) {
+                                        menuIndex  = 0;
                                     }
-                                    w2 = canvas.textWidth(str[selectedIndex]);
+                                    w2 = canvas.textWidth(str[menuIndex]);
                                     x2 = (screenWidth - w2) >> 1;
-                                    canvas.drawStringThick(str[selectedIndex], x2,y2, rgb1, rgb2);
+                                    canvas.drawStringThick(str[menuIndex], x2,y2, rgb1, rgb2);
                                 }
                                 // Every branch above sets x2 and w2, so the cursor sprite matches
                                 // the label just drawn.
@@ -330,7 +234,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     deathAnim = 0;
                                 else {
                                     deathAnim -= 2;
-                                    menuShown = true;
+                                    finished = true;
                                 }
                                 // 168 and 120 are the full frame in pixels (14 and 10 units at 12
                                 // pixels each), so x and y centre the opened frame.
@@ -343,16 +247,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 int tx = ((168 - w2) >> 1) + x;
                                 int ty = ((120 - h) >> 1) + y;
                                 dialogBox.drawFrame(x, y, 14 - deathAnim, 10, 0);
-                                if (menuShown) {
+                                if (finished) {
                                     if (deathAnim <= 0) {
-                                        // str has three entries, so itemCount must not exceed 3.
+                                        // str has three entries, so menuCount must not exceed 3.
                                         // Items appear only once deathAnim reaches 0, and only if
-                                        // menuShown was set while the frame was opening.
-                                        for (int _i = 0; _i < itemCount; _i++) {
+                                        // finished was set while the frame was opening.
+                                        for (int _i = 0; _i < menuCount; _i++) {
                                             String	s = str[_i];
                                             if (_i == 1)
-                                                s = soundOn ? str2[0] : str2[1];
-                                            if (selectedIndex  == _i) {
+                                                s = running ? str2[0] : str2[1];
+                                            if (menuIndex  == _i) {
                                                 // w2 follows the selected label so the cursor sprite
                                                 // below matches its width.
                                                 w2 = canvas.textWidth(s);
@@ -364,11 +268,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                         colorAccent ,  0);
 
                                         }
-                                        drawSpriteAt(tx,  ty + (selectedIndex * (SpriteRenderer.lineHeight + 2)) ,w2,1);
+                                        drawSpriteAt(tx,  ty + (menuIndex * (SpriteRenderer.lineHeight + 2)) ,w2,1);
                                     }
                                 }
                                 else {
-                                    drawSpriteAt(tx,  ty + (selectedIndex * (SpriteRenderer.lineHeight + 2)) ,w2,1);
+                                    drawSpriteAt(tx,  ty + (menuIndex * (SpriteRenderer.lineHeight + 2)) ,w2,1);
                                 }
                             }
                         }
@@ -401,20 +305,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     int x = screenWidth - 192 >> 1;
                     int y = screenHeight - 168 >> 1;
                     dialogBox.drawFrame(x, y, 16, 6, 0);
-                    // saveState 50 to 59 shows the saving text, 60 the no-save text, and the rest
+                    // battleTimer 50 to 59 shows the saving text, 60 the no-save text, and the rest
                     // of 20 to 79 the yes/no prompt. Any value outside 20 to 79 shows the loading
                     // text.
-                    if (saveState >= 20 && saveState < 80) {
-                        if (saveState >= 50 && saveState < 60) {
+                    if (battleTimer >= 20 && battleTimer < 80) {
+                        if (battleTimer >= 50 && battleTimer < 60) {
                             canvas.drawStringOutline("資料儲存中...", screenWidth - canvas.textWidth("資料儲存中...") >> 1, y + 15, canvas.makeColor(255, 0, 0),0);
                         }
-                        else if (saveState == 60) {
+                        else if (battleTimer == 60) {
                             canvas.drawStringOutline("沒有存檔資料...", screenWidth - canvas.textWidth("沒有存檔資料...") >> 1, y + 15, canvas.makeColor(255, 0, 0),0);
                         }
                         else {
                             int y3 = y + 72;
                             dialogBox.drawFrame(x, y3, 16, 8, 0);
-                            if (animDone) {
+                            if (animCounter) {
                                 canvas.drawStringOutline("是否儲存進度", screenWidth - canvas.textWidth("是否儲存進度") >> 1, y + 10, rgb2, rgb1);
                             }
                             else {
@@ -428,50 +332,50 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 int dx = x + 24;
                                 int dy = y3 + 12;
                                 drawText("SCORE", dx + 4, dy - 2, 1);
-                                drawNumber(dx + 75, dy - 2, enemyState.score, 1);
+                                drawNumber(dx + 75, dy - 2, enemyState.timer, 1);
                                 drawText("STAGE", dx + 4, dy + 14, 1);
-                                // Integer division, so stageIndex 7 shows as 3.
-                                drawNumber(dx + 112, dy + 13, enemyState.stageIndex / 2, 1);
+                                // Integer division, so level 7 shows as 3.
+                                drawNumber(dx + 112, dy + 13, enemyState.level / 2, 1);
                                 drawText("CONTINUE", dx + 4, dy + 28, 1);
                                 drawNumber(dx + 112, dy + 27, continueCount, 1);
-                                // groundFlag stops the preview sprite from being placed again on
+                                // animTimer stops the preview sprite from being placed again on
                                 // every frame; effectCount2 is cleared before that single
                                 // placement.
-                                if (groundFlag == 0) {
+                                if (animTimer == 0) {
                                     effectCount2 = 0;
-                                    ChrHeader  e = new ChrHeader();
+                                    Projectile  e = new Projectile();
                                     e.palette = new ActState();
                                     e.mask = new UnitStats();
                                     placeSprite(e,69,0,dx + 102,dy + 50 + 8,24,0,0);
-                                    groundFlag = 1;
+                                    animTimer = 1;
                                 }
                                 drawSprites(0,0,1);
                                 DrawBuffer    imgPool = imageBank.loadImage(18);
                                 canvas.drawImageRegion(imgPool, 17 , 0, 11, 18, dx + 114, dy + 34 + 8);
-                                drawNumber(dx + 130, dy + 38 + 8, enemyState.rightCount, 0);
+                                drawNumber(dx + 130, dy + 38 + 8, enemyState.defenseBonus, 0);
                                 imgPool = imageBank.loadImage(18);
                                 canvas.drawImageAt(imgPool, dx + 2, dy + 34 + 8);
-                                drawNumber(dx + 36, dy + 38 + 8, enemyState.leftCount, 0);
+                                drawNumber(dx + 36, dy + 38 + 8, enemyState.range, 0);
                                 dy += 62;
                                 imgPool = imageBank.loadImage(19);
                                 dx += 3;
-                                // Bar widths are the value divided by 3, plus 11 pixels. mainBar
+                                // Bar widths are the value divided by 3, plus 11 pixels. hp
                                 // 90 draws 41 pixels, and the 11-pixel cap below starts at that
                                 // same right edge, dx + 41.
-                                canvas.drawImageRegion(imgPool, 0, 0, enemyState.mainBar / 3 + 11, 6, dx, dy + 0);
-                                canvas.drawImageRegion(imgPool, 0, 6, enemyState.subBar / 3 + 11, 4, dx, dy + 1 + 0);
-                                canvas.drawImageRegion(imgPool, 0, 0, 11, 6, enemyState.mainBar / 3 + (dx + 11), dy + 0);
+                                canvas.drawImageRegion(imgPool, 0, 0, enemyState.hp / 3 + 11, 6, dx, dy + 0);
+                                canvas.drawImageRegion(imgPool, 0, 6, enemyState.hpMax / 3 + 11, 4, dx, dy + 1 + 0);
+                                canvas.drawImageRegion(imgPool, 0, 0, 11, 6, enemyState.hp / 3 + (dx + 11), dy + 0);
                             }
                             int yx = (screenWidth - canvas.textWidth("是 /否")) >> 1;
                             y += 30;
                             int yy = y + 3;
                             // plain text drawn straight onto the renderer's canvas
-                            SpriteRenderer.textPaint.setColor(colorAccent & 0xffffff | SpriteRenderer.alphaBits);
+                            SpriteRenderer.textPaint.setColor(colorAccent & 0xffffff | SpriteRenderer.colorMask);
                             // Canvas.drawText takes a baseline y, so baselineOffset is added to
-                            // the top coordinate. originX and originY shift view coordinates onto
-                            // drawCanvas.
-                            SpriteRenderer.drawCanvas.drawText("是/否", SpriteRenderer.originX + yx + 0,
-                                    SpriteRenderer.originY + yy + SpriteRenderer.baselineOffset, SpriteRenderer.textPaint);
+                            // the top coordinate. offsetX and offsetY shift view coordinates onto
+                            // bufferCanvas.
+                            SpriteRenderer.bufferCanvas.drawText("是/否", SpriteRenderer.offsetX + yx + 0,
+                                    SpriteRenderer.offsetY + yy + SpriteRenderer.baselineOffset, SpriteRenderer.textPaint);
                             // The chosen word is redrawn over the plain text. For the second
                             // choice, x skips the width of "是/".
                             if (yesNoIndex == 0) {
@@ -492,15 +396,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                     canvas.fillRectNormalized(0, 0, screenWidth, screenHeight, 0);
                     canvas.drawStringOutline("是",98, 110,
-                            selectedIndex == 0 ? canvas.makeColor(250, 250, 250) : canvas.makeColor(190, 190, 190) ,
-                            selectedIndex == 0 ? canvas.makeColor(250, 0, 0) :canvas.makeColor(102, 102, 102) );
+                            menuIndex == 0 ? canvas.makeColor(250, 250, 250) : canvas.makeColor(190, 190, 190) ,
+                            menuIndex == 0 ? canvas.makeColor(250, 0, 0) :canvas.makeColor(102, 102, 102) );
                     canvas.drawStringOutline("否",98, 137,
-                            selectedIndex == 1 ? canvas.makeColor(250, 250, 250) : canvas.makeColor(190, 190, 190),
-                            selectedIndex == 1 ? canvas.makeColor(250, 0, 0) : canvas.makeColor(102, 102, 102));
+                            menuIndex == 1 ? canvas.makeColor(250, 250, 250) : canvas.makeColor(190, 190, 190),
+                            menuIndex == 1 ? canvas.makeColor(250, 0, 0) : canvas.makeColor(102, 102, 102));
 
-                    int x = screenWidth - imgPool.width() >> 1;
+                    int x = screenWidth - imgPool.getWidth() >> 1;
                     canvas.drawImageAt(imgPool,x, 20);
-                    drawSpriteAt(81, androidx.appcompat.widget.c_2.a(selectedIndex == 0 ? 0 : 27, 100, -10, 20), 0, 0);
+                    drawSpriteAt(81, androidx.appcompat.widget.c_2.a(menuIndex == 0 ? 0 : 27, 100, -10, 20), 0, 0);
 
                     textBuffer.delete(0, textBuffer.length());
                     // difficulty2 must be 0, 1 or 2, since byteBuffer holds three entries and any
@@ -557,17 +461,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     canvas.drawStringOutline("試玩結束.", x, y, canvas.makeColor(255, 255, 255),canvas.makeColor(0, 0, 0));
                 }
                 else if (cursorRow == 9999) {
-                    drawExitScreen();
+                    drawEnding();
                 }
                 else if (cursorRow == 5) {
-                    drawSplash();
+                    drawFadeEffect();
                 }
                 else if (cursorRow >= 18) {
                     updateGame();
                     animator.draw();
                 }
                 // A second, independent chain. It runs after whichever scene the first chain drew,
-                // in sceneMode as well, so these cases act as overlays.
+                // in gameOver as well, so these cases act as overlays.
                 if (cursorRow == 18) {
                     if (flashTimer < 20) {
                         // Only flashTimer 0, 10 and 11 paint anything. Other values below 20, and
@@ -631,24 +535,24 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 Snapshot snap = keyInput.snapshots[_i];
                 int e = snap.flags;
                 // skip snapshots that are not alive or have no action
-                if ((!(((e & 0x80000000) != 0)) || (snap.actionId == 0))) continue;
+                if ((!(((e & 0x80000000) != 0)) || (snap.id == 0))) continue;
                 ActState spr = effects[_i];
                 // Bit 24 picks the frame rule. With it set, the snapshot frame is pushed on by 10
-                // plus frameOffset when any of flags 19 to 22 is set. Without it, the frame moves
-                // on by one only when the snapshot's own flagIndex flag is set.
+                // plus direction when any of flags 19 to 22 is set. Without it, the frame moves
+                // on by one only when the snapshot's own state flag is set.
                 if ((e & (1 << 24)) != 0) {
-                    spr.action = snap.actionId;
-                    spr.frame = 0 + snap.frame;
+                    spr.actId = snap.id;
+                    spr.actParam = 0 + snap.frame;
                     if (keyInput.hasFlag(19) || keyInput.hasFlag(20) || keyInput.hasFlag(21) || keyInput.hasFlag(22))
-                        spr.frame = snap.frame + 10 + snap.frameOffset;
+                        spr.actParam = snap.frame + 10 + snap.direction;
                     renderer.run(spr, null);
-                    drawNode(spr, snap.x, snap.y);
+                    drawNode(spr, snap.u, snap.v);
                 } else {
-                    spr.action = snap.actionId;
-                    spr.frame = snap.frame;
-                    if (keyInput.hasFlag(snap.flagIndex)) spr.frame++;
+                    spr.actId = snap.id;
+                    spr.actParam = snap.frame;
+                    if (keyInput.hasFlag(snap.state)) spr.actParam++;
                     renderer.run(spr, null);
-                    drawNode(spr, snap.x, snap.y);
+                    drawNode(spr, snap.u, snap.v);
                 }
             }
         }
@@ -656,7 +560,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // only once.
         if (bitmapState == 1) {
             // copy the back bitmap onto the front canvas once
-            Canvas cp = SpriteRenderer.frontCanvas;
+            Canvas cp = SpriteRenderer.bufferCanvas2;
             if (cp != null && SpriteRenderer.backBitmap != null)  {
                 cp.drawBitmap(SpriteRenderer.backBitmap, 0, 0, null);
             }
@@ -664,7 +568,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         // updateClock runs only for frames that were actually drawn, so paused frames and frames
         // without a canvas do not advance it.
-        canvas.endFrame();
+        canvas.present();
         updateClock();
 
     }

@@ -3,62 +3,15 @@ import android.graphics.Paint;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import gamedata.GameData;
+import app.game.GameData;
 
 /**
  * Counters and player state are static, so every GameView instance shares them.
  */
 public class GameView extends SurfaceView implements SurfaceHolder.Callback {
-	public static int screenWidth;
-
-	public static int screenHeight;
-
-	public static int frameCounter;
-
-	static StringBuffer textBuffer = new StringBuffer(32);
-
-	static StringBuffer debugLog = new StringBuffer(32);
-
-	static PlayerState player = new PlayerState();
-
-	static int elapsedTicks = 0;
-
-	static int enemyCheckFlag = 0;
-
-	private GameController controller; 
-
-	private Paint paint; 
-
-	private SurfaceHolder holder; 
-    
-	public boolean paused = false;
-
-	boolean finished = false;
-
-	boolean gameOver = false;
-
-	int frameCount2 = 0;
-
-	byte actionCode = 0;
-
-	short[] frameOffsets = new short[5];
-
-	int viewState;
-
-	int viewTimer;
-
-	int viewStep;
-
-	boolean viewReady;
-
-	int viewMode;
-
-	int viewFrame;
-
-	SiyuWar game;
     
 	// Spawns the projectiles and effects of the given action for an actor.
-	void setAction(Actor actor, int type) {    
+	void setAction(UnitStats actor, int type) {    
 		// Both vectors start at (0,0). The cases reuse them as scratch, and each case sets what it
 		// reads before the first use.
 		int[] offset1 = new int[2]; 
@@ -68,31 +21,31 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		byte arg_arc = 0; 
 		byte arg_move = 0; 
 
-		// Only types below 80 take their four draw arguments from actionTable; higher types pass
+		// Only types below 80 take their four draw arguments from records; higher types pass
 		// zeros.
 		if (type < 80) {
-			arg_frame = GameData.actionTable[type][2]; 
-			arg_part = GameData.actionTable[type][4]; 
-			arg_arc = GameData.actionTable[type][3]; 
-			arg_move = GameData.actionTable[type][5]; 
+			arg_frame = GameData.records[type][2]; 
+			arg_part = GameData.records[type][4]; 
+			arg_arc = GameData.records[type][3]; 
+			arg_move = GameData.records[type][5]; 
 		}
-		// This reads the table row for every type, so actionTable needs a row for each type passed
-		// in. enemyCheckFlag keeps its old value unless the low bit of price is set and column 6
+		// This reads the table row for every type, so records needs a row for each type passed
+		// in. dragState keeps its old value unless the low bit of price is set and column 6
 		// is positive.
-		if (((actor.price & 1) != 0) && (GameData.actionTable[type][6] > 0)) {
-			enemyCheckFlag = GameData.actionTable[type][6];
+		if (((actor.price & 1) != 0) && (GameData.records[type][6] > 0)) {
+			dragState = GameData.records[type][6];
 		}
 
 		switch (type) {
 		case 0: {
-			// Every case allocates fresh Projectiles owned by the actor, each with its own Effect.
+			// Every case allocates fresh Projectiles owned by the actor, each with its own ActState.
 			// Types without a case, such as 45 or 52, spawn nothing.
 			Projectile[] effect = new Projectile[1]; 
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -106,7 +59,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -120,10 +73,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
-			Actor m = player.stats;
+			UnitStats m = player.stats;
 
 			// This is the midpoint of two of the player's fields plus their ability6, for example
 			// 10 and 30 give 20 + ability6. It is passed as the point this effect is aimed at.
@@ -131,12 +84,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int offsetY = ((m.healthRegen + m.manaRegen) >> 1) + m.ability7;
 
 			prepareDraw(effect[0], 21, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
-					offsetX, offsetY, 512 + ((GameData.classTable[actor.classId][15] == 0) ? 2 : 15), 0,
+					offsetX, offsetY, 512 + ((GameData.shapeTable[actor.classId][15] == 0) ? 2 : 15), 0,
 					0, null, 0);
 
 			effect[0].alpha = 0;
 
-			effect[0].classId = 0;
+			effect[0].flags = 0;
 		}
 			break;
 		case 3: {
@@ -145,7 +98,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -173,7 +126,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -201,7 +154,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -228,7 +181,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -253,15 +206,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
 			prepareDraw(effect[0], 31, 0, actor.ability6, actor.ability7 - 10, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 515, 0, 16, null, 1);
 
-			// Types 7, 8 and 9 map to classId 10, 11 and 12.
-			effect[0].classId = (short) (type + 3);
+			// Types 7, 8 and 9 map to flags 10, 11 and 12.
+			effect[0].flags = (short) (type + 3);
 		}
 			break;
 		case 10: {
@@ -271,7 +224,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -300,7 +253,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -327,7 +280,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -353,13 +306,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
 			prepareDraw(effect[0], 21, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, 16, 0, null, 1);
 
+			offset1[0] = 16; offset1[1] = 0;
 			int radius = 225; 
 			for (i = 1; i < effect.length; i++) { 
 				// radius is in tenths and integer division truncates, so the fifteen turns are 22,
@@ -378,11 +332,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
-			Actor p = player.stats;
+			UnitStats p = player.stats;
 			int offsetX = ((p.maxHealth + p.manaCost) >> 1) + p.ability6;
 			int offsetY = ((p.healthRegen + p.manaRegen) >> 1) + p.ability7;
 
@@ -403,7 +357,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 			prepareDraw(effect[0], 48, 1, actor.ability6, actor.ability7 + 5, arg_frame, arg_part, arg_arc,
@@ -417,11 +371,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
-			byte[] params = GameData.paramTable;
+			byte[] params = GameData.options;
 			int[] dirs = new int[6];
 			// Multiplying by 10 before halving keeps the half-step for odd values: params[8] = 5
 			// gives 25, and 25/10 = 2 once it is divided back.
@@ -456,7 +410,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -471,7 +425,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -484,7 +438,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -509,7 +463,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -534,7 +488,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -549,7 +503,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -565,7 +519,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -579,7 +533,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -595,7 +549,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -614,7 +568,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -635,7 +589,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -658,7 +612,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -681,7 +635,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -706,7 +660,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -717,9 +671,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					arg_arc, arg_move, 0, 0, 258, offset2[0], offset2[1], null, 1);
 			prepareDraw(effect[2], 27, 0, actor.ability6 - 6, actor.ability7 - 36, arg_frame, arg_part,
 					arg_arc, arg_move, 0, 0, 258, -offset2[0], offset2[1], null, 1);
-			for (i = 3; i < 6; i++) {
-				effect[i].alpha = 1; 
-			}
 			prepareDraw(effect[3], 27, 0, actor.ability6, actor.ability7 - 36, arg_frame, arg_part,
 					arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
 			rotatePoint(0, -16, offset2, 10);
@@ -727,6 +678,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					arg_arc, arg_move, 0, 0, 258, offset2[0], offset2[1], null, 1);
 			prepareDraw(effect[5], 27, 0, actor.ability6 - 6, actor.ability7 - 36, arg_frame, arg_part,
 					arg_arc, arg_move, 0, 0, 258, -offset2[0], offset2[1], null, 1);
+			for (i = 3; i < 6; i++) {
+				effect[i].alpha = 1; 
+			}
 
 		}
 			break;
@@ -737,7 +691,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -765,7 +719,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 			prepareDraw(effect[0], 1, 24, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
@@ -778,7 +732,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 			prepareDraw(effect[0], 1, 24, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
@@ -793,7 +747,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 			prepareDraw(effect[0], 1, 23, actor.ability6, actor.ability7 - 32, arg_frame, arg_part, arg_arc, arg_move,
@@ -807,7 +761,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -823,7 +777,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -858,11 +812,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
-			Actor p = player.stats;
+			UnitStats p = player.stats;
 			int offsetX = ((p.maxHealth + p.manaCost) >> 1) + p.ability6;
 			int offsetY = ((p.healthRegen + p.manaRegen) >> 1) + p.ability7;
 			prepareDraw(effect[0], 28, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move, offsetX,
@@ -876,7 +830,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -893,7 +847,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -911,7 +865,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -938,7 +892,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -972,7 +926,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -1007,7 +961,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -1029,11 +983,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
-			Actor p = player.stats;
+			UnitStats p = player.stats;
 			int offsetX = ((p.maxHealth + p.manaCost) >> 1) + p.ability6;
 			int offsetY = ((p.healthRegen + p.manaRegen) >> 1) + p.ability7;
 
@@ -1059,7 +1013,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -1088,7 +1042,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -1125,7 +1079,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -1148,7 +1102,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -1168,8 +1122,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					offsetY[actor.ability2] + actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 
-			if (actor.ability2 >= 0 && ++actor.ability2 > 5) {
-				actor.ability2 = 5;
+			if (actor.ability2 >= 0 && ++actor.ability2 > 4) {
+				actor.ability2 = 4;
 			}
 
 		}
@@ -1181,7 +1135,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -1207,7 +1161,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -1225,7 +1179,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -1250,7 +1204,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -1277,7 +1231,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -1296,7 +1250,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -1313,7 +1267,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 			offset2[0] = 0;
@@ -1330,7 +1284,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -1347,8 +1301,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					offsetY[actor.ability2] + actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 
-			if (actor.ability2 >= 0 && ++actor.ability2 > 4) { 
-				actor.ability2 = 4;
+			if (actor.ability2 >= 0 && ++actor.ability2 > 3) { 
+				actor.ability2 = 3;
 			}
 
 		}
@@ -1360,7 +1314,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -1382,7 +1336,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -1408,7 +1362,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -1434,7 +1388,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 			offset2[0] = 0;
@@ -1444,10 +1398,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			placeSprite(effect[0], 1, 29, (actor.ability4 << 3) + actor.ability6, actor.ability7,
 					35782934, offset2[0], offset2[1]);
 			effect[0].layer = 0;
-			effect[0].classId = actor.ability2;
+			effect[0].flags = actor.ability2;
 			// This copies spacing as it stands after placeSprite, so it has to stay below that
 			// call.
-			effect[0].tall = effect[0].spacing;
+			effect[0].top = effect[0].spacing;
 			// The byte cast wraps once ability4 exceeds 63.
 			effect[0].alpha = (byte) (actor.ability4 * 2);
 			effect[0].left = 22;
@@ -1459,7 +1413,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 			placeSprite(effect[0], actor.effect.actId, actor.effect.actParam, actor.ability6,
@@ -1473,7 +1427,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 			prepareDraw(effect[0], 1, 23, actor.ability6,
@@ -1488,7 +1442,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -1514,7 +1468,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 			prepareDraw(effect[0], 1, 24, actor.ability6,
@@ -1529,7 +1483,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -1554,7 +1508,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -1580,7 +1534,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -1598,7 +1552,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -1628,7 +1582,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -1646,7 +1600,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -1671,9 +1625,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				int velCoeff = nextRandom(6) + 6;
 				// offset2 still holds the computeVelocity result here: prepareDraw receives its
 				// elements by value and null as its array argument. With velCoeff 8 and a step of
-				// (2,-3), ox/oy become (16,-24).
-				effect[i].ox = offset2[0] * velCoeff;
-				effect[i].oy = offset2[1] * velCoeff;
+				// (2,-3), originY/wide become (16,-24).
+				effect[i].originY = offset2[0] * velCoeff;
+				effect[i].wide = offset2[1] * velCoeff;
 
 			}
 		}
@@ -1685,7 +1639,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 
@@ -1701,7 +1655,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			while (i < effect.length) {
 				effect[i] = new Projectile();
 				effect[i].mask = actor;
-				effect[i].palette = new Effect();
+				effect[i].palette = new ActState();
 				i++;
 			}
 

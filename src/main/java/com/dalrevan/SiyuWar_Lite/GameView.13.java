@@ -11,119 +11,18 @@ import app.draw.GameEngine;
 import app.draw.Snapshot;
 import app.draw.SoundPlayer;
 import app.draw.SpriteRenderer;
-import stage.Buffer;
-import stage.GameData;
+import app.game.Buffer;
+import app.game.GameData;
 
 public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
-	public static Thread gameThread;
-	public static int screenWidth;
-	public static int screenHeight;	
-	
-	public static int frameCounter;
-	public static int ammoCount;
-	public static int currentFrame;
-	
-	static SoundPlayer soundPlayer = new SoundPlayer();
-	static GameEngine keyInput= new GameEngine();
-	static SpriteRenderer canvas= new SpriteRenderer();
-	static ResourceCache imageBank = new ResourceCache();	
-	static ScriptRunner renderer = new ScriptRunner();
-	static Buffer playerHpBar=new Buffer();
-	public static int enemyCheckFlag = 0;
-	
-	static int difficulty = 3;
-	static byte difficulty2 = 0;
-	static int[] scoreThresholds={ 40000, 30000, 20000, 10000, 5000 };
-	
-	static int spriteCount=0;
-	static UnitStats[] sprites= new UnitStats[256];
-	static UnitData player = new UnitData();	
-	
-	static  int   mouseY=0;
-	static int dragState=0;
-	static int currentStage=0;
-	
-	public static long    lastClockMillis=0;
-
-	public int speed = 1;
-	public boolean paused = false;
-	public boolean soundOn = false;
-	public boolean exiting = false;
-	
-	private Paint paint;
-	private AdManager renderer2;
-	private SurfaceHolder holder;
-	private TextView hudText;
-	int phase = 0;
-	SiyuWar activity;
-
-	String message;
-	public ProgressDialog progressDialog;
-	String[] lines;
-	int cursorX;
-	int cursorY;
-	boolean finished = false;
-	boolean firstRun = true;
-	boolean started = false;
-	Options options = new Options();
-	byte direction = 0;
-	int textColor = 16777215;
-	int highlightColor = 16776960;
-	int scrollY = 0;
-	int scrollX = 0;
-	int menuIndex = 0;
-	int menuCount = 0;
-	int menuTimer = 0;
-	int fadeLevel = 0;
-	int fadeStep = 0;
-	int pendingAction = -1;
-	int touchX = 0;
-	int touchY = 0;
-	int[] keyStates = new int[4];
-	int dialogIndex = 0;
-	int dialogTimer = 0;
-	int dialogLine = 0;
-	int messageTimer = 0;
-	int messageId = 0;
-	byte menuMode = 0;
-	int state = 0;
-	int targetIndex = -1;
-	byte actionCode = 0;
-	byte actionDir = 0;
-	int actionStep = 0;
-	short[] frameOffsets = new short[5];
-	short[] flags = new short[5];
-	byte[][] mapLayer;
-	byte[][] objectLayer;
-	int mapWidth;
-	int mapHeight;
-	boolean mapLoaded;
-	int cameraX;
-	int cameraY;
-	int targetX;
-	int targetY;
-	UnitData savedData;
-	int bossIndex;
-	boolean autoMode;
-	int animFrame;
-	int itemCount;
-	int selectedIndex;
-	int difficultyLevel;
-	int deathAnim;
-	int waveCount;
-	int gamePaused;
-	int[][] frameTable;
-	boolean showBackground;
-	int effectCount;
-	int effectTimeout;
 	
 	/**
 	 * Moves ability6 left by 8 per pair of characters so the text is centred: 5 characters shift
 	 * it by 16. The same unit is reused for every character, and each character is cut to its low
 	 * 8 bits.
 	 */
-	void layoutText(String text, UnitStats unit) {
+	void showText(String text, UnitStats unit) {
 		unit.ability6 -= (text.length() / 2 * 8);
 		for (int index = 0; index < text.length(); index++) {
 			unit.ability2 = (short) (byte) text.charAt(index);
@@ -173,7 +72,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		if (gameThread == null ) {
 			this.holder = this.getHolder();
 			this.holder.addCallback((android.view.SurfaceHolder.Callback) this);
-			gameThread = new GameLoop(this);
+			gameThread = new GameLoopThread(this);
 		}
 
 		if (this.speed == 1) {
@@ -232,38 +131,38 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		// Entries handed to the map instead of spawning a unit
 		// bit4 (0x10)
 		if (( (data[12] + 256) & 255 & 0x10) != 0) {
-			playerHpBar.spawnText((short) y_in, data[1], null);
+			playerHpBar.setEntry((short) y_in, data[1], null);
 			return -1;
 		}
 
 		// bit6 (0x40)
 		if (( (data[12] + 256) & 255 & 0x40) != 0) {
-			playerHpBar.spawnText((short) y_in, 500, null);
+			playerHpBar.setEntry((short) y_in, 500, null);
 			return -1;
 		}
 
 		// bit7 (0x80)
 		if (( (data[12] + 256) & 255 & 0x80) != 0) {
 			extra[0] = data[10];
-			playerHpBar.spawnText((short) y_in, data[1] + 50, extra);
+			playerHpBar.setEntry((short) y_in, data[1] + 50, extra);
 			return -1;
 		}
 
 		// bit13(0x2000)
 		if ((highFlags & 0x2000) != 0) {			
-			playerHpBar.spawnText((short) y_in, data[1] + 100, extra);
+			playerHpBar.setEntry((short) y_in, data[1] + 100, extra);
 			return -1;
 		}
 
 		// bit14(0x4000)
 		if ((highFlags & 0x4000) != 0) {
-			playerHpBar.spawnText((short) y_in, data[1] + 150, null);
+			playerHpBar.setEntry((short) y_in, data[1] + 150, null);
 			return -1;
 		}
 
 		// bit2(0x4)
 		if (( (data[12] + 256) & 255 & 0x04) != 0) {
-			playerHpBar.spawnText((short) y_in, data[1] + 200, null);
+			playerHpBar.setEntry((short) y_in, data[1] + 200, null);
 			return -1;
 		}
 		
@@ -277,7 +176,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		// Slots are reused, so the previous occupant is released before it is replaced.
 		if (sprites[spriteCount] != null) {
-			releaseActor(sprites[spriteCount]);
+			clearEffect(sprites[spriteCount]);
 		}
 		sprites[spriteCount] = new UnitStats();		
 		UnitStats unit = sprites[spriteCount];
@@ -340,7 +239,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		pri1=(( (data[12] + 256) & 255));
 		pri2=(( (data[13] + 256) & 255) << 8 & 65280) ;
 		// This is the same 16-bit word as highFlags, with byte 12 below it. Bit 0x400, added here
-		// for kind 2 or actId 1, is what lets assignActionCode give the unit actions.
+		// for kind 2 or actId 1, is what lets setAnimFrame give the unit actions.
 		unit.price =pri1 | pri2;
 		
 		if (kind == 2 || (state.actId == 1)) {
@@ -409,7 +308,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				player.mp=unit.attackPower;
 			}
 			unit.agility=GameData.shapeTable[spriteIdx][1];
-			unit.reach=GameData.shapeTable[spriteIdx][3];
+			unit.luck=GameData.shapeTable[spriteIdx][3];
 			unit.header[0]=(byte) GameData.shapeTable[spriteIdx][4];
 			unit.header[1]=(byte) data[11];
 			unit.elementType=(byte) GameData.shapeTable[spriteIdx][6];
@@ -477,19 +376,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 	
 	/**
-	 * Amounts of 1000 or more go to timer, smaller ones to delay. offsetTable holds the threshold
+	 * Amounts of 1000 or more go to timer, smaller ones to delay. values holds the threshold
 	 * at direction and the gain at direction+10. At most one step is taken per call, even when
 	 * timer passes several thresholds. player.stats must already be set by addUnit.
 	 */
-	void addExp(int amount) {		
+	void addScore(int amount) {		
 		if (amount >= 1000) {
 			player.timer += amount;
 		} else {
 			player.delay += amount;
 		}
 
-		if (player.timer >= GameData.offsetTable[direction] &&  direction<=9 ) {
-			player.stats.defensePower += (short) GameData.offsetTable[direction+10];
+		if (player.timer >= GameData.values[direction] &&  direction<=9 ) {
+			player.stats.defensePower += (short) GameData.values[direction+10];
 			direction += 1;
 			player.stats.sellPrice |= 65536;
 			player.attackBonus = 16;
@@ -530,7 +429,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	 * entries shift down and the last drops out: 25000 into 40000,30000,20000,10000,5000 gives
 	 * 40000,30000,25000,20000,10000. targetIndex stays -1 when flag is 0 or nothing is beaten.
 	 */
-	void recordScore(int flag) {
+	void startSequence(int flag) {
 		
 		actionCode=0;
 		actionDir=0;
@@ -563,7 +462,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		soundPlayer.play(0, true, false);
 
-		state = 0;
+		rankState = 0;
 	}
 	
 	/**
@@ -571,7 +470,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	 * updateAdState(1). A resumed game releases all images and chrs and asks for garbage
 	 * collection.
 	 */
-	void startGame(int mode, boolean resumed) {
+	void applyCommand(int mode, boolean resumed) {
 
 		finished = true;
 		showBackground= true;
@@ -590,55 +489,55 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		Snapshot pic = new Snapshot();
 
 			pic.reset();
-			pic.color = 0x81100000;
-			pic.x = 0;
-			pic.y = 62;
-			pic.z = 241;
-			pic.srcWidth = 120;
-			pic.srcHeight = 120;
-			pic.srcX = 121;
-			pic.srcY = 0;
-			pic.secondY = 62;
-			pic.secondZ = 241;
+			pic.flags = 0x81100000;
+			pic.state = 0;
+			pic.left = 62;
+			pic.top = 241;
+			pic.width = 120;
+			pic.height = 120;
+			pic.id = 121;
+			pic.frame = 0;
+			pic.u = 62;
+			pic.v = 241;
 			engine.pushSnapshot(pic);
 			
 			pic.reset();
-			pic.color = 0x80100000;
-			pic.x = 12;
-			pic.y = 436;
-			pic.z = 219;
-			pic.srcWidth = 40;
-			pic.srcHeight = 40;
-			pic.srcX = 121;
-			pic.srcY = 20;
-			pic.secondY = 436;
-			pic.secondZ = 219;
+			pic.flags = 0x80100000;
+			pic.state = 12;
+			pic.left = 436;
+			pic.top = 219;
+			pic.width = 40;
+			pic.height = 40;
+			pic.id = 121;
+			pic.frame = 20;
+			pic.u = 436;
+			pic.v = 219;
 			engine.pushSnapshot(pic);
 			
 			pic.reset();
-			pic.color = 0x80100000;
-			pic.x = 10;
-			pic.y = 399;
-			pic.z = 279;		
-			pic.srcWidth = 40;
-			pic.srcHeight = 40;
-			pic.srcX = 121;
-			pic.srcY = 22;
-			pic.secondY = 399;
-			pic.secondZ = 279;
+			pic.flags = 0x80100000;
+			pic.state = 10;
+			pic.left = 399;
+			pic.top = 279;		
+			pic.width = 40;
+			pic.height = 40;
+			pic.id = 121;
+			pic.frame = 22;
+			pic.u = 399;
+			pic.v = 279;
 			engine.pushSnapshot(pic);
 			
 			pic.reset();
-			pic.color = 0x80100000;
-			pic.x = 54;
-			pic.y = 424;
-			pic.z = 48;		
-			pic.srcWidth = 60;
-			pic.srcHeight = 50;
-			pic.srcX = 121;
-			pic.srcY = 24;
-			pic.secondY = 424;
-			pic.secondZ = 48;
+			pic.flags = 0x80100000;
+			pic.state = 54;
+			pic.left = 424;
+			pic.top = 48;		
+			pic.width = 60;
+			pic.height = 50;
+			pic.id = 121;
+			pic.frame = 24;
+			pic.u = 424;
+			pic.v = 48;
 			engine.pushSnapshot(pic);
 			
 
@@ -647,13 +546,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			} else {
 				updateAdState(1);
 				autoMode = resumed;
-				started = true;
+				gameOver = true;
 
 				if (resumed) {
 					soundPlayer.play(0, true, false);
 					animFrame = 10;
-					gamePaused = 0;
-					itemCount = 3;
+					introStep = 0;
+					menuCount = 3;
 					difficultyLevel = 3;
 					imageBank.releaseImages();
 					imageBank.releaseChrs();
@@ -661,11 +560,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				} else {
 					exiting = true;
 					animFrame = 20;
-					itemCount = 3;
+					menuCount = 3;
 					difficultyLevel = 3;
 				}
 
-				selectedIndex = 0;
+				menuIndex = 0;
 				deathAnim= 9;
 			}
 			
@@ -676,7 +575,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	 * it, or a dragState charge absorbs it. Other units need bit 0x400 and ignore new actions
 	 * while bit 0x20000 is set. Ids with no case still set weight 100 and bit 0x20000.
 	 */
-	void assignActionCode(UnitStats unit, int actionId) {
+	void setAnimFrame(UnitStats unit, int actionId) {
 		if ((unit.price & 1) != 0) {
 			if ((unit.sellPrice & 32) != 0) {
 				return;
@@ -702,13 +601,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	
 			setAction(unit, unit.slot2);
 			
-			if (GameData.spawnTable[10 + player.defenseBonus] > 0) {
+			if (GameData.skillSlots[10 + player.defenseBonus] > 0) {
 				// A temporary unit at the same position carries the extra effect; it is never put
 				// in sprites.
 				UnitStats idx = new UnitStats();
 				idx.ability6=unit.ability6;
 				idx.ability7=unit.ability7;
-				idx.slot2=(byte) (GameData.spawnTable[10 + player.defenseBonus] + 63);
+				idx.slot2=(byte) (GameData.skillSlots[10 + player.defenseBonus] + 63);
 				setAction(idx, idx.slot2);
 			}
 			unit.weight=actionId;	

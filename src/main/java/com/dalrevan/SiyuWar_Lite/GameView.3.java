@@ -7,61 +7,9 @@ import android.view.SurfaceView;
 import android.widget.TextView;
 
 import app.draw.Config;
-import gamedata.GameData;
+import app.game.GameData;
 
 public class GameView extends SurfaceView implements SurfaceHolder.Callback {
-    static int boundTop;
-    static int boundBottom;
-    public static int screenWidth;
-    public static int screenHeight;
-    public static int ammoCount;
-    public static int displayOffset;
-    public static int currentFrame;
-    public static int stageIndex = 0;
-    static String messageText = null;
-    static int spriteCount = 0;
-    static Actor[] sprites = new Actor[256];
-    static Player player = new Player();
-    static int effectCount2 = 0;
-    static int effectCount = 0;
-    static Projectile[] effects2 = new Projectile[128];
-    String caption;
-    public ProgressDialog loadingDialog;
-    String[] labels;
-    public int speed = 1;
-    int phase = 0;
-    public boolean paused = false;
-    public boolean exiting = false;
-    boolean waiting = false;
-    boolean active = true;
-    boolean ready = false;
-    SceneData sceneData = new SceneData();
-    int frameCounter = 0;
-    byte mode = 0;
-    int textColor = 16776960;
-    int delay = 0;
-    int scrollX = 0;
-    int selectedIndex = -1;
-    int scrollY = 0;
-    int step = 0;
-    int[] bounds = new int[4];
-    int cursorX = 0;
-    int cursorY = 0;
-    int offsetX = 0;
-    int offsetY = 0;
-    int tick = 0;
-    int targetIndex = -1;
-    byte state = 0;
-    int menuIndex;
-    int menuCount;
-    int waitTimer;
-    int frameDelay;
-    int fadeLevel;
-    SiyuWar activity;
-    private AdManager renderer2;
-    private TextView hudText;
-    private Paint paint;
-    private SurfaceHolder holder;
 
     /**
      * Advances every live entry of effects2 by one frame, then drops and compacts the ones whose
@@ -89,7 +37,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // The hit test runs only with bit 0x100 set and bits 0x800000 and 0x2000000
                     // both clear.
                     if ((effects2[idx].index & 0x100) != 0 && (effects2[idx].index & 0x800000) == 0 && (effects2[idx].index & 33554432) == 0) {
-                        int hitIndex = findTarget(null, effects2[idx], 1);
+                        int hitIndex = findHit(null, effects2[idx], 1);
                         if (hitIndex >= 0) {
                             // With bit 0x400000 the hit does not touch the target. It only lowers
                             // layer, and only if the target's price lacks bit 0x1000.
@@ -119,9 +67,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     setSpeed(sprites[hitIndex], -effects2[idx].layer);
                                 }
                             }
-                            // This Actor only carries the hit position into setAction and is not
+                            // This UnitStats only carries the hit position into setAction and is not
                             // stored here.
-                            Actor actor = new Actor();
+                            UnitStats actor = new UnitStats();
                             actor.ability6 = effects2[idx].pivotY;
                             actor.ability7 = effects2[idx].spacing;
                             setAction(actor, 79);
@@ -167,7 +115,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             if (effects2[idx].spacing > screenHeight - 60) {
                                 effects2[idx].left = 0;
                                 effects2[idx].index = 0;
-                                Actor actor2 = new Actor();
+                                UnitStats actor2 = new UnitStats();
                                 actor2.moveRange = effects2[idx].pivotY;
                                 actor2.skillCost = effects2[idx].spacing;
                                 actor2.ability6 = actor2.moveRange;
@@ -184,7 +132,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             // extent. Bit 0x80000 records the lock, so the search runs only once.
                             if (effects2[idx].texture == null && (effects2[idx].index & 524288) == 0) {
                                 for (int j = 0; j < spriteCount; j++) {
-                                    Actor candidate = sprites[j];
+                                    UnitStats candidate = sprites[j];
                                     if (candidate != null && (67108864 & candidate.price) == 0 && (candidate.price & 1024) != 0 && (candidate.price & 2) != 0 && (candidate.manaCost != 0 || candidate.maxHealth != 0 || candidate.healthRegen != 0 || candidate.manaRegen != 0)) {
                                         effects2[idx].texture = candidate;
                                         effects2[idx].index |= 524288;
@@ -192,15 +140,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     }
                                 }
                             }
-                            // The course is recomputed only while (Config.flags & 3) != 0 and the
+                            // The course is recomputed only while (Config.tick & 3) != 0 and the
                             // target's actParam is not 2. Otherwise the last velocity is kept.
-                            if (effects2[idx].texture != null && (effects2[idx].index & 524288) != 0 && (Config.flags & 3) != 0 && effects2[idx].texture.effect.actParam != 2) {
+                            if (effects2[idx].texture != null && (effects2[idx].index & 524288) != 0 && (Config.tick & 3) != 0 && effects2[idx].texture.effect.actParam != 2) {
                                 // Aims at the middle of the target's box. For example, manaCost 0,
                                 // maxHealth 20 and ability6 100 give aimX 110.
                                 int aimX = ((effects2[idx].texture.manaCost + effects2[idx].texture.maxHealth) >> 1) + effects2[idx].texture.ability6;
                                 int aimY = ((effects2[idx].texture.healthRegen + effects2[idx].texture.manaRegen) >> 1) + effects2[idx].texture.ability7;
                                 computeVelocity(effects2[idx].pivotY, effects2[idx].spacing, aimX, aimY, direction);
-                                byte speedFactor = GameData.byteTable[effects2[idx].mask.slot2][1];
+                                byte speedFactor = GameData.records[effects2[idx].mask.slot2][1];
                                 effects2[idx].originY = direction[0] * speedFactor;
                                 effects2[idx].wide = direction[1] * speedFactor;
                             }
@@ -226,12 +174,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 effects2[idx].pivotY = (short) (player.stats.ability6 - 24);
                             }
                             // The extra drawable is made only when none of the low three
-                            // Config.flags bits is set.
-                            if ((Config.flags & 7) == 0) {
+                            // Config.tick bits is set.
+                            if ((Config.tick & 7) == 0) {
                                 Projectile[] spawned = {new Projectile()};
                                 spawned[0].mask = effects2[idx].mask;
                                 spawned[0].palette = new ActState();
-                                prepareDraw(spawned[0], 0, 7, effects2[idx].pivotY - 4, effects2[idx].spacing - 36, GameData.byteTable[22][2], GameData.byteTable[22][4], GameData.byteTable[22][3], GameData.byteTable[22][5], 0, 0, 258, 0, -16, null, 1);
+                                prepareDraw(spawned[0], 0, 7, effects2[idx].pivotY - 4, effects2[idx].spacing - 36, GameData.records[22][2], GameData.records[22][4], GameData.records[22][3], GameData.records[22][5], 0, 0, 258, 0, -16, null, 1);
                             }
                             break;
                         case 6: {
@@ -241,22 +189,22 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             if (linked >= 0 && (effects2[linked].index & 512) != 0) {
                                 effects2[linked].left = -1;
                             }
-                            if ((Config.flags & 7) == 0) {
+                            if ((Config.tick & 7) == 0) {
                                 Projectile[] spawned = {new Projectile()};
                                 spawned[0].mask = effects2[idx].mask;
                                 spawned[0].palette = new ActState();
-                                prepareDraw(spawned[0], 40, 0, effects2[idx].pivotY - 4, effects2[idx].spacing - 36, GameData.byteTable[22][2], GameData.byteTable[22][4], GameData.byteTable[22][3], GameData.byteTable[22][5], 0, 0, 258, 0, -16, null, 1);
+                                prepareDraw(spawned[0], 40, 0, effects2[idx].pivotY - 4, effects2[idx].spacing - 36, GameData.records[22][2], GameData.records[22][4], GameData.records[22][3], GameData.records[22][5], 0, 0, 258, 0, -16, null, 1);
                             }
                             break;
                         }
                         case 7:
                             if (player.stats.effect.actParam == 2) {
                                 effects2[idx].left = -1;
-                            } else if ((player.stats.flagK & 512) != 0) {
+                            } else if ((player.stats.sellPrice & 512) != 0) {
                                 effects2[idx].left = -1;
                             } else {
                                 // Kept alive while attached above the player. It ends when the
-                                // player's actParam is 2, flagK has bit 0x200, or price lacks bit
+                                // player's actParam is 2, sellPrice has bit 0x200, or price lacks bit
                                 // 0x400000.
                                 effects2[idx].left++;
                                 effects2[idx].pivotY = player.stats.ability6;
@@ -352,20 +300,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             effects2[idx].spacing = (short) (effects2[idx].originX >> 4);
                             break;
                         case 15: {
-                            short[][] shortTable = GameData.shortTable;
+                            short[][] shortTable = GameData.shapeTable;
                             // While flags is below column 16 of the owner's row, the entry re-aims
                             // at the player's centre each time alpha reaches column 15. After that
                             // it flies straight.
                             if (effects2[idx].flags < shortTable[effects2[idx].mask.classId][16]) {
                                 if (effects2[idx].alpha == shortTable[effects2[idx].mask.classId][15]) {
                                     effects2[idx].alpha = 0;
-                                    Actor stats = player.stats;
+                                    UnitStats stats = player.stats;
                                     int aimX = stats.ability6 + ((stats.manaCost + stats.maxHealth) >> 1);
                                     int aimY = ((stats.healthRegen + stats.manaRegen) >> 1) + stats.ability7;
                                     computeVelocity(effects2[idx].pivotY, effects2[idx].spacing, aimX, aimY, direction);
                                     // The speed sums three owner values; direction from
                                     // computeVelocity is scaled by it.
-                                    int shotSpeed = effects2[idx].mask.slot1 + GameData.byteTable[effects2[idx].mask.slot2][1] + effects2[idx].mask.slotsG[effects2[idx].mask.flagA];
+                                    int shotSpeed = effects2[idx].mask.slot1 + GameData.records[effects2[idx].mask.slot2][1] + effects2[idx].mask.slotsG[effects2[idx].mask.flagA];
                                     effects2[idx].originY = direction[0] * shotSpeed;
                                     effects2[idx].wide = direction[1] * shotSpeed;
                                 } else {
@@ -513,12 +461,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             if (effects2[idx].layer == 1) {
                                 effects2[idx].left = -1;
                             }
-                            Actor stats = player.stats;
+                            UnitStats stats = player.stats;
                             effects2[idx].pivotY = stats.ability6;
                             effects2[idx].spacing = stats.ability7;
-                            // At the entry's last frame the player's flagK bit 4 is cleared.
+                            // At the entry's last frame the player's sellPrice bit 4 is cleared.
                             if (effects2[idx].left <= 1) {
-                                stats.flagK &= -5;
+                                stats.sellPrice &= -5;
                             }
                             break;
                         }
@@ -567,7 +515,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             break;
                         case 25: {
                             effects2[idx].left++;
-                            Actor stats = player.stats;
+                            UnitStats stats = player.stats;
                             effects2[idx].pivotY = stats.ability6;
                             effects2[idx].spacing = stats.ability7;
                             if ((effects2[idx].palette.flags & 1) != 0) {
@@ -583,9 +531,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     if (effType < 5 && (effects2[idx].spacing + effects2[idx].palette.velocityY < 0 || effects2[idx].spacing - effects2[idx].palette.velocityY > screenHeight)) {
                         effects2[idx].left = -1;
                     }
-                    Actor stats = player.stats;
-                    // Player flagK bit 0x8000 ends every entry that carries bit 0x200.
-                    if (stats != null && (stats.flagK & 32768) != 0 && (effects2[idx].index & 512) != 0) {
+                    UnitStats stats = player.stats;
+                    // Player sellPrice bit 0x8000 ends every entry that carries bit 0x200.
+                    if (stats != null && (stats.sellPrice & 32768) != 0 && (effects2[idx].index & 512) != 0) {
                         effects2[idx].left = -1;
                     }
                 }
@@ -594,15 +542,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         for (int slot = 0; slot < effectCount2; slot++) {
             if (effects2[slot] != null && effects2[slot].left < 0) {
                 // Releasing an entry also clears the flags it held: player price bit 0x100000 for
-                // bits 0x2000/0x4000, and bits 0 and 1 of effectCount for bits 0x800 and 0x1000.
+                // bits 0x2000/0x4000, and bits 0 and 1 of elapsedTicks for bits 0x800 and 0x1000.
                 if ((effects2[slot].index & 8192) != 0 || (effects2[slot].index & 16384) != 0) {
                     player.stats.price &= -1048577;
                 }
-                if ((effects2[slot].index & 2048) != 0 && (effectCount & 1) != 0) {
-                    effectCount &= -2;
+                if ((effects2[slot].index & 2048) != 0 && (elapsedTicks & 1) != 0) {
+                    elapsedTicks &= -2;
                 }
-                if ((effects2[slot].index & 4096) != 0 && (effectCount & 2) != 0) {
-                    effectCount &= -3;
+                if ((effects2[slot].index & 4096) != 0 && (elapsedTicks & 2) != 0) {
+                    elapsedTicks &= -3;
                 }
                 effects2[slot].palette = null;
                 effects2[slot].mask = null;

@@ -9,122 +9,30 @@ import app.draw.Config;
 import app.draw.DrawBuffer;
 import app.draw.GameEngine;
 import app.draw.SpriteRenderer;
-import stage.Buffer;
-import stage.GameData;
+import app.game.Buffer;
+import app.game.GameData;
 
 public class GameView extends SurfaceView implements SurfaceHolder.Callback
 {
-	private SurfaceHolder holder;
-	private TextView hudText;
-	private Paint paint;
-	private AdManager renderer2;
-	
-	public ProgressDialog loadingDialog;
-
-	SiyuWar activity;
-
-	static GameEngine keyInput=new GameEngine();
-	static SpriteRenderer canvas=new SpriteRenderer();
-	static ResourceCache imageBank=new ResourceCache();
-	static ScriptRunner renderer=new ScriptRunner();
-	
-	public static int screenWidth  = 0;
-	public static int screenHeight = 0;
-
-	static Buffer playerHpBar=new Buffer();
-	static Buffer bossHpBar=new Buffer();
-
-	static int startLevel=0;
-	
-	public int speed=1;
-
-	public static int mainLayerArea = 0, 
-					  subLayerArea = 0; 
-
-	public static int yOffset = 0;
-
-	static int screenMode = 3;
-	int phase=0;
-
-	public boolean paused=false;
-	public boolean soundOn=false;
-	public boolean exiting=false;
-	
-	static byte stageMode  = 0,
-				stageFlag  = 0, 
-				mirrorMode = 0;
-		
-	boolean finished=false;
-	boolean running=true;
-	boolean gameOver=false;
-
-	static byte[]	tempBytes = new byte[3];		
-
-	static byte[]	levelData;
-	
-	static StringBuffer logBuffer=new StringBuffer(32);
-	static String pendingMessage=null;
-	
-	ActionEffect animator=new ActionEffect();
-	int fadeLevel2=0;
-
-	static boolean chartLoaded=false;
-	static int[] scoreThresholds={40000, 30000, 20000, 10000, 5000};
-	byte[][] dirTable, animationTable;		
-	byte direction=(byte) 0;
-	int backgroundColor=0xffffff,highlightColor=0xffff00;
-	int frameCount2=0;
-	int flashTimer=0;
-	int attackCount=0;
-	int cursor=0;
-	int countdown=0;
-	int cursorX2;
-	int countdown2;
-	int bonus=0;
-	int baseSpeed = 0;
-	int jumpTimer = 0;
-	int attackTimer = 0;
-	byte	phaseFlag=0;
-	int state=0;
-	int targetIndex=-1;
-	byte	actionCode=0;
-	byte	actionDir=0;
-	int actionStep=0;
-	short[] flags=new short[5];
-
-	static int spriteCount=0, effectCount2=0, elapsedTicks = 0;	
-	static int maxUnits=128;
-	static UnitStats[] sprites=new UnitStats[256];
-	static ChrHeader[] effects2=new ChrHeader[maxUnits];
-	static UnitData player=new UnitData();
-
-	// visible area plus a 32 pixel margin
-	static int boundLeft, boundTop, boundRight, boundBottom;
-	static int currentStage=0;
-	static int loadStep=0;
-
-	String title;
-	String[] textLines;
-	int auxValue;
 
 	void clearEffect(UnitStats t){
 		if (t==null) return;
 		t.effect=null;
 	}
 
-	void prepareStage(int stage){
+	void setStage(int stage){
 		renderer.script=null;
 		renderer.script=keyInput.readAsset("/ACT.bin");
-		byte[] opt=GameData.headerBytes;
-		stageMode=opt[0];
-		stageFlag=opt[1];
+		byte[] opt=GameData.options;
+		mode=opt[0];
+		debugFlag=opt[1];
 		System.gc();
 		try {
 			System.gc();
 			Thread.sleep(50);
 		} catch (Exception ignored) {
 		}
-		opt=GameData.headerBytes;
+		opt=GameData.options;
 		if (stage==opt[15]-1) {
 			screenMode=3;
 		}
@@ -161,7 +69,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		
 		byte[][] table=GameData.stageTable;
 		if (table[stage][5]==1) {
-			bossHpBar.load(GameData.stageTable[GameData.headerBytes[4]-1][1]);
+			bossHpBar.load(GameData.stageTable[GameData.options[4]-1][1]);
 			bossHpBar.setBounds(0, 0, bossHpBar.width, bossHpBar.height);
 			bossHpBar.place(canvas.offsetX, canvas.offsetY, 480, 320);
 		}
@@ -170,19 +78,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		boundRight=canvas.offsetX+screenWidth+32;
 		boundBottom=canvas.offsetY+screenHeight+32;		
 		mainLayerArea=(playerHpBar.right-playerHpBar.left)*playerHpBar.scale;
-		if (table[stage][5]==1&&GameData.headerBytes[0]==0) subLayerArea=(bossHpBar.right-bossHpBar.left)*bossHpBar.scale;
+		if (table[stage][5]==1&&GameData.options[0]==0) subLayerArea=(bossHpBar.right-bossHpBar.left)*bossHpBar.scale;
 		// yOffset is 0 only when headerBytes[0] is 0 and the stage flag is set; otherwise -50.
-		if (GameData.headerBytes[0]==0){
-			yOffset=0;
+		if (GameData.options[0]==0){
+			currentFrame=0;
 			if (table[stage][5]==0) {
-				yOffset=-50;
+				currentFrame=-50;
 			}
 		}
-		else yOffset=-50;
+		else currentFrame=-50;
 
 		// Copies the stored stats into the player before the level is loaded.
 		UnitStats v=player.stats;
-		UnitData w=player;
+		PlayerState w=player;
 		if (v!=null){
 			w.hp     =v.defensePower;
 			w.hpMax =v.attackPower;
@@ -231,7 +139,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 			// With hp left, the player's values go into the stats; otherwise they are restored
 			// from the stats.
 			if (w.hp>0){
-				if (stage==GameData.headerBytes[15]-1)
+				if (stage==GameData.options[15]-1)
 					w.hp     =w.hpMax =w.mp;
 				v.defensePower =w.hp;
 				v.attackPower=w.hpMax;
@@ -247,13 +155,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 				w.cooldown =v.sellPrice;
 			}
 			// Centre of the start cell, e.g. cell 3 with cellW 16 gives 3*16+8 = 56.
-			v.moveRange = v.atkRange = v.ability6 = (short)(table[stage][3]*playerHpBar.cellW+(playerHpBar.cellW>>1));
-			v.skillCost = v.spdRange = v.ability7 = (short)(table[stage][4]*playerHpBar.cellH+(playerHpBar.cellH>>1));
+			v.moveRange = v.atkRange = v.ability6 = (short)(table[stage][3]*playerHpBar.scaleX+(playerHpBar.scaleX>>1));
+			v.skillCost = v.spdRange = v.ability7 = (short)(table[stage][4]*playerHpBar.scaleY+(playerHpBar.scaleY>>1));
 			if (table[stage][5]!=0){
 				v.sellPrice=32;
-				v.ability7=(short)(40+screenHeight+(playerHpBar.cellH>>1));
+				v.ability7=(short)(40+screenHeight+(playerHpBar.scaleY>>1));
 				// v.effect must be non-null whenever this stage flag is set.
-				v.effect.increment = 21;
+				v.effect.actParam = 21;
 				v.flagI=37;
 			}else v.sellPrice=0;					
 			v.flagK =w.target;
@@ -267,13 +175,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 			
 			w.ownerId=0;   				
 			playerHpBar.setPosition(v.ability6, v.ability7);
-			if (GameData.headerBytes[0]==0){
+			if (GameData.options[0]==0){
 				bossHpBar.setPosition(player.stats.ability6, player.stats.ability7);
 			}
 		
 		}
 
-		ChrHeader[] units=effects2;
+		Projectile[] units=effects2;
 		for (int j=maxUnits-1;j>=0;j--){
 			if (units[j]!=null){
 				units[j].palette=null;
@@ -301,13 +209,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 			case 5:
 				if (animator.update()){
 					baseSpeed=20;
-					Config.waitTicks=0;
+					Config.tick=0;
 				}
 				return false;
 			case 20:
 				// Advances only when waitTicks equals exactly 20, counted from the reset in step
 				// 5.
-				if (Config.waitTicks==20) baseSpeed=80;
+				if (Config.tick==20) baseSpeed=80;
 				return false;
 			case 80:
 				baseSpeed=100;
@@ -320,19 +228,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		return false;
 	}	
 	
-	void drawCenteredImage() {
+	void drawResult() {
 		// Drawn only from step 20 onward, after the opening animation ends.
 		if (baseSpeed<=5) return;
 		DrawBuffer img=imageBank.loadImage(8);
-		canvas.drawImageAt(img, (screenWidth-img.width())>>1, (screenHeight-img.height())>>1);
+		canvas.drawImageAt(img, (screenWidth-img.getWidth())>>1, (screenHeight-img.getHeight())>>1);
 	}
 	
-	boolean isConfirmPressed() {
+	boolean isReady() {
 		return keyInput.isJustPressed(12);
 	}
 	
 	// Index of the first sprite hit by the unit (i==0) or by the effect (i==1), or -1
-	int findHit(UnitStats t, ChrHeader u, int i) {
+	int findHit(UnitStats t, Projectile u, int i) {
 		UnitStats s;
 		int x0, y0, x1, y1;
 		if (i==0){
@@ -369,7 +277,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	}
 	
 	// Index of the last other effect whose box overlaps this one, or -1
-	int findCollision(ChrHeader u){
+	int findLinkedProjectile(Projectile u){
 		if (u==null) return -1;
 		if ((u.index & 0x2000000)!=0)	return -1;
 		int x0, y0, x1, y1, i;
@@ -380,7 +288,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		// Scans downward, so the highest overlapping index wins. Every slot below effectCount2
 		// must be non-null; the loop reads fields without a check.
 		for (i=effectCount2-1;i>=0;i--) {
-			ChrHeader s=effects2[i];
+			Projectile s=effects2[i];
 			if (s==u) continue;
 			if (s.top==0 && s.bottom==0 && s.right==0 && s.pivotX==0)	continue;
 			int x,y,z,w;
@@ -427,7 +335,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		p[1] = deltaY;
 	}
 
-	boolean reachedScoreThreshold() {
+	boolean hasSaveData() {
 		// True if the timer exceeds any threshold, e.g. 6000 passes because it is above 5000.
 		for (int j=0; j<5; j++)	if (player.timer > scoreThresholds[j])	return true;
 		return false;
@@ -441,14 +349,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	}		
 		
 	// Frees the level images; the map data and the saved chart are read only once
-	void loadAssets() {
+	void updateScreen() {
 		playerHpBar.release();
 		bossHpBar.release();
 		imageBank.releaseImages();
 		imageBank.releaseChrs();
 		System.gc();
 
-		if (chartLoaded) {
+		if (gameOver2) {
 			return;
 		}
 		levelData=null;
@@ -470,11 +378,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 						animationTable[gm][i]=dataBytes[k++];
 					}
 				}
-				phaseFlag=dataBytes[k];
+				levelVariant=dataBytes[k];
 			}
 		}
 		// Set even when no chart exists, so the defaults stay and the map is not read again.
-		chartLoaded = true;
+		gameOver2 = true;
 	}
 	
 	
@@ -505,7 +413,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		}	
 		
 		DrawBuffer img=imageBank.loadImage(1);     		
-		canvas.drawImageAt(img, (canvas.clipWidth-img.width())/2, (canvas.clipHeight-img.height())/2);
+		canvas.drawImageAt(img, (canvas.clipWidth-img.getWidth())/2, (canvas.clipHeight-img.getHeight())/2);
 		canvas.setAlpha(FadeEffect.alpha);
 
 		img=imageBank.loadImage(121);		

@@ -8,87 +8,14 @@ import android.widget.TextView;
 import app.draw.Config;
 import app.draw.GameEngine;
 import app.draw.SoundPlayer;
-import gamedata.Buffer;
-import gamedata.GameData;
+import app.game.Buffer;
+import app.game.GameData;
 import java.util.Random;
 
 public class GameView extends SurfaceView implements SurfaceHolder.Callback {
-    static byte[] levelData;
-    public static int screenWidth;
-    public static int screenHeight;
-    public static int scrollOffsetY;
-    static SoundPlayer soundPlayer;
-    static GameEngine keyInput;
-    static Buffer playerHpBar;
-    public static int bonusScore;
-    public static int enemyCheckFlag;
-    static int defaultLevel;
-    static int screenMode;
-    static byte mode;
-    static Random random;
-    static int cursorRow;
-    static StringBuffer textBuffer;
-    static StringBuffer debugLog;
-    static String message;
-    static int spriteCount;
-    static UnitStats[] sprites;
-    static UnitData player;
-    static int effectCount;
-    static int dragState;
-    static ChrHeader[] effects;
-    static int currentStage;
-    String title;
-    String[] labels;
-    int selection;
-    public ProgressDialog loadingDialog;
-    public int speed = 1;
-    int phase = 0;
-    public boolean paused = false;
-    public boolean soundOn = false;
-    public boolean exiting = false;
-    boolean finished = false;
-    boolean running = true;
-    boolean gameOver = false;
-    ActionEffect animator = new ActionEffect();
-    int fadeLevel = 0;
-    byte direction = 0;
-    int backgroundColor = 16777215;
-    int highlightColor = 16776960;
-    int frameCount = 0;
-    int flashTimer = 0;
-    int countdown2 = 0;
-    int attackCount = 0;
-    int cursor = 0;
-    int countdown = 0;
-    int fadeLevel2 = 0;
-    int textX = 0;
-    int boxTop = -1;
-    int bonusTime = 0;
-    int blinkTimer = 0;
-    int[] hitBuffer = new int[4];
-    int combo = 0;
-    int bonus = 0;
-    int jumpTimer = 0;
-    int attackTimer = 0;
-    byte gameFlag = 0;
-    int state = 0;
-    int actionStep = 0;
-    short[] frameOffsets = new short[5];
-    short[] flags = new short[5];
-    int gridX;
-    int animIndex;
-    int groundFlag;
-    int emptySave;
-    int lastStageX;
-    int animState;
-    SiyuWar activity;
-    private AdManager renderer2;
-    private TextView hudText;
-    private Paint paint;
-    private SurfaceHolder holder;
 
     void updatePlayer() {
-        UnitData unitData = player;
+        PlayerState unitData = player;
         UnitStats unitStats = unitData.stats;
         ActState actState = unitStats.effect;
         if (actState.actParam == 2) {
@@ -115,7 +42,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 if (unitStats.ability2 <= 0) {
                     unitStats.sellPrice = ((unitStats.sellPrice) & -17);
                 }
-                if (((Config.frameTick) & 1) != 0) {
+                if (((Config.tick) & 1) != 0) {
                     unitStats.ability6 += 2;
                 }
                 else {
@@ -142,7 +69,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                     unitStats.ability7 = ((short)((unitStats.ability7) + unitStats.flagK));
                     if (unitStats.ability7 >= screenHeight) {
-                        unitStats.ability7 = 320;
+                        unitStats.ability7 = (short) screenHeight;
                     }
                 }
                 if (keyInput.isActive(21)) {
@@ -207,12 +134,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     // Charge level animGroup picks the row block and defenseBonus
                                     // the column. For example, animGroup 2 and defenseBonus 3 read
                                     // skillSlots[23], then column 1 of the skill table.
-                                    unitStats.slot2 = (byte)(UnitData.skillIndexTable[GameData.skillSlots[player.animGroup * 10 + player.defenseBonus]][player.animGroup - 1]);
+                                    unitStats.slot2 = (byte)(PlayerState.skillIndexTable[GameData.skillSlots[player.animGroup * 10 + player.defenseBonus]][player.animGroup - 1]);
                                     // Slot values up to 5 start the multi-step charged shot.
                                     // Higher values fire once and reset the charge.
                                     if (GameData.skillSlots[player.animGroup * 10 + player.defenseBonus] + 1 < 7) {
                                         unitStats.slot3 = 3;
-                                        unitStats.slot4 = GameData.unitTable[unitStats.slot2][6];
+                                        unitStats.slot4 = GameData.records[unitStats.slot2][6];
                                         unitStats.price = ((unitStats.price) | 134217728);
                                         setAnimFrame(unitStats, 20);
                                     }
@@ -226,7 +153,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 }
                                 else {
                                     setAnimFrame(unitStats, 10);
-                                    unitStats.slot2 = (byte)(UnitData.skillIndexTable[GameData.skillSlots[player.defenseBonus]][0]);
+                                    unitStats.slot2 = (byte)(PlayerState.skillIndexTable[GameData.skillSlots[player.defenseBonus]][0]);
                                     player.facing = 0;
                                     player.animGroup = 0;
                                     player.frame = 0;
@@ -254,15 +181,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     // animGroup becomes the number of rankThresholds that frame
                                     // has passed, giving 0 to 3.
                                     for (int k = 0; k < 3; ++k) {
-                                        if (player.frame > UnitData.rankThresholds[k]) {
+                                        if (player.frame > PlayerState.rankThresholds[k]) {
                                             ++player.animGroup;
                                         }
                                     }
                                 }
                                 // frame is capped at rankThresholds[2]. The next increment passes
                                 // it again, so level 3 holds while the key stays down.
-                                if (player.frame > UnitData.rankThresholds[2]) {
-                                    player.frame = ((byte)UnitData.rankThresholds[2]);
+                                if (player.frame > PlayerState.rankThresholds[2]) {
+                                    player.frame = ((byte)PlayerState.rankThresholds[2]);
                                 }
                                 setAnimFrame(unitStats, 10);
                             }
@@ -317,7 +244,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // map trigger at the current scroll position
         int[] vals = new int[4];
         Buffer triggers = playerHpBar;
-        int offset = scrollOffsetY;
+        int offset = currentFrame;
         int c;
         // Each trigger row covers 16 units of scroll. For example, offset 37 reads row 2. Outside
         // the table no trigger applies (-1).
@@ -335,14 +262,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // boundary values and other codes do nothing. Each handled one rewrites its entry with
         // type 0.
         if (c == 500) {
-            playerHpBar.setEntry(scrollOffsetY, 0, null);
+            playerHpBar.setEntry(currentFrame, 0, null);
             defaultLevel = screenMode;
             screenMode = 0;
             enemyCheckFlag = 1;
             return;
         }
         if (c > 50 && c < 100) {
-            playerHpBar.setEntry(scrollOffsetY, 0, null);
+            playerHpBar.setEntry(currentFrame, 0, null);
             bonusTime = c - 50;
             boxTop = 0;
             // vals is allocated per call, so hitBuffer never shares the array with a later
@@ -352,19 +279,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             return;
         }
         if (c > 100 && c < 120) {
-            playerHpBar.setEntry(scrollOffsetY, 0, vals);
+            playerHpBar.setEntry(currentFrame, 0, vals);
             screenMode = c - 100;
             return;
         }
         if (c > 150 && c < 200) {
-            playerHpBar.setEntry(scrollOffsetY, 0, vals);
+            playerHpBar.setEntry(currentFrame, 0, vals);
             // Codes 151-199 give a zero-based stage. For example, 151 gives 0.
             currentStage = c - 150 - 1;
             cursorRow = 27;
             return;
         }
         if (c > 200 && c < 250) {
-            playerHpBar.setEntry(scrollOffsetY, 0, vals);
+            playerHpBar.setEntry(currentFrame, 0, vals);
             soundPlayer.play(c - 200, true, false);
             return;
         }
@@ -373,30 +300,30 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 // Trigger stages are c + 20 (21 to 69), so loadLevel decodes them with upper = 1.
                 loadLevel(c + 20, true);
             }
-            playerHpBar.setEntry(scrollOffsetY, 0, vals);
+            playerHpBar.setEntry(currentFrame, 0, vals);
         }
         int i = -1;
         if (unitStats.effect.actParam != 2) {
             // Effects are scanned newest first. Entries flagged 0x2000000 or 0x100, or with an
             // all-zero box, never hit. The first overlap wins.
-            for (int j = effectCount - 1; j >= 0; --j) {
-                ChrHeader m = effects[j];
+            for (int j = effectCount2 - 1; j >= 0; --j) {
+                Projectile m = effects2[j];
                 if ((m.index & 33554432) != 0 || ((m.top) == 0 && m.bottom == 0 && m.right == 0 && m.pivotX == 0)) {
                     continue;
                 }
                 if (((m.index) & 256) != 0) {
                     continue;
                 }
-                if (overlapsProjectile((m.top) + m.pivotY, (m.right) + m.spacing, (m.bottom) + m.pivotY, (m.pivotX) + m.spacing, unitStats)) {
+                if (overlapsUnit((m.top) + m.pivotY, (m.right) + m.spacing, (m.bottom) + m.pivotY, (m.pivotX) + m.spacing, unitStats)) {
                     i = j;
                     break;
                 }
             }
         }
         int j;
-        if (i >= 0 && ((effects[i].index) & 512) != 0) {
-            if (GameData.itemTable[(effects[i].mask.classId)][15] > 0) {
-                effects[i].flags = GameData.itemTable[(effects[i].mask.classId)][16];
+        if (i >= 0 && ((effects2[i].index) & 512) != 0) {
+            if (GameData.shapeTable[(effects2[i].mask.classId)][15] > 0) {
+                effects2[i].flags = GameData.shapeTable[(effects2[i].mask.classId)][16];
             }
             // 10485760 is 0x800000 | 0x200000. Setting 0x200000 blocks further effect and sprite
             // hits while it stays set. Sellpr bit 0x4 blocks them as well.
@@ -404,27 +331,27 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 unitStats.price = ((unitStats.price) | 10485760);
                 unitStats.iconX = 2;
                 // Knockback applies only for sources with slot2 below 80.
-                if ((effects[i].mask.slot2) < 80) {
-                    setSpeed(unitStats, -effects[i].layer);
+                if ((effects2[i].mask.slot2) < 80) {
+                    setSpeed(unitStats, -effects2[i].layer);
                 }
-                if (((effects[i].index) & 32768) != 0) {
+                if (((effects2[i].index) & 32768) != 0) {
                     unitStats.sellPrice = ((unitStats.sellPrice) | 16);
                     unitStats.ability2 = 60;
                 }
-                if (((effects[i].index) & 65536) == 0) {
-                    effects[i].left = 0;
+                if (((effects2[i].index) & 65536) == 0) {
+                    effects2[i].left = 0;
                 }
                 // A temporary UnitStats only carries the hit position for action 79.
                 UnitStats novel = new UnitStats();
-                novel.ability6 = effects[i].pivotY;
-                novel.ability7 = effects[i].spacing;
+                novel.ability6 = effects2[i].pivotY;
+                novel.ability7 = effects2[i].spacing;
                 setAction(novel, 79);
             }
         }
         j = -1;
         // Sprite contact is checked only when no effect hit this update.
         if (i < 0 && ((unitStats.price) & 2097152) == 0 && unitStats.effect.actParam != 2) {
-            j = findSprite(unitStats, null, 0);
+            j = findHit(unitStats, null, 0);
         }
         if (j >= 0 && ((sprites[j].price) & 2) != 0) {
             // Contact with a sprite in act 11, param 12 makes it grab the player. The player
@@ -436,10 +363,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 unitStats.flagE = sprites[j].slotsD[sprites[j].flagA];
                 unitStats.flagI = 31;
                 unitStats.sellPrice = ((unitStats.sellPrice) | 256);
-                unitStats.ability0 = sprites[j].ability6;
+                unitStats.dodgeRate = sprites[j].ability6;
                 unitStats.ability1 = sprites[j].ability7;
                 unitStats.ability3 = (short)sprites[j].slotsG[sprites[j].flagA];
-                unitStats.ability5 = ((short)(GameData.unitTable[59][0] + sprites[j].agility));
+                unitStats.ability5 = ((short)(GameData.records[59][0] + sprites[j].agility));
                 // 0xf7bfffff clears 0x08000000 and 0x00400000, dropping any charged shot and the
                 // charge-start flag.
                 unitStats.price = ((unitStats.price) & 0xf7bfffff);
@@ -479,15 +406,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
         if (j >= 0) {
-            byte itemType = GameData.effectTable[(sprites[j].classId)][0];
+            byte itemType = GameData.flagBytes[(sprites[j].classId)][0];
             // Adding 256 and masking turns a signed table byte into 0 to 255. For example, -56
             // becomes 200.
-            int itemAmount = GameData.effectTable[(sprites[j].classId)][1] + 256 & 255;
-            int itemDuration = GameData.effectTable[(sprites[j].classId)][2] + 256 & 255;
+            int itemAmount = GameData.flagBytes[(sprites[j].classId)][1] + 256 & 255;
+            int itemDuration = GameData.flagBytes[(sprites[j].classId)][2] + 256 & 255;
             UnitStats popup = new UnitStats();
             popup.ability6 = sprites[j].ability6;
             popup.ability7 = sprites[j].ability7;
-            ChrHeader pickupFx = new ChrHeader();
+            Projectile pickupFx = new Projectile();
             pickupFx.palette = new ActState();
             pickupFx.mask = unitStats;
             placeSprite(pickupFx, 1, 31, unitStats.ability6, unitStats.ability7, 25, 0, 0);
@@ -652,7 +579,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             System.arraycopy(levelData, idx, specData, 0, 14);
             // With load false, the records are only walked and nothing is decoded.
             if(load) {
-                decodeEntry(specData, upper);
+                addUnit(specData, upper);
             }
 
             idx += 14;
@@ -674,30 +601,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // With cos 16 and sin 0 the point comes back unchanged.
         out[0] = GameData.cosTable[index] * x - y * sinVal >> 4;
         out[1] = y * GameData.cosTable[index] + x * sinVal >> 4;
-    }
-
-    static {
-        GameView.soundPlayer = new SoundPlayer();
-        GameView.keyInput = new GameEngine();
-        GameView.playerHpBar = new Buffer();
-        GameView.bonusScore = 0;
-        GameView.enemyCheckFlag = 0;
-        GameView.defaultLevel = 0;
-        GameView.screenMode = 3;
-        GameView.mode = 0;
-        GameView.random = new Random();
-        GameView.cursorRow = 0;
-        GameView.textBuffer = new StringBuffer(32);
-        GameView.debugLog = new StringBuffer(32);
-        GameView.message = null;
-        GameView.spriteCount = 0;
-        // Fixed capacities: 256 sprites and 128 effects. The counts above index into these arrays.
-        GameView.sprites = new UnitStats[256];
-        GameView.player = new UnitData();
-        GameView.effectCount = 0;
-        GameView.dragState = 0;
-        GameView.effects = new ChrHeader[128];
-        GameView.currentStage = 0;
     }
 
 }

@@ -5,6 +5,8 @@ import android.graphics.Paint;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.TextView;
+import app.game.GameData;
+import app.draw.Config;
 import java.util.Random;
 
 /**
@@ -12,60 +14,6 @@ import java.util.Random;
  * state is static, so it is shared by all instances.
  */
 public class GameView extends SurfaceView implements SurfaceHolder.Callback {
-    public static int screenWidth;
-    public static int screenHeight;
-    public static int currentFrame;
-    static Random random = new Random();
-    static StringBuffer textBuffer = new StringBuffer(32);
-    static StringBuffer debugLog = new StringBuffer(32);
-    SiyuWar activity;
-    public static int frameCounter;
-    public static int bonusScore = 0;
-    static int boundLeft;
-    static int boundRight;
-    static int boundTop;
-    static int boundBottom;
-    public ProgressDialog loadingDialog;
-    public int speed = 1;
-    int phase = 0;
-    public boolean paused = false;
-    public boolean soundOn = false;
-    public boolean exiting = false;
-    boolean finished = false;
-    boolean running = true;
-    boolean gameOver = false;
-
-    ActionEffect animator = new ActionEffect();
-
-    private TextView hudText;
-    byte[][] dirTable;
-    int gridX;
-    int animIndex;
-    int lastStageX;
-    int animState;
-    int viewState;
-
-    int fadeLevel2 = 0;
-    byte direction = 0;
-    int highlightColor = 16776960;
-    int frameCount2 = 0;
-    int countdown = 0;
-    int countdown2;
-    int textY = 0;
-    int boxTop = -1;
-    int bonusTime = 0;
-    int blinkTimer = 0;
-    int jumpTimer = 0;
-
-    byte actionCode = 0;
-    byte actionDir = 0;
-    int actionStep = 0;
-    short[] frameOffsets = new short[5];
-    private GameController controller;
-
-    private Paint paint;
-    static UnitData player = new UnitData();
-    public static int enemyCheckFlag = 0;
 
     /**
      * Advances one unit by one frame. flagI selects its movement pattern and is rewritten as the
@@ -81,7 +29,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // State 30 no longer moves. It is only detached once posY minus effect.velocityY passes
         // the bottom of the screen.
         if (flagI == 30) {
-            if (unit.posY - velocityY > screenHeight) {
+            if (unit.ability7 - velocityY > screenHeight) {
                 detachObject(unit);
             }
         } else {
@@ -104,7 +52,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // Before setup (price bit 65536), a unit outside boundTop..boundBottom + velocityY is
             // left waiting. Price bit 8 or sellPrice bit 256 lifts that wait. Once setup has run,
             // these bounds no longer stop updates.
-            if (!((unit.price & 8) != 0 || (unit.sellPrice & 256) != 0) && ((unit.posY < boundTop || unit.posY > boundBottom + velocityY) && (unit.price & 65536) == 0)) {
+            if (!((unit.price & 8) != 0 || (unit.sellPrice & 256) != 0) && ((unit.ability7 < boundTop || unit.ability7 > boundBottom + velocityY) && (unit.price & 65536) == 0)) {
                 return;
             }
             // Runs once per unit: sellPrice bit 64 records that actions 18 and 19 have been
@@ -129,7 +77,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             // Cleared before appending, so the log holds only this frame's line
                             // instead of growing.
                             debugLog.delete(0, debugLog.length());
-                            debugLog.append("dir:").append(unit.flagI).append(",").append(unit.posX).append(",").append(unit.posY).append(",").append(velocityY);
+                            debugLog.append("dir:").append(unit.flagI).append(",").append(unit.ability6).append(",").append(unit.ability7).append(",").append(velocityY);
                         }
 
                         // first step: positions switch to 1/16 pixel fixed point and the start velocity is chosen
@@ -139,8 +87,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             unit.price |= 65536;
                             unit.price &= -2049;
                             // Switches to 1/16 pixel; e.g. posX 100 becomes 1600.
-                            unit.goldDrop = unit.posX << 4;
-                            unit.itemDrop = unit.posY << 4;
+                            unit.goldDrop = unit.ability6 << 4;
+                            unit.itemDrop = unit.ability7 << 4;
                             switch (unit.flagI) {
                                 case 0:
                                     velocity[0] = -16;
@@ -180,7 +128,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         if (unit.flagI == 7) {
                                             tx = screenWidth;
                                         }
-                                        computeVelocity(unit.posX, unit.posY, tx, screenHeight / 2, velocity);
+                                        computeVelocity(unit.ability6, unit.ability7, tx, screenHeight / 2, velocity);
                                     }
                                     break;
                                 case 8:
@@ -235,23 +183,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 case 50:
                                 case 52:
                                     if (unit.flagI == 24) {
-                                        unit.dodgeRate = unit.posX;
+                                        unit.dodgeRate = unit.ability6;
                                         unit.ability1 = unit.hitRate;
-                                        unit.ability3 = player.stats.posX;
+                                        unit.ability3 = player.stats.ability6;
                                         // The aim point is above the player's posY: by 2 *
                                         // velocityY + 15 for actions 14 and 11, otherwise by
                                         // velocityY + 4.
                                         if (unit.effect.actId == 14 || unit.effect.actId == 11) {
-                                            unit.ability5 = (short) (player.stats.posY - player.stats.effect.velocityY * 2 - 15);
+                                            unit.ability5 = (short) (player.stats.ability7 - player.stats.effect.velocityY * 2 - 15);
                                         } else {
-                                            unit.ability5 = (short) (player.stats.posY - player.stats.effect.velocityY - 4);
+                                            unit.ability5 = (short) (player.stats.ability7 - player.stats.effect.velocityY - 4);
                                         }
                                         computeVelocity(unit.dodgeRate, unit.ability1, unit.ability3, unit.ability5, velocity);
                                         byte scale;
                                         if (unit.effect.actId == 14) {
-                                            scale = GameData.gameData.multipliers[14];
+                                            scale = GameData.options[14];
                                         } else if (unit.effect.actId == 11) {
-                                            scale = GameData.gameData.multipliers[13];
+                                            scale = GameData.options[13];
                                         } else {
                                             // The aimed direction is multiplied by a per-action
                                             // byte instead of unit.scale.
@@ -261,7 +209,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         velocity[1] = velocity[1] * scale;
                                         break;
                                     } else if (unit.flagI == 27 || unit.flagI == 29) {
-                                        unit.dodgeRate = unit.posX;
+                                        unit.dodgeRate = unit.ability6;
                                         unit.ability1 = unit.hitRate;
                                         unit.ability3 = -1;
                                         unit.ability5 = -1;
@@ -283,26 +231,26 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         unit.sellPrice |= 256;
                                         break;
                                     } else if (unit.flagI == 31) {
-                                        computeVelocity(unit.posX, unit.posY, unit.dodgeRate, unit.ability1, velocity);
+                                        computeVelocity(unit.ability6, unit.ability7, unit.dodgeRate, unit.ability1, velocity);
                                         velocity[0] = velocity[0] * unit.ability3;
                                         velocity[1] = velocity[1] * unit.ability3;
                                         break;
                                     } else {
                                         if (unit.flagI == 21 || unit.flagI == 40 || unit.flagI == 50) {
-                                            velocity[0] = GameData.gameData.multipliers[6];
+                                            velocity[0] = GameData.options[6];
                                         } else {
-                                            velocity[0] = GameData.gameData.multipliers[7];
+                                            velocity[0] = GameData.options[7];
                                         }
                                         velocity[1] = 0;
                                         // Orientation bit 1 mirrors the patrol direction.
-                                        if ((Engine.config.orientation & 1) != 0) {
+                                        if ((Config.tick & 1) != 0) {
                                             velocity[0] = velocity[0] * -1;
                                         }
                                         break;
                                     }
                                 case 34:
                                 case 35:
-                                    computeVelocity(unit.posX, unit.posY, screenWidth / 2, screenHeight / 2, velocity);
+                                    computeVelocity(unit.ability6, unit.ability7, screenWidth / 2, screenHeight / 2, velocity);
                                     break;
                                 case 36:
                                     {
@@ -310,9 +258,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         // + binds tighter than >>, so this is posX plus half of
                                         // maxHealth + manaCost; e.g. 10 and 30 with posX 100 gives
                                         // 120. The result is written into the player's own stats.
-                                        target.ability3 = (short) ((target.maxHealth + target.manaCost >> 1) + target.posX);
-                                        target.ability5 = (short) ((target.healthRegen + target.manaRegen >> 1) + target.posY);
-                                        computeVelocity(unit.posX, unit.posY, target.ability3, target.ability5, velocity);
+                                        target.ability3 = (short) ((target.maxHealth + target.manaCost >> 1) + target.ability6);
+                                        target.ability5 = (short) ((target.healthRegen + target.manaRegen >> 1) + target.ability7);
+                                        computeVelocity(unit.ability6, unit.ability7, target.ability3, target.ability5, velocity);
                                     }
                                     break;
                                 case 37:
@@ -332,8 +280,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             } else {
                                 // The start step is 16 (one pixel) per axis times unit.scale; e.g.
                                 // scale 2 gives 32 sixteenths, two pixels per frame.
-                                unit.baseExp = velocity[0] * unit.scale;
-                                unit.nextExp = velocity[1] * unit.scale;
+                                unit.baseExp = velocity[0] * unit.flagK;
+                                unit.nextExp = velocity[1] * unit.flagK;
                             }
                         }
 
@@ -376,9 +324,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             // -8 gives -1 and 7520 gives 470. The short cast wraps values outside
                             // the short range.
                             newX = (short) (unit.goldDrop >> 4);
-                            unit.posX = (short) newX;
+                            unit.ability6 = (short) newX;
                             newY = (short) (unit.itemDrop >> 4);
-                            unit.posY = (short) newY;
+                            unit.ability7 = (short) newY;
 
                             switch (unit.flagI) {
                                 case 0:
@@ -427,8 +375,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                             goalX = screenWidth;
                                         }
                                         computeVelocity(newX, newY, goalX, screenHeight, velocity);
-                                        unit.baseExp = velocity[0] * unit.scale;
-                                        unit.nextExp = velocity[1] * unit.scale;
+                                        unit.baseExp = velocity[0] * unit.flagK;
+                                        unit.nextExp = velocity[1] * unit.flagK;
                                         unit.flagI = 8;
                                     }
                                     break;
@@ -446,9 +394,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     goalX = screenWidth / 2 - unit.textId;
                                     if (newX >= goalX) {
                                         unit.goldDrop = goalX << 4;
-                                        unit.posX = (short) (unit.goldDrop >> 4);
+                                        unit.ability6 = (short) (unit.goldDrop >> 4);
                                         unit.baseExp = 0;
-                                        unit.nextExp = unit.scale * 16;
+                                        unit.nextExp = unit.flagK * 16;
                                         unit.flagI = 3;
                                     }
                                     break;
@@ -458,9 +406,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     goalX = screenWidth / 2 + unit.textId;
                                     if (newX <= goalX) {
                                         unit.goldDrop = goalX << 4;
-                                        unit.posX = (short) (unit.goldDrop >> 4);
+                                        unit.ability6 = (short) (unit.goldDrop >> 4);
                                         unit.baseExp = 0;
-                                        unit.nextExp = unit.scale * 16;
+                                        unit.nextExp = unit.flagK * 16;
                                         unit.flagI = 3;
                                     }
                                     break;
@@ -476,7 +424,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     goalY = screenHeight / 2;
                                     if (newY >= goalY) {
                                         unit.itemDrop = goalY << 4;
-                                        unit.posY = (short) (unit.itemDrop >> 4);
+                                        unit.ability7 = (short) (unit.itemDrop >> 4);
                                         if (unit.textId > 0) {
                                             unit.textId -= 1;
                                             unit.nextExp = 0;
@@ -484,10 +432,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                             unit.baseExp = 0;
                                             if (unit.flagI == 12) {
                                                 unit.flagI = 3;
-                                                unit.nextExp = unit.scale * 16;
+                                                unit.nextExp = unit.flagK * 16;
                                             } else {
                                                 unit.flagI = 2;
-                                                unit.nextExp = -16 * unit.scale;
+                                                unit.nextExp = -16 * unit.flagK;
                                             }
                                         }
                                     }
@@ -518,9 +466,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                 unit.flagI = 17;
                                             }
                                             if (unit.baseExp < 0) {
-                                                unit.baseExp = -dist * unit.scale;
+                                                unit.baseExp = -dist * unit.flagK;
                                             } else {
-                                                unit.baseExp = dist * unit.scale;
+                                                unit.baseExp = dist * unit.flagK;
                                             }
 
                                             unit.nextExp = -unit.nextExp;
@@ -536,9 +484,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                             }
                                             unit.baseExp = -unit.baseExp;
                                             if (unit.nextExp < 0) {
-                                                unit.nextExp = -dist * unit.scale;
+                                                unit.nextExp = -dist * unit.flagK;
                                             } else {
-                                                unit.nextExp = dist * unit.scale;
+                                                unit.nextExp = dist * unit.flagK;
                                             }
                                         }
                                     } else if (newX + halfWidth >= screenWidth && (unit.flagI == 16 || unit.flagI == 17)) {
@@ -552,9 +500,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                             }
                                             unit.baseExp = -unit.baseExp;
                                             if (unit.nextExp < 0) {
-                                                unit.nextExp = -dist * unit.scale;
+                                                unit.nextExp = -dist * unit.flagK;
                                             } else {
-                                                unit.nextExp = dist * unit.scale;
+                                                unit.nextExp = dist * unit.flagK;
                                             }
                                         }
                                     } else if (newY >= screenHeight && (unit.flagI == 15 || unit.flagI == 17)) {
@@ -567,9 +515,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                 unit.flagI = 16;
                                             }
                                             if (unit.baseExp < 0) {
-                                                unit.baseExp = -dist * unit.scale;
+                                                unit.baseExp = -dist * unit.flagK;
                                             } else {
-                                                unit.baseExp = dist * unit.scale;
+                                                unit.baseExp = dist * unit.flagK;
                                             }
                                             unit.nextExp = -unit.nextExp;
                                         }
@@ -583,10 +531,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     if (newY > goalY) {
                                         if (unit.textId <= 0) {
                                             unit.itemDrop = goalY << 4;
-                                            unit.posY = (short) (unit.itemDrop >> 4);
+                                            unit.ability7 = (short) (unit.itemDrop >> 4);
                                             unit.baseExp = 0;
                                             unit.flagI = 2;
-                                            unit.nextExp = -16 * unit.scale;
+                                            unit.nextExp = -16 * unit.flagK;
                                         } else {
                                             unit.textId -= 1;
                                             unit.nextExp = 0;
@@ -603,14 +551,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 case 50:
                                 case 52:
                                     adjustPatrol(unit, 3);
-                                    if (unit.posX < 10) {
+                                    if (unit.ability6 < 10) {
                                         // 160 is 10 << 4, the left clamp. The step's sign is
                                         // forced to point back inward.
                                         unit.goldDrop = 160;
                                         if (unit.baseExp < 0) {
                                             unit.baseExp = -unit.baseExp;
                                         }
-                                    } else if (unit.posX > screenWidth - 10) {
+                                    } else if (unit.ability6 > screenWidth - 10) {
                                         // - binds tighter than <<, so this is (screenWidth - 10)
                                         // << 4; e.g. 480 gives 7520.
                                         unit.goldDrop = screenWidth - 10 << 4;
@@ -618,7 +566,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                             unit.baseExp = -unit.baseExp;
                                         }
                                     }
-                                    unit.moveRange = unit.posX = (short) (unit.goldDrop >> 4);
+                                    unit.moveRange = unit.ability6 = (short) (unit.goldDrop >> 4);
                                     unit.nextExp = 0;
                                     break;
                                 // Tracks the player's x. The step is reset to multipliers[6] every
@@ -630,33 +578,33 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 case 41:
                                 case 51:
                                     adjustPatrol(unit, 3);
-                                    unit.baseExp = GameData.gameData.multipliers[6] * unit.scale;
+                                    unit.baseExp = GameData.options[6] * unit.flagK;
                                     unit.nextExp = 0;
                                     if (unit.effect.actId == 10 && unit.effect.actParam == 12) {
                                         dist = 16;
                                     } else {
                                         dist = 0;
                                     }
-                                    if (unit.posX < 4) {
+                                    if (unit.ability6 < 4) {
                                         // 64 is 4 << 4, the left clamp for this pattern.
                                         unit.goldDrop = 64;
                                         if (unit.baseExp < 0) {
                                             unit.baseExp = -unit.baseExp;
                                         }
                                         dist = 0;
-                                    } else if (unit.posX > screenWidth - 4) {
+                                    } else if (unit.ability6 > screenWidth - 4) {
                                         unit.goldDrop = screenWidth - 4 << 4;
                                         if (unit.baseExp >= 0) {
                                             unit.baseExp = -unit.baseExp;
                                         }
                                     }
-                                    unit.posX = (short) (unit.goldDrop >> 4);
-                                    unit.moveRange = unit.posX;
-                                    playerDiff = unit.posX + dist - (player.stats.posX);
+                                    unit.ability6 = (short) (unit.goldDrop >> 4);
+                                    unit.moveRange = unit.ability6;
+                                    playerDiff = unit.ability6 + dist - (player.stats.ability6);
                                     if (playerDiff > 0 && playerDiff <= 4) {
                                         unit.baseExp = 0;
                                     } else if (playerDiff > 4) {
-                                        unit.baseExp = -GameData.gameData.multipliers[6] * unit.scale;
+                                        unit.baseExp = -GameData.options[6] * unit.flagK;
                                     }
                                     break;
                                 // Pattern 24 flies toward the aim point chosen at setup. Once
@@ -678,7 +626,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         unit.sellPrice &= -12289;
                                         unit.flagI = 26;
                                         unit.flagH = 25;
-                                        computeVelocity(unit.posX, unit.posY, unit.dodgeRate, unit.ability1, velocity);
+                                        computeVelocity(unit.ability6, unit.ability7, unit.dodgeRate, unit.ability1, velocity);
                                         unit.baseExp = velocity[0] * unit.slotsG[unit.flagA];
                                         unit.nextExp = velocity[1] * unit.slotsG[unit.flagA];
                                         if (unit.effect.actId == 8) {
@@ -707,7 +655,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 // put. The step computed on entry is kept for the flagH phase that
                                 // follows.
                                 case 26:
-                                    if ((unit.effect.animFlags & 1) != 0) {
+                                    if ((unit.effect.flags & 1) != 0) {
                                         unit.flagI = unit.flagH;
                                     }
                                     break;
@@ -718,9 +666,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 case 27:
                                     if (newY < boundTop) {
                                         unit.flagI = 28;
-                                        unit.itemDrop = (short) (player.stats.posY - player.stats.effect.velocityY) << 4;
-                                        unit.posY = (short) (unit.itemDrop >> 4);
-                                        unit.skillCost = unit.posY;
+                                        unit.itemDrop = (short) (player.stats.ability7 - player.stats.effect.velocityY) << 4;
+                                        unit.ability7 = (short) (unit.itemDrop >> 4);
+                                        unit.skillCost = unit.ability7;
                                         dist = unit.slotsG[unit.flagA];
                                         // enters from a random side of the screen
                                         if ((nextRandom(3) & 1) == 0) {
@@ -735,11 +683,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                             unit.goldDrop = (short) (screenWidth + unit.effect.velocityX << 4);
                                             unit.baseExp = -16 * dist;
                                         }
-                                        unit.posX = (short) (unit.goldDrop >> 4);
-                                        unit.moveRange = unit.posX;
+                                        unit.ability6 = (short) (unit.goldDrop >> 4);
+                                        unit.moveRange = unit.ability6;
                                         unit.nextExp = 0;
-                                        unit.ability3 = player.stats.posX;
-                                        unit.ability5 = player.stats.posY;
+                                        unit.ability3 = player.stats.ability6;
+                                        unit.ability5 = player.stats.ability7;
                                     }
                                     break;
                                 // Moves sideways until it is within 4 pixels of the player's x
@@ -751,16 +699,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     boolean done = false;
 
                                     if (unit.baseExp < 0) {
-                                        done = unit.posX < unit.ability3 + 4;
+                                        done = unit.ability6 < unit.ability3 + 4;
                                     } else {
-                                        done = unit.posX > unit.ability3 - 4;
+                                        done = unit.ability6 > unit.ability3 - 4;
                                     }
 
                                     if (done == true) {
                                         unit.baseExp = 0;
                                         unit.flagI = 26;
                                         unit.flagH = 25;
-                                        computeVelocity(unit.posX, unit.posY, unit.dodgeRate, unit.ability1, velocity);
+                                        computeVelocity(unit.ability6, unit.ability7, unit.dodgeRate, unit.ability1, velocity);
                                         unit.baseExp = velocity[0] * unit.slotsG[unit.flagA];
                                         unit.nextExp = velocity[1] * unit.slotsG[unit.flagA];
                                         unit.effect.actParam = 10;
@@ -776,24 +724,24 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                                     setAction(unit, 68);
                                     if (unit.ability2 >= unit.slotsC[unit.flagA]) {
-                                        if (unit.posY >= unit.ability1) {
+                                        if (unit.ability7 >= unit.ability1) {
                                             unit.itemDrop = unit.ability1 << 4;
-                                            unit.posY = (short) (unit.itemDrop >> 4);
-                                            unit.skillCost = unit.posY;
+                                            unit.ability7 = (short) (unit.itemDrop >> 4);
+                                            unit.skillCost = unit.ability7;
                                             unit.weight = 25;
                                             unit.effect.actParam = 0;
                                             unit.flagI = 30;
                                             unit.price &= -65537;
                                         }
-                                    } else if (unit.posY > boundBottom) {
+                                    } else if (unit.ability7 > boundBottom) {
                                         unit.ability2 += 1;
-                                        unit.goldDrop = player.stats.posX << 4;
+                                        unit.goldDrop = player.stats.ability6 << 4;
                                         // 320 is 20 << 4, matching the posY of 20 set below.
                                         unit.itemDrop = 320;
-                                        unit.posX = (short) (unit.goldDrop >> 4);
-                                        unit.moveRange = unit.posX;
-                                        unit.posY = 20;
-                                        unit.skillCost = unit.posY;
+                                        unit.ability6 = (short) (unit.goldDrop >> 4);
+                                        unit.moveRange = unit.ability6;
+                                        unit.ability7 = 20;
+                                        unit.skillCost = unit.ability7;
                                         unit.baseExp = 0;
                                         unit.nextExp = 16 * unit.slotsG[unit.flagA];
                                     }
@@ -807,10 +755,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         unit.flagI = 32;
                                         unit.goldDrop = (short) (screenWidth >> 1) << 4;
                                         unit.itemDrop = (short) (boundBottom + player.stats.effect.velocityY) << 4;
-                                        unit.posX = (short) (unit.goldDrop >> 4);
-                                        unit.moveRange = unit.posX;
-                                        unit.posY = (short) (unit.itemDrop >> 4);
-                                        unit.skillCost = unit.posY;
+                                        unit.ability6 = (short) (unit.goldDrop >> 4);
+                                        unit.moveRange = unit.ability6;
+                                        unit.ability7 = (short) (unit.itemDrop >> 4);
+                                        unit.skillCost = unit.ability7;
                                         unit.baseExp = 0;
                                         unit.nextExp = -16 * 3;
 
@@ -835,32 +783,32 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 case 43:
                                 case 53:
                                     adjustPatrol(unit, 3);
-                                    unit.baseExp = GameData.gameData.multipliers[7] * unit.scale;
+                                    unit.baseExp = GameData.options[7] * unit.flagK;
                                     unit.nextExp = 0;
                                     if (unit.effect.actId == 10 && unit.effect.actParam == 12) {
                                         dist = 16;
                                     } else {
                                         dist = 0;
                                     }
-                                    if (unit.posX < 10) {
+                                    if (unit.ability6 < 10) {
                                         unit.goldDrop = 160;
                                         if (unit.baseExp < 0) {
                                             unit.baseExp = -unit.baseExp;
                                         }
                                         dist = 0;
-                                    } else if (unit.posX > screenWidth - 10) {
+                                    } else if (unit.ability6 > screenWidth - 10) {
                                         unit.goldDrop = screenWidth - 10 << 4;
                                         if (unit.baseExp >= 0) {
                                             unit.baseExp = -unit.baseExp;
                                         }
                                     }
-                                    unit.posX = (short) (unit.goldDrop >> 4);
-                                    unit.moveRange = unit.posX;
-                                    playerDiff = unit.posX + dist - (player.stats.posX);
+                                    unit.ability6 = (short) (unit.goldDrop >> 4);
+                                    unit.moveRange = unit.ability6;
+                                    playerDiff = unit.ability6 + dist - (player.stats.ability6);
                                     if (playerDiff > 0 && playerDiff <= 10) {
                                         unit.baseExp = 0;
                                     } else if (playerDiff > 10) {
-                                        unit.baseExp = -GameData.gameData.multipliers[7] * unit.scale;
+                                        unit.baseExp = -GameData.options[7] * unit.flagK;
                                     }
                                     break;
                                 case 34:
@@ -874,8 +822,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     // bottom-left.
                                     if (newX - halfWidth < screenWidth / 2 && newY > goalY) {
                                         computeVelocity(newX, newY, screenWidth, screenHeight, velocity);
-                                        unit.baseExp = velocity[0] * unit.scale;
-                                        unit.nextExp = velocity[1] * unit.scale;
+                                        unit.baseExp = velocity[0] * unit.flagK;
+                                        unit.nextExp = velocity[1] * unit.flagK;
                                         unit.flagI = 8;
                                     }
                                     break;
@@ -886,8 +834,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     }
                                     if (newX + halfWidth > screenWidth / 2 && newY > goalY) {
                                         computeVelocity(newX, newY, 0, screenHeight, velocity);
-                                        unit.baseExp = velocity[0] * unit.scale;
-                                        unit.nextExp = velocity[1] * unit.scale;
+                                        unit.baseExp = velocity[0] * unit.flagK;
+                                        unit.nextExp = velocity[1] * unit.flagK;
                                         unit.flagI = 8;
                                     }
                                     break;
@@ -905,8 +853,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         unit.flagI = 38;
                                         unit.nextExp = 48;
                                         unit.itemDrop = (short) goalY << 4;
-                                        unit.posY = (short) (unit.itemDrop >> 4);
-                                        unit.skillCost = unit.posY;
+                                        unit.ability7 = (short) (unit.itemDrop >> 4);
+                                        unit.skillCost = unit.ability7;
                                     }
                                     break;
                                 case 38:
@@ -914,8 +862,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         unit.flagI = 30;
                                         unit.sellPrice &= -33;
                                         unit.itemDrop = unit.spdRange << 4;
-                                        unit.posY = (short) (unit.itemDrop >> 4);
-                                        unit.skillCost = unit.posY;
+                                        unit.ability7 = (short) (unit.itemDrop >> 4);
+                                        unit.skillCost = unit.ability7;
                                         unit.effect.actParam = 0;
                                     }
                                     break;

@@ -5,8 +5,8 @@ import android.graphics.Paint;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.TextView;
-import data.GameData;
-import engine.FrameClock;
+import app.game.GameData;
+import app.draw.Config;
 import app.draw.SoundPlayer;
 import app.draw.SpriteRenderer;
 import java.util.Random;
@@ -14,86 +14,6 @@ import java.util.Random;
 public class GameView extends SurfaceView
 implements SurfaceHolder.Callback
 {
-	static int boundTop;
-	static int boundBottom;
-	public static int screenWidth;
-	public static int screenHeight;
-	public static int enemyCount;
-	public static int gamecounter;
-	public static int scrollOffsetY;
-	static SoundPlayer sound = new SoundPlayer();
-	static SpriteRenderer canvas = new SpriteRenderer();
-	static ScriptRunner renderer = new ScriptRunner();
-	public static int frameCounter = 0;
-	static int difficulty = 3;
-	static byte cursorRow = 0;
-	static Random random = new Random();
-	static byte slotIndex = 0;
-	static byte[] slotFlags = new byte[3];
-	static int stateTimer = 0;
-	static StringBuffer textBuffer = new StringBuffer(32);
-	static StringBuffer debugLog = new StringBuffer(32);
-	static String currentText = null;
-	static int spriteCount = 0;
-	static UnitStats[] sprites = new UnitStats[256];
-	static UnitData player = new UnitData();
-	String title;
-	public ProgressDialog loadingDialog;
-	String labels[];
-	int menuY;
-	int menuIndex;
-	public int speed = 1;
-	int phrase = 0;
-	public boolean paused = false;
-	public boolean soundOn = false;
-	public boolean exiting = false;
-	boolean finished = false;
-	boolean running = true;
-	boolean gameOver = false;
-	ActionEffect animator = new ActionEffect();
-	int menuState = 0;
-	byte direction = 0;
-	int highlightColor = 16776960;
-	int flashTimer = 0;
-	int attackCount = 0;
-	int countdown = 0;
-	int fadeLevel = 0;
-	int textX = 0;
-	int textY = 0;
-	int bonusTime = 0;
-	int blinkTimer = 0;
-	int combo = 0;
-	int hitBuffer[] = new int[4];
-	int cursorX = 0;
-	int bonus = 0;
-	int baseSpeed = 0;
-	int ammoCount = 0;
-	int jumpTimer = 0;
-	int attackTimer = 0;
-	byte attackReload = 0;
-	int stepCounter = 0;
-	int targetIndex = -1;
-	byte actionCode = 0;
-	short frameOffsets[] = new short[5];
-	short slotFlagsShort[] = new short[5];
-	byte extraData[][];
-	byte skillData[][];
-	int featureMode;
-	int gridX;
-	boolean animDone;
-	int animIndex;
-	int frameCounter2;
-	int groundFlag;
-	int continueCount;
-	UnitData playerBackup;
-	int lastStageX;
-	int deathAnim;
-	int animState;
-	SiyuWar activity;
-	private GameController controller;
-	private TextView messageView;
-	private Paint paint;
-	private SurfaceHolder holder;
 
 	/**
 	 * Positions are fixed point with 4 fraction bits, and the shift applies after the add, so
@@ -104,125 +24,125 @@ implements SurfaceHolder.Callback
 		int index = Math.abs(dirIndex);
 		// A negative dirIndex mirrors only the sine, because the tables are read at its absolute
 		// value.
-		int sin = dirIndex < 0 ? -GameData.SIN[index] : GameData.SIN[index];
-		result[0] = GameData.COS[index] * length + startX >> 4;
+		int sin = dirIndex < 0 ? -GameData.sinTable[index] : GameData.sinTable[index];
+		result[0] = GameData.cosTable[index] * length + startX >> 4;
 		result[1] = length * sin + startY >> 4;
 	}
 
 	void updateSprites() {
 		for (int idx = spriteCount - 1; idx >= 0; idx--) {
 			UnitStats unit = sprites[idx];
-			if (unit.active > 0) {
-				int flags = unit.flags;
+			if (unit.level > 0) {
+				int flags = unit.price;
 				// below half hp an enemy switches once to its second ai table
-				if ((flags & 2) != 0 && !unit.enraged && unit.type >= 0 && (flags & 0x20000) == 0 && unit.hp < unit.maxHp >> 1) {
-					System.out.println("mania mode!" + unit.aiStep);
+				if ((flags & 2) != 0 && !unit.isBoss && unit.tier >= 0 && (flags & 0x20000) == 0 && unit.attackPower < unit.defensePower >> 1) {
+					System.out.println("mania mode!" + unit.flagA);
 					canvas.drawStringShadow("mad mode", 4, 30, 0, 0);
-					unit.aiStep = 0;
-					unit.aiTimer = 0;
-					unit.aiWait = 0;
+					unit.flagA = 0;
+					unit.flagB = 0;
+					unit.flagC = 0;
 					for (int i = 0; i < 6; i++) {
 						// Each step takes 7 bytes, and offset 42 skips six of them. For i=2 this
 						// reads bytes 56..62 in the order action, delay, repeats, interval, wait,
 						// pose, speed.
 						int base = i * 7 + 42;
-						byte[] actions = unit.aiActions;
-						byte[][] table = GameData.AI_TABLE;
-						byte type = unit.type;
+						byte[] actions = unit.slotsA;
+						byte[][] table = GameData.frameData;
+						byte type = unit.tier;
 						actions[i] = table[type][base];
-						unit.aiDelays[i] = table[type][base + 1];
-						unit.aiRepeats[i] = table[type][base + 2];
-						unit.aiIntervals[i] = table[type][base + 3];
-						unit.aiWaits[i] = table[type][base + 4];
-						unit.aiPoses[i] = table[type][base + 5];
-						unit.aiSpeeds[i] = table[type][base + 6];
+						unit.slotsB[i] = table[type][base + 1];
+						unit.slotsC[i] = table[type][base + 2];
+						unit.slotsD[i] = table[type][base + 3];
+						unit.slotsE[i] = table[type][base + 4];
+						unit.slotsF[i] = table[type][base + 5];
+						unit.slotsG[i] = table[type][base + 6];
 					}
 					// This is set only after the copy, so the switch happens at most once per
 					// unit.
-					unit.enraged = true;
+					unit.isBoss = true;
 				}
-				int reviveFlags = unit.flags;
+				int reviveFlags = unit.price;
 				// The revive countdown moves only on frames where stateTimer is exactly 20.
-				if ((reviveFlags & 2) != 0 && (reviveFlags & 0x20) != 0 && stateTimer == 20) {
-					int timer = unit.reviveTimer;
+				if ((reviveFlags & 2) != 0 && (reviveFlags & 0x20) != 0 && cursorRow == 20) {
+					int timer = unit.critRate;
 					if (timer > 0) {
 						timer--;
-						unit.reviveTimer = (short) timer;
+						unit.critRate = (short) timer;
 					} else {
-						unit.reviveTimer = unit.reviveTime;
+						unit.critRate = unit.critDamage;
 						// The 0x24000 bits are cleared before bit 4 is set again, and hp is
 						// refilled to maxHp.
-						int status = unit.status &= ~0x24000;
-						unit.pauseStep = unit.pauseStepInit;
-						unit.pauseTimer = unit.pauseTime;
-						unit.status = status | 4;
-						unit.hp = unit.maxHp;
-						ActState act = unit.act;
-						act.mode = 0;
+						int status = unit.sellPrice &= ~0x24000;
+						unit.flagE = unit.flagG;
+						unit.flagD = unit.flagF;
+						unit.sellPrice = status | 4;
+						unit.attackPower = unit.defensePower;
+						ActState act = unit.effect;
+						act.actParam = 0;
 						renderer.execute(act);
 					}
 				}
-				int deathFlags = unit.flags;
+				int deathFlags = unit.price;
 				int removed;
 				// Units with 0x200000 skip all expiry and removal handling.
 				if ((0x200000 & deathFlags) == 0) {
 					// 0x4000000 marks a unit that is already dying, and its cleanup waits until
 					// bit 1 of act.flags is set.
 					if ((deathFlags & 0x4000000) != 0) {
-						if ((unit.act.flags & 1) != 0) {
+						if ((unit.effect.flags & 1) != 0) {
 							if ((deathFlags & 1) != 0) {
 								// One path plays sound 3 and sets stateTimer to 1500. The other
 								// sends message 99, drops power by one but never below 1, and then
 								// spawns power kind-3 commands. Power 3 becomes 2 and gives two
 								// commands.
-								if (slotFlags[slotIndex] == 0) {
-									sound.play(3, false, false);
-									ammoCount = 0;
-									stateTimer = 1500;
+								if (byteBuffer[difficulty2] == 0) {
+									soundPlayer.play(3, false, false);
+									baseSpeed = 0;
+									cursorRow = 1500;
 								} else {
-									game.sendEmptyMessage(99);
-									featureMode = 0;
-									stateTimer = 1000;
-									UnitData data = player;
-									int power = data.power;
+									messageHandler.sendEmptyMessage(99);
+									gridX = 0;
+									cursorRow = 1000;
+									PlayerState data = player;
+									int power = data.defenseBonus;
 									if (power > 1) {
 										power--;
-										data.power = (byte) power;
+										data.defenseBonus = (byte) power;
 									}
-									for (int i = 0; i < player.power; i++) {
-										buildCommand(3, unit.screenX, unit.screenY);
+									for (int i = 0; i < player.defenseBonus; i++) {
+										buildCommand(3, unit.ability6, unit.ability7);
 									}
 								}
 							}
-							if ((unit.flags & 2) != 0) {
-								fireEvent(unit.score);
+							if ((unit.price & 2) != 0) {
+								addScore(unit.luck);
 							}
-							if ((unit.flags & 0x200) != 0) {
+							if ((unit.price & 0x200) != 0) {
 								// This counts the other units flagged 2|0x200. When this was the
 								// last one, the player is marked cleared and its unit gets 0x24.
 								int i = spriteCount - 1;
 								int count = 0;
 								for (; i >= 0; i--) {
 									UnitStats[] list = sprites;
-									if (list[i] != unit && (list[i].flags & 2) != 0 && (list[i].flags & 0x200) != 0) {
+									if (list[i] != unit && (list[i].price & 2) != 0 && (list[i].price & 0x200) != 0) {
 										count++;
 									}
 								}
 								if (count == 0) {
-									UnitData data = player;
-									data.cleared = true;
-									data.unit.flags |= 0x24;
+									PlayerState data = player;
+									data.alive = true;
+									data.stats.price |= 0x24;
 								}
 							}
-							if ((unit.flags & 2) != 0) {
+							if ((unit.price & 2) != 0) {
 								detachObject(unit);
 							}
 						}
 						removed = 0;
-					} else if ((deathFlags & 8) == 0 && unit.lifeSpan != 0 && --unit.lifeTimer <= 0) {
-						unit.flags = deathFlags | 0x4000000;
-						ActState act = unit.act;
-						act.mode = 2;
+					} else if ((deathFlags & 8) == 0 && unit.iconW != 0 && --unit.iconH <= 0) {
+						unit.price = deathFlags | 0x4000000;
+						ActState act = unit.effect;
+						act.actParam = 2;
 						renderer.execute(act);
 						removed = 1;
 					} else {
@@ -232,21 +152,21 @@ implements SurfaceHolder.Callback
 					removed = 0;
 				}
 				if (removed != 1) {
-					int viewFlags = unit.flags;
+					int viewFlags = unit.price;
 					if ((0x2000000 & viewFlags) == 0) {
 						if ((viewFlags & 1) == 0) {
 							if ((viewFlags & 8) == 0) {
-								ActState act = unit.act;
-								int halfWidth = act.width / 2;
-								short height = act.height;
+								ActState act = unit.effect;
+								int halfWidth = act.velocityX / 2;
+								short height = act.velocityY;
 								if ((viewFlags & 0x400) == 0) {
-									unit.screenX = (short) (unit.worldX + 0);
-									int scrollY = GameView.scrollOffsetY;
-									short worldY = unit.worldY;
+									unit.ability6 = (short) (unit.moveRange + 0);
+									int scrollY = GameView.currentFrame;
+									short worldY = unit.skillCost;
 									// World y grows upward, so the screen y is the scroll offset
 									// minus the world y.
 									short screenY = (short) (scrollY - worldY);
-									unit.screenY = screenY;
+									unit.ability7 = screenY;
 									// A unit counts as on screen from 144 above the top until its
 									// top edge passes screenHeight. Because this branch runs only
 									// while 0x400 is clear, the entry steps happen once.
@@ -254,17 +174,17 @@ implements SurfaceHolder.Callback
 										int top = screenY - height;
 										int viewHeight = GameView.screenHeight;
 										if (top < viewHeight) {
-											if (((unit.flags = viewFlags | 0x400) & 0x800) != 0) {
+											if (((unit.price = viewFlags | 0x400) & 0x800) != 0) {
 												if (screenY > boundTop) {
-													unit.worldY = (short) (worldY + screenY);
+													unit.skillCost = (short) (worldY + screenY);
 												} else if (top < boundBottom) {
-													unit.screenY = (short) (viewHeight + height);
+													unit.ability7 = (short) (viewHeight + height);
 												}
 											}
 											// Action 74 runs as the appear effect on entry.
-											if (unit.appearEffect > 0) {
-												if (unit.actionId < 0) {
-													unit.actionId = 74;
+											if (unit.value6 > 0) {
+												if (unit.slot2 < 0) {
+													unit.slot2 = 74;
 												}
 												setAction(unit, 74);
 											}
@@ -274,62 +194,62 @@ implements SurfaceHolder.Callback
 							}
 						} else {
 							// Flag-1 units are always treated as on screen.
-							unit.flags = viewFlags | 0x400;
+							unit.price = viewFlags | 0x400;
 						}
-						updateLink(unit);
-						int aiFlags = unit.flags;
+						updateUnit(unit);
+						int aiFlags = unit.price;
 						ai: {
 							// AI runs only for flag-2 units that are on screen and not in the
 							// dying mode 2.
-							if ((aiFlags & 2) != 0 && unit.act.mode != 2 && (aiFlags & 0x400) != 0) {
-								int status = unit.status;
+							if ((aiFlags & 2) != 0 && unit.effect.actParam != 2 && (aiFlags & 0x400) != 0) {
+								int status = unit.sellPrice;
 								if ((status & 0x20000) == 0) {
-									int pause = unit.pauseTimer;
+									int pause = unit.flagD;
 									// While pauseTimer counts down, status bit 4 stays set.
 									if (pause > 0) {
-										if (unit.type >= 0) {
-											unit.status = status | 4;
+										if (unit.tier >= 0) {
+											unit.sellPrice = status | 4;
 											// Pose-3 units without 0x20 stay paused until they
 											// move lower than y 80.
-											if ((aiFlags & 0x20) == 0 && unit.pose == 3) {
-												short screenY = unit.screenY;
+											if ((aiFlags & 0x20) == 0 && unit.flagI == 3) {
+												short screenY = unit.ability7;
 												if (screenY > 80) {
-													unit.pauseStep = 0;
-													unit.pauseTimer = 1;
-													unit.targetY = screenY;
-													unit.pauseTimer = 0;
+													unit.flagE = 0;
+													unit.flagD = 1;
+													unit.hitRate = screenY;
+													unit.flagD = 0;
 												}
 											} else {
 												if (pause == 1) {
-													unit.targetY = unit.screenY;
+													unit.hitRate = unit.ability7;
 												}
 												pause--;
-												unit.pauseTimer = (byte) pause;
+												unit.flagD = (byte) pause;
 											}
 										} else {
 											pause--;
-											unit.pauseTimer = (byte) pause;
+											unit.flagD = (byte) pause;
 										}
 									} else {
 										if ((aiFlags & 2) != 0) {
-											unit.status = status & ~4;
+											unit.sellPrice = status & ~4;
 										}
-										if ((aiFlags & 0x20000) == 0 && unit.actionId >= 0) {
-											byte type = unit.type;
+										if ((aiFlags & 0x20000) == 0 && unit.slot2 >= 0) {
+											byte type = unit.tier;
 											if (type >= 0) {
-												byte[] poses = unit.aiPoses;
-												byte step = unit.aiStep;
+												byte[] poses = unit.slotsF;
+												byte step = unit.flagA;
 												byte pose = poses[step];
-												if (pose >= 0 && unit.pose != pose) {
-													unit.pose = pose;
-													unit.flags = aiFlags & ~0x10000;
-													unit.poseFrame = 0;
+												if (pose >= 0 && unit.flagI != pose) {
+													unit.flagI = pose;
+													unit.price = aiFlags & ~0x10000;
+													unit.flagH = 0;
 												}
-												byte currentPose = unit.pose;
+												byte currentPose = unit.flagI;
 												// these poses wait until the player is right below
 												if (currentPose == 50 || currentPose == 51 || currentPose == 52 || currentPose == 53) {
-													int x = unit.screenX + 0;
-													int playerX = player.unit.screenX;
+													int x = unit.ability6 + 0;
+													int playerX = player.stats.ability6;
 													if (x < playerX) {
 														break ai;
 													}
@@ -337,45 +257,45 @@ implements SurfaceHolder.Callback
 													if (x > playerX) {
 														break ai;
 													}
-													unit.aiTimer = unit.aiDelays[step];
+													unit.flagB = unit.slotsB[step];
 												}
 											}
 											// aiTimer is a byte, so table delays and intervals
 											// must stay below 128 or the comparison never passes.
-											byte timer = (byte) (unit.aiTimer + 1);
-											unit.aiTimer = timer;
+											byte timer = (byte) (unit.flagB + 1);
+											unit.flagB = timer;
 											// Units with a negative type pace by aiIntervals, and
 											// the others by aiDelays.
 											if (type < 0) {
-												if (timer < unit.aiIntervals[unit.aiStep]) {
+												if (timer < unit.slotsD[unit.flagA]) {
 													break ai;
 												}
-												unit.aiTimer = 0;
-												unit.flags &= ~0x20000;
+												unit.flagB = 0;
+												unit.price &= ~0x20000;
 											} else {
-												if (timer < unit.aiDelays[unit.aiStep]) {
+												if (timer < unit.slotsB[unit.flagA]) {
 													break ai;
 												}
-												unit.aiTimer = 0;
-												unit.flags &= ~0x20000;
+												unit.flagB = 0;
+												unit.price &= ~0x20000;
 											}
 											// Units with a negative type act only when the roll is
 											// at most unit.chance.
-											if (type >= 0 || (byte) nextRandom(100) <= unit.chance) {
-												startAnim(unit, unit.aiActions[unit.aiStep]);
+											if (type >= 0 || (byte) nextRandom(100) <= unit.elementType) {
+												setAnimFrame(unit, unit.slotsA[unit.flagA]);
 											}
 										}
 									}
 								}
 							}
 						}
-						int stateFlags = unit.flags;
+						int stateFlags = unit.price;
 						// The state machine runs for units without flag 2, or for those with
 						// 0x20000 set.
 						if ((stateFlags & 0x20000) != 0 || (stateFlags & 2) == 0) {
-							int status = unit.status;
+							int status = unit.sellPrice;
 							if ((status & 0x10) == 0 && (status & 0x20000) == 0) {
-								int state = unit.aiState;
+								int state = unit.weight;
 								if (state != 10) {
 									if (state != 12) {
 										if (state != 25) {
@@ -385,56 +305,56 @@ implements SurfaceHolder.Callback
 														if (state != 100) {
 															switch (state) {
 																case 20:
-																	unit.aiState = 21;
-																	unit.repeatLeft = unit.repeatCount;
-																	unit.intervalTimer = unit.interval;
-																	setAction(unit, unit.actionId);
-																	unit.repeatLeft--;
+																	unit.weight = 21;
+																	unit.slot5 = unit.slot3;
+																	unit.slot6 = unit.slot4;
+																	setAction(unit, unit.slot2);
+																	unit.slot5--;
 																	break;
 																case 21:
 																	// Action 50 breaks off as soon as the player has
 																	// status 0x10.
-																	if (unit.aiActions[unit.aiStep] == 50 && (player.unit.status & 0x10) != 0) {
-																		unit.aiState = 25;
+																	if (unit.slotsA[unit.flagA] == 50 && (player.stats.sellPrice & 0x10) != 0) {
+																		unit.weight = 25;
 																		break;
 																	}
-																	if (--unit.intervalTimer <= 0) {
-																		unit.intervalTimer = unit.interval;
-																		int left = unit.repeatLeft;
+																	if (--unit.slot6 <= 0) {
+																		unit.slot6 = unit.slot4;
+																		int left = unit.slot5;
 																		if (left > 0) {
 																			left--;
-																			unit.repeatLeft = (byte) left;
-																			setAction(unit, unit.actionId);
+																			unit.slot5 = (byte) left;
+																			setAction(unit, unit.slot2);
 																			break;
 																		}
 																		// After its repeats, a flag-1 unit goes to state 12.
 																		// Other units go to 31 or 25 depending on their act.
 																		if ((stateFlags & 1) == 0) {
-																			ActState act = unit.act;
-																			if (act.id == 14) {
-																				if (act.mode == 11) {
-																					unit.aiState = 31;
+																			ActState act = unit.effect;
+																			if (act.actId == 14) {
+																				if (act.actParam == 11) {
+																					unit.weight = 31;
 																					break;
 																				}
-																				unit.aiState = 25;
+																				unit.weight = 25;
 																				break;
 																			}
-																			if (act.mode == 0) {
-																				unit.aiState = 25;
+																			if (act.actParam == 0) {
+																				unit.weight = 25;
 																			}
 																			break;
 																		}
-																		unit.aiState = 12;
+																		unit.weight = 12;
 																	}
 																	break;
 																case 22:
-																	if (++unit.aiWait >= unit.aiWaits[unit.aiStep]) {
-																		unit.aiState = 23;
-																		unit.aiWait = 0;
-																		ActState act = unit.act;
-																		if (act.id == 15 && act.mode == 13) {
-																			act.mode = 14;
-																			unit.pose = 29;
+																	if (++unit.flagC >= unit.slotsE[unit.flagA]) {
+																		unit.weight = 23;
+																		unit.flagC = 0;
+																		ActState act = unit.effect;
+																		if (act.actId == 15 && act.actParam == 13) {
+																			act.actParam = 14;
+																			unit.flagI = 29;
 																		}
 																	}
 																	break;
@@ -443,17 +363,17 @@ implements SurfaceHolder.Callback
 																		case 27:
 																			{
 																				// pulls the player towards this unit
-																				UnitStats target = player.unit;
-																				short targetY = target.screenY;
+																				UnitStats target = player.stats;
+																				short targetY = target.ability7;
 																				if (targetY > boundBottom) {
-																					unit.skillTimer = 0;
-																					unit.aiState = 25;
-																					unit.act.mode = 0;
+																					unit.ability2 = 0;
+																					unit.weight = 25;
+																					unit.effect.actParam = 0;
 																					break;
 																				}
 																				// While the player has status 0x200, the pull and
 																				// its countdown both pause.
-																				if ((target.status & 0x200) != 0) {
+																				if ((target.sellPrice & 0x200) != 0) {
 																					break;
 																				}
 																				// The index grows with skillTimer, so the pull gets
@@ -461,7 +381,7 @@ implements SurfaceHolder.Callback
 																				// gives index 2 and a pull of 2, and a timer of 5
 																				// gives 6.
 																				int[] pull = {6, 4, 2, 2};
-																				int timer = unit.skillTimer;
+																				int timer = unit.ability2;
 																				int strength = timer / 10;
 																				if (strength > 3) {
 																					strength = 3;
@@ -469,37 +389,37 @@ implements SurfaceHolder.Callback
 																				// Horizontal pull applies only on even frames, and
 																				// not while the player is within 10 to the left of
 																				// this unit.
-																				if ((FrameClock.frame & 1) == 0) {
-																					short x = unit.screenX;
-																					short targetX = target.screenX;
+																				if ((Config.tick & 1) == 0) {
+																					short x = unit.ability6;
+																					short targetX = target.ability6;
 																					if (x <= targetX || x >= targetX + 10) {
 																						if (x <= targetX) {
-																							target.screenX = (short) (targetX - pull[strength]);
+																							target.ability6 = (short) (targetX - pull[strength]);
 																						} else {
-																							target.screenX = (short) (targetX + pull[strength]);
+																							target.ability6 = (short) (targetX + pull[strength]);
 																						}
 																					}
 																				}
-																				short y = unit.screenY;
+																				short y = unit.ability7;
 																				if (y > targetY && y < targetY + 10) {
-																					target.screenY = (short) (targetY + pull[strength]);
+																					target.ability7 = (short) (targetY + pull[strength]);
 																				} else {
-																					target.screenY = (short) (targetY - pull[strength]);
+																					target.ability7 = (short) (targetY - pull[strength]);
 																				}
 																				timer--;
-																				if ((unit.skillTimer = (short) timer) < 0) {
-																					unit.aiState = 25;
-																					unit.act.mode = 0;
+																				if ((unit.ability2 = (short) timer) < 0) {
+																					unit.weight = 25;
+																					unit.effect.actParam = 0;
 																				}
 																				break;
 																			}
 																		case 28:
 																			{
-																				int timer = unit.skillTimer;
+																				int timer = unit.ability2;
 																				if (timer > 0) {
 																					timer--;
 																					short left = (short) timer;
-																					unit.skillTimer = left;
+																					unit.ability2 = left;
 																					// Action 78 fires when 10 and 5 ticks are left.
 																					if (left == 10 || left == 5) {
 																						setAction(unit, 78);
@@ -507,17 +427,17 @@ implements SurfaceHolder.Callback
 																				}
 																				// At chance 40 or more the unit moves straight to
 																				// nextAction and waits in state 29.
-																				if (unit.chance >= 40) {
-																					unit.act.mode = unit.nextMode;
-																					byte next = unit.actionId = (byte) unit.nextAction;
-																					unit.aiState = 29;
+																				if (unit.elementType >= 40) {
+																					unit.effect.actParam = unit.ability3;
+																					byte next = unit.slot2 = (byte) unit.ability5;
+																					unit.weight = 29;
 																					setAction(unit, next);
 																				}
 																				break;
 																			}
 																		case 29:
-																			if (unit.act.mode == 0) {
-																				unit.aiState = 25;
+																			if (unit.effect.actParam == 0) {
+																				unit.weight = 25;
 																			}
 																			break;
 																		default:
@@ -528,173 +448,173 @@ implements SurfaceHolder.Callback
 														} else {
 															// State 100 waits aiWaits, then loads repeats and
 															// interval for state 20.
-															byte wait = ++unit.aiWait;
-															byte[] waits = unit.aiWaits;
-															byte step = unit.aiStep;
+															byte wait = ++unit.flagC;
+															byte[] waits = unit.slotsE;
+															byte step = unit.flagA;
 															if (wait >= waits[step]) {
-																unit.aiState = 20;
-																unit.aiWait = 0;
-																unit.repeatCount = unit.aiRepeats[step];
-																unit.interval = unit.aiIntervals[step];
+																unit.weight = 20;
+																unit.flagC = 0;
+																unit.slot3 = unit.slotsC[step];
+																unit.slot4 = unit.slotsD[step];
 															}
 														}
-													} else if (++unit.aiWait >= unit.aiWaits[unit.aiStep]) {
-														unit.aiState = 25;
+													} else if (++unit.flagC >= unit.slotsE[unit.flagA]) {
+														unit.weight = 25;
 													}
-												} else if (state != 190 || (unit.act.flags & 1) != 0) {
+												} else if (state != 190 || (unit.effect.flags & 1) != 0) {
 													// State 200 returns to 0 at once, and 190 waits for
 													// bit 1 of act.flags.
-													unit.aiState = 0;
-													unit.flags = stateFlags & ~0x20000;
+													unit.weight = 0;
+													unit.price = stateFlags & ~0x20000;
 												}
-											} else if (unit.act.mode == 11 && ++unit.aiWait >= unit.aiWaits[unit.aiStep]) {
-												unit.aiState = 31;
-												unit.aiWait = 0;
-												setAction(unit, unit.actionId);
+											} else if (unit.effect.actParam == 11 && ++unit.flagC >= unit.slotsE[unit.flagA]) {
+												unit.weight = 31;
+												unit.flagC = 0;
+												setAction(unit, unit.slot2);
 											}
 										} else {
 											// advance to the next ai step
-											unit.flags = stateFlags & ~0x20000;
-											unit.aiState = 0;
-											unit.aiWait = 0;
-											byte step = (byte) (unit.aiStep + 1);
-											unit.aiStep = step;
+											unit.price = stateFlags & ~0x20000;
+											unit.weight = 0;
+											unit.flagC = 0;
+											byte step = (byte) (unit.flagA + 1);
+											unit.flagA = step;
 											if (step >= 6) {
-												unit.aiStep = 0;
-											} else if (unit.aiActions[step] < 0) {
-												unit.aiStep = 0;
+												unit.flagA = 0;
+											} else if (unit.slotsA[step] < 0) {
+												unit.flagA = 0;
 											}
-											unit.skillTimer = 0;
+											unit.ability2 = 0;
 										}
 									} else {
 										// State 12 clears player input and picks the action from
 										// the current power level.
-										UnitData data = player;
-										data.inputX = 0;
-										data.inputY = 0;
-										data.inputKeys = 0;
-										unit.actionId = (byte) UnitData.ACTION_SETS[GameData.LEVEL_TABLE[data.power]][0];
+										PlayerState data = player;
+										data.facing = 0;
+										data.animGroup = 0;
+										data.frame = 0;
+										unit.slot2 = (byte) PlayerState.skillIndexTable[GameData.skillSlots[data.defenseBonus]][0];
 										// 0xf7ffffff clears only bit 0x08000000.
-										int cleared = unit.flags = stateFlags & 0xf7ffffff;
-										unit.aiState = 0;
-										unit.flags = cleared & ~0x20000;
+										int cleared = unit.price = stateFlags & 0xf7ffffff;
+										unit.weight = 0;
+										unit.price = cleared & ~0x20000;
 									}
 								} else {
 									// State 10 goes on through 190.
-									unit.aiState = 190;
+									unit.weight = 190;
 								}
 							}
 						}
-						int killFlags = unit.flags;
+						int killFlags = unit.price;
 						// Death needs 0x800000, flag 1 or 2, and hp at or below 0, and it triggers
 						// only once because 0x4000000 is then set.
-						if ((0x4000000 & killFlags) == 0 && (0x800000 & killFlags) != 0 && (killFlags & 3) != 0 && unit.hp <= 0) {
+						if ((0x4000000 & killFlags) == 0 && (0x800000 & killFlags) != 0 && (killFlags & 3) != 0 && unit.attackPower <= 0) {
 							// 0xa20000 is 0x800000|0x200000|0x20000. Clearing 0x200000 lets the
 							// removal branch above run on later frames.
-							int dead = (unit.flags = killFlags & ~0xa20000) | 0x4000000;
-							unit.flags = dead;
+							int dead = (unit.price = killFlags & ~0xa20000) | 0x4000000;
+							unit.price = dead;
 							if ((dead & 3) != 0) {
-								unit.moveSpeed = 0;
-								unit.act.mode = 2;
-								unit.status |= 4;
-								unit.actionId = 0;
+								unit.flagK = 0;
+								unit.effect.actParam = 2;
+								unit.sellPrice |= 4;
+								unit.slot2 = 0;
 								// Each point of burstCount queues action 80. A flag-2 unit with no
 								// burstCount still gets one.
-								if (unit.burstCount > 0) {
-									for (int i = 0; i < unit.burstCount; i++) {
+								if (unit.slot0 > 0) {
+									for (int i = 0; i < unit.slot0; i++) {
 										setAction(unit, 80);
 									}
 								} else if ((dead & 2) != 0) {
-									unit.burstCount = 0;
+									unit.slot0 = 0;
 									setAction(unit, 80);
 								}
-								if (unit.act.id == 9) {
-									unit.actionId = 14;
+								if (unit.effect.actId == 9) {
+									unit.slot2 = 14;
 									setAction(unit, 14);
 								}
-								byte deathAction = unit.deathAction;
+								byte deathAction = unit.flagL;
 								if (deathAction > 0) {
-									unit.actionId = deathAction;
+									unit.slot2 = deathAction;
 									setAction(unit, deathAction);
 								}
 							}
-							if ((unit.flags & 1) == 0) {
+							if ((unit.price & 1) == 0) {
 								int roll = nextRandom(100);
-								byte[] drop = unit.drop;
+								byte[] drop = unit.header;
 								// drop[0] is the chance, drop[1] the item
 								if (roll < drop[0] && drop[1] > 0) {
-									short x = unit.screenX;
-									short y = unit.screenY;
+									short x = unit.ability6;
+									short y = unit.ability7;
 									// For 0x800 units the drop point is rebuilt from world
 									// coordinates, with the same 144 offset as the visibility
 									// test.
-									if ((unit.flags & 0x800) != 0) {
-										x = unit.worldX;
-										y = (short) (GameView.scrollOffsetY - unit.worldY + 144);
+									if ((unit.price & 0x800) != 0) {
+										x = unit.moveRange;
+										y = (short) (GameView.currentFrame - unit.skillCost + 144);
 									}
 									buildCommand(drop[1], x, y);
 								}
 							}
 						}
-						int hitFlags = unit.flags;
+						int hitFlags = unit.price;
 						short defDebuff;
 						// The 0xa00000 set below blocks this hit from repeating until those bits
 						// are cleared, for example by death.
-						if ((hitFlags & 2) != 0 && (hitFlags & 0x400) != 0 && (unit.status & 4) == 0 && ((unit.debuffAtk > 0 || (defDebuff = unit.debuffDef) > 0
-								|| defDebuff > 0 || unit.debuffSpd > 0)
-								&& ((player.unit.status & 0x8000) != 0 && (0xa00000 & hitFlags) == 0 && unit.act.mode != 2))) {
-							unit.flags = hitFlags | 0xa00000;
+						if ((hitFlags & 2) != 0 && (hitFlags & 0x400) != 0 && (unit.sellPrice & 4) == 0 && ((unit.manaCost > 0 || (defDebuff = unit.maxHealth) > 0
+								|| defDebuff > 0 || unit.manaRegen > 0)
+								&& ((player.stats.sellPrice & 0x8000) != 0 && (0xa00000 & hitFlags) == 0 && unit.effect.actParam != 2))) {
+							unit.price = hitFlags | 0xa00000;
 							// A hurtLevel of 2 or more is never lowered here.
-							if (unit.hurtLevel < 2) {
-								unit.hurtLevel = 1;
+							if (unit.iconX < 2) {
+								unit.iconX = 1;
 							}
-							changeHp(unit, -GameData.VALUES[11]);
+							setSpeed(unit, -GameData.values[11]);
 						}
-						renderer.run(unit.act, unit);
-						int frameFlags = unit.flags;
+						renderer.run(unit.effect, unit);
+						int frameFlags = unit.price;
 						if ((frameFlags & 1) != 0) {
 							// For weapons 8 and 9 the frame alternates between 33 and 34 every
 							// frame.
-							int weapon = GameData.LEVEL_TABLE[player.power + 20] + 1;
-							ActState act = unit.act;
-							if (act.mode != 2) {
-								int status = unit.status;
+							int weapon = GameData.skillSlots[player.defenseBonus + 20] + 1;
+							ActState act = unit.effect;
+							if (act.actParam != 2) {
+								int status = unit.sellPrice;
 								if ((0x8220 & status) == 0) {
 									if ((status & 0x10) != 0) {
-										act.frame = 2;
+										act.speedScale = 2;
 									} else {
 										if ((0x80000 & frameFlags) != 0) {
 											if ((0x400000 & frameFlags) != 0) {
 												if (weapon != 8 && weapon != 9) {
-													int frame = act.frame;
+													int frame = act.speedScale;
 													// Frames 3..6 shift by 8 here and by 4 below, so
 													// frame 4 becomes 12 or 8.
 													if (frame >= 3 && frame <= 6) {
 														frame += 8;
-														act.frame = (short) frame;
+														act.speedScale = (short) frame;
 													}
-												} else if ((FrameClock.frame & 1) != 0) {
-													act.frame = 33;
+												} else if ((Config.tick & 1) != 0) {
+													act.speedScale = 33;
 												} else {
-													act.frame = 34;
+													act.speedScale = 34;
 												}
 											} else if ((frameFlags & 0x20000) != 0) {
-												int frame = act.frame;
+												int frame = act.speedScale;
 												if (frame >= 3 && frame <= 6) {
 													frame += 4;
-													act.frame = (short) frame;
+													act.speedScale = (short) frame;
 												}
 											}
 										} else if ((0x400000 & frameFlags) != 0) {
 											if (weapon != 8 && weapon != 9) {
-												act.frame = 2;
-											} else if ((FrameClock.frame & 1) != 0) {
-												act.frame = 33;
+												act.speedScale = 2;
+											} else if ((Config.tick & 1) != 0) {
+												act.speedScale = 33;
 											} else {
-												act.frame = 34;
+												act.speedScale = 34;
 											}
 										} else if ((frameFlags & 0x20000) != 0) {
-											act.frame = 1;
+											act.speedScale = 1;
 										}
 										if ((status & 8) != 0) {
 											setAction(unit, 68);
@@ -709,14 +629,14 @@ implements SurfaceHolder.Callback
 		}
 	}
 
-	void prepareDraw(ChrHeader bullet, int actId, int actMode, int x, int y, int left, int top, int right, int bottom,
+	void prepareDraw(Projectile bullet, int actId, int actMode, int x, int y, int left, int top, int right, int bottom,
 			int targetX, int targetY, int kind, int dirX, int dirY, int[] direction, int options) {
-		UnitStats owner = bullet.owner;
+		UnitStats owner = bullet.mask;
 		int[] vector = {0, 0};
-		byte[][] actions = GameData.ACTION_TABLE;
-		byte actionId = owner.actionId;
+		byte[][] actions = GameData.records;
+		byte actionId = owner.slot2;
 		// The layer is column 0 of the owner's action plus its layerBase.
-		bullet.layer = (byte) (actions[actionId][0] + owner.layerBase);
+		bullet.layer = (byte) (actions[actionId][0] + owner.agility);
 		int bulletSpeed;
 		// Options bit 2 takes the speed of action 77. Kind 0x200 adds the current AI step's speed
 		// on top, so speed 2, action 1 and step 3 give 6.
@@ -724,48 +644,48 @@ implements SurfaceHolder.Callback
 			int base;
 			byte extra;
 			if ((kind & 0x200) != 0) {
-				base = owner.speed + actions[actionId][1];
-				extra = owner.aiSpeeds[owner.aiStep];
+				base = owner.slot1 + actions[actionId][1];
+				extra = owner.slotsG[owner.flagA];
 			} else {
-				base = owner.speed;
+				base = owner.slot1;
 				extra = actions[actionId][1];
 			}
 			bulletSpeed = base + extra;
 		} else {
-			bulletSpeed = owner.speed + actions[77][1];
+			bulletSpeed = owner.slot1 + actions[77][1];
 		}
-		ActState act = bullet.act;
-		act.id = actId;
-		act.mode = actMode;
-		short posX = bullet.x = (short) x;
-		short posY = bullet.y = (short) y;
-		bullet.left = (byte) left;
-		bullet.top = (byte) top;
-		bullet.right = (byte) right;
-		bullet.bottom = (byte) bottom;
+		ActState act = bullet.palette;
+		act.actId = actId;
+		act.actParam = actMode;
+		short posX = bullet.pivotY = (short) x;
+		short posY = bullet.spacing = (short) y;
+		bullet.top = (byte) left;
+		bullet.right = (byte) top;
+		bullet.bottom = (byte) right;
+		bullet.pivotX = (byte) bottom;
 		// Fixed point with 4 fraction bits, matching the shift in computeOffset, so x=10 becomes
 		// 160.
-		bullet.fixedX = posX << 4;
-		bullet.fixedY = posY << 4;
+		bullet.frameCount = posX << 4;
+		bullet.originX = posY << 4;
 		// options bit 1: use the given direction instead of aiming at the target
 		if ((options & 1) != 0) {
-			bullet.velX = dirX * bulletSpeed;
-			bullet.velY = dirY * bulletSpeed;
+			bullet.originY = dirX * bulletSpeed;
+			bullet.wide = dirY * bulletSpeed;
 		} else {
-			calculateVector(owner.screenX, owner.screenY, targetX, targetY, vector);
-			bullet.velX = vector[0] * bulletSpeed;
-			bullet.velY = vector[1] * bulletSpeed;
+			computeVelocity(owner.ability6, owner.ability7, targetX, targetY, vector);
+			bullet.originY = vector[0] * bulletSpeed;
+			bullet.wide = vector[1] * bulletSpeed;
 		}
 		// With options bit 1 the vector stays {0,0}, so the caller receives zeros.
 		if (direction != null) {
 			direction[0] = vector[0];
 			direction[1] = vector[1];
 		}
-		bullet.life = 99;
-		bullet.age = 0;
-		bullet.kind = kind;
-		// The bullet is added before its act is reset.
+		bullet.left = 99;
+		bullet.alpha = 0;
+		bullet.index = kind;
+		// The bullet is added before its act is started.
 		addSprite(bullet);
-		renderer.reset(bullet.act);
+		renderer.executeShared(bullet.palette);
 	}
 }

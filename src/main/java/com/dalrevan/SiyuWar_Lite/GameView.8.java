@@ -5,7 +5,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
-import buffer.Buffer;
+import app.game.Buffer;
 import app.draw.Config;
 import app.draw.GameEngine;
 import app.draw.SoundPlayer;
@@ -15,73 +15,13 @@ import app.draw.SoundPlayer;
  * to sound and input.
  */
 public class GameView extends SurfaceView implements SurfaceHolder.Callback {
-	// 常量
-	private static final int KEY_Y = 8;
-	private static final int KEY_A = 1;
-	private static final int STATE_INIT = 0;
-	private static final int STATE_LOADING = 10;
-	private static final int STATE_LOGIN = 11;
-	private static final int STATE_TITLE = 20;
-	private static final int STATE_CONTINUE = 50;
-	private static final int STATE_CONT_NEXT = 51;
-	private static final int STATE_CONTINUE_INPUT = 60;
-	private static final int STATE_EXIT = 80;
-	private static final int STATE_GAMEOVER = 100;
-
-	private AdManager renderer2;
-
-	// 核心组件
-	static SoundPlayer soundPlayer = new SoundPlayer();
-    static GameEngine keyInput = new GameEngine();
-    static Config countdownTimer = new Config();
-    static ResourceCache imageBank = new ResourceCache();
-    static ScriptRunner renderer = new ScriptRunner();
-    private Paint paint;
-    private TextView hudText;
-    
-    // 缓冲区
-    static Buffer playerHpBar = new Buffer();
-    static Buffer bossHpBar = new Buffer();
-
-    // 数据和状态
-    public static int bonusScore = 0;
-    public static int enemyCheckFlag = 0;
-    
-	static int currentStage = 0;
-	static int cursorRow = 0;
-	byte direction = 0;
-	int cursorX2;
-	Counter animator = new Counter();
-	int cursor = 0;
-
-    public int speed = 1;
-    boolean finished = false;
-    int baseSpeed = 0;
-    int gridX;
-    int animIndex;
-    boolean animDone;
-
-    // 存档文件相关
-    int frameCounter2 = 0;
-    int emptySave;
-    int continueCount;
-    UnitData enemyState;
-    
-    static int difficulty = 3;
-    static byte difficulty2 = 0;
-    static byte[] byteBuffer = new byte[3];
-
-    // 状态变量
-    boolean autoMode;
-    static UnitData player = new UnitData();
-    static boolean gameOver2 = false;
 
     // ===== 角色动作管理 =====
-    void placeSprite(ChrHeader p, int actId, int actParam, int x, int y, int index, int originY, int wide) {
+    void placeSprite(Projectile p, int actId, int actParam, int x, int y, int index, int originY, int wide) {
         ActState state = p.palette;
         
         state.actId = actId;
-        state.param = actParam;
+        state.actParam = actParam;
         // The casts to short wrap any x or y outside -32768..32767 before the shifted copies below
         // are derived.
         p.pivotY = (short) x;    // 位置
@@ -112,12 +52,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     	if (player == null) {
         	return hasQuit;
         }
-        switch (animIndex) {
+        switch (battleTimer) {
         case STATE_INIT:
-            animIndex = STATE_LOADING;
+            battleTimer = STATE_LOADING;
             break;
         case STATE_LOADING:
-            animIndex = STATE_LOGIN;
+            battleTimer = STATE_LOGIN;
             break;
         // 读取存档
         case STATE_LOGIN: {
@@ -147,8 +87,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     enemyState.mp = GameEngine.readShort(data, 39);
                     // When animDone is set, the direction and difficulty2 of the running session
                     // are kept rather than the saved ones.
-                    if (!animDone) direction = data[41];
-                    if (!animDone) difficulty2 = data[42];
+                    if (!animCounter) direction = data[41];
+                    if (!animCounter) difficulty2 = data[42];
                     // The offsets here match the layout written in STATE_CONT_NEXT.
                     continueCount = data[43];
 				} else {
@@ -161,23 +101,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // A header of 0 means there is no usable save, whether the file is missing, reading it
             // threw, or the stored header is 0.
             emptySave = saveHeader;
-            animIndex = STATE_TITLE;
+            battleTimer = STATE_TITLE;
             break;
         }
         // 标题菜单输入
         case STATE_TITLE: {
             if (keyInput.isPulse(21, 1) || keyInput.isPulse(11, 1)) {
             	soundPlayer.playEffect(21);
-                cursor = 0;
+                yesNoIndex = 0;
             }
             if (keyInput.isPulse(22, 1) || keyInput.isPulse(13, 1)) {
             	soundPlayer.playEffect(21);
-                cursor = 1;
+                yesNoIndex = 1;
             }
             if (keyInput.isJustPressed(2) || keyInput.isJustPressed(10)) {
             	soundPlayer.playEffect(21);
             	finished = true;
-                animIndex = STATE_EXIT;
+                battleTimer = STATE_EXIT;
                 // This break skips the confirm check, so a back key wins over a confirm key in the
                 // same frame.
                 break;
@@ -189,30 +129,30 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 
             	renderer2.showInterstitial();
             	soundPlayer.playEffect(22);
-                if (cursor == 0) {
-                    animIndex = STATE_CONTINUE;
+                if (yesNoIndex == 0) {
+                    battleTimer = STATE_CONTINUE;
                 } else {
-                    animIndex = STATE_EXIT;
+                    battleTimer = STATE_EXIT;
                 }
             }
             break;
         }
         case STATE_CONTINUE: {
             // With no save and no animDone, a 1500 ms countdown runs before the menu exits.
-            if (emptySave == 0 && !animDone) {
+            if (emptySave == 0 && !animCounter) {
             	countdownTimer.start(1500);
-            	animIndex = STATE_CONTINUE_INPUT;
-            } else if (animDone) {
-            	animIndex = STATE_CONT_NEXT;
+            	battleTimer = STATE_CONTINUE_INPUT;
+            } else if (animCounter) {
+            	battleTimer = STATE_CONT_NEXT;
             } else {
-            	animIndex = STATE_EXIT;
+            	battleTimer = STATE_EXIT;
             }
             break;
         }
 
         case STATE_CONTINUE_INPUT:
-            if (!countdownTimer.isRunning()) {
-        		animIndex = STATE_EXIT;
+            if (!countdownTimer.isExpired()) {
+        		battleTimer = STATE_EXIT;
         	}
         	break;
         // 保存数据
@@ -262,10 +202,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 GameEngine.writeFile(data, 44);
 			} catch (Exception e) {
 			}
-            animIndex = STATE_EXIT;
+            battleTimer = STATE_EXIT;
             break;
         case STATE_EXIT:
-        	animIndex = STATE_GAMEOVER;
+        	battleTimer = STATE_GAMEOVER;
         	// gameOver2 is cleared only when not in autoMode.
         	if (!autoMode) {
             	gameOver2 = false;
@@ -273,10 +213,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         	break;
         // 按选择结果继续
         case STATE_GAMEOVER: {
-            if (animDone) {
+            if (animCounter) {
             	countdownTimer.start(1000);
                 cursorRow = 30;
-            } else if (cursor == 0 && emptySave != 0) {
+            } else if (yesNoIndex == 0 && emptySave != 0) {
                 // 使用读入的存档
             	player.stats = null;
                 player.level = enemyState.level;
@@ -298,20 +238,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 // The same 0..2 range applies to difficulty2 here, and here it comes from the
                 // file.
                 byteBuffer[difficulty2] = (byte)continueCount;
-                playerHpBar.clear();
-                bossHpBar.clear();
+                playerHpBar.release();
+                bossHpBar.release();
                 // Caches are released and collected before loadStage, so old and new stage
                 // resources are not held at the same time.
                 imageBank.releaseImages();
                 imageBank.releaseChrs();
                 System.gc();
-                loadStage(enemyState.level);
+                setStage(enemyState.level);
                 resetStage();
                 cursorRow = 18;
                 autoMode = false;
                 gameOver2 = true;
             } else if (autoMode) {
-                playMusic(1, true);
+                applyCommand(1, true);
                 cursorRow = 10;
             } else {
             	soundPlayer.play(1, true, false);

@@ -9,121 +9,12 @@ import app.draw.Config;
 import app.draw.GameEngine;
 import app.draw.SoundPlayer;
 import app.draw.SpriteRenderer;
-import stage.Buffer;
-import stage.GameData;
+import app.game.Buffer;
+import app.game.GameData;
 
 public class GameView extends SurfaceView implements SurfaceHolder.Callback {
-	/**
-	 * Compared with a sprite's moveRange minus playerHpBar.originX.
-	 */
-	static int boundLeft; // Left bound of the skill hit range
-	static int boundRight; // Right bound of the skill hit range
-	public static int screenWidth;
-	public static int screenHeight;
-	public static int displayMode;
 
-	// --- Core engine ---
-	static SoundPlayer soundPlayer = new SoundPlayer();
-	static GameEngine keyInput = new GameEngine();
-	static SpriteRenderer canvas = new SpriteRenderer();
-	static Config countdownTimer = new Config();
-	static ResourceCache imageBank = new ResourceCache();
-	static ScriptRunner renderer = new ScriptRunner();
-	/**
-	 * The HP bars are cleared and cached images freed before setStage loads the next map, so the
-	 * old stage's data can be reclaimed first.
-	 */
-	static Buffer playerHpBar = new Buffer(); // Player HP bar
-	static Buffer bossHpBar = new Buffer(); // Boss HP bar
-	static DialogRenderer dialogBox = new DialogRenderer(); // Dialogue / text renderer
-	/**
-	 * This is computed while the class initializes and reads the static canvas, so canvas must
-	 * stay declared above this field.
-	 */
-	public static final int colorAmber = GameView.canvas.makeColor(204, 124, 0);
-
-	public static int bonusScore = 0;
-	public static int enemyCheckFlag = 0;
-	static int defaultLevel = 0;
-	static int difficulty = 3;
-	static byte difficulty2 = 0;
-	static int sceneState = 0; // Main scene / state machine index
-	static String[] popupLines = new String[2];
-	static String pendingLabel = null;
-	static boolean stageReady = false;
-	static GameData gameData = new GameData();
-	static int spriteCount = 0; // Number of active sprites
-	/**
-	 * Only the first spriteCount entries are in use.
-	 */
-	static UnitStats[] sprites = new UnitStats[256];
-	static UnitData player = new UnitData();
-	static int currentStage = 0;
-	static int mapSize = 0;
-	static int loadStep = 0;
-
-	String title; // Stage title shown when a stage starts
-	int mapRow;
-	public ProgressDialog loadingDialog;
-	String[] labels;
-	int loadCount;
-	int countdown2;
-	public int speed = 1;
-	int phase = 0;
-	public boolean paused = false;
-	public boolean soundOn = false;
-	public boolean exiting = false;
-	boolean finished = false;
-	boolean autoMode = true;
-	boolean gameOver = false;
-	ActionEffect animator = new ActionEffect();
-	int frameCounter = 0;
-	byte subState = 0;
-	int highlightColor = 16776960;
-	int fadeLevel = 0;
-	int flashTimer = 0;
-	int attackCount = 0;
-	int cursor = 0;
-	int loopCount = 0;
-	int blinkTimer = 0;
-	int textX = 0;
-	int textY = 0;
-	int selectedIndex = -1;
-	int itemCount = 0;
-	int jumpTimer = 0;
-	int[] dialogLayout = new int[4];
-	int baseSpeed = 0;
-	int frameCount2 = 0;
-	int mapRowCounter = 0;
-	byte choice = 0; // Menu selection / confirmation choice
-	byte actionDir = 0;
-	byte[][] animationTable;
-	int fadeValue;
-	int gridX;
-	boolean animDone;
-	int animIndex;
-	int stepCounter;
-	int lastStageX;
-	int bossKind;
-	int continueStep;
-	boolean gameOver2;
-	int animFrame;
-	int menuMode;
-	int confirmType;
-	int animState;
-	int bannerWidth;
-	int centerX;
-	int nextAnimFrame;
-	int hitCount;
-	int pulseTimer;
-	int hitTimer;
-	SiyuWar activity;
-	private AdManager renderer2;
-	private TextView hudText;
-	private Paint paint;
-	private SurfaceHolder holder;
-
-	public void runFrame() {
+	public void update() {
 		boolean next = false;
 		switch (phase) {
 		case 10:
@@ -141,16 +32,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		if (gameOver) {
 			switch (animFrame) {
 			case 60: // Die animation
-				switch (attackCount) {
+				switch (groundFlag) {
 				case 0:
 					pendingLabel = dialogBox.loadMessage(1);
 					textX = canvas.countLines(pendingLabel, screenWidth - 20);
-					blinkTimer = 0;
+					textRemaining = 0;
 					textY = 0;
 					loopCount = 12;
-					attackCount = 10;
+					groundFlag = 10;
 					SpriteRenderer.textStyle = 3;
-					SpriteRenderer.outlineColor = colorAmber;
+					SpriteRenderer.outlineColor = COLOR_OUTLINE;
 					soundPlayer.play(0, true, false);
 					break;
 				case 10:
@@ -158,7 +49,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					loopCount -= 2;
 					if (loopCount <= 0) {
 						loopCount = 0;
-						attackCount = 20;
+						groundFlag = 20;
 						cursor = 0;
 					}
 					break;
@@ -168,62 +59,62 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						cursor++;
 					}
 					if (cursor > 15) {
-						if (blinkTimer <= 0) {
-							attackCount = 100;
+						if (textRemaining <= 0) {
+							groundFlag = 100;
 							// cursor holds the state that case 81 returns to once the fade ends.
 							cursor = 100;
 							Config.tick = 0;
 						}
-						if (isSelectPressed()) {
-							attackCount = 80;
+						if (isReady()) {
+							groundFlag = 80;
 							cursor = 100;
 						}
 					}
 					break;
 				case 30:
 					loopCount = 3;
-					attackCount = 31;
+					groundFlag = 31;
 					break;
 				case 31:
 					// Counts 3 up to 15 in four frames.
 					loopCount += 3;
 					if (loopCount >= 15) {
 						loopCount = 15;
-						attackCount = 32;
-						choice = 0;
-						menuMode = 3;
+						groundFlag = 32;
+						levelVariant = 0;
+						menuCount = 3;
 					}
 					break;
 				case 32:
-					handleChoiceInput(1);
-					if (isSelectPressed()) {
+					moveSelection(1);
+					if (isReady()) {
 						soundPlayer.playEffect(22);
 						// These two combinations return to animFrame 20. Any other answer stores
-						// confirmType in difficulty2 and goes on to case 33.
-						if (confirmType == 3 && choice == 1 || confirmType == 2 && choice == 0) {
+						// menuIndex in difficulty2 and goes on to case 33.
+						if (menuIndex == 3 && levelVariant == 1 || menuIndex == 2 && levelVariant == 0) {
 							animFrame = 20;
-							confirmType = 0;
-							menuMode = 6;
+							menuIndex = 0;
+							menuCount = 6;
 							break;
 						}
-						attackCount++;
-						difficulty2 = (byte) confirmType;
+						groundFlag++;
+						difficulty2 = (byte) menuIndex;
 					}
 					break;
 				case 33:
 					renderer2.showInterstitial();
-					attackCount = 80;
+					groundFlag = 80;
 					cursor = 0;
 					break;
 				case 80:
 					animator.initType(13);
-					attackCount++;
+					groundFlag++;
 					break;
 				case 81:
 					if (animator.update()) {
 						// Resumes at the state saved in cursor. Coming from case 33 that is 0,
 						// which restarts the die sequence.
-						attackCount = cursor;
+						groundFlag = cursor;
 						Config.tick = 0;
 					}
 					break;
@@ -231,9 +122,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					// Config.tick was zeroed when entering this state; the state moves on once it
 					// exceeds 1.
 					if (Config.tick > 1) {
-						gameOver2 = false;
+						autoMode = false;
 						pendingLabel = null;
-						attackCount = 0;
+						groundFlag = 0;
 						next = true;
 					}
 					break;
@@ -246,7 +137,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				imageBank.releaseImages();
 				imageBank.releaseChrs();
 				System.gc();
-				stageReady = false;
+				gameOver2 = false;
 				animFrame = 85;
 				break;
 			case 70:
@@ -261,11 +152,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				break;
 			case 81:
 				// Grows 10 pixels a frame up to half the width plus 10. A width of 480 takes 25
-				// frames. nextAnimFrame must be set before entering state 80.
+				// frames. introStep must be set before entering state 80.
 				bannerWidth += animState;
 				if (bannerWidth >= centerX) {
 					bannerWidth = centerX;
-					animFrame = nextAnimFrame;
+					animFrame = introStep;
 				}
 				break;
 			case 9999:
@@ -277,11 +168,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				break;
 			case 85:
 				updateScreen();
-				// stageValues[15] is converted to a zero-based stage index. This state repeats
-				// every frame until setStage reports stageReady.
-				setStage(GameData.stageValues[15] - 1);
-				if (stageReady)
-					setScene(8, false);
+				// options[15] is converted to a zero-based stage index. This state repeats
+				// every frame until setStage reports gameOver2.
+				setStage(GameData.options[15] - 1);
+				if (gameOver2)
+					applyCommand(8, false);
 				break;
 			case 90:
 				animator.initType(13);
@@ -293,8 +184,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				break;
 			case 92:
 				animFrame = 0;
-				setScene(1, true); // Set Game Scene
-				sceneState = 10;
+				applyCommand(1, true); // Set Game Scene
+				cursorRow = 10;
 				break;
 			}
 			return;
@@ -306,24 +197,24 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		if (exiting)
 			return;
 
-		switch (sceneState) {
+		switch (cursorRow) {
 		case 0: // Game screen
 			updateScreen();
-			if (stageReady) {
-				if (GameData.stageValues[9] == 1) {
-					sceneState = 5;
+			if (gameOver2) {
+				if (GameData.options[9] == 1) {
+					cursorRow = 5;
 				} else {
-					setScene(1, true); // Set Game Scene
-					sceneState = 10;
+					applyCommand(1, true); // Set Game Scene
+					cursorRow = 10;
 				}
 			}
 			break;
 		case 5:
 			switch (loadStep) {
 			case 0:
-				FadeEffect.step = 0;
-				FadeEffect.level = 0;
-				FadeEffect.status = 0;
+				FadeEffect.phase = 0;
+				FadeEffect.index = 0;
+				FadeEffect.flags = 0;
 				FadeEffect.alpha = 255;
 				// initStarted and the static firstRun ensure each ad thread is started at most
 				// once.
@@ -343,22 +234,22 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				loadStep++;
 				break;
 			case 2:
-				// The interstitial is loaded only after bit 0 of FadeEffect.status is set.
-				if ((FadeEffect.status & 1) != 0) {
+				// The interstitial is loaded only after bit 0 of FadeEffect.flags is set.
+				if ((FadeEffect.flags & 1) != 0) {
 					renderer2.loadInterstitial();
 					loadStep++;
 				}
 				break;
 			case 3:
-				setScene(1, true); // Set Game Scene
-				sceneState = 10;
+				applyCommand(1, true); // Set Game Scene
+				cursorRow = 10;
 				break;
 			}
 			break;
 		case 10: // Restart the stage
 			if (!gameOver) {
 				resetStage(); // initialize main unit
-				sceneState = 18;
+				cursorRow = 18;
 			}
 			break;
 		case 18: // Stage title sequence
@@ -431,8 +322,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					dialogBox.charLimit = dialogBox.visibleChars;
 
 					dialogBox.startTime = 0L;
-					dialogBox.lastTime = Config.now;
-					dialogBox.frameTime = Config.now;
+					dialogBox.lastTime = Config.currentTime;
+					dialogBox.frameTime = Config.currentTime;
 					dialogBox.textX = 0;
 					// The title starts one box height above the top edge, so the 20-pixel steps in
 					// state 10 slide it into view.
@@ -519,7 +410,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				break;
 			}
 			if (next)
-				sceneState = 20; // Game normal state
+				cursorRow = 20; // Game normal state
 			break;
 		case 20:
 			updateSprites();
@@ -529,7 +420,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				bonusScore = 0;
 				int monsterCount = 0;
 				// Null slots are skipped. bonusScore is recounted every frame while the check is
-				// on. The check turns off and difficulty resets only when no matching sprite
+				// on. The check turns off and screenMode resets only when no matching sprite
 				// remains.
 				for (int j = spriteCount - 1; j >= 0; j--) {
 					if (sprites[j] != null && (sprites[j].price & 2) != 0 && (sprites[j].price & 0x2000000) == 0
@@ -539,37 +430,37 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 				}
 				if (monsterCount == 0) {
-					difficulty = defaultLevel;
+					screenMode = defaultLevel;
 					enemyCheckFlag = 0;
 				}
 			}
 			if (currentStage >= mapSize) {
 				soundPlayer.play(0, true, false);
-				mapRowCounter = 0;
-				sceneState = 9999;
+				endingState = 0;
+				cursorRow = 9999;
 			}
 			break;
 
 		case 27:
 			animator.initType(12);
-			sceneState++;
+			cursorRow++;
 			break;
 		case 28: // Fade out
 			if (animator.update()) {
-				sceneState = 30;
-				stageReady = false;
+				cursorRow = 30;
+				gameOver2 = false;
 			}
 			break;
 		case 30: // Load map data
-			playerHpBar.clear();
-			bossHpBar.clear();
+			playerHpBar.release();
+			bossHpBar.release();
 			imageBank.releaseImages();
 			imageBank.releaseChrs();
 			System.gc();
 			setStage(currentStage); // Reload map data
 			resetStage(); // Initialize main unit
-			sceneState = 18;
-			stageReady = true;
+			cursorRow = 18;
+			gameOver2 = true;
 			break;
 		case 40:
 			player.posX--;
@@ -579,7 +470,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			if (player.posX <= 0) {
 				playerHpBar.setPosition(player.stats.moveRange - 8, playerHpBar.x, playerHpBar.y,
 						playerHpBar.alpha);
-				sceneState = 20;
+				cursorRow = 20;
 			}
 			playerHpBar.scrollTo(player.posY, 0);
 			break;
@@ -629,28 +520,28 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				popupLines[0] = "\u4ee4\u65d7\u4e0d\u5920,\u7121\u6cd5\u4f7f\u7528";
 				setMenu(popupLines, 1, 0, screenHeight - 36, 0xff0000, 0, 2);
 				countdownTimer.start(1000);
-				sceneState = 52;
+				cursorRow = 52;
 				break;
 			}
 			soundPlayer.playEffect(8);
 			player.range -= levelValues[player.ownerId];
 			if (player.range <= 0)
 				player.range = 0;
-			// kind is reused as a 15-frame countdown before the skill hits in state 55.
-			player.kind = 15;
-			player.stats.effect.mode = 11;
-			sceneState = 55;
+			// mode is reused as a 15-frame countdown before the skill hits in state 55.
+			player.mode = 15;
+			player.stats.effect.actParam = 11;
+			cursorRow = 55;
 			break;
 		case 52:
 			if (!countdownTimer.isExpired()) {
 				releaseStrings();
-				sceneState = 20;
+				cursorRow = 20;
 			}
 			break;
 		case 55:
 			renderer.execute(player.stats.effect);
-			player.kind--; // Skill timing counter
-			if (player.kind <= 0) {
+			player.mode--; // Skill timing counter
+			if (player.mode <= 0) {
 				int[] damageValues = { 25, 50, 85, 150 };
 				// Hit every enemy inside the bounds
 				for (int k = 0; k < spriteCount; k++) {
@@ -660,18 +551,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						// playerHpBar.originX.
 						if (posX >= boundLeft && posX <= boundRight) {
 							int damage = damageValues[player.ownerId];
-							damageUnit(sprites[k]);
+							markUnitDirty(sprites[k]);
 						}
 					}
 				}
-				sceneState = 20;
+				cursorRow = 20;
 			}
 			break;
 		case 60:
 			renderer.execute(player.stats.effect);
 			if (!countdownTimer.isExpired()) {
 				releaseStrings();
-				sceneState = 20;
+				cursorRow = 20;
 			}
 			break;
 		case 70:
@@ -681,16 +572,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			if (player.posX <= 0) {
 				playerHpBar.setPosition(player.stats.moveRange - 8, playerHpBar.x, playerHpBar.y,
 						playerHpBar.alpha);
-				sceneState = 71;
+				cursorRow = 71;
 			}
 			playerHpBar.scrollTo(player.posY, 0);
 			break;
 		case 71:
-			switch (selectedIndex) {
+			switch (boxTop) {
 			case 0: {
 				int boxWidth = screenWidth;
 				int top;
-				switch (dialogLayout[0]) {
+				switch (hitBuffer[0]) {
 				case 0:
 					top = screenHeight - 48;
 					break;
@@ -711,7 +602,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				DialogRenderer box = dialogBox;
 				box.title = null;
 				box.text = null;
-				box.text = box.loadMessage(itemCount);
+				box.text = box.loadMessage(bonusTime);
 				box.flags = 26;
 				box.glyphStyle = 1;
 				box.lineGap = SpriteRenderer.lineHeight + 1;
@@ -726,8 +617,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// starts with nothing revealed.
 				box.visibleChars = 0;
 				box.startTime = 0L;
-				box.lastTime = Config.now;
-				box.frameTime = Config.now;
+				box.lastTime = Config.currentTime;
+				box.frameTime = Config.currentTime;
 				box.textX = 0;
 				box.textY = top;
 				if (box.outlineColor == 0 && box.textColor == 0) {
@@ -741,7 +632,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				box.charIndex = 0;
 				box.pageEnd = 0;
 				dialogBox.glyphStyle = 3;
-				selectedIndex = 10;
+				boxTop = 10;
 				break;
 			}
 			case 10:
@@ -787,7 +678,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 
 				if ((dialogBox.flags & 0x1000000) != 0)
-					selectedIndex = 80;
+					boxTop = 80;
 
 				break;
 			case 20:
@@ -795,19 +686,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// anyPulse(5) is true.
 				if (keyInput.anyPulse(5) && (jumpTimer += 2) + 2 > 0) {
 					jumpTimer = -1;
-					selectedIndex = 80;
+					boxTop = 80;
 				}
 				break;
 			case 80:
 			case 100:
 				pendingLabel = null;
-				selectedIndex = -1;
+				boxTop = -1;
 				next = true;
 				break;
 			}
 			if (next) {
-				sceneState = 20;
-				player.stats.actionState = 1;
+				cursorRow = 20;
+				player.stats.flagD = 1;
 			}
 			break;
 		case 200:
@@ -820,16 +711,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				currentStage++;
 				if (currentStage >= mapSize) {
 					soundPlayer.play(0, true, false);
-					mapRowCounter = 0;
-					sceneState = 9999;
+					endingState = 0;
+					cursorRow = 9999;
 					break;
 				}
 
 				// Reset state for next stage
-				animIndex = 0;
-				animDone = true;
-				gridX = 0;
-				sceneState = 300;
+				battleTimer = 0;
+				animCounter = true;
+				animTimer = 0;
+				cursorRow = 300;
 			}
 			break;
 		case 300:
@@ -850,7 +741,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						bossKind = 1;
 				}
 
-				if (isSelectPressed()) {
+				if (isReady()) {
 					if (bossKind == 0) {
 						lastStageX = 20;
 						mapRow = 10;
@@ -878,8 +769,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				break;
 			}
 			if (next) {
-				setScene(1, true);
-				sceneState = 10;
+				applyCommand(1, true);
+				cursorRow = 10;
 			}
 			break;
 
@@ -906,40 +797,40 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				break;
 			}
 			if (next) {
-				setScene(1, true);
-				sceneState = 10;
+				applyCommand(1, true);
+				cursorRow = 10;
 			}
 			break;
 		case 1000:
 			stepPhase();
-			resetForNewGame();
+			updateGameOver();
 			break;
 		case 1500:
-			if (isLoadComplete()) {
+			if (stepState()) {
 				// With save data present, the battle sequence runs before the game scene.
 				if (hasSaveData()) {
 					startSequence(1);
-					sceneState = 3000;
+					cursorRow = 3000;
 					break;
 				}
-				sceneState = 0;
+				cursorRow = 0;
 			}
 			break;
 		case 3000:
 			if (stepBattle()) {
-				setScene(1, true); // Set Game Scene
-				sceneState = 10;
+				applyCommand(1, true); // Set Game Scene
+				cursorRow = 10;
 			}
 			break;
 		case 9999: // Stage clear
-			if (updateStageClear()) {
+			if (updateEnding()) {
 				if (hasSaveData()) {
 					startSequence(1);
-					sceneState = 3000;
+					cursorRow = 3000;
 					break;
 				}
-				setScene(1, true); // Set Game Scene
-				sceneState = 10;
+				applyCommand(1, true); // Set Game Scene
+				cursorRow = 10;
 			}
 			break;
 		default:

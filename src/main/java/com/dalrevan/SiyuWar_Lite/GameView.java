@@ -25,92 +25,92 @@ import java.util.Random;
  * this view as its own holder callback and builds the loop thread.
  */
 public class GameView extends SurfaceView implements SurfaceHolder.Callback {
-    static int alliesCount;
-    static int enemyCount;
-    static int axisCount;
-    static int rightCount;
+    static int boundLeft;
+    static int boundTop;
+    static int boundRight;
+    static int boundBottom;
     public static Context appContext;
     public static Thread gameThread;
     public static int frameCounter;
     static byte[] levelData;
     public static int screenWidth;
     public static int screenHeight;
-    public static int pointerX;
-    public static int pointerY;
-    public static int pointerAction;
+    public static int mainLayerArea;
+    public static int subLayerArea;
+    public static int currentFrame;
     static byte[] saveData = { 1, -1, 5, 0, 0, 0, 0, 0 };
     public static final int[] palette = { 16711680, 16776960, 65280, 255 };
     static SoundPlayer soundPlayer = new SoundPlayer();
     static GameEngine keyInput = new GameEngine();
     static SpriteRenderer canvas = new SpriteRenderer();
     static Config countdownTimer = new Config();
-    static ResourceCache imageBank = new ResourceCache();
+    static EffectPool imageBank = new EffectPool();
     static ScriptRunner renderer = new ScriptRunner();
     static Buffer playerHpBar = new Buffer();
     static Buffer bossHpBar = new Buffer();
     static DialogRenderer dialogBox = new DialogRenderer();
-    public static final int colorHighlight = GameView.canvas.rgb(250, 226, 0);
-    public static final int colorAmber = GameView.canvas.rgb(204, 124, 0);
+    public static final int COLOR_TEXT = canvas.makeColor(250, 226, 0);
+    public static final int COLOR_OUTLINE = canvas.makeColor(204, 124, 0);
     public static int bonusScore = 0;
     public static int enemyCheckFlag = 0;
     static int defaultLevel = 0;
-    static int difficulty = 3;
+    static int screenMode = 3;
     static byte mode = 0;
-    static byte pauseFlag = 0;
+    static byte debugFlag = 0;
     static Random random = new Random();
     static byte difficulty2 = 0;
     static byte[] byteBuffer = new byte[3];
     static int cursorRow = 0;
     static StringBuffer textBuffer = new StringBuffer(32);
     static StringBuffer debugLog = new StringBuffer(32);
-    static String[] textLines = new String[2];
-    static String messageText = null;
+    static String[] popupLines = new String[2];
+    static String pendingLabel = null;
     static String promptText = null;
-    public static final int colorGold = GameView.canvas.rgb(250, 226, 0);
-    public static final int colorBrown = GameView.canvas.rgb(204, 124, 0);
-    public static final int colorAccent = GameView.canvas.rgb(205, 139, 16);
+    public static final int colorGold = canvas.makeColor(250, 226, 0);
+    public static final int colorBrown = canvas.makeColor(204, 124, 0);
+    public static final int colorAccent = canvas.makeColor(205, 139, 16);
     static boolean gameOver2 = false;
-    static int[] delays = { 40000, 30000, 20000, 10000, 5000 };
+    static int[] scoreThresholds = { 40000, 30000, 20000, 10000, 5000 };
     static GameData gameData = new GameData();
     static int spriteCount = 0;
     static UnitStats[] sprites = new UnitStats[256];
     static int drawCount = 0;
     static UnitStats[] drawList = new UnitStats[256];
-    static UnitData player = new UnitData();
+    static PlayerState player = new PlayerState();
     static int maxUnits = 128;
     static int effectCount2 = 0;
     static int mouseY = 0;
     static int elapsedTicks = 0;
     static int dragState = 0;
-    static ChrHeader[] effects2 = new ChrHeader[128];
+    static Projectile[] effects2 = new Projectile[128];
     static int currentStage = 0;
     static int mapSize = 0;
-    static int[] countdowns = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-    final static byte[] digitOffsets = { 0, 8, 16, 24, 32, 40, 48, 56, 64, 72, 80, 88, 96 };
+    static int[] digits = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    final static byte[] sl = { 0, 8, 16, 24, 32, 40, 48, 56, 64, 72, 80, 88, 96 };
     static int lastStage = 0;
     static int loadStep = 0;
     public static long lastClockMillis = 0L;
     String title;
-    int bossKind;
+    int mapRow;
     public ProgressDialog loadingDialog;
-    String[] menuItems;
-    int cameraX;
-    int cameraY;
+    String[] textLines;
+    int loadCount;
+    int countdown2;
     public int speed = 1;
     /**
      * Bound to the Looper of the thread that constructs the view, so other threads post these
      * codes to run dialog and ad calls there.
      */
-    public Handler handler = new Handler() {
+    public Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message message) {
             switch (message.what) {
                 case 1:
                     new AlertDialog.Builder(GameView.appContext).setTitle("\u96e2\u958b\u904a\u6232")
                             .setMessage("\u662f\u5426\u78ba\u5b9a\u96e2\u958b\u904a\u6232 ?")
-                            .setPositiveButton("\u662f", new ExitConfirmListener(GameView.this))
-                            .setNegativeButton("\u5426", new ExitDeclineListener(GameView.this))
-                            .setOnCancelListener(new ExitCancelListener(GameView.this)).show();
+                            .setPositiveButton("\u662f", new ExitGameClickListener(GameView.this))
+                            .setNegativeButton("\u5426", new ReturnToMenuClickListener(GameView.this))
+                            .setOnCancelListener(new ReturnToMenuCancelListener(GameView.this)).show();
                     message.what = 10;
                     break;
                 case 11:
@@ -120,10 +120,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     GameView.this.renderer2.showInterstitial();
                     break;
                 case 6:
-                    GameView.this.renderer2.showBanner();
+                    GameView.this.renderer2.showBannerAsync();
                     break;
                 case 7:
-                    GameView.this.renderer2.hideBanner();
+                    GameView.this.renderer2.hideBannerAsync();
                     break;
                 case 8:
                     GameView.this.showLoading();
@@ -132,38 +132,38 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             super.handleMessage(message);
         }
     };
-    int frameCount = 0;
+    int phase = 0;
     public boolean paused = false;
     public boolean soundOn = false;
     public boolean exiting = false;
     boolean finished = false;
-    boolean running2 = true;
+    boolean running = true;
     boolean gameOver = false;
-    ActionEffect animator = new ActionEffect();
-    int direction = 0;
-    byte gridX = 0;
+    Counter animator = new Counter();
+    int fadeLevel2 = 0;
+    byte direction = 0;
     int backgroundColor = 16777215;
     int highlightColor = 16776960;
-    int lastStageX = 0;
-    int flashTimer = 0;
-    int attackCount = 0;
-    int cursor = 0;
-    int countdown = 0;
-    int selectedIndex = 0;
-    int fadeLevel = 0;
     int frameCount2 = 0;
-    int pickedUnit = -1;
-    int phase = 0;
-    int combo = 0;
-    int[] teamCounts = new int[4];
-    int cursorX = 0;
-    int cursorY = 0;
-    int scrollOffset = 0;
-    int bonus = 0;
+    int flashTimer = 0;
+    int groundFlag = 0;
+    int cursor = 0;
+    int loopCount = 0;
+    int textRemaining = 0;
+    int textX = 0;
+    int textY = 0;
+    int boxTop = -1;    // -1 when idle, not 0
     int bonusTime = 0;
-    int blinkTimer = 0;
-    byte subState = 0;
-    int state = 0;
+    int jumpTimer = 0;
+    int[] hitBuffer = new int[4];
+    int combo = 0;
+    int bonus = 0;
+    int scrollOffset = 0;
+    int baseSpeed = 0;
+    int endingState = 0;
+    int endingCounter = 0;
+    byte levelVariant = 0;
+    int rankState = 0;
     int targetIndex = -1;
     byte actionCode = 0;
     byte actionDir = 0;
@@ -172,62 +172,76 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     short[] flags = new short[5];
     byte[][] dirTable;
     byte[][] animationTable;
-    int bitmapState;
-    int cutsceneIndex;
-    boolean mapLoaded;
-    int waveIndex;
-    int textX;
-    int textY;
-    int boxTop;
-    UnitData enemyState;
-    int mapRow;
-    int animIndex;
-    int frameCounter2;
+    int gridX;
+    int animTimer;
+    boolean animCounter;
+    int battleTimer;
+    int yesNoIndex;
+    int emptySave;
+    int continueCount;
+    PlayerState enemyState;
+    int lastStageX;
+    int bossKind;
+    int continueStep;
     boolean autoMode;
-    int jumpTimer;
-    int enemyCount2;
-    int attackTimer;
+    int animFrame;
+    int menuCount;
+    int menuIndex;
     int difficultyLevel;
     int deathAnim;
     int animState;
     int bannerWidth;
     int centerX;
     int[] cameraPos;
-    int gamePaused;
+    int introStep;
     int[][] frameTable;
     int hitCount;
-    int removeCount;
+    int pulseTimer;
     int hitTimer;
-    int fadeLevel2;
-    boolean gameOver3;
+    int bitmapState;
+    boolean showBackground;
     ActState[] effects;
     int effectCount;
     int effectTimeout;
     SiyuWar activity;
-    private GameController renderer2;
+    private AdManager renderer2;
     private TextView hudText;
     private Paint paint;
     private SurfaceHolder holder;
+    private static final int KEY_Y = 8;
+    private static final int KEY_A = 1;
+    private static final int STATE_INIT = 0;
+    private static final int STATE_LOADING = 10;
+    private static final int STATE_LOGIN = 11;
+    private static final int STATE_TITLE = 20;
+    private static final int STATE_CONTINUE = 50;
+    private static final int STATE_CONT_NEXT = 51;
+    private static final int STATE_CONTINUE_INPUT = 60;
+    private static final int STATE_EXIT = 80;
+    private static final int STATE_GAMEOVER = 100;
+    public static final int ACTION_FRAME_FLAG_AFFINE = 0x2;
+    public static final int MODE_SCALE = 0x100;
+    static public int frameCount;
 
     public GameView(final Context context) {
         super(context);
         this.dirTable = new byte[5][3];
         this.animationTable = new byte[5][3];
-        this.bitmapState = 0;
-        this.cutsceneIndex = 0;
-        this.mapLoaded = true;
-        this.waveIndex = 0;
-        this.textX = 0;
-        this.textY = 0;
-        this.boxTop = 0;
-        this.enemyState = new UnitData();
-        this.mapRow = 0;
-        this.animIndex = 0;
-        this.frameCounter2 = 0;
+        this.gridX = 0;
+        this.animTimer = 0;
+        this.animCounter = true;
+        this.battleTimer = 0;
+        this.yesNoIndex = 0;
+        this.emptySave = 0;
+        this.continueCount = 0;
+        this.enemyState = new PlayerState();
+        this.lastStageX = 0;
+        this.bossKind = 0;
+        this.continueStep = 0;
         this.autoMode = true;
-        this.jumpTimer = 0;
-        this.enemyCount2 = 5;
-        this.attackTimer = 0;
+        this.animFrame = 0;
+        this.menuCount = 5;
+        this.menuIndex = 0;
         this.difficultyLevel = 1;
         this.deathAnim = 9;
         this.animState = 10;
@@ -236,13 +250,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // held when the constructor started.
         this.centerX = GameView.screenWidth / 2;
         this.cameraPos = new int[4];
-        this.gamePaused = 0;
+        this.introStep = 0;
         this.frameTable = new int[][] { { 0, 0, 0 }, { 150, 150, 150 }, { 200, -100, -100 } };
         this.hitCount = 0;
-        this.removeCount = 0;
+        this.pulseTimer = 0;
         this.hitTimer = 30;
-        this.fadeLevel2 = 0;
-        this.gameOver3 = false;
+        this.bitmapState = 0;
+        this.showBackground = false;
         this.effects = new ActState[32];
         this.effectCount = 0;
         this.effectTimeout = 48;
@@ -259,7 +273,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         this.activity = instance;
         // Drawing uses a fixed 480x320 logical space, which is scaled to the device size held by
         // the activity.
-        GameView.canvas.init(instance.DW, instance.DH, 480, 320, true);
+        GameView.canvas.init(instance.screenWidth, instance.screenHeight, 480, 320, true);
         GameView.canvas.setViewport(0, 0, 480, 320);
         GameView.gameOver2 = false;
         this.onVisibilityChange(1);
@@ -284,34 +298,34 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         // Save byte 0 acts as the sound switch. Only the value 1 enables the player.
         if (saveData[0] == 1) {
-            this.running2 = true;
+            this.running = true;
         }
         else {
-            this.running2 = false;
+            this.running = false;
         }
         final byte savedDifficulty = saveData[4];
         GameView.canvas.measureFont(16, false);
         soundPlayer.stopAll();
-        soundPlayer.setEnabled(this.running2);
+        soundPlayer.setEnabled(this.running);
         GameView.countdownTimer.init();
         GameView.countdownTimer.setFrameDelay(16L);
-        final ResourceCache imageBank = GameView.imageBank;
+        final EffectPool imageBank = GameView.imageBank;
         imageBank.loader = GameView.keyInput;
         imageBank.renderer = GameView.canvas;
         // Both image caches are emptied before image.bin is reread, so a second construction does
         // not keep stale bitmaps.
-        for (int j = 0; j < ResourceCache.images.length; ++j) {
-            ResourceCache.images[j] = null;
-            ResourceCache.scaledImages[j] = null;
+        for (int j = 0; j < EffectPool.images.length; ++j) {
+            EffectPool.images[j] = null;
+            EffectPool.scaledImages[j] = null;
         }
         imageBank.releaseChrs();
-        ResourceCache.data = null;
-        ResourceCache.data = imageBank.loader.readAsset("/image.bin");
+        EffectPool.data = null;
+        EffectPool.data = imageBank.loader.readAsset("/image.bin");
         ScriptRunner.script = null;
         ScriptRunner.script = GameView.keyInput.readAsset("/ACT.bin");
-        final ActionEffect animator = this.animator;
-        ActionEffect.canvas = GameView.canvas;
-        ActionEffect.cache = GameView.imageBank;
+        final Counter animator = this.animator;
+        Counter.canvas = GameView.canvas;
+        Counter.cache = GameView.imageBank;
         animator.type = 11;
         animator.type = 10;
         GameView.playerHpBar.init(GameView.keyInput, GameView.imageBank, GameView.canvas);
@@ -321,7 +335,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         DialogRenderer.atlas = GameView.imageBank;
         DialogRenderer.settings = GameView.countdownTimer;
         DialogRenderer.streams = GameView.keyInput;
-        dialogBox.targetScroll = 3;
+        dialogBox.pauseFrames = 3;
         dialogBox.pauseCounter = 3;
         dialogBox.flags = 16777216;
         dialogBox.text = null;
@@ -334,7 +348,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // stored -3 becomes 253.
         final int entryCount = resData[stringoff + 2] + 256 & 0xFF;
         GameData.count = entryCount;
-        GameData.entries = new byte[entryCount][];
+        GameData.stageTable = new byte[entryCount][];
         int tmp = 0;
         tmp += 3;
         // Each record is a 2-byte id followed by 7 bytes, 9 bytes in all. A record with an id
@@ -345,16 +359,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if (id != 1) {
                 break;
             }
-            GameData.entries[k] = new byte[7];
+            GameData.stageTable[k] = new byte[7];
             for (int l = 0; l < 7; ++l) {
-                GameData.entries[k][l] = resData[stringoff + tmp + l];
+                GameData.stageTable[k][l] = resData[stringoff + tmp + l];
             }
             tmp += 7;
         }
         GameEngine.readShort(resData, 2);
         final short imageoff = GameEngine.readShort(resData, 4);
         final int blockCount = resData[imageoff + 2] + 256 & 0xFF;
-        GameData.blocks = new short[blockCount][];
+        GameData.shapeTable = new short[blockCount][];
         // A block record is 37 bytes: id 10, four shorts into slots 0-3, 25 signed bytes into
         // slots 4-28, and one short into slot 29. Slot 30 is never written and stays 0.
         for (int k = 0, tmp2 = 3; k < blockCount; ++k) {
@@ -363,18 +377,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if (id2 != 10) {
                 break;
             }
-            GameData.blocks[k] = new short[31];
+            GameData.shapeTable[k] = new short[31];
             for (int l = 0; l < 4; ++l) {
-                GameData.blocks[k][l] = GameEngine.readShort(resData, l * 2 + (imageoff + tmp2));
+                GameData.shapeTable[k][l] = GameEngine.readShort(resData, l * 2 + (imageoff + tmp2));
             }
             tmp2 += 8;
             int l;
             for (l = 4; l < 29; ++l) {
-                GameData.blocks[k][l] = (short)resData[imageoff + tmp2 + l - 4];
+                GameData.shapeTable[k][l] = (short)resData[imageoff + tmp2 + l - 4];
             }
             tmp2 += 25;
             // When the byte loop ends, l is 29, so the trailing short lands in slot 29.
-            GameData.blocks[k][l] = GameEngine.readShort(resData, imageoff + tmp2);
+            GameData.shapeTable[k][l] = GameEngine.readShort(resData, imageoff + tmp2);
             tmp2 += 2;
         }
         final short flagoff = GameEngine.readShort(resData, 6);
@@ -397,11 +411,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             tmp4 += 4;
         }
         final short indexoff = GameEngine.readShort(resData, 10);
-        GameData.offsets = new int[40];
+        GameData.skillSlots = new int[40];
         for (int m = 0, tmp5 = 2; m < 40; ++m) {
             // Forty raw signed bytes, each reduced by 1 except for entries 10..19. For example, a
             // stored 5 gives 4 at m=3 but stays 5 at m=12.
-            GameData.offsets[m] = resData[indexoff + tmp5++] - ((m / 10 == 1) ? 0 : 1);
+            GameData.skillSlots[m] = resData[indexoff + tmp5++] - ((m / 10 == 1) ? 0 : 1);
         }
         final short dataoff = GameEngine.readShort(resData, 12);
         final int recordCount = resData[dataoff + 2] + 256 & 0xFF;
@@ -426,13 +440,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             tmp6 += 7;
         }
         final short tableoff = GameEngine.readShort(resData, 14);
-        GameData.tableBytes = new byte[17];
-        for (int m = 0; m < GameData.tableBytes.length; ++m) {
-            GameData.tableBytes[m] = resData[tableoff + 2 + m];
+        GameData.options = new byte[17];
+        for (int m = 0; m < GameData.options.length; ++m) {
+            GameData.options[m] = resData[tableoff + 2 + m];
         }
         // This replaces the entry count stored from the first table. mapSize below reads this
         // value, not the entry count.
-        GameData.count = GameData.tableBytes[10];
+        GameData.count = GameData.options[10];
         final short valueoff = GameEngine.readShort(resData, 16);
         GameData.values = new int[20];
         for (int m = 0; m < GameData.values.length; ++m) {
@@ -441,20 +455,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         final byte[] resData2 = gameEngine.readAsset("/ai.dat");
         final short stroff = GameEngine.readShort(resData2, 0);
-        GameData.scripts = new byte[(resData2[stroff + 2] + 256 & 0xFF)][];
+        GameData.frameData = new byte[(resData2[stroff + 2] + 256 & 0xFF)][];
         int tmp7 = 0;
         tmp7 += 3;
         // AI records are 86 bytes each: id 70 and then an 84-byte script. The scan stops at the
         // first other id.
-        for (int m = 0; m < GameData.scripts.length; ++m) {
+        for (int m = 0; m < GameData.frameData.length; ++m) {
             final short id5 = GameEngine.readShort(resData2, stroff + tmp7);
             tmp7 += 2;
             if (id5 != 70) {
                 break;
             }
-            GameData.scripts[m] = new byte[84];
+            GameData.frameData[m] = new byte[84];
             for (int n = 0; n < 84; ++n) {
-                GameData.scripts[m][n] = resData2[stroff + tmp7 + n];
+                GameData.frameData[m][n] = resData2[stroff + tmp7 + n];
             }
             tmp7 += 84;
         }
@@ -477,7 +491,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
         }
-        this.subState = 0;
+        this.levelVariant = 0;
         GameView.promptText = GameView.dialogBox.loadMessage(5);
         GameView.cursorRow = 0;
         this.renderer2 = SiyuWar.instance.ads;
@@ -526,11 +540,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         else {
             GameView.soundPlayer.play(1, true, false);
         }
-        this.cameraX = GameView.screenWidth / 2;
-        this.cameraY = GameView.screenWidth / 2;
+        this.loadCount = GameView.screenWidth / 2;
+        this.countdown2 = GameView.screenWidth / 2;
         System.gc();
         this.flashTimer = 0;
-        this.setStage(1);
+        this.updateAdState(1);
         // The interstitial is skipped for stages 0 and 1.
         if (GameView.currentStage > 1) {
             this.renderer2.showInterstitial();
@@ -542,7 +556,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * must be 0..4 before this state is entered.
      */
     void handleInput() {
-        switch (this.state) {
+        switch (this.rankState) {
             case 5: {
                 // Cursor moves wrap. actionCode spans 0..11, or 0..6 while actionDir is 3.
                 if (GameView.keyInput.isPulse(21, this.difficultyLevel) || GameView.keyInput.isPulse(11, this.difficultyLevel)) {
@@ -602,7 +616,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         ++this.actionDir;
                     }
                 }
-                else if (this.hasPendingInput()) {
+                else if (this.isReady()) {
                     // Confirming on (5,3) steps back one slot and marks it (4,3). At slot 0 it
                     // stays at 0 and overwrites that slot.
                     if (this.actionCode == 5 && this.actionDir == 3) {
@@ -623,8 +637,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             this.dirTable[this.targetIndex][2] = 0;
                             this.animationTable[this.targetIndex][2] = 0;
                         }
-                        this.state = 6;
-                        Config.lastFlag = 0;
+                        this.rankState = 6;
+                        Config.tick = 0;
                     }
                     else if (this.actionStep < 3) {
                         if (this.actionStep == 2) {
@@ -636,7 +650,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 // The cursor is written into the current slot after every key. The (5,3) and (6,3)
                 // cells are stored as (4,3), never as themselves.
-                if (this.actionStep < 3 && this.state != 6) {
+                if (this.actionStep < 3 && this.rankState != 6) {
                     if ((this.actionCode == 5 && this.actionDir == 3) || (this.actionCode == 6 && this.actionDir == 3)) {
                         this.dirTable[this.targetIndex][this.actionStep] = 4;
                         this.animationTable[this.targetIndex][this.actionStep] = 3;
@@ -650,8 +664,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
             case 16: {
                 // A confirm moves this state to 13.
-                if (this.hasPendingInput()) {
-                    this.state = 13;
+                if (this.isReady()) {
+                    this.rankState = 13;
                     break;
                 }
                 break;
@@ -659,7 +673,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             case 20: {
                 // Any pulse on input 5 moves this state to 80.
                 if (GameView.keyInput.anyPulse(5)) {
-                    this.state = 80;
+                    this.rankState = 80;
                     break;
                 }
                 break;

@@ -41,7 +41,7 @@ class PlayerState {
     byte animGroup;
     byte armor;
     byte rank;
-    byte team;
+    byte target;
     byte mode;
 
     boolean alive;

@@ -20,9 +20,9 @@ class Projectile {
     short spacing;
     byte alpha;
     byte layer;
-    Actor texture;
-    Effect palette;
-    Actor mask;
+    UnitStats texture;
+    ActState palette;
+    UnitStats mask;
     Projectile() {
     }
 }

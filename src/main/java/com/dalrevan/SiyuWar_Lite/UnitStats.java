@@ -56,10 +56,10 @@ class UnitStats {
     short agility;
     short defensePower;
     short attackPower;
-    short mpRegen;
-    short mpCost;
-    short hpRegen;
-    short maxHp;
+    short manaRegen;
+    short manaCost;
+    short healthRegen;
+    short maxHealth;
     short critDamage;
     short critRate;
     byte slot0;

@@ -1,0 +1,7 @@
+package session;
+
+/**
+ * The session side that a MediaCallback is created for.
+ */
+public class MediaSessionBridge {
+}
