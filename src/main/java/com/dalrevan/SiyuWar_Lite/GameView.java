@@ -19,6 +19,12 @@ import app.game.Buffer;
 import app.game.GameData;
 
 import java.util.Random;
+import app.draw.DrawBuffer;
+import android.view.View;
+import android.graphics.Canvas;
+import app.draw.Snapshot;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 /**
  * Surface-backed game view. The constructor loads every asset and table synchronously, registers
@@ -680,4 +686,8509 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
     }
+
+    // Draws an action state at (x, y); frame > 0 selects an entry of frameTable, otherwise no transform.
+    void drawFrame(ActState act, int x, int y, int frame) {
+        if (act == null) return;
+        int ox = 0, oy = 0, rot = 0;
+        if (frame > 0) {
+            // frame is 1-based here, so frame 1 reads frameTable[0], and frame must not exceed
+            // frameTable.length.
+            --frame;
+            ox = frameTable[frame][0];
+            oy = frameTable[frame][1];
+            rot = frameTable[frame][2];
+        } else {
+            ox = -1;
+        }
+        // Ids above 1000 name an animation rather than an image, so 1003 draws animation 3 at
+        // act.speedScale. This test comes before any flag.
+        if (act.delay > 1000) {
+            imageBank.drawChr(act.delay - 1000, act.speedScale, x + act.accelX, y + act.accelY, act.mode, ox, oy, rot);
+        } else if ((act.flags & 8) != 0) {
+            imageBank.drawScaledImage(act.delay, act.offsetX, act.offsetY, act.velocityX, act.velocityY, x + act.accelX, y + act.accelY, act.mode, ox, oy, rot);
+        } else if ((act.flags & 2) == 0) {
+            imageBank.drawScaledImage(act.delay, act.deltaX, act.deltaY, act.velocityX, act.velocityY, x + act.accelX, y + act.accelY, act.mode, ox, oy, rot);
+        } else {
+            // Frames stack vertically: speedScale 2 with velocityY 16 reads from v = 32.
+            imageBank.drawScaledImage(act.delay, 0, act.speedScale * act.velocityY, act.velocityX, act.velocityY, x + act.accelX, y + act.accelY, act.mode, ox, oy, rot);
+        }
+    }
+
+    // Mode 0 clamps the selection to the list bounds; any other mode wraps around.
+    void moveSelection(int frame) {
+        if (frame == 0) {
+            if (keyInput.isPulse(19, difficultyLevel) || keyInput.isPulse(9, difficultyLevel)) {
+                soundPlayer.playEffect(21);
+                if (--menuIndex <= 0) menuIndex = 0;
+            }
+            if (keyInput.isPulse(20, difficultyLevel) || keyInput.isPulse(15, difficultyLevel)) {
+                soundPlayer.playEffect(21);
+                ++menuIndex;
+                // With menuCount 0 this leaves menuIndex at -1.
+                if (menuIndex >= menuCount) menuIndex = menuCount - 1;
+            }
+        } else {
+            if (keyInput.isPulse(19, difficultyLevel) || keyInput.isPulse(9, difficultyLevel)) {
+                soundPlayer.playEffect(21);
+                --menuIndex;
+                if (menuIndex < 0) menuIndex = menuCount - 1;
+            }
+            if (keyInput.isPulse(20, difficultyLevel) || keyInput.isPulse(15, difficultyLevel)) {
+                soundPlayer.playEffect(21);
+                ++menuIndex;
+                // Comparing for equality only wraps while menuIndex starts below menuCount.
+                if (menuIndex == menuCount) menuIndex = 0;
+            }
+        }
+    }
+
+    // Draws image 16 with a small back-and-forth offset, optionally a second copy on the right side.
+    void drawSpriteAt(int x, int y, int width, int mirrored) {
+        int[] offsets = {0, 1, 2, 3, 2, 1};
+        DrawBuffer image = imageBank.loadImage(16);
+        // fadeLevel2 must stay in 0..5 to index offsets. It advances once per call, so the sway
+        // repeats every six calls.
+        canvas.drawImageAt(image, (x - 24) + offsets[fadeLevel2], y);
+        if (mirrored == 1) {
+            // Subtracting the offset makes the right copy sway opposite to the left one.
+            canvas.drawImageAt(image, androidx.appcompat.widget.c_2.a(x, width, 2, 3) - offsets[fadeLevel2], y);
+        }
+        int current = fadeLevel2;
+        if (current == 5) {
+            fadeLevel2 = 0;
+        } else {
+            fadeLevel2 = current + 1;
+        }
+    }
+
+	void drawSprites(int baseX, int baseY, int mode) {
+		int i;
+		try {
+			for (i = effectCount2 - 1; i >= 0; i--) {
+				// Mode 0 draws only effects with index bit 0x40000, before the sprites so they sit
+				// behind them. Mode 1 draws only effects without that bit, after the sprites. Any
+				// other mode draws both. Effects are walked newest to oldest, and any exception
+				// silently ends the pass.
+				if (effects2[i] != null && effects2[i].palette != null && effects2[i].mask != null
+						&& (((effects2[i].index & 0x40000) != 0) || mode != 0)
+						&& (((effects2[i].index & 0x40000) == 0) || mode != 1)) {
+
+					int ox = effects2[i].pivotY + baseX;
+					int oy = effects2[i].spacing + baseY;
+
+					if ((effects2[i].index & 0x100000) == 0)
+						renderer.executeShared(effects2[i].palette);
+
+					if ((effects2[i].index & 0x100) != 0) {
+						if ((effects2[i].index & 0x800000) != 0)
+							effects2[i].palette.speedScale = effects2[i].mask.effect.speedScale;
+					}
+
+					// 字形: 依字元選取圖檔中的位置
+					if ((effects2[i].index & 0x200000) != 0) {
+						// The glyph sheet has 12 cells of 8 px per row, and '+' sits at cell (3,
+						// 3). 'M' is index 12, so its offset is (0, 8). Digits follow the 26
+						// letters: '0' is index 26, giving (16, 16). ';' (0x3b) is index 37,
+						// giving (8, 24).
+						if (effects2[i].flags == '+') {
+							effects2[i].palette.offsetX = 3 * 8;
+							effects2[i].palette.offsetY = 3 * 8;
+
+
+						} else if (effects2[i].flags >= 'A' && effects2[i].flags <= 'Z') {
+							// A-Z
+							effects2[i].palette.offsetX = (short) (((effects2[i].flags - 'A') % 12) << 3);
+							effects2[i].palette.offsetY = (short) (((effects2[i].flags - 'A') / 12) << 3);
+
+						} else if (effects2[i].flags >= '0' && effects2[i].flags <= 0x3b) {
+							// 0-;
+							effects2[i].palette.offsetX = (short) (((effects2[i].flags - '0' + 26) % 12) << 3);
+							effects2[i].palette.offsetY = (short) (((effects2[i].flags - '0' + 26) / 12) << 3);
+
+						}
+					}
+					if ((effects2[i].index & 0x20000) == 0) {
+						drawFrame(effects2[i].palette, ox, oy, 0);
+					}
+					if (debugFlag == 1) {
+						// 除錯用框框:實際判斷範圍
+						int x1 = effects2[i].pivotY + effects2[i].top;
+						int y1 = effects2[i].spacing + effects2[i].right;
+						int x2 = effects2[i].pivotY + effects2[i].bottom;
+						int y2 = effects2[i].spacing + effects2[i].pivotX;
+						canvas.strokeRectNormalized(x1, y1, x2, y2, palette[GameData.options[5]]);
+					}
+				}
+			}
+		} catch (Exception e) {
+		}
+
+	}
+
+	/**
+	 * Returns a bitmask of finished title moves. Bit 1 is set when cameraPos[0] has settled, bit 2
+	 * when cameraPos[1] has reached 2, and bit 4 when the logo has reached its centred x. A result
+	 * of 7 means all are done.
+	 */
+	int drawTitle() {
+
+		int ret = 0;
+
+		canvas.fillRectNormalized(0, 0, screenWidth, screenHeight, 0x000000);
+		DrawBuffer bg = imageBank.loadImage(5);
+		int i, x, y = (screenHeight - bg.getHeight()) >> 1;
+
+		// 背景以 87 像素為單位捲動
+		for (i = -1; i < screenWidth / 87 + 1; i++) {
+			// Starting at tile -1 and running one tile past the width keeps both edges covered
+			// while the offset grows from 0 to 86.
+			canvas.drawImageAt(bg, (cameraPos[3] % 87) + i * 87, y);
+		}
+		cameraPos[3]++;
+		if (cameraPos[0] - 3 > bg.getHeight() - 20)
+			cameraPos[0] -= 6;
+		else {
+			cameraPos[0] = bg.getHeight() - 20;
+			ret = 1;
+		}
+		if (cameraPos[1] + 5 < 2)
+			cameraPos[1] += 5;
+		else {
+			cameraPos[1] = 2;
+			ret |= 0x2;
+		}
+
+		bg = imageBank.loadImage(4);
+		x = (screenWidth - bg.getWidth()) / 2;
+		if (cameraPos[2] - 22 > x)
+			cameraPos[2] -= 22;
+		else {
+			cameraPos[2] = x;
+			ret |= 0x4;
+		}
+
+		int y1 = y + cameraPos[1];
+		int y2 = y + 80;
+		DrawBuffer image = imageBank.loadImage(3);
+		canvas.drawImageAt(image, (screenWidth - image.getWidth()) >> 1, y1);
+		image = imageBank.loadImage(4);
+		canvas.drawImageAt(image, 10 + cameraPos[2], y2);
+
+		image = imageBank.loadImage(9);
+		canvas.drawImageAt(image, (screenWidth - image.getWidth()) >> 1, 275);
+
+		return ret;
+	}
+
+	void updateGame() {
+		int[] p = new int[2];
+		canvas.setViewport(120, 10, 240, 300);
+		int di, i, c, x, wid = 0;
+
+		int newH;
+		int EP;
+
+		// Row 30 shows only a black screen. Row 18 draws nothing until flashTimer reaches 15.
+		if (cursorRow == 30) {
+			canvas.fillRectNormalized(0, 0, screenWidth, screenHeight, 0x000000);
+			return;
+		}
+		if (cursorRow == 18) {
+			if (flashTimer < 15) {
+				return;
+			}
+		}
+
+		playerHpBar.draw(0, mainLayerArea);
+		if (GameData.stageTable[currentStage][5] == 1 && GameData.options[0] == 0) {
+			if (subLayerArea > 300) {
+				bossHpBar.draw(0, subLayerArea);
+			} else {
+				if (EffectPool.images[55] != null) {
+					bossHpBar.release();
+					if (55 < EffectPool.images.length) {
+						EffectPool.images[55] = null;
+						EffectPool.scaledImages[55] = null;
+					}
+				}
+			}
+		}
+
+		// 後ろに来るものから描く
+		drawSprites(0, 0, 0);
+		c = spriteCount;
+		drawCount = 0;
+		newH = -1;
+		while (c > 0) {
+			i = spriteCount - c;
+			UnitStats hd = sprites[i];
+			if ((hd.price & 1) != 0)
+				player.stats = hd;
+			// Sprites with price bit 25 or sellPrice bit 0 are neither timed nor drawn. Only price
+			// bit 10 puts a sprite in the draw list.
+			if ((hd.price & (1 << 25)) == 0 && (hd.sellPrice & 1) == 0) {
+				if ((hd.price & (1 << 21)) != 0) {
+					// iconX counts down the bit-21 state. When it runs out, bits 21 and 23 and
+					// sellPrice bit 14 are cleared, so the sprite is drawn again with iconY 0.
+					if (hd.iconX > 0) {
+						hd.iconX--;
+						if ((hd.price & 2) != 0)
+							hd.iconY = 3;
+						else
+							hd.iconY = 2;
+					} else {
+						hd.price &= ~((1 << 23) | (1 << 21));
+						hd.sellPrice &= ~(1 << 14);
+						hd.iconY = 0;
+					}
+				}
+				if ((hd.price & (1 << 10)) != 0) {
+					drawList[drawCount] = hd;
+					if ((hd.price & 1) != 0)
+						newH = drawCount;
+					drawCount++;
+				}
+			}
+			c--;
+		}
+		// Swaps only when the player is in the list and not already last, so the player is drawn
+		// over the others.
+		if (drawCount > 1 && newH >= 0 && ((drawList[drawCount - 1].price & 1) == 0)) {
+			// 主角移到最後, 最後繪製
+			UnitStats hd = drawList[newH];
+			player.stats = hd;
+			drawList[newH] = drawList[drawCount - 1];
+			drawList[drawCount - 1] = hd;
+		}
+		c = drawCount;
+		while (c > 0) {
+			UnitStats pj = drawList[drawCount - c];
+			if ((pj.price & (1 << 11)) != 0) {
+				// Bit-11 sprites get screen coordinates from their world position. y is taken
+				// relative to currentFrame, with 144 as the on-screen origin.
+				pj.ability6 = pj.moveRange;
+				pj.ability7 = (short) (currentFrame - pj.skillCost + 144);
+			}
+
+			if (((pj.sellPrice & (1 << 14)) == 0)) {
+				drawFrame(pj.effect, pj.ability6, pj.ability7, pj.iconY);
+			}
+
+			if (pj.effect.actId == 4 && (pj.price & (1 << 10)) != 0) {
+				int len = pj.ability7 - pj.effect.velocityY;
+				if (len > 0)
+					canvas.strokeRectNormalized(pj.ability6, 0, pj.ability6, 8 + len, 0xffffff);
+			}
+
+			if (debugFlag == 1 && (pj.price & (1 << 10)) != 0) {
+				canvas.strokeRectNormalized(pj.ability6 + pj.maxHealth, pj.ability7 + pj.healthRegen, pj.ability6 + pj.manaCost, pj.ability7 + pj.manaRegen,
+						palette[GameData.options[5]]);
+			}
+			// Clearing the slot drops the reference, so the next frame starts with an empty list.
+			drawList[drawCount - c] = null;
+			c--;
+		}
+
+		// p[1] defaults to currentFrame. applyMove reads it even when the vertical result is not
+		// written back.
+		p[1] = currentFrame;
+		drawSprites(0, 0, 1);
+
+		// 各儀表目標顯示
+		UnitStats hd = player.stats;
+		c = screenHeight - 10;
+
+		di = 18;
+		DrawBuffer mon = imageBank.loadImage(di);
+		i = c - 22;
+		canvas.drawImageAt(mon, 3, i);
+
+		drawNumber(37, c - 18, player.range, 0);
+
+		mon = imageBank.loadImage(19);
+		wid = hd.defensePower;
+		// Bar width is value/3 + 11 px, so a defensePower of 90 gives 41 px. The third call draws
+		// the end cap just past it, at +4.
+		canvas.drawImageRegion(mon, 0, 0, wid / 3 + 11, 6, 4, c);
+		canvas.drawImageRegion(mon, 0, 6, hd.attackPower / 3 + 11, 4, 4, c + 1);
+		canvas.drawImageRegion(mon, 0, 0, 11, 6, hd.defensePower / 3 + 11 + 4, c);
+
+		if ((hd.sellPrice & (1 << 16)) != 0) {
+			c -= 2;
+			if (player.attackBonus > 0) {
+				mon = imageBank.loadImage(22);
+				if ((Config.tick & 4) != 0) {
+					canvas.drawImageRegion(mon, 56, 0, 8, 8, 16, c);
+					canvas.drawImageRegion(mon, 24, 8, 8, 8, 24, c);
+					canvas.drawImageRegion(mon, 64, 8, 8, 8, 40, c);
+					canvas.drawImageRegion(mon, 24, 8, 8, 8, 48, c);
+				}
+				player.attackBonus--;
+			} else {
+				hd.sellPrice &= ~(1 << 16);
+			}
+		}
+
+		drawNumber(40, 2, player.timer, 1);
+
+		EP = player.animGroup;
+
+		mon = imageBank.loadImage(17);
+		DrawBuffer mon2 = imageBank.loadScaledImage(17,(180),(180),(180));
+		x = screenWidth - 36;
+		// Icon rows are 20 px tall, so group EP starts at EP*20. From group 3 up, the icon swaps
+		// between normal and dimmed every 2 ticks.
+		if (EP >= 3) {
+			if ((Config.tick & 2) == 0)
+				canvas.drawImageRegion(mon, 0, EP * (1 + 19), 22, 20, x, i);
+			else
+				canvas.drawImageRegion(mon2, 0, EP * (1 + 19), 22, 20, x, i);
+		} else
+			canvas.drawImageRegion(mon, 0, EP * (1 + 19), 22, 20, x, i);
+
+		if (hitCount > 0 && hitTimer < 30) {
+			mon = imageBank.loadImage(22);
+			// Four icons are drawn from x 90 down to x 6 in 28 px steps, and they slide down as
+			// hitTimer grows toward 30. The cursor marks the icon matching ownerId.
+			for (i = 3, c = 90; i >= 0; i--, c -= 28) {
+				canvas.drawFrame(mon, i, 24, 24, c, 160 + hitTimer);
+				if (i == player.ownerId) {
+					DrawBuffer cursor = imageBank.loadImage(23);
+					canvas.drawImageAt(cursor, c - 5, 160 + hitTimer - 5);
+				}
+			}
+		}
+
+		if (GameData.options[1] == 1) {
+			String s1 = androidx.appcompat.app.j_2.a("sy:").append(currentFrame).append("格點:").append(currentFrame / 16)
+					.append(",px:").append(player.stats.moveRange / 16).append("py:").append(player.stats.skillCost / 16).toString();
+			canvas.drawStringShadow(s1, 5, 5, 0xffff00, 0x000000);
+			s1 = textBuffer.delete(0, 32).append("RankID:").append(0).append(",角色數:").append(spriteCount).append(",LV:")
+					.append(player.defenseBonus + 1).toString();
+			canvas.drawStringShadow(s1, 5, 120, 0xffff00, 0x000000);
+
+			canvas.drawStringShadow(debugLog.toString(), 5, 100, 0xffff00, 0x0);
+
+		}
+
+		if (animFrame == 20) {
+		} else if (boxTop >= 0) {
+		} else if (cursorRow == 70 || cursorRow == 71 || cursorRow == 1000 || cursorRow == 27 || cursorRow == 28) {
+		} else {
+			// With debugFlag bit 2 set, pressing key 10 adds 5000 points and steps the level. It
+			// also resets pose and slot2 to match the new level.
+			if ((debugFlag & 2) != 0 && keyInput.isJustPressed(10)) {
+				addScore(5000);
+				// 0→1→2→3→4→5→6→0
+				player.defenseBonus++;
+				if (player.defenseBonus >= 7) {
+					player.defenseBonus = 0;
+				}
+				player.facing = 0;
+				player.animGroup = 0;
+
+				player.frame = 0;
+				player.stats.slot2 = (byte) PlayerState.skillIndexTable[GameData.skillSlots[player.defenseBonus]][0];
+				player.stats.price &= ~(1 << 22);
+				player.stats.price &= ~(1 << 27);
+			}
+
+			if (subLayerArea < 512) {
+				p[0] = mainLayerArea;
+				if (GameData.options[0] == 1)
+					p[1] = currentFrame;
+				else if (subLayerArea <= 300)
+					p[1] = currentFrame;
+				applyMove(p, screenMode, playerHpBar);
+				mainLayerArea = p[0];
+				if (GameData.options[0] == 1)
+					currentFrame = p[1];
+				else if (subLayerArea <= 300)
+					currentFrame = p[1];
+			}
+
+			if (GameData.stageTable[currentStage][5] == 1 && GameData.options[0] == 0) {
+				if (subLayerArea > 300) {
+					p[0] = subLayerArea;
+					// The boss layer moves at four times the main rate.
+					applyMove(p, screenMode << 2, bossHpBar);
+					subLayerArea = p[0];
+				}
+			}
+		}
+	}
+
+	void adjustPatrol(UnitStats hd, int w) {
+		// Skips every 64th tick. Otherwise itemDrop moves 16 per call toward the far edge of the
+		// band hitRate±w, and flagH flips at each edge.
+		if ((Config.tick & ((1 << 6) - 1)) == 0)
+			return;
+		if (hd.ability7 < hd.hitRate + w && hd.flagH == 1)
+			hd.itemDrop += 16;
+		if (hd.ability7 >= hd.hitRate + w)
+			hd.flagH = 0;
+		if (hd.ability7 > hd.hitRate - w && hd.flagH == 0)
+			hd.itemDrop -= 16;
+		if (hd.ability7 <= hd.hitRate - w)
+			hd.flagH = 1;
+		return;
+	}
+
+	void drawText(String s, int x, int y, int type) {
+		int i;
+
+		DrawBuffer mon = null;		// 影像
+		int width = 0;
+
+		// Types other than 0 and 1 leave mon null and width 0.
+		switch (type) {
+		case 0:
+			mon = imageBank.loadImage(13);
+			width = 10;	// 图档的字的宽度
+			break;
+		case 1:
+			mon = imageBank.loadImage(22);
+			width = 8;	// 图档的字的宽度
+			break;
+		}
+
+		// 轉換成圖檔的編號
+		for (i = 0; i < s.length(); i++) {
+			// The char is cut to a byte before lookup. Anything outside '+', A-Z and '0'..';' maps
+			// to cell (11, 3), the last cell of a 12x4 grid.
+			int code = (byte) s.charAt(i);
+			short x1, y1;
+
+			if (code == '+') {
+				x1 = y1 = (short) (3 * width);
+			} else if (code >= 'A' && code <= 'Z') {
+				// A-Z
+				x1 = (short) (((code - 'A') % 12) * width);
+				y1 = (short) (((code - 'A') / 12) * width);
+			} else if (code >= '0' && code <= 0x3b) {
+				// 0-;
+				x1 = (short) (((code - '0' + 26) % 12) * width);
+				y1 = (short) (((code - '0' + 26) / 12) * width);
+			} else {
+				x1 = (short) ((11) * width);
+				y1 = (short) ((3) * width);
+			}
+			canvas.drawImageRegion(mon, x1, y1, width, width, x + i * width, y);
+		}
+
+	}
+
+
+	void drawNumber(int x, int y, int v, int type) {
+		int len;
+
+		if (v < 0)
+			return;
+		len = 0;
+		// Ten passes cover every digit of a positive int, and zero still yields one digit.
+		// Example: 305 fills digits with 5, 0, 3 and draws "3", "0", "5" at x, x+8, x+16.
+		for (int c = 0; c < 10; c++) {
+			digits[len++] = v % 10;
+			v /= 10;
+			if (v == 0)
+				break;
+		}
+		DrawBuffer mon = imageBank.loadImage(11 + type);
+
+		if (type == 1) {
+			for (int c = len - 1, pos = 0; c >= 0; c--, pos++) {
+				// sl[n] is n*8, so both branches place digits 8 px apart. sl only covers positions
+				// 0..12.
+				canvas.drawImageRegion(mon, sl[digits[c]], 0, 8, 9, x + sl[pos], y);
+			}
+		} else {
+			for (int c = len - 1, pos = 0; c >= 0; c--, pos++) {
+				canvas.drawImageRegion(mon, sl[digits[c]], 0, 8, 9, x + (pos << 3), y);
+			}
+		}
+	}
+
+	void drawBarLabel(int ordinal, int yOffset) {
+		int x0 = 50 + frameOffsets[ordinal];
+		// Rows are 26 px apart.
+		int y1 = ordinal * 26 + yOffset;
+		drawNumber(x0, y1 + flags[ordinal], ordinal + 1, 1);
+		x0 = 90 + frameOffsets[ordinal];
+		y1 += flags[ordinal];
+		byte[] c = dirTable[ordinal];
+		byte[] t = animationTable[ordinal];
+		DrawBuffer mon = imageBank.loadImage(13);
+
+		for (int i = 0; i < 3; i++) {
+			// Each of the three cells takes its column from dirTable and its row from
+			// animationTable, in 10 px steps.
+			canvas.drawImageRegion(mon, c[i] * 10, t[i] * 10, 10, 10, i * 10 + x0, y1);
+
+		}
+
+		drawNumber(158 + frameOffsets[ordinal], yOffset + ordinal * 26 + flags[ordinal], scoreThresholds[ordinal], 1);
+
+	}
+
+	void updateClock() {
+
+		if (effectCount == 0)
+			return;
+
+		effectTimeout = renderer2.bannerHeight;
+		if ((System.currentTimeMillis() - lastClockMillis) / 1000 % 60 > 10) {
+			// 10秒
+			if (renderer2.bannerState < 3) {
+				renderer2.showBannerAsync();
+				canvas.setTopMargin(effectTimeout);
+			} else {
+				renderer2.hideBannerAsync();
+				canvas.setTopMargin(0);
+			}
+			GameView.lastClockMillis = System.currentTimeMillis();
+		}
+
+		// The top margin follows the banner height only while bannerState is below 3. Otherwise it
+		// stays at 0.
+		if (renderer2.isBannerShown()) {
+			if (renderer2.bannerState < 3) {
+				canvas.setTopMargin(effectTimeout);
+			} else {
+				renderer2.hideBannerAsync();
+				canvas.setTopMargin(0);
+			}
+		} else {
+			canvas.setTopMargin(0);
+		}
+
+	}
+
+	/**
+	 * @return : true:遊戲進行 false:處理中 (processing)
+	 */
+	boolean runTransition() {
+
+
+		// One step runs per call. combo is shared with drawDialog: below 10, image 7 is drawn at
+		// x=bonus, so states 1 and 3 slide it left by 6 and then 12 px.
+		switch (combo) {
+		case 0:
+			combo = 1;
+			break;
+		case 1:
+			bonus -= 6;
+			// Stops once bonus reaches (screenWidth-43)/2, which is 138 on a 320 px screen.
+			if (bonus <= ((screenWidth - 43) >> 1)) {
+				combo++;
+				textX = 0;
+			}
+			break;
+		case 2:
+			textX++;
+			// Holds for 6 calls before the exit starts.
+			if (textX == 6) {
+				combo++;
+				player.stats.ability7 -= 8;
+			}
+			break;
+		case 3:
+			player.stats.ability7 -= 8;
+			bonus -= 12;
+
+			// Ends only once the player is above y -32 and the image x is below -21.
+			if (player.stats.ability7 < -32) {
+				if (bonus + 21 < 0)
+					combo = 4;
+			}
+			break;
+		case 4:
+			animator.initType(13);
+			combo++;
+			break;
+		case 5:
+			if (animator.update()) {
+
+				bonus = 0;
+				if (7 < EffectPool.images.length) {
+					EffectPool.images[7] = null;
+					EffectPool.scaledImages[7] = null;
+				}
+
+				combo = 0;
+				return true;
+			}
+			break;
+		case 10:
+		case 80:
+			combo = 100;
+			break;
+		case 30:
+			if (!countdownTimer.isExpired())
+				combo = 80;
+			break;
+		// Releases every cached image and chr before reporting done. gameOver2 is reset here.
+		case 100:
+			imageBank.releaseImages();
+			imageBank.releaseChrs();
+			System.gc();
+			gameOver2 = false;
+			combo = 0;
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * 设定菜单
+	 *
+	 * @param items  菜单内容
+	 * @param active 菜单项数
+	 * @param x      坐标X
+	 * @param y      坐标Y
+	 * @param color1 颜色
+	 * @param color2 颜色
+	 * @param y_gap  行距
+	 */
+	void setMenu(String items[], int active, int x, int y, int color1, int color2, int y_gap) {
+		if (items == null || items[0] == null)
+			return;
+		int i;
+		textLines = items;
+
+		backgroundColor = color1;
+		highlightColor = color2;
+
+		frameCount2 = canvas.textWidth(items[0]);
+		// frameCount2 ends up as the widest of the first active labels. The scan stops at the
+		// first null.
+		for (i = 1; i < active && items[i] != null; i++) {
+			if (frameCount2 < canvas.textWidth(items[i]))
+				frameCount2 = canvas.textWidth(items[i]);
+		}
+		int width = frameCount2 / 12, height = (active << 4) / 12;
+
+	}
+
+	void drawDialog() {
+
+		if (combo < 10) {
+			DrawBuffer image = imageBank.loadImage(7);
+			canvas.drawImageAt(image, bonus, (screenHeight - image.getHeight()) >> 1);
+
+		} else if (combo >= 10 && combo <= 20) {
+			// In states 10 and 11, bonus holds the yes/no choice: 0 puts the cursor at y 80,
+			// anything else at y 98.
+			if (combo == 10 || combo == 11) {
+				dialogBox.drawText();
+				canvas.drawStringShadow("是", 80, 80, backgroundColor, highlightColor);
+				canvas.drawStringShadow("否", 80, 98, backgroundColor, highlightColor);
+				drawSpriteAt(50, bonus == 0 ? 80 : 98, 0, 0);
+			}
+		}
+	}
+
+	void addSprite(Projectile ch) {
+		// When all 128 slots are full, the effect is dropped silently.
+		if (effectCount2 >= effects2.length)
+			return;
+		effects2[effectCount2++] = ch;
+	}
+
+	void showLoading() {
+		loadingDialog = new ProgressDialog(activity);
+		loadingDialog = ProgressDialog.show(activity, "", "Loading...", true);
+		new Thread() {
+			@Override
+			public void run() {
+			}
+		}.start();
+
+	}// showLoading();
+
+	int buildCommand(int i, int x, int y) {
+		// 14-byte command. y is written as a short at offset 3 and x at offset 10, overwriting
+		// those zeros.
+		byte[] w = { 0, 0, 0, 0, 0, 0, 21, 0, 0, 0, 0, 0, 8, 0 };
+		w[0] = 101;
+		w[1] = (byte) i;
+		// For negative y only the low random bit is kept, so w[5] is 14 or 15.
+		if (y < 0)
+			w[5] = (byte) ((nextRandom(4) & 1) + 14);
+		else
+			w[5] = (byte) (nextRandom(4) + 14);
+
+		w[6] = GameData.flagBytes[i][3];
+
+		// The byte cast wraps once options[12] is above 6, since 7*20 is 140.
+		w[7] = (byte) (GameData.options[12] * 20);
+		w[9] = (byte) (nextRandom(3) + 2);
+		GameEngine.writeShort((short) x, w, 10);
+		GameEngine.writeShort((short) y, w, 3);
+		return addUnit(w, 2);
+	}
+
+	// Ranking / name entry state machine; returns true once the chart is saved.
+	boolean stepBattle() {
+		int state = rankState;
+		if (state != 0) {
+			if (state != 1) {
+				if (state == 2) {
+					if (autoMode) {
+						rankState = 9;
+						return false;
+					}
+					animator.initType(12);
+					rankState++;
+					return false;
+				}
+				if (state != 3) {
+					if (state == 4) {
+						rankState = state + 1;
+						return false;
+					}
+					// States 80 and 100 end the ranking; a chart record is written only when
+					// rankIndex marks a new entry, but both paths report completion.
+					if (state == 80 || state == 100) {
+						finished = true;
+						if (targetIndex >= 0) {
+							// Record layout: five 4-byte scores (20 bytes), then a column and row
+							// byte per letter for 3 letters of 5 names (30 bytes), then clearCount
+							// at offset 50, so 51 bytes are written.
+							byte[] dat = new byte[256];
+							GameEngine.ensureFile("chart");
+							int ofs8 = 0;
+							for (int i8 = 0; i8 < scoreThresholds.length; i8++) {
+								GameEngine.writeInt(scoreThresholds[i8], dat, ofs8);
+								ofs8 += 4;
+							}
+							for (int i8 = 0; i8 < 5; i8++) {
+								for (int j8 = 0; j8 < 3; j8++) {
+									dat[ofs8++] = dirTable[i8][j8];
+									dat[ofs8++] = animationTable[i8][j8];
+								}
+							}
+							dat[ofs8] = levelVariant;
+							int length = ofs8 + 1;
+							if (length < 256) {
+								GameEngine.writeFile(dat, length);
+							}
+							return true;
+						}
+						return true;
+					}
+					switch (state) {
+						case 6:
+							// Waits for the global tick counter to hit exactly 15 before moving
+							// on.
+							if (Config.tick == 15) {
+								rankState = state + 1;
+							}
+							return false;
+						case 7:
+						case 13:
+							animator.initType(12);
+							rankState++;
+							return false;
+						case 8:
+						case 11:
+						case 14:
+							break;
+						case 9: {
+							canvas.setViewport(120, 10, 240, 300);
+							playerHpBar.load(GameData.stageTable[2][1]);
+							playerHpBar.setBounds(0, 0, playerHpBar.width, playerHpBar.height);
+							playerHpBar.place(SpriteRenderer.offsetX, SpriteRenderer.offsetY, 480, 320);
+							int left = SpriteRenderer.offsetX;
+							// Clip bounds extend 32 pixels past every screen edge, so objects are
+							// kept slightly off-screen.
+							boundLeft = left - 32;
+							int top = SpriteRenderer.offsetY;
+							boundTop = top - 32;
+							boundRight = left + screenWidth + 32;
+							boundBottom = top + screenHeight + 32;
+							// Start scrolling from the bottom of the map, e.g. 40 rows, 10 visible
+							// and 32-pixel tiles give 960.
+							mainLayerArea = (playerHpBar.right - playerHpBar.left) * playerHpBar.scale;
+							playerHpBar.setPosition(0, 0);
+							screenMode = 1;
+							rankState++;
+							return false;
+						}
+						case 10:
+							animator.initType(12);
+							rankState++;
+							return false;
+						case 12:
+							// Slides every bar 20 pixels per frame toward 0; the last bar reaching
+							// 0 ends the slide and enters state 16.
+							for (int i = 0; i < 5; i++) {
+								if (frameOffsets[i] - 20 > 0) {
+									frameOffsets[i] -= 20;
+								} else {
+									frameOffsets[i] = 0;
+								}
+								flags[i] = 0;
+							}
+							if (frameOffsets[4] == 0) {
+								rankState = 16;
+							}
+							return false;
+						case 15:
+							applyCommand(1, true);
+							cursorRow = 10;
+							screenMode = 3;
+							return false;
+						default:
+							return false;
+					}
+				}
+			}
+			// states 1, 3, 8, 11 and 14 wait for the transition to end
+			if (animator.update()) {
+				rankState++;
+			}
+			return false;
+		}
+		// Resets the new entry's three letters to column 0, row 3 of the letter grid before entry
+		// begins.
+		if (targetIndex >= 0) {
+			for (int i = 0; i < 3; i++) {
+				dirTable[targetIndex][i] = 0;
+				animationTable[targetIndex][i] = 3;
+			}
+		}
+		animator.initType(12);
+		rankState++;
+		return false;
+	}
+
+	void drawBattle() {
+		int extra = 2;
+		int[] temp = new int[2];
+		int state = rankState;
+		int i = 0;
+		// States 11, 12 and 16 draw the scrolling chart; states 3 to 8 draw the name entry screen.
+		if (state != 11 && state != 12 && state != 16) {
+			switch (state) {
+				case 3:
+				case 4:
+				case 5:
+				case 6:
+				case 7:
+				case 8: {
+					canvas.fillRectNormalized(0, 0, screenWidth, screenHeight, 0);
+					// ">>" binds looser than "-", so this centres a 156-pixel frame.
+					int frameX = screenWidth - 156 >> 1;
+					dialogBox.drawFrame(frameX, 0, 13, 4, 0);
+					dialogBox.drawFrame(frameX, 48, 13, 10, 0);
+					DrawBuffer cdata = imageBank.loadImage(13);
+					int vx = screenWidth - cdata.getWidth() >> 1;
+					int vy = (120 - cdata.getHeight() >> 1) + 48;
+					canvas.drawImageAt(cdata, vx, vy);
+					int plus1;
+					// Every 4 ticks the cursor box grows by 2 pixels and shifts 1 pixel up-left,
+					// giving a pulse.
+					if ((Config.tick & 4) != 0) {
+						plus1 = 1;
+					} else {
+						extra = 0;
+						plus1 = 0;
+					}
+					// the last key of the grid is wider than the others
+					int vw = actionCode == 6 && actionDir == 3 ? 15 : 11;
+					int rectW = vw + extra;
+					int rectH = extra + 11;
+					// Grid cells are 10 pixels apart; the box is then clamped into the clip area
+					// and skipped when empty.
+					int rectX = actionCode * 10 + (vx - 1 - plus1) + SpriteRenderer.offsetX;
+					int rectY = actionDir * 10 + (vy - 1 - plus1) + SpriteRenderer.offsetY;
+					if (rectW > SpriteRenderer.clipWidth) {
+						rectW = SpriteRenderer.clipWidth;
+					}
+					if (rectH > SpriteRenderer.clipHeight) {
+						rectH = SpriteRenderer.clipHeight;
+					}
+					if (rectX < 0) {
+						rectX = 0;
+					}
+					if (rectY < 0) {
+						rectY = 0;
+					}
+					if (rectW > 0 && rectH > 0) {
+						SpriteRenderer.bitmapPaint.setStyle(Paint.Style.STROKE);
+						SpriteRenderer.bitmapPaint.setColor(0xffff00 | SpriteRenderer.colorMask);
+						canvas.strokeRect(rectX, rectY, rectW, rectH);
+					}
+					int v2 = player.timer;
+					int digits = 0;
+					// Counts decimal digits with a minimum of 1, e.g. 123 gives 3, so 8-pixel
+					// digits centre as 24 pixels.
+					for (int j = 0; j < 10; j++) {
+						v2 = v2 / 10;
+						digits++;
+						if (v2 == 0) {
+							break;
+						}
+					}
+					drawNumber(screenWidth - digits * 8 >> 1, 15, player.timer, 1);
+					int hpx = screenWidth - 36 >> 1;
+					if (rankState == 5) {
+						canvas.fillRectSimple(actionStep * 10 + hpx, 38, 10, 3, 0xff0000);
+					}
+					for (; i < 3; i++) {
+						// During entry (state 5) the slot being edited blinks on odd ticks.
+						if (actionStep == i && rankState == 5) {
+							if ((Config.tick & 1) != 0) {
+								canvas.drawImageRegion(cdata, dirTable[targetIndex][i] * 10,
+										animationTable[targetIndex][i] * 10, 10, 10, i * 10 + hpx, 28);
+							}
+						} else {
+							canvas.drawImageRegion(cdata, dirTable[targetIndex][i] * 10,
+									animationTable[targetIndex][i] * 10, 10, 10, i * 10 + hpx, 28);
+						}
+					}
+					break;
+				}
+				default:
+					break;
+			}
+		} else {
+			playerHpBar.draw(0, mainLayerArea);
+			// applyMove updates the position through a one-element array.
+			temp[0] = mainLayerArea;
+			applyMove(temp, screenMode, playerHpBar);
+			mainLayerArea = temp[0];
+			DrawBuffer cdata = imageBank.loadImage(10);
+			canvas.drawImageAt(cdata, screenWidth - cdata.getWidth() >> 1, 6);
+			for (; i < 5; i++) {
+				// In state 16 only the new entry's bar blinks.
+				if (targetIndex >= 0 && rankState == 16) {
+					if (targetIndex == i) {
+						if ((Config.tick & 4) != 0) {
+							drawBarLabel(i, 80);
+						}
+					} else {
+						drawBarLabel(i, 80);
+					}
+				} else {
+					drawBarLabel(i, 80);
+				}
+			}
+		}
+	}
+
+	boolean updateGameOver() {
+		int state = this.gridX;
+		if (state != 0) {
+			// Only 80 and 100 act; they move to 101 so the respawn or game-over step runs once.
+			if (state == 80 || state == 100) {
+				this.gridX = 101;
+				if (menuIndex == 0) {
+					// respawn the player's unit
+					byteBuffer[difficulty2]--;
+					direction = 0;
+					PlayerState ps = player;
+					UnitStats u = ps.stats;
+					u.flagE = 0;
+					u.flagD = 1;
+					short weapon = ps.mp;
+					u.attackPower = weapon;
+					ps.hp = weapon;
+					u.defensePower = weapon;
+					u.price = 65537;
+					ps.damage = 0;
+					u.sellPrice = 0;
+					u.sellPrice = 0;
+					ps.gold = 65;
+					u.flagI = 32;
+					u.baseExp = 0;
+					u.nextExp = -80;
+					ps.exp = 0;
+					ps.armor = 0;
+					ps.rank = 0;
+					ps.attackBonus = 0;
+					// Increments timer and wraps it to 0..99.
+					ps.timer = ++ps.timer % 100;
+					ps.range = 3;
+					ps.delay = 0;
+					ActState act = u.effect;
+					act.actParam = 0;
+					renderer.run(act, null);
+					PlayerState ps1 = player;
+					UnitStats u1 = ps1.stats;
+					u1.ability6 = u1.atkRange;
+					short offsetY = u1.effect.velocityY;
+					u1.ability7 = (short) (screenHeight + offsetY);
+					// Positions are 4-bit fixed point, e.g. a 480-pixel screen gives 240 << 4 =
+					// 3840.
+					int fx = u1.goldDrop = (short) (screenWidth >> 1) << 4;
+					// The unit reappears past the bottom clip edge rather than on screen.
+					int fy = u1.itemDrop = (short) (boundBottom + offsetY) << 4;
+					short x = (short) (fx >> 4);
+					u1.ability6 = x;
+					u1.moveRange = x;
+					short y = (short) (fy >> 4);
+					u1.ability7 = y;
+					u1.skillCost = y;
+					u1.sellPrice &= ~8;
+					u1.flagK = ps1.target;
+					UnitStats spawn = new UnitStats();
+					spawn.slot2 = 75;
+					spawn.ability6 = x;
+					spawn.ability7 = y;
+					setAction(spawn, 75);
+					PlayerState ps3 = player;
+					ps3.stats.sellPrice |= 4;
+					ps3.facing = 0;
+					ps3.animGroup = 0;
+					ps3.frame = 0;
+					mouseY = 0;
+					cursorRow = 20;
+				} else {
+					soundPlayer.play(3, false, false);
+					baseSpeed = 0;
+					cursorRow = 1500;
+				}
+			}
+		} else {
+			this.gridX = 20;
+		}
+		return false;
+	}
+
+	void releaseStrings() {
+		if (this.textLines == null) {
+			return;
+		}
+		for (int i = 0; i < textLines.length; i++) {
+			textLines[i] = null;
+		}
+		this.textLines = null;
+		popupLines[0] = null;
+		popupLines[1] = null;
+	}
+
+	void removeObject(int idx) {
+		if (idx < 0) {
+			return;
+		}
+		// Shifting reads one slot past the last unit, so unitCount must stay below the array
+		// length; negative idx is ignored.
+		while (idx < spriteCount) {
+			sprites[idx] = sprites[idx + 1];
+			++idx;
+		}
+		--spriteCount;
+		clearEffect(sprites[spriteCount]);
+	}
+
+	void detachObject(UnitStats u) {
+		int flags = u.price;
+		// Units with flag 0x20 are reset to their home position instead of removed, unless the
+		// player is clearing.
+		if ((flags & 0x20) != 0 && !player.alive) {
+			int status = u.sellPrice;
+			// Bit 0x20000 is set by the reset below, so a unit already reset is left untouched.
+			if ((0x20000 & status) != 0) {
+				return;
+			}
+			u.price = flags & 0xf95effff;
+			u.ability6 = u.atkRange;
+			ActState act = u.effect;
+			u.ability7 = act.velocityY;
+			u.sellPrice = status | 0x24004;
+			u.sellPrice |= 0x100;
+			u.flagI = u.flagJ;
+			u.flagE = u.flagG;
+			u.flagD = u.flagF;
+			act.actParam = 0;
+			u.ability3 = 0;
+			u.ability5 = 0;
+			return;
+		}
+		// A unit not in the list is ignored.
+		for (int i = 0; i < spriteCount; i++) {
+			if (u == sprites[i]) {
+				removeObject(i);
+				break;
+			}
+		}
+	}
+
+	// Ending sequence state machine; returns true once resources are released.
+	boolean updateEnding() {
+		int state = endingState;
+		if (state != 0) {
+			if (state != 10) {
+				if (state == 100) {
+					playerHpBar.release();
+					bossHpBar.release();
+					imageBank.releaseImages();
+					imageBank.releaseChrs();
+					System.gc();
+					return true;
+				}
+				if (state != 20) {
+					if (state != 21) {
+						if (state != 80) {
+							if (state == 81 && animator.update()) {
+								endingState = 100;
+								Config.tick = 0;
+							}
+						} else {
+							animator.initType(13);
+							endingState++;
+						}
+					} else if (anyKeyPressed() && endingCounter > 20) {
+						endingState = 80;
+					}
+				} else {
+					if ((Config.tick & 1) != 0) {
+						textY -= 2;
+					}
+					int count = endingCounter;
+					if (count < 20) {
+						endingCounter = count + 1;
+					}
+					// textRemaining is set by drawEnding, so this exit needs the text drawn at
+					// least once.
+					if (endingCounter > 15 && textRemaining <= 0) {
+						endingState = 21;
+						// Setting the counter to 100 lets the key check in state 21 pass at once.
+						endingCounter = 100;
+						levelVariant++;
+					}
+				}
+			} else if (--loopCount <= 0) {
+				loopCount = 0;
+				// State 10 waits 12 frames before the text starts scrolling.
+				endingState = 20;
+				endingCounter = 0;
+			}
+		} else {
+			String text = pendingLabel = dialogBox.loadMessage(2);
+			textX = canvas.countLines(text, screenWidth - 20);
+			textRemaining = 0;
+			textY = 0;
+			loopCount = 12;
+			endingState = 10;
+			int outline = COLOR_OUTLINE;
+			SpriteRenderer.textStyle = 6;
+			SpriteRenderer.outlineColor = outline;
+			soundPlayer.play(0, true, false);
+		}
+		return false;
+	}
+
+	void drawEnding() {
+		int state = endingState;
+		if (state != 20) {
+			if (state == 21) {
+				canvas.drawStringOutline("\u672a\u5b8c\u5f85\u7e8c...",
+						screenWidth - canvas.textWidth("\u672a\u5b8c\u5f85\u7e8c...") >> 1,
+						screenHeight - 18 >> 1, COLOR_TEXT, COLOR_OUTLINE);
+			}
+		} else if (pendingLabel != null) {
+			canvas.fillRectNormalized(0, 0, screenWidth, screenHeight, 0);
+			int textWidth = screenWidth - 20;
+			DrawBuffer cdata = imageBank.loadImage(71);
+			// The box starts below the view and rises as textY goes negative.
+			textRemaining = canvas.drawWrappedText(pendingLabel, SpriteRenderer.lineHeight, 0, textWidth, 0,
+					textX, (SpriteRenderer.viewWidth - textWidth) / 2,
+					SpriteRenderer.viewHeight + textY, COLOR_TEXT, 1);
+			// top and bottom borders
+			for (int i = 0; i < screenWidth >> 5; i++) {
+				int x = i << 5;
+				canvas.drawImageRegion(cdata, 0, 0, 32, 24, x, 0);
+				canvas.drawImageRegion(cdata, 0, 24, 32, 24, x, screenHeight - 24);
+			}
+		}
+	}
+
+    /**
+     * Advances every live entry of effects2 by one frame, then drops and compacts the ones whose
+     * left went negative. Positions are fixed-point with 4 fraction bits: frameCount/originX hold
+     * x/y times 16, originY/wide are the per-frame steps, and pivotY/spacing are the whole-pixel
+     * x/y taken from them.
+     */
+    void updateEffects() {
+        // Shared output buffer for computeVelocity, reused by every entry in this frame.
+        int[] direction = {0, 0};
+        // Removal is deferred to the second loop, so indices such as those from
+        // findLinkedProjectile stay valid during this pass.
+        for (int idx = effectCount2 - 1; idx >= 0; idx--) {
+            if (effects2[idx] != null) {
+                // The low 7 bits select the behaviour (0–127); the higher bits of index are
+                // independent flags.
+                int effType = effects2[idx].index & 0x7f;
+                // left is counted down each frame. Cases that do left++ cancel this and live until
+                // something sets left to -1. An entry whose left drops to 0 is skipped, and is
+                // removed on the next frame when it reaches -1.
+                effects2[idx].left--;
+                if (effects2[idx].left > 0) {
+                    // Reset for every entry; only case 10 changes it.
+                    int followOffsetX = 11;
+                    // The hit test runs only with bit 0x100 set and bits 0x800000 and 0x2000000
+                    // both clear.
+                    if ((effects2[idx].index & 0x100) != 0 && (effects2[idx].index & 0x800000) == 0 && (effects2[idx].index & 33554432) == 0) {
+                        int hitIndex = findHit(null, effects2[idx], 1);
+                        if (hitIndex >= 0) {
+                            // With bit 0x400000 the hit does not touch the target. It only lowers
+                            // layer, and only if the target's price lacks bit 0x1000.
+                            if ((effects2[idx].index & 4194304) != 0) {
+                                if ((sprites[hitIndex].price & 4096) == 0) {
+                                    effects2[idx].palette.actParam = 30;
+                                    effects2[idx].layer--;
+                                }
+                            } else {
+                                // Sets bits 0x800000 and 0x200000 together.
+                                sprites[hitIndex].price |= 10485760;
+                                if (sprites[hitIndex].iconX < 2) {
+                                    sprites[hitIndex].iconX = 1;
+                                }
+                                // The projectile ends on the hit unless bit 0x10000 or either bit
+                                // of 0x6000 is set.
+                                if ((effects2[idx].index & 65536) == 0 && (effects2[idx].index & 24576) == 0) {
+                                    effects2[idx].left = -1;
+                                }
+                                // setSpeed is skipped only for a target whose effect has actId 11
+                                // and actParam 12.
+                                if (sprites[hitIndex].effect.actId == 11) {
+                                    if (sprites[hitIndex].effect.actParam != 12) {
+                                        setSpeed(sprites[hitIndex], -effects2[idx].layer);
+                                    }
+                                } else {
+                                    setSpeed(sprites[hitIndex], -effects2[idx].layer);
+                                }
+                            }
+                            // This UnitStats only carries the hit position into setAction and is not
+                            // stored here.
+                            UnitStats actor = new UnitStats();
+                            actor.ability6 = effects2[idx].pivotY;
+                            actor.ability7 = effects2[idx].spacing;
+                            setAction(actor, 79);
+                            effects2[idx].texture = null;
+                        }
+                    }
+                    switch (effType) {
+                        case 1:
+                            effects2[idx].spacing += effects2[idx].wide;
+                            break;
+                        case 14:
+                            if ((effects2[idx].palette.flags & 1) != 0) {
+                                effects2[idx].left = -1;
+                            }
+                            // falls through to the straight movement of case 2
+                        case 2:
+                            if (effects2[idx].alpha > 0) {
+                                effects2[idx].alpha--;
+                            } else {
+                                effects2[idx].frameCount += effects2[idx].originY;
+                                effects2[idx].originX += effects2[idx].wide;
+                                // Example: frameCount 800 gives pivotY 50.
+                                effects2[idx].pivotY = (short) (effects2[idx].frameCount >> 4);
+                                effects2[idx].spacing = (short) (effects2[idx].originX >> 4);
+                                // The bit 0x40000 is cleared once the entry is above the player's
+                                // y minus the player's velocityY.
+                                if (effects2[idx].mask.slot2 == 73 && effects2[idx].spacing < player.stats.ability7 - player.stats.effect.velocityY) {
+                                    effects2[idx].index &= -262145;
+                                }
+                                // palette.velocityX acts as a horizontal margin, so the entry ends
+                                // only after it is fully past either screen edge.
+                                if (effects2[idx].pivotY + effects2[idx].palette.velocityX < 0 || effects2[idx].pivotY - effects2[idx].palette.velocityX > screenWidth) {
+                                    effects2[idx].left = -1;
+                                }
+                            }
+                            break;
+                        case 3:
+                            effects2[idx].originX += effects2[idx].wide;
+                            effects2[idx].spacing = (short) (effects2[idx].originX >> 4);
+                            // Crossing 60 px above the bottom turns the entry into an action at
+                            // its position. left 0 and index 0 make it inactive, and it is removed
+                            // next frame.
+                            if (effects2[idx].spacing > screenHeight - 60) {
+                                effects2[idx].left = 0;
+                                effects2[idx].index = 0;
+                                UnitStats actor2 = new UnitStats();
+                                actor2.moveRange = effects2[idx].pivotY;
+                                actor2.skillCost = effects2[idx].spacing;
+                                actor2.ability6 = actor2.moveRange;
+                                actor2.ability7 = actor2.skillCost;
+                                // wide >> 4 is the step in whole pixels, narrowed to a byte.
+                                actor2.slot1 = (byte) (effects2[idx].wide >> 4);
+                                actor2.slot2 = (byte) effects2[idx].flags;
+                                setAction(actor2, actor2.slot2);
+                            }
+                            break;
+                        case 4: {
+                            effects2[idx].mask.slot1 = 0;
+                            // Locks onto the first sprite that passes the filter and has a nonzero
+                            // extent. Bit 0x80000 records the lock, so the search runs only once.
+                            if (effects2[idx].texture == null && (effects2[idx].index & 524288) == 0) {
+                                for (int j = 0; j < spriteCount; j++) {
+                                    UnitStats candidate = sprites[j];
+                                    if (candidate != null && (67108864 & candidate.price) == 0 && (candidate.price & 1024) != 0 && (candidate.price & 2) != 0 && (candidate.manaCost != 0 || candidate.maxHealth != 0 || candidate.healthRegen != 0 || candidate.manaRegen != 0)) {
+                                        effects2[idx].texture = candidate;
+                                        effects2[idx].index |= 524288;
+                                        break;
+                                    }
+                                }
+                            }
+                            // The course is recomputed only while (Config.tick & 3) != 0 and the
+                            // target's actParam is not 2. Otherwise the last velocity is kept.
+                            if (effects2[idx].texture != null && (effects2[idx].index & 524288) != 0 && (Config.tick & 3) != 0 && effects2[idx].texture.effect.actParam != 2) {
+                                // Aims at the middle of the target's box. For example, manaCost 0,
+                                // maxHealth 20 and ability6 100 give aimX 110.
+                                int aimX = ((effects2[idx].texture.manaCost + effects2[idx].texture.maxHealth) >> 1) + effects2[idx].texture.ability6;
+                                int aimY = ((effects2[idx].texture.healthRegen + effects2[idx].texture.manaRegen) >> 1) + effects2[idx].texture.ability7;
+                                computeVelocity(effects2[idx].pivotY, effects2[idx].spacing, aimX, aimY, direction);
+                                byte speedFactor = GameData.records[effects2[idx].mask.slot2][1];
+                                effects2[idx].originY = direction[0] * speedFactor;
+                                effects2[idx].wide = direction[1] * speedFactor;
+                            }
+                            effects2[idx].frameCount += effects2[idx].originY;
+                            effects2[idx].originX += effects2[idx].wide;
+                            effects2[idx].pivotY = (short) (effects2[idx].frameCount >> 4);
+                            effects2[idx].spacing = (short) (effects2[idx].originX >> 4);
+                            // The screen-edge check applies only after a lock. An unlocked entry
+                            // ends only by left running out or the vertical check below.
+                            if ((effects2[idx].index & 524288) != 0 && (effects2[idx].pivotY < 0 || effects2[idx].pivotY > screenWidth || effects2[idx].spacing < 0 || effects2[idx].spacing > screenHeight)) {
+                                effects2[idx].left = -1;
+                            }
+                            break;
+                        }
+                        case 5:
+                            effects2[idx].mask.slot1 = 3;
+                            effects2[idx].spacing = (short) (player.stats.ability7 + 12);
+                            // Bit 0x4000 places the entry 24 px right of the player instead of 24
+                            // px left.
+                            if ((effects2[idx].index & 16384) != 0) {
+                                effects2[idx].pivotY = (short) (player.stats.ability6 + 24);
+                            } else {
+                                effects2[idx].pivotY = (short) (player.stats.ability6 - 24);
+                            }
+                            // The extra drawable is made only when none of the low three
+                            // Config.tick bits is set.
+                            if ((Config.tick & 7) == 0) {
+                                Projectile[] spawned = {new Projectile()};
+                                spawned[0].mask = effects2[idx].mask;
+                                spawned[0].palette = new ActState();
+                                prepareDraw(spawned[0], 0, 7, effects2[idx].pivotY - 4, effects2[idx].spacing - 36, GameData.records[22][2], GameData.records[22][4], GameData.records[22][3], GameData.records[22][5], 0, 0, 258, 0, -16, null, 1);
+                            }
+                            break;
+                        case 6: {
+                            effects2[idx].mask.slot1 = 3;
+                            int linked = findLinkedProjectile(effects2[idx]);
+                            // Ends the linked entry only if that entry carries bit 0x200.
+                            if (linked >= 0 && (effects2[linked].index & 512) != 0) {
+                                effects2[linked].left = -1;
+                            }
+                            if ((Config.tick & 7) == 0) {
+                                Projectile[] spawned = {new Projectile()};
+                                spawned[0].mask = effects2[idx].mask;
+                                spawned[0].palette = new ActState();
+                                prepareDraw(spawned[0], 40, 0, effects2[idx].pivotY - 4, effects2[idx].spacing - 36, GameData.records[22][2], GameData.records[22][4], GameData.records[22][3], GameData.records[22][5], 0, 0, 258, 0, -16, null, 1);
+                            }
+                            break;
+                        }
+                        case 7:
+                            if (player.stats.effect.actParam == 2) {
+                                effects2[idx].left = -1;
+                            } else if ((player.stats.sellPrice & 512) != 0) {
+                                effects2[idx].left = -1;
+                            } else {
+                                // Kept alive while attached above the player. It ends when the
+                                // player's actParam is 2, sellPrice has bit 0x200, or price lacks bit
+                                // 0x400000.
+                                effects2[idx].left++;
+                                effects2[idx].pivotY = player.stats.ability6;
+                                effects2[idx].spacing = (short) (player.stats.ability7 - 26);
+                                if ((player.stats.price & 4194304) == 0) {
+                                    effects2[idx].left = -1;
+                                }
+                            }
+                            break;
+                        case 8:
+                            if (effects2[idx].palette.actParam == 5) {
+                                effects2[idx].left = -1;
+                            }
+                            break;
+                        case 9:
+                            if (effects2[idx].palette.offsetY >= 0) {
+                                // wide >> 4 drops the fraction. For example, wide 40 moves 2 px
+                                // per frame.
+                                effects2[idx].palette.offsetY -= effects2[idx].wide >> 4;
+                                effects2[idx].pivotX += effects2[idx].wide >> 4;
+                            } else {
+                                effects2[idx].originX += effects2[idx].wide;
+                                effects2[idx].spacing = (short) (effects2[idx].originX >> 4);
+                            }
+                            if (effects2[idx].spacing > boundBottom) {
+                                effects2[idx].left = -1;
+                            }
+                            break;
+                        case 10: {
+                            effects2[idx].left++;
+                            if (effects2[idx].mask.attackPower <= 0) {
+                                effects2[idx].left = -1;
+                            }
+                            int ownerState = effects2[idx].mask.effect.actParam;
+                            int followOffsetY = 10;
+                            // Bit 0x20000 is set when the owner's actParam is 10, or its iconX is
+                            // positive and even. Otherwise it is cleared.
+                            if (ownerState != 10 && ((effects2[idx].mask.iconX & 1) != 0 || effects2[idx].mask.iconX <= 0)) {
+                                effects2[idx].index &= -131073;
+                            } else {
+                                effects2[idx].index |= 131072;
+                            }
+                            // The offset from the owner depends on the owner's effect.mode: 11
+                            // gives (11, 8), 12 gives (11, 10), and anything else gives (22, 8).
+                            if (effects2[idx].mask.effect.mode != 11 && effects2[idx].mask.effect.mode != 12) {
+                                followOffsetY = 8;
+                                followOffsetX = 22;
+                            } else if (effects2[idx].mask.effect.mode != 12) {
+                                followOffsetY = 8;
+                            }
+                            effects2[idx].pivotY = (short) (effects2[idx].mask.ability6 + followOffsetX);
+                            effects2[idx].spacing = (short) (effects2[idx].mask.ability7 + followOffsetY);
+                            break;
+                        }
+                        case 11:
+                            effects2[idx].left++;
+                            if (effects2[idx].mask.attackPower <= 0) {
+                                effects2[idx].left = -1;
+                            }
+                            // With iconX 0 or below, bit 0x20000 keeps its previous value.
+                            if (effects2[idx].mask.iconX > 0) {
+                                if ((effects2[idx].mask.iconX & 1) == 0) {
+                                    effects2[idx].index |= 131072;
+                                } else {
+                                    effects2[idx].index &= -131073;
+                                }
+                            }
+                            effects2[idx].pivotY = (short) (effects2[idx].mask.ability6 + 5);
+                            effects2[idx].spacing = (short) (effects2[idx].mask.ability7 + 6);
+                            break;
+                        case 12:
+                            effects2[idx].left++;
+                            // Above boundTop the entry reverses its vertical step, jumps to the
+                            // player's x and retypes itself as 13. Clearing the low 7 bits with
+                            // -128 before OR-ing 13 matters, so no old type bits survive.
+                            if (effects2[idx].spacing < boundTop) {
+                                effects2[idx].wide *= -1;
+                                effects2[idx].pivotY = player.stats.ability6;
+                                effects2[idx].index &= -128;
+                                effects2[idx].index |= 13;
+                            }
+                            effects2[idx].originX += effects2[idx].wide;
+                            effects2[idx].spacing = (short) (effects2[idx].originX >> 4);
+                            break;
+                        case 13:
+                            effects2[idx].left++;
+                            // The check uses the position from before this frame's move, so
+                            // removal lags the crossing by one frame.
+                            if (effects2[idx].spacing - effects2[idx].palette.velocityY > screenHeight) {
+                                effects2[idx].left = -1;
+                            }
+                            effects2[idx].originX += effects2[idx].wide;
+                            effects2[idx].spacing = (short) (effects2[idx].originX >> 4);
+                            break;
+                        case 15: {
+                            short[][] shortTable = GameData.shapeTable;
+                            // While flags is below column 16 of the owner's row, the entry re-aims
+                            // at the player's centre each time alpha reaches column 15. After that
+                            // it flies straight.
+                            if (effects2[idx].flags < shortTable[effects2[idx].mask.classId][16]) {
+                                if (effects2[idx].alpha == shortTable[effects2[idx].mask.classId][15]) {
+                                    effects2[idx].alpha = 0;
+                                    UnitStats stats = player.stats;
+                                    int aimX = stats.ability6 + ((stats.manaCost + stats.maxHealth) >> 1);
+                                    int aimY = ((stats.healthRegen + stats.manaRegen) >> 1) + stats.ability7;
+                                    computeVelocity(effects2[idx].pivotY, effects2[idx].spacing, aimX, aimY, direction);
+                                    // The speed sums three owner values; direction from
+                                    // computeVelocity is scaled by it.
+                                    int shotSpeed = effects2[idx].mask.slot1 + GameData.records[effects2[idx].mask.slot2][1] + effects2[idx].mask.slotsG[effects2[idx].mask.flagA];
+                                    effects2[idx].originY = direction[0] * shotSpeed;
+                                    effects2[idx].wide = direction[1] * shotSpeed;
+                                } else {
+                                    effects2[idx].alpha++;
+                                }
+                                effects2[idx].flags++;
+                            }
+                            effects2[idx].frameCount += effects2[idx].originY;
+                            effects2[idx].originX += effects2[idx].wide;
+                            effects2[idx].pivotY = (short) (effects2[idx].frameCount >> 4);
+                            effects2[idx].spacing = (short) (effects2[idx].originX >> 4);
+                            if (effects2[idx].pivotY + effects2[idx].palette.velocityX < 0 || effects2[idx].pivotY - effects2[idx].palette.velocityX > screenWidth) {
+                                effects2[idx].left = -1;
+                            }
+                            if (effects2[idx].spacing + effects2[idx].palette.velocityY < 0 || effects2[idx].spacing - effects2[idx].palette.velocityY > screenHeight) {
+                                effects2[idx].left = -1;
+                            }
+                            break;
+                        }
+                        case 16:
+                            if ((effects2[idx].palette.flags & 1) != 0) {
+                                effects2[idx].left = -1;
+                            }
+                            break;
+                        case 17: {
+                            // Move towards the owner on each axis; bit 0x1000 / 0x2000 marks the axis as reached
+                            Projectile projectile = effects2[idx];
+                            int stepX = projectile.originY;
+                            short ownerX = projectile.mask.ability6;
+                            int posX = projectile.frameCount;
+                            // Targets are in the same fixed-point scale as frameCount and originX.
+                            int targetX = (short) (ownerX + 0) << 4;
+                            int highX;
+                            int lowX;
+                            // If this step would reach or pass the target, the axis counts as
+                            // arrived and is clamped to the target. A zero step counts as arrived
+                            // at once.
+                            if (stepX > 0) {
+                                highX = posX + stepX;
+                                lowX = targetX;
+                            } else if (stepX < 0) {
+                                lowX = posX + stepX;
+                                highX = targetX;
+                            } else {
+                                highX = 0;
+                                lowX = 0;
+                            }
+                            int arrived;
+                            if (highX >= lowX) {
+                                arrived = 4096;
+                            } else {
+                                targetX = posX + stepX;
+                                arrived = 0;
+                            }
+                            projectile.frameCount = targetX;
+                            int stepY = projectile.wide;
+                            short ownerY = (short) (projectile.mask.ability7 + projectile.mask.value3);
+                            int posY = projectile.originX;
+                            int targetY = ownerY << 4;
+                            int highY;
+                            int lowY;
+                            if (stepY > 0) {
+                                highY = posY + stepY;
+                                lowY = targetY;
+                            } else if (stepY < 0) {
+                                lowY = posY + stepY;
+                                highY = targetY;
+                            } else {
+                                lowY = 0;
+                                highY = 0;
+                            }
+                            if (highY >= lowY) {
+                                arrived |= 8192;
+                            } else {
+                                targetY = posY + stepY;
+                            }
+                            projectile.originX = targetY;
+                            projectile.pivotY = (short) (projectile.frameCount >> 4);
+                            projectile.spacing = (short) (projectile.originX >> 4);
+                            // Only when both axes have arrived does the entry end and the owner's
+                            // elementType increase.
+                            if ((arrived & 4096) != 0 && (arrived & 8192) != 0) {
+                                projectile.left = -1;
+                                projectile.mask.elementType++;
+                            }
+                            break;
+                        }
+                        case 18:
+                            effects2[idx].left++;
+                            if (effects2[idx].alpha > 0) {
+                                effects2[idx].alpha--;
+                            } else {
+                                // Clears bits 0x100000 and 0x20000 once the alpha delay has run
+                                // out.
+                                effects2[idx].index &= -1179649;
+                                if ((effects2[idx].palette.flags & 1) != 0) {
+                                    effects2[idx].left = -1;
+                                }
+                                if (effects2[idx].mask.slot0 > 0 && (effects2[idx].mask.effect.flags & 1) != 0) {
+                                    effects2[idx].left = -1;
+                                }
+                                if ((effects2[idx].mask.price & 2048) != 0) {
+                                    effects2[idx].pivotY = effects2[idx].mask.moveRange;
+                                    effects2[idx].spacing = (short) (currentFrame - effects2[idx].mask.skillCost + 144);
+                                }
+                            }
+                            break;
+                        case 19: {
+                            // Example: screenWidth 480 gives 218.
+                            int vbound = (screenWidth / 2) - 22;
+                            // flags 0 means still approaching vbound. Reaching it starts a hold
+                            // counted down from 15. At 1 the entry moves on at twice originY until
+                            // it leaves the left edge.
+                            if (effects2[idx].flags == 0) {
+                                if (effects2[idx].pivotY <= vbound) {
+                                    effects2[idx].pivotY = (short) vbound;
+                                    effects2[idx].flags = 15;
+                                } else {
+                                    effects2[idx].frameCount += effects2[idx].originY;
+                                }
+                            }
+                            if (effects2[idx].flags > 1) {
+                                effects2[idx].flags--;
+                            }
+                            if (effects2[idx].flags == 1) {
+                                effects2[idx].frameCount += effects2[idx].originY << 1;
+                            }
+                            effects2[idx].pivotY = (short) (effects2[idx].frameCount >> 4);
+                            if (effects2[idx].pivotY + effects2[idx].palette.velocityX < 0) {
+                                effects2[idx].left = -1;
+                            }
+                            break;
+                        }
+                        case 20: {
+                            // Bit 0x1000000 lets left count down; without it the entry lives until
+                            // layer reaches 1.
+                            if ((effects2[idx].index & 16777216) == 0) {
+                                effects2[idx].left++;
+                            }
+                            int linked2 = findLinkedProjectile(effects2[idx]);
+                            if (linked2 >= 0 && (effects2[linked2].index & 512) != 0) {
+                                effects2[idx].palette.actParam = 30;
+                                effects2[idx].layer--;
+                            }
+                            if (effects2[idx].layer == 1) {
+                                effects2[idx].left = -1;
+                            }
+                            UnitStats stats = player.stats;
+                            effects2[idx].pivotY = stats.ability6;
+                            effects2[idx].spacing = stats.ability7;
+                            // At the entry's last frame the player's sellPrice bit 4 is cleared.
+                            if (effects2[idx].left <= 1) {
+                                stats.sellPrice &= -5;
+                            }
+                            break;
+                        }
+                        case 21:
+                            effects2[idx].left++;
+                            effects2[idx].pivotY = (short) (effects2[idx].mask.ability6 + effects2[idx].mask.value4);
+                            effects2[idx].spacing = (short) (effects2[idx].mask.ability7 + effects2[idx].mask.value5);
+                            // With the owner's price bit 0x20 set the entry always stays.
+                            // Otherwise it ends when the owner's actParam is 2, stays while bit
+                            // 0x100 is set, and else ends once fully off the top or bottom.
+                            if ((effects2[idx].mask.price & 32) == 0) {
+                                if (effects2[idx].mask.effect.actParam == 2) {
+                                    effects2[idx].left = -1;
+                                    break;
+                                } else if ((effects2[idx].index & 256) != 0) {
+                                    break;
+                                } else if (effects2[idx].spacing + effects2[idx].palette.velocityY < 0 || effects2[idx].spacing - effects2[idx].palette.velocityY > screenHeight) {
+                                    effects2[idx].left = -1;
+                                    break;
+                                }
+                            }
+                            break;
+                        case 22:
+                            if (effects2[idx].alpha > 0) {
+                                effects2[idx].alpha--;
+                            } else {
+                                effects2[idx].index &= -131073;
+                                // Moves until 15 px above top, then falls at wide 64 (4 px per
+                                // frame). Within 4 px of top it stops and snaps to top.
+                                if (effects2[idx].layer == 0 && effects2[idx].spacing < effects2[idx].top - 15) {
+                                    effects2[idx].wide = 64;
+                                    effects2[idx].layer = 1;
+                                }
+                                if (effects2[idx].layer == 1 && effects2[idx].spacing + 4 >= effects2[idx].top) {
+                                    effects2[idx].wide = 0;
+                                    effects2[idx].originX = effects2[idx].top << 4;
+                                }
+                                effects2[idx].frameCount += effects2[idx].originY;
+                                effects2[idx].originX += effects2[idx].wide;
+                                effects2[idx].pivotY = (short) (effects2[idx].frameCount >> 4);
+                                effects2[idx].spacing = (short) (effects2[idx].originX >> 4);
+                            }
+                            break;
+                        case 24:
+                            effects2[idx].left++;
+                            break;
+                        case 25: {
+                            effects2[idx].left++;
+                            UnitStats stats = player.stats;
+                            effects2[idx].pivotY = stats.ability6;
+                            effects2[idx].spacing = stats.ability7;
+                            if ((effects2[idx].palette.flags & 1) != 0) {
+                                effects2[idx].left = -1;
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    // Types below 5 also end when fully off the top or bottom, with
+                    // palette.velocityY as the margin.
+                    if (effType < 5 && (effects2[idx].spacing + effects2[idx].palette.velocityY < 0 || effects2[idx].spacing - effects2[idx].palette.velocityY > screenHeight)) {
+                        effects2[idx].left = -1;
+                    }
+                    UnitStats stats = player.stats;
+                    // Player sellPrice bit 0x8000 ends every entry that carries bit 0x200.
+                    if (stats != null && (stats.sellPrice & 32768) != 0 && (effects2[idx].index & 512) != 0) {
+                        effects2[idx].left = -1;
+                    }
+                }
+            }
+        }
+        for (int slot = 0; slot < effectCount2; slot++) {
+            if (effects2[slot] != null && effects2[slot].left < 0) {
+                // Releasing an entry also clears the flags it held: player price bit 0x100000 for
+                // bits 0x2000/0x4000, and bits 0 and 1 of elapsedTicks for bits 0x800 and 0x1000.
+                if ((effects2[slot].index & 8192) != 0 || (effects2[slot].index & 16384) != 0) {
+                    player.stats.price &= -1048577;
+                }
+                if ((effects2[slot].index & 2048) != 0 && (elapsedTicks & 1) != 0) {
+                    elapsedTicks &= -2;
+                }
+                if ((effects2[slot].index & 4096) != 0 && (elapsedTicks & 2) != 0) {
+                    elapsedTicks &= -3;
+                }
+                effects2[slot].palette = null;
+                effects2[slot].mask = null;
+                effects2[slot] = null;
+                // Close the gap by shifting the following entries down, then rescan
+                int last;
+                // Moves every later entry down one slot, keeping their order, and leaves the old
+                // last slot null. If the removed entry was last, nothing moves.
+                while (true) {
+                    last = effectCount2 - 1;
+                    if (slot >= last) {
+                        break;
+                    }
+                    effects2[slot] = effects2[slot + 1];
+                    effects2[slot + 1] = null;
+                    slot++;
+                }
+                // The count drops by exactly one per removed entry. slot is then reset, so entries
+                // moved into freed slots are checked again.
+                effectCount2 = last;
+                slot = 0;
+            }
+        }
+    }
+
+	void clearEffect(UnitStats t){
+		if (t==null) return;
+		t.effect=null;
+	}
+
+	void setStage(int stage){
+		renderer.script=null;
+		renderer.script=keyInput.readAsset("/ACT.bin");
+		byte[] opt=GameData.options;
+		mode=opt[0];
+		debugFlag=opt[1];
+		System.gc();
+		try {
+			System.gc();
+			Thread.sleep(50);
+		} catch (Exception ignored) {
+		}
+		opt=GameData.options;
+		if (stage==opt[15]-1) {
+			screenMode=3;
+		}
+
+		exiting=false;
+		currentStage=stage;
+		if (stage==opt[15]-1) {
+			player.stats=null;         				
+			player.defenseBonus=0;     				
+			player.timer=0;     				
+			player.range=3;     				
+			player.speed=2;     				
+			player.delay=0;
+		}
+		player.damage=0;     				
+		player.armor=0;     				
+		player.exp=0;     				
+		player.rank=0;     				
+		player.gold=0;  
+		
+		player.ownerId=0;   				
+		elapsedTicks=0; 				
+		player.alive=false;
+		player.attackBonus=0;   				
+		player.animGroup=0;   				
+		player.visible=false;
+
+		canvas.setViewport(120, 10, 240, 300);
+		screenMode=3;
+		
+		playerHpBar.load(GameData.stageTable[stage][1]);
+		playerHpBar.setBounds(0, 0, playerHpBar.width, playerHpBar.height);
+		playerHpBar.place(canvas.offsetX, canvas.offsetY, 480, 320);
+		
+		byte[][] table=GameData.stageTable;
+		if (table[stage][5]==1) {
+			bossHpBar.load(GameData.stageTable[GameData.options[4]-1][1]);
+			bossHpBar.setBounds(0, 0, bossHpBar.width, bossHpBar.height);
+			bossHpBar.place(canvas.offsetX, canvas.offsetY, 480, 320);
+		}
+		boundLeft=canvas.offsetX-32;
+		boundTop=canvas.offsetY-32;
+		boundRight=canvas.offsetX+screenWidth+32;
+		boundBottom=canvas.offsetY+screenHeight+32;		
+		mainLayerArea=(playerHpBar.right-playerHpBar.left)*playerHpBar.scale;
+		if (table[stage][5]==1&&GameData.options[0]==0) subLayerArea=(bossHpBar.right-bossHpBar.left)*bossHpBar.scale;
+		// yOffset is 0 only when headerBytes[0] is 0 and the stage flag is set; otherwise -50.
+		if (GameData.options[0]==0){
+			currentFrame=0;
+			if (table[stage][5]==0) {
+				currentFrame=-50;
+			}
+		}
+		else currentFrame=-50;
+
+		// Copies the stored stats into the player before the level is loaded.
+		UnitStats v=player.stats;
+		PlayerState w=player;
+		if (v!=null){
+			w.hp     =v.defensePower;
+			w.hpMax =v.attackPower;
+			w.mpMax =v.agility;
+			w.stateFlag =v.flagK;
+			w.cooldown =v.sellPrice;
+		}
+		
+		byte levelIndex=table[stage][2];
+		if (levelIndex>0) {
+			//clear
+			for (int j=255;j>=0;j--){
+				UnitStats t=sprites[j];
+				clearEffect(t);
+			}
+			spriteCount=0;
+			loadLevel(0, true);
+			imageBank.loadImage(14);
+			imageBank.loadImage(15);
+			imageBank.loadChr(5, -1, 0, 0);
+			imageBank.loadImage(23);
+			imageBank.loadImage(24);
+			imageBank.loadImage(30);
+			imageBank.loadImage(31);
+			imageBank.loadChr(3, -1, 0, 0);
+			imageBank.loadChr(4, -1, 0, 0);
+			imageBank.loadImage(22);
+			imageBank.loadImage(6);
+			imageBank.loadImage(7);
+			imageBank.loadImage(28);
+			imageBank.loadImage(35);
+			if ((currentStage & 1) == 1) {
+				imageBank.loadImage(20);
+				imageBank.loadImage(21);
+				imageBank.loadImage(25);
+				imageBank.loadImage(34);
+			}
+			loadLevel(levelIndex, true);
+		}
+		
+		// player.stats is read again so the block below uses whatever the level load left there.
+		v=player.stats;
+		
+		w=player;
+		if (v!=null){
+			// With hp left, the player's values go into the stats; otherwise they are restored
+			// from the stats.
+			if (w.hp>0){
+				if (stage==GameData.options[15]-1)
+					w.hp     =w.hpMax =w.mp;
+				v.defensePower =w.hp;
+				v.attackPower=w.hpMax;
+				v.agility  =w.mpMax;
+				v.flagK=w.stateFlag;
+				v.sellPrice=w.cooldown;
+			}
+			else {
+				w.hp     =v.defensePower;
+				w.hpMax =v.attackPower;
+				w.mpMax =v.agility;
+				w.stateFlag =v.flagK;
+				w.cooldown =v.sellPrice;
+			}
+			// Centre of the start cell, e.g. cell 3 with cellW 16 gives 3*16+8 = 56.
+			v.moveRange = v.atkRange = v.ability6 = (short)(table[stage][3]*playerHpBar.scaleX+(playerHpBar.scaleX>>1));
+			v.skillCost = v.spdRange = v.ability7 = (short)(table[stage][4]*playerHpBar.scaleY+(playerHpBar.scaleY>>1));
+			if (table[stage][5]!=0){
+				v.sellPrice=32;
+				v.ability7=(short)(40+screenHeight+(playerHpBar.scaleY>>1));
+				// v.effect must be non-null whenever this stage flag is set.
+				v.effect.actParam = 21;
+				v.flagI=37;
+			}else v.sellPrice=0;					
+			v.flagK =w.target;
+			// Clears bits 2 and 3; bit 2 would make findHit skip this unit.
+			v.sellPrice &= ~0xc;
+			w.damage=0;     				
+			w.armor=0;     				
+			w.exp=0;     				
+			w.rank=0;     				
+			w.gold=0;  
+			
+			w.ownerId=0;   				
+			playerHpBar.setPosition(v.ability6, v.ability7);
+			if (GameData.options[0]==0){
+				bossHpBar.setPosition(player.stats.ability6, player.stats.ability7);
+			}
+		
+		}
+
+		Projectile[] units=effects2;
+		for (int j=maxUnits-1;j>=0;j--){
+			if (units[j]!=null){
+				units[j].palette=null;
+				units[j].mask=null;
+			}
+			units[j]=null;
+		}
+		effectCount2=0;			        		
+		
+		v = player.stats;
+			
+		// player.stats must be set by here; it is used without a null check.
+		if (v.value6>0){
+			setAction(v, 74);
+		}			        		
+	}
+	
+	// state flow control
+	boolean stepState() {
+		switch (baseSpeed) {
+			case 0:
+				animator.initType(12);
+				baseSpeed=5;
+				return false;
+			case 5:
+				if (animator.update()){
+					baseSpeed=20;
+					Config.tick=0;
+				}
+				return false;
+			case 20:
+				// Advances only when waitTicks equals exactly 20, counted from the reset in step
+				// 5.
+				if (Config.tick==20) baseSpeed=80;
+				return false;
+			case 80:
+				baseSpeed=100;
+				return false;
+			case 100:
+				// Returns true once per full pass 0, 5, 20, 80, 100.
+				baseSpeed=0;
+				return true;
+		}
+		return false;
+	}	
+	
+	void drawResult() {
+		// Drawn only from step 20 onward, after the opening animation ends.
+		if (baseSpeed<=5) return;
+		DrawBuffer img=imageBank.loadImage(8);
+		canvas.drawImageAt(img, (screenWidth-img.getWidth())>>1, (screenHeight-img.getHeight())>>1);
+	}
+	
+	boolean isReady() {
+		return keyInput.isJustPressed(12);
+	}
+	
+	// True when any key was just pressed or repeats.
+	boolean anyKeyPressed() {
+		return keyInput.anyPulse(5);
+	}
+	
+	// Index of the first sprite hit by the unit (i==0) or by the effect (i==1), or -1
+	int findHit(UnitStats t, Projectile u, int i) {
+		UnitStats s;
+		int x0, y0, x1, y1;
+		if (i==0){
+			if (t==null) return -1;
+			if ((t.price & 0x800000)!=0) return -1;
+			if ((t.sellPrice & 4)!=0) return -1;		        	
+			x0=x1=y0=y1=0;
+		} else {
+			if (u==null) return -1;
+			if (u.top==0 && u.bottom==0 && u.right==0 && u.pivotX==0) return -1;
+			x1 = u.pivotY + u.bottom;
+			y0 = u.right + u.spacing;
+			y1 = u.pivotX + u.spacing;
+			x0 = u.top + u.pivotY;
+		}
+		// k counts down, but the index spriteCount-k runs upward from 0, so the lowest matching
+		// index is returned.
+		for (int k=spriteCount;k>0;k--){
+			s=sprites[spriteCount-k];
+			if (s==null) continue;
+			if (i==0 && (s.price & 0x1000)!=0) continue;
+			if (i==1 && (s.price & 8)!=0) continue;
+			// A sprite counts only with price bit 0x400 set, none of the excluding bits, and a box
+			// that is not all zero.
+			if (((s.price & 0x400)==0) || (s.price & 0x4000000)!=0 || (s.sellPrice & 4)!=0 || (s.price & 1)!=0 ||
+				(s.maxHealth==0 && s.manaCost==0 && s.healthRegen==0 && s.manaRegen==0)) continue;
+			if (i==0){
+				if (overlapsUnit(s.ability6+s.maxHealth, s.ability7+s.healthRegen, 
+					s.ability6+s.manaCost, s.ability7+s.manaRegen, t)) return spriteCount-k;
+			} else
+				if (overlapsUnit(x0, y0, x1, y1, s)) return spriteCount-k;
+		}
+		return -1;
+	}
+	
+	// Index of the last other effect whose box overlaps this one, or -1
+	int findLinkedProjectile(Projectile u){
+		if (u==null) return -1;
+		if ((u.index & 0x2000000)!=0)	return -1;
+		int x0, y0, x1, y1, i;
+		x0 = u.top + u.pivotY;
+		x1 = u.pivotY + u.bottom;
+		y0 = u.right + u.spacing;
+		y1 = u.spacing + u.pivotX;
+		// Scans downward, so the highest overlapping index wins. Every slot below effectCount2
+		// must be non-null; the loop reads fields without a check.
+		for (i=effectCount2-1;i>=0;i--) {
+			Projectile s=effects2[i];
+			if (s==u) continue;
+			if (s.top==0 && s.bottom==0 && s.right==0 && s.pivotX==0)	continue;
+			int x,y,z,w;
+			x = s.top + s.pivotY;
+			y = s.right + s.spacing;
+			z = s.pivotY + s.bottom;
+			w = s.spacing + s.pivotX;
+			// Strict comparisons: boxes that only share an edge do not collide.
+			if (!(x1 <= x || y1 <= y || x0 >= z || y0 >= w)) return i;
+		}
+		return -1;
+	}
+
+	// Per-axis step toward the end point; the longer axis gets 16
+	void computeVelocity(int startX, int startY, int endX, int endY, int[] p) {
+		int		dx = endX - startX, dy = endY - startY, dxA = Math.abs(dx), dyA = Math.abs(dy), 
+				deltaX = 16, deltaY, ratio;
+		deltaY = (dxA == 0) ? 16 : 0;
+		if (dyA == 0)		deltaY = 0;
+		if (dxA > 0 && dyA > 0) {
+			if (dxA > dyA) {
+				// Integer division can leave ratio at exactly 16 when dyA is over 16; the step is
+				// then (16,16).
+				ratio = (dxA << 4) / dyA;
+				if (ratio > 16) {
+					deltaY = (dyA << 4) / dxA;
+				} else {
+					deltaX = ratio;
+					deltaY = 16;
+				}
+			} else {
+				deltaY = (dyA << 4) / dxA;
+				if (deltaY > 16) {
+					deltaX = (dxA << 4) / dyA;
+					deltaY = 16;
+				}
+			}
+		} else if (dyA != 0) {
+			deltaX = 0;
+		}
+		if (dy < 0)		deltaY = -deltaY;
+		if (dx < 0)		deltaX = -deltaX;
+		p[0] = deltaX;
+		p[1] = deltaY;
+	}
+
+	boolean hasSaveData() {
+		// True if the timer exceeds any threshold, e.g. 6000 passes because it is above 5000.
+		for (int j=0; j<5; j++)	if (player.timer > scoreThresholds[j])	return true;
+		return false;
+	}
+	
+	boolean overlapsUnit(int x0, int y0, int x1, int y1, UnitStats s) {
+		int left = s.ability6 + s.maxHealth, right = s.ability6 + s.manaCost,
+			top = s.ability7 + s.healthRegen, bottom = s.ability7 + s.manaRegen;
+		// Same strict rule: touching edges are not an overlap.
+		return (right > x0 && bottom > y0 && left < x1 && top < y1);
+	}		
+		
+	// Frees the level images; the map data and the saved chart are read only once
+	void updateScreen() {
+		playerHpBar.release();
+		bossHpBar.release();
+		imageBank.releaseImages();
+		imageBank.releaseChrs();
+		System.gc();
+
+		if (gameOver2) {
+			return;
+		}
+		levelData=null;
+		levelData=keyInput.readAsset("/maps.dat");
+		byte[] dataBytes=new byte[256];
+		if (GameEngine.ensureFile("chart")) {
+			GameEngine.readFile(dataBytes, 256);
+			// Chart layout: five 4-byte thresholds (bytes 0-19), then dir/anim byte pairs for 5x3
+			// entries (20-49), then phaseFlag at byte 50. dirTable and animationTable must already
+			// hold at least 5x3.
+			if (GameEngine.readInt(dataBytes, 0)>0) {
+				int k=0;
+				for (int j=0; j<scoreThresholds.length; j++, k+=4) {
+					scoreThresholds[j]=GameEngine.readInt(dataBytes, k);
+				}
+				for (int gm=0; gm<5; gm++) {
+					for (int i = 0; i < 3; i++) {
+						dirTable[gm][i]=dataBytes[k++];
+						animationTable[gm][i]=dataBytes[k++];
+					}
+				}
+				levelVariant=dataBytes[k];
+			}
+		}
+		// Set even when no chart exists, so the defaults stay and the map is not read again.
+		gameOver2 = true;
+	}
+	
+	
+	void drawFadeEffect() {
+		canvas.setViewport(0, 0, 480, 320);
+		if (loadStep>=10) {
+			animator.draw();
+			return;
+		} else if (loadStep==0) return;
+
+		// Flags are read before this frame's phase update, so a bit set below takes effect next
+		// frame.
+		int i=FadeEffect.flags;
+		canvas.fillRectNormalized(0, 0, canvas.clipWidth, canvas.clipHeight, 0xFFFFFF);
+		switch (FadeEffect.phase) {
+			case 0:
+				FadeEffect.phase=10;FadeEffect.alpha=255;break;
+			case 10:
+				// Fading from 255 in steps of 30 reaches 0 after 9 frames.
+				if ((FadeEffect.alpha-=30)<=0) {	FadeEffect.alpha=0; FadeEffect.phase=20;FadeEffect.timer=30;} break;
+			case 20:
+				if (--FadeEffect.timer<=0) FadeEffect.phase=30; break;
+			case 30:      
+				// Rising from 0 reaches 255 after 9 frames; bit 1 marks the fade as complete.
+				if ((FadeEffect.alpha+=30)>=255) {	FadeEffect.alpha=255; FadeEffect.phase=35;FadeEffect.timer=30;FadeEffect.flags|=1;} break;
+			case 35:
+				if (--FadeEffect.timer<=0)	FadeEffect.phase=100; break;
+		}	
+		
+		DrawBuffer img=imageBank.loadImage(1);     		
+		canvas.drawImageAt(img, (canvas.clipWidth-img.getWidth())/2, (canvas.clipHeight-img.getHeight())/2);
+		canvas.setAlpha(FadeEffect.alpha);
+
+		img=imageBank.loadImage(121);		
+		canvas.drawImageAt(img, 0,0);
+		canvas.setAlpha(255);
+		// Animation state machine logic
+		if ((i & 2)==0) {
+			// A zero frame advances and holds 30 ticks; reaching the end sets bit 2 and stops. Any
+			// other frame counts down and then restarts at 0.
+			if (FadeEffect.frames[FadeEffect.index]==0) {
+				FadeEffect.index++;
+				FadeEffect.holdTime=30;
+				if (FadeEffect.index==FadeEffect.frames.length) {
+					FadeEffect.flags|=2; 
+					FadeEffect.index=0;
+				}
+			} else {
+				if (FadeEffect.holdTime>0) FadeEffect.holdTime--;
+				if (FadeEffect.holdTime==0) FadeEffect.index=0;
+			}
+		}
+
+		// Restores the play viewport; the early returns leave the full-screen viewport set.
+		canvas.setViewport(120, 10, 240, 300);
+	}
+
+    void updatePlayer() {
+        PlayerState unitData = player;
+        UnitStats unitStats = unitData.stats;
+        ActState actState = unitStats.effect;
+        if (actState.actParam == 2) {
+            return;
+        }
+        // Bit 0x200 is set when the player is caught by a grabbing sprite (see below). While it
+        // stays set, the whole update is skipped, including timers, triggers and pickups.
+        if (((unitStats.sellPrice) & 512) != 0) {
+            return;
+        }
+        // The alive flag is handled twice per update. Here it starts action 22 and sets sellPrice
+        // bits 0x20 | 0x4 (36). At the end of this method it is cleared, so this branch runs for
+        // one update only.
+        if (unitData.alive) {
+            actState.actParam = 22;
+            unitStats.iconX = 0;
+            unitStats.sellPrice = ((unitStats.sellPrice) | 36);
+        }
+        else if (((unitStats.sellPrice) & 32) == 0 && combo <= 0) {
+            // Bit 0x10 is set by hits that carry 0x8000, with ability2 = 60 as the countdown.
+            // Until it runs out, input is ignored and x jitters by 2 on alternate frame ticks.
+            if (((unitStats.sellPrice) & 16) != 0) {
+                --unitStats.ability2;
+                if (unitStats.ability2 <= 0) {
+                    unitStats.sellPrice = ((unitStats.sellPrice) & -17);
+                }
+                if (((Config.tick) & 1) != 0) {
+                    unitStats.ability6 += 2;
+                }
+                else {
+                    unitStats.ability6 -= 2;
+                }
+            }
+            else {
+                unitStats.price = ((unitStats.price) & -524289);
+                unitStats.price = ((unitStats.price) | 524288);
+                if (keyInput.isActive(19)) {
+                    unitStats.price = ((unitStats.price) | 524288);
+                    if (((unitStats.sellPrice) & 32768) == 0) {
+                        unitStats.effect.actParam = 5;
+                    }
+                    unitStats.ability7 = ((short)((unitStats.ability7) - unitStats.flagK));
+                    if (unitStats.ability7 <= unitStats.effect.velocityY) {
+                        unitStats.ability7 = unitStats.effect.velocityY;
+                    }
+                }
+                if (keyInput.isActive(20)) {
+                    unitStats.price = ((unitStats.price) | 524288);
+                    if (((unitStats.sellPrice) & 32768) == 0) {
+                        unitStats.effect.actParam = 6;
+                    }
+                    unitStats.ability7 = ((short)((unitStats.ability7) + unitStats.flagK));
+                    if (unitStats.ability7 >= screenHeight) {
+                        unitStats.ability7 = (short) screenHeight;
+                    }
+                }
+                if (keyInput.isActive(21)) {
+                    unitStats.price = ((unitStats.price) | 524288);
+                    if (((unitStats.sellPrice) & 32768) == 0) {
+                        unitStats.effect.actParam = 3;
+                    }
+                    unitStats.ability6 = ((short)((unitStats.ability6) - unitStats.flagK));
+                    // Left clamp is half of (velocityX - 4). For example, velocityX 20 keeps
+                    // ability6 at 8 or more.
+                    if (unitStats.ability6 <= (((unitStats.effect.velocityX) - 4) >> 1)) {
+                        unitStats.ability6 = ((short)(((unitStats.effect.velocityX) - 4) >> 1));
+                    }
+                }
+                if (keyInput.isActive(22)) {
+                    unitStats.price = ((unitStats.price) | 524288);
+                    if (((unitStats.sellPrice) & 32768) == 0) {
+                        unitStats.effect.actParam = 4;
+                    }
+                    unitStats.ability6 = ((short)((unitStats.ability6) + unitStats.flagK));
+                    // Right clamp keeps half the width on screen. For example, screenWidth 240 and
+                    // velocityX 20 cap ability6 at 230.
+                    if (unitStats.ability6 >= (screenWidth - ((unitStats.effect.velocityX) >> 1))) {
+                        unitStats.ability6 = ((short)(screenWidth - ((unitStats.effect.velocityX) >> 1)));
+                    }
+                }
+                if (player.stats.flagD != 0) {
+                    if (keyInput.isJustPressed(10) && ((unitStats.sellPrice) & 32768) == 0 && player.range > 0) {
+                        soundPlayer.playEffect(13);
+                        // 32772 is 0x8000 | 0x4. Both bits are cleared together when the bomb ends
+                        // (mask -32773).
+                        unitStats.sellPrice = ((unitStats.sellPrice) | 32772);
+                        player.range = (byte)((player.range) - 1);
+                        // Bit 0 of effect.flags is cleared here. The bomb state ends in the first
+                        // update that finds it set again.
+                        unitStats.effect.flags &= -2;
+                        player.facing = 0;
+                        player.animGroup = 0;
+                        player.frame = 0;
+                    }
+                    if (((unitStats.sellPrice) & 32768) != 0) {
+                        unitStats.effect.actParam = 12;
+                        unitStats.ability2 = 0;
+                        if (((unitStats.effect.flags) & 1) != 0) {
+                            unitStats.sellPrice = ((unitStats.sellPrice) & -32773);
+                            unitStats.effect.actParam = 0;
+                            unitStats.ability2 = 1;
+                        }
+                        else {
+                            unitStats.slot2 = 73;
+                            setAction(unitStats, 73);
+                        }
+                    }
+                    else if (unitStats.effect.actParam == 0 || ((unitStats.price) & 524288) != 0) {
+                        // Bit 0x08000000 marks a charged shot already started, so it fires even
+                        // while the keys are still held.
+                        if ((!keyInput.isActive(23) && !keyInput.isActive(18) && !keyInput.isActive(12)) || ((unitStats.price) & 134217728) != 0) {
+                            // attack key released: fire the charged or the normal shot
+                            unitStats.price = ((unitStats.price) & -4194305);
+                            if (((unitStats.price) & 134217728) == 0) {
+                                if (player.facing >= 2 && player.animGroup > 1) {
+                                    // Charge level animGroup picks the row block and defenseBonus
+                                    // the column. For example, animGroup 2 and defenseBonus 3 read
+                                    // skillSlots[23], then column 1 of the skill table.
+                                    unitStats.slot2 = (byte)(PlayerState.skillIndexTable[GameData.skillSlots[player.animGroup * 10 + player.defenseBonus]][player.animGroup - 1]);
+                                    // Slot values up to 5 start the multi-step charged shot.
+                                    // Higher values fire once and reset the charge.
+                                    if (GameData.skillSlots[player.animGroup * 10 + player.defenseBonus] + 1 < 7) {
+                                        unitStats.slot3 = 3;
+                                        unitStats.slot4 = GameData.records[unitStats.slot2][6];
+                                        unitStats.price = ((unitStats.price) | 134217728);
+                                        setAnimFrame(unitStats, 20);
+                                    }
+                                    else {
+                                        unitStats.price = ((unitStats.price) | 1048576);
+                                        setAnimFrame(unitStats, 10);
+                                        player.facing = 0;
+                                        player.animGroup = 0;
+                                        player.frame = 0;
+                                    }
+                                }
+                                else {
+                                    setAnimFrame(unitStats, 10);
+                                    unitStats.slot2 = (byte)(PlayerState.skillIndexTable[GameData.skillSlots[player.defenseBonus]][0]);
+                                    player.facing = 0;
+                                    player.animGroup = 0;
+                                    player.frame = 0;
+                                }
+                            }
+                        }
+                        else {
+                            // attack key held: charge up
+                            if (keyInput.isJustPressed(12)) {
+                                soundPlayer.playEffect(16);
+                            }
+                            if (((unitStats.price) & 1048576) == 0) {
+                                // facing counts the first held updates. From the third one on it
+                                // is pinned at 4 and frame starts counting.
+                                ++player.facing;
+                                if (player.facing > 2) {
+                                    player.facing = 4;
+                                    if (((unitStats.price) & 4194304) == 0) {
+                                        unitStats.price = ((unitStats.price) | 4194304);
+                                        setAction(unitStats, 0);
+                                    }
+                                    dragState = 0;
+                                    ++player.frame;
+                                    player.animGroup = 0;
+                                    // animGroup becomes the number of rankThresholds that frame
+                                    // has passed, giving 0 to 3.
+                                    for (int k = 0; k < 3; ++k) {
+                                        if (player.frame > PlayerState.rankThresholds[k]) {
+                                            ++player.animGroup;
+                                        }
+                                    }
+                                }
+                                // frame is capped at rankThresholds[2]. The next increment passes
+                                // it again, so level 3 holds while the key stays down.
+                                if (player.frame > PlayerState.rankThresholds[2]) {
+                                    player.frame = ((byte)PlayerState.rankThresholds[2]);
+                                }
+                                setAnimFrame(unitStats, 10);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if ((unitData = player).stats == null) {
+            return;
+        }
+        unitStats = unitData.stats;
+        // The pending delay drains into timer in steps: 100 while above 100, then 10, then the
+        // remainder. For example, 235 moves as 100, 100, 10, 10, 10, 5 over six updates.
+        if (unitData.delay > 0) {
+            if (unitData.delay > 100) {
+                unitData.timer += 100;
+                unitData.delay -= 100;
+            }
+            else if (unitData.delay >= 10) {
+                unitData.timer += 10;
+                unitData.delay -= 10;
+            }
+            else {
+                unitData.timer += unitData.delay;
+                if (unitData.timer < 0) {
+                    unitData.timer = 0;
+                }
+                unitData.delay = 0;
+            }
+        }
+        // Bit 0x8 is the speed pickup. damage counts down one per update, and at zero flagK is
+        // restored from target.
+        if (((unitStats.sellPrice) & 8) != 0) {
+            --unitData.damage;
+            if (unitData.damage <= 0) {
+                unitStats.flagK = unitData.target;
+                unitData.damage = 0;
+                unitStats.sellPrice = ((unitStats.sellPrice) & -9);
+            }
+        }
+        // Bit 0x2 is a timed agility change. When exp runs out, rank is subtracted back from
+        // agility.
+        if (((unitStats.sellPrice) & 2) != 0) {
+            --unitData.exp;
+            if (unitData.exp <= 0) {
+                unitStats.agility -= unitData.rank;
+                unitData.exp = 0;
+                unitStats.sellPrice = ((unitStats.sellPrice) & -3);
+            }
+        }
+        // map trigger at the current scroll position
+        int[] vals = new int[4];
+        Buffer triggers = playerHpBar;
+        int offset = currentFrame;
+        int c;
+        // Each trigger row covers 16 units of scroll. For example, offset 37 reads row 2. Outside
+        // the table no trigger applies (-1).
+        if (offset >= 0 && offset < triggers.entryCount << 4) {
+            int row = offset >> 4;
+            vals[0] = triggers.entryParamA[row];
+            vals[1] = triggers.entryParamB[row];
+            vals[2] = triggers.entryParamC[row];
+            c = triggers.entryTypes[row];
+        }
+        else {
+            c = -1;
+        }
+        // Trigger codes work by range: 500, 51-99, 101-119, 151-199, 201-249 and 1-49. The
+        // boundary values and other codes do nothing. Each handled one rewrites its entry with
+        // type 0.
+        if (c == 500) {
+            playerHpBar.setEntry(currentFrame, 0, null);
+            defaultLevel = screenMode;
+            screenMode = 0;
+            enemyCheckFlag = 1;
+            return;
+        }
+        if (c > 50 && c < 100) {
+            playerHpBar.setEntry(currentFrame, 0, null);
+            bonusTime = c - 50;
+            boxTop = 0;
+            // vals is allocated per call, so hitBuffer never shares the array with a later
+            // trigger.
+            hitBuffer = vals;
+            cursorRow = 70;
+            return;
+        }
+        if (c > 100 && c < 120) {
+            playerHpBar.setEntry(currentFrame, 0, vals);
+            screenMode = c - 100;
+            return;
+        }
+        if (c > 150 && c < 200) {
+            playerHpBar.setEntry(currentFrame, 0, vals);
+            // Codes 151-199 give a zero-based stage. For example, 151 gives 0.
+            currentStage = c - 150 - 1;
+            cursorRow = 27;
+            return;
+        }
+        if (c > 200 && c < 250) {
+            playerHpBar.setEntry(currentFrame, 0, vals);
+            soundPlayer.play(c - 200, true, false);
+            return;
+        }
+        if (c > 0 && c < 50) {
+            if (c > 0) {
+                // Trigger stages are c + 20 (21 to 69), so loadLevel decodes them with upper = 1.
+                loadLevel(c + 20, true);
+            }
+            playerHpBar.setEntry(currentFrame, 0, vals);
+        }
+        int i = -1;
+        if (unitStats.effect.actParam != 2) {
+            // Effects are scanned newest first. Entries flagged 0x2000000 or 0x100, or with an
+            // all-zero box, never hit. The first overlap wins.
+            for (int j = effectCount2 - 1; j >= 0; --j) {
+                Projectile m = effects2[j];
+                if ((m.index & 33554432) != 0 || ((m.top) == 0 && m.bottom == 0 && m.right == 0 && m.pivotX == 0)) {
+                    continue;
+                }
+                if (((m.index) & 256) != 0) {
+                    continue;
+                }
+                if (overlapsUnit((m.top) + m.pivotY, (m.right) + m.spacing, (m.bottom) + m.pivotY, (m.pivotX) + m.spacing, unitStats)) {
+                    i = j;
+                    break;
+                }
+            }
+        }
+        int j;
+        if (i >= 0 && ((effects2[i].index) & 512) != 0) {
+            if (GameData.shapeTable[(effects2[i].mask.classId)][15] > 0) {
+                effects2[i].flags = GameData.shapeTable[(effects2[i].mask.classId)][16];
+            }
+            // 10485760 is 0x800000 | 0x200000. Setting 0x200000 blocks further effect and sprite
+            // hits while it stays set. Sellpr bit 0x4 blocks them as well.
+            if (((unitStats.price) & 2097152) == 0 && ((unitStats.sellPrice) & 4) == 0) {
+                unitStats.price = ((unitStats.price) | 10485760);
+                unitStats.iconX = 2;
+                // Knockback applies only for sources with slot2 below 80.
+                if ((effects2[i].mask.slot2) < 80) {
+                    setSpeed(unitStats, -effects2[i].layer);
+                }
+                if (((effects2[i].index) & 32768) != 0) {
+                    unitStats.sellPrice = ((unitStats.sellPrice) | 16);
+                    unitStats.ability2 = 60;
+                }
+                if (((effects2[i].index) & 65536) == 0) {
+                    effects2[i].left = 0;
+                }
+                // A temporary UnitStats only carries the hit position for action 79.
+                UnitStats novel = new UnitStats();
+                novel.ability6 = effects2[i].pivotY;
+                novel.ability7 = effects2[i].spacing;
+                setAction(novel, 79);
+            }
+        }
+        j = -1;
+        // Sprite contact is checked only when no effect hit this update.
+        if (i < 0 && ((unitStats.price) & 2097152) == 0 && unitStats.effect.actParam != 2) {
+            j = findHit(unitStats, null, 0);
+        }
+        if (j >= 0 && ((sprites[j].price) & 2) != 0) {
+            // Contact with a sprite in act 11, param 12 makes it grab the player. The player
+            // copies the grabber's position and enters act 25 with bit 0x200 set, which freezes
+            // further updates.
+            if (sprites[j].effect.actId == 11 && sprites[j].effect.actParam == 12) {
+                sprites[j].flagI = 30;
+                sprites[j].ability2 = 8;
+                unitStats.flagE = sprites[j].slotsD[sprites[j].flagA];
+                unitStats.flagI = 31;
+                unitStats.sellPrice = ((unitStats.sellPrice) | 256);
+                unitStats.dodgeRate = sprites[j].ability6;
+                unitStats.ability1 = sprites[j].ability7;
+                unitStats.ability3 = (short)sprites[j].slotsG[sprites[j].flagA];
+                unitStats.ability5 = ((short)(GameData.records[59][0] + sprites[j].agility));
+                // 0xf7bfffff clears 0x08000000 and 0x00400000, dropping any charged shot and the
+                // charge-start flag.
+                unitStats.price = ((unitStats.price) & 0xf7bfffff);
+                player.facing = 0;
+                player.animGroup = 0;
+                player.frame = 0;
+                unitStats.ability2 = 10;
+                unitStats.effect.actParam = 25;
+                unitStats.sellPrice |= 512;
+                return;
+            }
+            unitStats.price = ((unitStats.price) | 10485760);
+            unitStats.iconX = 2;
+            // On plain contact, each side is pushed by the other's agility.
+            setSpeed(unitStats, -sprites[j].agility);
+            setSpeed(sprites[j], -unitStats.agility);
+        }
+        // item pickup
+        j = -1;
+        for (int k = spriteCount - 1; k >= 0; --k) {
+            UnitStats other = sprites[k];
+            // Only sprites with price bit 0x8 are pickups. The player itself is excluded.
+            if (((other.price) & 8) == 0) {
+                continue;
+            }
+            boolean touching;
+            if (unitStats == other) {
+                touching = false;
+            }
+            else {
+                // Overlap uses strict inequalities, so boxes that only share an edge do not touch.
+                touching = (other.ability6 + other.manaCost > unitStats.maxHealth + unitStats.ability6) && (other.ability7 + other.manaRegen > unitStats.healthRegen + unitStats.ability7) && (other.maxHealth + other.ability6 < unitStats.ability6 + unitStats.manaCost) && (other.healthRegen + other.ability7 < unitStats.ability7 + unitStats.manaRegen);
+            }
+            if (touching) {
+                j = k;
+                break;
+            }
+        }
+        if (j >= 0) {
+            byte itemType = GameData.flagBytes[(sprites[j].classId)][0];
+            // Adding 256 and masking turns a signed table byte into 0 to 255. For example, -56
+            // becomes 200.
+            int itemAmount = GameData.flagBytes[(sprites[j].classId)][1] + 256 & 255;
+            int itemDuration = GameData.flagBytes[(sprites[j].classId)][2] + 256 & 255;
+            UnitStats popup = new UnitStats();
+            popup.ability6 = sprites[j].ability6;
+            popup.ability7 = sprites[j].ability7;
+            Projectile pickupFx = new Projectile();
+            pickupFx.palette = new ActState();
+            pickupFx.mask = unitStats;
+            placeSprite(pickupFx, 1, 31, unitStats.ability6, unitStats.ability7, 25, 0, 0);
+            if (itemType == 1) {
+                soundPlayer.playEffect(11);
+                // A speed pickup while bit 0x8 is already set only renews the duration and scores
+                // 1000.
+                player.armor = (byte)itemAmount;
+                if (((unitStats.sellPrice) & 8) == 0) {
+                    unitStats.flagK += player.armor;
+                    unitStats.sellPrice |= 8;
+                    // The duration is in units of 20 updates. For example, 15 lasts 300 updates.
+                    player.damage = (short)(itemDuration * 20);
+                    showText("+SPD", popup);
+                }
+                else {
+                    player.damage = (short)(itemDuration * 20);
+                    showText("+1000", popup);
+                    addScore(1000);
+                }
+            }
+            else if (itemType == 2) {
+                soundPlayer.playEffect(14);
+                // defenseBonus stops at 6, so skillSlots is read at most at 3*10 + 6 = 36. Past
+                // the cap, a pickup scores 1000.
+                if (player.defenseBonus >= 6) {
+                    player.defenseBonus = 6;
+                    showText("+1000", popup);
+                    addScore(1000);
+                }
+                else {
+                    ++player.defenseBonus;
+                    showText("+POW", popup);
+                }
+            }
+            else if (itemType == 3) {
+                soundPlayer.playEffect(11);
+                // A full bomb stock of 9 turns the pickup into 1000 points.
+                if (player.range >= 9) {
+                    player.range = 9;
+                    showText("+1000", popup);
+                    addScore(1000);
+                }
+                else {
+                    player.range = ((byte)(player.range + itemAmount));
+                    showText("+BOMB", popup);
+                }
+            }
+            else if (itemType == 4) {
+                soundPlayer.playEffect(11);
+                player.gold = ((short)itemAmount);
+                if (((unitStats.sellPrice) & 4) == 0) {
+                    unitStats.sellPrice = ((unitStats.sellPrice) | 4);
+                    popup.ability6 = unitStats.ability6;
+                    popup.ability7 = unitStats.ability7;
+                    popup.slot2 = 75;
+                    setAction(popup, 75);
+                }
+            }
+            else {
+                soundPlayer.playEffect(12);
+                // attackPower acts as current HP, capped at defensePower.
+                if (unitStats.attackPower >= unitStats.defensePower) {
+                    unitStats.attackPower = unitStats.defensePower;
+                    showText("+1000", popup);
+                    addScore(1000);
+                }
+                else {
+                    unitStats.attackPower = (short)(unitStats.attackPower + itemAmount);
+                    if (unitStats.attackPower > unitStats.defensePower) {
+                        unitStats.attackPower = unitStats.defensePower;
+                    }
+                    showText("+HP", popup);
+                }
+            }
+            // The pickup sprite is removed only after its effect has been applied.
+            removeObject(j);
+        }
+        if (player.alive) {
+            player.alive = false;
+            soundPlayer.play(2, false, false);
+            combo = 0;
+            bonus = screenWidth;
+            cursorRow = 200;
+        }
+    }
+
+    /**
+     * Positions are in 1/16 units of limit. When the step reaches or passes limit*16, that bound
+     * is returned and bit 0x1000 (axis 0) or 0x2000 (other axes) is set. For example, limit 10,
+     * pos 150 and step 16 return 160. A zero step is also treated as reaching the bound.
+     */
+    int approach(int step, short limit, int pos, int axis, UnitStats unit) {
+        int bound = limit << 4;
+        int next = 0;
+        int edge;
+        if (step > 0) {
+            next = pos + step;
+            edge = bound;
+        } else if (step < 0) {
+            edge = pos + step;
+            next = bound;
+        } else {
+            edge = 0;
+        }
+
+        if (next >= edge) {
+            if (axis == 0) {
+                unit.sellPrice |= 0x1000;
+            } else {
+                unit.sellPrice |= 0x2000;
+            }
+        } else {
+            bound = pos + step;
+        }
+
+        return bound;
+    }
+
+    public int nextRandom(int bound) {
+        // Masking the sign bit keeps the result in 0 to bound-1. bound must be positive or the
+        // modulo throws.
+        return (random.nextInt() & 2147483647) % bound;
+    }
+
+    void applyMove(int[] pos, int step, Buffer buffer) {
+        // A step that would take pos[0] to zero or below wraps from the buffer's cell count. For
+        // example, a 10x20 buffer with pos 3 and step 5 gives 198.
+        if(pos[0] - step <= 0) {
+            pos[0] = buffer.width * buffer.height - Math.abs(pos[0] - step);
+        } else if(mode == 0) {
+            pos[0] -= step;
+            pos[1] += step;
+        } else {
+            if(keyInput.isActive(8)) {
+                pos[0] += step;
+                pos[1] -= step;
+            }
+
+            if(keyInput.isActive(14)) {
+                pos[0] -= step;
+                pos[1] += step;
+            }
+        }
+
+    }
+
+    void loadLevel(int stageId, boolean load) {
+        byte[] specData = new byte[14];
+        // A table of shorts at the start of levelData gives each stage's record offset. Records
+        // are a 2-byte marker and 14 data bytes, ending at marker 32767.
+        int idx = GameEngine.readShort(levelData, stageId * 2);
+        while(idx < levelData.length) {
+            short marker = GameEngine.readShort(levelData, idx);
+            idx += 2;
+            if(marker == 32767) {
+                break;
+            }
+
+            // Stages above 20 are the trigger-loaded ones and decode with upper = 1.
+            int upper = stageId > 20 ? 1 : 0;
+            System.arraycopy(levelData, idx, specData, 0, 14);
+            // With load false, the records are only walked and nothing is decoded.
+            if(load) {
+                addUnit(specData, upper);
+            }
+
+            idx += 14;
+        }
+
+    }
+
+    void rotatePoint(int x, int y, int[] out, int angle) {
+        // Cosine is symmetric, so only the sine is negated for negative angles.
+        int index = Math.abs(angle);
+        int sinVal;
+        if (angle < 0) {
+            sinVal = -GameData.sinTable[index];
+        }
+        else {
+            sinVal = GameData.sinTable[index];
+        }
+        // The whole product is shifted right by 4, so the table values carry 4 fractional bits.
+        // With cos 16 and sin 0 the point comes back unchanged.
+        out[0] = GameData.cosTable[index] * x - y * sinVal >> 4;
+        out[1] = y * GameData.cosTable[index] + x * sinVal >> 4;
+    }
+
+    /**
+     * Advances one unit by one frame. flagI selects its movement pattern and is rewritten as the
+     * unit moves from phase to phase. price and sellPrice are bit sets that gate updates and
+     * record one-time steps. Positions are held twice: posX/posY in pixels and goldDrop/itemDrop
+     * in 1/16 pixel. baseExp/nextExp are the per-frame step in the same 1/16 units.
+     */
+    void updateUnit(UnitStats unit) {
+        ActState effect = unit.effect;
+        int halfWidth = effect.velocityX >> 1;
+        short velocityY = effect.velocityY;
+        byte flagI = unit.flagI;
+        // State 30 no longer moves. It is only detached once posY minus effect.velocityY passes
+        // the bottom of the screen.
+        if (flagI == 30) {
+            if (unit.ability7 - velocityY > screenHeight) {
+                detachObject(unit);
+            }
+        } else {
+            // Patterns 40 to 43 stay frozen while effect.actParam is positive.
+            if ((flagI == 40 || flagI == 41 || flagI == 42 || flagI == 43) && effect.actParam > 0) {
+                return;
+            }
+            // With price bit 2, a negative currentFrame stops movement; below, the unit also waits
+            // until currentFrame reaches skillCost.
+            if ((unit.price & 2) != 0 && currentFrame < 0) {
+                return;
+            }
+            // Units with none of price bits 1, 2 and 8 (0xb) never move. The same holds for those
+            // with actParam 2 or sellPrice bit 131072.
+            if ((unit.price & 0xb) == 0
+                    || effect.actParam == 2
+                    || (unit.sellPrice & 131072) != 0) {
+                return;
+            }
+            // Before setup (price bit 65536), a unit outside boundTop..boundBottom + velocityY is
+            // left waiting. Price bit 8 or sellPrice bit 256 lifts that wait. Once setup has run,
+            // these bounds no longer stop updates.
+            if (!((unit.price & 8) != 0 || (unit.sellPrice & 256) != 0) && ((unit.ability7 < boundTop || unit.ability7 > boundBottom + velocityY) && (unit.price & 65536) == 0)) {
+                return;
+            }
+            // Runs once per unit: sellPrice bit 64 records that actions 18 and 19 have been
+            // applied.
+            if (effect.actId == 14 && (unit.sellPrice & 64) == 0) {
+                setAction(unit, 18);
+                setAction(unit, 19);
+                unit.sellPrice |= 64;
+            }
+            byte flagE = unit.flagE;
+            // A positive flagE is a frame delay that is counted down instead of moving; price bit
+            // 8 skips the delay.
+            if (flagE <= 0 || (unit.price & 8) != 0) {
+                byte flagI2 = unit.flagI;
+                // Patterns 24, 27 and 28 only advance while price bit 131072 is set.
+                if (flagI2 != 27 && flagI2 != 28 && flagI2 != 24 || (unit.price & 131072) != 0) {
+                    if (currentFrame - unit.skillCost >= 0 || (unit.price & 2) == 0) {
+                        // A fresh zero step each frame. Start cases that set nothing leave the
+                        // unit with a zero step.
+                        int[] velocity = {0, 0};
+                        if ((unit.price & 8) != 0 && (unit.price & 1024) != 0) {
+                            // Cleared before appending, so the log holds only this frame's line
+                            // instead of growing.
+                            debugLog.delete(0, debugLog.length());
+                            debugLog.append("dir:").append(unit.flagI).append(",").append(unit.ability6).append(",").append(unit.ability7).append(",").append(velocityY);
+                        }
+
+                        // first step: positions switch to 1/16 pixel fixed point and the start velocity is chosen
+                        if ((unit.price & 65536) == 0) {
+                            // Marks setup as done so this block runs only once until the bit is
+                            // cleared. Bit 2048 is cleared at the same time.
+                            unit.price |= 65536;
+                            unit.price &= -2049;
+                            // Switches to 1/16 pixel; e.g. posX 100 becomes 1600.
+                            unit.goldDrop = unit.ability6 << 4;
+                            unit.itemDrop = unit.ability7 << 4;
+                            switch (unit.flagI) {
+                                case 0:
+                                    velocity[0] = -16;
+                                    velocity[1] = 0;
+                                    break;
+                                case 1:
+                                case 10:
+                                    velocity[0] = 16;
+                                    velocity[1] = 0;
+                                    break;
+                                case 2:
+                                    velocity[0] = 0;
+                                    velocity[1] = -16;
+                                    break;
+                                case 3:
+                                case 12:
+                                case 13:
+                                case 20:
+                                    velocity[0] = 0;
+                                    velocity[1] = 16;
+                                    break;
+                                case 4:
+                                case 5:
+                                    velocity[0] = 16;
+                                    // 5 starts down-right and 4 down-left.
+                                    velocity[1] = velocity[0];
+                                    if (unit.flagI == 4) {
+                                        velocity[0] = -velocity[0];
+                                    }
+                                    break;
+                                case 6:
+                                case 7:
+                                    {
+                                        // 6 aims at the left edge and 7 at the right edge, both at
+                                        // half height.
+                                        int tx = 0;
+                                        if (unit.flagI == 7) {
+                                            tx = screenWidth;
+                                        }
+                                        computeVelocity(unit.ability6, unit.ability7, tx, screenHeight / 2, velocity);
+                                    }
+                                    break;
+                                case 8:
+                                case 9:
+                                case 18:
+                                case 19:
+                                case 22:
+                                case 25:
+                                case 26:
+                                case 28:
+                                case 30:
+                                case 32:
+                                case 33:
+                                case 38:
+                                case 39:
+                                case 41:
+                                case 43:
+                                case 51:
+                                case 53:
+                                default:
+                                    break;
+                                case 11:
+                                    velocity[0] = -16;
+                                    velocity[1] = 0;
+                                    break;
+                                case 14:
+                                case 16:
+                                    velocity[0] = 16;
+                                    // 14 starts up-left and 16 up-right.
+                                    velocity[1] = -velocity[0];
+                                    if (unit.flagI == 14) {
+                                        velocity[0] = -velocity[0];
+                                    }
+                                    break;
+                                case 15:
+                                case 17:
+                                    velocity[0] = 16;
+                                    // 15 starts down-left and 17 down-right.
+                                    velocity[1] = velocity[0];
+                                    if (unit.flagI == 15) {
+                                        velocity[0] = -velocity[0];
+                                    }
+                                    break;
+                                case 21:
+                                case 23:
+                                case 24:
+                                case 27:
+                                case 29:
+                                case 31:
+                                case 40:
+                                case 42:
+                                case 50:
+                                case 52:
+                                    if (unit.flagI == 24) {
+                                        unit.dodgeRate = unit.ability6;
+                                        unit.ability1 = unit.hitRate;
+                                        unit.ability3 = player.stats.ability6;
+                                        // The aim point is above the player's posY: by 2 *
+                                        // velocityY + 15 for actions 14 and 11, otherwise by
+                                        // velocityY + 4.
+                                        if (unit.effect.actId == 14 || unit.effect.actId == 11) {
+                                            unit.ability5 = (short) (player.stats.ability7 - player.stats.effect.velocityY * 2 - 15);
+                                        } else {
+                                            unit.ability5 = (short) (player.stats.ability7 - player.stats.effect.velocityY - 4);
+                                        }
+                                        computeVelocity(unit.dodgeRate, unit.ability1, unit.ability3, unit.ability5, velocity);
+                                        byte scale;
+                                        if (unit.effect.actId == 14) {
+                                            scale = GameData.options[14];
+                                        } else if (unit.effect.actId == 11) {
+                                            scale = GameData.options[13];
+                                        } else {
+                                            // The aimed direction is multiplied by a per-action
+                                            // byte instead of unit.scale.
+                                            scale = unit.slotsG[unit.flagA];
+                                        }
+                                        velocity[0] = velocity[0] * scale;
+                                        velocity[1] = velocity[1] * scale;
+                                        break;
+                                    } else if (unit.flagI == 27 || unit.flagI == 29) {
+                                        unit.dodgeRate = unit.ability6;
+                                        unit.ability1 = unit.hitRate;
+                                        unit.ability3 = -1;
+                                        unit.ability5 = -1;
+                                        velocity[0] = 0;
+                                        byte scale;
+                                        if (unit.flagI == 27) {
+                                            scale = unit.slotsC[unit.flagA];
+                                        } else {
+                                            scale = unit.slotsG[unit.flagA];
+                                        }
+
+                                        // 27 rises and 29 falls at 16 * scale sixteenths per
+                                        // frame. sellPrice bit 256 lets the unit keep moving
+                                        // outside the vertical bounds.
+                                        velocity[1] = scale * -16;
+                                        if (unit.flagI == 29) {
+                                            velocity[1] = -velocity[1];
+                                        }
+                                        unit.sellPrice |= 256;
+                                        break;
+                                    } else if (unit.flagI == 31) {
+                                        computeVelocity(unit.ability6, unit.ability7, unit.dodgeRate, unit.ability1, velocity);
+                                        velocity[0] = velocity[0] * unit.ability3;
+                                        velocity[1] = velocity[1] * unit.ability3;
+                                        break;
+                                    } else {
+                                        if (unit.flagI == 21 || unit.flagI == 40 || unit.flagI == 50) {
+                                            velocity[0] = GameData.options[6];
+                                        } else {
+                                            velocity[0] = GameData.options[7];
+                                        }
+                                        velocity[1] = 0;
+                                        // Orientation bit 1 mirrors the patrol direction.
+                                        if ((Config.tick & 1) != 0) {
+                                            velocity[0] = velocity[0] * -1;
+                                        }
+                                        break;
+                                    }
+                                case 34:
+                                case 35:
+                                    computeVelocity(unit.ability6, unit.ability7, screenWidth / 2, screenHeight / 2, velocity);
+                                    break;
+                                case 36:
+                                    {
+                                        UnitStats target = player.stats;
+                                        // + binds tighter than >>, so this is posX plus half of
+                                        // maxHealth + manaCost; e.g. 10 and 30 with posX 100 gives
+                                        // 120. The result is written into the player's own stats.
+                                        target.ability3 = (short) ((target.maxHealth + target.manaCost >> 1) + target.ability6);
+                                        target.ability5 = (short) ((target.healthRegen + target.manaRegen >> 1) + target.ability7);
+                                        computeVelocity(unit.ability6, unit.ability7, target.ability3, target.ability5, velocity);
+                                    }
+                                    break;
+                                case 37:
+                                    velocity[0] = 0;
+                                    velocity[1] = -48;
+                                    UnitStats stats = new UnitStats();
+                                    stats.slot2 = 76;
+                                    setAction(stats, 76);
+                                    break;
+                            }
+
+                            // 24, 27 and 29 already folded their own multiplier into velocity, so
+                            // unit.scale is not applied to them.
+                            if (unit.flagI == 24 || unit.flagI == 27 || unit.flagI == 29) {
+                                unit.baseExp = velocity[0];
+                                unit.nextExp = velocity[1];
+                            } else {
+                                // The start step is 16 (one pixel) per axis times unit.scale; e.g.
+                                // scale 2 gives 32 sixteenths, two pixels per frame.
+                                unit.baseExp = velocity[0] * unit.flagK;
+                                unit.nextExp = velocity[1] * unit.flagK;
+                            }
+                        }
+
+                        // From here on goldDrop/itemDrop are the authoritative position, and
+                        // posX/posY are recomputed from them every frame. So a phase change that
+                        // moves the unit must write goldDrop/itemDrop, not only posX/posY, or the
+                        // move is lost on the next frame.
+                        if ((unit.price & 65536) != 0) {
+
+                            int goalX, goalY;
+                            int newX, newY;
+                            // dist defaults to 16 and is reused as scratch by several patterns.
+                            int dist = 16;
+                            int playerDiff;
+
+                            switch (unit.flagI) {
+                                case 24:
+                                    unit.goldDrop = approach(unit.baseExp, unit.ability3, unit.goldDrop, 0, unit);
+                                    unit.itemDrop = approach(unit.nextExp, unit.ability5, unit.itemDrop, 1, unit);
+                                    break;
+                                case 25:
+                                    unit.goldDrop = approach(unit.baseExp, unit.dodgeRate, unit.goldDrop, 0, unit);
+                                    unit.itemDrop = approach(unit.nextExp, unit.ability1, unit.itemDrop, 1, unit);
+                                    break;
+
+                                case 31:
+                                    unit.goldDrop = approach(unit.baseExp, unit.dodgeRate, unit.goldDrop, 0, unit);
+                                    unit.itemDrop = approach(unit.nextExp, unit.ability1, unit.itemDrop, 1, unit);
+                                    break;
+
+                                case 26:
+                                    break;
+
+                                default:
+                                    unit.goldDrop += unit.baseExp;
+                                    unit.itemDrop += unit.nextExp;
+                            }
+
+                            // The arithmetic shift floors toward negative infinity, e.g. goldDrop
+                            // -8 gives -1 and 7520 gives 470. The short cast wraps values outside
+                            // the short range.
+                            newX = (short) (unit.goldDrop >> 4);
+                            unit.ability6 = (short) newX;
+                            newY = (short) (unit.itemDrop >> 4);
+                            unit.ability7 = (short) newY;
+
+                            switch (unit.flagI) {
+                                case 0:
+                                    if (newX + halfWidth < 0) {
+                                        detachObject(unit);
+                                    }
+                                    break;
+                                case 1:
+                                    if (newX + halfWidth > screenWidth) {
+                                        detachObject(unit);
+                                    }
+                                    break;
+                                case 2:
+                                    if (newY < 0) {
+                                        detachObject(unit);
+                                    }
+                                    break;
+                                case 3:
+                                    if (newY - velocityY > screenHeight) {
+                                        detachObject(unit);
+                                    }
+                                    break;
+                                case 4:
+                                case 5:
+                                    // Past half height, sellPrice bit 256 is dropped; the unit is
+                                    // detached once it is below boundBottom.
+                                    if (newY > screenHeight / 2) {
+                                        unit.sellPrice &= -257;
+                                    }
+
+                                    if (newY > boundBottom) {
+                                        detachObject(unit);
+                                    }
+                                    break;
+                                case 6:
+                                case 7:
+                                    if (newY > screenHeight / 2) {
+                                        unit.sellPrice &= -257;
+                                    }
+                                    // Once below half height and within halfWidth of
+                                    // boundLeft/boundRight, the unit turns toward the bottom
+                                    // corner on the far side and hands over to exit pattern 8.
+                                    if ((newX < boundLeft + halfWidth || newX > boundRight - halfWidth) && newY > screenHeight / 2) {
+                                        goalX = 0;
+                                        if (unit.flagI == 6) {
+                                            goalX = screenWidth;
+                                        }
+                                        computeVelocity(newX, newY, goalX, screenHeight, velocity);
+                                        unit.baseExp = velocity[0] * unit.flagK;
+                                        unit.nextExp = velocity[1] * unit.flagK;
+                                        unit.flagI = 8;
+                                    }
+                                    break;
+                                case 8:
+                                    // Pattern 8 only exits: it is detached as soon as it clears
+                                    // either side or the bottom.
+                                    if (newX + halfWidth < 0 || newX - halfWidth > screenWidth || newY - velocityY > screenHeight) {
+
+                                        detachObject(unit);
+                                    }
+                                    break;
+                                case 10:
+                                    // Slides to screenWidth / 2 - textId, snaps there and becomes
+                                    // a downward faller (3).
+                                    goalX = screenWidth / 2 - unit.textId;
+                                    if (newX >= goalX) {
+                                        unit.goldDrop = goalX << 4;
+                                        unit.ability6 = (short) (unit.goldDrop >> 4);
+                                        unit.baseExp = 0;
+                                        unit.nextExp = unit.flagK * 16;
+                                        unit.flagI = 3;
+                                    }
+                                    break;
+                                case 11:
+                                    // Mirror of 10 from the right: stops at screenWidth / 2 +
+                                    // textId.
+                                    goalX = screenWidth / 2 + unit.textId;
+                                    if (newX <= goalX) {
+                                        unit.goldDrop = goalX << 4;
+                                        unit.ability6 = (short) (unit.goldDrop >> 4);
+                                        unit.baseExp = 0;
+                                        unit.nextExp = unit.flagK * 16;
+                                        unit.flagI = 3;
+                                    }
+                                    break;
+                                case 12:
+                                case 13:
+                                    if (newY > 0) {
+                                        unit.sellPrice &= -257;
+                                    }
+
+                                    // At half height it first waits textId frames with a zero
+                                    // vertical step. Then 12 leaves downward (3) and 13 upward
+                                    // (2).
+                                    goalY = screenHeight / 2;
+                                    if (newY >= goalY) {
+                                        unit.itemDrop = goalY << 4;
+                                        unit.ability7 = (short) (unit.itemDrop >> 4);
+                                        if (unit.textId > 0) {
+                                            unit.textId -= 1;
+                                            unit.nextExp = 0;
+                                        } else {
+                                            unit.baseExp = 0;
+                                            if (unit.flagI == 12) {
+                                                unit.flagI = 3;
+                                                unit.nextExp = unit.flagK * 16;
+                                            } else {
+                                                unit.flagI = 2;
+                                                unit.nextExp = -16 * unit.flagK;
+                                            }
+                                        }
+                                    }
+                                    break;
+                                // In this family the flag encodes direction, with y growing
+                                // downward: 14 up-left, 15 down-left, 16 up-right, 17 down-right.
+                                // Each edge test only fires for the two flags heading into that
+                                // edge, and the bounce picks the flag that matches the new
+                                // direction.
+                                case 14:
+                                case 15:
+                                case 16:
+                                case 17:
+                                    // bounces off the screen edges until iconH runs out
+                                    unit.iconH--;
+                                    // dist is rerolled every frame but only used on a bounce.
+                                    // There it replaces the speed on the axis that did not hit the
+                                    // edge, while the other axis is reversed and keeps its old
+                                    // magnitude.
+                                    dist = (nextRandom(5) + 5) * 3;
+                                    if (newY <= velocityY && (unit.flagI == 14 || unit.flagI == 16)) {
+                                        if (unit.iconH <= 0) {
+                                            detachObject(unit);
+                                        } else {
+                                            if (unit.baseExp < 0) {
+                                                unit.flagI = 15;
+                                            } else {
+                                                unit.flagI = 17;
+                                            }
+                                            if (unit.baseExp < 0) {
+                                                unit.baseExp = -dist * unit.flagK;
+                                            } else {
+                                                unit.baseExp = dist * unit.flagK;
+                                            }
+
+                                            unit.nextExp = -unit.nextExp;
+                                        }
+                                    } else if (newX - halfWidth <= 0 && (unit.flagI == 14 || unit.flagI == 15)) {
+                                        if (unit.iconH <= 0) {
+                                            detachObject(unit);
+                                        } else {
+                                            if (unit.nextExp < 0) {
+                                                unit.flagI = 16;
+                                            } else {
+                                                unit.flagI = 17;
+                                            }
+                                            unit.baseExp = -unit.baseExp;
+                                            if (unit.nextExp < 0) {
+                                                unit.nextExp = -dist * unit.flagK;
+                                            } else {
+                                                unit.nextExp = dist * unit.flagK;
+                                            }
+                                        }
+                                    } else if (newX + halfWidth >= screenWidth && (unit.flagI == 16 || unit.flagI == 17)) {
+                                        if (unit.iconH <= 0) {
+                                            detachObject(unit);
+                                        } else {
+                                            if (unit.nextExp < 0) {
+                                                unit.flagI = 14;
+                                            } else {
+                                                unit.flagI = 15;
+                                            }
+                                            unit.baseExp = -unit.baseExp;
+                                            if (unit.nextExp < 0) {
+                                                unit.nextExp = -dist * unit.flagK;
+                                            } else {
+                                                unit.nextExp = dist * unit.flagK;
+                                            }
+                                        }
+                                    } else if (newY >= screenHeight && (unit.flagI == 15 || unit.flagI == 17)) {
+                                        if (unit.iconH <= 0) {
+                                            detachObject(unit);
+                                        } else {
+                                            if (unit.baseExp < 0) {
+                                                unit.flagI = 14;
+                                            } else {
+                                                unit.flagI = 16;
+                                            }
+                                            if (unit.baseExp < 0) {
+                                                unit.baseExp = -dist * unit.flagK;
+                                            } else {
+                                                unit.baseExp = dist * unit.flagK;
+                                            }
+                                            unit.nextExp = -unit.nextExp;
+                                        }
+                                    }
+                                    break;
+                                case 20:
+                                    // Like 12/13, but it stops at a third of the height and always
+                                    // leaves upward. During the wait it stays where it crossed and
+                                    // is only snapped to the line when leaving.
+                                    goalY = screenHeight / 3;
+                                    if (newY > goalY) {
+                                        if (unit.textId <= 0) {
+                                            unit.itemDrop = goalY << 4;
+                                            unit.ability7 = (short) (unit.itemDrop >> 4);
+                                            unit.baseExp = 0;
+                                            unit.flagI = 2;
+                                            unit.nextExp = -16 * unit.flagK;
+                                        } else {
+                                            unit.textId -= 1;
+                                            unit.nextExp = 0;
+                                        }
+                                    }
+                                    break;
+                                // Side-to-side patrol between 10 and screenWidth - 10 pixels. The
+                                // vertical step is forced to zero every frame, and moveRange
+                                // mirrors posX.
+                                case 21:
+                                case 23:
+                                case 40:
+                                case 42:
+                                case 50:
+                                case 52:
+                                    adjustPatrol(unit, 3);
+                                    if (unit.ability6 < 10) {
+                                        // 160 is 10 << 4, the left clamp. The step's sign is
+                                        // forced to point back inward.
+                                        unit.goldDrop = 160;
+                                        if (unit.baseExp < 0) {
+                                            unit.baseExp = -unit.baseExp;
+                                        }
+                                    } else if (unit.ability6 > screenWidth - 10) {
+                                        // - binds tighter than <<, so this is (screenWidth - 10)
+                                        // << 4; e.g. 480 gives 7520.
+                                        unit.goldDrop = screenWidth - 10 << 4;
+                                        if (unit.baseExp >= 0) {
+                                            unit.baseExp = -unit.baseExp;
+                                        }
+                                    }
+                                    unit.moveRange = unit.ability6 = (short) (unit.goldDrop >> 4);
+                                    unit.nextExp = 0;
+                                    break;
+                                // Tracks the player's x. The step is reset to multipliers[6] every
+                                // frame. It is held at zero when the unit, plus 16 while actId 10
+                                // runs with actParam 12, is 1 to 4 pixels right of the player, and
+                                // it points left when the unit is farther right. Left of the
+                                // player the unit keeps the reset step.
+                                case 22:
+                                case 41:
+                                case 51:
+                                    adjustPatrol(unit, 3);
+                                    unit.baseExp = GameData.options[6] * unit.flagK;
+                                    unit.nextExp = 0;
+                                    if (unit.effect.actId == 10 && unit.effect.actParam == 12) {
+                                        dist = 16;
+                                    } else {
+                                        dist = 0;
+                                    }
+                                    if (unit.ability6 < 4) {
+                                        // 64 is 4 << 4, the left clamp for this pattern.
+                                        unit.goldDrop = 64;
+                                        if (unit.baseExp < 0) {
+                                            unit.baseExp = -unit.baseExp;
+                                        }
+                                        dist = 0;
+                                    } else if (unit.ability6 > screenWidth - 4) {
+                                        unit.goldDrop = screenWidth - 4 << 4;
+                                        if (unit.baseExp >= 0) {
+                                            unit.baseExp = -unit.baseExp;
+                                        }
+                                    }
+                                    unit.ability6 = (short) (unit.goldDrop >> 4);
+                                    unit.moveRange = unit.ability6;
+                                    playerDiff = unit.ability6 + dist - (player.stats.ability6);
+                                    if (playerDiff > 0 && playerDiff <= 4) {
+                                        unit.baseExp = 0;
+                                    } else if (playerDiff > 4) {
+                                        unit.baseExp = -GameData.options[6] * unit.flagK;
+                                    }
+                                    break;
+                                // Pattern 24 flies toward the aim point chosen at setup. Once
+                                // sellPrice bits 4096 and 8192 are both set, it clears them and
+                                // becomes 26 with flagH 25, aimed back at its start point
+                                // dodgeRate/ability1. 26 holds still until animation flag bit 1 is
+                                // set, then 25 flies back. 25 becomes 30 when the same two bits
+                                // are set again.
+                                case 24:
+                                    // Action 68 is applied every frame unless the unit runs action
+                                    // 14 or 11.
+                                    if (unit.effect.actId != 14 && unit.effect.actId != 11) {
+                                        setAction(unit, 68);
+                                    }
+                                    if ((unit.sellPrice & 4096) != 0 && (unit.sellPrice & 8192) != 0) {
+                                        // -12289 is ~(4096 | 8192), so both bits are cleared
+                                        // together and must both be set again before the next
+                                        // transition.
+                                        unit.sellPrice &= -12289;
+                                        unit.flagI = 26;
+                                        unit.flagH = 25;
+                                        computeVelocity(unit.ability6, unit.ability7, unit.dodgeRate, unit.ability1, velocity);
+                                        unit.baseExp = velocity[0] * unit.slotsG[unit.flagA];
+                                        unit.nextExp = velocity[1] * unit.slotsG[unit.flagA];
+                                        if (unit.effect.actId == 8) {
+                                            unit.effect.actParam = 13;
+                                        }
+                                        if (unit.effect.actId == 11) {
+                                            unit.effect.actParam = 11;
+                                            unit.slot2 = 58;
+                                        }
+                                        if (unit.effect.actId == 14) {
+                                            unit.effect.actParam = 11;
+                                            unit.weight = 100;
+                                            unit.ability2 = -1;
+                                            unit.slot2 = 17;
+                                        }
+                                    }
+                                    break;
+                                case 25:
+                                    if ((unit.sellPrice & 4096) != 0 && (unit.sellPrice & 8192) != 0) {
+                                        unit.sellPrice &= -12289;
+                                        unit.flagI = 30;
+                                        unit.weight = 25;
+                                    }
+                                    break;
+                                // Pause phase: the movement switch skips 26, so the position stays
+                                // put. The step computed on entry is kept for the flagH phase that
+                                // follows.
+                                case 26:
+                                    if ((unit.effect.flags & 1) != 0) {
+                                        unit.flagI = unit.flagH;
+                                    }
+                                    break;
+                                // Rises until it is above boundTop, then re-enters as 28 at the
+                                // player's height from a random side of the screen. It starts just
+                                // outside the screen: x = -effect.velocityX on the left, or
+                                // screenWidth + effect.velocityX on the right.
+                                case 27:
+                                    if (newY < boundTop) {
+                                        unit.flagI = 28;
+                                        unit.itemDrop = (short) (player.stats.ability7 - player.stats.effect.velocityY) << 4;
+                                        unit.ability7 = (short) (unit.itemDrop >> 4);
+                                        unit.skillCost = unit.ability7;
+                                        dist = unit.slotsG[unit.flagA];
+                                        // enters from a random side of the screen
+                                        if ((nextRandom(3) & 1) == 0) {
+                                            // The cast covers the whole shifted value, so the unit
+                                            // starts one effect.velocityX left of the screen.
+                                            unit.goldDrop = (short) (-unit.effect.velocityX << 4);
+                                            unit.baseExp = 16 * dist;
+                                        } else {
+                                            // + binds tighter than <<, so this is (screenWidth +
+                                            // velocityX) << 4; e.g. 480 and 32 give 512, stored as
+                                            // 8192.
+                                            unit.goldDrop = (short) (screenWidth + unit.effect.velocityX << 4);
+                                            unit.baseExp = -16 * dist;
+                                        }
+                                        unit.ability6 = (short) (unit.goldDrop >> 4);
+                                        unit.moveRange = unit.ability6;
+                                        unit.nextExp = 0;
+                                        unit.ability3 = player.stats.ability6;
+                                        unit.ability5 = player.stats.ability7;
+                                    }
+                                    break;
+                                // Moves sideways until it is within 4 pixels of the player's x
+                                // recorded on entry (ability3), measured from the side it
+                                // approaches. It then pauses as 26 and returns to its start point
+                                // as 25.
+                                case 28:
+                                    setAction(unit, 68);
+                                    boolean done = false;
+
+                                    if (unit.baseExp < 0) {
+                                        done = unit.ability6 < unit.ability3 + 4;
+                                    } else {
+                                        done = unit.ability6 > unit.ability3 - 4;
+                                    }
+
+                                    if (done == true) {
+                                        unit.baseExp = 0;
+                                        unit.flagI = 26;
+                                        unit.flagH = 25;
+                                        computeVelocity(unit.ability6, unit.ability7, unit.dodgeRate, unit.ability1, velocity);
+                                        unit.baseExp = velocity[0] * unit.slotsG[unit.flagA];
+                                        unit.nextExp = velocity[1] * unit.slotsG[unit.flagA];
+                                        unit.effect.actParam = 10;
+                                    }
+                                    break;
+                                // Falls repeatedly. Each drop past boundBottom is counted in
+                                // ability2, and the unit restarts at y 20 above the player's
+                                // current x. After slotsC[flagA] drops it stops at its start
+                                // height ability1 and becomes 30. Clearing price bit 65536 means
+                                // the fixed-point setup is rebuilt from posX/posY if it moves
+                                // again.
+                                case 29:
+
+                                    setAction(unit, 68);
+                                    if (unit.ability2 >= unit.slotsC[unit.flagA]) {
+                                        if (unit.ability7 >= unit.ability1) {
+                                            unit.itemDrop = unit.ability1 << 4;
+                                            unit.ability7 = (short) (unit.itemDrop >> 4);
+                                            unit.skillCost = unit.ability7;
+                                            unit.weight = 25;
+                                            unit.effect.actParam = 0;
+                                            unit.flagI = 30;
+                                            unit.price &= -65537;
+                                        }
+                                    } else if (unit.ability7 > boundBottom) {
+                                        unit.ability2 += 1;
+                                        unit.goldDrop = player.stats.ability6 << 4;
+                                        // 320 is 20 << 4, matching the posY of 20 set below.
+                                        unit.itemDrop = 320;
+                                        unit.ability6 = (short) (unit.goldDrop >> 4);
+                                        unit.moveRange = unit.ability6;
+                                        unit.ability7 = 20;
+                                        unit.skillCost = unit.ability7;
+                                        unit.baseExp = 0;
+                                        unit.nextExp = 16 * unit.slotsG[unit.flagA];
+                                    }
+                                    break;
+                                case 31:
+                                    // After both bits are set, the unit restarts at screen centre,
+                                    // below boundBottom by the player's effect.velocityY, and
+                                    // rises as 32 at 3 pixels (48 sixteenths) per frame.
+                                    if ((unit.sellPrice & 4096) != 0 && (unit.sellPrice & 8192) != 0) {
+                                        unit.sellPrice &= -12289;
+                                        unit.flagI = 32;
+                                        unit.goldDrop = (short) (screenWidth >> 1) << 4;
+                                        unit.itemDrop = (short) (boundBottom + player.stats.effect.velocityY) << 4;
+                                        unit.ability6 = (short) (unit.goldDrop >> 4);
+                                        unit.moveRange = unit.ability6;
+                                        unit.ability7 = (short) (unit.itemDrop >> 4);
+                                        unit.skillCost = unit.ability7;
+                                        unit.baseExp = 0;
+                                        unit.nextExp = -16 * 3;
+
+                                        unit.effect.actParam = 0;
+                                        setSpeed(unit, -unit.ability5);
+                                    }
+                                    break;
+                                case 32:
+                                    // Becomes the static state 30 once above screenHeight minus
+                                    // half the player's velocityY. It clears sellPrice bits 512
+                                    // and 256 and price bit 65536.
+                                    if (newY < screenHeight - (player.stats.effect.velocityY >> 1)) {
+                                        unit.sellPrice &= -513;
+                                        unit.flagI = 30;
+                                        unit.sellPrice &= -257;
+                                        unit.price &= -65537;
+                                    }
+                                    break;
+                                // Same tracking as 22/41/51, using multipliers[7], a 10-pixel
+                                // clamp and a 10-pixel stop window.
+                                case 33:
+                                case 43:
+                                case 53:
+                                    adjustPatrol(unit, 3);
+                                    unit.baseExp = GameData.options[7] * unit.flagK;
+                                    unit.nextExp = 0;
+                                    if (unit.effect.actId == 10 && unit.effect.actParam == 12) {
+                                        dist = 16;
+                                    } else {
+                                        dist = 0;
+                                    }
+                                    if (unit.ability6 < 10) {
+                                        unit.goldDrop = 160;
+                                        if (unit.baseExp < 0) {
+                                            unit.baseExp = -unit.baseExp;
+                                        }
+                                        dist = 0;
+                                    } else if (unit.ability6 > screenWidth - 10) {
+                                        unit.goldDrop = screenWidth - 10 << 4;
+                                        if (unit.baseExp >= 0) {
+                                            unit.baseExp = -unit.baseExp;
+                                        }
+                                    }
+                                    unit.ability6 = (short) (unit.goldDrop >> 4);
+                                    unit.moveRange = unit.ability6;
+                                    playerDiff = unit.ability6 + dist - (player.stats.ability6);
+                                    if (playerDiff > 0 && playerDiff <= 10) {
+                                        unit.baseExp = 0;
+                                    } else if (playerDiff > 10) {
+                                        unit.baseExp = -GameData.options[7] * unit.flagK;
+                                    }
+                                    break;
+                                case 34:
+                                    goalY = screenHeight / 2;
+                                    if (newY > goalY) {
+                                        unit.sellPrice &= -257;
+                                    }
+
+                                    // 34 heads for the bottom-right corner once it is left of
+                                    // centre and below half height; 35 mirrors this toward
+                                    // bottom-left.
+                                    if (newX - halfWidth < screenWidth / 2 && newY > goalY) {
+                                        computeVelocity(newX, newY, screenWidth, screenHeight, velocity);
+                                        unit.baseExp = velocity[0] * unit.flagK;
+                                        unit.nextExp = velocity[1] * unit.flagK;
+                                        unit.flagI = 8;
+                                    }
+                                    break;
+                                case 35:
+                                    goalY = screenHeight / 2;
+                                    if (newY > goalY) {
+                                        unit.sellPrice &= -257;
+                                    }
+                                    if (newX + halfWidth > screenWidth / 2 && newY > goalY) {
+                                        computeVelocity(newX, newY, 0, screenHeight, velocity);
+                                        unit.baseExp = velocity[0] * unit.flagK;
+                                        unit.nextExp = velocity[1] * unit.flagK;
+                                        unit.flagI = 8;
+                                    }
+                                    break;
+                                case 36:
+                                    if (newY - velocityY > screenHeight || newX + halfWidth < 0 || newX + halfWidth > screenWidth) {
+                                        detachObject(unit);
+                                    }
+                                    break;
+                                case 37:
+                                    // 37 rises at 3 pixels per frame to a quarter of the height.
+                                    // It then falls at the same speed as 38 until spdRange, where
+                                    // it settles as 30.
+                                    goalY = screenHeight / 4;
+                                    if (newY <= goalY) {
+                                        unit.flagI = 38;
+                                        unit.nextExp = 48;
+                                        unit.itemDrop = (short) goalY << 4;
+                                        unit.ability7 = (short) (unit.itemDrop >> 4);
+                                        unit.skillCost = unit.ability7;
+                                    }
+                                    break;
+                                case 38:
+                                    if (newY >= unit.spdRange) {
+                                        unit.flagI = 30;
+                                        unit.sellPrice &= -33;
+                                        unit.itemDrop = unit.spdRange << 4;
+                                        unit.ability7 = (short) (unit.itemDrop >> 4);
+                                        unit.skillCost = unit.ability7;
+                                        unit.effect.actParam = 0;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                }
+            } else {
+                // waits out its delay before it starts moving
+                unit.flagE = (byte) (flagE - 1);
+            }
+        }
+    }
+
+	/**
+	 * Positions are fixed point with 4 fraction bits, and the shift applies after the add, so
+	 * startX and startY must already be in 1/16 units. With COS=16, length=3 and startX=160, the
+	 * result is (48+160)>>4 = 13.
+	 */
+	void computeOffset(int startX, int startY, int[] result, int dirIndex, int length) {
+		int index = Math.abs(dirIndex);
+		// A negative dirIndex mirrors only the sine, because the tables are read at its absolute
+		// value.
+		int sin = dirIndex < 0 ? -GameData.sinTable[index] : GameData.sinTable[index];
+		result[0] = GameData.cosTable[index] * length + startX >> 4;
+		result[1] = length * sin + startY >> 4;
+	}
+
+	void updateSprites() {
+		for (int idx = spriteCount - 1; idx >= 0; idx--) {
+			UnitStats unit = sprites[idx];
+			if (unit.level > 0) {
+				int flags = unit.price;
+				// below half hp an enemy switches once to its second ai table
+				if ((flags & 2) != 0 && !unit.isBoss && unit.tier >= 0 && (flags & 0x20000) == 0 && unit.attackPower < unit.defensePower >> 1) {
+					System.out.println("mania mode!" + unit.flagA);
+					canvas.drawStringShadow("mad mode", 4, 30, 0, 0);
+					unit.flagA = 0;
+					unit.flagB = 0;
+					unit.flagC = 0;
+					for (int i = 0; i < 6; i++) {
+						// Each step takes 7 bytes, and offset 42 skips six of them. For i=2 this
+						// reads bytes 56..62 in the order action, delay, repeats, interval, wait,
+						// pose, speed.
+						int base = i * 7 + 42;
+						byte[] actions = unit.slotsA;
+						byte[][] table = GameData.frameData;
+						byte type = unit.tier;
+						actions[i] = table[type][base];
+						unit.slotsB[i] = table[type][base + 1];
+						unit.slotsC[i] = table[type][base + 2];
+						unit.slotsD[i] = table[type][base + 3];
+						unit.slotsE[i] = table[type][base + 4];
+						unit.slotsF[i] = table[type][base + 5];
+						unit.slotsG[i] = table[type][base + 6];
+					}
+					// This is set only after the copy, so the switch happens at most once per
+					// unit.
+					unit.isBoss = true;
+				}
+				int reviveFlags = unit.price;
+				// The revive countdown moves only on frames where stateTimer is exactly 20.
+				if ((reviveFlags & 2) != 0 && (reviveFlags & 0x20) != 0 && cursorRow == 20) {
+					int timer = unit.critRate;
+					if (timer > 0) {
+						timer--;
+						unit.critRate = (short) timer;
+					} else {
+						unit.critRate = unit.critDamage;
+						// The 0x24000 bits are cleared before bit 4 is set again, and hp is
+						// refilled to maxHp.
+						int status = unit.sellPrice &= ~0x24000;
+						unit.flagE = unit.flagG;
+						unit.flagD = unit.flagF;
+						unit.sellPrice = status | 4;
+						unit.attackPower = unit.defensePower;
+						ActState act = unit.effect;
+						act.actParam = 0;
+						renderer.execute(act);
+					}
+				}
+				int deathFlags = unit.price;
+				int removed;
+				// Units with 0x200000 skip all expiry and removal handling.
+				if ((0x200000 & deathFlags) == 0) {
+					// 0x4000000 marks a unit that is already dying, and its cleanup waits until
+					// bit 1 of act.flags is set.
+					if ((deathFlags & 0x4000000) != 0) {
+						if ((unit.effect.flags & 1) != 0) {
+							if ((deathFlags & 1) != 0) {
+								// One path plays sound 3 and sets stateTimer to 1500. The other
+								// sends message 99, drops power by one but never below 1, and then
+								// spawns power kind-3 commands. Power 3 becomes 2 and gives two
+								// commands.
+								if (byteBuffer[difficulty2] == 0) {
+									soundPlayer.play(3, false, false);
+									baseSpeed = 0;
+									cursorRow = 1500;
+								} else {
+									messageHandler.sendEmptyMessage(99);
+									gridX = 0;
+									cursorRow = 1000;
+									PlayerState data = player;
+									int power = data.defenseBonus;
+									if (power > 1) {
+										power--;
+										data.defenseBonus = (byte) power;
+									}
+									for (int i = 0; i < player.defenseBonus; i++) {
+										buildCommand(3, unit.ability6, unit.ability7);
+									}
+								}
+							}
+							if ((unit.price & 2) != 0) {
+								addScore(unit.luck);
+							}
+							if ((unit.price & 0x200) != 0) {
+								// This counts the other units flagged 2|0x200. When this was the
+								// last one, the player is marked cleared and its unit gets 0x24.
+								int i = spriteCount - 1;
+								int count = 0;
+								for (; i >= 0; i--) {
+									UnitStats[] list = sprites;
+									if (list[i] != unit && (list[i].price & 2) != 0 && (list[i].price & 0x200) != 0) {
+										count++;
+									}
+								}
+								if (count == 0) {
+									PlayerState data = player;
+									data.alive = true;
+									data.stats.price |= 0x24;
+								}
+							}
+							if ((unit.price & 2) != 0) {
+								detachObject(unit);
+							}
+						}
+						removed = 0;
+					} else if ((deathFlags & 8) == 0 && unit.iconW != 0 && --unit.iconH <= 0) {
+						unit.price = deathFlags | 0x4000000;
+						ActState act = unit.effect;
+						act.actParam = 2;
+						renderer.execute(act);
+						removed = 1;
+					} else {
+						removed = 0;
+					}
+				} else {
+					removed = 0;
+				}
+				if (removed != 1) {
+					int viewFlags = unit.price;
+					if ((0x2000000 & viewFlags) == 0) {
+						if ((viewFlags & 1) == 0) {
+							if ((viewFlags & 8) == 0) {
+								ActState act = unit.effect;
+								int halfWidth = act.velocityX / 2;
+								short height = act.velocityY;
+								if ((viewFlags & 0x400) == 0) {
+									unit.ability6 = (short) (unit.moveRange + 0);
+									int scrollY = GameView.currentFrame;
+									short worldY = unit.skillCost;
+									// World y grows upward, so the screen y is the scroll offset
+									// minus the world y.
+									short screenY = (short) (scrollY - worldY);
+									unit.ability7 = screenY;
+									// A unit counts as on screen from 144 above the top until its
+									// top edge passes screenHeight. Because this branch runs only
+									// while 0x400 is clear, the entry steps happen once.
+									if (screenY >= -144) {
+										int top = screenY - height;
+										int viewHeight = GameView.screenHeight;
+										if (top < viewHeight) {
+											if (((unit.price = viewFlags | 0x400) & 0x800) != 0) {
+												if (screenY > boundTop) {
+													unit.skillCost = (short) (worldY + screenY);
+												} else if (top < boundBottom) {
+													unit.ability7 = (short) (viewHeight + height);
+												}
+											}
+											// Action 74 runs as the appear effect on entry.
+											if (unit.value6 > 0) {
+												if (unit.slot2 < 0) {
+													unit.slot2 = 74;
+												}
+												setAction(unit, 74);
+											}
+										}
+									}
+								}
+							}
+						} else {
+							// Flag-1 units are always treated as on screen.
+							unit.price = viewFlags | 0x400;
+						}
+						updateUnit(unit);
+						int aiFlags = unit.price;
+						ai: {
+							// AI runs only for flag-2 units that are on screen and not in the
+							// dying mode 2.
+							if ((aiFlags & 2) != 0 && unit.effect.actParam != 2 && (aiFlags & 0x400) != 0) {
+								int status = unit.sellPrice;
+								if ((status & 0x20000) == 0) {
+									int pause = unit.flagD;
+									// While pauseTimer counts down, status bit 4 stays set.
+									if (pause > 0) {
+										if (unit.tier >= 0) {
+											unit.sellPrice = status | 4;
+											// Pose-3 units without 0x20 stay paused until they
+											// move lower than y 80.
+											if ((aiFlags & 0x20) == 0 && unit.flagI == 3) {
+												short screenY = unit.ability7;
+												if (screenY > 80) {
+													unit.flagE = 0;
+													unit.flagD = 1;
+													unit.hitRate = screenY;
+													unit.flagD = 0;
+												}
+											} else {
+												if (pause == 1) {
+													unit.hitRate = unit.ability7;
+												}
+												pause--;
+												unit.flagD = (byte) pause;
+											}
+										} else {
+											pause--;
+											unit.flagD = (byte) pause;
+										}
+									} else {
+										if ((aiFlags & 2) != 0) {
+											unit.sellPrice = status & ~4;
+										}
+										if ((aiFlags & 0x20000) == 0 && unit.slot2 >= 0) {
+											byte type = unit.tier;
+											if (type >= 0) {
+												byte[] poses = unit.slotsF;
+												byte step = unit.flagA;
+												byte pose = poses[step];
+												if (pose >= 0 && unit.flagI != pose) {
+													unit.flagI = pose;
+													unit.price = aiFlags & ~0x10000;
+													unit.flagH = 0;
+												}
+												byte currentPose = unit.flagI;
+												// these poses wait until the player is right below
+												if (currentPose == 50 || currentPose == 51 || currentPose == 52 || currentPose == 53) {
+													int x = unit.ability6 + 0;
+													int playerX = player.stats.ability6;
+													if (x < playerX) {
+														break ai;
+													}
+													playerX += 10;
+													if (x > playerX) {
+														break ai;
+													}
+													unit.flagB = unit.slotsB[step];
+												}
+											}
+											// aiTimer is a byte, so table delays and intervals
+											// must stay below 128 or the comparison never passes.
+											byte timer = (byte) (unit.flagB + 1);
+											unit.flagB = timer;
+											// Units with a negative type pace by aiIntervals, and
+											// the others by aiDelays.
+											if (type < 0) {
+												if (timer < unit.slotsD[unit.flagA]) {
+													break ai;
+												}
+												unit.flagB = 0;
+												unit.price &= ~0x20000;
+											} else {
+												if (timer < unit.slotsB[unit.flagA]) {
+													break ai;
+												}
+												unit.flagB = 0;
+												unit.price &= ~0x20000;
+											}
+											// Units with a negative type act only when the roll is
+											// at most unit.chance.
+											if (type >= 0 || (byte) nextRandom(100) <= unit.elementType) {
+												setAnimFrame(unit, unit.slotsA[unit.flagA]);
+											}
+										}
+									}
+								}
+							}
+						}
+						int stateFlags = unit.price;
+						// The state machine runs for units without flag 2, or for those with
+						// 0x20000 set.
+						if ((stateFlags & 0x20000) != 0 || (stateFlags & 2) == 0) {
+							int status = unit.sellPrice;
+							if ((status & 0x10) == 0 && (status & 0x20000) == 0) {
+								int state = unit.weight;
+								if (state != 10) {
+									if (state != 12) {
+										if (state != 25) {
+											if (state != 32) {
+												if (state != 190 && state != 200) {
+													if (state != 99) {
+														if (state != 100) {
+															switch (state) {
+																case 20:
+																	unit.weight = 21;
+																	unit.slot5 = unit.slot3;
+																	unit.slot6 = unit.slot4;
+																	setAction(unit, unit.slot2);
+																	unit.slot5--;
+																	break;
+																case 21:
+																	// Action 50 breaks off as soon as the player has
+																	// status 0x10.
+																	if (unit.slotsA[unit.flagA] == 50 && (player.stats.sellPrice & 0x10) != 0) {
+																		unit.weight = 25;
+																		break;
+																	}
+																	if (--unit.slot6 <= 0) {
+																		unit.slot6 = unit.slot4;
+																		int left = unit.slot5;
+																		if (left > 0) {
+																			left--;
+																			unit.slot5 = (byte) left;
+																			setAction(unit, unit.slot2);
+																			break;
+																		}
+																		// After its repeats, a flag-1 unit goes to state 12.
+																		// Other units go to 31 or 25 depending on their act.
+																		if ((stateFlags & 1) == 0) {
+																			ActState act = unit.effect;
+																			if (act.actId == 14) {
+																				if (act.actParam == 11) {
+																					unit.weight = 31;
+																					break;
+																				}
+																				unit.weight = 25;
+																				break;
+																			}
+																			if (act.actParam == 0) {
+																				unit.weight = 25;
+																			}
+																			break;
+																		}
+																		unit.weight = 12;
+																	}
+																	break;
+																case 22:
+																	if (++unit.flagC >= unit.slotsE[unit.flagA]) {
+																		unit.weight = 23;
+																		unit.flagC = 0;
+																		ActState act = unit.effect;
+																		if (act.actId == 15 && act.actParam == 13) {
+																			act.actParam = 14;
+																			unit.flagI = 29;
+																		}
+																	}
+																	break;
+																default:
+																	switch (state) {
+																		case 27:
+																			{
+																				// pulls the player towards this unit
+																				UnitStats target = player.stats;
+																				short targetY = target.ability7;
+																				if (targetY > boundBottom) {
+																					unit.ability2 = 0;
+																					unit.weight = 25;
+																					unit.effect.actParam = 0;
+																					break;
+																				}
+																				// While the player has status 0x200, the pull and
+																				// its countdown both pause.
+																				if ((target.sellPrice & 0x200) != 0) {
+																					break;
+																				}
+																				// The index grows with skillTimer, so the pull gets
+																				// stronger as the timer runs down. A timer of 25
+																				// gives index 2 and a pull of 2, and a timer of 5
+																				// gives 6.
+																				int[] pull = {6, 4, 2, 2};
+																				int timer = unit.ability2;
+																				int strength = timer / 10;
+																				if (strength > 3) {
+																					strength = 3;
+																				}
+																				// Horizontal pull applies only on even frames, and
+																				// not while the player is within 10 to the left of
+																				// this unit.
+																				if ((Config.tick & 1) == 0) {
+																					short x = unit.ability6;
+																					short targetX = target.ability6;
+																					if (x <= targetX || x >= targetX + 10) {
+																						if (x <= targetX) {
+																							target.ability6 = (short) (targetX - pull[strength]);
+																						} else {
+																							target.ability6 = (short) (targetX + pull[strength]);
+																						}
+																					}
+																				}
+																				short y = unit.ability7;
+																				if (y > targetY && y < targetY + 10) {
+																					target.ability7 = (short) (targetY + pull[strength]);
+																				} else {
+																					target.ability7 = (short) (targetY - pull[strength]);
+																				}
+																				timer--;
+																				if ((unit.ability2 = (short) timer) < 0) {
+																					unit.weight = 25;
+																					unit.effect.actParam = 0;
+																				}
+																				break;
+																			}
+																		case 28:
+																			{
+																				int timer = unit.ability2;
+																				if (timer > 0) {
+																					timer--;
+																					short left = (short) timer;
+																					unit.ability2 = left;
+																					// Action 78 fires when 10 and 5 ticks are left.
+																					if (left == 10 || left == 5) {
+																						setAction(unit, 78);
+																					}
+																				}
+																				// At chance 40 or more the unit moves straight to
+																				// nextAction and waits in state 29.
+																				if (unit.elementType >= 40) {
+																					unit.effect.actParam = unit.ability3;
+																					byte next = unit.slot2 = (byte) unit.ability5;
+																					unit.weight = 29;
+																					setAction(unit, next);
+																				}
+																				break;
+																			}
+																		case 29:
+																			if (unit.effect.actParam == 0) {
+																				unit.weight = 25;
+																			}
+																			break;
+																		default:
+																			break;
+																	}
+																	break;
+															}
+														} else {
+															// State 100 waits aiWaits, then loads repeats and
+															// interval for state 20.
+															byte wait = ++unit.flagC;
+															byte[] waits = unit.slotsE;
+															byte step = unit.flagA;
+															if (wait >= waits[step]) {
+																unit.weight = 20;
+																unit.flagC = 0;
+																unit.slot3 = unit.slotsC[step];
+																unit.slot4 = unit.slotsD[step];
+															}
+														}
+													} else if (++unit.flagC >= unit.slotsE[unit.flagA]) {
+														unit.weight = 25;
+													}
+												} else if (state != 190 || (unit.effect.flags & 1) != 0) {
+													// State 200 returns to 0 at once, and 190 waits for
+													// bit 1 of act.flags.
+													unit.weight = 0;
+													unit.price = stateFlags & ~0x20000;
+												}
+											} else if (unit.effect.actParam == 11 && ++unit.flagC >= unit.slotsE[unit.flagA]) {
+												unit.weight = 31;
+												unit.flagC = 0;
+												setAction(unit, unit.slot2);
+											}
+										} else {
+											// advance to the next ai step
+											unit.price = stateFlags & ~0x20000;
+											unit.weight = 0;
+											unit.flagC = 0;
+											byte step = (byte) (unit.flagA + 1);
+											unit.flagA = step;
+											if (step >= 6) {
+												unit.flagA = 0;
+											} else if (unit.slotsA[step] < 0) {
+												unit.flagA = 0;
+											}
+											unit.ability2 = 0;
+										}
+									} else {
+										// State 12 clears player input and picks the action from
+										// the current power level.
+										PlayerState data = player;
+										data.facing = 0;
+										data.animGroup = 0;
+										data.frame = 0;
+										unit.slot2 = (byte) PlayerState.skillIndexTable[GameData.skillSlots[data.defenseBonus]][0];
+										// 0xf7ffffff clears only bit 0x08000000.
+										int cleared = unit.price = stateFlags & 0xf7ffffff;
+										unit.weight = 0;
+										unit.price = cleared & ~0x20000;
+									}
+								} else {
+									// State 10 goes on through 190.
+									unit.weight = 190;
+								}
+							}
+						}
+						int killFlags = unit.price;
+						// Death needs 0x800000, flag 1 or 2, and hp at or below 0, and it triggers
+						// only once because 0x4000000 is then set.
+						if ((0x4000000 & killFlags) == 0 && (0x800000 & killFlags) != 0 && (killFlags & 3) != 0 && unit.attackPower <= 0) {
+							// 0xa20000 is 0x800000|0x200000|0x20000. Clearing 0x200000 lets the
+							// removal branch above run on later frames.
+							int dead = (unit.price = killFlags & ~0xa20000) | 0x4000000;
+							unit.price = dead;
+							if ((dead & 3) != 0) {
+								unit.flagK = 0;
+								unit.effect.actParam = 2;
+								unit.sellPrice |= 4;
+								unit.slot2 = 0;
+								// Each point of burstCount queues action 80. A flag-2 unit with no
+								// burstCount still gets one.
+								if (unit.slot0 > 0) {
+									for (int i = 0; i < unit.slot0; i++) {
+										setAction(unit, 80);
+									}
+								} else if ((dead & 2) != 0) {
+									unit.slot0 = 0;
+									setAction(unit, 80);
+								}
+								if (unit.effect.actId == 9) {
+									unit.slot2 = 14;
+									setAction(unit, 14);
+								}
+								byte deathAction = unit.flagL;
+								if (deathAction > 0) {
+									unit.slot2 = deathAction;
+									setAction(unit, deathAction);
+								}
+							}
+							if ((unit.price & 1) == 0) {
+								int roll = nextRandom(100);
+								byte[] drop = unit.header;
+								// drop[0] is the chance, drop[1] the item
+								if (roll < drop[0] && drop[1] > 0) {
+									short x = unit.ability6;
+									short y = unit.ability7;
+									// For 0x800 units the drop point is rebuilt from world
+									// coordinates, with the same 144 offset as the visibility
+									// test.
+									if ((unit.price & 0x800) != 0) {
+										x = unit.moveRange;
+										y = (short) (GameView.currentFrame - unit.skillCost + 144);
+									}
+									buildCommand(drop[1], x, y);
+								}
+							}
+						}
+						int hitFlags = unit.price;
+						short defDebuff;
+						// The 0xa00000 set below blocks this hit from repeating until those bits
+						// are cleared, for example by death.
+						if ((hitFlags & 2) != 0 && (hitFlags & 0x400) != 0 && (unit.sellPrice & 4) == 0 && ((unit.manaCost > 0 || (defDebuff = unit.maxHealth) > 0
+								|| defDebuff > 0 || unit.manaRegen > 0)
+								&& ((player.stats.sellPrice & 0x8000) != 0 && (0xa00000 & hitFlags) == 0 && unit.effect.actParam != 2))) {
+							unit.price = hitFlags | 0xa00000;
+							// A hurtLevel of 2 or more is never lowered here.
+							if (unit.iconX < 2) {
+								unit.iconX = 1;
+							}
+							setSpeed(unit, -GameData.values[11]);
+						}
+						renderer.run(unit.effect, unit);
+						int frameFlags = unit.price;
+						if ((frameFlags & 1) != 0) {
+							// For weapons 8 and 9 the frame alternates between 33 and 34 every
+							// frame.
+							int weapon = GameData.skillSlots[player.defenseBonus + 20] + 1;
+							ActState act = unit.effect;
+							if (act.actParam != 2) {
+								int status = unit.sellPrice;
+								if ((0x8220 & status) == 0) {
+									if ((status & 0x10) != 0) {
+										act.speedScale = 2;
+									} else {
+										if ((0x80000 & frameFlags) != 0) {
+											if ((0x400000 & frameFlags) != 0) {
+												if (weapon != 8 && weapon != 9) {
+													int frame = act.speedScale;
+													// Frames 3..6 shift by 8 here and by 4 below, so
+													// frame 4 becomes 12 or 8.
+													if (frame >= 3 && frame <= 6) {
+														frame += 8;
+														act.speedScale = (short) frame;
+													}
+												} else if ((Config.tick & 1) != 0) {
+													act.speedScale = 33;
+												} else {
+													act.speedScale = 34;
+												}
+											} else if ((frameFlags & 0x20000) != 0) {
+												int frame = act.speedScale;
+												if (frame >= 3 && frame <= 6) {
+													frame += 4;
+													act.speedScale = (short) frame;
+												}
+											}
+										} else if ((0x400000 & frameFlags) != 0) {
+											if (weapon != 8 && weapon != 9) {
+												act.speedScale = 2;
+											} else if ((Config.tick & 1) != 0) {
+												act.speedScale = 33;
+											} else {
+												act.speedScale = 34;
+											}
+										} else if ((frameFlags & 0x20000) != 0) {
+											act.speedScale = 1;
+										}
+										if ((status & 8) != 0) {
+											setAction(unit, 68);
+										}
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	void prepareDraw(Projectile bullet, int actId, int actMode, int x, int y, int left, int top, int right, int bottom,
+			int targetX, int targetY, int kind, int dirX, int dirY, int[] direction, int options) {
+		UnitStats owner = bullet.mask;
+		int[] vector = {0, 0};
+		byte[][] actions = GameData.records;
+		byte actionId = owner.slot2;
+		// The layer is column 0 of the owner's action plus its layerBase.
+		bullet.layer = (byte) (actions[actionId][0] + owner.agility);
+		int bulletSpeed;
+		// Options bit 2 takes the speed of action 77. Kind 0x200 adds the current AI step's speed
+		// on top, so speed 2, action 1 and step 3 give 6.
+		if ((options & 2) == 0) {
+			int base;
+			byte extra;
+			if ((kind & 0x200) != 0) {
+				base = owner.slot1 + actions[actionId][1];
+				extra = owner.slotsG[owner.flagA];
+			} else {
+				base = owner.slot1;
+				extra = actions[actionId][1];
+			}
+			bulletSpeed = base + extra;
+		} else {
+			bulletSpeed = owner.slot1 + actions[77][1];
+		}
+		ActState act = bullet.palette;
+		act.actId = actId;
+		act.actParam = actMode;
+		short posX = bullet.pivotY = (short) x;
+		short posY = bullet.spacing = (short) y;
+		bullet.top = (byte) left;
+		bullet.right = (byte) top;
+		bullet.bottom = (byte) right;
+		bullet.pivotX = (byte) bottom;
+		// Fixed point with 4 fraction bits, matching the shift in computeOffset, so x=10 becomes
+		// 160.
+		bullet.frameCount = posX << 4;
+		bullet.originX = posY << 4;
+		// options bit 1: use the given direction instead of aiming at the target
+		if ((options & 1) != 0) {
+			bullet.originY = dirX * bulletSpeed;
+			bullet.wide = dirY * bulletSpeed;
+		} else {
+			computeVelocity(owner.ability6, owner.ability7, targetX, targetY, vector);
+			bullet.originY = vector[0] * bulletSpeed;
+			bullet.wide = vector[1] * bulletSpeed;
+		}
+		// With options bit 1 the vector stays {0,0}, so the caller receives zeros.
+		if (direction != null) {
+			direction[0] = vector[0];
+			direction[1] = vector[1];
+		}
+		bullet.left = 99;
+		bullet.alpha = 0;
+		bullet.index = kind;
+		// The bullet is added before its act is started.
+		addSprite(bullet);
+		renderer.executeShared(bullet.palette);
+	}
+
+    // ===== 角色动作管理 =====
+    void placeSprite(Projectile p, int actId, int actParam, int x, int y, int index, int originY, int wide) {
+        ActState state = p.palette;
+        
+        state.actId = actId;
+        state.actParam = actParam;
+        // The casts to short wrap any x or y outside -32768..32767 before the shifted copies below
+        // are derived.
+        p.pivotY = (short) x;    // 位置
+        p.spacing = (short) y;
+        
+        p.top = 0;
+        p.bottom = 0;
+        p.right = 0;
+        p.pivotX = 0;
+        // Positions are also kept with 4 fractional bits, taken from the short-truncated values: x
+        // = 10 gives frameCount 160.
+        p.frameCount = p.pivotY << 4; // 坐标左移 4 位
+        p.originX = p.spacing << 4;
+        p.originY = originY;
+        p.wide = wide;
+        p.left = 99;
+        p.alpha = 0;
+        p.index = index;
+        
+        addSprite(p);
+        renderer.executeShared(p.palette);
+    }
+
+    // 存档菜单的状态机，返回 true 表示本轮处理完毕
+    boolean updateState() {
+    	boolean hasQuit = false;
+    	
+    	if (player == null) {
+        	return hasQuit;
+        }
+        switch (battleTimer) {
+        case STATE_INIT:
+            battleTimer = STATE_LOADING;
+            break;
+        case STATE_LOADING:
+            battleTimer = STATE_LOGIN;
+            break;
+        // 读取存档
+        case STATE_LOGIN: {
+            int saveHeader;
+            try {
+            	byte[] data = new byte[256];
+        		if (GameEngine.ensureFile("save")) {
+        			GameEngine.readFile(data, 256);
+                    saveHeader = GameEngine.readInt(data, 0);
+                    enemyState.level = GameEngine.readInt(data, 4);
+                    enemyState.defenseBonus = data[8];
+                    enemyState.speed = data[9];
+                    enemyState.range = data[10];
+                    enemyState.cost = data[11];
+                    enemyState.timer = GameEngine.readInt(data, 16);
+                    enemyState.delay = 0;
+                    enemyState.damage = GameEngine.readShort(data, 20);
+                    enemyState.armor = data[22];
+                    enemyState.exp = GameEngine.readShort(data, 23);
+                    enemyState.rank = data[25];
+                    enemyState.gold = GameEngine.readShort(data, 26);
+                    enemyState.hpMax = GameEngine.readShort(data, 28);
+                    enemyState.hp = GameEngine.readShort(data, 30);
+                    enemyState.mpMax = GameEngine.readShort(data, 32);
+                    enemyState.stateFlag = data[34];
+                    enemyState.cooldown = GameEngine.readInt(data, 35);
+                    enemyState.mp = GameEngine.readShort(data, 39);
+                    // When animDone is set, the direction and difficulty2 of the running session
+                    // are kept rather than the saved ones.
+                    if (!animCounter) direction = data[41];
+                    if (!animCounter) difficulty2 = data[42];
+                    // The offsets here match the layout written in STATE_CONT_NEXT.
+                    continueCount = data[43];
+				} else {
+					saveHeader = 0;
+				}
+			} catch (Exception e) {
+				saveHeader = 0;
+			}
+            
+            // A header of 0 means there is no usable save, whether the file is missing, reading it
+            // threw, or the stored header is 0.
+            emptySave = saveHeader;
+            battleTimer = STATE_TITLE;
+            break;
+        }
+        // 标题菜单输入
+        case STATE_TITLE: {
+            if (keyInput.isPulse(21, 1) || keyInput.isPulse(11, 1)) {
+            	soundPlayer.playEffect(21);
+                yesNoIndex = 0;
+            }
+            if (keyInput.isPulse(22, 1) || keyInput.isPulse(13, 1)) {
+            	soundPlayer.playEffect(21);
+                yesNoIndex = 1;
+            }
+            if (keyInput.isJustPressed(2) || keyInput.isJustPressed(10)) {
+            	soundPlayer.playEffect(21);
+            	finished = true;
+                battleTimer = STATE_EXIT;
+                // This break skips the confirm check, so a back key wins over a confirm key in the
+                // same frame.
+                break;
+            }
+            if (keyInput.isJustPressed(KEY_A) || 
+                keyInput.isJustPressed(23) || 
+                keyInput.isJustPressed(KEY_Y) || 
+                keyInput.isJustPressed(12)) {
+                
+            	renderer2.showInterstitial();
+            	soundPlayer.playEffect(22);
+                if (yesNoIndex == 0) {
+                    battleTimer = STATE_CONTINUE;
+                } else {
+                    battleTimer = STATE_EXIT;
+                }
+            }
+            break;
+        }
+        case STATE_CONTINUE: {
+            // With no save and no animDone, a 1500 ms countdown runs before the menu exits.
+            if (emptySave == 0 && !animCounter) {
+            	countdownTimer.start(1500);
+            	battleTimer = STATE_CONTINUE_INPUT;
+            } else if (animCounter) {
+            	battleTimer = STATE_CONT_NEXT;
+            } else {
+            	battleTimer = STATE_EXIT;
+            }
+            break;
+        }
+
+        case STATE_CONTINUE_INPUT:
+            if (!countdownTimer.isExpired()) {
+        		battleTimer = STATE_EXIT;
+        	}
+        	break;
+        // 保存数据
+        case STATE_CONT_NEXT:
+            try {
+            	byte[] data = new byte[256];
+                GameEngine.ensureFile("save");
+                
+                // The header stays 0 until every field is filled, and only then is set to 44. An
+                // exception partway through skips writeFile.
+                GameEngine.writeInt(0, data, 0);
+                // 保存关卡
+                GameEngine.writeInt(currentStage, data, 4);
+                data[8] = player.defenseBonus;
+                data[9] = player.speed;
+                data[10] = player.range;
+                data[11] = player.cost;
+                // Folds the pending delay into the timer and saves the sum, so delay is always 0
+                // after a save, as it is after a load.
+                int remaining = player.timer += player.delay;
+                player.delay = 0;
+                GameEngine.writeInt(remaining, data, 16);
+                GameEngine.writeShort(player.damage, data, 20);
+                data[22] = player.armor;
+                // 当前经验
+                GameEngine.writeShort(player.exp, data, 23);
+                // 当前等级
+                data[25] = player.rank;
+                // 当前金币
+                GameEngine.writeShort(player.gold, data, 26);
+                // 保存攻击力
+                GameEngine.writeShort(player.stats.attackPower, data, 28);
+                // 保存防御力
+                GameEngine.writeShort(player.stats.defensePower, data, 30);
+                // 保存闪避
+                GameEngine.writeShort(player.stats.agility, data, 32);
+                data[34] = player.stats.flagK;
+                GameEngine.writeInt(player.stats.sellPrice, data, 35);
+                GameEngine.writeShort(player.mp, data, 39);
+                data[41] = direction;
+                data[42] = difficulty2;
+                // difficulty2 must be 0..2 to index byteBuffer. Other values throw here, and no
+                // file is written.
+                data[43] = byteBuffer[difficulty2];
+                // 头部写入非零值，读档时据此判断存档有效
+                GameEngine.writeInt(44, data, 0);
+                GameEngine.writeFile(data, 44);
+			} catch (Exception e) {
+			}
+            battleTimer = STATE_EXIT;
+            break;
+        case STATE_EXIT:
+        	battleTimer = STATE_GAMEOVER;
+        	// gameOver2 is cleared only when not in autoMode.
+        	if (!autoMode) {
+            	gameOver2 = false;
+			}
+        	break;
+        // 按选择结果继续
+        case STATE_GAMEOVER: {
+            if (animCounter) {
+            	countdownTimer.start(1000);
+                cursorRow = 30;
+            } else if (yesNoIndex == 0 && emptySave != 0) {
+                // 使用读入的存档
+            	player.stats = null;
+                player.level = enemyState.level;
+                player.defenseBonus = enemyState.defenseBonus;
+                player.speed = enemyState.speed;
+                player.range = enemyState.range;
+                player.hpMax = enemyState.hpMax;
+                player.hp = enemyState.hp;
+                player.mpMax = enemyState.mpMax;
+                player.stateFlag = enemyState.stateFlag;
+                player.timer = enemyState.timer;
+                player.cooldown = enemyState.cooldown;
+                player.damage = enemyState.damage;
+                player.armor = enemyState.armor;
+                player.exp = enemyState.exp;
+                player.rank = enemyState.rank;
+                player.gold = enemyState.gold;
+                
+                // The same 0..2 range applies to difficulty2 here, and here it comes from the
+                // file.
+                byteBuffer[difficulty2] = (byte)continueCount;
+                playerHpBar.release();
+                bossHpBar.release();
+                // Caches are released and collected before loadStage, so old and new stage
+                // resources are not held at the same time.
+                imageBank.releaseImages();
+                imageBank.releaseChrs();
+                System.gc();
+                setStage(enemyState.level);
+                resetStage();
+                cursorRow = 18;
+                autoMode = false;
+                gameOver2 = true;
+            } else if (autoMode) {
+                applyCommand(1, true);
+                cursorRow = 10;
+            } else {
+            	soundPlayer.play(1, true, false);
+                cursorRow = 20;
+            }
+            hasQuit = true;
+            break;
+        }
+        }
+        
+		return hasQuit;
+    }
+    
+    public void onVisibilityChange(int visibility) {
+        int oldSpeed = this.speed;
+        this.speed = visibility;
+        // Visibility 3 is recorded in speed, but sound and input are left unchanged.
+        if (visibility == 3) {
+            return;
+        }
+
+		boolean isTurningVisible = (oldSpeed != 2);
+		boolean isNowPartiallyVisible = (visibility == 2);
+		if (isTurningVisible & isNowPartiallyVisible) {
+			// Sound resumes only when coming from state 0, the state in which it was paused.
+			if (oldSpeed == 0) {
+				soundPlayer.resume();
+			}
+			hudText.setVisibility(View.INVISIBLE);
+			// Clears held keys, so presses made while hidden do not fire on return.
+			keyInput.clearStates();
+		} else if (visibility == 0) {
+	        soundPlayer.pause();
+	    }
+	}
+
+	// One frame of the field while a scene runs without the player's input: units and effects move on.
+	void stepPhase() {
+		updateSprites();
+		updateEffects();
+	}
+
+	public void update() {
+		boolean next = false;
+		switch (phase) {
+		case 10:
+			renderer2.showInterstitial();
+			phase = 20;
+			break;
+		case 20:
+			onVisibilityChange(0);
+			messageHandler.sendEmptyMessage(1);
+			phase = 0;
+			break;
+		}
+
+		// While gameOver is set, only this sequence runs and the scene switch below is skipped.
+		if (gameOver) {
+			switch (animFrame) {
+			case 60: // Die animation
+				switch (groundFlag) {
+				case 0:
+					pendingLabel = dialogBox.loadMessage(1);
+					textX = canvas.countLines(pendingLabel, screenWidth - 20);
+					textRemaining = 0;
+					textY = 0;
+					loopCount = 12;
+					groundFlag = 10;
+					SpriteRenderer.textStyle = 3;
+					SpriteRenderer.outlineColor = COLOR_OUTLINE;
+					soundPlayer.play(0, true, false);
+					break;
+				case 10:
+					// Counts 12 down to 0 in six frames.
+					loopCount -= 2;
+					if (loopCount <= 0) {
+						loopCount = 0;
+						groundFlag = 20;
+						cursor = 0;
+					}
+					break;
+				case 20:
+					textY -= 2;
+					if (cursor < 20) {
+						cursor++;
+					}
+					if (cursor > 15) {
+						if (textRemaining <= 0) {
+							groundFlag = 100;
+							// cursor holds the state that case 81 returns to once the fade ends.
+							cursor = 100;
+							Config.tick = 0;
+						}
+						if (isReady()) {
+							groundFlag = 80;
+							cursor = 100;
+						}
+					}
+					break;
+				case 30:
+					loopCount = 3;
+					groundFlag = 31;
+					break;
+				case 31:
+					// Counts 3 up to 15 in four frames.
+					loopCount += 3;
+					if (loopCount >= 15) {
+						loopCount = 15;
+						groundFlag = 32;
+						levelVariant = 0;
+						menuCount = 3;
+					}
+					break;
+				case 32:
+					moveSelection(1);
+					if (isReady()) {
+						soundPlayer.playEffect(22);
+						// These two combinations return to animFrame 20. Any other answer stores
+						// menuIndex in difficulty2 and goes on to case 33.
+						if (menuIndex == 3 && levelVariant == 1 || menuIndex == 2 && levelVariant == 0) {
+							animFrame = 20;
+							menuIndex = 0;
+							menuCount = 6;
+							break;
+						}
+						groundFlag++;
+						difficulty2 = (byte) menuIndex;
+					}
+					break;
+				case 33:
+					renderer2.showInterstitial();
+					groundFlag = 80;
+					cursor = 0;
+					break;
+				case 80:
+					animator.initType(13);
+					groundFlag++;
+					break;
+				case 81:
+					if (animator.update()) {
+						// Resumes at the state saved in cursor. Coming from case 33 that is 0,
+						// which restarts the die sequence.
+						groundFlag = cursor;
+						Config.tick = 0;
+					}
+					break;
+				case 100:
+					// Config.tick was zeroed when entering this state; the state moves on once it
+					// exceeds 1.
+					if (Config.tick > 1) {
+						autoMode = false;
+						pendingLabel = null;
+						groundFlag = 0;
+						next = true;
+					}
+					break;
+				}
+				if (next) {
+					animFrame = 61;
+				}
+				break;
+			case 61:
+				imageBank.releaseImages();
+				imageBank.releaseChrs();
+				System.gc();
+				gameOver2 = false;
+				animFrame = 85;
+				break;
+			case 70:
+				if (stepBattle())
+					animFrame = 20;
+				break;
+			case 80: // Start the banner slide
+				animState = 10;
+				bannerWidth = 0;
+				centerX = screenWidth / 2 + 10;
+				animFrame = 81;
+				break;
+			case 81:
+				// Grows 10 pixels a frame up to half the width plus 10. A width of 480 takes 25
+				// frames. introStep must be set before entering state 80.
+				bannerWidth += animState;
+				if (bannerWidth >= centerX) {
+					bannerWidth = centerX;
+					animFrame = introStep;
+				}
+				break;
+			case 9999:
+				animFrame = 10000;
+				break;
+			case 10000:
+				exiting = false;
+				gameOver = false;
+				break;
+			case 85:
+				updateScreen();
+				// options[15] is converted to a zero-based stage index. This state repeats
+				// every frame until setStage reports gameOver2.
+				setStage(GameData.options[15] - 1);
+				if (gameOver2)
+					applyCommand(8, false);
+				break;
+			case 90:
+				animator.initType(13);
+				animFrame++;
+				break;
+			case 91:
+				if (animator.update())
+					animFrame++;
+				break;
+			case 92:
+				animFrame = 0;
+				applyCommand(1, true); // Set Game Scene
+				cursorRow = 10;
+				break;
+			}
+			return;
+		}
+
+		/*************************************************
+		 * Screen control
+		 *************************************************/
+		if (exiting)
+			return;
+
+		switch (cursorRow) {
+		case 0: // Game screen
+			updateScreen();
+			if (gameOver2) {
+				if (GameData.options[9] == 1) {
+					cursorRow = 5;
+				} else {
+					applyCommand(1, true); // Set Game Scene
+					cursorRow = 10;
+				}
+			}
+			break;
+		case 5:
+			switch (loadStep) {
+			case 0:
+				FadeEffect.phase = 0;
+				FadeEffect.index = 0;
+				FadeEffect.flags = 0;
+				FadeEffect.alpha = 255;
+				// initStarted and the static firstRun ensure each ad thread is started at most
+				// once.
+				if (!renderer2.initStarted) {
+					renderer2.initStarted = true;
+					renderer2.initState = 1;
+					(new AdsInitThread(renderer2)).start();
+				}
+				loadStep++;
+				break;
+			case 1:
+				soundPlayer.play(20, false, false);
+				if (renderer2.ready && renderer2.enabled && !AdManager.firstRun) {
+					AdManager.firstRun = true;
+					(new AdLoadThread(renderer2)).start();
+				}
+				loadStep++;
+				break;
+			case 2:
+				// The interstitial is loaded only after bit 0 of FadeEffect.flags is set.
+				if ((FadeEffect.flags & 1) != 0) {
+					renderer2.loadInterstitial();
+					loadStep++;
+				}
+				break;
+			case 3:
+				applyCommand(1, true); // Set Game Scene
+				cursorRow = 10;
+				break;
+			}
+			break;
+		case 10: // Restart the stage
+			if (!gameOver) {
+				resetStage(); // initialize main unit
+				cursorRow = 18;
+			}
+			break;
+		case 18: // Stage title sequence
+			switch (flashTimer) {
+			case 0:
+				byte idx = GameData.stageTable[currentStage][0];
+				if (idx > 0) {
+					String source = dialogBox.loadMessage(3);
+					int labelIndex = idx - 1;
+
+					// Pick the labelIndex-th entry, entries end at %Q or %N
+					String label;
+					// The labelled block lets a match leave with label set, while every other exit
+					// leaves it null: a null source, no match, or a trailing '%' with nothing
+					// after it. Entries end at "%Q" or "%N". For "AB%QCD%N", labelIndex 1 gives
+					// "CD".
+					findLabel: {
+						if (source != null) {
+							char[] chars = source.toCharArray();
+							int count = 0;
+							int start = 0;
+							for (int c = 0; c < chars.length; c++) {
+								if (chars[c] == '%') {
+									int marker = c + 1;
+									if (marker >= chars.length) {
+										break;
+									}
+									if (chars[marker] == 'Q' || chars[marker] == 'N') {
+										if (labelIndex == count) {
+											label = source.substring(start, c);
+											break findLabel;
+										}
+										count++;
+										start = marker + 1;
+										// Moves past the marker letter so it is not scanned again;
+										// the loop's c++ then steps to the first character of the
+										// next entry.
+										c = marker;
+									}
+								}
+							}
+						}
+						label = null;
+					}
+					title = label;
+					int width = canvas.textWidth(label);
+					width += 36;
+
+					String message = title;
+
+					// ---- DialogRenderer reset ----
+					dialogBox.title = null;
+					dialogBox.text = null;
+
+					dialogBox.text = message;
+					dialogBox.flags = 0x82;
+
+					dialogBox.glyphStyle = 1;
+					dialogBox.lineGap = SpriteRenderer.lineHeight + 1;
+
+					// Rounds the width up to whole 12-pixel cells. A text width of 100 gives 136,
+					// which is 12 cells and a box width of 144.
+					dialogBox.visibleChars = width / 12;
+					if (width % 12 != 0)
+						dialogBox.visibleChars++;
+
+					dialogBox.rowCount = 3;
+					dialogBox.boxWidth = (short) (dialogBox.visibleChars * 12);
+					dialogBox.boxHeight = (short) 36;
+					dialogBox.charLimit = dialogBox.visibleChars;
+
+					dialogBox.startTime = 0L;
+					dialogBox.lastTime = Config.currentTime;
+					dialogBox.frameTime = Config.currentTime;
+					dialogBox.textX = 0;
+					// The title starts one box height above the top edge, so the 20-pixel steps in
+					// state 10 slide it into view.
+					dialogBox.textY = -36;
+
+					// The defaults apply only when both values are still zero, so colors set
+					// earlier survive. Padding is handled the same way.
+					if (dialogBox.outlineColor == 0 && dialogBox.textColor == 0) {
+						dialogBox.outlineColor = DialogRenderer.outlineColors[0];
+						dialogBox.textColor = DialogRenderer.outlineWidths[0];
+					}
+
+					if (dialogBox.paddingX == 0 && dialogBox.paddingY == 0) {
+						dialogBox.paddingX = 20;
+						dialogBox.paddingY = 10;
+					}
+
+					dialogBox.charIndex = 0;
+					dialogBox.pageEnd = 0;
+
+					// The title colors are copied after the defaults above, so they never pick up
+					// the zero values.
+					dialogBox.titleFg = dialogBox.outlineColor;
+					dialogBox.titleBg = dialogBox.textColor;
+					// ---- end reset ----
+					flashTimer = 10;
+					loadCount = 0;
+				} else {
+					// With no title, this goes straight to the wait state with countdown2 at 19,
+					// so the wait lasts two frames. A loadCount of 1 makes state 11 skip the
+					// slide-out.
+					flashTimer = 11;
+					loadCount = 1;
+					countdown2 = 19;
+				}
+				// Both title paths start the same animator, and state 15 waits on it.
+				animator.initType(12);
+				break;
+			case 10: // Slide the title down to the middle
+				DialogRenderer box = dialogBox;
+				box.textY += 20;
+				// The title stops once its top passes the vertical center. With a screen height of
+				// 480 it stops at 222.
+				if (box.textY > (screenHeight - 36) >> 1) {
+					box.textY = (screenHeight - 36) >> 1;
+					flashTimer = 11;
+					countdown2 = 0;
+				}
+				break;
+			case 11: // Wait, then slide the title out
+				if (++countdown2 > 20) {
+					// loadCount is positive only on the no-title path.
+					if (loadCount > 0) {
+						flashTimer = 15;
+					} else {
+						loadCount = 0;
+						DialogRenderer outBox = dialogBox;
+						outBox.textY += 20;
+						if (outBox.textY > screenHeight + 36) {
+							outBox.textY = screenHeight + 36;
+							flashTimer = 15;
+						}
+					}
+				}
+				break;
+			case 15:
+				updateSprites();
+				updatePlayer();
+				if (animator.update()) {
+					flashTimer = 80;
+					next = true;
+				}
+				break;
+			case 20:
+				if (!countdownTimer.isExpired())
+					flashTimer = 80;
+				break;
+			case 80:
+				flashTimer = 100;
+				break;
+			case 100:
+				flashTimer = 0;
+				next = true;
+				break;
+			}
+			if (next)
+				cursorRow = 20; // Game normal state
+			break;
+		case 20:
+			updateSprites();
+			updatePlayer();
+			updateEffects();
+			if (enemyCheckFlag == 1) {
+				bonusScore = 0;
+				int monsterCount = 0;
+				// Null slots are skipped. bonusScore is recounted every frame while the check is
+				// on. The check turns off and screenMode resets only when no matching sprite
+				// remains.
+				for (int j = spriteCount - 1; j >= 0; j--) {
+					if (sprites[j] != null && (sprites[j].price & 2) != 0 && (sprites[j].price & 0x2000000) == 0
+							&& (sprites[j].price & 0x400) != 0) {
+						monsterCount++;
+						bonusScore++;
+					}
+				}
+				if (monsterCount == 0) {
+					screenMode = defaultLevel;
+					enemyCheckFlag = 0;
+				}
+			}
+			if (currentStage >= mapSize) {
+				soundPlayer.play(0, true, false);
+				endingState = 0;
+				cursorRow = 9999;
+			}
+			break;
+
+		case 27:
+			animator.initType(12);
+			cursorRow++;
+			break;
+		case 28: // Fade out
+			if (animator.update()) {
+				cursorRow = 30;
+				gameOver2 = false;
+			}
+			break;
+		case 30: // Load map data
+			playerHpBar.release();
+			bossHpBar.release();
+			imageBank.releaseImages();
+			imageBank.releaseChrs();
+			System.gc();
+			setStage(currentStage); // Reload map data
+			resetStage(); // Initialize main unit
+			cursorRow = 18;
+			gameOver2 = true;
+			break;
+		case 40:
+			player.posX--;
+			// posX serves as a frame countdown here. When it reaches 0, the bar is repositioned
+			// from the player's moveRange.
+			player.posY += playerHpBar.speed;
+			if (player.posX <= 0) {
+				playerHpBar.setPosition(player.stats.moveRange - 8, playerHpBar.x, playerHpBar.y,
+						playerHpBar.alpha);
+				cursorRow = 20;
+			}
+			playerHpBar.scrollTo(player.posY, 0);
+			break;
+		case 50: // Player display effect controller
+			if (!player.visible)
+				break;
+			switch (hitCount) {
+			case 0: // Player fade out init
+				// hitTimer drops from 30 to 0 in two frames, holds for 100 frames, climbs back in
+				// two, then the player is hidden.
+				hitTimer = 30;
+				hitCount = 10;
+				break;
+			case 10: // Player fade out
+				hitTimer -= 15;
+				if (hitTimer <= 0) {
+					pulseTimer = 100;
+					hitTimer = 0;
+					hitCount = 20;
+				}
+				break;
+			case 20:
+				if (--pulseTimer <= 0)
+					hitCount = 80;
+				break;
+			case 80: // Player fade in
+				hitTimer += 15;
+				if (hitTimer >= 30) {
+					hitTimer = 30;
+					hitCount = 100;
+				}
+				break;
+			case 100:
+				player.visible = false;
+				hitTimer = 30;
+				hitCount = 0;
+				break;
+			}
+			break;
+
+		case 51: // Skill cost check
+			// Costs are indexed by ownerId, which must be 0 to 3. With range 100, ownerId 2 leaves
+			// 90.
+			final int[] levelValues = { 3, 6, 10, 15 };
+			player.range = 100;
+			if (100 < levelValues[player.ownerId]) {
+				popupLines[0] = "\u4ee4\u65d7\u4e0d\u5920,\u7121\u6cd5\u4f7f\u7528";
+				setMenu(popupLines, 1, 0, screenHeight - 36, 0xff0000, 0, 2);
+				countdownTimer.start(1000);
+				cursorRow = 52;
+				break;
+			}
+			soundPlayer.playEffect(8);
+			player.range -= levelValues[player.ownerId];
+			if (player.range <= 0)
+				player.range = 0;
+			// mode is reused as a 15-frame countdown before the skill hits in state 55.
+			player.mode = 15;
+			player.stats.effect.actParam = 11;
+			cursorRow = 55;
+			break;
+		case 52:
+			if (!countdownTimer.isExpired()) {
+				releaseStrings();
+				cursorRow = 20;
+			}
+			break;
+		case 55:
+			renderer.execute(player.stats.effect);
+			player.mode--; // Skill timing counter
+			if (player.mode <= 0) {
+				int[] damageValues = { 25, 50, 85, 150 };
+				// Hit every enemy inside the bounds
+				for (int k = 0; k < spriteCount; k++) {
+					if ((sprites[k].price & 0x2000000) == 0 && (sprites[k].price & 2) != 0) {
+						int posX = sprites[k].moveRange - playerHpBar.originX;
+						// Both bounds are inclusive and are measured relative to
+						// playerHpBar.originX.
+						if (posX >= boundLeft && posX <= boundRight) {
+							int damage = damageValues[player.ownerId];
+							markUnitDirty(sprites[k]);
+						}
+					}
+				}
+				cursorRow = 20;
+			}
+			break;
+		case 60:
+			renderer.execute(player.stats.effect);
+			if (!countdownTimer.isExpired()) {
+				releaseStrings();
+				cursorRow = 20;
+			}
+			break;
+		case 70:
+			stepPhase();
+			player.posX--;
+			player.posY += playerHpBar.speed;
+			if (player.posX <= 0) {
+				playerHpBar.setPosition(player.stats.moveRange - 8, playerHpBar.x, playerHpBar.y,
+						playerHpBar.alpha);
+				cursorRow = 71;
+			}
+			playerHpBar.scrollTo(player.posY, 0);
+			break;
+		case 71:
+			switch (boxTop) {
+			case 0: {
+				int boxWidth = screenWidth;
+				int top;
+				switch (hitBuffer[0]) {
+				case 0:
+					top = screenHeight - 48;
+					break;
+				case 1:
+					// Subtraction binds tighter than the shift, so the box is centered in the
+					// upper half. With a height of 480, layout 0 gives 432, layout 1 gives 96 and
+					// layout 2 gives 336.
+					top = (screenHeight >> 1) - 48 >> 1;
+					break;
+				case 2:
+					int half = screenHeight >> 1;
+					top = half + (half - 48 >> 1);
+					break;
+				default:
+					top = 0;
+					break;
+				}
+				DialogRenderer box = dialogBox;
+				box.title = null;
+				box.text = null;
+				box.text = box.loadMessage(bonusTime);
+				box.flags = 26;
+				box.glyphStyle = 1;
+				box.lineGap = SpriteRenderer.lineHeight + 1;
+				box.boxWidth = (short) boxWidth;
+				box.boxHeight = (short) 72;
+				box.visibleChars = boxWidth / 12;
+				if (boxWidth % 12 != 0)
+					box.visibleChars++;
+				box.rowCount = 6;
+				box.charLimit = box.visibleChars;
+				// charLimit keeps the per-row cell count; visibleChars is zeroed so the text
+				// starts with nothing revealed.
+				box.visibleChars = 0;
+				box.startTime = 0L;
+				box.lastTime = Config.currentTime;
+				box.frameTime = Config.currentTime;
+				box.textX = 0;
+				box.textY = top;
+				if (box.outlineColor == 0 && box.textColor == 0) {
+					box.outlineColor = DialogRenderer.outlineColors[0];
+					box.textColor = DialogRenderer.outlineWidths[0];
+				}
+				if (box.paddingX == 0 && box.paddingY == 0) {
+					box.paddingX = 20;
+					box.paddingY = 10;
+				}
+				box.charIndex = 0;
+				box.pageEnd = 0;
+				dialogBox.glyphStyle = 3;
+				boxTop = 10;
+				break;
+			}
+			case 10:
+				// Bit 0x1000000 marks the dialog finished, and input is read only until it is set.
+				// A startTime of 0 turns off the timed auto-advance below.
+				if ((dialogBox.flags & 0x1000000) == 0) {
+					boolean advance = DialogRenderer.streams.isTriggered(19)
+							|| DialogRenderer.streams.isTriggered(9);
+
+					if (DialogRenderer.streams.isTriggered(20) || DialogRenderer.streams.isTriggered(15)) {
+						advance = true;
+					}
+
+					if (DialogRenderer.streams.isTriggered(21) || DialogRenderer.streams.isTriggered(11)) {
+						advance = true;
+					}
+
+					if (DialogRenderer.streams.isTriggered(22) || DialogRenderer.streams.isTriggered(13)) {
+						advance = true;
+					}
+
+					boolean b1 = false;
+					if (DialogRenderer.streams.isJustPressed(12) || DialogRenderer.streams.isJustPressed(7)) {
+						advance = true;
+						b1 = true;
+					}
+					if (dialogBox.startTime > 0L
+							&& (dialogBox.frameTime - dialogBox.lastTime) >= dialogBox.startTime) {
+						b1 = true;
+						advance = true;
+					}
+
+					if (advance)
+						dialogBox.flags |= 0x20000;
+
+					// The extra bit is added only for a just-pressed key or a timeout, and only
+					// when 0x4000000 or 0x10000000 is set.
+					if ((dialogBox.flags & 0x4000000) != 0 && b1)
+						dialogBox.flags |= 0x8000000;
+
+					if ((dialogBox.flags & 0x10000000) != 0 && b1)
+						dialogBox.flags |= 0x8000000;
+				}
+
+				if ((dialogBox.flags & 0x1000000) != 0)
+					boxTop = 80;
+
+				break;
+			case 20:
+				// Because of short-circuit evaluation, jumpTimer grows only on frames where
+				// anyPulse(5) is true.
+				if (keyInput.anyPulse(5) && (jumpTimer += 2) + 2 > 0) {
+					jumpTimer = -1;
+					boxTop = 80;
+				}
+				break;
+			case 80:
+			case 100:
+				pendingLabel = null;
+				boxTop = -1;
+				next = true;
+				break;
+			}
+			if (next) {
+				cursorRow = 20;
+				player.stats.flagD = 1;
+			}
+			break;
+		case 200:
+			updateSprites();
+			updatePlayer();
+			updateEffects();
+			if (runTransition()) {
+				// Advancing past the last map goes to the stage-clear state instead of the next
+				// stage.
+				currentStage++;
+				if (currentStage >= mapSize) {
+					soundPlayer.play(0, true, false);
+					endingState = 0;
+					cursorRow = 9999;
+					break;
+				}
+
+				// Reset state for next stage
+				battleTimer = 0;
+				animCounter = true;
+				animTimer = 0;
+				cursorRow = 300;
+			}
+			break;
+		case 300:
+			updateState();
+			updateEffects();
+			break;
+		case 700: // Select ver1
+			switch (lastStageX) {
+			case 0:
+				lastStageX = 10;
+				break;
+			case 10:
+				// If keys 19 and 20 are pressed together, 20 wins because it is checked last.
+				if (keyInput.isJustPressed(19) || keyInput.isJustPressed(20)) {
+					if (keyInput.isJustPressed(19))
+						bossKind = 0;
+					if (keyInput.isJustPressed(20))
+						bossKind = 1;
+				}
+
+				if (isReady()) {
+					if (bossKind == 0) {
+						lastStageX = 20;
+						mapRow = 10;
+					} else {
+						lastStageX = 100;
+					}
+				}
+				break;
+			case 20: {
+				boolean counting = false;
+				// Waits 10 frames before moving on.
+				if (mapRow > 0) {
+					mapRow--;
+					counting = true;
+				}
+				if (!counting)
+					lastStageX = 30;
+				break;
+			}
+			case 30:
+				lastStageX = 100;
+				break;
+			case 100: // scene sequence exit
+				next = true;
+				break;
+			}
+			if (next) {
+				applyCommand(1, true);
+				cursorRow = 10;
+			}
+			break;
+
+		case 800: // Select ver2
+			switch (continueStep) {
+			case 0:
+				continueStep = 10;
+				// Waits 32 frames before leaving this sequence.
+				mapRow = 32;
+				break;
+			case 10: {
+				boolean counting = false;
+				if (mapRow > 0) {
+					mapRow--;
+					counting = true;
+				}
+				if (!counting) {
+					continueStep = 100;
+				}
+				break;
+			}
+			case 100: // scene sequence exit
+				next = true;
+				break;
+			}
+			if (next) {
+				applyCommand(1, true);
+				cursorRow = 10;
+			}
+			break;
+		case 1000:
+			stepPhase();
+			updateGameOver();
+			break;
+		case 1500:
+			if (stepState()) {
+				// With save data present, the battle sequence runs before the game scene.
+				if (hasSaveData()) {
+					startSequence(1);
+					cursorRow = 3000;
+					break;
+				}
+				cursorRow = 0;
+			}
+			break;
+		case 3000:
+			if (stepBattle()) {
+				applyCommand(1, true); // Set Game Scene
+				cursorRow = 10;
+			}
+			break;
+		case 9999: // Stage clear
+			if (updateEnding()) {
+				if (hasSaveData()) {
+					startSequence(1);
+					cursorRow = 3000;
+					break;
+				}
+				applyCommand(1, true); // Set Game Scene
+				cursorRow = 10;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	
+	// Draws a node and then its chain of children, each offset from the parent's base position.
+	void drawNode(ActState sp, int baseX, int baseY) {
+		// Also ends the child recursion.
+		if (sp==null)
+			return;
+		
+		if((sp.mode&MODE_SCALE)!=0) {
+			SpriteRenderer.bufferCanvas.save();
+			SpriteRenderer.bufferCanvas.scale(sp.durationSec, sp.timeSec);
+		}
+		
+		// Values above 1000 refer to character images rather than plain images
+		if (sp.delay > 1000) {
+			// Delay 1005 draws character 5; exactly 1000 stays a plain image.
+			imageBank.drawChr(sp.delay-1000, 
+					sp.speedScale, baseX + sp.accelX, baseY + sp.accelY, 
+					sp.mode, 0, 0, 0);
+		} else if ((sp.flags & ACTION_FRAME_FLAG_AFFINE)==0) {
+			imageBank.drawImage(sp.delay, sp.deltaX, sp.deltaY, sp.velocityX, sp.velocityY, baseX + sp.accelX, baseY + sp.accelY, sp.mode);
+		} else {
+            imageBank.drawImage(sp.delay, 0, sp.speedScale * sp.velocityY, sp.velocityX, sp.velocityY, baseX + sp.accelX, baseY + sp.accelY, sp.mode);
+		}
+		if ((sp.mode & MODE_SCALE) != 0) SpriteRenderer.bufferCanvas.restore();
+		
+		if(sp.hitParam!=0) {
+			GameView.soundPlayer.playEffect(sp.hitParam);
+			// Cleared so the effect plays once per assignment, not on every redraw.
+			sp.hitParam = 0;
+		}
+		
+		if (sp.child!=null) {
+			// Offsets add up along the chain, without this node's accel offset: base 10, child
+			// frameCount 5 gives 15; grandchild frameCount 3 gives 18.
+			drawNode(sp.child, baseX + sp.child.frameCount, baseY + sp.child.loopCount);
+		}
+		
+	}
+
+    /**
+     * Draws one frame. A base scene is chosen by gameOver, animFrame, groundFlag and cursorRow,
+     * then an overlay chain by cursorRow, then the effect layer and the one-time bitmap copy.
+     * Nothing is drawn while paused.
+     */
+    public void drawFrame() {
+        if (paused) return;
+        // With no canvas from the surface the whole frame is dropped: frameCount is not advanced,
+        // and neither present nor updateClock runs.
+        if (canvas.beginFrame(holder) == null) return;
+        frameCount++;
+        // bitmapState goes from 1 to 2. At 1 the back bitmap is copied once at the end of the
+        // frame; from then on every frame starts by drawing the back buffer.
+        if (bitmapState == 2) {
+            canvas.drawBackBuffer();
+        }
+        if (!paused) {
+            if (gameOver2) {
+                canvas.setViewport(120, 10, 240, 300);
+                if (gameOver) {
+                    if (animFrame != 9999) {
+                        if (animFrame == 50) {
+                            int x = screenWidth - screenWidth >> 1;
+                            int y = screenHeight - screenHeight >> 1;
+                            dialogBox.drawFrame(x, y, screenWidth / 12, screenHeight / 12, 0);
+                            String	str = promptText;
+                            int     y2 = y + 10;
+                            int     x2 = x + 22;
+
+                            canvas.drawStringOutline("操作說明       <1/1>",x2,y2,
+                                    canvas.makeColor(250, 250, 250),canvas.makeColor(250, 0, 0));
+                            SpriteRenderer.textStyle = 3;
+                            SpriteRenderer.outlineColor = canvas.makeColor(0, 0, 250);
+
+                            canvas.drawWrappedText(str,  SpriteRenderer.lineHeight + 3, screenWidth - 20, 0, 7, screenHeight,	x2, y2 + SpriteRenderer.lineHeight, canvas.makeColor(250, 250, 250),	0);
+                        }
+                        else if (animFrame == 60) {
+                            if (groundFlag != 20) {
+                                switch (groundFlag) {
+                                    case 30:
+                                        drawTitle();
+                                        break;
+                                    case 31: {
+                                        drawTitle();
+                                        // Centres a square frame loopCount units wide, counting 12
+                                        // pixels per unit. With screenWidth 480 and loopCount 20,
+                                        // bx is (480 - 240) >> 1 = 120.
+                                        int bx = screenWidth - (loopCount * 12);
+                                        int by = screenHeight - (loopCount * 12);
+                                        bx >>= 1;
+                                        by >>= 1;
+                                        dialogBox.drawFrame(bx, by, loopCount, loopCount, 0);
+                                    }
+                                    break;
+                                    case 32: {
+                                        // Three continue counts come from save bytes 2, 3 and 16.
+                                        // byteBuffer keeps them after this step, and the continue
+                                        // screen indexes it by difficulty2.
+                                        byteBuffer[0] = GameData.options[2];
+                                        byteBuffer[1] = GameData.options[3];
+                                        byteBuffer[2] = GameData.options[16];
+                                        drawTitle();
+                                        int x = screenWidth - (loopCount * 12);
+                                        int y = screenHeight - (loopCount * 12);
+                                        x >>= 1;
+                                        y >>= 1;
+                                        dialogBox.drawFrame(x, y, loopCount, loopCount, 0);
+                                        int row = 80;
+                                        if (levelVariant == 0)
+                                            row = y + 72;
+                                        textBuffer.delete(0, textBuffer.length());
+                                        textBuffer.append("簡易");
+                                        // Shift binds looser than minus, so this is the frame's
+                                        // left edge plus 50. At 480 wide with loopCount 20 that
+                                        // gives 120 + 50 = 170.
+                                        x =  50 + (screenWidth - (loopCount * 12)  >> 1);
+                                        int top = row - 50;
+                                        canvas.drawStringOutline(textBuffer.toString(), x, top,
+                                                menuIndex == 0 ? canvas.makeColor(250, 250, 250) : canvas.makeColor(190, 190, 190),
+                                                menuIndex == 0 ? canvas.makeColor(250, 0, 0) : canvas.makeColor(102, 102, 102));
+                                        textBuffer.delete(0, textBuffer.length());
+                                        textBuffer.append("接關次數 : ").append(byteBuffer[0]);
+                                        canvas.drawStringShadow(textBuffer.toString(),x, row - 30,
+                                                menuIndex == 0 ? canvas.makeColor(250, 226, 0) : canvas.makeColor(190, 190, 190),
+                                                menuIndex == 0 ? canvas.makeColor(204, 124, 0) : canvas.makeColor(102, 102, 102));
+                                        textBuffer.delete(0, textBuffer.length());
+                                        textBuffer.append("困難");
+                                        canvas.drawStringOutline(textBuffer.toString(),x, row,
+                                                menuIndex == 1 ? canvas.makeColor(250, 250, 250) : canvas.makeColor(190, 190, 190),
+                                                menuIndex == 1 ? canvas.makeColor(250, 0, 0) : canvas.makeColor(102, 102, 102));
+                                        textBuffer.delete(0, textBuffer.length());
+                                        textBuffer.append("接關次數 : ").append(byteBuffer[1]);
+                                        canvas.drawStringShadow(textBuffer.toString(),x, row + 20,
+                                                menuIndex == 1 ? canvas.makeColor(250, 226, 0) : canvas.makeColor(190, 190, 190),
+                                                menuIndex == 1 ? canvas.makeColor(204, 124, 0) : canvas.makeColor(102, 102, 102));
+                                        if (levelVariant >= 1) {
+                                            textBuffer.delete(0, textBuffer.length());
+                                            textBuffer.append("特別");
+                                            canvas.drawStringOutline(textBuffer.toString(),x, row + 40,
+                                                    16777215,0);
+                                            textBuffer.delete(0, textBuffer.length());
+                                            textBuffer.append("接關次數 : ").append(byteBuffer[2]);
+                                            canvas.drawStringShadow(textBuffer.toString(),x, row + 60,
+                                                    16777215,0);
+                                        }
+                                        textBuffer.delete(0, textBuffer.length());
+                                        textBuffer.append("返回");
+                                        canvas.drawStringOutline(textBuffer.toString(),x, row + 40,
+                                                menuIndex == 2 ? canvas.makeColor(250, 250, 250) : canvas.makeColor(190, 190, 190),
+                                                menuIndex == 2 ? canvas.makeColor(250, 0, 0) : canvas.makeColor(102, 102, 102));
+                                        // for other variants the frame's y is used as the offset
+                                        int cursorY = y;
+                                        // With variant 0, menuIndex 2 would put the cursor at
+                                        // top + 100, which is row + 50. Lifting it by 12 lands it
+                                        // at row + 38, beside the label drawn at row + 40.
+                                        switch (levelVariant) {
+                                            case 0:
+                                                cursorY = (menuIndex == 2 ? 12 : 0);
+                                                break;
+                                            case 1:
+                                                cursorY = (menuIndex == 3 ? 10 : 0);
+                                                break;
+                                        }
+                                        drawSpriteAt(x,  top + (menuIndex * 50) - cursorY ,0,0);
+                                    }
+                                    break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            else if (pendingLabel != null) {
+                                canvas.fillRectNormalized(0, 0, screenWidth, screenHeight, 0);
+                                int w = screenWidth - 20;
+                                DrawBuffer border = imageBank.loadImage(71);
+                                textRemaining = canvas.drawWrappedText(pendingLabel, SpriteRenderer.lineHeight, 0, w, 0, textX,
+                                        (SpriteRenderer.viewWidth - w) / 2, textY + SpriteRenderer.viewHeight, COLOR_TEXT, 1);
+                                // border tiles along the top and bottom edges
+                                for (int _i = 0; _i < screenWidth >> 5; _i++) {
+                                    // _i << 5 is _i * 32. A 480 wide screen gets 15 tiles, the
+                                    // last at x 448; a width that is not a multiple of 32 leaves
+                                    // its remainder uncovered.
+                                    int bx = _i << 5;
+                                    // The top row uses source row 0 and the bottom row source row
+                                    // 24, each 32 by 24, with the bottom one flush with the lower
+                                    // edge.
+                                    canvas.drawImageRegion(border, 0, 0, 32, 24, bx, 0);
+                                    canvas.drawImageRegion(border, 0, 24, 32, 24, bx, screenHeight - 24);
+                                }
+                            }
+                        }
+                        else if (animFrame == 70) {
+                            drawBattle();
+                        }
+                        else if ((animFrame >= 90 && animFrame <= 95)) {
+                        }
+                        else if (animFrame >= 80 && animFrame < 90) {
+                            // Side bars of bannerWidth are drawn only for 80 to 84; 85 to 89 draw
+                            // nothing here.
+                            if (animFrame < 85) {
+                                canvas.fillRectNormalized(0, 0, this.bannerWidth, screenHeight, 0);
+                                canvas.fillRectNormalized(screenWidth - this.bannerWidth, 0, screenWidth, screenHeight, 0);
+                            }
+                        }
+                        else if (animFrame == 20) {
+                            if (autoMode) {
+                                drawTitle();
+                                DrawBuffer _this = imageBank.loadImage(5);
+                                _this.getHeight();
+                                String[] str = new String[]{"新的開始", null, "讀取進度"};
+                                String[]	str2 = new String[]{"音樂 (ON)", "音樂 (OFF)"};
+                                int y2 = _this.getHeight() - 70;
+                                int rgb1 = canvas.makeColor(251, 236, 13);
+                                int rgb2 = canvas.makeColor(230, 11, 22);
+                                int x2,w2;
+                                // Index 1 is the running entry, whose slot in str is null, so it
+                                // is drawn from str2. Every other index is clamped into 0..2
+                                // before str is read.
+                                if (menuIndex  == 1) {
+                                    if (running) {
+                                        w2 = canvas.textWidth(str2[0]);
+                                        x2 = (screenWidth - w2) >> 1;
+                                        canvas.drawStringThick(str2[0], x2,y2, rgb1, rgb2);
+                                    }
+                                    else {
+                                        w2 = canvas.textWidth(str2[1]);
+                                        x2 = (screenWidth - w2) >> 1;
+                                        canvas.drawStringThick(str2[1], x2,y2, rgb1, rgb2);
+                                    }
+                                }
+                                else {
+                                    if (this.menuIndex  >= 3) {
+                                        menuIndex  = 2;
+                                    }
+                                    if (menuIndex < 0) {
+                                        menuIndex  = 0;
+                                    }
+                                    w2 = canvas.textWidth(str[menuIndex]);
+                                    x2 = (screenWidth - w2) >> 1;
+                                    canvas.drawStringThick(str[menuIndex], x2,y2, rgb1, rgb2);
+                                }
+                                // Every branch above sets x2 and w2, so the cursor sprite matches
+                                // the label just drawn.
+                                drawSpriteAt(x2,y2,w2,1);
+                            }
+                            else {
+                                updateGame();
+                                String[]	str = new String[]{"繼續遊戲", null, "回到標題"};
+                                String[]	str2 = new String[]{"音樂 (ON)", "音樂 (OFF)"};
+                                // The frame opens by two units per frame: deathAnim drops by 2 and
+                                // the width 14 - deathAnim grows. Starting from 10 the widths run
+                                // 6, 8, 10, 12, 14. Clamping at 0 keeps the width from passing 14.
+                                if (deathAnim - 2 <= 0)
+                                    deathAnim = 0;
+                                else {
+                                    deathAnim -= 2;
+                                    finished = true;
+                                }
+                                // 168 and 120 are the full frame in pixels (14 and 10 units at 12
+                                // pixels each), so x and y centre the opened frame.
+                                int x = (screenWidth - 168) >> 1;
+                                int y = (screenHeight - 120) >> 1;
+                                int w2 = canvas.textWidth(str[0]);
+                                int h = SpriteRenderer.lineHeight * 4;
+                                // All items share one x, centred on the width of the first label.
+                                // The text block is centred as four line heights tall.
+                                int tx = ((168 - w2) >> 1) + x;
+                                int ty = ((120 - h) >> 1) + y;
+                                dialogBox.drawFrame(x, y, 14 - deathAnim, 10, 0);
+                                if (finished) {
+                                    if (deathAnim <= 0) {
+                                        // str has three entries, so menuCount must not exceed 3.
+                                        // Items appear only once deathAnim reaches 0, and only if
+                                        // finished was set while the frame was opening.
+                                        for (int _i = 0; _i < menuCount; _i++) {
+                                            String	s = str[_i];
+                                            if (_i == 1)
+                                                s = running ? str2[0] : str2[1];
+                                            if (menuIndex  == _i) {
+                                                // w2 follows the selected label so the cursor sprite
+                                                // below matches its width.
+                                                w2 = canvas.textWidth(s);
+                                                canvas.drawStringShadow(s,tx, ty + (_i * (SpriteRenderer.lineHeight + 2)),
+                                                        colorGold ,  colorBrown);
+                                            }
+                                            else
+                                                canvas.drawStringShadow(s,tx, ty + (_i * (SpriteRenderer.lineHeight + 2)),
+                                                        colorAccent ,  0);
+
+                                        }
+                                        drawSpriteAt(tx,  ty + (menuIndex * (SpriteRenderer.lineHeight + 2)) ,w2,1);
+                                    }
+                                }
+                                else {
+                                    drawSpriteAt(tx,  ty + (menuIndex * (SpriteRenderer.lineHeight + 2)) ,w2,1);
+                                }
+                            }
+                        }
+                        else if (animFrame == 10) {
+                            // The intro runs in two steps. Step 0 seeds cameraPos once; step 1
+                            // waits until drawTitle returns 7, then moves to animFrame 20.
+                            if (introStep != 0) {
+                                if (introStep == 1 && drawTitle() == 7) {
+                                    introStep++;
+                                    animFrame = 20;
+                                }
+                            }
+                            else {
+                                // cameraPos must already hold at least four ints.
+                                cameraPos[0] = screenHeight + 11;
+                                cameraPos[1] = -55;
+                                cameraPos[2] = screenWidth;
+                                cameraPos[3] = 0;
+                                introStep++;
+                            }
+                        }
+                    }
+                }
+                else if (cursorRow == 300) {
+                    int rgb2 = canvas.makeColor(253, 250, 5);
+                    int rgb1 = canvas.makeColor(253, 120, 1);
+                    // Shift binds looser than minus, so this centres a 192 by 168 pixel box. That
+                    // box is 16 units wide and holds a 6-unit frame with the 8-unit frame placed
+                    // 72 pixels (6 units) below it. On a 480 wide screen x is 144.
+                    int x = screenWidth - 192 >> 1;
+                    int y = screenHeight - 168 >> 1;
+                    dialogBox.drawFrame(x, y, 16, 6, 0);
+                    // battleTimer 50 to 59 shows the saving text, 60 the no-save text, and the rest
+                    // of 20 to 79 the yes/no prompt. Any value outside 20 to 79 shows the loading
+                    // text.
+                    if (battleTimer >= 20 && battleTimer < 80) {
+                        if (battleTimer >= 50 && battleTimer < 60) {
+                            canvas.drawStringOutline("資料儲存中...", screenWidth - canvas.textWidth("資料儲存中...") >> 1, y + 15, canvas.makeColor(255, 0, 0),0);
+                        }
+                        else if (battleTimer == 60) {
+                            canvas.drawStringOutline("沒有存檔資料...", screenWidth - canvas.textWidth("沒有存檔資料...") >> 1, y + 15, canvas.makeColor(255, 0, 0),0);
+                        }
+                        else {
+                            int y3 = y + 72;
+                            dialogBox.drawFrame(x, y3, 16, 8, 0);
+                            if (animCounter) {
+                                canvas.drawStringOutline("是否儲存進度", screenWidth - canvas.textWidth("是否儲存進度") >> 1, y + 10, rgb2, rgb1);
+                            }
+                            else {
+                                canvas.drawStringOutline("是否讀取進度", screenWidth - canvas.textWidth("是否讀取進度") >> 1, y + 10, rgb2, rgb1);
+                            }
+                            if (emptySave == 0) {
+                                int color = 0xff0000;
+                                canvas.drawStringShadow("Empty", screenWidth - canvas.textWidth("Empty") >> 1, y3 + 20, color,     0);
+                            }
+                            else {
+                                int dx = x + 24;
+                                int dy = y3 + 12;
+                                drawText("SCORE", dx + 4, dy - 2, 1);
+                                drawNumber(dx + 75, dy - 2, enemyState.timer, 1);
+                                drawText("STAGE", dx + 4, dy + 14, 1);
+                                // Integer division, so level 7 shows as 3.
+                                drawNumber(dx + 112, dy + 13, enemyState.level / 2, 1);
+                                drawText("CONTINUE", dx + 4, dy + 28, 1);
+                                drawNumber(dx + 112, dy + 27, continueCount, 1);
+                                // animTimer stops the preview sprite from being placed again on
+                                // every frame; effectCount2 is cleared before that single
+                                // placement.
+                                if (animTimer == 0) {
+                                    effectCount2 = 0;
+                                    Projectile  e = new Projectile();
+                                    e.palette = new ActState();
+                                    e.mask = new UnitStats();
+                                    placeSprite(e,69,0,dx + 102,dy + 50 + 8,24,0,0);
+                                    animTimer = 1;
+                                }
+                                drawSprites(0,0,1);
+                                DrawBuffer    imgPool = imageBank.loadImage(18);
+                                canvas.drawImageRegion(imgPool, 17 , 0, 11, 18, dx + 114, dy + 34 + 8);
+                                drawNumber(dx + 130, dy + 38 + 8, enemyState.defenseBonus, 0);
+                                imgPool = imageBank.loadImage(18);
+                                canvas.drawImageAt(imgPool, dx + 2, dy + 34 + 8);
+                                drawNumber(dx + 36, dy + 38 + 8, enemyState.range, 0);
+                                dy += 62;
+                                imgPool = imageBank.loadImage(19);
+                                dx += 3;
+                                // Bar widths are the value divided by 3, plus 11 pixels. hp
+                                // 90 draws 41 pixels, and the 11-pixel cap below starts at that
+                                // same right edge, dx + 41.
+                                canvas.drawImageRegion(imgPool, 0, 0, enemyState.hp / 3 + 11, 6, dx, dy + 0);
+                                canvas.drawImageRegion(imgPool, 0, 6, enemyState.hpMax / 3 + 11, 4, dx, dy + 1 + 0);
+                                canvas.drawImageRegion(imgPool, 0, 0, 11, 6, enemyState.hp / 3 + (dx + 11), dy + 0);
+                            }
+                            int yx = (screenWidth - canvas.textWidth("是 /否")) >> 1;
+                            y += 30;
+                            int yy = y + 3;
+                            // plain text drawn straight onto the renderer's canvas
+                            SpriteRenderer.textPaint.setColor(colorAccent & 0xffffff | SpriteRenderer.colorMask);
+                            // Canvas.drawText takes a baseline y, so baselineOffset is added to
+                            // the top coordinate. offsetX and offsetY shift view coordinates onto
+                            // bufferCanvas.
+                            SpriteRenderer.bufferCanvas.drawText("是/否", SpriteRenderer.offsetX + yx + 0,
+                                    SpriteRenderer.offsetY + yy + SpriteRenderer.baselineOffset, SpriteRenderer.textPaint);
+                            // The chosen word is redrawn over the plain text. For the second
+                            // choice, x skips the width of "是/".
+                            if (yesNoIndex == 0) {
+                                canvas.drawStringShadow("是", yx , yy, rgb2, rgb1);
+                            }
+                            else {
+                                canvas.drawStringShadow("否",yx + canvas.textWidth("是/"),yy, rgb2, rgb1);
+                            }
+                        }
+                    }
+                    else {
+                        canvas.drawStringOutline("資料讀取中...", screenWidth - canvas.textWidth("資料讀取中...") >> 1, y + 15,
+                                canvas.makeColor(255, 0, 0),0);
+                    }
+                }
+                else if (cursorRow == 1000) {
+                    DrawBuffer    imgPool = imageBank.loadImage(69);
+
+                    canvas.fillRectNormalized(0, 0, screenWidth, screenHeight, 0);
+                    canvas.drawStringOutline("是",98, 110,
+                            menuIndex == 0 ? canvas.makeColor(250, 250, 250) : canvas.makeColor(190, 190, 190) ,
+                            menuIndex == 0 ? canvas.makeColor(250, 0, 0) :canvas.makeColor(102, 102, 102) );
+                    canvas.drawStringOutline("否",98, 137,
+                            menuIndex == 1 ? canvas.makeColor(250, 250, 250) : canvas.makeColor(190, 190, 190),
+                            menuIndex == 1 ? canvas.makeColor(250, 0, 0) : canvas.makeColor(102, 102, 102));
+
+                    int x = screenWidth - imgPool.getWidth() >> 1;
+                    canvas.drawImageAt(imgPool,x, 20);
+                    drawSpriteAt(81, androidx.appcompat.widget.c_2.a(menuIndex == 0 ? 0 : 27, 100, -10, 20), 0, 0);
+
+                    textBuffer.delete(0, textBuffer.length());
+                    // difficulty2 must be 0, 1 or 2, since byteBuffer holds three entries and any
+                    // other index throws.
+                    textBuffer.append("接關次數 : ").append(byteBuffer[difficulty2]);
+                    canvas.drawStringOutline(textBuffer.toString(),screenWidth -
+                            canvas.textWidth(textBuffer.toString()) >> 1 ,
+                            190,
+                            canvas.makeColor(253, 250, 5),
+                            canvas.makeColor(253, 120, 1));
+
+                }
+                else if (cursorRow == 1500) {
+                    drawResult();
+                }
+                else if (cursorRow == 3000) {
+                    drawBattle();
+                }
+                else if (cursorRow == 700) {
+                    // lastStageX 100 draws nothing here. 20 shows the connecting text; any other
+                    // value shows the purchase prompt.
+                    if (lastStageX != 100) {
+                        // 168 pixels is the 14-unit square frame, centred in the view.
+                        int	x = (SpriteRenderer.viewWidth - 168) / 2;
+                        int	y = (SpriteRenderer.viewHeight - 168) / 2;
+                        dialogBox.drawFrame(x, y, 14, 14, 0);
+                        String str ;
+                        if (lastStageX  == 20) {
+                            str = "正在連線...";
+                        }
+                        else {
+                            str = "是否購買完整版 ?";
+                        }
+                        x = SpriteRenderer.viewWidth - canvas.textWidth(str);
+                        x /= 2;
+                        canvas.drawStringOutline(str, x, 82, canvas.makeColor(255, 255, 255),canvas.makeColor(0, 0, 0));
+
+                        canvas.drawStringOutline("是",43 + 73, 47 + 79,
+                                bossKind == 0 ? canvas.makeColor(250, 250, 250) : canvas.makeColor(190, 190, 190) ,
+                                bossKind == 0 ? canvas.makeColor(250, 0, 0) : canvas.makeColor(102, 102, 102) );
+                        canvas.drawStringOutline("否",43 + 73, 84 + 79,
+                                bossKind == 1 ? canvas.makeColor(250, 250, 250) : canvas.makeColor(190, 190, 190),
+                                bossKind == 1 ? canvas.makeColor(250, 0, 0) : canvas.makeColor(102, 102, 102));
+                        drawSpriteAt(10 + 96, androidx.appcompat.widget.c_2.a(bossKind == 0 ? 0 : 37, 30, 76, 20),0,0);
+                    }
+                }
+                else if (cursorRow == 800) {
+                    // 120 by 72 pixels is the 10 by 6 unit frame, centred in the view.
+                    int x = (SpriteRenderer.viewWidth - 120) / 2;
+                    int y = (SpriteRenderer.viewHeight - 72) / 2;
+                    dialogBox.drawFrame(x, y, 10, 6, 0);
+                    x = (SpriteRenderer.viewWidth - canvas.textWidth("試玩結束.")) / 2;
+                    y += 20 + 8;
+                    canvas.drawStringOutline("試玩結束.", x, y, canvas.makeColor(255, 255, 255),canvas.makeColor(0, 0, 0));
+                }
+                else if (cursorRow == 9999) {
+                    drawEnding();
+                }
+                else if (cursorRow == 5) {
+                    drawFadeEffect();
+                }
+                else if (cursorRow >= 18) {
+                    updateGame();
+                    animator.draw();
+                }
+                // A second, independent chain. It runs after whichever scene the first chain drew,
+                // in gameOver as well, so these cases act as overlays.
+                if (cursorRow == 18) {
+                    if (flashTimer < 20) {
+                        // Only flashTimer 0, 10 and 11 paint anything. Other values below 20, and
+                        // every value from 20 up, leave the scene drawn above untouched.
+                        switch (flashTimer) {
+                            case 0:
+                                canvas.fillRectNormalized(0,0, screenWidth, screenHeight, 0);
+                                break;
+                            case 10:
+                                canvas.fillRectNormalized(0,0, screenWidth, screenHeight, 0);
+                                dialogBox.drawText();
+                                break;
+                            case 11:
+                                canvas.fillRectNormalized(0,0, screenWidth, screenHeight, 0);
+                                dialogBox.drawText();
+                                break;
+                        }
+                    }
+                }
+                else if (cursorRow == 30) {
+                    canvas.fillRectNormalized(0,0, screenWidth, screenHeight, 0);
+                }
+                else if (cursorRow == 71) {
+                    // boxTop starts at -1, so the text stays hidden until it reaches 10.
+                    if (boxTop >= 10) {
+                        dialogBox.drawText();
+                    }
+                }
+                else if (cursorRow == 200) {
+                    drawDialog();
+                }
+                else if (cursorRow == 1500) {
+                    drawResult();
+                }
+            }
+            else {
+                // Only cursorRow 0 clears the screen. The loading text is drawn flush right, two
+                // pixels above the bottom edge.
+                if (cursorRow == 0) {
+                    canvas.fillRectNormalized(0,0, screenWidth, screenHeight, 0);
+                }
+                int x = screenWidth - canvas.textWidth("資料載入中...");
+                int y = screenHeight - SpriteRenderer.lineHeight - 2;
+                canvas.drawStringOutline("資料載入中...",x,y,canvas.makeColor(250, 226, 0),
+                        canvas.makeColor(204, 124, 0));
+            }
+            /** draw effects **/
+            if (effects[0] == null) {
+                for (int n = 0; n < effects.length; n++) {
+                    effects[n] = new ActState();
+                }
+            }
+            // Reset to the full 480x320 area so the effect layer does not use the 120,10,240,300
+            // area set for the scene.
+            canvas.setViewport(0,0,480, 320);
+            if (showBackground) {
+                DrawBuffer    imgPool = imageBank.loadImage(90);
+                canvas.drawImageAt(imgPool, 0, 0);
+            }
+            for (int _i = 0; _i < keyInput.effectCount; _i++) {
+                Snapshot snap = keyInput.snapshots[_i];
+                int e = snap.flags;
+                // skip snapshots that are not alive or have no action
+                if ((!(((e & 0x80000000) != 0)) || (snap.id == 0))) continue;
+                ActState spr = effects[_i];
+                // Bit 24 picks the frame rule. With it set, the snapshot frame is pushed on by 10
+                // plus direction when any of flags 19 to 22 is set. Without it, the frame moves
+                // on by one only when the snapshot's own state flag is set.
+                if ((e & (1 << 24)) != 0) {
+                    spr.actId = snap.id;
+                    spr.actParam = 0 + snap.frame;
+                    if (keyInput.hasFlag(19) || keyInput.hasFlag(20) || keyInput.hasFlag(21) || keyInput.hasFlag(22))
+                        spr.actParam = snap.frame + 10 + snap.direction;
+                    renderer.run(spr, null);
+                    drawNode(spr, snap.u, snap.v);
+                } else {
+                    spr.actId = snap.id;
+                    spr.actParam = snap.frame;
+                    if (keyInput.hasFlag(snap.state)) spr.actParam++;
+                    renderer.run(spr, null);
+                    drawNode(spr, snap.u, snap.v);
+                }
+            }
+        }
+        // Runs after all scene and effect drawing. Setting the state to 2 makes this copy happen
+        // only once.
+        if (bitmapState == 1) {
+            // copy the back bitmap onto the front canvas once
+            Canvas cp = SpriteRenderer.bufferCanvas2;
+            if (cp != null && SpriteRenderer.backBitmap != null)  {
+                cp.drawBitmap(SpriteRenderer.backBitmap, 0, 0, null);
+            }
+            bitmapState = 2;
+        }
+        // updateClock runs only for frames that were actually drawn, so paused frames and frames
+        // without a canvas do not advance it.
+        canvas.present();
+        updateClock();
+
+    }
+
+    
+	// Spawns the projectiles and effects of the given action for an actor.
+	void setAction(UnitStats actor, int type) {    
+		// Both vectors start at (0,0). The cases reuse them as scratch, and each case sets what it
+		// reads before the first use.
+		int[] offset1 = new int[2]; 
+		int[] offset2 = new int[2]; 
+		byte arg_frame = 0; 
+		byte arg_part = 0; 
+		byte arg_arc = 0; 
+		byte arg_move = 0; 
+
+		// Only types below 80 take their four draw arguments from records; higher types pass
+		// zeros.
+		if (type < 80) {
+			arg_frame = GameData.records[type][2]; 
+			arg_part = GameData.records[type][4]; 
+			arg_arc = GameData.records[type][3]; 
+			arg_move = GameData.records[type][5]; 
+		}
+		// This reads the table row for every type, so records needs a row for each type passed
+		// in. dragState keeps its old value unless the low bit of price is set and column 6
+		// is positive.
+		if (((actor.price & 1) != 0) && (GameData.records[type][6] > 0)) {
+			dragState = GameData.records[type][6];
+		}
+
+		switch (type) {
+		case 0: {
+			// Every case allocates fresh Projectiles owned by the actor, each with its own ActState.
+			// Types without a case, such as 45 or 52, spawn nothing.
+			Projectile[] effect = new Projectile[1]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			prepareDraw(effect[0], 34, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+					0, 0, 33554695, 0, 0, null, 1);
+		}
+			break;
+		case 1: {
+			Projectile[] effect = new Projectile[1]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			prepareDraw(effect[0], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+					0, 0, 514, 0, 16, null, 1);
+		}
+			break;
+		case 2: {
+			Projectile[] effect = new Projectile[1]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+			UnitStats m = player.stats;
+
+			// This is the midpoint of two of the player's fields plus their ability6, for example
+			// 10 and 30 give 20 + ability6. It is passed as the point this effect is aimed at.
+			int offsetX = ((m.maxHealth + m.manaCost) >> 1) + m.ability6; 
+			int offsetY = ((m.healthRegen + m.manaRegen) >> 1) + m.ability7;
+
+			prepareDraw(effect[0], 21, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+					offsetX, offsetY, 512 + ((GameData.shapeTable[actor.classId][15] == 0) ? 2 : 15), 0,
+					0, null, 0);
+
+			effect[0].alpha = 0;
+
+			effect[0].flags = 0;
+		}
+			break;
+		case 3: {
+			Projectile[] effect = new Projectile[3]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			offset1[0] = 0;
+			offset1[1] = 16;
+
+			prepareDraw(effect[0], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+					0, 0, 514, 0, offset1[1], null, 1);
+
+			// Both rotations take the same input, so effect[2] is the mirror image of effect[1] (x
+			// negated), giving a centre shot plus two at plus and minus 30.
+			rotatePoint(offset1[0], offset1[1], offset2, 30); 
+			prepareDraw(effect[1], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+					0, 0, 514, offset2[0], offset2[1], null, 1);
+
+			rotatePoint(offset1[0], offset1[1], offset2, 30);
+			prepareDraw(effect[2], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+					0, 0, 514, -offset2[0], offset2[1], null, 1);
+
+		}
+			break;
+		case 4: {
+			Projectile[] effect = new Projectile[3]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			offset1[0] = 0;
+			offset1[1] = 16;
+
+			prepareDraw(effect[0], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+					0, 0, 514, 0, offset1[1], null, 1);
+
+			// Both side shots negate x, so they lean the same way at 20 and 40 instead of
+			// mirroring each other.
+			rotatePoint(offset1[0], offset1[1], offset2, 20);
+			prepareDraw(effect[1], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+					0, 0, 514, -offset2[0], offset2[1], null, 1);
+
+			rotatePoint(offset1[0], offset1[1], offset2, 40);
+			prepareDraw(effect[2], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+					0, 0, 514, -offset2[0], offset2[1], null, 1);
+
+		}
+			break;
+		case 5: {
+			Projectile[] effect = new Projectile[3]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			offset1[0] = 0;
+			offset1[1] = 16;
+
+			prepareDraw(effect[0], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+					0, 0, 514, 0, offset1[1], null, 1);
+
+			// Both side shots keep x positive, so this fan leans the opposite way from case 4.
+			rotatePoint(offset1[0], offset1[1], offset2, 20);
+			prepareDraw(effect[1], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+					0, 0, 514, offset2[0], offset2[1], null, 1);
+
+			rotatePoint(offset1[0], offset1[1], offset2, 40);
+			prepareDraw(effect[2], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+					0, 0, 514, offset2[0], offset2[1], null, 1);
+
+		}
+			break;
+		case 6: {
+			Projectile[] effect = new Projectile[2]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			offset1[0] = 0;
+			offset1[1] = 16;
+
+			// Only the mirrored pair is fired, with no centre shot.
+			rotatePoint(offset1[0], offset1[1], offset2, 30);
+			prepareDraw(effect[0], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+					0, 0, 514, offset2[0], offset2[1], null, 1);
+
+			prepareDraw(effect[1], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+					0, 0, 514, -offset2[0], offset2[1], null, 1);
+
+		}
+			break;
+		case 7:
+		case 8:
+		case 9: {
+			Projectile[] effect = new Projectile[1]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			prepareDraw(effect[0], 31, 0, actor.ability6, actor.ability7 - 10, arg_frame, arg_part, arg_arc, arg_move,
+					0, 0, 515, 0, 16, null, 1);
+
+			// Types 7, 8 and 9 map to flags 10, 11 and 12.
+			effect[0].flags = (short) (type + 3);
+		}
+			break;
+		case 10: {
+
+			Projectile[] effect = new Projectile[4]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			offset1[0] = 16;
+			offset1[1] = 0;
+
+			rotatePoint(offset1[0], offset1[1], offset2, 45);
+			prepareDraw(effect[0], 21, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+					0, 0, 514, offset2[0], offset2[1], null, 1);
+
+			for (i = 1; i < effect.length; ++i) {
+				// offset2 is rotated in place, so the turns add up: the four shots sit at 45,
+				// 45+90=135, 135+180=315 and 315+270=585 from the starting vector, not at evenly
+				// added steps from it.
+				rotatePoint(offset2[0], offset2[1], offset2, i * 90);
+				prepareDraw(effect[i], 21, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+						0, 0, 514, offset2[0], offset2[1], null, 1);
+			}
+
+		}
+			break;
+		case 11: {
+
+			Projectile[] effect = new Projectile[4]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			offset1[0] = 16;
+			offset1[1] = 0;
+
+			prepareDraw(effect[0], 21, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+					0, 0, 514, offset1[0], offset1[1], null, 1);
+
+			for (i = 1; i < effect.length; ++i) {
+				// Unlike case 10, each shot is rotated from the unchanged offset1, so the angles
+				// are exactly 90, 180 and 270 from the first shot.
+				rotatePoint(offset1[0], offset1[1], offset2, i * 90);
+				prepareDraw(effect[i], 21, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+						0, 0, 514, offset2[0], offset2[1], null, 1);
+			}
+
+		}
+			break;
+		case 12: {
+
+			Projectile[] effect = new Projectile[8]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			offset1[0] = 16;
+			offset1[1] = 0;
+
+			prepareDraw(effect[0], 21, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+					0, 0, 514, offset1[0], offset1[1], null, 1);
+
+			int radius = 45;
+			for (i = 1; i < effect.length; ++i, radius += 45) { 
+				rotatePoint(offset1[0], offset1[1], offset2, radius);
+				prepareDraw(effect[i], 21, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+						0, 0, 514, offset2[0], offset2[1], null, 1);
+			}
+
+		}
+			break;
+		case 13: {
+
+			Projectile[] effect = new Projectile[16]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			prepareDraw(effect[0], 21, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+					0, 0, 514, 16, 0, null, 1);
+
+			offset1[0] = 16; offset1[1] = 0;
+			int radius = 225; 
+			for (i = 1; i < effect.length; i++) { 
+				// radius is in tenths and integer division truncates, so the fifteen turns are 22,
+				// 45, 67, 90, ... rather than exact 22.5 steps.
+				rotatePoint(offset1[0], offset1[1], offset2, radius / 10);
+				radius += 225;
+				prepareDraw(effect[i], 21, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+						0, 0, 514, offset2[0], offset2[1], null, 1);
+			}
+		}
+			break;
+		case 14: {
+
+			Projectile[] effect = new Projectile[2]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			UnitStats p = player.stats;
+			int offsetX = ((p.maxHealth + p.manaCost) >> 1) + p.ability6;
+			int offsetY = ((p.healthRegen + p.manaRegen) >> 1) + p.ability7;
+
+			prepareDraw(effect[0], 3, 0, actor.ability6 + 8, actor.ability7 + 3, arg_frame, arg_part, arg_arc,
+					arg_move, offsetX, offsetY, 514, 0, 0, null, 0);
+			// The two shots start 8 to either side and aim at the same player point.
+			effect[0].alpha = 10;
+			prepareDraw(effect[1], 3, 0, actor.ability6 - 8, actor.ability7 + 3, arg_frame, arg_part, arg_arc,
+					arg_move, offsetX, offsetY, 514, 0, 0, null, 0);
+			effect[1].alpha = 10;
+
+		}
+			break;
+		case 15:
+		case 16: {
+			Projectile[] effect = new Projectile[1]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+			prepareDraw(effect[0], 48, 1, actor.ability6, actor.ability7 + 5, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 514, 0, 16, null, 1);
+		}
+			break;
+		case 17: {
+
+			Projectile[] effect = new Projectile[1]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			byte[] params = GameData.options;
+			int[] dirs = new int[6];
+			// Multiplying by 10 before halving keeps the half-step for odd values: params[8] = 5
+			// gives 25, and 25/10 = 2 once it is divided back.
+			dirs[0] = params[8] * 10 / 2;
+			dirs[1] = 0;
+			dirs[2] = -(params[8] * 10) / 2;
+			dirs[3] = params[8] * 10;
+			dirs[4] = -(params[8] * 10);
+			dirs[5] = -(params[8] * 10) / 2;
+
+			if (actor.ability2 < 0) {
+				actor.ability2 = 0;
+			}
+
+			// ability2 cycles through dirs 0..5 and has to be within that range on entry. Only
+			// negatives are reset. With params[8] = 20, dirs is {100, 0, -100, 200, -200, -100},
+			// which gives angles 10, 0, -10, 20, -20, -10.
+			rotatePoint(0, 16, offset2, dirs[actor.ability2] / 10);
+			prepareDraw(effect[0], 47, 0, actor.ability6, actor.ability7 + 8, arg_frame, arg_part, arg_arc, arg_move,
+					0, 0, 526, offset2[0], offset2[1], null, 1);
+
+			// After the sixth call the index goes back to 0, so the fan repeats every six calls.
+			if (++actor.ability2 >= 6) { 
+				actor.ability2 = 0;
+			}
+		}
+			break;
+		case 18: {
+
+			Projectile[] effect = new Projectile[1]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			// These start at (-80, -80), outside the top-left corner of the screen.
+			prepareDraw(effect[0], 48, 0, -80, -80, arg_frame, arg_part, arg_arc, arg_move, 0, 0, 33554698, 0, 16, null, 0);
+		}
+			break;
+		case 19: {
+
+			Projectile[] effect = new Projectile[1]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			prepareDraw(effect[0], 49, 0, -80, -80, arg_frame, arg_part, arg_arc, arg_move, 0, 0, 33816843, 0, 16, null, 0);
+		}
+			break;
+		case 20: {
+			Projectile[] effect = new Projectile[3]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			offset1[1] = -16;
+			prepareDraw(effect[0], 27, 0, actor.ability6, actor.ability7 - 36, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 258, 0, offset1[1], null, 1);
+
+			// Side shots tilt 10 from straight up and mirror in x, but they start at +8 and -6, so
+			// the pair sits off-centre.
+			rotatePoint(0, offset1[1], offset2, 10);
+			prepareDraw(effect[1], 27, 0, actor.ability6 + 8, actor.ability7 - 36, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 258, offset2[0], offset2[1], null, 1);
+
+			prepareDraw(effect[2], 27, 0, actor.ability6 - 6, actor.ability7 - 36, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 258, -offset2[0], offset2[1], null, 1);
+
+		}
+			break;
+		case 21: {
+			Projectile[] effect = new Projectile[5]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			prepareDraw(effect[0], 27, 0, actor.ability6, actor.ability7 - 36, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 258, 0, -16, null, 1);
+			rotatePoint(0, -16, offset2, 10);
+			prepareDraw(effect[1], 27, 0, actor.ability6 + 8, actor.ability7 - 36, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 258, offset2[0], offset2[1], null, 1);
+			prepareDraw(effect[2], 27, 0, actor.ability6 - 6, actor.ability7 - 36, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 258, -offset2[0], offset2[1], null, 1);
+			rotatePoint(0, -16, offset2, 30);
+			prepareDraw(effect[3], 27, 0, actor.ability6 + 10, actor.ability7 - 36, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 258, offset2[0], offset2[1], null, 1);
+			prepareDraw(effect[4], 27, 0, actor.ability6 - 8, actor.ability7 - 36, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 258, -offset2[0], offset2[1], null, 1);
+
+		}
+			break;
+		case 22: {
+			Projectile[] effect = new Projectile[1]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			// The offsets reduce to ability6 - 1 and ability7 - 26.
+			prepareDraw(effect[0], 0, 7, actor.ability6 - 4 + 3, actor.ability7 - 36 + 10, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 258, 0, -16, null, 1);
+		}
+			break;
+		case 23: {
+			Projectile[] effect = new Projectile[2]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			prepareDraw(effect[0], 0, 7, actor.ability6 + 2, actor.ability7 - 36, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 258, 0, -16, null, 1);
+			prepareDraw(effect[1], 0, 7, actor.ability6 - 6, actor.ability7 - 36, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 258, 0, -16, null, 1);
+		}
+			break;
+		case 24: {
+			Projectile[] effect = new Projectile[1]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			prepareDraw(effect[0], 40, 0, actor.ability6, actor.ability7 - 36, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 258, 0, -16, null, 1);
+		}
+			break;
+		case 25: {
+			Projectile[] effect = new Projectile[2]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			prepareDraw(effect[0], 40, 0, actor.ability6, actor.ability7 - 36, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 258, 0, -16, null, 1);
+			prepareDraw(effect[1], 0, 7, actor.ability6 - 3 + 3, actor.ability7 - 36 + 10, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 258, 0, -16, null, 1);
+		}
+			break;
+		case 26: {
+			Projectile[] effect = new Projectile[3]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			prepareDraw(effect[0], 40, 0, actor.ability6, actor.ability7 - 36 + 4, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 258, 0, -16, null, 1);
+			// The side shots end up at ability6 + 7 and ability6 - 8, 34 above the actor.
+			prepareDraw(effect[1], 0, 7, actor.ability6 + 4 + 3, actor.ability7 - 44 + 10, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 258, 0, -16, null, 1);
+			prepareDraw(effect[2], 0, 7, actor.ability6 - 12 + 1 + 3, actor.ability7 - 44 + 10,
+					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+		}
+			break;
+		case 27: {
+			Projectile[] effect = new Projectile[4]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			prepareDraw(effect[0], 40, 0, actor.ability6 + 6 - 3, actor.ability7 - 36 + 4, arg_frame, arg_part,
+					arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+			prepareDraw(effect[1], 40, 0, actor.ability6 - 2 - 3, actor.ability7 - 36 + 4, arg_frame, arg_part,
+					arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+			// The left and right extras reduce to ability6 + 10 and ability6 - 13.
+			prepareDraw(effect[2], 0, 7, actor.ability6 + 4 + 8 - 2 + 3 - 3, actor.ability7 - 44 + 10, arg_frame,
+					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+			prepareDraw(effect[3], 0, 7, actor.ability6 - 12 - 4 + 2 + 1 + 3 - 3, actor.ability7 - 44 + 10,
+					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+		}
+			break;
+		case 28: {
+			Projectile[] effect = new Projectile[5]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			prepareDraw(effect[0], 40, 0, actor.ability6 + 2 - 3, actor.ability7 - 36 - 11, arg_frame,
+					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+			prepareDraw(effect[1], 40, 0, actor.ability6 + 6 - 3, actor.ability7 - 36 + 4, arg_frame,
+					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+			prepareDraw(effect[2], 40, 0, actor.ability6 - 2 - 3, actor.ability7 - 36 + 4, arg_frame,
+					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+			prepareDraw(effect[3], 0, 7, actor.ability6 + 4 + 8 - 2 + 3 - 3, actor.ability7 - 44 + 10,
+					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+			// This reduces to ability6 - 14, one pixel further out than in case 27.
+			prepareDraw(effect[4], 0, 7, actor.ability6 - 12 - 4 + 2 + 3 - 3, actor.ability7 - 44 + 10,
+					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+		}
+			break;
+		case 29: {
+			Projectile[] effect = new Projectile[6]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			prepareDraw(effect[0], 40, 0, actor.ability6 + 2 - 3, actor.ability7 - 36 - 11, arg_frame,
+					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+			prepareDraw(effect[1], 40, 0, actor.ability6 + 6 - 3, actor.ability7 - 36 + 4, arg_frame,
+					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+			prepareDraw(effect[2], 40, 0, actor.ability6 - 2 - 3, actor.ability7 - 36 + 4, arg_frame,
+					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+			prepareDraw(effect[3], 0, 7, actor.ability6 + 4 + 8 - 2 + 3 - 3, actor.ability7 - 44 + 10,
+					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+			prepareDraw(effect[4], 0, 7, actor.ability6 - 12 - 4 + 2 + 3 - 3, actor.ability7 - 44 + 10,
+					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+		}
+			break;
+		case 30:
+		case 31: {
+			Projectile[] effect = new Projectile[7]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			prepareDraw(effect[0], 40, 0, actor.ability6 + 2 - 3, actor.ability7 - 36 - 11, arg_frame,
+					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+			prepareDraw(effect[1], 40, 0, actor.ability6 + 6 - 3, actor.ability7 - 36 + 4, arg_frame,
+					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+			prepareDraw(effect[2], 40, 0, actor.ability6 - 2 - 3, actor.ability7 - 36 + 4, arg_frame,
+					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+			// The side extras reduce to ability6 + 12 and ability6 - 16, the widest of the 27-31
+			// family.
+			prepareDraw(effect[3], 0, 7, actor.ability6 + 4 + 8 + 3 - 3, actor.ability7 - 44 + 10,
+					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+			prepareDraw(effect[4], 0, 7, actor.ability6 - 12 - 4 + 3 - 3, actor.ability7 - 44 + 10,
+					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+		}
+			break;
+		case 32: {
+
+			Projectile[] effect = new Projectile[6]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			prepareDraw(effect[0], 27, 0, actor.ability6, actor.ability7 - 36, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 258, 0, -16, null, 1);
+			rotatePoint(0, -16, offset2, 10);
+			prepareDraw(effect[1], 27, 0, actor.ability6 + 8, actor.ability7 - 36, arg_frame, arg_part,
+					arg_arc, arg_move, 0, 0, 258, offset2[0], offset2[1], null, 1);
+			prepareDraw(effect[2], 27, 0, actor.ability6 - 6, actor.ability7 - 36, arg_frame, arg_part,
+					arg_arc, arg_move, 0, 0, 258, -offset2[0], offset2[1], null, 1);
+			prepareDraw(effect[3], 27, 0, actor.ability6, actor.ability7 - 36, arg_frame, arg_part,
+					arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+			rotatePoint(0, -16, offset2, 10);
+			prepareDraw(effect[4], 27, 0, actor.ability6 + 8, actor.ability7 - 36, arg_frame, arg_part,
+					arg_arc, arg_move, 0, 0, 258, offset2[0], offset2[1], null, 1);
+			prepareDraw(effect[5], 27, 0, actor.ability6 - 6, actor.ability7 - 36, arg_frame, arg_part,
+					arg_arc, arg_move, 0, 0, 258, -offset2[0], offset2[1], null, 1);
+			for (i = 3; i < 6; i++) {
+				effect[i].alpha = 1; 
+			}
+
+		}
+			break;
+		case 33: {
+
+			Projectile[] effect = new Projectile[10]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			int[] dirs = { 0, 10, -10, 30, -30 };
+			int[] offsetX = { 0, 8, -6, 10, -8 };
+			offset1[0] = 0;
+			offset1[1] = -16;
+			for (i = 0; i < effect.length; ++i) {
+
+				// The ten shots reuse the five-entry angle and x tables twice through i % 5.
+				rotatePoint(offset1[0], offset1[1], offset2, dirs[i % 5]); 
+
+				prepareDraw(effect[i], 27, 0, offsetX[i % 5] + actor.ability6,
+						actor.ability7 - 36, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+						258, offset2[0], offset2[1], null, 1);
+				// i >> 2 gives alpha 0,0,0,0,1,1,1,1,2,2. The grouping is by four, while the angle
+				// pattern repeats every five (i % 5).
+				effect[i].alpha = (byte) (i >> 2); 
+			}
+		}
+			break;
+		case 34: {
+			Projectile[] effect = new Projectile[1]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+			prepareDraw(effect[0], 1, 24, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+					0, 0, 16645, 0, 0, null, 1);
+		}
+			break;
+		case 35: {
+			Projectile[] effect = new Projectile[2]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+			prepareDraw(effect[0], 1, 24, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+					0, 0, 8453, 0, 0, null, 1);
+			prepareDraw(effect[1], 1, 24, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+					0, 0, 16645, 0, 0, null, 1);
+		}
+			break;
+		case 36: {
+			Projectile[] effect = new Projectile[1]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+			prepareDraw(effect[0], 1, 23, actor.ability6, actor.ability7 - 32, arg_frame, arg_part, arg_arc, arg_move,
+					0, 0, 16646, 0, 0, null, 1);
+		}
+			break;
+		case 37: {
+
+			Projectile[] effect = new Projectile[2]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			prepareDraw(effect[0], 1, 23, actor.ability6 + 16, actor.ability7 - 32, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 16646, 0, 0, null, 1);
+			prepareDraw(effect[1], 1, 23, actor.ability6 - 16, actor.ability7 - 32, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 8454, 0, 0, null, 1);
+		}
+			break;
+		case 38: {
+			Projectile[] effect = new Projectile[2]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			if (actor.ability2 < 0) {
+				actor.ability2 = 0;
+			}
+
+			// ability2 is an angle in tenths that steps 450 per call and wraps at 3600. The shots
+			// therefore turn by 0, -45, -90, ... -315 on successive calls.
+			rotatePoint(-16, -16, offset2, -actor.ability2 / 10);
+			prepareDraw(effect[0], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
+			prepareDraw(effect[1], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
+			effect[1].alpha = 1;
+
+			// After the negative reset above, this test always holds, so the step is applied on
+			// every call.
+			if (actor.ability2 >= 0) {
+				actor.ability2 += 450; 
+			}
+
+			if (actor.ability2 >= 3600) { 
+				actor.ability2 = 0;
+			}
+		}
+			break;
+		case 39: {
+
+			Projectile[] effect = new Projectile[1]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			UnitStats p = player.stats;
+			int offsetX = ((p.maxHealth + p.manaCost) >> 1) + p.ability6;
+			int offsetY = ((p.healthRegen + p.manaRegen) >> 1) + p.ability7;
+			prepareDraw(effect[0], 28, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move, offsetX,
+					offsetY, 514, 0, 0, null, 0);
+
+		}
+			break;
+		case 40: {
+			Projectile[] effect = new Projectile[1]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			offset2[0] = 0;
+			offset2[1] = 16; 
+			prepareDraw(effect[0], 30, 5, actor.ability6, actor.ability7 - 4, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 66050, offset2[0], offset2[1], null, 1);
+		}
+			break;
+		case 41: {
+
+			Projectile[] effect = new Projectile[1]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			offset2[0] = 0;
+			offset2[1] = 16; 
+
+			prepareDraw(effect[0], 30, 6, actor.ability6 + 1, actor.ability7 - 8, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 66057, offset2[0], offset2[1], null, 1);
+		}
+			break;
+		case 42: {
+
+			Projectile[] effect = new Projectile[4]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			offset2[0] = 0;
+			offset2[1] = 16; 
+			prepareDraw(effect[0], 22, 0, actor.ability6 - 4, actor.ability7, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
+			prepareDraw(effect[1], 22, 0, actor.ability6 - 4, actor.ability7, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
+			effect[1].alpha = 1;
+
+			prepareDraw(effect[2], 22, 0, actor.ability6 + 4, actor.ability7, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
+			prepareDraw(effect[3], 22, 0, actor.ability6 + 4, actor.ability7, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
+			effect[3].alpha = 1;
+
+		}
+			break;
+		case 43: {
+
+			Projectile[] effect = new Projectile[9]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			int[] dirs = { 0, 45, -45 };
+			int[] offsetX = { 0, 6, -6 };
+			for (i = 0; i < 3; ++i) {
+				rotatePoint(0, 16, offset2, dirs[i]); 
+
+				// Nine effects form three triples, one triple per direction. Slot 0 of each triple
+				// uses sprite 28, and slots 1 and 2 use sprite 22 with alpha 1 and 2.
+				prepareDraw(effect[i * 3 + 0], 28, 0, actor.ability6 + offsetX[i] + 1,
+						actor.ability7, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+						514, offset2[0], offset2[1], null, 1);
+
+				prepareDraw(effect[i * 3 + 1], 22, 0, offsetX[i] + actor.ability6, actor.ability7,
+						arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+						514, offset2[0], offset2[1], null, 1);
+				effect[i * 3 + 1].alpha = 1; 
+
+				prepareDraw(effect[i * 3 + 2], 22, 0, offsetX[i] + actor.ability6, actor.ability7,
+						arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+						514, offset2[0], offset2[1], null, 1);
+				effect[i * 3 + 2].alpha = 2; 
+			}
+		}
+			break;
+		case 44: {
+
+			Projectile[] effect = new Projectile[15]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			int[] dirs = { 0, 225, 450, -225, -450 };
+			int[] offsetX = { 0, 6, 8, -6, -8 };
+			for (i = 0; i < 5; ++i) {
+
+				// Division truncates toward zero, so 225 and -225 become 22 and -22, and 450 and
+				// -450 become 45 and -45.
+				rotatePoint(0, 16, offset2, dirs[i] / 10); 
+
+				prepareDraw(effect[i * 3 + 0], 28, 0, actor.ability6 + offsetX[i] + 1,
+						actor.ability7, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+						514, offset2[0], offset2[1], null, 1);
+
+				prepareDraw(effect[i * 3 + 1], 22, 0, offsetX[i] + actor.ability6, actor.ability7,
+						arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+						514, offset2[0], offset2[1], null, 1);
+				effect[i * 3 + 1].alpha = 1; 
+
+				prepareDraw(effect[i * 3 + 2], 22, 0, offsetX[i] + actor.ability6, actor.ability7,
+						arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+						514, offset2[0], offset2[1], null, 1);
+				effect[i * 3 + 2].alpha = 2; 
+			}
+
+		}
+			break;
+		case 46: {
+			Projectile[] effect = new Projectile[2]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			offset2[0] = 0;
+			offset2[1] = 16;
+
+			prepareDraw(effect[0], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+					0, 0, 514, offset2[0], offset2[1], null, 1);
+			prepareDraw(effect[1], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+					0, 0, 514, offset2[0], offset2[1], null, 1);
+
+			effect[1].alpha = 1; 
+		}
+			break;
+		case 47: {
+
+			Projectile[] effect = new Projectile[3]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			UnitStats p = player.stats;
+			int offsetX = ((p.maxHealth + p.manaCost) >> 1) + p.ability6;
+			int offsetY = ((p.healthRegen + p.manaRegen) >> 1) + p.ability7;
+
+			// offset2 is handed to this call and the next two read offset2 only after it returns,
+			// so this call has to stay first.
+			prepareDraw(effect[0], 28, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+					offsetX, offsetY, 514, 0, 0, offset2, 0);
+
+			prepareDraw(effect[1], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
+			effect[1].alpha = 1;
+
+			prepareDraw(effect[2], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
+			effect[2].alpha = 2;
+
+		}
+			break;
+		case 48: {
+
+			Projectile[] effect = new Projectile[6]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			int[] dirs = { 0, 20, -20 };
+			int[] offsetX = { 0, 4, -4 };
+			int[] sides = { 16, -16 };
+
+			offset1[0] = 0;
+			offset1[1] = 16;
+			for (int side = 0; side < 2; side++) {
+				for (i = 0; i < 3; i++) {
+					rotatePoint(offset1[0], offset1[1], offset2, dirs[i]);
+					// Two groups of three, one at x+16 and one at x-16, each fanned at 0, 20 and
+					// -20 around (0,16).
+					prepareDraw(effect[side * 3 + i], 24, 0, actor.ability6 + offsetX[i] + sides[side], actor.ability7,
+							arg_frame, arg_part, arg_arc, arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
+				}
+			}
+
+		}
+			break;
+		case 49: {
+
+			Projectile[] effect = new Projectile[4]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			offset1[0] = 16;
+			offset1[1] = 0;
+
+			if (actor.ability2 < 0) {
+				actor.ability2 = 0;
+			}
+
+			// The parity of ability2 picks the starting angle, so successive calls alternate
+			// between 0 and 45. ability2 then goes up by one on every call.
+			if ((actor.ability2 & 0x01) == 0) {
+				rotatePoint(offset1[0], offset1[1], offset2, 0);
+			} else {
+				rotatePoint(offset1[0], offset1[1], offset2, 45);
+			}
+			++actor.ability2;
+
+			prepareDraw(effect[0], 24, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+					0, 0, 514, offset2[0], offset2[1], null, 1);
+			for (i = 1; i < effect.length; i++) {
+				// This rotates offset2 in place, so angles add up as in case 10: start, +90, +180
+				// more, +270 more. Only the starting vector changes with the parity of ability2.
+				rotatePoint(offset2[0], offset2[1], offset2, i * 90);
+				prepareDraw(effect[i], 24, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc,
+						arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
+			}
+		}
+			break;
+		case 50: {
+			Projectile[] effect = new Projectile[8]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			offset1[0] = 16;
+			offset1[1] = 0;
+			int radius = 0;
+
+			for (i = 0; i < effect.length; i++, radius += 45) { 
+				rotatePoint(offset1[0], offset1[1], offset2, radius);
+				prepareDraw(effect[i], 24, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+						0, 0, 514, offset2[0], offset2[1], null, 1);
+			}
+
+		}
+			break;
+		case 51: {
+
+			Projectile[] effect = new Projectile[1]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			int[] dirs = { 225, 450, 900, 1350, 1575 };
+			int[] offsetX = { 32, 24, 4, -12, -36 };
+			int[] offsetY = { -22, -6, 4, 10, 4 };
+
+			if (actor.ability2 < 0) {
+				actor.ability2 = 0;
+			}
+
+			// ability2 selects one row of the dirs/offsetX/offsetY tables per call, so successive
+			// calls step through a fixed sequence of angle and position. Negatives are reset to 0
+			// first.
+			rotatePoint(16, 0, offset2, dirs[actor.ability2] / 10);
+			prepareDraw(effect[0], 43, 0, offsetX[actor.ability2] + actor.ability6,
+					offsetY[actor.ability2] + actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+					0, 0, 514, offset2[0], offset2[1], null, 1);
+
+			if (actor.ability2 >= 0 && ++actor.ability2 > 4) {
+				actor.ability2 = 4;
+			}
+
+		}
+			break;
+		case 53: {
+
+			Projectile[] effect = new Projectile[7]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			int[] offsetX = { 0, 0, 0, 0, 0, 0, 0 };
+			int[] offsetY = { 0, 0, 0, 0, 0, 0, 0 };
+			int radius = -675;
+			offset1[0] = 0;
+			offset1[1] = 16;
+
+			for (i = 0; i < effect.length; i++, radius += 225) {
+				// radius runs from -675 to 675 in steps of 225, giving turns of -67, -45, -22, 0,
+				// 22, 45, 67. Each shot also uses its own sprite, 21 through 27.
+				rotatePoint(offset1[0], offset1[1], offset2, radius / 10);
+				prepareDraw(effect[i], i + 21, 0, actor.ability6 + offsetX[i], actor.ability7 + offsetY[i],
+						arg_frame, arg_part, arg_arc, arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
+			}
+		}
+			break;
+		case 54: {
+
+			Projectile[] effect = new Projectile[1]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			offset1[0] = 0;
+			offset1[1] = 16;
+
+			prepareDraw(effect[0], 32, 0, actor.ability6 + 12, actor.ability7 + 14, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 33282, offset1[0], offset1[1], null, 1);
+		}
+			break;
+		case 56: {
+
+			Projectile[] effect = new Projectile[3]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			int[] dirs = { 0, 30, -30 };
+			int[] offsetX = { 0, -24, 24 };
+
+			for (i = 0; i < effect.length; ++i) {
+
+				rotatePoint(0, 16, offset2, dirs[i]); 
+
+				prepareDraw(effect[i], 51, 0, actor.ability6 + offsetX[i], 
+						actor.ability7 + 0, arg_frame, arg_part, arg_arc, arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
+
+			}
+
+		}
+			break;
+		case 57: {
+
+			Projectile[] effect = new Projectile[5]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			int[] dirs = { 0, 30, 60, -30, -60 };
+			int[] offsetX = { 0, -10, -24, 10, 24 };
+
+			for (i = 0; i < effect.length; i++) {
+
+				rotatePoint(0, 16, offset2, dirs[i]); 
+
+				prepareDraw(effect[i], 51, 0, actor.ability6 + offsetX[i], 
+						actor.ability7 + 0, arg_frame, arg_part, arg_arc, arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
+
+			}
+
+		}
+			break;
+		case 58: {
+
+			// One strip is spawned per 16 pixels of screen height, for example 480 gives 30. A
+			// screen shorter than 16 gives an empty array and nothing is drawn.
+			Projectile[] effect = new Projectile[screenHeight / 16]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			for (i = 0; i < effect.length; ++i) {
+				// Strips stack downward 16 pixels apart, starting 27 below the actor.
+				prepareDraw(effect[i], 35, 1, actor.ability6 - 3, 
+						i * 16 + (actor.ability7 + 27), arg_frame, arg_part, arg_arc, arg_move, 0, 0, 66056,
+						0, 0, null, 0);
+			}
+
+		}
+			break;
+		case 61: {
+			Projectile[] effect = new Projectile[1]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			offset2[0] = 0;
+			offset2[1] = -16;
+			prepareDraw(effect[0], 45, 0, actor.ability6, 
+					actor.ability7 - 32, arg_frame, arg_part, arg_arc, arg_move, 0, 0, 66060,
+					offset2[0], offset2[1], null, 1);
+		}
+			break;
+		case 62: {
+			Projectile[] effect = new Projectile[1]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+			offset2[0] = 0;
+			offset2[1] = 16;
+
+			prepareDraw(effect[0], 45, 1, actor.ability6 + 1, actor.ability7 + 14, arg_frame, arg_part, arg_arc,
+					arg_move, 0, 0, 66057, offset2[0], offset2[1], null, 1);
+		}
+			break;
+		case 63: {
+
+			Projectile[] effect = new Projectile[1]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			int[] dirs = { 225, -225, -450, 450 };
+			int[] offsetX = { -8, 28, 18, -30 };
+			int[] offsetY = { 36, 18, 18, 10 };
+
+			if (actor.ability2 < 0) {
+				actor.ability2 = 0;
+			}
+			// Same per-call stepping as case 51, with four-entry tables indexed by ability2.
+			rotatePoint(0, 16, offset2, dirs[actor.ability2] / 10);
+			prepareDraw(effect[0], 44, 0, offsetX[actor.ability2] + actor.ability6, 
+					offsetY[actor.ability2] + actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+					0, 0, 514, offset2[0], offset2[1], null, 1);
+
+			if (actor.ability2 >= 0 && ++actor.ability2 > 3) { 
+				actor.ability2 = 3;
+			}
+
+		}
+			break;
+		case 64: {
+
+			Projectile[] effect = new Projectile[1]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			// Bit 0 of elapsedTicks works as a once-only latch. The shot is spawned only if the
+			// bit is clear, and the bit stays set afterwards, so later calls spawn nothing until
+			// the bit is cleared elsewhere. The effect array is allocated either way.
+			if ((elapsedTicks & 0x01) == 0) {
+				elapsedTicks |= 0x01;
+
+				prepareDraw(effect[0], 41, 0, actor.ability6 - 14, actor.ability7 - 24 + 10, arg_frame, arg_part,
+						arg_arc, arg_move, 0, 0, 2308, 0, -16, null, 1);
+			}
+		}
+			break;
+		case 65: {
+
+			Projectile[] effect = new Projectile[2]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			if ((elapsedTicks & 0x01) == 0) {
+				elapsedTicks |= 0x01;
+				prepareDraw(effect[0], 41, 0, actor.ability6 - 14, actor.ability7 - 24 + 10, arg_frame, arg_part,
+						arg_arc, arg_move, 0, 0, 2308, 0, -16, null, 1);
+			}
+
+			// Bit 1 latches the right-hand shot on its own, so either side can fire while the
+			// other is still latched.
+			if ((elapsedTicks & 0x02) == 0) {
+				elapsedTicks |= 0x02;
+				// This reduces to ability6 + 16, mirroring the -14 shot above.
+				prepareDraw(effect[1], 41, 0, actor.ability6 + 16 + 2 - 4 + 2, actor.ability7 - 24 + 10, arg_frame, arg_part,
+						arg_arc, arg_move, 0, 0, 4356, 0, -16, null, 1);
+			}
+		}
+			break;
+		case 66: {
+			Projectile[] effect = new Projectile[3]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			offset1[0] = 0;
+			offset1[1] = 16;
+
+			prepareDraw(effect[0], 10, 14, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+					0, 0, 514, 0, offset1[1], null, 1);
+
+			rotatePoint(offset1[0], offset1[1], offset2, 30);
+			prepareDraw(effect[1], 10, 14, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+					0, 0, 514, offset2[0], offset2[1], null, 1);
+
+			rotatePoint(offset1[0], offset1[1], offset2, 30);
+			prepareDraw(effect[2], 10, 14, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+					0, 0, 514, -offset2[0], offset2[1], null, 1);
+		}
+			break;
+		case 67: {
+
+			Projectile[] effect = new Projectile[1]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+			offset2[0] = 0;
+			offset2[1] = -96;
+			// The x position moves 8 pixels per step of ability4, for example ability4 3 gives
+			// ability6 + 24.
+			placeSprite(effect[0], 1, 29, (actor.ability4 << 3) + actor.ability6, actor.ability7,
+					35782934, offset2[0], offset2[1]);
+			effect[0].layer = 0;
+			effect[0].flags = actor.ability2;
+			// This copies spacing as it stands after placeSprite, so it has to stay below that
+			// call.
+			effect[0].top = effect[0].spacing;
+			// The byte cast wraps once ability4 exceeds 63.
+			effect[0].alpha = (byte) (actor.ability4 * 2);
+			effect[0].left = 22;
+		}
+			break;
+		case 68: {
+			Projectile[] effect = new Projectile[1]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+			placeSprite(effect[0], actor.effect.actId, actor.effect.actParam, actor.ability6,
+					actor.ability7, 42205463, 0, 0);
+			effect[0].left = 3;
+		}
+			break;
+		case 69: {
+			Projectile[] effect = new Projectile[1]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+			prepareDraw(effect[0], 1, 23, actor.ability6,
+					actor.ability7 - actor.effect.velocityY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+					73986, 0, -16, null, 1);
+		}
+			break;
+		case 70: {
+
+			Projectile[] effect = new Projectile[3]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			offset1[0] = 0;
+			offset1[1] = -16;
+			prepareDraw(effect[0], 1, 23, actor.ability6,
+					actor.ability7 - actor.effect.velocityY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+					73986, offset1[0], offset1[1], null, 1);
+			// The centre shot uses 73986, and the two shots at plus and minus 30 use 65794.
+			rotatePoint(offset1[0], offset1[1], offset2, 30);
+
+			prepareDraw(effect[1], 1, 23, actor.ability6,
+					actor.ability7 - actor.effect.velocityY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+					65794, offset2[0], offset2[1], null, 1);
+			prepareDraw(effect[2], 1, 23, actor.ability6,
+					actor.ability7 - actor.effect.velocityY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+					65794, -offset2[0], offset2[1], null, 1);
+		}
+			break;
+		case 71: {
+			Projectile[] effect = new Projectile[1]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+			prepareDraw(effect[0], 1, 24, actor.ability6,
+					actor.ability7 - actor.effect.velocityY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+					73986, 0, -16, null, 1);
+		}
+			break;
+		case 72: {
+
+			Projectile[] effect = new Projectile[3]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			offset1[0] = 0;
+			offset1[1] = -16;
+			prepareDraw(effect[0], 1, 24, actor.ability6,
+					actor.ability7 - actor.effect.velocityY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+					73986, offset1[0], offset1[1], null, 1);
+			rotatePoint(offset1[0], offset1[1], offset2, 30);
+			prepareDraw(effect[1], 1, 24, actor.ability6, actor.ability7 - actor.effect.velocityY,
+					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 65794, offset2[0],
+					offset2[1], null, 1);
+			prepareDraw(effect[2], 1, 24, actor.ability6, actor.ability7 - actor.effect.velocityY,
+					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 65794, -offset2[0],
+					offset2[1], null, 1);
+		}
+			break;
+		case 73: {
+
+			Projectile[] effect = new Projectile[1]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			offset1[0] = 0;
+			// The speed is (r + 8) * -16, so r = 1 gives -144, pointing straight up before the
+			// random tilt.
+			offset1[1] = (nextRandom(3) + 5 + 3) * -16;
+			// The tilt magnitude comes from nextRandom(30) and the sign from a separate coin flip.
+			// A magnitude of 0 leaves the shot vertical whatever the sign.
+			rotatePoint(offset1[0], offset1[1], offset2,
+					nextRandom(30) * ((nextRandom(2) & 1) == 0 ? -1 : 1));
+			int startX = nextRandom(screenWidth);
+			// The shot starts 42 pixels below the bottom edge at a random x.
+			int startY = screenHeight + 42;
+			prepareDraw(effect[0], 0, 28, startX, startY, 0, 0, 0, 0, 0, 0,
+					33816834, offset2[0], offset2[1], null, 1);
+		}
+			break;
+		case 74: {
+
+			Projectile[] effect = new Projectile[1]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			// The sprite id falls as value6 rises, for example value6 0 gives 67 and value6 3
+			// gives 64.
+			int t_id = 3 - actor.value6 + 64;
+			prepareDraw(effect[0], t_id, 0, actor.value4 + actor.ability6, actor.value5 + actor.ability7,
+					0, 0, 0, 0, 0, 0, 33816853, 0, 0, null, 1);
+		}
+			break;
+		case 75: {
+
+			Projectile[] effect = new Projectile[1]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			int movFlg = 0x0;
+			// A gold value of 65 is a special case: it adds bit 24 to the flags and uses layer 99.
+			// Any other value is copied straight into layer.
+			if (player.gold == 65) {
+				movFlg = 16777216;
+			}
+			// This effect is placed at the player's position, not at the actor's.
+			prepareDraw(effect[0], 1, 27, player.stats.ability6, 
+					player.stats.ability7, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+					movFlg | 0x400114, 0, 0, null, 1);
+			short gold = player.gold;
+			if (gold == 65) {
+				effect[0].layer = 99;
+			} else {
+				// The byte cast wraps: gold values above 127 become negative layers.
+				effect[0].layer = (byte) gold;
+			}
+		}
+			break;
+		case 76: {
+
+			Projectile[] effect = new Projectile[1]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			// This starts 50 pixels past the right edge and moves left at -16, at mid-screen
+			// height less 13.
+			prepareDraw(effect[0], 1, 26, screenWidth + 50, 
+					screenHeight / 2 - 13, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+					33554707, -16, 0, null, 1);
+		}
+			break;
+		case 78: {
+
+			Projectile[] effect = new Projectile[40]; // 描画オブジェクトの生成
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			for (i = 0; i < effect.length; i++) {
+
+				int angVar = actor.ability4;
+				// Forty points are placed i*9 apart: 0, 9, ... 351. Each one is then aimed back at
+				// (ability6, ability7 + value3) by computeVelocity.
+				computeOffset(angVar, 0, offset2, i * 9, actor.ability4 + nextRandom(20));
+				// The start position is kept in pivotY/spacing so that the velocity and the draw
+				// call below both use the same point. Keep this order: position first, velocity
+				// from it second, draw third.
+				effect[i].pivotY = (short) (offset2[0] + actor.ability6 + 0);
+				effect[i].spacing = (short) (offset2[1] + actor.ability7 + actor.value3);
+
+				computeVelocity(effect[i].pivotY, effect[i].spacing,
+						0 + actor.ability6, actor.value3 + actor.ability7, offset2);
+				prepareDraw(effect[i], actor.value1, actor.value2, effect[i].pivotY,
+						effect[i].spacing, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+						33554705, offset2[0], offset2[1], null, 1);
+
+				int velCoeff = nextRandom(6) + 6;
+				// offset2 still holds the computeVelocity result here: prepareDraw receives its
+				// elements by value and null as its array argument. With velCoeff 8 and a step of
+				// (2,-3), originY/wide become (16,-24).
+				effect[i].originY = offset2[0] * velCoeff;
+				effect[i].wide = offset2[1] * velCoeff;
+
+			}
+		}
+			break;
+		case 79: {
+
+			Projectile[] effect = new Projectile[1]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			prepareDraw(effect[0], 38, 2, actor.ability6, 
+					actor.ability7, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+					33554960, 0, 0, null, 0);
+		}
+			break;
+		case 80: {
+
+			Projectile[] effect = new Projectile[1]; 
+			int i = 0;
+			while (i < effect.length) {
+				effect[i] = new Projectile();
+				effect[i].mask = actor;
+				effect[i].palette = new ActState();
+				i++;
+			}
+
+			int offsetX = 0, offsetY = 0;
+			if (actor.slot0 > 0) {
+				// Jitter applies only when slot0 is positive. The x range is velocityX/2 -
+				// velocityX/4 with a random sign, for example velocityX 40 gives nextRandom(10).
+				// The y range is velocityY - velocityY/2, for example 30 gives 15.
+				offsetX = nextRandom((actor.effect.velocityX >> 1) - (actor.effect.velocityX >> 2))
+						* (nextRandom(2) != 0 ? -1 : 1);
+				offsetY = nextRandom(actor.effect.velocityY - (actor.effect.velocityY >> 1));
+			}
+			prepareDraw(effect[0], 38, 0, offsetX + actor.ability6, 
+					actor.ability7 - offsetY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+					34734354, 0, 0, null, 1);
+			if (actor.slot0 > 0) {
+				// The random alpha is also applied only when the jitter branch ran.
+				effect[0].alpha = (byte) nextRandom(20);
+			}
+
+		}
+			break;
+		default:
+
+			break;
+		}
+	}
+
+	
+	/**
+	 * Moves ability6 left by 8 per pair of characters so the text is centred: 5 characters shift
+	 * it by 16. The same unit is reused for every character, and each character is cut to its low
+	 * 8 bits.
+	 */
+	void showText(String text, UnitStats unit) {
+		unit.ability6 -= (text.length() / 2 * 8);
+		for (int index = 0; index < text.length(); index++) {
+			unit.ability2 = (short) (byte) text.charAt(index);
+			unit.ability4 = (short) index;
+			unit.slot2 = 67;
+			setAction(unit, 67);
+		}
+	}
+
+	/**
+	 * The layout is set to 480x320 whatever the surface size. Errors while updating the banner are
+	 * ignored so a resize always completes.
+	 */
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+		this.activity.screenWidth = width;
+		this.activity.screenHeight = height;
+		this.canvas.init(width, height, 480, 320, true);
+		this.canvas.setViewport(0, 0, 480, 320);
+		this.canvas.measureFont(20, false);
+
+		try {
+			if (this.renderer2 != null) {
+				this.canvas.setTopMargin(0);
+				if (this.renderer2.isBannerShown()) {
+					// At bannerState 3 or more the banner is hidden and no margin is kept.
+					if (this.renderer2.bannerState >= 3) {
+						this.renderer2.hideBannerAsync();
+						this.canvas.setTopMargin(0);
+					} else {
+						this.canvas.setTopMargin(this.effectTimeout);
+					}
+				} else {
+					this.canvas.setTopMargin(0);
+				}
+			}
+		} catch (Exception e) {
+		}
+
+	}
+		
+		
+	/**
+	 * The loop thread is static, so it is created once and shared; it is started only while speed
+	 * is 1.
+	 */
+	public void surfaceCreated(SurfaceHolder holder) {
+		if (gameThread == null ) {
+			this.holder = this.getHolder();
+			this.holder.addCallback((android.view.SurfaceHolder.Callback) this);
+			gameThread = new GameLoopThread(this);
+		}
+
+		if (this.speed == 1) {
+			gameThread.start();
+			this.onVisibilityChange(2);
+		}
+	}
+	
+	
+	int addUnit(byte[] data, int kind) {
+
+		// When the table is full, the caller gets -1 and nothing is written.
+		if (spriteCount >= 256) {
+			return -1;
+		}
+		int[] extra = new int[4];
+	
+		// Byte 13 becomes the high byte of a 16-bit flag word; the +256 & 255 turns the signed
+		// byte into 0..255, so -128 gives 0x8000. A row with bit 0x02 of byte 12 is dropped when
+		// difficulty2 is 0 and 0x100 is clear, or when difficulty2 is 1 and 0x8000 is clear.
+		int highFlags = (((data[13] + 256) & 255) << 8) & 65280;
+
+		// Difficulty filter
+		if (( (data[12] + 256) & 255 & 2) != 0
+				&& (((highFlags & 256) == 0 && difficulty2 == 0) || ((0x8000 & highFlags) == 0 && difficulty2 == 1))) {
+			return -1;
+		}
+
+		// Position calculation
+		short x_in;
+		short y_in;
+
+		if(kind ==1){
+			// scaled by the tile size, made relative to the screen below
+			int x1 = data[2];
+			
+			// Unlike the default case, data[2] is read signed here, so kind 1 columns range from
+			// -128 to 127.
+			x_in = (short) ( playerHpBar.scaleX * x1);
+			int y1 = GameEngine.readShort(data, 3);
+			y_in = (short) (playerHpBar.scaleY * y1) ;
+		} else if(kind ==2){
+			// absolute position
+			x_in = GameEngine.readShort(data, 10);
+			y_in = GameEngine.readShort(data, 3);
+					
+		} else{
+			// tile centre
+			int x = (data[2] + 256) & 255;
+			// An unsigned column goes to the centre of its tile: with scaleX 16, column 3 gives
+			// 3*16+8 = 56.
+			x_in = (short) (x * playerHpBar.scaleX + playerHpBar.scaleX / 2);
+			int y = GameEngine.readShort(data, 3);
+			y_in = (short) (y * playerHpBar.scaleY + playerHpBar.scaleY / 2);
+		}
+		// Entries handed to the map instead of spawning a unit
+		// bit4 (0x10)
+		if (( (data[12] + 256) & 255 & 0x10) != 0) {
+			playerHpBar.setEntry((short) y_in, data[1], null);
+			return -1;
+		}
+
+		// bit6 (0x40)
+		if (( (data[12] + 256) & 255 & 0x40) != 0) {
+			playerHpBar.setEntry((short) y_in, 500, null);
+			return -1;
+		}
+
+		// bit7 (0x80)
+		if (( (data[12] + 256) & 255 & 0x80) != 0) {
+			extra[0] = data[10];
+			playerHpBar.setEntry((short) y_in, data[1] + 50, extra);
+			return -1;
+		}
+
+		// bit13(0x2000)
+		if ((highFlags & 0x2000) != 0) {			
+			playerHpBar.setEntry((short) y_in, data[1] + 100, extra);
+			return -1;
+		}
+
+		// bit14(0x4000)
+		if ((highFlags & 0x4000) != 0) {
+			playerHpBar.setEntry((short) y_in, data[1] + 150, null);
+			return -1;
+		}
+
+		// bit2(0x4)
+		if (( (data[12] + 256) & 255 & 0x04) != 0) {
+			playerHpBar.setEntry((short) y_in, data[1] + 200, null);
+			return -1;
+		}
+		
+		// Coordinate conversion
+		if (kind == 1) {
+			// Kind 1 positions are offsets from the screen centre at the current frame: on a
+			// 480x320 screen x gains 240 and y becomes currentFrame - 160 + y.
+			x_in = (short) (x_in + ( screenWidth >> 1));
+			y_in = (short) (currentFrame - ( screenHeight >> 1) + y_in);
+		}
+
+		// Slots are reused, so the previous occupant is released before it is replaced.
+		if (sprites[spriteCount] != null) {
+			clearEffect(sprites[spriteCount]);
+		}
+		sprites[spriteCount] = new UnitStats();		
+		UnitStats unit = sprites[spriteCount];
+		unit.effect = new ActState();
+		ActState state = unit.effect;		
+		renderer.reset(state);
+
+		unit.level=(short) data[0];
+		unit.classId=data[1];
+		unit.moveRange = x_in;
+		unit.atkRange = x_in;
+		unit.skillCost = y_in;
+		unit.spdRange = y_in;
+		
+		if (kind == 2) {
+			unit.ability6 = x_in;
+			unit.ability7 = y_in;
+			// Kind 2 overwrites the caller's record. Byte 10 becomes -1, so the tier read below is
+			// always negative and the frameData pattern is skipped. Byte 11 becomes 0 for
+			// header[1].
+			data[10]=-1;
+			data[11]=0;
+		} else {
+			unit.ability6=0;
+			unit.ability7=0;
+		}
+
+		state.actId=data[6];
+		state.actParam=0;
+
+		unit.flagJ = data[5];
+		unit.flagI = data[5];
+		unit.textId=(short) (data[8] / 1);
+		unit.flagK = data[9];	
+		unit.tier=data[10];		
+		
+		// pattern
+		if (unit.tier >= 0) {
+			for (int i = 0; i < 6; i++) {				
+				// Each tier row holds 6 slots of 7 bytes, 42 in all; slot 2 reads entries 14 to
+				// 20.
+				int index = i * 7;
+				unit.slotsA[i] = GameData.frameData[unit.tier][index];
+				unit.slotsB[i] = GameData.frameData[unit.tier][index + 1];
+				unit.slotsC[i] = GameData.frameData[unit.tier][index + 2];
+				unit.slotsD[i] = GameData.frameData[unit.tier][index + 3];
+				unit.slotsE[i] = GameData.frameData[unit.tier][index + 4];
+				unit.slotsF[i] = GameData.frameData[unit.tier][index + 5];
+				unit.slotsG[i] = GameData.frameData[unit.tier][index + 6];
+			}
+		}
+
+
+		unit.ability2 = -1;
+		unit.flagA = 0;
+		unit.flagB = 0;
+		unit.flagC = 0;
+		
+		int pri1,pri2;
+		pri1=(( (data[12] + 256) & 255));
+		pri2=(( (data[13] + 256) & 255) << 8 & 65280) ;
+		// This is the same 16-bit word as highFlags, with byte 12 below it. Bit 0x400, added here
+		// for kind 2 or actId 1, is what lets setAnimFrame give the unit actions.
+		unit.price =pri1 | pri2;
+		
+		if (kind == 2 || (state.actId == 1)) {
+			unit.price |= 0x400;
+		}
+
+		if ((unit.price & 8) != 0) {
+			unit.iconH=unit.iconW=(short) ( (data[7] + 256) & 255);
+		} else {
+			unit.flagG=unit.flagE=data[7];
+		}
+		unit.textId=(short) data[8];
+
+		// This runs only after actId and the unit fields are set, and before delay and the
+		// velocities are read below.
+		renderer.execute(state);
+
+		int loadId = state.delay;
+		// Ids above 1000 name a chr sheet, so 1005 gives sheet 5. A unit with bit 1 takes
+		// frameTable row 1 before bit 2 is checked for row 2.
+		if (loadId > 1000) {
+			imageBank.loadChr(loadId - 1000, -1, 0, 0);
+			int skill=unit.price;
+			if ((skill & 1) != 0) {
+				imageBank.loadChr(
+						state.delay - 1000,
+						frameTable[1][0],
+						frameTable[1][1],
+						frameTable[1][2]);
+			} else if ((skill & 2) != 0) {
+				imageBank.loadChr(
+						state.delay - 1000,
+						frameTable[2][0],
+						frameTable[2][1],
+						frameTable[2][2]);
+			} 		
+		} else {
+			imageBank.loadImage(loadId);
+		}
+
+		// These defaults come from the script's velocities, cut to 8 bits: velocityX 6 gives
+		// health 3, so maxHealth is -3 and manaCost is 3. The shapeTable block below replaces all
+		// four when it runs.
+		int health=state.velocityX >> 1;
+		unit.maxHealth=(short) (byte) -health;
+		unit.healthRegen=(short) (byte) -state.velocityY;
+		unit.manaCost=(short) (byte) health;
+		unit.manaRegen=(short) (byte) 0;
+
+		int spriteIdx = unit.classId;
+		// Table stats apply only to a nonzero class with bit 1 or bit 2 set.
+		if ((spriteIdx != 0)		 
+				&& ((unit.price 
+						& 3) != 0)) {
+
+			unit.attackPower=GameData.shapeTable[spriteIdx][0];
+			unit.defensePower=GameData.shapeTable[spriteIdx][0];
+
+			if ( (currentStage != 19) || (currentStage != 20) ) {
+					unit.value4=GameData.shapeTable[spriteIdx][26];
+					unit.value5=GameData.shapeTable[spriteIdx][27];
+					unit.value6=GameData.shapeTable[spriteIdx][28];
+			}
+		
+			if ((unit.price & 1) != 0) {
+				player.mp=unit.attackPower;
+			}
+			unit.agility=GameData.shapeTable[spriteIdx][1];
+			unit.luck=GameData.shapeTable[spriteIdx][3];
+			unit.header[0]=(byte) GameData.shapeTable[spriteIdx][4];
+			unit.header[1]=(byte) data[11];
+			unit.elementType=(byte) GameData.shapeTable[spriteIdx][6];
+			unit.slot0=(byte) GameData.shapeTable[spriteIdx][7];
+			unit.maxHealth=(short) (byte) GameData.shapeTable[spriteIdx][9];
+			unit.healthRegen=(short) (byte) GameData.shapeTable[spriteIdx][10];
+			unit.manaCost=(short) (byte) GameData.shapeTable[spriteIdx][11];
+			unit.manaRegen=(short) (byte) GameData.shapeTable[spriteIdx][12];
+			if ((unit.price & 1) != 0) {
+				unit.flagD=0;
+				player.target=unit.flagK;
+			} else {
+				unit.flagF=unit.flagD=(byte) GameData.shapeTable[spriteIdx][13];
+			}
+			unit.flagL=(byte) GameData.shapeTable[spriteIdx][14];
+
+			if (unit.flagD > 0) {
+				if ( ( (unit.price )  & 2) != 0) {
+					unit.sellPrice |= 4;
+				}				
+			}
+
+			unit.sellPrice |= 256; 
+
+			unit.slot3=(byte) GameData.shapeTable[spriteIdx][22];
+			unit.slot4=(byte) GameData.shapeTable[spriteIdx][23];
+
+			unit.slot2=(byte) GameData.shapeTable[spriteIdx][18];
+
+			// default pattern when the data gives none
+			if (unit.tier < 0) {
+				unit.slotsA[1]=-1;
+				unit.slotsA[0]=100;
+				unit.slotsB[0] = (byte) GameData.shapeTable[spriteIdx][25];
+				unit.slotsC[0] = unit.slot3;
+				unit.slotsD[0] = unit.slot4;
+				unit.slotsE[0] = (byte) GameData.shapeTable[spriteIdx][24];
+				unit.slotsF[0] = unit.flagI;
+				unit.slotsG[0] = (byte) GameData.shapeTable[spriteIdx][19];
+			}
+
+			if ((byte) GameData.shapeTable[spriteIdx][20] == 1) {
+				unit.price |= 0x1000;
+			}
+			unit.critDamage=unit.critRate=GameData.shapeTable[spriteIdx][29];
+		}
+		
+		// player.stats follows the last unit added with bit 1 set.
+		if ((unit.price & 1) != 0) {
+			player.stats=unit;
+		}
+		
+		spriteCount++;
+		return spriteCount-1;
+	}
+	
+	/**
+	 * Adds value to attackPower and clamps the result to 0..defensePower: 5 plus 10 with
+	 * defensePower 8 gives 8. The value is cut to a short first.
+	 */
+	void setSpeed(UnitStats unit, int value) {
+		unit.attackPower += (short) value;
+		if (unit.attackPower < 0) { unit.attackPower = 0; }
+		if (unit.attackPower >= unit.defensePower) { unit.attackPower = unit.defensePower; }
+	}
+	
+	/**
+	 * Amounts of 1000 or more go to timer, smaller ones to delay. values holds the threshold
+	 * at direction and the gain at direction+10. At most one step is taken per call, even when
+	 * timer passes several thresholds. player.stats must already be set by addUnit.
+	 */
+	void addScore(int amount) {		
+		if (amount >= 1000) {
+			player.timer += amount;
+		} else {
+			player.delay += amount;
+		}
+
+		if (player.timer >= GameData.values[direction] &&  direction<=9 ) {
+			player.stats.defensePower += (short) GameData.values[direction+10];
+			direction += 1;
+			player.stats.sellPrice |= 65536;
+			player.attackBonus = 16;
+		}
+	}
+	
+	/**
+	 * effectTimeout keeps the banner height so surfaceChanged can reuse it as the top margin.
+	 * Without an active network that is both connected and available, the banner is hidden just as
+	 * for 0.
+	 */
+	void updateAdState(int show) {
+		// 0 hides the banner, otherwise it is shown when online
+		boolean online;
+		this.effectTimeout = this.renderer2.bannerHeight;
+		if (show != 0) {
+			ConnectivityManager connectivity = (ConnectivityManager) this.renderer2.activity.getSystemService("connectivity");
+			NetworkInfo networkInfo = connectivity.getActiveNetworkInfo();
+			online = networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable();
+
+			if (online) {
+				this.effectCount = 1;
+				this.lastClockMillis = System.currentTimeMillis();
+
+				this.canvas.setTopMargin(this.effectTimeout);
+				this.renderer2.showBannerAsync();
+				return;
+			}
+		}
+
+		this.canvas.setTopMargin(0);
+		this.renderer2.hideBannerAsync();
+		this.effectCount = 0;
+	}
+	
+	/**
+	 * scoreThresholds is kept in descending order, and timer must beat an entry strictly. Lower
+	 * entries shift down and the last drops out: 25000 into 40000,30000,20000,10000,5000 gives
+	 * 40000,30000,25000,20000,10000. targetIndex stays -1 when flag is 0 or nothing is beaten.
+	 */
+	void startSequence(int flag) {
+		
+		actionCode=0;
+		actionDir=0;
+		actionStep=0;
+		for (int i = 0; i < 5; i++) {
+			// The entries start half a screen apart from the right edge: a width of 480 gives 480,
+			// 720, 960, 1200 and 1440.
+			frameOffsets[i] = (short)(screenWidth + i * (screenWidth / 2));
+			flags[i] = 0;
+		}
+		int resIndex = -1;
+		targetIndex = -1;
+		
+		if (flag != 0) {
+			int a = -1;
+			for (a = 0; a < 5; a++) {
+				if (player.timer > scoreThresholds[a]) {
+					resIndex = a;			
+					break;
+				}
+			}
+			
+			if (resIndex >= 0) {
+				for (a = 3; a >= resIndex; a--)
+					scoreThresholds[a+1] = scoreThresholds[a];
+				
+				scoreThresholds[resIndex] = player.timer;				
+			}
+			targetIndex = resIndex;
+		}
+		soundPlayer.play(0, true, false);
+
+		rankState = 0;
+	}
+	
+	/**
+	 * Mode 8 only clears the touch state and pushes the four overlays; other modes also call
+	 * updateAdState(1). A resumed game releases all images and chrs and asks for garbage
+	 * collection.
+	 */
+	void applyCommand(int mode, boolean resumed) {
+
+		finished = true;
+		showBackground= true;
+
+		GameEngine engine = keyInput;
+		int i = engine.touchCount;
+		engine.touchCount = 0;
+		// All 32 snapshot slots are emptied before the overlays are pushed.
+		for (int a = 0; a < 32; a++) {
+			engine.snapshots[a] = null;
+		}
+
+		engine.effectCount = 0;
+		engine.clearStates();
+
+		Snapshot pic = new Snapshot();
+
+			pic.reset();
+			pic.flags = 0x81100000;
+			pic.state = 0;
+			pic.left = 62;
+			pic.top = 241;
+			pic.width = 120;
+			pic.height = 120;
+			pic.id = 121;
+			pic.frame = 0;
+			pic.u = 62;
+			pic.v = 241;
+			engine.pushSnapshot(pic);
+			
+			pic.reset();
+			pic.flags = 0x80100000;
+			pic.state = 12;
+			pic.left = 436;
+			pic.top = 219;
+			pic.width = 40;
+			pic.height = 40;
+			pic.id = 121;
+			pic.frame = 20;
+			pic.u = 436;
+			pic.v = 219;
+			engine.pushSnapshot(pic);
+			
+			pic.reset();
+			pic.flags = 0x80100000;
+			pic.state = 10;
+			pic.left = 399;
+			pic.top = 279;		
+			pic.width = 40;
+			pic.height = 40;
+			pic.id = 121;
+			pic.frame = 22;
+			pic.u = 399;
+			pic.v = 279;
+			engine.pushSnapshot(pic);
+			
+			pic.reset();
+			pic.flags = 0x80100000;
+			pic.state = 54;
+			pic.left = 424;
+			pic.top = 48;		
+			pic.width = 60;
+			pic.height = 50;
+			pic.id = 121;
+			pic.frame = 24;
+			pic.u = 424;
+			pic.v = 48;
+			engine.pushSnapshot(pic);
+			
+
+			if (mode == 8) {
+				animFrame = 9999;
+			} else {
+				updateAdState(1);
+				autoMode = resumed;
+				gameOver = true;
+
+				if (resumed) {
+					soundPlayer.play(0, true, false);
+					animFrame = 10;
+					introStep = 0;
+					menuCount = 3;
+					difficultyLevel = 3;
+					imageBank.releaseImages();
+					imageBank.releaseChrs();
+					System.gc();
+				} else {
+					exiting = true;
+					animFrame = 20;
+					menuCount = 3;
+					difficultyLevel = 3;
+				}
+
+				menuIndex = 0;
+				deathAnim= 9;
+			}
+			
+	}
+	
+	/**
+	 * Bit 1 units take the action at once unless sellPrice bit 32 blocks it, player.frame defers
+	 * it, or a dragState charge absorbs it. Other units need bit 0x400 and ignore new actions
+	 * while bit 0x20000 is set. Ids with no case still set weight 100 and bit 0x20000.
+	 */
+	void setAnimFrame(UnitStats unit, int actionId) {
+		if ((unit.price & 1) != 0) {
+			if ((unit.sellPrice & 32) != 0) {
+				return;
+			}
+			
+			if (player.frame > 0 ) {
+				unit.effect.actParam=11;
+				unit.weight = actionId;				
+				return;
+			}
+				
+			if (dragState > 0 ) {
+				dragState=dragState-1;
+				unit.weight = actionId;
+				return;
+			}
+			
+			if (player.frame == 0) {
+				unit.price |= 131072; 
+			}
+
+			mouseY=mouseY+1;
+	
+			setAction(unit, unit.slot2);
+			
+			if (GameData.skillSlots[10 + player.defenseBonus] > 0) {
+				// A temporary unit at the same position carries the extra effect; it is never put
+				// in sprites.
+				UnitStats idx = new UnitStats();
+				idx.ability6=unit.ability6;
+				idx.ability7=unit.ability7;
+				idx.slot2=(byte) (GameData.skillSlots[10 + player.defenseBonus] + 63);
+				setAction(idx, idx.slot2);
+			}
+			unit.weight=actionId;	
+		} else 	if ((unit.price & 131072) != 0) {
+			// still busy with an action
+		} else {		
+			if ((unit.price & 1024) != 0) {
+				unit.weight=100;
+				unit.price=unit.price | 131072;
+				switch (actionId) {
+				case 20:
+					unit.effect.actParam=10;
+					unit.slot2=7;
+					break;
+				case 21:
+					unit.effect.actParam=10;
+					unit.slot2=8;
+					break;
+				case 22:
+					unit.effect.actParam=10;
+					unit.slot2=9;
+					break;
+				case 23:
+					unit.effect.actParam=10;
+					unit.slot2=38;
+					break;
+				case 24:
+					unit.effect.actParam=10;
+					unit.slot2=39;
+					break;
+				case 30:
+					unit.effect.actParam=11;
+					unit.slot2=40;
+					break;
+				case 32:
+					unit.effect.actParam=10;
+					unit.slot2=99;
+					unit.weight=22;
+					break;
+				case 31:
+					unit.effect.actParam=12;
+					unit.ability4=50;
+					unit.value1=8;
+					unit.value2=14;
+					unit.value3=-19;
+					unit.ability3=15;	
+					unit.ability5 = 41;
+					unit.ability2 = 0x0A;
+					unit.slot2=0x4E;
+					unit.weight=28;
+					unit.elementType=0;
+					break;
+				case 35:
+					unit.effect.actParam=11;
+					unit.slot2=42;
+					break;
+				case 43:
+					unit.effect.actParam=10;
+					unit.slot2=48;
+					break;
+				case 36:
+					unit.effect.actParam=12;
+					unit.slot2=43;
+					break;
+				case 37:
+					unit.effect.actParam=12;
+					unit.slot2=44;
+					break;
+				case 38:
+					unit.slot2=45;
+					break;
+				case 40:
+					unit.effect.actParam=10;
+					unit.slot2=46;
+					break;
+				case 41:
+					unit.effect.actParam=10;
+					unit.slot2=47;
+					break;
+				case 42:
+					unit.effect.actParam=10;
+					unit.slot2=48;
+					break;
+				case 44:
+					unit.effect.actParam=10;
+					unit.slot2=49;
+					break;
+				case 45:
+					unit.effect.actParam=10;
+					unit.slot2=50;
+					break;
+				case 46:
+					unit.effect.actParam=12;
+					unit.slot2=51;
+					break;
+				case 47:
+					unit.effect.actParam=10;
+					unit.slot2=52;
+					break;
+				case 49:
+					unit.effect.actParam=10;
+					unit.slot2=53;
+					break;
+				case 50:
+					if ((unit.slotsA[unit.flagA] == 50) && ((player.stats.sellPrice & 16) != 0)) {		
+						unit.weight=25;
+					} else {
+						unit.effect.actParam=12;
+						unit.slot2=54;
+					}
+
+					break;
+				case 51:
+					unit.effect.actParam=10;
+					unit.slot2=66;
+					break;
+				case 52:
+					unit.effect.actParam= 10;
+					unit.slot2=56;
+					break;
+				case 53:
+					unit.effect.actParam=10;
+					unit.slot2=57;
+					break;
+				case 54:
+					unit.effect.actParam=13;
+					unit.slot2=58;
+					unit.flagI=24;
+					unit.weight=32;
+					// Cases 54 and 63 clear bit 0x10000.
+					unit.price = unit.price & (~65536);
+					break;
+				case 55:
+					unit.effect.actParam=12;
+					unit.slot2=99;
+					unit.ability2=(short) unit.slotsC[unit.flagA];
+					unit.weight=27;
+					break;
+				case 63:
+					unit.effect.actParam=13;
+					unit.flagI=24;
+					unit.weight=30;
+					unit.price = unit.price & (~65536);
+					break;
+				case 60:
+					unit.effect.actParam=12;
+					unit.slot2=15;
+					break;
+				case 61:
+					unit.effect.actParam=12;
+					unit.slot2=16;
+					break;
+				case 62:
+					unit.effect.actParam=13;
+					unit.slot2=99;
+					unit.weight=22;
+					break;
+				case 73:
+					unit.effect.actParam=15;
+					unit.slot2=63;
+					break;
+				case 70:
+					unit.effect.actParam=12;
+					unit.slot2=61;
+					break;
+				case 71:
+					unit.effect.actParam=11;
+					unit.ability4=50;
+					unit.value1=15;
+					unit.value2=17;
+					unit.value3=-28;
+					unit.ability3=16;	
+					unit.ability5 = 62;
+					unit.ability2 = 0x0A;
+					unit.slot2=0x4E;
+					unit.weight=28;
+					unit.elementType=0;
+					break;
+				case 72:
+					unit.effect.actParam=13;
+					unit.slot2=99;
+					unit.weight=22;
+					break;
+				case 99:
+					unit.effect.actParam=10;
+					unit.slot2=99;
+					unit.weight=99;
+					break;
+				case 100:
+					unit.effect.actParam=10;
+					break;
+				}
+			}
+		}	
+	}
+	
+	public void surfaceDestroyed(SurfaceHolder holder) {
+		
+	}
 }
