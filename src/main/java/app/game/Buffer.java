@@ -13,10 +13,9 @@ import com.dalrevan.SiyuWar_Lite.EffectPool;
  * trigger table (one row per 16 pixels of scroll; row r is read while the scroll distance is
  * 16r to 16r+15).
  *
- * maps.dat, little-endian like every asset of the game:
- *   int   mapCount
- *   int   offset[mapCount]        start of map n, counted from the start of the file
- *   then, at each offset:
+ * maps.dat, little-endian like every asset of the game, starts with a table of shorts: entry n is
+ * the start of item n, counted from the start of the file. GameView.loadLevel reads its unit lists
+ * through the same table; a map item at its offset is:
  *   short width, height           map size in cells
  *   short tileSize                cell width and height in pixels
  *   short imageId                 tile image (EffectPool.loadImage), tiles side by side in rows
@@ -79,15 +78,15 @@ public class Buffer {
     }
 
     /**
-     * Reads map mapId (0 for the first) of maps.dat. A missing file or id leaves an empty layer.
+     * Reads map item mapId of maps.dat. A missing file or id leaves an empty layer.
      */
     public void load(int mapId) {
         release();
         byte[] data = loader.readAsset("/maps.dat");
-        if (data == null || mapId < 0 || mapId >= GameEngine.readInt(data, 0)) {
+        if (data == null || mapId < 0 || mapId * 2 + 2 > data.length) {
             return;
         }
-        int pos = GameEngine.readInt(data, 4 + mapId * 4);
+        int pos = GameEngine.readShort(data, mapId * 2);
         width = GameEngine.readShort(data, pos);
         height = GameEngine.readShort(data, pos + 2);
         scale = GameEngine.readShort(data, pos + 4);
