@@ -6174,10 +6174,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * Draws one frame. A base scene is chosen by gameOver, animFrame, groundFlag and cursorRow,
      * then an overlay chain by cursorRow, then the effect layer and the one-time bitmap copy.
-     * Nothing is drawn while paused.
+     * Nothing is drawn once the loop is ending (soundOn).
      */
     public void drawFrame() {
-        if (paused) return;
+        if (soundOn) return;
         // With no canvas from the surface the whole frame is dropped: frameCount is not advanced,
         // and neither present nor updateClock runs.
         if (canvas.beginFrame(holder) == null) return;
@@ -6187,7 +6187,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if (bitmapState == 2) {
             canvas.drawBackBuffer();
         }
-        if (!paused) {
+        if (!soundOn) {
             if (gameOver2) {
                 canvas.setViewport(120, 10, 240, 300);
                 if (gameOver) {

@@ -1,0 +1,119 @@
+package com.dalrevan.SiyuWar_Lite;
+
+import static org.junit.Assert.fail;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import app.draw.Config;
+import app.draw.Snapshot;
+import app.draw.SpriteRenderer;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts SiyuWar as the launcher would and gives the game loop a surface; then sends touches and
+ * keys as a player would and waits for the game to reach a state. Test classes that use it carry
+ * {@code @Config(shadows = HostSurface.class, qualifiers = "w800dp-h480dp-land-mdpi")}.
+ */
+class GameHost {
+    final ActivityController<SiyuWar> controller;
+    final SiyuWar activity;
+    final GameView view;
+
+    GameHost() {
+        // A new launch is a new process on a device: no loop thread carries over.
+        GameView.gameThread = null;
+        controller = Robolectric.buildActivity(SiyuWar.class).setup();
+        activity = controller.get();
+        view = (GameView) ((ViewGroup) activity.findViewById(R.id.game_layout)).getChildAt(0);
+        DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+        HostSurface.create(view, dm.widthPixels, dm.heightPixels);
+    }
+
+    /** Runs the main looper until the condition holds; fails after the timeout. */
+    void waitUntil(String what, BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + " (cursorRow " + GameView.cursorRow + ", animFrame "
+                        + view.animFrame + ")");
+            }
+            idle(5);
+        }
+    }
+
+    void idle(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets n passes of the game loop run. */
+    void frames(int n) {
+        final int until = Config.tick + n;
+        waitUntil(n + " frames", () -> Config.tick >= until, 30000);
+    }
+
+    void touch(int action, float gameX, float gameY) {
+        float x = gameX / SpriteRenderer.scaleX;
+        float y = gameY / SpriteRenderer.scaleY + SpriteRenderer.scrollY;
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    Snapshot control(int slot) {
+        for (int i = 0; i < GameView.keyInput.effectCount; i++) {
+            Snapshot s = GameView.keyInput.snapshots[i];
+            if (s.state == slot) {
+                return s;
+            }
+        }
+        throw new AssertionError("no control for key " + slot);
+    }
+
+    /** Touches the on-screen button of a key slot, holds it a few frames and lets go. */
+    void press(int slot) {
+        Snapshot s = control(slot);
+        hold(s.left + s.width / 2f, s.top + s.height / 2f, 3);
+    }
+
+    /** Holds the pad (slot 0) towards (dx, dy), each -1..1, for n frames. */
+    void pad(float dx, float dy, int n) {
+        Snapshot s = control(0);
+        hold(s.left + s.width / 2f + dx * s.width / 4f, s.top + s.height / 2f + dy * s.height / 4f, n);
+    }
+
+    void hold(float gameX, float gameY, int n) {
+        touch(MotionEvent.ACTION_DOWN, gameX, gameY);
+        frames(n);
+        touch(MotionEvent.ACTION_UP, gameX, gameY);
+        frames(2);
+    }
+
+    void key(int code) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    /** Ends the loop thread, as the activity's end does. */
+    void stop() {
+        view.soundOn = true;
+        try {
+            GameView.gameThread.join(2000);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
