@@ -29,7 +29,6 @@ public class GameEngine
     public int effectCount;
     public int touchCount;
     public Snapshot[] snapshots;
-    public int idleCounter;
     
     static {
         GameEngine.fileFlags = 0;

@@ -183,11 +183,11 @@ public class SiyuWar extends AppCompatActivity {
         // Map screen coordinates to game coordinates
         int x = (int) (rawX * SpriteRenderer.scaleX);
         int y = (int) (rawY * SpriteRenderer.scaleY);
-        GameView.keyInput.idleCounter = 0;
+        GameView.keyInput.spriteCount = 0;
         try {
             int action = motionEvent.getAction();
             // Action 0 is DOWN and 2 is MOVE; both add a point, with the last argument 1 or 5.
-            // Action 1 is UP. Other actions only reset idleCounter.
+            // Action 1 is UP. Every event first drops the touch points of the last one.
             if (action != 0) {
                 if (action != 1) {
                     if (action == 2) {

@@ -67,8 +67,9 @@ class GameHost {
     }
 
     void touch(int action, float gameX, float gameY) {
-        float x = gameX / SpriteRenderer.scaleX;
-        float y = gameY / SpriteRenderer.scaleY + SpriteRenderer.scrollY;
+        // the 480x320 back buffer fills the screen below the top margin
+        float x = gameX * SpriteRenderer.screenWidth / 480f;
+        float y = gameY * SpriteRenderer.screenHeight / 320f + SpriteRenderer.scrollY;
         long now = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }

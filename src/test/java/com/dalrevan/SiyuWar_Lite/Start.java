@@ -26,8 +26,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: runs SiyuWar under Robolectric as a device would, with the inputs of the file named
- * by -Dstart.input. Each line is "TIME_MS key CODE", "TIME_MS down|move|up X Y" (screen
- * pixels) or "TIME_MS shot NAME"; shot writes the back buffer to target/screens/NAME.png.
+ * by -Dstart.input. Each line is "TIME_MS key CODE", "TIME_MS down|move|up|tap X Y" (screen
+ * pixels; tap is a down and, 150 ms later, an up) or "TIME_MS shot NAME"; shot writes the back
+ * buffer to target/screens/NAME.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,11 +47,7 @@ public class Start {
             if (w.length < 2 || w[0].startsWith("#")) {
                 continue;
             }
-            long at = start + Long.parseLong(w[0]);
-            while (System.currentTimeMillis() < at) {
-                Thread.sleep(5);
-                Shadows.shadowOf(Looper.getMainLooper()).idle();
-            }
+            waitUntil(start + Long.parseLong(w[0]));
             if (w[1].equals("key")) {
                 int code = Integer.parseInt(w[2]);
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
@@ -62,14 +59,28 @@ public class Start {
                     SpriteRenderer.backBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
                 System.out.println("wrote " + file.getPath());
+            } else if (w[1].equals("tap")) {
+                touch(activity, MotionEvent.ACTION_DOWN, w);
+                waitUntil(System.currentTimeMillis() + 150);
+                touch(activity, MotionEvent.ACTION_UP, w);
             } else {
                 int action = w[1].equals("down") ? MotionEvent.ACTION_DOWN
                         : w[1].equals("up") ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-                long now = SystemClock.uptimeMillis();
-                activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action,
-                        Float.parseFloat(w[2]), Float.parseFloat(w[3]), 0));
+                touch(activity, action, w);
             }
         }
         view.soundOn = true;
+    }
+
+    static void waitUntil(long at) throws InterruptedException {
+        while (System.currentTimeMillis() < at) {
+            Thread.sleep(5);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static void touch(SiyuWar activity, int action, String[] w) {
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, Float.parseFloat(w[2]), Float.parseFloat(w[3]), 0));
     }
 }
