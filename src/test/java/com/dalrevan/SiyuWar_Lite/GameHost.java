@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts SiyuWar as the launcher would and gives the game loop a surface; then sends touches and
@@ -32,6 +33,8 @@ class GameHost {
     GameHost() {
         // A new launch is a new process on a device: no loop thread carries over.
         GameView.gameThread = null;
+        // Robolectric decodes no sound: every raw clip counts as a half-second one
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         controller = Robolectric.buildActivity(SiyuWar.class).setup();
         activity = controller.get();
         view = (GameView) ((ViewGroup) activity.findViewById(R.id.game_layout)).getChildAt(0);
@@ -70,6 +73,9 @@ class GameHost {
         // the 480x320 back buffer fills the screen below the top margin
         float x = gameX * SpriteRenderer.screenWidth / 480f;
         float y = gameY * SpriteRenderer.screenHeight / 320f + SpriteRenderer.scrollY;
+        // SiyuWar maps touches with the scale of the viewport in use; send them between frames,
+        // as a finger mostly does, when the full 480x320 view is set
+        waitUntil("the end of a frame", () -> !SpriteRenderer.needsFlush, 5000);
         long now = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }

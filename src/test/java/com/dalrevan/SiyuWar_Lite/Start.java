@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The start: runs SiyuWar under Robolectric as a device would, with the inputs of the file named
@@ -37,6 +38,8 @@ public class Start {
     @Test
     public void run() throws Exception {
         List<String> lines = Files.readAllLines(Paths.get(System.getProperty("start.input")));
+        // Robolectric decodes no sound: every raw clip counts as a half-second one
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         SiyuWar activity = Robolectric.buildActivity(SiyuWar.class).setup().get();
         GameView view = (GameView) ((ViewGroup) activity.findViewById(R.id.game_layout)).getChildAt(0);
         DisplayMetrics dm = activity.getResources().getDisplayMetrics();
@@ -79,7 +82,11 @@ public class Start {
         }
     }
 
-    static void touch(SiyuWar activity, int action, String[] w) {
+    static void touch(SiyuWar activity, int action, String[] w) throws InterruptedException {
+        // SiyuWar maps touches with the scale of the viewport in use: send them between frames
+        while (SpriteRenderer.needsFlush) {
+            Thread.sleep(1);
+        }
         long now = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, Float.parseFloat(w[2]), Float.parseFloat(w[3]), 0));
     }
