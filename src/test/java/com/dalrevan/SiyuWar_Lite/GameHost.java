@@ -42,6 +42,11 @@ class GameHost {
         HostSurface.create(view, dm.widthPixels, dm.heightPixels);
     }
 
+    /** Waits for the title menu, past the splash and loading. */
+    void toTitle() {
+        waitUntil("the title menu", () -> view.gameOver && view.animFrame == 20, 30000);
+    }
+
     /** Runs the main looper until the condition holds; fails after the timeout. */
     void waitUntil(String what, BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
@@ -106,7 +111,8 @@ class GameHost {
         touch(MotionEvent.ACTION_DOWN, gameX, gameY);
         frames(n);
         touch(MotionEvent.ACTION_UP, gameX, gameY);
-        frames(2);
+        // a press within 150 ms of the last release counts as a double tap
+        frames(4);
     }
 
     void key(int code) {
