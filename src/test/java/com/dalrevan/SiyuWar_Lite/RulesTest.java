@@ -1,0 +1,177 @@
+package com.dalrevan.SiyuWar_Lite;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+
+import app.game.Buffer;
+import app.game.GameData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** The rules the jobs rest on: map records, shot hits, score steps, the high-score chart. */
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+    private GameView view;
+    private int[] savedValues;
+    private int[] savedChart;
+    private Buffer savedMap;
+    private UnitStats[] savedSprites;
+    private PlayerState savedPlayer;
+
+    @Before
+    public void launch() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        SiyuWar a = Robolectric.buildActivity(SiyuWar.class).setup().get();
+        view = (GameView) ((ViewGroup) a.findViewById(R.id.game_layout)).getChildAt(0);
+        savedValues = GameData.values;
+        savedChart = GameView.scoreThresholds;
+        savedMap = GameView.playerHpBar;
+        savedSprites = GameView.sprites;
+        savedPlayer = GameView.player;
+        GameView.player = new PlayerState();
+        GameView.spriteCount = 0;
+        GameView.sprites = new UnitStats[256];
+        GameView.playerHpBar = new Buffer();
+        GameView.playerHpBar.scaleX = GameView.playerHpBar.scaleY = 16;
+    }
+
+    @After
+    public void restore() {
+        GameData.values = savedValues;
+        GameView.scoreThresholds = savedChart;
+        GameView.playerHpBar = savedMap;
+        GameView.sprites = savedSprites;
+        GameView.player = savedPlayer;
+        GameView.difficulty2 = 0;
+        GameView.spriteCount = 0;
+    }
+
+    /** Record: class, column 3, row 5 (tile centre 56, 88), no AI tier, flag bytes 12 and 13. */
+    private static byte[] record(int classId, int tier, int flags12, int flags13) {
+        byte[] r = new byte[14];
+        r[0] = 1;
+        r[1] = (byte) classId;
+        r[2] = 3;
+        r[3] = 5;
+        r[10] = (byte) tier;
+        r[12] = (byte) flags12;
+        r[13] = (byte) flags13;
+        return r;
+    }
+
+    @Test
+    public void hardOnlyEnemyIsDroppedOnEasyAndSpawnedAtItsTileOnHard() {
+        GameView.difficulty2 = 0;
+        assertEquals(-1, view.addUnit(record(0, -1, 0x02, 0x80), 0));
+        assertEquals("nothing spawned on easy", 0, GameView.spriteCount);
+
+        GameView.difficulty2 = 1;
+        assertEquals(0, view.addUnit(record(0, -1, 0x02, 0x80), 0));
+        assertEquals(1, GameView.spriteCount);
+        UnitStats u = GameView.sprites[0];
+        assertEquals("x at the centre of column 3", 56, u.moveRange);
+        assertEquals("y at the centre of row 5", 88, u.skillCost);
+        assertEquals("record flags become the unit's flags", 0x8002, u.price & 0xffff);
+    }
+
+    @Test
+    public void triggerRecordsBecomeMapRowsAtTheirScrollRow() {
+        Buffer map = GameView.playerHpBar;
+        assertEquals(-1, view.addUnit(record(7, -1, 0x10, 0), 0));
+        assertEquals(7, map.entryTypes[88 >> 4]);
+        byte[] withParam = record(7, 9, 0x80, 0);
+        withParam[3] = 9;
+        assertEquals(-1, view.addUnit(withParam, 0));
+        assertEquals(57, map.entryTypes[(9 * 16 + 8) >> 4]);
+        assertEquals("byte 10 is the row's first parameter", 9, map.entryParamA[9]);
+        byte[] high = record(7, -1, 0, 0x40);
+        high[3] = 12;
+        assertEquals(-1, view.addUnit(high, 0));
+        assertEquals("flag 0x4000 gives type + 150", 157, map.entryTypes[12]);
+        assertEquals("no unit spawned", 0, GameView.spriteCount);
+    }
+
+    @Test
+    public void shotHitsTheUnitItOverlapsAndMissesJustOutsideItsBox() {
+        UnitStats u = new UnitStats();
+        u.price = 0x400;
+        u.ability6 = 100;
+        u.ability7 = 50;
+        u.maxHealth = -4;
+        u.manaCost = 4;
+        u.healthRegen = -6;
+        u.manaRegen = 6;
+        GameView.sprites[0] = u;
+        GameView.spriteCount = 1;
+        Projectile p = new Projectile();
+        p.top = -2;
+        p.bottom = 2;
+        p.right = -2;
+        p.pivotX = 2;
+        p.pivotY = 103;
+        p.spacing = 55;
+        assertEquals("shot 101..105 x 53..57 overlaps unit 96..104 x 44..56",
+                0, view.findHit(null, p, 1));
+        p.pivotY = 106;
+        assertEquals("shot's left edge on the unit's right edge: a miss",
+                -1, view.findHit(null, p, 1));
+    }
+
+    @Test
+    public void eachScoreCallTakesAtMostOneLevelUpStep() {
+        GameData.values = new int[] {1000, 2000, 3000, 0, 0, 0, 0, 0, 0, 0,
+                                     5, 7, 9, 0, 0, 0, 0, 0, 0, 0};
+        view.direction = 0;
+        UnitStats ship = new UnitStats();
+        ship.defensePower = 10;
+        GameView.player.stats = ship;
+
+        view.addScore(2500);
+        assertEquals("1000 and more goes to the score", 2500, GameView.player.timer);
+        assertEquals("two thresholds passed, one step", 1, view.direction);
+        assertEquals(15, ship.defensePower);
+        assertEquals(16, GameView.player.attackBonus);
+        assertTrue((ship.sellPrice & 0x10000) != 0);
+
+        view.addScore(10);
+        assertEquals("less than 1000 goes to delay", 10, GameView.player.delay);
+        assertEquals(2500, GameView.player.timer);
+        assertEquals("the next call takes the second step", 2, view.direction);
+        assertEquals(22, ship.defensePower);
+
+        view.addScore(10);
+        assertEquals("2500 is below the third threshold", 2, view.direction);
+        assertEquals(22, ship.defensePower);
+    }
+
+    @Test
+    public void aBeatenEntryIsInsertedAndTheRestShiftDown() {
+        GameView.scoreThresholds = new int[] {40000, 30000, 20000, 10000, 5000};
+        GameView.player.timer = 25000;
+        assertTrue(view.hasSaveData());
+        view.startSequence(1);
+        assertArrayEquals(new int[] {40000, 30000, 25000, 20000, 10000}, GameView.scoreThresholds);
+        assertEquals(2, view.targetIndex);
+    }
+
+    @Test
+    public void aScoreEqualToTheLastEntryDoesNotEnterTheChart() {
+        GameView.scoreThresholds = new int[] {40000, 30000, 20000, 10000, 5000};
+        GameView.player.timer = 5000;
+        assertFalse(view.hasSaveData());
+        view.targetIndex = 3;
+        view.startSequence(1);
+        assertEquals(-1, view.targetIndex);
+        assertArrayEquals(new int[] {40000, 30000, 20000, 10000, 5000}, GameView.scoreThresholds);
+    }
+}
