@@ -9,7 +9,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
-import app.draw.Config;
 import app.draw.Snapshot;
 import app.draw.SpriteRenderer;
 
@@ -68,10 +67,12 @@ class GameHost {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets n passes of the game loop run. */
+    /** Lets the game loop draw n frames, or, while the game is not running, as long as that takes. */
     void frames(int n) {
-        final int until = Config.tick + n;
-        waitUntil(n + " frames", () -> Config.tick >= until, 30000);
+        final int until = HostSurface.frames + n;
+        final long end = System.currentTimeMillis() + 62L * n;
+        waitUntil(n + " frames", () -> HostSurface.frames >= until
+                || view.speed != 2 && System.currentTimeMillis() >= end, 30000);
     }
 
     void touch(int action, float gameX, float gameY) {
@@ -99,6 +100,22 @@ class GameHost {
     void press(int slot) {
         Snapshot s = control(slot);
         hold(s.left + s.width / 2f, s.top + s.height / 2f, 3);
+    }
+
+    /** Holds a button until the game shows it took it; a player taps again when nothing happens. */
+    void tap(int slot, String what, BooleanSupplier done) {
+        Snapshot s = control(slot);
+        float x = s.left + s.width / 2f, y = s.top + s.height / 2f;
+        for (int i = 0; i < 4 && !done.getAsBoolean(); i++) {
+            touch(MotionEvent.ACTION_DOWN, x, y);
+            long end = System.currentTimeMillis() + 2000;
+            while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+                idle(5);
+            }
+            touch(MotionEvent.ACTION_UP, x, y);
+            idle(300); // no double tap
+        }
+        waitUntil(what, done, 1);
     }
 
     /** Holds the pad (slot 0) towards (dx, dy), each -1..1, for n frames. */
