@@ -11,8 +11,9 @@ b = lambda *v: struct.pack('<%db' % len(v), *v)
 # ---- misc.dat: 9 header shorts = table offsets (0 stages, 4 shapes, 6 items, 10 skill slots,
 # 12 actions, 14 options, 16 values); a table is short id, byte count, then records ----------
 # stage: title label (msg 3 entry k-1, 0 none), map item, spawn list item (>0), start cell x, y,
-# intro/sub-layer flag, unused. Row 2 is only the ranking screen's background map.
-STAGES = [(1, 3, 1, 3, 8, 0, 0), (2, 4, 2, 3, 8, 0, 0), (0, 3, 1, 3, 8, 0, 0)]
+# intro/sub-layer flag, unused. Stage 3 flies stage 1's map again, so that an interstitial comes
+# between stages (resetStage shows one from the third on); its map is also the ranking background.
+STAGES = [(1, 3, 1, 3, 8, 0, 0), (2, 4, 2, 3, 8, 0, 0), (3, 3, 1, 3, 8, 0, 0)]
 # unit class: {slot: value}. 0 hp, 1 contact damage (+ added to its shots), 3 score, 4 drop %,
 # 6 fire chance %, 7 death bursts, 9-12 hit box x0 y0 x1 y1 (from the bottom centre), 13 start
 # pause, 18 first action, 19 shot speed+, 22 shots a volley, 23 frames between shots/volleys,
@@ -43,7 +44,7 @@ for a in range(22, 29):
 # 0 scrolling map, 1 debug, 2/3/16 continues easy/hard/special, 4 sub-layer stage, 5 debug
 # colour, 6/7 patrol speed, 8 fan spread, 9 logo splash, 10 stage count, 12 item life/20,
 # 13/14 dive speed, 15 first stage
-OPTIONS = [0, 0, 3, 1, 1, 0, 16, 24, 20, 1, 2, 0, 6, 2, 2, 1, 1]
+OPTIONS = [0, 0, 3, 1, 1, 0, 16, 24, 20, 1, 3, 0, 6, 2, 2, 1, 1]
 VALUES = [3000, 8000, 15000, 25000, 40000, 60000, 80000, 100000, 150000, 200000] + [10] * 10
 
 
