@@ -1536,8 +1536,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							}
 							return false;
 						case 15:
-							applyCommand(1, true);
-							cursorRow = 10;
+							// Hands on to state 80, which saves the chart; the caller then leaves.
+							rankState = 80;
 							screenMode = 3;
 							return false;
 						default:

@@ -1,0 +1,48 @@
+package com.dalrevan.SiyuWar_Lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = HostSurface.class, qualifiers = "w800dp-h480dp-land-mdpi")
+public class ContinueTest {
+    @Test
+    public void aDeathOffersTheContinueAndTheLastDeathEndsTheGame() {
+        GameHost host = new GameHost();
+        GameView view = host.view;
+        host.toTitle();
+        host.tap(12, "the difficulty menu", () -> view.groundFlag == 32);
+        host.pad(0, 1, 1);
+        host.tap(12, "the difficulty pick", () -> view.groundFlag != 32);
+        assertEquals("hard", 1, GameView.difficulty2);
+        host.waitUntil("the story", () -> view.animFrame == 60 && view.groundFlag == 20 && view.cursor > 15, 20000);
+        host.tap(12, "the story skipped", () -> view.groundFlag != 20);
+        host.waitUntil("the stage's message box", () -> GameView.cursorRow == 71 && view.boxTop == 10, 30000);
+        host.tap(12, "the box closed", () -> GameView.cursorRow != 71);
+
+        // no steering: the ship stays where it starts and the enemies and their shots wear it down
+        host.waitUntil("the continue prompt", () -> GameView.cursorRow == 1000 && view.gridX == 20, 90000);
+        PlayerState p = GameView.player;
+        assertTrue("the ship is dead", p.stats.attackPower <= 0);
+        assertEquals("hard has one continue", 1, GameView.byteBuffer[1]);
+        assertEquals("yes is chosen", 0, view.menuIndex);
+        host.tap(12, "the ship back in play", () -> GameView.cursorRow == 20);
+        assertEquals("the continue is used", 0, GameView.byteBuffer[1]);
+        assertEquals("the hp is full again", p.stats.defensePower, p.stats.attackPower);
+        assertTrue("the score restarts below 100", p.timer < 100);
+        assertEquals("its last digit counts the continue", 1, p.timer % 10);
+
+        host.waitUntil("the game over", () -> GameView.cursorRow == 1500, 90000);
+        assertTrue("dead again", p.stats.attackPower <= 0);
+        assertEquals(0, GameView.byteBuffer[1]);
+        host.waitUntil("the title again", () -> view.gameOver && view.animFrame == 20, 30000);
+        host.stop();
+    }
+}
