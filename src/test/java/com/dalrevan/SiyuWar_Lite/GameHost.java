@@ -124,12 +124,23 @@ class GameHost {
         hold(s.left + s.width / 2f + dx * s.width / 4f, s.top + s.height / 2f + dy * s.height / 4f, n);
     }
 
+    /** Touches (x, y) until the loop has read the key it drives as held for n passes. */
     void hold(float gameX, float gameY, int n) {
         touch(MotionEvent.ACTION_DOWN, gameX, gameY);
-        frames(n);
+        final long end = System.currentTimeMillis() + 62L * n;
+        waitUntil("a key held " + n + " passes", () -> heldPasses() >= n
+                || view.speed != 2 && System.currentTimeMillis() >= end, 10000);
         touch(MotionEvent.ACTION_UP, gameX, gameY);
         // a press within 150 ms of the last release counts as a double tap
         frames(4);
+    }
+
+    static int heldPasses() {
+        int most = 0;
+        for (int i = 0; i < 55; i++) {
+            most = Math.max(most, GameView.keyInput.pointerCounts[i]);
+        }
+        return most;
     }
 
     void key(int code) {
