@@ -1,0 +1,113 @@
+package com.dalrevan.SiyuWar_Lite;
+
+import static com.dalrevan.SiyuWar_Lite.GameView.*;
+import static org.junit.Assert.assertTrue;
+
+import app.draw.Snapshot;
+
+import java.util.function.BooleanSupplier;
+
+/** Plays stages as a person does, for StageTest and EndingTest. */
+class StagePlay {
+    /** Seen in play: 1 enemies, 2 their shots, 4 items, 8 the boss, 16 a bomb. */
+    static int seen;
+
+    /** A on the title, the difficulty menu (easy) and the story. */
+    static void toStage(GameHost host) {
+        host.toTitle();
+        tap(host, "the difficulty menu", () -> host.view.groundFlag == 32);
+        tap(host, "stage 1", () -> !host.view.gameOver && cursorRow >= 18);
+    }
+
+    /** Presses A until the game answers. */
+    static void tap(GameHost host, String what, BooleanSupplier done) {
+        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) press(host, 12, 0, 12, 3, 4);
+        host.waitUntil(what, done, 5000);
+    }
+
+    /**
+     * Holds control c, dx quarters right of its centre, until the loop has read key k for n
+     * passes, then rests some frames. SiyuWar maps a touch with the scale of the viewport being
+     * drawn, so a touch that comes while the field (240 px wide) is drawn lands elsewhere: it is
+     * made again, as a player taps again a button that did not answer.
+     */
+    static void press(GameHost host, int c, float dx, int k, int n, int rest) {
+        Snapshot s = host.control(c);
+        float x = s.left + s.width / 2f + dx * s.width / 4f, y = s.top + s.height / 2f;
+        for (int i = 0; i < 40 && keyInput.pointerCounts[k] < n; i++) {
+            if (i % 2 == 0 && keyInput.pointerCounts[k] == 0) {
+                host.touch(1, x, y);
+                host.touch(0, x, y);
+            }
+            host.frames(1);
+        }
+        host.touch(1, x, y);
+        host.frames(rest);
+    }
+
+    /** pos < 0: the shots of me, else enemies and their shots (512) that will cross x = pos at me. */
+    static int count(UnitStats me, int pos) {
+        int n = 0;
+        for (int k = 0; k < effectCount2; k++) {
+            Projectile m = effects2[k];
+            if (m == null) continue;
+            if (pos < 0) n += m.mask == me && (m.index & 512) == 0 ? 1 : 0;
+            else if ((m.index & 512) != 0 && (m.index & 0x2000100) == 0) {
+                seen |= 2;
+                // positions and speeds in 1/16 px: x frameCount + originY, y originX + wide
+                int dy = (me.ability7 - 12 - m.spacing) * 16, t = m.wide > 0 ? dy / m.wide : 0;
+                int x = m.pivotY + m.originY * t / 16;
+                n += (m.wide > 0 ? t > -4 && t < 40 : Math.abs(dy) < 320) && Math.abs(x - pos) < 15 ? 1 : 0;
+            }
+        }
+        for (int k = 0; k < spriteCount && pos >= 0; k++) {
+            UnitStats u = sprites[k];
+            n += u != null && u != me && (u.price & 0x20a) == 2 && me.ability7 - u.ability7 < 70
+                    && Math.abs(u.ability6 - pos) < 24 ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Fires, dodges shots, goes under the boss or items, bombs; A on boxes and saves. */
+    static void play(GameHost host, BooleanSupplier until) {
+        while (!until.getAsBoolean()) {
+            int row = cursorRow, dir = 0, best = 1 << 30;
+            assertTrue("the ship is not lost", row < 1000);
+            if (row != 20) {
+                if (row == 71 || row == 300 && host.view.battleTimer == 20) press(host, 12, 0, 12, 3, 4);
+                else host.frames(1);
+                continue;
+            }
+            UnitStats me = player.stats, boss = null, item = null;
+            for (int k = 0; k < spriteCount; k++) {
+                UnitStats u = sprites[k];
+                if (u == null) continue;
+                seen |= (u != me && (u.price & 2) != 0 ? 1 : 0) | ((u.price & 8) != 0 ? 4 : 0);
+                boss = (u.price & 0x200) != 0 ? u : boss;
+                item = (u.price & 8) != 0 && u.ability7 > 150 ? u : item;
+            }
+            seen |= boss != null ? 8 : 0;
+            int x = me.ability6, goal = item != null ? item.ability6 : boss != null ? boss.ability6 : 120;
+            for (int c = -2; c <= 2; c++) {
+                int pos = Math.max(12, Math.min(228, x + 16 * c));
+                int score = 100 * count(me, pos) + Math.abs(goal - pos) + 4 * Math.abs(c);
+                if (score < best) {
+                    best = score;
+                    dir = c;
+                }
+            }
+            int here = count(me, x), bombs = player.range;
+            boolean bossUp = boss != null && boss.ability7 > 60 && boss.attackPower > 40;
+            // bombs for the bosses, one kept for the last stage, and for a shot past dodging
+            if (bombs > 0 && (me.attackPower <= 30 && here > 0 && best >= 100
+                    || bossUp && bombs > mapSize - 1 - currentStage)) {
+                press(host, 10, 0, 10, 3, 1);
+                seen |= player.range < bombs ? 16 : 0;
+            } else if (here == 0) {
+                press(host, 12, 0, 12, 3, 1);
+            }
+            if (dir != 0) press(host, 0, Integer.signum(dir), dir > 0 ? 22 : 21, 2 * Math.abs(dir), 1);
+            else host.frames(1);
+        }
+    }
+}

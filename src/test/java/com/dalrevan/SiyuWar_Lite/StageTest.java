@@ -1,0 +1,47 @@
+package com.dalrevan.SiyuWar_Lite;
+
+import static com.dalrevan.SiyuWar_Lite.GameView.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = HostSurface.class, qualifiers = "w800dp-h480dp-land-mdpi")
+public class StageTest {
+    @Test
+    public void playsStageOneToItsClearAndSavesIntoStageTwo() throws Exception {
+        GameHost host = new GameHost();
+        StagePlay.toStage(host);
+        StagePlay.tap(host, "the message box closed", () -> cursorRow == 20 && player.stats.flagD != 0);
+        UnitStats me = player.stats;
+        int x = me.ability6;
+        StagePlay.press(host, 0, 1, 22, 3, 4);
+        assertTrue("the pad moves the ship", me.ability6 > x);
+        float ax = host.control(12).left + 40, ay = host.control(12).top + 40;
+        while (keyInput.pointerCounts[12] == 0) {
+            host.touch(1, ax, ay);
+            host.touch(0, ax, ay);
+            host.frames(2);
+        }
+        host.waitUntil("a shot while A is held", () -> StagePlay.count(me, -1) > 0, 5000);
+        host.touch(1, ax, ay);
+        StagePlay.play(host, () -> cursorRow >= 200);
+        assertTrue("the map scrolls", currentFrame > 500);
+        assertEquals("enemies, their shots, items, the boss, a bomb", 31, StagePlay.seen);
+        assertTrue("the score", player.timer + player.delay > 5000);
+        host.waitUntil("the save prompt", () -> cursorRow == 300 && host.view.battleTimer == 20, 20000);
+        StagePlay.tap(host, "stage 2", () -> cursorRow == 20 && currentStage == 1);
+        assertTrue("from its start", currentFrame < 34);
+        byte[] save = Files.readAllBytes(new File(host.activity.getFilesDir(), "save").toPath());
+        assertEquals("a save of stage 2", "44 1", save[0] + " " + save[4]);
+        host.stop();
+    }
+}
