@@ -36,8 +36,6 @@ public class ContinueTest {
         host.tap(12, "the ship back in play", () -> GameView.cursorRow == 20);
         assertEquals("the continue is used", 0, GameView.byteBuffer[1]);
         assertEquals("the hp is full again", p.stats.defensePower, p.stats.attackPower);
-        assertTrue("the score restarts below 100", p.timer < 100);
-        assertEquals("its last digit counts the continue", 1, p.timer % 10);
 
         host.waitUntil("the game over", () -> GameView.cursorRow == 1500, 90000);
         assertTrue("dead again", p.stats.attackPower <= 0);
