@@ -17,7 +17,7 @@ public class EndingTest {
     public void everyStageClearedShowsTheEndingTextAndThenTheRanking() {
         GameHost host = new GameHost();
         GameView view = host.view;
-        // the same kind of play as StageTest, on through every stage (A saves between them)
+        // the play of StageTest on through every stage (A says yes to each save)
         StagePlay.toStage(host);
         StagePlay.play(host, () -> cursorRow == 9999);
         assertEquals("every stage cleared", mapSize, currentStage);

@@ -26,10 +26,8 @@ class StagePlay {
     }
 
     /**
-     * Holds control c, dx quarters right of its centre, until the loop has read key k for n
-     * passes, then rests some frames. SiyuWar maps a touch with the scale of the viewport being
-     * drawn, so a touch that comes while the field (240 px wide) is drawn lands elsewhere: it is
-     * made again, as a player taps again a button that did not answer.
+     * Holds control c (dx quarters right of its centre) till the loop reads key k n passes. A touch
+     * read with the scale of the field's viewport misses its control: it is made again.
      */
     static void press(GameHost host, int c, float dx, int k, int n, int rest) {
         Snapshot s = host.control(c);
@@ -45,7 +43,7 @@ class StagePlay {
         host.frames(rest);
     }
 
-    /** pos < 0: the shots of me, else enemies and their shots (512) that will cross x = pos at me. */
+    /** pos < 0: my shots, else enemies and their shots (512) that will meet me at x = pos. */
     static int count(UnitStats me, int pos) {
         int n = 0;
         for (int k = 0; k < effectCount2; k++) {
@@ -54,10 +52,11 @@ class StagePlay {
             if (pos < 0) n += m.mask == me && (m.index & 512) == 0 ? 1 : 0;
             else if ((m.index & 512) != 0 && (m.index & 0x2000100) == 0) {
                 seen |= 2;
-                // positions and speeds in 1/16 px: x frameCount + originY, y originX + wide
-                int dy = (me.ability7 - 12 - m.spacing) * 16, t = m.wide > 0 ? dy / m.wide : 0;
-                int x = m.pivotY + m.originY * t / 16;
-                n += (m.wide > 0 ? t > -4 && t < 40 : Math.abs(dy) < 320) && Math.abs(x - pos) < 15 ? 1 : 0;
+                // its course in the next 36 frames (speeds in 1/16 px a frame)
+                int t = 0;
+                while (t < 36 && (Math.abs(m.pivotY + m.originY * t / 16 - pos) > 12
+                        || Math.abs(m.spacing + m.wide * t / 16 - me.ability7 + 12) > 11)) t++;
+                n += t < 36 ? 1 : 0;
             }
         }
         for (int k = 0; k < spriteCount && pos >= 0; k++) {
@@ -98,9 +97,9 @@ class StagePlay {
             }
             int here = count(me, x), bombs = player.range;
             boolean bossUp = boss != null && boss.ability7 > 60 && boss.attackPower > 40;
-            // bombs for the bosses, one kept for the last stage, and for a shot past dodging
+            // on a boss (one kept for the last) and on a shot that cannot be dodged
             if (bombs > 0 && (me.attackPower <= 30 && here > 0 && best >= 100
-                    || bossUp && bombs > mapSize - 1 - currentStage)) {
+                    || bossUp && bombs > (currentStage < mapSize - 1 ? 1 : 0))) {
                 press(host, 10, 0, 10, 3, 1);
                 seen |= player.range < bombs ? 16 : 0;
             } else if (here == 0) {
