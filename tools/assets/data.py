@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Game data: misc.dat and ai.dat (GameView constructor), ACT.bin (ScriptRunner), maps.dat
-(Buffer.load and GameView.loadLevel). All little-endian. Id plan: /work/notes/data-plan.md.
+(Buffer.load and GameView.loadLevel). All little-endian.
 """
 import os, struct
 
@@ -120,9 +120,10 @@ ACTS = {0: {0: shot(6, 0, 6, 14)[0], 28: chr_(6, 64, 64) + frame(3) + LOOP},   #
         38: {0: boom, 2: anim(3, 8, (0, 1), 0, 1)},              # death burst, hit spark
         69: {0: ship + LOOP},                                    # save screen ship
         # player; 12 bomb (flag 1 ends it), 2 death: flag 1 once (112) so the continue screen
-        # is entered once, then 1 (nothing drawn) until the respawn sets 0
+        # is entered once, then 1 (nothing drawn) until the respawn sets 0. The death ends on an
+        # empty plain image: the code shifts the frame of a chr left on the ship under param 1
         100: {0: ship + LOOP, 12: ship + wait(24) + STEP + DONE, 1: LOOP,
-              2: anim(3, 32, (0, 1, 2, 3), -12, 2, go(1))},
+              2: anim(3, 32, (0, 1, 2, 3), -12, 2, img(0, 0, 0) + go(1))},
         101: unit(2, 0, 20), 102: unit(2, 1, 28), 103: unit(5, 0, 64),
         104: unit(4, 0, 16), 105: unit(4, 1, 16), 106: unit(4, 2, 16), 107: unit(4, 3, 16),
         121: ctl}                                                # touch controls

@@ -3,6 +3,10 @@ package com.dalrevan.SiyuWar_Lite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+
+import app.draw.Snapshot;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,8 +31,13 @@ public class ContinueTest {
         host.waitUntil("the stage's message box", () -> GameView.cursorRow == 71 && view.boxTop == 10, 30000);
         host.tap(12, "the box closed", () -> GameView.cursorRow != 71);
 
-        // no steering: the ship stays where it starts and the enemies and their shots wear it down
+        // no steering, A held: the ship stays where it starts, firing, and the enemies and their
+        // shots wear it down
+        Snapshot a = host.control(12);
+        host.touch(MotionEvent.ACTION_DOWN, a.left + a.width / 2f, a.top + a.height / 2f);
         host.waitUntil("the continue prompt", () -> GameView.cursorRow == 1000 && view.gridX == 20, 90000);
+        host.touch(MotionEvent.ACTION_UP, a.left + a.width / 2f, a.top + a.height / 2f);
+        host.frames(4);
         PlayerState p = GameView.player;
         assertTrue("the ship is dead", p.stats.attackPower <= 0);
         assertEquals("hard has one continue", 1, GameView.byteBuffer[1]);
