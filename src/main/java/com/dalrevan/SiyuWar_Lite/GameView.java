@@ -8837,8 +8837,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			
 			if (resIndex >= 0) {
-				for (a = 3; a >= resIndex; a--)
+				for (a = 3; a >= resIndex; a--) {
 					scoreThresholds[a+1] = scoreThresholds[a];
+					System.arraycopy(dirTable[a], 0, dirTable[a+1], 0, 3);
+					System.arraycopy(animationTable[a], 0, animationTable[a+1], 0, 3);
+				}
 				
 				scoreThresholds[resIndex] = player.timer;				
 			}

@@ -3,6 +3,7 @@ package com.dalrevan.SiyuWar_Lite;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
@@ -157,11 +158,20 @@ public class RulesTest {
     @Test
     public void aBeatenEntryIsInsertedAndTheRestShiftDown() {
         GameView.scoreThresholds = new int[] {40000, 30000, 20000, 10000, 5000};
+        for (int row = 0; row < 5; row++) {
+            view.dirTable[row] = new byte[] {(byte) row, 0, 0};
+            view.animationTable[row] = new byte[] {0, (byte) row, 0};
+        }
         GameView.player.timer = 25000;
         assertTrue(view.hasSaveData());
         view.startSequence(1);
         assertArrayEquals(new int[] {40000, 30000, 25000, 20000, 10000}, GameView.scoreThresholds);
         assertEquals(2, view.targetIndex);
+        // the names below move down with their scores (each row its own bytes), the last drops off
+        assertArrayEquals(new byte[] {1, 0, 0}, view.dirTable[1]);
+        assertArrayEquals(new byte[] {2, 0, 0}, view.dirTable[3]);
+        assertArrayEquals(new byte[] {0, 3, 0}, view.animationTable[4]);
+        assertNotSame(view.dirTable[2], view.dirTable[3]);
     }
 
     @Test
