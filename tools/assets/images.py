@@ -3,7 +3,6 @@
 
 Every PNG is paletted (PLTE + tRNS, index 0 transparent) so PaletteImageLoader can tint it, and
 every image is embedded in image.bin (a zero-length entry breaks loadScaledImage).
-Ids, sizes and users: /work/notes/image-ids.md.
 """
 import os, struct, zlib
 
@@ -179,7 +178,7 @@ def images():
     im[5] = bg
     im[6] = shot()
     im[7] = label(43, 16, 'READY', YELLOW, 6, 10, NAVY, WHITE)
-    im[8] = label(160, 40, 'STAGE CLEAR', YELLOW, 9, 15, NAVY, WHITE, RED)
+    im[8] = label(160, 40, 'GAME OVER', YELLOW, 9, 15, NAVY, WHITE, RED)
     im[9] = label(200, 12, '(C) DALREVAN', WHITE, 6, 10)
     im[10] = label(120, 24, 'RANKING', YELLOW, 9, 15, shadow=RED)
     for n, c in ((11, WHITE), (12, YELLOW)):

@@ -6,7 +6,6 @@ then the texts, UTF-8 (the 3-byte form for non-ASCII, what decodeModifiedUtf8 re
 Message id N is entry N of msg(N//128+1).bin and ends where entry N+1 starts, so the
 table has one closing offset after the last id. Unused ids are empty (loadMessage: null).
 Line breaks are "%Q" (drawWrappedText and DialogRenderer both take it); a newline is dropped.
-See /work/notes/messages.md for what reads each id.
 """
 import os, struct
 

@@ -1,4 +1,4 @@
-/* Stand-in for androidx.appcompat's AppCompatActivity (not served by any registry here): a plain Activity. */
+/* Stand-in for androidx.appcompat's AppCompatActivity: a plain Activity. */
 package androidx.appcompat.app;
 
 import android.app.Activity;

@@ -1,17 +1,5 @@
-/* Stand-in for the Google Mobile Ads SDK (not served by any registry here): no network, no real ads. */
+/* Stand-in for the Google Mobile Ads SDK: no network, no real ads. */
 package com.google.android.gms.ads;
 
 public class AdError {
-    private final int code;
-    private final String message;
-
-    public AdError(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
-
-    @Override
-    public String toString() {
-        return "AdError(" + code + ", " + message + ")";
-    }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the Google Mobile Ads SDK (not served by any registry here): no network, no real ads. */
+/* Stand-in for the Google Mobile Ads SDK: no network, no real ads. */
 package com.google.android.gms.ads;
 
 import android.content.Context;

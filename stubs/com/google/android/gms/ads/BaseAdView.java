@@ -1,4 +1,4 @@
-/* Stand-in for the Google Mobile Ads SDK (not served by any registry here): no network, no real ads. */
+/* Stand-in for the Google Mobile Ads SDK: no network, no real ads. */
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -10,7 +10,6 @@ import android.widget.TextView;
 public class BaseAdView extends TextView {
     private AdSize adSize;
     private AdListener listener;
-    private boolean paused;
 
     public BaseAdView(Context context) {
         super(context);
@@ -39,15 +38,9 @@ public class BaseAdView extends TextView {
     }
 
     public void pause() {
-        paused = true;
     }
 
     public void resume() {
-        paused = false;
-    }
-
-    public boolean isPaused() {
-        return paused;
     }
 
     public void destroy() {
