@@ -126,20 +126,16 @@ public class SpriteRenderer {
      * --- 初始化 ---
      */
     public void init(int screenW, int screenH, int clipW, int clipH, boolean createBuffers) {
-        textPaint = null;
         textPaint = new Paint();
         textPaint.setTextSize(fontSize);
         textPaint.setAntiAlias(true);
         textPaint.setTextAlign(Paint.Align.LEFT);
         textPaint.setStyle(Paint.Style.FILL);
         baselineOffset = 0;
-        srcRect = null;
-        dstRect = null;
         srcRect = new Rect();
         dstRect = new Rect();
         new RectF();
 
-        bitmapPaint = null;
         bitmapPaint = new Paint();
         bitmapPaint.setARGB(255, 255, 255, 255);
         bitmapPaint.setAntiAlias(true);

@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import app.draw.Body;
 import app.draw.Snapshot;
 import app.draw.SpriteRenderer;
 
@@ -76,14 +77,22 @@ class GameHost {
     }
 
     void touch(int action, float gameX, float gameY) {
-        // the 480x320 back buffer fills the screen below the top margin
-        float x = gameX * SpriteRenderer.screenWidth / 480f;
-        float y = gameY * SpriteRenderer.screenHeight / 320f + SpriteRenderer.scrollY;
         // SiyuWar maps touches with the scale of the viewport in use; send them between frames,
-        // as a finger mostly does, when the full 480x320 view is set
-        waitUntil("the end of a frame", () -> !SpriteRenderer.needsFlush, 5000);
-        long now = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        // as a finger mostly does, when the full 480x320 view is set, and again when a frame
+        // began in between and a touch landed elsewhere
+        for (int i = 0; i < 4; i++) {
+            waitUntil("the end of a frame", () -> !SpriteRenderer.needsFlush, 5000);
+            // the 480x320 back buffer fills the screen below the top margin
+            float x = gameX * SpriteRenderer.screenWidth / 480f;
+            float y = gameY * SpriteRenderer.screenHeight / 320f + SpriteRenderer.scrollY;
+            long now = SystemClock.uptimeMillis();
+            activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+            Body point = GameView.keyInput.sprites[0];
+            if (action != MotionEvent.ACTION_DOWN
+                    || Math.abs(point.touchX - gameX) <= 2 && Math.abs(point.touchY - gameY) <= 2) {
+                break;
+            }
+        }
     }
 
     Snapshot control(int slot) {
