@@ -140,8 +140,9 @@ class GameHost {
         waitUntil("a key held " + n + " passes", () -> heldPasses() >= n
                 || view.speed != 2 && System.currentTimeMillis() >= end, 10000);
         touch(MotionEvent.ACTION_UP, gameX, gameY);
-        // a press within 150 ms of the last release counts as a double tap
-        frames(4);
+        // a press within 150 ms of the last release counts as a double tap; the first of these
+        // passes may have read its keys before the release
+        frames(5);
     }
 
     static int heldPasses() {
