@@ -25,20 +25,12 @@ class StagePlay {
         host.waitUntil(what, done, 5000);
     }
 
-    /**
-     * Holds control c (dx quarters right of its centre) till the loop reads key k n passes. A touch
-     * read with the scale of the field's viewport misses its control: it is made again.
-     */
+    /** Holds control c (dx quarters right of its centre) till the loop reads key k n passes. */
     static void press(GameHost host, int c, float dx, int k, int n, int rest) {
         Snapshot s = host.control(c);
         float x = s.left + s.width / 2f + dx * s.width / 4f, y = s.top + s.height / 2f;
-        for (int i = 0; i < 40 && keyInput.pointerCounts[k] < n; i++) {
-            if (i % 2 == 0 && keyInput.pointerCounts[k] == 0) {
-                host.touch(1, x, y);
-                host.touch(0, x, y);
-            }
-            host.frames(1);
-        }
+        host.touch(0, x, y);
+        for (int i = 0; i < 40 && keyInput.pointerCounts[k] < n; i++) host.frames(1);
         host.touch(1, x, y);
         host.frames(rest);
     }

@@ -26,11 +26,7 @@ public class StageTest {
         StagePlay.press(host, 0, 1, 22, 3, 4);
         assertTrue("the pad moves the ship", me.ability6 > x);
         float ax = host.control(12).left + 40, ay = host.control(12).top + 40;
-        while (keyInput.pointerCounts[12] == 0) {
-            host.touch(1, ax, ay);
-            host.touch(0, ax, ay);
-            host.frames(2);
-        }
+        host.touch(0, ax, ay);
         host.waitUntil("a shot while A is held", () -> StagePlay.count(me, -1) > 0, 5000);
         host.touch(1, ax, ay);
         StagePlay.play(host, () -> cursorRow >= 200);
