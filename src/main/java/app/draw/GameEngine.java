@@ -188,7 +188,9 @@ public class GameEngine
                 GameEngine.outStream.close();
                 written = true;
             }
-            catch (IOException ex) {}
+            catch (IOException ex) {
+                try { GameEngine.outStream.close(); } catch (Exception e) {}
+            }
             if (GameEngine.outStream != null && written) {
                 GameEngine.outStream = null;
                 GameEngine.fileFlags |= 0x2;
@@ -224,7 +226,9 @@ public class GameEngine
             bufferedOutputStream.close();
             GameEngine.outStream.close();
         }
-        catch (IOException ex) {}
+        catch (IOException ex) {
+            try { GameEngine.outStream.close(); } catch (Exception e) {}
+        }
         GameEngine.outStream = null;
     }
     
@@ -411,7 +415,7 @@ public class GameEngine
         try {
             final InputStream open = GameEngine.appContext.getAssets().open(s);
             array = new byte[open.available()];
-            open.read(array);
+            GameEngine.readFully(open, array);
             open.close();
         }
         catch (Exception ex) {}

@@ -47,7 +47,8 @@ public class SoundPlayer
         try {
             for (int i = 0; i < this.players.length; ++i) {
                 if (this.players[i] != null) {
-                    this.players[i].stop();
+                    // A player still preparing or in error throws here; it is released all the same.
+                    try { this.players[i].stop(); } catch (Exception ex) {}
                     this.players[i].release();
                     this.players[i] = null;
                     this.playerStates[i] = 0;
@@ -98,51 +99,57 @@ public class SoundPlayer
         new Thread() {
             @Override
             public void run() {
-                try {
-                    if (players[0] != null) {
-                        players[0].stop();
-                        Thread.sleep(50);
-                        players[0].release();
+                // Workers and stopAll threads take slot 0 one at a time.
+                synchronized (SoundPlayer.this) {
+                    try {
+                        if (players[0] != null) {
+                            players[0].stop();
+                            Thread.sleep(50);
+                            players[0].release();
+                            players[0] = null;
+                        }
+                        players[0] = new MediaPlayer();
+                        if (players[0] == null) {
+                            preparing = 0;
+                            return;
+                        }
+                        // raw sound resources are numbered consecutively from this id
+                        final AssetFileDescriptor openRawResourceFd = context.getResources().openRawResourceFd(2131361792 + currentSound);
+                        if (openRawResourceFd == null) {
+                            preparing = 0;
+                            return;
+                        }
+                        players[0].reset();
+                        players[0].setDataSource(openRawResourceFd.getFileDescriptor(), openRawResourceFd.getStartOffset(), openRawResourceFd.getLength());
+                        openRawResourceFd.close();
+                        if (looping) {
+                            players[0].setLooping(true);
+                        }
+                        players[0].setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                            @Override
+                            public void onPrepared(final MediaPlayer mediaPlayer) {
+                                try {
+                                    if (players[0] != null) {
+                                        players[0].start();
+                                    }
+                                    preparing = 0;
+                                }
+                                catch (Exception ex) {
+                                    preparing = 0;
+                                }
+                            }
+                        });
+                        // This returns at once. Playback starts in onPrepared, which also clears
+                        // preparing, so further play() calls are ignored until preparation ends.
+                        players[0].prepareAsync();
+                    }
+                    catch (Exception ex) {
+                        preparing = 0;
+                        if (players[0] != null) {
+                            players[0].release();
+                        }
                         players[0] = null;
                     }
-                    players[0] = new MediaPlayer();
-                    if (players[0] == null) {
-                        preparing = 0;
-                        return;
-                    }
-                    // raw sound resources are numbered consecutively from this id
-                    final AssetFileDescriptor openRawResourceFd = context.getResources().openRawResourceFd(2131361792 + currentSound);
-                    if (openRawResourceFd == null) {
-                        preparing = 0;
-                        return;
-                    }
-                    players[0].reset();
-                    players[0].setDataSource(openRawResourceFd.getFileDescriptor(), openRawResourceFd.getStartOffset(), openRawResourceFd.getLength());
-                    openRawResourceFd.close();
-                    if (looping) {
-                        players[0].setLooping(true);
-                    }
-                    players[0].setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                        @Override
-                        public void onPrepared(final MediaPlayer mediaPlayer) {
-                            try {
-                                if (players[0] != null) {
-                                    players[0].start();
-                                }
-                                preparing = 0;
-                            }
-                            catch (Exception ex) {
-                                preparing = 0;
-                            }
-                        }
-                    });
-                    // This returns at once. Playback starts in onPrepared, which also clears
-                    // preparing, so further play() calls are ignored until preparation ends.
-                    players[0].prepareAsync();
-                }
-                catch (Exception ex) {
-                    preparing = 0;
-                    players[0] = null;
                 }
             }
         }.start();
@@ -166,9 +173,9 @@ public class SoundPlayer
             this.players[this.nextPlayer] = new MediaPlayer();
             final AssetFileDescriptor descriptor = this.context.getResources().openRawResourceFd(sound + 2131361792);
             this.players[this.nextPlayer].setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            descriptor.close();
             this.players[this.nextPlayer].prepare();
             this.players[this.nextPlayer].start();
-            descriptor.close();
             // The slot just used is returned and the cursor advances. The cursor wraps from 19
             // back to 1, so slot 0 is never taken; for example, cursor 19 returns 19 and becomes
             // 1.
@@ -204,25 +211,31 @@ public class SoundPlayer
     
     /**
      * Only slot 0 is stopped, so effects keep playing. The stop runs on its own thread, so the 50
-     * ms sleep never blocks the caller.
+     * ms sleep never blocks the caller. It stops the player slot 0 holds at the call: one that a
+     * later play() has put there, and that play's gate, are left alone.
      */
     public void stopAll() {
         if (!this.enabled) {
             return;
         }
+        final MediaPlayer player = this.players[0];
         new Thread() {
             @Override
             public void run() {
-                try {
-                    if (SoundPlayer.this.players[0] != null) {
-                        SoundPlayer.this.players[0].stop();
-                        Thread.sleep(50L);
-                        SoundPlayer.this.players[0].release();
-                        SoundPlayer.this.players[0] = null;
+                synchronized (SoundPlayer.this) {
+                    try {
+                        if (player != null) {
+                            player.stop();
+                            Thread.sleep(50L);
+                            player.release();
+                        }
+                        if (SoundPlayer.this.players[0] == player) {
+                            SoundPlayer.this.players[0] = null;
+                            SoundPlayer.preparing = 0;
+                        }
                     }
-                    SoundPlayer.preparing = 0;
+                    catch (Exception ex) {}
                 }
-                catch (Exception ex) {}
             }
         }.start();
     }

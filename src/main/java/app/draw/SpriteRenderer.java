@@ -103,7 +103,7 @@ public class SpriteRenderer {
     public int charsThatFit(String word, int start, int len, int maxPixels) {
         // Returns -1 when the range is empty or its whole width is below maxPixels. Otherwise the
         // character that reaches the limit is excluded: at 10 px per char and maxPixels 30 it
-        // returns 2.
+        // returns 2. A line keeps at least its first character, so wrapping always moves on.
         if (len <= 0 || textWidth(word.substring(start, start + len)) < maxPixels) return -1;
         int width = 0;
         int end = start + len;
@@ -111,12 +111,12 @@ public class SpriteRenderer {
         while (i < end) {
             char c = word.charAt(i);
             // A %Q marker ends the line, and both of its characters count in the result.
-            if (c == '%' && word.charAt(i + 1) == 'Q') {
+            if (c == '%' && i + 1 < word.length() && word.charAt(i + 1) == 'Q') {
                 i += 2;
                 break;
             }
             width += charWidth(c);
-            if (width >= maxPixels) break;
+            if (width >= maxPixels && i > start) break;
             i++;
         }
         return i - start;
@@ -186,13 +186,16 @@ public class SpriteRenderer {
      * --- 開始繪圖：鎖定 Surface 畫布 ---
      */
     public Canvas beginFrame(SurfaceHolder holder) {
-        // Returns null before the buffers exist or when lockCanvas yields null, and exceptions
-        // from the lock are swallowed. On success the canvas stays locked until present().
+        // Returns null before the buffers exist or when lockCanvas yields null or throws (the
+        // exception is swallowed). On success the canvas stays locked until present().
         if (bufferCanvas == null) return null;
         surfaceHolder = holder;
         try {
             surfaceCanvas = holder.lockCanvas(null);
-        } catch (Exception e) { /* ignore */ }
+        } catch (Exception e) {
+            // no canvas this frame: the one posted last time must not be drawn or posted again
+            surfaceCanvas = null;
+        }
         if (surfaceCanvas == null) return null;
         int w = surfaceCanvas.getWidth();
         int h = surfaceCanvas.getHeight();

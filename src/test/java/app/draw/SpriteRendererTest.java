@@ -1,6 +1,14 @@
 package app.draw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.SurfaceHolder;
+
+import java.lang.reflect.Proxy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +48,34 @@ public class SpriteRendererTest {
         assertEquals("a line must stay narrower than the limit", 2, renderer.countLines("abc", 3));
         // ab | cd | ef | g
         assertEquals(4, renderer.countLines("ab%Qcdefg", 3));
+    }
+
+    @Test
+    public void aLonePercentAtTheEndAndALimitBelowOneCharacterStillWrap() throws Exception {
+        assertEquals("ab | %", 2, renderer.countLines("ab%", 3));
+        int[] lines = {-1};
+        Thread count = new Thread(() -> lines[0] = renderer.countLines("%Qab", 1));
+        count.setDaemon(true);
+        count.start();
+        count.join(5000);
+        // an empty line, then a and b one to a line, and the empty rest after the last wrap
+        assertEquals(4, lines[0]);
+    }
+
+    @Test
+    public void aLockThatThrowsGivesNoCanvasRatherThanTheOnePostedBefore() {
+        Canvas screen = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        int[] locks = {0};
+        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {SurfaceHolder.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("lockCanvas") && locks[0]++ > 0) {
+                        throw new IllegalStateException("surface being destroyed");
+                    }
+                    return method.getName().equals("lockCanvas") ? screen : null;
+                });
+        assertSame(screen, renderer.beginFrame(holder));
+        renderer.present();
+        assertNull(renderer.beginFrame(holder));
     }
 
     @Test
