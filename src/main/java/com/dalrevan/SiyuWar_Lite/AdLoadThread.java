@@ -20,9 +20,8 @@ class AdLoadThread extends Thread {
         long iStartTime = System.currentTimeMillis();
         // Wait until loading has progressed far enough or 10 seconds have passed
         for (; ; ) {
-            // While interstitialState is 1 the timeout is not checked, so the loop keeps spinning
-            // until that state changes.
-            if (this.adManager.interstitialState != 1) {
+            // While interstitialState is 1 only the timeout ends the wait.
+            if (this.adManager.interstitialState != 1 || System.currentTimeMillis() - iStartTime >= 10000) {
                 AdManager adManager2 = this.adManager;
                 int i = adManager2.initState;
                 if (i >= 2 || System.currentTimeMillis() - iStartTime >= 10000) {

@@ -32,11 +32,11 @@ public class AdManager {
     public boolean adsDisabled = false;
     boolean ready = false;
     boolean initStarted = false;
-    int initState = 0;
+    volatile int initState = 0;
     public boolean bannerShown = false;
     int bannerHeight = 50;
     int bannerState = 0;
-    int interstitialState = 0;
+    volatile int interstitialState = 0;
     private RelativeLayout container = null;
     float screenWidthPx = 0.0F;
 

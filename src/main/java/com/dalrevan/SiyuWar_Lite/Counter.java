@@ -75,6 +75,7 @@ class Counter {
         this.slope = 2;
         this.step = 2;
         this.phase = 0;
+        this.increment = 8;
         switch (type) {
             case 14:
             case 15: {

@@ -72,7 +72,7 @@ class DialogRenderer {
         DialogRenderer.outlineColors = new int[]{15786496, 0, 15728640, 15790320, 15790320, 15786496, 0, 0, 0, 0};
         // Entries here colour the offset copies of each glyph, drawn beneath the outlineColors
         // glyph.
-        DialogRenderer.outlineWidths = new int[]{13401088, 0, 0, 820480, 1776, 13401088, 0, 0, 0};
+        DialogRenderer.outlineWidths = new int[]{13401088, 0, 0, 820480, 1776, 13401088, 0, 0, 0, 0};
     }
 
     // Draws a 12x12 tiled frame; arrowMode 1 adds the blinking "continue" marker.
@@ -282,7 +282,7 @@ class DialogRenderer {
                     this.titleFg = DialogRenderer.outlineColors[colorIndex];
                     this.titleBg = DialogRenderer.outlineWidths[colorIndex];
                     ++charIndex;
-                    DialogRenderer.textBuffer.delete(0, 32);
+                    DialogRenderer.textBuffer.delete(0, DialogRenderer.textBuffer.length());
                     while (chars[charIndex] != '.') {
                         DialogRenderer.textBuffer.append(chars[charIndex]);
                         ++charIndex;
@@ -409,6 +409,7 @@ class DialogRenderer {
             // A message ends where the next entry starts, so entry must be below count - 1.
             final int size = entryOffsets[entry + 1] - entryOffsets[entry];
             if (size <= 0) {
+                messageStream.close();
                 return null;
             }
             // A missing file or any read error is swallowed, and null is returned.

@@ -185,7 +185,8 @@ public class EffectPool {
                 System.arraycopy(data, offset0, imageData, 0, bufferSize);
                 EffectPool.scaledImages[id] = PaletteImageLoader.decodePalette(imageData, 0, bufferSize, colorOption, scale, alpha);
             } else {
-                EffectPool.scaledImages[id] = PaletteImageLoader.decodePalette(this.loader.readAsset("/image/" + id + ".png"), 0, bufferSize, colorOption, scale, alpha);
+                byte[] fileData = this.loader.readAsset("/image/" + id + ".png");
+                EffectPool.scaledImages[id] = PaletteImageLoader.decodePalette(fileData, 0, fileData.length, colorOption, scale, alpha);
             }
             return EffectPool.scaledImages[id];
         }

@@ -2464,10 +2464,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     effects2[slot + 1] = null;
                     slot++;
                 }
-                // The count drops by exactly one per removed entry. slot is then reset, so entries
-                // moved into freed slots are checked again.
+                // The count drops by exactly one per removed entry. slot is then reset to -1, so the
+                // loop's increment starts again at 0 and entries moved into freed slots are checked.
                 effectCount2 = last;
-                slot = 0;
+                slot = -1;
             }
         }
     }
@@ -5845,6 +5845,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						// playerHpBar.originX.
 						if (posX >= boundLeft && posX <= boundRight) {
 							int damage = damageValues[player.ownerId];
+							setSpeed(sprites[k], -damage);
 							markUnitDirty(sprites[k]);
 						}
 					}
@@ -7423,9 +7424,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				prepareDraw(effect[i], 27, 0, offsetX[i % 5] + actor.ability6,
 						actor.ability7 - 36, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 						258, offset2[0], offset2[1], null, 1);
-				// i >> 2 gives alpha 0,0,0,0,1,1,1,1,2,2. The grouping is by four, while the angle
-				// pattern repeats every five (i % 5).
-				effect[i].alpha = (byte) (i >> 2); 
+				// i / 5 gives alpha 0 to the first wave of five and 1 to the second, matching the
+				// angle pattern (i % 5).
+				effect[i].alpha = (byte) (i / 5); 
 			}
 		}
 			break;
@@ -8682,7 +8683,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			unit.attackPower=GameData.shapeTable[spriteIdx][0];
 			unit.defensePower=GameData.shapeTable[spriteIdx][0];
 
-			if ( (currentStage != 19) || (currentStage != 20) ) {
+			if ( (currentStage != 19) && (currentStage != 20) ) {
 					unit.value4=GameData.shapeTable[spriteIdx][26];
 					unit.value5=GameData.shapeTable[spriteIdx][27];
 					unit.value6=GameData.shapeTable[spriteIdx][28];

@@ -54,7 +54,8 @@ class PaletteImageLoader {
             colors[k] = ((data[readPos + 0] & 0xFF) << 16 | (data[readPos + 1] & 0xFF) << 8 | (data[readPos + 2] & 0xFF));
             readPos += 3;
         }
-        if (redDelta != 0 || greenDelta == 0 || blueDelta == 0) {
+        // With no delta at all the palette keeps its colours.
+        if (redDelta != 0 || greenDelta != 0 || blueDelta != 0) {
             for (int l = 0; l < colorCount; ++l) {
                 final int color = colors[l];
                 // Each colour becomes gray, then each channel is shifted by its delta.

@@ -1,8 +1,10 @@
 package com.dalrevan.SiyuWar_Lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -13,9 +15,12 @@ import android.view.View;
 import app.draw.Snapshot;
 import app.draw.SpriteRenderer;
 
+import com.google.android.gms.ads.AdView;
+
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
@@ -86,5 +91,21 @@ public class AdsTest {
         host.frames(3);
         assertEquals("stays off", 0, SpriteRenderer.scrollY);
         host.stop();
+    }
+
+    @Test
+    public void theBannerIsRequestedAtTheTimeoutWhileAnInterstitialLoadNeverAnswers() throws Exception {
+        AdManager ads = new AdManager();
+        ads.activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ads.bannerAd = new AdView(ads.activity);
+        ads.initState = 2;
+        // a load that threw on the UI thread and so never reported
+        ads.interstitialState = 1;
+        Thread wait = new AdLoadThread(ads);
+        wait.start();
+        wait.join(15000);
+        assertFalse("the wait ends after 10 s", wait.isAlive());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the banner is requested", ads.bannerState > 0);
     }
 }

@@ -145,8 +145,9 @@ public class EffectPoolTest {
         assertEquals(5, plain.layerA[0]);
         assertEquals(Color.BLUE, plain.tileMap.bitmap.getPixel(1, 0));
         assertSame(plain, pool.loadChr(3, -1, 9, 9));
-        ByteArrayStore tinted = pool.loadChr(3, 0, 0, 0);
-        assertEquals(Color.rgb(28, 28, 28), tinted.tileMap.bitmap.getPixel(1, 0));
+        // blue's gray 28 with no red delta: green and blue still tint
+        ByteArrayStore tinted = pool.loadChr(3, 0, 20, 30);
+        assertEquals(Color.rgb(28, 48, 58), tinted.tileMap.bitmap.getPixel(1, 0));
         assertSame(tinted, pool.loadChr(3, 50, 0, 0));
         assertNull("missing file", pool.loadChr(4, -1, 0, 0));
         assertNull(EffectPool.chrs[4]);

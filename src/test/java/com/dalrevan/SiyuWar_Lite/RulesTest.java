@@ -19,7 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The rules the jobs rest on: map records, shot hits, score steps, the high-score chart. */
+/**
+ * The rules the jobs rest on: map records, shot hits, score steps, the high-score chart, message
+ * box escapes.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private GameView view;
@@ -183,5 +186,41 @@ public class RulesTest {
         view.startSequence(1);
         assertEquals(-1, view.targetIndex);
         assertArrayEquals(new int[] {40000, 30000, 20000, 10000, 5000}, GameView.scoreThresholds);
+    }
+
+    @Test
+    public void steppedShotsStayOnTheLastRowOfTheirTablesAndRingShotsFlyOut() {
+        UnitStats actor = new UnitStats();
+        actor.effect = new ActState();
+        actor.slot1 = 2;
+        GameView.effectCount2 = 0;
+        // each call takes the next row of five (51) or four (63); later calls keep the last row
+        for (int i = 0; i < 6; i++) {
+            view.setAction(actor, 51);
+        }
+        actor.ability2 = 0;
+        for (int i = 0; i < 5; i++) {
+            view.setAction(actor, 63);
+        }
+        int ring = GameView.effectCount2;
+        view.setAction(actor, 13);
+        assertEquals(ring + 16, GameView.effectCount2);
+        for (int i = ring; i < ring + 16; i++) {
+            assertTrue("shot " + i + " moves", GameView.effects2[i].originY != 0 || GameView.effects2[i].wide != 0);
+        }
+    }
+
+    @Test
+    public void colourDigitNineOfAMessageBoxReadsBothTables() {
+        DialogRenderer box = new DialogRenderer();
+        box.text = "%C9a%T9Boss.b";
+        box.rowCount = 4;
+        box.boxWidth = 200;
+        box.boxHeight = 100;
+        box.lineGap = 20;
+        box.flags = 0x20000;
+        box.drawText();
+        assertEquals("Boss", box.title);
+        assertEquals(DialogRenderer.outlineColors[9], box.titleFg);
     }
 }
