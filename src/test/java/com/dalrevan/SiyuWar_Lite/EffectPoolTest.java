@@ -124,6 +124,11 @@ public class EffectPoolTest {
         assertEquals(Color.rgb(38, 28, 28), pool.loadScaledImage(2, 10, 0, 0).bitmap.getPixel(1, 0));
         assertNull(pool.loadScaledImage(1, 10, 10, 10));
         assertNull(EffectPool.scaledImages[1]);
+        // an empty pack entry is read from its own PNG file, whole
+        pool.releaseImages();
+        EffectPool.data = pack(png(1, null, new byte[3]), new byte[0]);
+        assets.put("/image/2.png", redBlue());
+        assertEquals(Color.rgb(38, 28, 28), pool.loadScaledImage(2, 10, 0, 0).bitmap.getPixel(1, 0));
     }
 
     static byte[] chr(byte[] image) {
