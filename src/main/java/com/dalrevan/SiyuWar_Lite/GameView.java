@@ -752,7 +752,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         canvas.drawImageAt(image, (x - 24) + offsets[fadeLevel2], y);
         if (mirrored == 1) {
             // Subtracting the offset makes the right copy sway opposite to the left one.
-            canvas.drawImageAt(image, androidx.appcompat.widget.c_2.a(x, width, 2, 3) - offsets[fadeLevel2], y);
+            canvas.drawImageAt(image, x + width + 2 + 3 - offsets[fadeLevel2], y);
         }
         int current = fadeLevel2;
         if (current == 5) {
@@ -1061,7 +1061,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		if (GameData.options[1] == 1) {
-			String s1 = androidx.appcompat.app.j_2.a("sy:").append(currentFrame).append("格點:").append(currentFrame / 16)
+			String s1 = new StringBuilder("sy:").append(currentFrame).append("格點:").append(currentFrame / 16)
 					.append(",px:").append(player.stats.moveRange / 16).append("py:").append(player.stats.skillCost / 16).toString();
 			canvas.drawStringShadow(s1, 5, 5, 0xffff00, 0x000000);
 			s1 = textBuffer.delete(0, 32).append("RankID:").append(0).append(",角色數:").append(spriteCount).append(",LV:")
@@ -6557,7 +6557,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                     int x = screenWidth - imgPool.getWidth() >> 1;
                     canvas.drawImageAt(imgPool,x, 20);
-                    drawSpriteAt(81, androidx.appcompat.widget.c_2.a(menuIndex == 0 ? 0 : 27, 100, -10, 20), 0, 0);
+                    drawSpriteAt(81, (menuIndex == 0 ? 0 : 27) + 100 - 10 + 20, 0, 0);
 
                     textBuffer.delete(0, textBuffer.length());
                     // difficulty2 must be 0, 1 or 2, since byteBuffer holds three entries and any
@@ -6601,7 +6601,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         canvas.drawStringOutline("否",43 + 73, 84 + 79,
                                 bossKind == 1 ? canvas.makeColor(250, 250, 250) : canvas.makeColor(190, 190, 190),
                                 bossKind == 1 ? canvas.makeColor(250, 0, 0) : canvas.makeColor(102, 102, 102));
-                        drawSpriteAt(10 + 96, androidx.appcompat.widget.c_2.a(bossKind == 0 ? 0 : 37, 30, 76, 20),0,0);
+                        drawSpriteAt(10 + 96, (bossKind == 0 ? 0 : 37) + 30 + 76 + 20,0,0);
                     }
                 }
                 else if (cursorRow == 800) {

@@ -59,8 +59,8 @@ class PaletteImageLoader {
             for (int l = 0; l < colorCount; ++l) {
                 final int color = colors[l];
                 // Each colour becomes gray, then each channel is shifted by its delta.
-                final int gray = com.google.android.gms.internal.ads.b_2.a((color & 0xFF0000) >> 16, 30, 100,
-                        com.google.android.gms.internal.ads.b_2.a((color & 0xFF00) >> 8, 59, 100, (color & 0xFF) * 11 / 100));
+                final int gray = ((color & 0xFF0000) >> 16) * 30 / 100
+                        + ((color & 0xFF00) >> 8) * 59 / 100 + (color & 0xFF) * 11 / 100;
                 final int grayColor = gray | (gray << 16 | gray << 8);
                 final int green = (grayColor & 0xFF00) >> 8;
                 final int blue = grayColor & 0xFF;

@@ -226,7 +226,7 @@ class ScriptRunner {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            System.out.println(androidx.appcompat.app.j_2.a("get_act(...) 解碼錯誤!! Act( ").append(act.actId).append(",").append(act.actParam).append(" )").toString());
+            System.out.println(new StringBuilder("get_act(...) 解碼錯誤!! Act( ").append(act.actId).append(",").append(act.actParam).append(" )").toString());
         }
         return true;
     }
