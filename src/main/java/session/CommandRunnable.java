@@ -8,18 +8,18 @@ import android.os.Bundle;
 class CommandRunnable
 implements Runnable
 {
-	final MediaCallback outer;
+	final MediaCallback callback;
 	final int code;
 	final Bundle extras;
 
 	CommandRunnable(MediaCallback callback, int code, Bundle extras) {
-		outer = callback;
+		this.callback = callback;
 		this.code = code;
 		this.extras = extras;
 	}
 
 	@Override
 	public void run(){
-		outer.listener.onCommand(code, extras);
+		callback.listener.onCommand(code, extras);
 	}
 }

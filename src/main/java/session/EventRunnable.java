@@ -8,18 +8,18 @@ import android.os.Bundle;
 class EventRunnable
 implements Runnable
 {
-	final MediaCallback outer;
+	final MediaCallback callback;
 	final String event;
 	final Bundle extras;
 
 	EventRunnable(MediaCallback callback, String event, Bundle extras) {
-		outer = callback;
+		this.callback = callback;
 		this.event = event;
 		this.extras = extras;
 	}
 
 	@Override
 	public void run() {
-		outer.listener.onEvent(event, extras);
+		callback.listener.onEvent(event, extras);
 	}
 }

@@ -8,16 +8,16 @@ import android.os.Bundle;
 class ExtrasRunnable
 implements Runnable
 {
-	final MediaCallback outer;
+	final MediaCallback callback;
 	final Bundle extras;
 
 	ExtrasRunnable(MediaCallback callback, Bundle extras) {
-		outer = callback;
+		this.callback = callback;
 		this.extras = extras;
 	}
 
 	@Override
 	public void run() {
-		outer.listener.onExtrasChanged(extras);
+		callback.listener.onExtrasChanged(extras);
 	}
 }

@@ -8,18 +8,18 @@ import android.os.Bundle;
 class MessageRunnable
 implements Runnable
 {
-	final MediaCallback outer;
+	final MediaCallback callback;
 	final String message;
 	final Bundle extras;
 
 	MessageRunnable(MediaCallback callback, String message, Bundle extras) {
-		outer = callback;
+		this.callback = callback;
 		this.message = message;
 		this.extras = extras;
 	}
 
 	@Override
 	public void run(){
-		outer.listener.onMessage(message, extras);
+		callback.listener.onMessage(message, extras);
 	}
 }

@@ -9,14 +9,14 @@ import android.os.Bundle;
 class UriRunnable
 implements Runnable
 {
-	final MediaCallback outer;
+	final MediaCallback callback;
 	final int code;
 	final Uri uri;
 	final boolean active;
 	final Bundle extras;
 
 	UriRunnable(MediaCallback callback, int code, Uri uri, boolean active, Bundle extras) {
-		outer = callback;
+		this.callback = callback;
 		this.code = code;
 		this.uri = uri;
 		this.active = active;
@@ -25,6 +25,6 @@ implements Runnable
 
 	@Override
 	public void run(){
-		outer.listener.onUri(code, uri, active, extras);
+		callback.listener.onUri(code, uri, active, extras);
 	}
 }
