@@ -50,7 +50,7 @@ public final class ColorStateListParser {
 		int[][] stateSpecList = new int[20][];
 		int[] colorList = new int[20];
 
-        final int[] psl = ColorStateAttrs.styleable;
+        final int[] itemAttrs = ColorStateAttrs.styleable;
 
 		// Stops at the end of the document, or at the first end tag above innerDepth, which is the
 		// one closing the selector.
@@ -68,9 +68,9 @@ public final class ColorStateListParser {
             final TypedArray a;
 
             if (theme == null) {
-                a = r.obtainAttributes(attrs, psl);
+                a = r.obtainAttributes(attrs, itemAttrs);
             } else {
-                a = theme.obtainStyledAttributes(attrs, psl, 0, 0);
+                a = theme.obtainStyledAttributes(attrs, itemAttrs, 0, 0);
             }
 
 			// Parse all unique attributes out of the current item.
@@ -95,10 +95,10 @@ public final class ColorStateListParser {
 
 			// Parse all unique state specifiers from the current item.
 			int[] stateSet;
-			final int j = attrs.getAttributeCount();
-			stateSet = new int[j];
+			final int attrCount = attrs.getAttributeCount();
+			stateSet = new int[attrCount];
 			int numAttrs = 0;
-			for (int i = 0; i < j; i++) {
+			for (int i = 0; i < attrCount; i++) {
 				final int stateResId = attrs.getAttributeNameResource(i);
 				// Filter out attributes from the parse that will be used
 				// later to select a color and/or alpha value to apply to
@@ -109,8 +109,8 @@ public final class ColorStateListParser {
 							.getAttributeBooleanValue(i, false);
 					// A negative id means the state must be off, following the StateSet
 					// convention.
-					final int index = isStateful ?  stateResId:-stateResId;
-					stateSet[numAttrs++] = index;
+					final int state = isStateful ?  stateResId:-stateResId;
+					stateSet[numAttrs++] = state;
 				}
 			}
 			// An item with only color and alpha keeps an empty set, which matches every state.
