@@ -24,11 +24,11 @@ public class GameEngine
     public int[] pointerCounts;
     public int[] stateFlags;
     public int[] levelSteps;
-    public int spriteCount;
-    public Body[] sprites;
-    public int effectCount;
+    public int pointCount;
+    public Body[] points;
+    public int controlCount;
     public int touchCount;
-    public Snapshot[] snapshots;
+    public Snapshot[] controls;
     
     static {
         GameEngine.fileFlags = 0;
@@ -42,11 +42,11 @@ public class GameEngine
         this.pointerCounts = new int[128];
         this.stateFlags = new int[128];
         this.levelSteps = new int[] { 1, 2, 2, 2 };
-        this.spriteCount = 0;
-        this.sprites = new Body[32];
-        this.effectCount = 0;
+        this.pointCount = 0;
+        this.points = new Body[32];
+        this.controlCount = 0;
         this.touchCount = 0;
-        this.snapshots = new Snapshot[32];
+        this.controls = new Snapshot[32];
     }
     
     public static int readInt(final byte[] array, final int offset) {
@@ -272,10 +272,10 @@ public class GameEngine
             this.stateFlags[i] = 0;
         }
         for (int j = 0; j < 32; ++j) {
-            this.sprites[j] = null;
-            this.sprites[j] = new Body();
+            this.points[j] = null;
+            this.points[j] = new Body();
         }
-        this.spriteCount = 0;
+        this.pointCount = 0;
         // Only the first 55 key codes map to themselves; the rest stay 0.
         for (int k = 0; k < 55; ++k) {
             GameEngine.keyCodes[k] = k;
@@ -319,30 +319,30 @@ public class GameEngine
     }
     
     /**
-     * Sprites must already exist from initialize(). Points beyond 32 are dropped silently.
+     * Points must already exist from initialize(). Points beyond 32 are dropped silently.
      */
     public void addPoint(final float x, final float y, final int code, final long time, final int flags) {
-        if (this.spriteCount >= 32) {
+        if (this.pointCount >= 32) {
             return;
         }
-        this.sprites[this.spriteCount].touchId = this.spriteCount;
-        this.sprites[this.spriteCount].touchX = x;
-        this.sprites[this.spriteCount].touchY = y;
-        this.sprites[this.spriteCount].stateId = code;
-        this.sprites[this.spriteCount].flags = flags;
-        ++this.spriteCount;
+        this.points[this.pointCount].touchId = this.pointCount;
+        this.points[this.pointCount].touchX = x;
+        this.points[this.pointCount].touchY = y;
+        this.points[this.pointCount].stateId = code;
+        this.points[this.pointCount].flags = flags;
+        ++this.pointCount;
     }
     
     /**
      * Copies into a fresh Snapshot and returns its slot, or -1 once 32 are stored.
      */
     public int pushSnapshot(final Snapshot snapshot) {
-        if (this.effectCount >= 32) {
+        if (this.controlCount >= 32) {
             return -1;
         }
-        this.snapshots[this.effectCount] = null;
-        this.snapshots[this.effectCount] = new Snapshot();
-        this.snapshots[this.effectCount].flags = snapshot.flags;
+        this.controls[this.controlCount] = null;
+        this.controls[this.controlCount] = new Snapshot();
+        this.controls[this.controlCount].flags = snapshot.flags;
         // centred entries are turned into corner position and full size
         if ((snapshot.flags & 0x1100000) != 0x0) {
             // This changes the caller's snapshot too; for example, x 100 and width 20 become x 80
@@ -352,30 +352,30 @@ public class GameEngine
             snapshot.width *= 2;
             snapshot.height *= 2;
         }
-        this.snapshots[this.effectCount].left = snapshot.left;
-        this.snapshots[this.effectCount].top = snapshot.top;
-        this.snapshots[this.effectCount].u = snapshot.u;
-        this.snapshots[this.effectCount].v = snapshot.v;
-        this.snapshots[this.effectCount].width = snapshot.width;
-        this.snapshots[this.effectCount].height = snapshot.height;
-        this.snapshots[this.effectCount].flags = snapshot.flags;
-        this.snapshots[this.effectCount].id = snapshot.id;
-        this.snapshots[this.effectCount].left = snapshot.left;
-        this.snapshots[this.effectCount].top = snapshot.top;
-        this.snapshots[this.effectCount].u = snapshot.u;
-        this.snapshots[this.effectCount].v = snapshot.v;
-        this.snapshots[this.effectCount].width = snapshot.width;
-        this.snapshots[this.effectCount].height = snapshot.height;
-        this.snapshots[this.effectCount].type = snapshot.type;
-        this.snapshots[this.effectCount].state = snapshot.state;
-        this.snapshots[this.effectCount].frame = snapshot.frame;
-        this.snapshots[this.effectCount].timer = snapshot.timer;
-        this.snapshots[this.effectCount].counter = snapshot.counter;
-        this.snapshots[this.effectCount].mode = snapshot.mode;
-        this.snapshots[this.effectCount].layer = snapshot.layer;
-        this.snapshots[this.effectCount].speed = snapshot.speed;
-        this.snapshots[this.effectCount].extra = snapshot.extra;
-        return this.effectCount++;
+        this.controls[this.controlCount].left = snapshot.left;
+        this.controls[this.controlCount].top = snapshot.top;
+        this.controls[this.controlCount].u = snapshot.u;
+        this.controls[this.controlCount].v = snapshot.v;
+        this.controls[this.controlCount].width = snapshot.width;
+        this.controls[this.controlCount].height = snapshot.height;
+        this.controls[this.controlCount].flags = snapshot.flags;
+        this.controls[this.controlCount].id = snapshot.id;
+        this.controls[this.controlCount].left = snapshot.left;
+        this.controls[this.controlCount].top = snapshot.top;
+        this.controls[this.controlCount].u = snapshot.u;
+        this.controls[this.controlCount].v = snapshot.v;
+        this.controls[this.controlCount].width = snapshot.width;
+        this.controls[this.controlCount].height = snapshot.height;
+        this.controls[this.controlCount].type = snapshot.type;
+        this.controls[this.controlCount].state = snapshot.state;
+        this.controls[this.controlCount].frame = snapshot.frame;
+        this.controls[this.controlCount].timer = snapshot.timer;
+        this.controls[this.controlCount].counter = snapshot.counter;
+        this.controls[this.controlCount].mode = snapshot.mode;
+        this.controls[this.controlCount].layer = snapshot.layer;
+        this.controls[this.controlCount].speed = snapshot.speed;
+        this.controls[this.controlCount].extra = snapshot.extra;
+        return this.controlCount++;
     }
     
     public boolean hasFlag(final int n) {

@@ -27,16 +27,16 @@ class GameLoopThread extends Thread {
             // otherwise a pass only ticks the countdown and sleeps.
             if (!SpriteRenderer.needsFlush && this.game.speed == 2) {
                 GameEngine keyInput = GameView.keyInput;
-                for (int j = 0; j < keyInput.spriteCount; j++) {
-                    Body body = keyInput.sprites[j];
+                for (int j = 0; j < keyInput.pointCount; j++) {
+                    Body body = keyInput.points[j];
                     int stateId = body.stateId;
                     float touchX = body.touchX;
                     float touchY = body.touchY;
                     int touchId = body.touchId;
                     int stateInfoIndex = body.flags;
                     GameEngine keyInput2 = keyInput;
-                    for (int k = 0; k < keyInput2.effectCount; k++) {
-                        Snapshot bodySnapshot = keyInput2.snapshots[k];
+                    for (int k = 0; k < keyInput2.controlCount; k++) {
+                        Snapshot bodySnapshot = keyInput2.controls[k];
                         int flags = bodySnapshot.flags;
                         // Integer.MIN_VALUE tests bit 31 of the control's flags; the body must
                         // also have bit 0 or bit 2 set (mask 5).

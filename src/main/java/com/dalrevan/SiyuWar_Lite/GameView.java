@@ -6684,8 +6684,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 DrawBuffer    imgPool = imageBank.loadImage(90);
                 canvas.drawImageAt(imgPool, 0, 0);
             }
-            for (int _i = 0; _i < keyInput.effectCount; _i++) {
-                Snapshot snap = keyInput.snapshots[_i];
+            for (int _i = 0; _i < keyInput.controlCount; _i++) {
+                Snapshot snap = keyInput.controls[_i];
                 int e = snap.flags;
                 // skip snapshots that are not alive or have no action
                 if ((!(((e & 0x80000000) != 0)) || (snap.id == 0))) continue;
@@ -8868,10 +8868,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		engine.touchCount = 0;
 		// All 32 snapshot slots are emptied before the overlays are pushed.
 		for (int a = 0; a < 32; a++) {
-			engine.snapshots[a] = null;
+			engine.controls[a] = null;
 		}
 
-		engine.effectCount = 0;
+		engine.controlCount = 0;
 		engine.clearStates();
 
 		Snapshot pic = new Snapshot();

@@ -183,7 +183,7 @@ public class SiyuWar extends AppCompatActivity {
         // Map screen coordinates to game coordinates
         int x = (int) (rawX * SpriteRenderer.scaleX);
         int y = (int) (rawY * SpriteRenderer.scaleY);
-        GameView.keyInput.spriteCount = 0;
+        GameView.keyInput.pointCount = 0;
         try {
             int action = motionEvent.getAction();
             // Action 0 is DOWN and 2 is MOVE; both add a point, with the last argument 1 or 5.

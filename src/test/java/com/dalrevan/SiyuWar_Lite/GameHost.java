@@ -87,7 +87,7 @@ class GameHost {
             float y = gameY * SpriteRenderer.screenHeight / 320f + SpriteRenderer.scrollY;
             long now = SystemClock.uptimeMillis();
             activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-            Body point = GameView.keyInput.sprites[0];
+            Body point = GameView.keyInput.points[0];
             if (action != MotionEvent.ACTION_DOWN
                     || Math.abs(point.touchX - gameX) <= 2 && Math.abs(point.touchY - gameY) <= 2) {
                 break;
@@ -96,8 +96,8 @@ class GameHost {
     }
 
     Snapshot control(int slot) {
-        for (int i = 0; i < GameView.keyInput.effectCount; i++) {
-            Snapshot s = GameView.keyInput.snapshots[i];
+        for (int i = 0; i < GameView.keyInput.controlCount; i++) {
+            Snapshot s = GameView.keyInput.controls[i];
             if (s.state == slot) {
                 return s;
             }
