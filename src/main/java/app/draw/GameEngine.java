@@ -18,10 +18,10 @@ public class GameEngine
     private static FileInputStream inStream;
     public static int[] keyCodes;
     private static FileOutputStream outStream;
-    public long[] downTimes;
+    public long[] releaseTimes;
     public int[] clickCounts;
     public int[] clickLevels;
-    public int[] pointerCounts;
+    public int[] heldFrames;
     public int[] stateFlags;
     public int[] levelSteps;
     public int pointCount;
@@ -36,10 +36,10 @@ public class GameEngine
     }
     
     public GameEngine() {
-        this.downTimes = new long[128];
+        this.releaseTimes = new long[128];
         this.clickCounts = new int[128];
         this.clickLevels = new int[128];
-        this.pointerCounts = new int[128];
+        this.heldFrames = new int[128];
         this.stateFlags = new int[128];
         this.levelSteps = new int[] { 1, 2, 2, 2 };
         this.pointCount = 0;
@@ -240,35 +240,35 @@ public class GameEngine
      */
     public int registerTap(final long time, final int index, final boolean held) {
         if (held) {
-            if (this.downTimes[index] != 0L) {
+            if (this.releaseTimes[index] != 0L) {
                 this.clickLevels[index] = this.levelSteps[this.clickLevels[index]];
                 this.clickCounts[index] = this.clickLevels[index];
-                this.pointerCounts[index] = 0;
+                this.heldFrames[index] = 0;
             }
-            final int[] pointerCounts = this.pointerCounts;
-            ++pointerCounts[index];
-            this.downTimes[index] = 0L;
-            return this.pointerCounts[index];
+            final int[] heldFrames = this.heldFrames;
+            ++heldFrames[index];
+            this.releaseTimes[index] = 0L;
+            return this.heldFrames[index];
         }
-        this.pointerCounts[index] = 0;
-        if (this.downTimes[index] == 0L) {
-            this.downTimes[index] = time;
-            return this.pointerCounts[index];
+        this.heldFrames[index] = 0;
+        if (this.releaseTimes[index] == 0L) {
+            this.releaseTimes[index] = time;
+            return this.heldFrames[index];
         }
         this.clickCounts[index] = 0;
-        if (time - this.downTimes[index] > 150L) {
+        if (time - this.releaseTimes[index] > 150L) {
             this.clickLevels[index] = 0;
         }
-        return this.pointerCounts[index];
+        return this.heldFrames[index];
     }
     
     public void initialize(final Context appContext) {
         GameEngine.appContext = appContext;
         for (int i = 0; i < 128; ++i) {
             this.clickCounts[i] = 0;
-            this.downTimes[i] = 0L;
+            this.releaseTimes[i] = 0L;
             this.clickLevels[i] = 0;
-            this.pointerCounts[i] = 0;
+            this.heldFrames[i] = 0;
             this.stateFlags[i] = 0;
         }
         for (int j = 0; j < 32; ++j) {
@@ -286,7 +286,7 @@ public class GameEngine
      * True only on the first held count of a press whose level is 1.
      */
     public boolean isJustPressed(final int n) {
-        return this.pointerCounts[n] == 1 && this.clickCounts[n] == 1;
+        return this.heldFrames[n] == 1 && this.clickCounts[n] == 1;
     }
     
     /**
@@ -295,7 +295,7 @@ public class GameEngine
      * interval.
      */
     public boolean isPulse(final int n, final int interval) {
-        return this.pointerCounts[n] == 1 || (this.pointerCounts[n] > interval && this.pointerCounts[n] % interval == 0);
+        return this.heldFrames[n] == 1 || (this.heldFrames[n] > interval && this.heldFrames[n] % interval == 0);
     }
     
     public boolean isActive(final int n) {
@@ -315,7 +315,7 @@ public class GameEngine
      * Fires at count 1 and then at every even count: 2, 4, 6 and so on.
      */
     public boolean isTriggered(final int n) {
-        return this.pointerCounts[n] == 1 || (this.pointerCounts[n] > 1 && (this.pointerCounts[n] & 0x1) == 0x0);
+        return this.heldFrames[n] == 1 || (this.heldFrames[n] > 1 && (this.heldFrames[n] & 0x1) == 0x0);
     }
     
     /**
@@ -385,9 +385,9 @@ public class GameEngine
     public void clearStates() {
         for (int i = 127; i >= 0; --i) {
             this.clickCounts[i] = 0;
-            this.downTimes[i] = 0L;
+            this.releaseTimes[i] = 0L;
             this.clickLevels[i] = 0;
-            this.pointerCounts[i] = 0;
+            this.heldFrames[i] = 0;
             this.stateFlags[i] = 0;
         }
     }

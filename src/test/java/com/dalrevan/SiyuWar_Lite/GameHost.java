@@ -148,7 +148,7 @@ class GameHost {
     static int heldPasses() {
         int most = 0;
         for (int i = 0; i < 55; i++) {
-            most = Math.max(most, GameView.keyInput.pointerCounts[i]);
+            most = Math.max(most, GameView.keyInput.heldFrames[i]);
         }
         return most;
     }
