@@ -245,8 +245,7 @@ public class GameEngine
                 this.clickCounts[index] = this.clickLevels[index];
                 this.heldFrames[index] = 0;
             }
-            final int[] heldFrames = this.heldFrames;
-            ++heldFrames[index];
+            ++this.heldFrames[index];
             this.releaseTimes[index] = 0L;
             return this.heldFrames[index];
         }
@@ -272,7 +271,6 @@ public class GameEngine
             this.stateFlags[i] = 0;
         }
         for (int j = 0; j < 32; ++j) {
-            this.points[j] = null;
             this.points[j] = new Body();
         }
         this.pointCount = 0;
@@ -340,7 +338,6 @@ public class GameEngine
         if (this.controlCount >= 32) {
             return -1;
         }
-        this.controls[this.controlCount] = null;
         this.controls[this.controlCount] = new Snapshot();
         this.controls[this.controlCount].flags = snapshot.flags;
         // centred entries are turned into corner position and full size
@@ -358,14 +355,7 @@ public class GameEngine
         this.controls[this.controlCount].v = snapshot.v;
         this.controls[this.controlCount].width = snapshot.width;
         this.controls[this.controlCount].height = snapshot.height;
-        this.controls[this.controlCount].flags = snapshot.flags;
         this.controls[this.controlCount].id = snapshot.id;
-        this.controls[this.controlCount].left = snapshot.left;
-        this.controls[this.controlCount].top = snapshot.top;
-        this.controls[this.controlCount].u = snapshot.u;
-        this.controls[this.controlCount].v = snapshot.v;
-        this.controls[this.controlCount].width = snapshot.width;
-        this.controls[this.controlCount].height = snapshot.height;
         this.controls[this.controlCount].type = snapshot.type;
         this.controls[this.controlCount].state = snapshot.state;
         this.controls[this.controlCount].frame = snapshot.frame;
@@ -400,8 +390,7 @@ public class GameEngine
         if (n >= 128 || n < 0) {
             return;
         }
-        final int[] stateFlags = this.stateFlags;
-        stateFlags[n] |= flag;
+        this.stateFlags[n] |= flag;
     }
     
     /**
