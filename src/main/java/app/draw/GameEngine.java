@@ -351,13 +351,13 @@ public class GameEngine
         }
         this.controls[this.controlCount].left = snapshot.left;
         this.controls[this.controlCount].top = snapshot.top;
-        this.controls[this.controlCount].u = snapshot.u;
-        this.controls[this.controlCount].v = snapshot.v;
+        this.controls[this.controlCount].drawX = snapshot.drawX;
+        this.controls[this.controlCount].drawY = snapshot.drawY;
         this.controls[this.controlCount].width = snapshot.width;
         this.controls[this.controlCount].height = snapshot.height;
         this.controls[this.controlCount].id = snapshot.id;
         this.controls[this.controlCount].type = snapshot.type;
-        this.controls[this.controlCount].state = snapshot.state;
+        this.controls[this.controlCount].keySlot = snapshot.keySlot;
         this.controls[this.controlCount].frame = snapshot.frame;
         this.controls[this.controlCount].timer = snapshot.timer;
         this.controls[this.controlCount].counter = snapshot.counter;

@@ -10,11 +10,11 @@ public class Snapshot
     public int top;
     public int width;
     public int height;
-    public int u;
-    public int v;
+    public int drawX;
+    public int drawY;
     public int id;
     public int type;
-    public int state;
+    public int keySlot;
     public int frame;
     public int timer;
     public int counter;
@@ -28,8 +28,8 @@ public class Snapshot
     public float angle;
     
     public void reset() {
-        this.flags = this.left = this.top = this.width = this.height = this.u = this.v = 0;
-        this.id = this.type = this.state = this.frame = this.timer = this.counter = 0;
+        this.flags = this.left = this.top = this.width = this.height = this.drawX = this.drawY = 0;
+        this.id = this.type = this.keySlot = this.frame = this.timer = this.counter = 0;
         this.mode = this.layer = this.speed = this.extra = this.direction = 0;
         this.hitX = this.hitY = this.angle = 0.0f;
     }

@@ -132,7 +132,7 @@ class GameLoopThread extends Thread {
                                 bodySnapshot.hitY = touchY;
                                 bodySnapshot.flags &= -8;
                                 bodySnapshot.flags |= 1;
-                                keyInput.setFlag(bodySnapshot.state, (byte) 1);
+                                keyInput.setFlag(bodySnapshot.keySlot, (byte) 1);
                             }
                         }
                     }

@@ -6699,13 +6699,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     if (keyInput.hasFlag(19) || keyInput.hasFlag(20) || keyInput.hasFlag(21) || keyInput.hasFlag(22))
                         spr.actParam = snap.frame + 10 + snap.direction;
                     renderer.run(spr, null);
-                    drawNode(spr, snap.u, snap.v);
+                    drawNode(spr, snap.drawX, snap.drawY);
                 } else {
                     spr.actId = snap.id;
                     spr.actParam = snap.frame;
-                    if (keyInput.hasFlag(snap.state)) spr.actParam++;
+                    if (keyInput.hasFlag(snap.keySlot)) spr.actParam++;
                     renderer.run(spr, null);
-                    drawNode(spr, snap.u, snap.v);
+                    drawNode(spr, snap.drawX, snap.drawY);
                 }
             }
         }
@@ -8878,54 +8878,54 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			pic.reset();
 			pic.flags = 0x81100000;
-			pic.state = 0;
+			pic.keySlot = 0;
 			pic.left = 62;
 			pic.top = 241;
 			pic.width = 120;
 			pic.height = 120;
 			pic.id = 121;
 			pic.frame = 0;
-			pic.u = 62;
-			pic.v = 241;
+			pic.drawX = 62;
+			pic.drawY = 241;
 			engine.pushSnapshot(pic);
 			
 			pic.reset();
 			pic.flags = 0x80100000;
-			pic.state = 12;
+			pic.keySlot = 12;
 			pic.left = 436;
 			pic.top = 219;
 			pic.width = 40;
 			pic.height = 40;
 			pic.id = 121;
 			pic.frame = 20;
-			pic.u = 436;
-			pic.v = 219;
+			pic.drawX = 436;
+			pic.drawY = 219;
 			engine.pushSnapshot(pic);
 			
 			pic.reset();
 			pic.flags = 0x80100000;
-			pic.state = 10;
+			pic.keySlot = 10;
 			pic.left = 399;
 			pic.top = 279;		
 			pic.width = 40;
 			pic.height = 40;
 			pic.id = 121;
 			pic.frame = 22;
-			pic.u = 399;
-			pic.v = 279;
+			pic.drawX = 399;
+			pic.drawY = 279;
 			engine.pushSnapshot(pic);
 			
 			pic.reset();
 			pic.flags = 0x80100000;
-			pic.state = 54;
+			pic.keySlot = 54;
 			pic.left = 424;
 			pic.top = 48;		
 			pic.width = 60;
 			pic.height = 50;
 			pic.id = 121;
 			pic.frame = 24;
-			pic.u = 424;
-			pic.v = 48;
+			pic.drawX = 424;
+			pic.drawY = 48;
 			engine.pushSnapshot(pic);
 			
 

@@ -98,7 +98,7 @@ class GameHost {
     Snapshot control(int slot) {
         for (int i = 0; i < GameView.keyInput.controlCount; i++) {
             Snapshot s = GameView.keyInput.controls[i];
-            if (s.state == slot) {
+            if (s.keySlot == slot) {
                 return s;
             }
         }
