@@ -9,7 +9,7 @@ public class Config
     public static int tick;
     public static long tickTime;
     public static long currentTime;
-    public static long touchMode;
+    public static long touchTime;
     private long frameDelay;
     private long countdownEnd;
     
@@ -19,7 +19,7 @@ public class Config
     
     public void init() {
         Config.tick = 0;
-        Config.tickTime = Config.currentTime = Config.touchMode = System.currentTimeMillis();
+        Config.tickTime = Config.currentTime = Config.touchTime = System.currentTimeMillis();
         this.countdownEnd = 0L;
     }
     
@@ -32,7 +32,7 @@ public class Config
      */
     public void tick() {
         ++Config.tick;
-        Config.tickTime = Config.currentTime = Config.touchMode = System.currentTimeMillis();
+        Config.tickTime = Config.currentTime = Config.touchTime = System.currentTimeMillis();
     }
     
     public void start(final int ms) {
@@ -42,7 +42,7 @@ public class Config
     /**
      * True while the countdown started by start() is still running.
      */
-    public boolean isExpired() {
+    public boolean isRunning() {
         return System.currentTimeMillis() < this.countdownEnd;
     }
 }

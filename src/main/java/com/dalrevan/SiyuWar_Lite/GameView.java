@@ -1324,7 +1324,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			combo = 100;
 			break;
 		case 30:
-			if (!countdownTimer.isExpired())
+			if (!countdownTimer.isRunning())
 				combo = 80;
 			break;
 		// Releases every cached image and chr before reporting done. gameOver2 is reset here.
@@ -5165,7 +5165,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         case STATE_CONTINUE_INPUT:
-            if (!countdownTimer.isExpired()) {
+            if (!countdownTimer.isRunning()) {
         		battleTimer = STATE_EXIT;
         	}
         	break;
@@ -5692,7 +5692,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				break;
 			case 20:
-				if (!countdownTimer.isExpired())
+				if (!countdownTimer.isRunning())
 					flashTimer = 80;
 				break;
 			case 80:
@@ -5827,7 +5827,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			cursorRow = 55;
 			break;
 		case 52:
-			if (!countdownTimer.isExpired()) {
+			if (!countdownTimer.isRunning()) {
 				releaseStrings();
 				cursorRow = 20;
 			}
@@ -5855,7 +5855,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			break;
 		case 60:
 			renderer.execute(player.stats.effect);
-			if (!countdownTimer.isExpired()) {
+			if (!countdownTimer.isRunning()) {
 				releaseStrings();
 				cursorRow = 20;
 			}

@@ -193,7 +193,7 @@ public class SiyuWar extends AppCompatActivity {
                     if (action == 2) {
                         GameEngine gameEngine = GameView.keyInput;
                         GameView.countdownTimer.getClass();
-                        gameEngine.addPoint(x, y, 0, Config.touchMode, 5);
+                        gameEngine.addPoint(x, y, 0, Config.touchTime, 5);
                     }
                 } else {
                     GameEngine gameEngine2 = GameView.keyInput;
@@ -208,7 +208,7 @@ public class SiyuWar extends AppCompatActivity {
             } else {
                 GameEngine gameEngine3 = GameView.keyInput;
                 GameView.countdownTimer.getClass();
-                gameEngine3.addPoint(x, y, 0, Config.touchMode, 1);
+                gameEngine3.addPoint(x, y, 0, Config.touchTime, 1);
             }
         } catch (Exception e) {
         }
