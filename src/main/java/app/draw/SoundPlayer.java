@@ -5,7 +5,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 
 /**
- * Slot 0 holds the one background track driven by play() and stopAll(). Slots 1 to 19 are reused
+ * Slot 0 holds the one background track driven by play() and stopMusic(). Slots 1 to 19 are reused
  * in turn by playEffect() for one-shot sounds.
  */
 public class SoundPlayer
@@ -69,7 +69,7 @@ public class SoundPlayer
             return;
         }
         this.paused = true;
-        this.stopAll();
+        this.stopMusic();
     }
     
     public void play(final int sound, final boolean loop, final boolean restart) {
@@ -99,7 +99,7 @@ public class SoundPlayer
         new Thread() {
             @Override
             public void run() {
-                // Workers and stopAll threads take slot 0 one at a time.
+                // Workers and stopMusic threads take slot 0 one at a time.
                 synchronized (SoundPlayer.this) {
                     try {
                         if (players[0] != null) {
@@ -164,7 +164,7 @@ public class SoundPlayer
         if (this.paused || !this.enabled || sound < 0 || sound >= this.soundIds.length || this.soundIds[sound] < 0) {
             return -1;
         }
-        int nextPlayer = -1;
+        int slot = -1;
         try {
             if (this.players[this.nextPlayer] != null) {
                 this.players[this.nextPlayer].release();
@@ -179,7 +179,7 @@ public class SoundPlayer
             // The slot just used is returned and the cursor advances. The cursor wraps from 19
             // back to 1, so slot 0 is never taken; for example, cursor 19 returns 19 and becomes
             // 1.
-            nextPlayer = this.nextPlayer++;
+            slot = this.nextPlayer++;
             if (this.nextPlayer >= this.players.length) {
                 this.nextPlayer = 1;
             }
@@ -187,7 +187,7 @@ public class SoundPlayer
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        return nextPlayer;
+        return slot;
     }
     
     /**
@@ -214,7 +214,7 @@ public class SoundPlayer
      * ms sleep never blocks the caller. It stops the player slot 0 holds at the call: one that a
      * later play() has put there, and that play's gate, are left alone.
      */
-    public void stopAll() {
+    public void stopMusic() {
         if (!this.enabled) {
             return;
         }

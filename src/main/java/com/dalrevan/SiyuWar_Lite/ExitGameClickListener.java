@@ -13,7 +13,7 @@ class ExitGameClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Sound stops and state 3 is set before finish(), so nothing keeps playing once the
         // activity closes.
-        GameView.soundPlayer.stopAll();
+        GameView.soundPlayer.stopMusic();
         this.game.onVisibilityChange(3);
         this.game.activity.finish();
     }

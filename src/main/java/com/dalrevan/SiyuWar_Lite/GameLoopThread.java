@@ -251,7 +251,7 @@ class GameLoopThread extends Thread {
                                     // autoMode, 4 on odd stages, 1 on even ones.
                                     if (this.game.running) {
                                         this.game.running = false;
-                                        soundPlayer.stopAll();
+                                        soundPlayer.stopMusic();
                                         soundPlayer.setEnabled(false);
                                     } else {
                                         this.game.running = true;

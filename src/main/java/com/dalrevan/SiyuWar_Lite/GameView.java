@@ -311,7 +311,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         final byte savedDifficulty = saveData[4];
         GameView.canvas.measureFont(16, false);
-        soundPlayer.stopAll();
+        soundPlayer.stopMusic();
         soundPlayer.setEnabled(this.running);
         GameView.countdownTimer.init();
         GameView.countdownTimer.setFrameDelay(16L);
