@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 
+import com.dalrevan.SiyuWar_Lite.R;
+
 /**
  * Slot 0 holds the one background track driven by play() and stopMusic(). Slots 1 to 19 are reused
  * in turn by playEffect() for one-shot sounds.
@@ -114,7 +116,7 @@ public class SoundPlayer
                             return;
                         }
                         // raw sound resources are numbered consecutively from this id
-                        final AssetFileDescriptor openRawResourceFd = context.getResources().openRawResourceFd(2131361792 + currentSound);
+                        final AssetFileDescriptor openRawResourceFd = context.getResources().openRawResourceFd(R.raw.snd00 + currentSound);
                         if (openRawResourceFd == null) {
                             preparing = 0;
                             return;
@@ -171,7 +173,7 @@ public class SoundPlayer
                 this.players[this.nextPlayer] = null;
             }
             this.players[this.nextPlayer] = new MediaPlayer();
-            final AssetFileDescriptor descriptor = this.context.getResources().openRawResourceFd(sound + 2131361792);
+            final AssetFileDescriptor descriptor = this.context.getResources().openRawResourceFd(sound + R.raw.snd00);
             this.players[this.nextPlayer].setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
             descriptor.close();
             this.players[this.nextPlayer].prepare();
