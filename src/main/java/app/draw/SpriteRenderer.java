@@ -30,7 +30,7 @@ public class SpriteRenderer {
     public static int baseHeight = 0;    // 初始化時的螢幕高度
     public static float scaleX = 1;    // 水平縮放比
     public static float scaleY = 1;    // 垂直縮放比
-    public static int scrollY = 0;
+    public static int topMargin = 0;
 
     // --- 繪圖尺寸 ---
     public static int clipWidth = 0;     // 裁切寬度（緩衝點陣圖寬度）
@@ -47,7 +47,7 @@ public class SpriteRenderer {
     // --- Android 圖形物件 ---
     public static Canvas screenCanvas = null;   // 螢幕畫布
     public static Canvas bufferCanvas = null;   // 後台緩衝畫布
-    public static Canvas bufferCanvas2 = null;  // 前景點陣圖畫布
+    public static Canvas frontCanvas = null;    // 前景點陣圖畫布
     private Canvas surfaceCanvas = null;  // beginFrame 鎖定的畫布
     private SurfaceHolder surfaceHolder = null;
     public static Bitmap backBitmap = null;
@@ -148,7 +148,7 @@ public class SpriteRenderer {
 
         offsetX = 0;
         offsetY = 0;
-        scrollY = 0;
+        topMargin = 0;
         needsFlush = false;
 
         screenWidth = screenW;
@@ -168,8 +168,8 @@ public class SpriteRenderer {
                 frontBitmap = Bitmap.createBitmap(clipW, clipH, Bitmap.Config.RGB_565);
             if (bufferCanvas == null)
                 bufferCanvas = new Canvas(backBitmap);
-            if (bufferCanvas2 == null)
-                bufferCanvas2 = new Canvas(frontBitmap);
+            if (frontCanvas == null)
+                frontCanvas = new Canvas(frontBitmap);
         }
     }
 
@@ -581,13 +581,13 @@ public class SpriteRenderer {
     public void present() {
         // 緩衝區刷到螢幕
         if (bufferCanvas == null || surfaceCanvas == null) return;
-        // Scales the viewWidth×viewHeight area to the full screen, shifted down by scrollY. A
-        // 480×320 viewport, a 960×600 screen and scrollY 40 give a destination of
+        // Scales the viewWidth×viewHeight area to the full screen, shifted down by topMargin. A
+        // 480×320 viewport, a 960×600 screen and topMargin 40 give a destination of
         // (0,40)-(960,640).
         srcRect.set(0, 0, viewWidth, viewHeight);
         int dstW = screenWidth + 0;
-        int dstH = scrollY + screenHeight;
-        dstRect.set(0, scrollY, dstW, dstH);
+        int dstH = topMargin + screenHeight;
+        dstRect.set(0, topMargin, dstW, dstH);
         if (backBitmap != null) {
             // Cleared to black first so the top margin is filled.
             screenCanvas.drawRGB(0, 0, 0);
@@ -597,23 +597,23 @@ public class SpriteRenderer {
         needsFlush = false;
     }
 
-    public void setTopMargin(int topMargin) {
-        scrollY = (int) (topMargin * 1f);
+    public void setTopMargin(int margin) {
+        topMargin = (int) (margin * 1f);
         // Derived from baseHeight so repeated calls don't accumulate: baseHeight 640 and margin 40
         // give screenHeight 600.
-        screenHeight = baseHeight - scrollY;
+        screenHeight = baseHeight - topMargin;
         scaleX = (float) viewWidth / screenWidth;
         scaleY = (float) viewHeight / screenHeight;
     }
 
-    public void setAlpha(int T) {
-        if (T < 0) T = 0;
-        if (T > 255) T = 255;
+    public void setAlpha(int alpha) {
+        if (alpha < 0) alpha = 0;
+        if (alpha > 255) alpha = 255;
         // Clamped to 0..255. colorMask applies only to colors set after this call, while the
         // paints' alpha changes at once.
-        colorMask = T << 24;
-        textPaint.setAlpha(T);
-        bitmapPaint.setAlpha(T);
+        colorMask = alpha << 24;
+        textPaint.setAlpha(alpha);
+        bitmapPaint.setAlpha(alpha);
     }
 
     /**

@@ -6713,7 +6713,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // only once.
         if (bitmapState == 1) {
             // copy the back bitmap onto the front canvas once
-            Canvas cp = SpriteRenderer.bufferCanvas2;
+            Canvas cp = SpriteRenderer.frontCanvas;
             if (cp != null && SpriteRenderer.backBitmap != null)  {
                 cp.drawBitmap(SpriteRenderer.backBitmap, 0, 0, null);
             }

@@ -177,9 +177,9 @@ public class SiyuWar extends AppCompatActivity {
         GameView gameView = game;
         gameView.getClass();
         int rawX = (int) motionEvent.getX();
-        // The vertical scroll is removed before scaling. For example, y 300 with scrollY 20 and
+        // The top margin is removed before scaling. For example, y 300 with topMargin 20 and
         // scaleY 0.5 gives 140.
-        int rawY = ((int) motionEvent.getY()) - SpriteRenderer.scrollY;
+        int rawY = ((int) motionEvent.getY()) - SpriteRenderer.topMargin;
         // Map screen coordinates to game coordinates
         int x = (int) (rawX * SpriteRenderer.scaleX);
         int y = (int) (rawY * SpriteRenderer.scaleY);

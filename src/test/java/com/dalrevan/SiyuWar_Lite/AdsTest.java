@@ -73,7 +73,7 @@ public class AdsTest {
         host.waitUntil("the stage start", () -> !view.gameOver && GameView.cursorRow == 18 && ads.bannerShown, 20000);
         assertEquals(View.VISIBLE, ads.bannerAd.getVisibility());
         assertTrue(ads.bannerHeight > 0);
-        assertEquals("top margin", ads.bannerHeight, SpriteRenderer.scrollY);
+        assertEquals("top margin", ads.bannerHeight, SpriteRenderer.topMargin);
         int full = HostSurface.screen.getHeight();
         assertEquals(full - ads.bannerHeight, SpriteRenderer.screenHeight);
 
@@ -86,10 +86,10 @@ public class AdsTest {
         host.tap(54, "the game menu", () -> view.gameOver && view.animFrame == 20);
         host.waitUntil("the banner hidden", () -> !ads.bannerShown, 5000);
         assertEquals(View.GONE, ads.bannerAd.getVisibility());
-        assertEquals("no top margin", 0, SpriteRenderer.scrollY);
+        assertEquals("no top margin", 0, SpriteRenderer.topMargin);
         assertEquals(full, SpriteRenderer.screenHeight);
         host.frames(3);
-        assertEquals("stays off", 0, SpriteRenderer.scrollY);
+        assertEquals("stays off", 0, SpriteRenderer.topMargin);
         host.stop();
     }
 

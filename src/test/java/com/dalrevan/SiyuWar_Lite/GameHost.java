@@ -84,7 +84,7 @@ class GameHost {
             waitUntil("the end of a frame", () -> !SpriteRenderer.needsFlush, 5000);
             // the 480x320 back buffer fills the screen below the top margin
             float x = gameX * SpriteRenderer.screenWidth / 480f;
-            float y = gameY * SpriteRenderer.screenHeight / 320f + SpriteRenderer.scrollY;
+            float y = gameY * SpriteRenderer.screenHeight / 320f + SpriteRenderer.topMargin;
             long now = SystemClock.uptimeMillis();
             activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
             Body point = GameView.keyInput.points[0];
