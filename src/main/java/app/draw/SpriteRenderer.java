@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
@@ -92,7 +91,6 @@ public class SpriteRenderer {
         // and lineHeight 20.
         fontSize = srcRect.width();
         int h = srcRect.height();
-        lineHeight = h;
         baselineOffset = h + 1;
         lineHeight = h + 4;
     }
@@ -134,7 +132,6 @@ public class SpriteRenderer {
         baselineOffset = 0;
         srcRect = new Rect();
         dstRect = new Rect();
-        new RectF();
 
         bitmapPaint = new Paint();
         bitmapPaint.setARGB(255, 255, 255, 255);
@@ -253,9 +250,8 @@ public class SpriteRenderer {
         srcRect.set(srcX, srcY, srcX + w, srcY + h);
         if (transform == 1) {
             // 以 x=0 為軸水平鏡像，目標位置先取負值
-            int dstX = viewWidth - w + -viewWidth - x;
-            // viewWidth cancels out, leaving -w - x. With x 10 and w 32 the rect spans -42..-10,
-            // and the flip maps it back to 10..42.
+            int dstX = -w - x;
+            // With x 10 and w 32 the rect spans -42..-10, and the flip maps it back to 10..42.
             dstRect.set(dstX, y, dstX + w, y + h);
             bufferCanvas.save();
             bufferCanvas.scale(-1f, 1f);
@@ -325,7 +321,6 @@ public class SpriteRenderer {
     public void drawStringShadow(String s, int gx, int y, int fg, int shadow) {
         gx += offsetX;
         y += offsetY;
-        gx = gx + 0;
         // baselineOffset is added, so y is measured from above the text rather than at its
         // baseline.
         y = y + baselineOffset;
@@ -345,7 +340,6 @@ public class SpriteRenderer {
     public void drawStringOutline(String s, int gx, int y, int fg, int shadow) {
         gx += offsetX;
         y += offsetY;
-        gx = gx + 0;
         y = y + baselineOffset;
 
         //outline
@@ -365,7 +359,6 @@ public class SpriteRenderer {
     public void drawStringThick(String s, int gx, int y, int fg, int shadow) {
         gx += offsetX;
         y += offsetY;
-        gx = gx + 0;
         y = y + baselineOffset;
 
         // All shadow copies go first. The foreground is then drawn at gx and gx+1, which widens
@@ -496,7 +489,7 @@ public class SpriteRenderer {
         if (text != null) {
             x += offsetX;
             y += offsetY;
-            curX = x + 0;
+            curX = x;
             int curY = y + baselineOffset;
             int lineIdx = 0;
             int start = 0;
@@ -585,7 +578,7 @@ public class SpriteRenderer {
         // 480×320 viewport, a 960×600 screen and topMargin 40 give a destination of
         // (0,40)-(960,640).
         srcRect.set(0, 0, viewWidth, viewHeight);
-        int dstW = screenWidth + 0;
+        int dstW = screenWidth;
         int dstH = topMargin + screenHeight;
         dstRect.set(0, topMargin, dstW, dstH);
         if (backBitmap != null) {
