@@ -284,7 +284,7 @@ public class SpriteRenderer {
      */
     public void drawChar(char ch, int x, int y) {
         // No offset or baseline is applied here, unlike drawStringShadow.
-        bufferCanvas.drawText("" + ch, (float) x, (float) y, textPaint);
+        bufferCanvas.drawText("" + ch, x, y, textPaint);
     }
 
     /**
@@ -292,12 +292,12 @@ public class SpriteRenderer {
      */
     public void strokeRect(int x, int y, int w, int h) {
         bitmapPaint.setStyle(Paint.Style.STROKE);
-        bufferCanvas.drawRect((float) x, (float) y, x + w, y + h, bitmapPaint);
+        bufferCanvas.drawRect(x, y, x + w, y + h, bitmapPaint);
     }
 
     public void fillRect(int x, int y, int w, int h) {
         bitmapPaint.setStyle(Paint.Style.FILL);
-        bufferCanvas.drawRect((float) x, (float) y, x + w, y + h, bitmapPaint);
+        bufferCanvas.drawRect(x, y, x + w, y + h, bitmapPaint);
     }
 
     /**
@@ -329,12 +329,12 @@ public class SpriteRenderer {
         textPaint.setColor(shadow & 0xFFFFFF | colorMask);
         // The shadow goes at (0,+1) and (+1,+1), then the foreground is drawn over it. Alpha comes
         // from colorMask, not from the color arguments.
-        bufferCanvas.drawText(s, (float) gx, (float) (y + 1), textPaint);
+        bufferCanvas.drawText(s, gx, y + 1, textPaint);
 
-        bufferCanvas.drawText(s, (float) (gx + 1), (float) (y + 1), textPaint);
+        bufferCanvas.drawText(s, gx + 1, y + 1, textPaint);
 
         textPaint.setColor(fg & 0xFFFFFF | colorMask);
-        bufferCanvas.drawText(s, (float) gx, (float) y, textPaint);
+        bufferCanvas.drawText(s, gx, y, textPaint);
     }
 
     public void drawStringOutline(String s, int gx, int y, int fg, int shadow) {
@@ -345,14 +345,14 @@ public class SpriteRenderer {
         //outline
         textPaint.setColor(shadow & 0xFFFFFF | colorMask);
         // Five one-pixel offsets in the shadow color, with the foreground last so it stays on top.
-        bufferCanvas.drawText(s, (float) (gx), (float) (y - 1), textPaint);
-        bufferCanvas.drawText(s, (float) (gx - 1), (float) (y), textPaint);
-        bufferCanvas.drawText(s, (float) (gx - 1), (float) (y + 1), textPaint);
-        bufferCanvas.drawText(s, (float) (gx), (float) (y + 1), textPaint);
-        bufferCanvas.drawText(s, (float) (gx + 1), (float) (y + 1), textPaint);
+        bufferCanvas.drawText(s, gx, y - 1, textPaint);
+        bufferCanvas.drawText(s, gx - 1, y, textPaint);
+        bufferCanvas.drawText(s, gx - 1, y + 1, textPaint);
+        bufferCanvas.drawText(s, gx, y + 1, textPaint);
+        bufferCanvas.drawText(s, gx + 1, y + 1, textPaint);
 
         textPaint.setColor(fg & 0xFFFFFF | colorMask);
-        bufferCanvas.drawText(s, (float) gx, (float) y, textPaint);
+        bufferCanvas.drawText(s, gx, y, textPaint);
     }
 
 
@@ -365,23 +365,23 @@ public class SpriteRenderer {
         // its strokes by one pixel.
         textPaint.setColor(shadow & 0xFFFFFF | colorMask);
         //outline
-        bufferCanvas.drawText(s, (float) (gx + 1), (float) (y), textPaint);
-        bufferCanvas.drawText(s, (float) (gx - 1), (float) (y), textPaint);
-        bufferCanvas.drawText(s, (float) (gx - 1), (float) (y - 1), textPaint);
-        bufferCanvas.drawText(s, (float) (gx), (float) (y - 1), textPaint);
+        bufferCanvas.drawText(s, gx + 1, y, textPaint);
+        bufferCanvas.drawText(s, gx - 1, y, textPaint);
+        bufferCanvas.drawText(s, gx - 1, y - 1, textPaint);
+        bufferCanvas.drawText(s, gx, y - 1, textPaint);
 
         //thicken
-        bufferCanvas.drawText(s, (float) (gx + 2), (float) (y), textPaint);
+        bufferCanvas.drawText(s, gx + 2, y, textPaint);
 
         //outline
-        bufferCanvas.drawText(s, (float) (gx), (float) (y + 1), textPaint);
-        bufferCanvas.drawText(s, (float) (gx + 1), (float) (y + 1), textPaint);
+        bufferCanvas.drawText(s, gx, y + 1, textPaint);
+        bufferCanvas.drawText(s, gx + 1, y + 1, textPaint);
 
         textPaint.setColor(fg & 0xFFFFFF | colorMask);
-        bufferCanvas.drawText(s, (float) gx, (float) y, textPaint);
+        bufferCanvas.drawText(s, gx, y, textPaint);
 
         //thicken
-        bufferCanvas.drawText(s, (float) (gx + 1), (float) (y), textPaint);
+        bufferCanvas.drawText(s, gx + 1, y, textPaint);
     }
 
     /**
