@@ -29,9 +29,9 @@ public class Buffer {
     public int width;
     public int height;
     // rows in use, rows that fit in the view, tile size in pixels
-    public int right;
-    public int left;
-    public int scale;
+    public int usedRows;
+    public int viewRows;
+    public int tileSize;
     // cell width and height in pixels
     public int scaleX;
     public int scaleY;
@@ -89,9 +89,9 @@ public class Buffer {
         int pos = GameEngine.readShort(data, mapId * 2);
         width = GameEngine.readShort(data, pos);
         height = GameEngine.readShort(data, pos + 2);
-        scale = GameEngine.readShort(data, pos + 4);
-        scaleX = scale;
-        scaleY = scale;
+        tileSize = GameEngine.readShort(data, pos + 4);
+        scaleX = tileSize;
+        scaleY = tileSize;
         imageId = GameEngine.readShort(data, pos + 6);
         pos += 8;
         cells = new byte[width * height];
@@ -137,11 +137,11 @@ public class Buffer {
         countRows();
     }
 
-    // right = rows in use, left = rows the view shows (the last one may be cut)
+    // usedRows = rows in use, viewRows = rows the view shows (the last one may be cut)
     private void countRows() {
-        right = boundH;
-        left = scale > 0 ? (viewH + scale - 1) / scale : 0;
-        if (left > right) left = right;
+        usedRows = boundH;
+        viewRows = tileSize > 0 ? (viewH + tileSize - 1) / tileSize : 0;
+        if (viewRows > usedRows) viewRows = usedRows;
     }
 
     /**
@@ -164,7 +164,7 @@ public class Buffer {
     }
 
     private void follow(int worldX) {
-        int max = boundW * scale - viewW;
+        int max = boundW * tileSize - viewW;
         originX = worldX - (viewW >> 1);
         if (originX > max) originX = max;
         if (originX < 0) originX = 0;
@@ -182,7 +182,7 @@ public class Buffer {
      * originX. Rows wrap around, so any y shows the map.
      */
     public void draw(int x, int y) {
-        if (cells == null || scale <= 0 || boundW <= 0 || boundH <= 0) {
+        if (cells == null || tileSize <= 0 || boundW <= 0 || boundH <= 0) {
             return;
         }
         if (tiles == null) {
@@ -192,15 +192,15 @@ public class Buffer {
         if (tiles == null || tiles.bitmap == null || canvas == null) {
             return;
         }
-        int perRow = tiles.getWidth() / scale;
+        int perRow = tiles.getWidth() / tileSize;
         if (perRow <= 0) {
             return;
         }
         int sx = x + originX;
         // first row in view and how much of it is above the view
-        int row = y / scale;
-        if (row * scale > y) row--;
-        int top = row * scale - y;
+        int row = y / tileSize;
+        if (row * tileSize > y) row--;
+        int top = row * tileSize - y;
         // drawRegion adds the renderer's offset, the view is placed without it
         int dx = viewX - SpriteRenderer.offsetX;
         int dy = viewY - SpriteRenderer.offsetY;
@@ -208,16 +208,16 @@ public class Buffer {
         if (alpha < 255) renderer.setAlpha(alpha);
         canvas.save();
         canvas.clipRect(viewX, viewY, viewX + viewW, viewY + viewH);
-        for (int py = top; py < viewH; py += scale, row++) {
+        for (int py = top; py < viewH; py += tileSize, row++) {
             int r = row % boundH;
             if (r < 0) r += boundH;
             int cell = (boundY + r) * width + boundX;
             for (int c = 0; c < boundW; c++) {
-                int px = c * scale - sx;
-                if (px + scale <= 0 || px >= viewW) continue;
+                int px = c * tileSize - sx;
+                if (px + tileSize <= 0 || px >= viewW) continue;
                 int n = cells[cell + c] & 0xFF;
                 if (n == 0) continue;
-                renderer.drawRegion(tiles, (n % perRow) * scale, (n / perRow) * scale, scale, scale, dx + px, dy + py, 0);
+                renderer.drawRegion(tiles, (n % perRow) * tileSize, (n / perRow) * tileSize, tileSize, tileSize, dx + px, dy + py, 0);
             }
         }
         canvas.restore();
@@ -233,7 +233,7 @@ public class Buffer {
         imageId = 0;
         width = 0;
         height = 0;
-        scale = 0;
+        tileSize = 0;
         scaleX = 0;
         scaleY = 0;
         entryCount = 0;

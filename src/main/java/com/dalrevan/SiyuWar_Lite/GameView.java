@@ -1510,7 +1510,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							boundBottom = top + screenHeight + 32;
 							// Start scrolling from the bottom of the map, e.g. 40 rows, 10 visible
 							// and 32-pixel tiles give 960.
-							mainLayerArea = (playerHpBar.right - playerHpBar.left) * playerHpBar.scale;
+							mainLayerArea = (playerHpBar.usedRows - playerHpBar.viewRows) * playerHpBar.tileSize;
 							playerHpBar.setPosition(0, 0);
 							screenMode = 1;
 							rankState++;
@@ -2534,8 +2534,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		boundTop=canvas.offsetY-32;
 		boundRight=canvas.offsetX+screenWidth+32;
 		boundBottom=canvas.offsetY+screenHeight+32;		
-		mainLayerArea=(playerHpBar.right-playerHpBar.left)*playerHpBar.scale;
-		if (table[stage][5]==1&&GameData.options[0]==0) subLayerArea=(bossHpBar.right-bossHpBar.left)*bossHpBar.scale;
+		mainLayerArea=(playerHpBar.usedRows-playerHpBar.viewRows)*playerHpBar.tileSize;
+		if (table[stage][5]==1&&GameData.options[0]==0) subLayerArea=(bossHpBar.usedRows-bossHpBar.viewRows)*bossHpBar.tileSize;
 		// yOffset is 0 only when headerBytes[0] is 0 and the stage flag is set; otherwise -50.
 		if (GameData.options[0]==0){
 			currentFrame=0;
