@@ -6,11 +6,11 @@ package app.game;
  */
 public class GameData {
     // stage count (options[10] once the constructor is done)
-    public static int count;
+    public static int stageCount;
     // stages, 7 bytes each (id 1 records)
     public static byte[][] stageTable;
     // unit classes, 31 shorts each (id 10 records)
-    public static short[][] shapeTable;
+    public static short[][] classTable;
     // 4 bytes each (id 20 records)
     public static byte[][] flagBytes;
     // 40 entries
@@ -22,7 +22,7 @@ public class GameData {
     // 20 values
     public static int[] values;
     // AI scripts, 84 bytes each (id 70 records of ai.dat)
-    public static byte[][] frameData;
+    public static byte[][] aiScripts;
     // 16 * sin and 16 * cos of 0 to 359 degrees, rounded
     public static int[] sinTable = new int[360];
     public static int[] cosTable = new int[360];

@@ -353,7 +353,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // Precedence gives (b + 256) & 0xFF, which is the unsigned count byte. For example, a
         // stored -3 becomes 253.
         final int entryCount = resData[stringoff + 2] + 256 & 0xFF;
-        GameData.count = entryCount;
+        GameData.stageCount = entryCount;
         GameData.stageTable = new byte[entryCount][];
         int tmp = 0;
         tmp += 3;
@@ -374,7 +374,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         GameEngine.readShort(resData, 2);
         final short imageoff = GameEngine.readShort(resData, 4);
         final int blockCount = resData[imageoff + 2] + 256 & 0xFF;
-        GameData.shapeTable = new short[blockCount][];
+        GameData.classTable = new short[blockCount][];
         // A block record is 37 bytes: id 10, four shorts into slots 0-3, 25 signed bytes into
         // slots 4-28, and one short into slot 29. Slot 30 is never written and stays 0.
         for (int k = 0, tmp2 = 3; k < blockCount; ++k) {
@@ -383,18 +383,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if (id2 != 10) {
                 break;
             }
-            GameData.shapeTable[k] = new short[31];
+            GameData.classTable[k] = new short[31];
             for (int l = 0; l < 4; ++l) {
-                GameData.shapeTable[k][l] = GameEngine.readShort(resData, l * 2 + (imageoff + tmp2));
+                GameData.classTable[k][l] = GameEngine.readShort(resData, l * 2 + (imageoff + tmp2));
             }
             tmp2 += 8;
             int l;
             for (l = 4; l < 29; ++l) {
-                GameData.shapeTable[k][l] = (short)resData[imageoff + tmp2 + l - 4];
+                GameData.classTable[k][l] = (short)resData[imageoff + tmp2 + l - 4];
             }
             tmp2 += 25;
             // When the byte loop ends, l is 29, so the trailing short lands in slot 29.
-            GameData.shapeTable[k][l] = GameEngine.readShort(resData, imageoff + tmp2);
+            GameData.classTable[k][l] = GameEngine.readShort(resData, imageoff + tmp2);
             tmp2 += 2;
         }
         final short flagoff = GameEngine.readShort(resData, 6);
@@ -452,7 +452,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         // This replaces the entry count stored from the first table. mapSize below reads this
         // value, not the entry count.
-        GameData.count = GameData.options[10];
+        GameData.stageCount = GameData.options[10];
         final short valueoff = GameEngine.readShort(resData, 16);
         GameData.values = new int[20];
         for (int m = 0; m < GameData.values.length; ++m) {
@@ -461,24 +461,24 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         final byte[] resData2 = gameEngine.readAsset("/ai.dat");
         final short stroff = GameEngine.readShort(resData2, 0);
-        GameData.frameData = new byte[(resData2[stroff + 2] + 256 & 0xFF)][];
+        GameData.aiScripts = new byte[(resData2[stroff + 2] + 256 & 0xFF)][];
         int tmp7 = 0;
         tmp7 += 3;
         // AI records are 86 bytes each: id 70 and then an 84-byte script. The scan stops at the
         // first other id.
-        for (int m = 0; m < GameData.frameData.length; ++m) {
+        for (int m = 0; m < GameData.aiScripts.length; ++m) {
             final short id5 = GameEngine.readShort(resData2, stroff + tmp7);
             tmp7 += 2;
             if (id5 != 70) {
                 break;
             }
-            GameData.frameData[m] = new byte[84];
+            GameData.aiScripts[m] = new byte[84];
             for (int n = 0; n < 84; ++n) {
-                GameData.frameData[m][n] = resData2[stroff + tmp7 + n];
+                GameData.aiScripts[m][n] = resData2[stroff + tmp7 + n];
             }
             tmp7 += 84;
         }
-        GameView.mapSize = GameData.count;
+        GameView.mapSize = GameData.stageCount;
         // Default plan for each of the 5 rows: slot 0 = (10,1), slot 1 = (6,0), slot 2 = (0,0).
         // handleInput restores these same values when a row is confirmed empty.
         for (int m = 0; m < 5; ++m) {
@@ -2196,7 +2196,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             effects2[idx].spacing = (short) (effects2[idx].originX >> 4);
                             break;
                         case 15: {
-                            short[][] shortTable = GameData.shapeTable;
+                            short[][] shortTable = GameData.classTable;
                             // While flags is below column 16 of the owner's row, the entry re-aims
                             // at the player's centre each time alpha reaches column 15. After that
                             // it flies straight.
@@ -3210,8 +3210,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         int j;
         if (i >= 0 && ((effects2[i].index) & 512) != 0) {
-            if (GameData.shapeTable[(effects2[i].mask.classId)][15] > 0) {
-                effects2[i].flags = GameData.shapeTable[(effects2[i].mask.classId)][16];
+            if (GameData.classTable[(effects2[i].mask.classId)][15] > 0) {
+                effects2[i].flags = GameData.classTable[(effects2[i].mask.classId)][16];
             }
             // 10485760 is 0x800000 | 0x200000. Setting 0x200000 blocks further effect and sprite
             // hits while it stays set. Sellpr bit 0x4 blocks them as well.
@@ -4388,7 +4388,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						// pose, speed.
 						int base = i * 7 + 42;
 						byte[] actions = unit.slotsA;
-						byte[][] table = GameData.frameData;
+						byte[][] table = GameData.aiScripts;
 						byte type = unit.tier;
 						actions[i] = table[type][base];
 						unit.slotsB[i] = table[type][base + 1];
@@ -6801,7 +6801,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int offsetY = ((m.healthRegen + m.manaRegen) >> 1) + m.ability7;
 
 			prepareDraw(effect[0], 21, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
-					offsetX, offsetY, 512 + ((GameData.shapeTable[actor.classId][15] == 0) ? 2 : 15), 0,
+					offsetX, offsetY, 512 + ((GameData.classTable[actor.classId][15] == 0) ? 2 : 15), 0,
 					0, null, 0);
 
 			effect[0].alpha = 0;
@@ -8580,7 +8580,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			unit.ability6 = x_in;
 			unit.ability7 = y_in;
 			// Kind 2 overwrites the caller's record. Byte 10 becomes -1, so the tier read below is
-			// always negative and the frameData pattern is skipped. Byte 11 becomes 0 for
+			// always negative and the aiScripts pattern is skipped. Byte 11 becomes 0 for
 			// header[1].
 			data[10]=-1;
 			data[11]=0;
@@ -8604,13 +8604,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// Each tier row holds 6 slots of 7 bytes, 42 in all; slot 2 reads entries 14 to
 				// 20.
 				int index = i * 7;
-				unit.slotsA[i] = GameData.frameData[unit.tier][index];
-				unit.slotsB[i] = GameData.frameData[unit.tier][index + 1];
-				unit.slotsC[i] = GameData.frameData[unit.tier][index + 2];
-				unit.slotsD[i] = GameData.frameData[unit.tier][index + 3];
-				unit.slotsE[i] = GameData.frameData[unit.tier][index + 4];
-				unit.slotsF[i] = GameData.frameData[unit.tier][index + 5];
-				unit.slotsG[i] = GameData.frameData[unit.tier][index + 6];
+				unit.slotsA[i] = GameData.aiScripts[unit.tier][index];
+				unit.slotsB[i] = GameData.aiScripts[unit.tier][index + 1];
+				unit.slotsC[i] = GameData.aiScripts[unit.tier][index + 2];
+				unit.slotsD[i] = GameData.aiScripts[unit.tier][index + 3];
+				unit.slotsE[i] = GameData.aiScripts[unit.tier][index + 4];
+				unit.slotsF[i] = GameData.aiScripts[unit.tier][index + 5];
+				unit.slotsG[i] = GameData.aiScripts[unit.tier][index + 6];
 			}
 		}
 
@@ -8666,7 +8666,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		// These defaults come from the script's velocities, cut to 8 bits: velocityX 6 gives
-		// health 3, so maxHealth is -3 and manaCost is 3. The shapeTable block below replaces all
+		// health 3, so maxHealth is -3 and manaCost is 3. The classTable block below replaces all
 		// four when it runs.
 		int health=state.velocityX >> 1;
 		unit.maxHealth=(short) (byte) -health;
@@ -8680,35 +8680,35 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				&& ((unit.price 
 						& 3) != 0)) {
 
-			unit.attackPower=GameData.shapeTable[spriteIdx][0];
-			unit.defensePower=GameData.shapeTable[spriteIdx][0];
+			unit.attackPower=GameData.classTable[spriteIdx][0];
+			unit.defensePower=GameData.classTable[spriteIdx][0];
 
 			if ( (currentStage != 19) && (currentStage != 20) ) {
-					unit.value4=GameData.shapeTable[spriteIdx][26];
-					unit.value5=GameData.shapeTable[spriteIdx][27];
-					unit.value6=GameData.shapeTable[spriteIdx][28];
+					unit.value4=GameData.classTable[spriteIdx][26];
+					unit.value5=GameData.classTable[spriteIdx][27];
+					unit.value6=GameData.classTable[spriteIdx][28];
 			}
 		
 			if ((unit.price & 1) != 0) {
 				player.mp=unit.attackPower;
 			}
-			unit.agility=GameData.shapeTable[spriteIdx][1];
-			unit.luck=GameData.shapeTable[spriteIdx][3];
-			unit.header[0]=(byte) GameData.shapeTable[spriteIdx][4];
+			unit.agility=GameData.classTable[spriteIdx][1];
+			unit.luck=GameData.classTable[spriteIdx][3];
+			unit.header[0]=(byte) GameData.classTable[spriteIdx][4];
 			unit.header[1]=(byte) data[11];
-			unit.elementType=(byte) GameData.shapeTable[spriteIdx][6];
-			unit.slot0=(byte) GameData.shapeTable[spriteIdx][7];
-			unit.maxHealth=(short) (byte) GameData.shapeTable[spriteIdx][9];
-			unit.healthRegen=(short) (byte) GameData.shapeTable[spriteIdx][10];
-			unit.manaCost=(short) (byte) GameData.shapeTable[spriteIdx][11];
-			unit.manaRegen=(short) (byte) GameData.shapeTable[spriteIdx][12];
+			unit.elementType=(byte) GameData.classTable[spriteIdx][6];
+			unit.slot0=(byte) GameData.classTable[spriteIdx][7];
+			unit.maxHealth=(short) (byte) GameData.classTable[spriteIdx][9];
+			unit.healthRegen=(short) (byte) GameData.classTable[spriteIdx][10];
+			unit.manaCost=(short) (byte) GameData.classTable[spriteIdx][11];
+			unit.manaRegen=(short) (byte) GameData.classTable[spriteIdx][12];
 			if ((unit.price & 1) != 0) {
 				unit.flagD=0;
 				player.target=unit.flagK;
 			} else {
-				unit.flagF=unit.flagD=(byte) GameData.shapeTable[spriteIdx][13];
+				unit.flagF=unit.flagD=(byte) GameData.classTable[spriteIdx][13];
 			}
-			unit.flagL=(byte) GameData.shapeTable[spriteIdx][14];
+			unit.flagL=(byte) GameData.classTable[spriteIdx][14];
 
 			if (unit.flagD > 0) {
 				if ( ( (unit.price )  & 2) != 0) {
@@ -8718,27 +8718,27 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			unit.sellPrice |= 256; 
 
-			unit.slot3=(byte) GameData.shapeTable[spriteIdx][22];
-			unit.slot4=(byte) GameData.shapeTable[spriteIdx][23];
+			unit.slot3=(byte) GameData.classTable[spriteIdx][22];
+			unit.slot4=(byte) GameData.classTable[spriteIdx][23];
 
-			unit.slot2=(byte) GameData.shapeTable[spriteIdx][18];
+			unit.slot2=(byte) GameData.classTable[spriteIdx][18];
 
 			// default pattern when the data gives none
 			if (unit.tier < 0) {
 				unit.slotsA[1]=-1;
 				unit.slotsA[0]=100;
-				unit.slotsB[0] = (byte) GameData.shapeTable[spriteIdx][25];
+				unit.slotsB[0] = (byte) GameData.classTable[spriteIdx][25];
 				unit.slotsC[0] = unit.slot3;
 				unit.slotsD[0] = unit.slot4;
-				unit.slotsE[0] = (byte) GameData.shapeTable[spriteIdx][24];
+				unit.slotsE[0] = (byte) GameData.classTable[spriteIdx][24];
 				unit.slotsF[0] = unit.flagI;
-				unit.slotsG[0] = (byte) GameData.shapeTable[spriteIdx][19];
+				unit.slotsG[0] = (byte) GameData.classTable[spriteIdx][19];
 			}
 
-			if ((byte) GameData.shapeTable[spriteIdx][20] == 1) {
+			if ((byte) GameData.classTable[spriteIdx][20] == 1) {
 				unit.price |= 0x1000;
 			}
-			unit.critDamage=unit.critRate=GameData.shapeTable[spriteIdx][29];
+			unit.critDamage=unit.critRate=GameData.classTable[spriteIdx][29];
 		}
 		
 		// player.stats follows the last unit added with bit 1 set.

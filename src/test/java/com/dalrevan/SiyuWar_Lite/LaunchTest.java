@@ -41,7 +41,7 @@ public class LaunchTest {
         assertTrue(((ViewGroup) layout.getChildAt(2)).getChildAt(0) instanceof AdView);
         assertNotNull(EffectPool.data);
         assertNotNull(ScriptRunner.script);
-        assertTrue(GameData.count > 0);
+        assertTrue(GameData.stageCount > 0);
         assertNotNull(GameView.promptText);
         assertTrue(new File(activity.getFilesDir(), "cfg").exists());
 
