@@ -78,7 +78,7 @@ ai = h(2) + table(70, [b''.join(b(*s) for s in row) for row in AI])
 # ---- ACT.bin: int act count, count int offsets (from the end of that table); an act is 32
 # param shorts (code offsets from the act start), then bytecode: opcode, pad, operands ---------
 img = lambda i, w, hh: b(3, 0) + h(i, w, hh)           # plain image i, w x h
-chr_ = lambda i, w, hh: b(11, 0) + h(i, w, hh)         # chr sheet i (delay 1000 + i)
+chr_ = lambda i, w, hh: b(11, 0) + h(i, w, hh)         # chr sheet i (imageId 1000 + i)
 frame = lambda n: b(4, 0, n)
 acc = lambda x, y: b(6, 0) + h(x, y)                   # draw offset
 wait = lambda n: b(5, 0, n)                            # later ends (127) pause n calls

@@ -1,7 +1,7 @@
 package com.dalrevan.SiyuWar_Lite;
 
 /**
- * Interpreter state for one act. dataOffset 0 means it is not yet resolved, and lastA/lastB hold
+ * Interpreter state for one act. dataOffset 0 means it is not yet resolved, and lastActId/lastActParam hold
  * the pair seen on the previous run.
  */
 class ActState {
@@ -9,28 +9,28 @@ class ActState {
     int actParam;
     int mode;
     byte flags;
-    short delay;
-    short velocityX;
-    short velocityY;
-    short accelX;
-    short accelY;
-    short deltaX;
-    short deltaY;
-    short speedScale;
-    short frameCount;
+    short imageId;
+    short width;
+    short height;
+    short drawOffsetX;
+    short drawOffsetY;
+    short srcX;
+    short srcY;
+    short frame;
+    short relX;
     byte repeatLeft;
     byte repeatDefault;
     short offsetX;
     short offsetY;
-    short loopCount;
+    short relY;
     int dataOffset;
     int pc;
     ActState child;
-    int lastA;
-    int lastB;
-    float timeSec;
-    float durationSec;
-    short hitParam;
+    int lastActId;
+    int lastActParam;
+    float scaleY;
+    float scaleX;
+    short soundId;
 
     ActState() {
     }

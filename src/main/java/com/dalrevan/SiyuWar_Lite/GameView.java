@@ -702,16 +702,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             ox = -1;
         }
         // Ids above 1000 name an animation rather than an image, so 1003 draws animation 3 at
-        // act.speedScale. This test comes before any flag.
-        if (act.delay > 1000) {
-            imageBank.drawChr(act.delay - 1000, act.speedScale, x + act.accelX, y + act.accelY, act.mode, ox, oy, rot);
+        // act.frame. This test comes before any flag.
+        if (act.imageId > 1000) {
+            imageBank.drawChr(act.imageId - 1000, act.frame, x + act.drawOffsetX, y + act.drawOffsetY, act.mode, ox, oy, rot);
         } else if ((act.flags & 8) != 0) {
-            imageBank.drawScaledImage(act.delay, act.offsetX, act.offsetY, act.velocityX, act.velocityY, x + act.accelX, y + act.accelY, act.mode, ox, oy, rot);
+            imageBank.drawScaledImage(act.imageId, act.offsetX, act.offsetY, act.width, act.height, x + act.drawOffsetX, y + act.drawOffsetY, act.mode, ox, oy, rot);
         } else if ((act.flags & 2) == 0) {
-            imageBank.drawScaledImage(act.delay, act.deltaX, act.deltaY, act.velocityX, act.velocityY, x + act.accelX, y + act.accelY, act.mode, ox, oy, rot);
+            imageBank.drawScaledImage(act.imageId, act.srcX, act.srcY, act.width, act.height, x + act.drawOffsetX, y + act.drawOffsetY, act.mode, ox, oy, rot);
         } else {
-            // Frames stack vertically: speedScale 2 with velocityY 16 reads from v = 32.
-            imageBank.drawScaledImage(act.delay, 0, act.speedScale * act.velocityY, act.velocityX, act.velocityY, x + act.accelX, y + act.accelY, act.mode, ox, oy, rot);
+            // Frames stack vertically: frame 2 with height 16 reads from v = 32.
+            imageBank.drawScaledImage(act.imageId, 0, act.frame * act.height, act.width, act.height, x + act.drawOffsetX, y + act.drawOffsetY, act.mode, ox, oy, rot);
         }
     }
 
@@ -782,7 +782,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 					if ((effects2[i].index & 0x100) != 0) {
 						if ((effects2[i].index & 0x800000) != 0)
-							effects2[i].palette.speedScale = effects2[i].mask.effect.speedScale;
+							effects2[i].palette.frame = effects2[i].mask.effect.frame;
 					}
 
 					// 字形: 依字元選取圖檔中的位置
@@ -976,7 +976,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 
 			if (pj.effect.actId == 4 && (pj.price & (1 << 10)) != 0) {
-				int len = pj.ability7 - pj.effect.velocityY;
+				int len = pj.ability7 - pj.effect.height;
 				if (len > 0)
 					canvas.strokeRectNormalized(pj.ability6, 0, pj.ability6, 8 + len, 0xffffff);
 			}
@@ -1719,7 +1719,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					PlayerState ps1 = player;
 					UnitStats u1 = ps1.stats;
 					u1.ability6 = u1.atkRange;
-					short offsetY = u1.effect.velocityY;
+					short offsetY = u1.effect.height;
 					u1.ability7 = (short) (screenHeight + offsetY);
 					// Positions are 4-bit fixed point, e.g. a 480-pixel screen gives 240 << 4 =
 					// 3840.
@@ -1797,7 +1797,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			u.price = flags & 0xf95effff;
 			u.ability6 = u.atkRange;
 			ActState act = u.effect;
-			u.ability7 = act.velocityY;
+			u.ability7 = act.height;
 			u.sellPrice = status | 0x24004;
 			u.sellPrice |= 0x100;
 			u.flagI = u.flagJ;
@@ -1991,13 +1991,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 effects2[idx].pivotY = (short) (effects2[idx].frameCount >> 4);
                                 effects2[idx].spacing = (short) (effects2[idx].originX >> 4);
                                 // The bit 0x40000 is cleared once the entry is above the player's
-                                // y minus the player's velocityY.
-                                if (effects2[idx].mask.slot2 == 73 && effects2[idx].spacing < player.stats.ability7 - player.stats.effect.velocityY) {
+                                // y minus the player's height.
+                                if (effects2[idx].mask.slot2 == 73 && effects2[idx].spacing < player.stats.ability7 - player.stats.effect.height) {
                                     effects2[idx].index &= -262145;
                                 }
-                                // palette.velocityX acts as a horizontal margin, so the entry ends
+                                // palette.width acts as a horizontal margin, so the entry ends
                                 // only after it is fully past either screen edge.
-                                if (effects2[idx].pivotY + effects2[idx].palette.velocityX < 0 || effects2[idx].pivotY - effects2[idx].palette.velocityX > screenWidth) {
+                                if (effects2[idx].pivotY + effects2[idx].palette.width < 0 || effects2[idx].pivotY - effects2[idx].palette.width > screenWidth) {
                                     effects2[idx].left = -1;
                                 }
                             }
@@ -2189,7 +2189,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             effects2[idx].left++;
                             // The check uses the position from before this frame's move, so
                             // removal lags the crossing by one frame.
-                            if (effects2[idx].spacing - effects2[idx].palette.velocityY > screenHeight) {
+                            if (effects2[idx].spacing - effects2[idx].palette.height > screenHeight) {
                                 effects2[idx].left = -1;
                             }
                             effects2[idx].originX += effects2[idx].wide;
@@ -2221,10 +2221,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             effects2[idx].originX += effects2[idx].wide;
                             effects2[idx].pivotY = (short) (effects2[idx].frameCount >> 4);
                             effects2[idx].spacing = (short) (effects2[idx].originX >> 4);
-                            if (effects2[idx].pivotY + effects2[idx].palette.velocityX < 0 || effects2[idx].pivotY - effects2[idx].palette.velocityX > screenWidth) {
+                            if (effects2[idx].pivotY + effects2[idx].palette.width < 0 || effects2[idx].pivotY - effects2[idx].palette.width > screenWidth) {
                                 effects2[idx].left = -1;
                             }
-                            if (effects2[idx].spacing + effects2[idx].palette.velocityY < 0 || effects2[idx].spacing - effects2[idx].palette.velocityY > screenHeight) {
+                            if (effects2[idx].spacing + effects2[idx].palette.height < 0 || effects2[idx].spacing - effects2[idx].palette.height > screenHeight) {
                                 effects2[idx].left = -1;
                             }
                             break;
@@ -2338,7 +2338,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 effects2[idx].frameCount += effects2[idx].originY << 1;
                             }
                             effects2[idx].pivotY = (short) (effects2[idx].frameCount >> 4);
-                            if (effects2[idx].pivotY + effects2[idx].palette.velocityX < 0) {
+                            if (effects2[idx].pivotY + effects2[idx].palette.width < 0) {
                                 effects2[idx].left = -1;
                             }
                             break;
@@ -2379,7 +2379,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     break;
                                 } else if ((effects2[idx].index & 256) != 0) {
                                     break;
-                                } else if (effects2[idx].spacing + effects2[idx].palette.velocityY < 0 || effects2[idx].spacing - effects2[idx].palette.velocityY > screenHeight) {
+                                } else if (effects2[idx].spacing + effects2[idx].palette.height < 0 || effects2[idx].spacing - effects2[idx].palette.height > screenHeight) {
                                     effects2[idx].left = -1;
                                     break;
                                 }
@@ -2423,8 +2423,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             break;
                     }
                     // Types below 5 also end when fully off the top or bottom, with
-                    // palette.velocityY as the margin.
-                    if (effType < 5 && (effects2[idx].spacing + effects2[idx].palette.velocityY < 0 || effects2[idx].spacing - effects2[idx].palette.velocityY > screenHeight)) {
+                    // palette.height as the margin.
+                    if (effType < 5 && (effects2[idx].spacing + effects2[idx].palette.height < 0 || effects2[idx].spacing - effects2[idx].palette.height > screenHeight)) {
                         effects2[idx].left = -1;
                     }
                     UnitStats stats = player.stats;
@@ -2946,8 +2946,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         unitStats.effect.actParam = 5;
                     }
                     unitStats.ability7 = ((short)((unitStats.ability7) - unitStats.flagK));
-                    if (unitStats.ability7 <= unitStats.effect.velocityY) {
-                        unitStats.ability7 = unitStats.effect.velocityY;
+                    if (unitStats.ability7 <= unitStats.effect.height) {
+                        unitStats.ability7 = unitStats.effect.height;
                     }
                 }
                 if (keyInput.isActive(20)) {
@@ -2966,10 +2966,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         unitStats.effect.actParam = 3;
                     }
                     unitStats.ability6 = ((short)((unitStats.ability6) - unitStats.flagK));
-                    // Left clamp is half of (velocityX - 4). For example, velocityX 20 keeps
+                    // Left clamp is half of (width - 4). For example, width 20 keeps
                     // ability6 at 8 or more.
-                    if (unitStats.ability6 <= (((unitStats.effect.velocityX) - 4) >> 1)) {
-                        unitStats.ability6 = ((short)(((unitStats.effect.velocityX) - 4) >> 1));
+                    if (unitStats.ability6 <= (((unitStats.effect.width) - 4) >> 1)) {
+                        unitStats.ability6 = ((short)(((unitStats.effect.width) - 4) >> 1));
                     }
                 }
                 if (keyInput.isActive(22)) {
@@ -2979,9 +2979,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                     unitStats.ability6 = ((short)((unitStats.ability6) + unitStats.flagK));
                     // Right clamp keeps half the width on screen. For example, screenWidth 240 and
-                    // velocityX 20 cap ability6 at 230.
-                    if (unitStats.ability6 >= (screenWidth - ((unitStats.effect.velocityX) >> 1))) {
-                        unitStats.ability6 = ((short)(screenWidth - ((unitStats.effect.velocityX) >> 1)));
+                    // width 20 cap ability6 at 230.
+                    if (unitStats.ability6 >= (screenWidth - ((unitStats.effect.width) >> 1))) {
+                        unitStats.ability6 = ((short)(screenWidth - ((unitStats.effect.width) >> 1)));
                     }
                 }
                 if (player.stats.flagD != 0) {
@@ -3499,10 +3499,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      */
     void updateUnit(UnitStats unit) {
         ActState effect = unit.effect;
-        int halfWidth = effect.velocityX >> 1;
-        short velocityY = effect.velocityY;
+        int halfWidth = effect.width >> 1;
+        short velocityY = effect.height;
         byte flagI = unit.flagI;
-        // State 30 no longer moves. It is only detached once posY minus effect.velocityY passes
+        // State 30 no longer moves. It is only detached once posY minus effect.height passes
         // the bottom of the screen.
         if (flagI == 30) {
             if (unit.ability7 - velocityY > screenHeight) {
@@ -3663,12 +3663,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         unit.ability1 = unit.hitRate;
                                         unit.ability3 = player.stats.ability6;
                                         // The aim point is above the player's posY: by 2 *
-                                        // velocityY + 15 for actions 14 and 11, otherwise by
-                                        // velocityY + 4.
+                                        // height + 15 for actions 14 and 11, otherwise by
+                                        // height + 4.
                                         if (unit.effect.actId == 14 || unit.effect.actId == 11) {
-                                            unit.ability5 = (short) (player.stats.ability7 - player.stats.effect.velocityY * 2 - 15);
+                                            unit.ability5 = (short) (player.stats.ability7 - player.stats.effect.height * 2 - 15);
                                         } else {
-                                            unit.ability5 = (short) (player.stats.ability7 - player.stats.effect.velocityY - 4);
+                                            unit.ability5 = (short) (player.stats.ability7 - player.stats.effect.height - 4);
                                         }
                                         computeVelocity(unit.dodgeRate, unit.ability1, unit.ability3, unit.ability5, velocity);
                                         byte scale;
@@ -4137,26 +4137,26 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     break;
                                 // Rises until it is above boundTop, then re-enters as 28 at the
                                 // player's height from a random side of the screen. It starts just
-                                // outside the screen: x = -effect.velocityX on the left, or
-                                // screenWidth + effect.velocityX on the right.
+                                // outside the screen: x = -effect.width on the left, or
+                                // screenWidth + effect.width on the right.
                                 case 27:
                                     if (newY < boundTop) {
                                         unit.flagI = 28;
-                                        unit.itemDrop = (short) (player.stats.ability7 - player.stats.effect.velocityY) << 4;
+                                        unit.itemDrop = (short) (player.stats.ability7 - player.stats.effect.height) << 4;
                                         unit.ability7 = (short) (unit.itemDrop >> 4);
                                         unit.skillCost = unit.ability7;
                                         dist = unit.slotsG[unit.flagA];
                                         // enters from a random side of the screen
                                         if ((nextRandom(3) & 1) == 0) {
                                             // The cast covers the whole shifted value, so the unit
-                                            // starts one effect.velocityX left of the screen.
-                                            unit.goldDrop = (short) (-unit.effect.velocityX << 4);
+                                            // starts one effect.width left of the screen.
+                                            unit.goldDrop = (short) (-unit.effect.width << 4);
                                             unit.baseExp = 16 * dist;
                                         } else {
                                             // + binds tighter than <<, so this is (screenWidth +
-                                            // velocityX) << 4; e.g. 480 and 32 give 512, stored as
+                                            // width) << 4; e.g. 480 and 32 give 512, stored as
                                             // 8192.
-                                            unit.goldDrop = (short) (screenWidth + unit.effect.velocityX << 4);
+                                            unit.goldDrop = (short) (screenWidth + unit.effect.width << 4);
                                             unit.baseExp = -16 * dist;
                                         }
                                         unit.ability6 = (short) (unit.goldDrop >> 4);
@@ -4224,13 +4224,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     break;
                                 case 31:
                                     // After both bits are set, the unit restarts at screen centre,
-                                    // below boundBottom by the player's effect.velocityY, and
+                                    // below boundBottom by the player's effect.height, and
                                     // rises as 32 at 3 pixels (48 sixteenths) per frame.
                                     if ((unit.sellPrice & 4096) != 0 && (unit.sellPrice & 8192) != 0) {
                                         unit.sellPrice &= -12289;
                                         unit.flagI = 32;
                                         unit.goldDrop = (short) (screenWidth >> 1) << 4;
-                                        unit.itemDrop = (short) (boundBottom + player.stats.effect.velocityY) << 4;
+                                        unit.itemDrop = (short) (boundBottom + player.stats.effect.height) << 4;
                                         unit.ability6 = (short) (unit.goldDrop >> 4);
                                         unit.moveRange = unit.ability6;
                                         unit.ability7 = (short) (unit.itemDrop >> 4);
@@ -4244,9 +4244,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     break;
                                 case 32:
                                     // Becomes the static state 30 once above screenHeight minus
-                                    // half the player's velocityY. It clears sellPrice bits 512
+                                    // half the player's height. It clears sellPrice bits 512
                                     // and 256 and price bit 65536.
-                                    if (newY < screenHeight - (player.stats.effect.velocityY >> 1)) {
+                                    if (newY < screenHeight - (player.stats.effect.height >> 1)) {
                                         unit.sellPrice &= -513;
                                         unit.flagI = 30;
                                         unit.sellPrice &= -257;
@@ -4498,8 +4498,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						if ((viewFlags & 1) == 0) {
 							if ((viewFlags & 8) == 0) {
 								ActState act = unit.effect;
-								int halfWidth = act.velocityX / 2;
-								short height = act.velocityY;
+								int halfWidth = act.width / 2;
+								short height = act.height;
 								if ((viewFlags & 0x400) == 0) {
 									unit.ability6 = (short) (unit.moveRange + 0);
 									int scrollY = GameView.currentFrame;
@@ -4922,40 +4922,40 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 								int status = unit.sellPrice;
 								if ((0x8220 & status) == 0) {
 									if ((status & 0x10) != 0) {
-										act.speedScale = 2;
+										act.frame = 2;
 									} else {
 										if ((0x80000 & frameFlags) != 0) {
 											if ((0x400000 & frameFlags) != 0) {
 												if (weapon != 8 && weapon != 9) {
-													int frame = act.speedScale;
+													int frame = act.frame;
 													// Frames 3..6 shift by 8 here and by 4 below, so
 													// frame 4 becomes 12 or 8.
 													if (frame >= 3 && frame <= 6) {
 														frame += 8;
-														act.speedScale = (short) frame;
+														act.frame = (short) frame;
 													}
 												} else if ((Config.tick & 1) != 0) {
-													act.speedScale = 33;
+													act.frame = 33;
 												} else {
-													act.speedScale = 34;
+													act.frame = 34;
 												}
 											} else if ((frameFlags & 0x20000) != 0) {
-												int frame = act.speedScale;
+												int frame = act.frame;
 												if (frame >= 3 && frame <= 6) {
 													frame += 4;
-													act.speedScale = (short) frame;
+													act.frame = (short) frame;
 												}
 											}
 										} else if ((0x400000 & frameFlags) != 0) {
 											if (weapon != 8 && weapon != 9) {
-												act.speedScale = 2;
+												act.frame = 2;
 											} else if ((Config.tick & 1) != 0) {
-												act.speedScale = 33;
+												act.frame = 33;
 											} else {
-												act.speedScale = 34;
+												act.frame = 34;
 											}
 										} else if ((frameFlags & 0x20000) != 0) {
-											act.speedScale = 1;
+											act.frame = 1;
 										}
 										if ((status & 8) != 0) {
 											setAction(unit, 68);
@@ -6142,32 +6142,32 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		
 		if((sp.mode&MODE_SCALE)!=0) {
 			SpriteRenderer.bufferCanvas.save();
-			SpriteRenderer.bufferCanvas.scale(sp.durationSec, sp.timeSec);
+			SpriteRenderer.bufferCanvas.scale(sp.scaleX, sp.scaleY);
 		}
 		
 		// Values above 1000 refer to character images rather than plain images
-		if (sp.delay > 1000) {
-			// Delay 1005 draws character 5; exactly 1000 stays a plain image.
-			imageBank.drawChr(sp.delay-1000, 
-					sp.speedScale, baseX + sp.accelX, baseY + sp.accelY, 
+		if (sp.imageId > 1000) {
+			// imageId 1005 draws character 5; exactly 1000 stays a plain image.
+			imageBank.drawChr(sp.imageId-1000, 
+					sp.frame, baseX + sp.drawOffsetX, baseY + sp.drawOffsetY, 
 					sp.mode, 0, 0, 0);
 		} else if ((sp.flags & ACTION_FRAME_FLAG_AFFINE)==0) {
-			imageBank.drawImage(sp.delay, sp.deltaX, sp.deltaY, sp.velocityX, sp.velocityY, baseX + sp.accelX, baseY + sp.accelY, sp.mode);
+			imageBank.drawImage(sp.imageId, sp.srcX, sp.srcY, sp.width, sp.height, baseX + sp.drawOffsetX, baseY + sp.drawOffsetY, sp.mode);
 		} else {
-            imageBank.drawImage(sp.delay, 0, sp.speedScale * sp.velocityY, sp.velocityX, sp.velocityY, baseX + sp.accelX, baseY + sp.accelY, sp.mode);
+            imageBank.drawImage(sp.imageId, 0, sp.frame * sp.height, sp.width, sp.height, baseX + sp.drawOffsetX, baseY + sp.drawOffsetY, sp.mode);
 		}
 		if ((sp.mode & MODE_SCALE) != 0) SpriteRenderer.bufferCanvas.restore();
 		
-		if(sp.hitParam!=0) {
-			GameView.soundPlayer.playEffect(sp.hitParam);
+		if(sp.soundId!=0) {
+			GameView.soundPlayer.playEffect(sp.soundId);
 			// Cleared so the effect plays once per assignment, not on every redraw.
-			sp.hitParam = 0;
+			sp.soundId = 0;
 		}
 		
 		if (sp.child!=null) {
-			// Offsets add up along the chain, without this node's accel offset: base 10, child
-			// frameCount 5 gives 15; grandchild frameCount 3 gives 18.
-			drawNode(sp.child, baseX + sp.child.frameCount, baseY + sp.child.loopCount);
+			// Offsets add up along the chain, without this node's draw offset: base 10, child
+			// relX 5 gives 15; grandchild relX 3 gives 18.
+			drawNode(sp.child, baseX + sp.child.relX, baseY + sp.child.relY);
 		}
 		
 	}
@@ -8148,7 +8148,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 			prepareDraw(effect[0], 1, 23, actor.ability6,
-					actor.ability7 - actor.effect.velocityY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+					actor.ability7 - actor.effect.height, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 					73986, 0, -16, null, 1);
 		}
 			break;
@@ -8166,16 +8166,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset1[0] = 0;
 			offset1[1] = -16;
 			prepareDraw(effect[0], 1, 23, actor.ability6,
-					actor.ability7 - actor.effect.velocityY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+					actor.ability7 - actor.effect.height, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 					73986, offset1[0], offset1[1], null, 1);
 			// The centre shot uses 73986, and the two shots at plus and minus 30 use 65794.
 			rotatePoint(offset1[0], offset1[1], offset2, 30);
 
 			prepareDraw(effect[1], 1, 23, actor.ability6,
-					actor.ability7 - actor.effect.velocityY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+					actor.ability7 - actor.effect.height, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 					65794, offset2[0], offset2[1], null, 1);
 			prepareDraw(effect[2], 1, 23, actor.ability6,
-					actor.ability7 - actor.effect.velocityY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+					actor.ability7 - actor.effect.height, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 					65794, -offset2[0], offset2[1], null, 1);
 		}
 			break;
@@ -8189,7 +8189,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 			prepareDraw(effect[0], 1, 24, actor.ability6,
-					actor.ability7 - actor.effect.velocityY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+					actor.ability7 - actor.effect.height, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 					73986, 0, -16, null, 1);
 		}
 			break;
@@ -8207,13 +8207,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset1[0] = 0;
 			offset1[1] = -16;
 			prepareDraw(effect[0], 1, 24, actor.ability6,
-					actor.ability7 - actor.effect.velocityY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+					actor.ability7 - actor.effect.height, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 					73986, offset1[0], offset1[1], null, 1);
 			rotatePoint(offset1[0], offset1[1], offset2, 30);
-			prepareDraw(effect[1], 1, 24, actor.ability6, actor.ability7 - actor.effect.velocityY,
+			prepareDraw(effect[1], 1, 24, actor.ability6, actor.ability7 - actor.effect.height,
 					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 65794, offset2[0],
 					offset2[1], null, 1);
-			prepareDraw(effect[2], 1, 24, actor.ability6, actor.ability7 - actor.effect.velocityY,
+			prepareDraw(effect[2], 1, 24, actor.ability6, actor.ability7 - actor.effect.height,
 					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 65794, -offset2[0],
 					offset2[1], null, 1);
 		}
@@ -8378,12 +8378,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			int offsetX = 0, offsetY = 0;
 			if (actor.slot0 > 0) {
-				// Jitter applies only when slot0 is positive. The x range is velocityX/2 -
-				// velocityX/4 with a random sign, for example velocityX 40 gives nextRandom(10).
-				// The y range is velocityY - velocityY/2, for example 30 gives 15.
-				offsetX = nextRandom((actor.effect.velocityX >> 1) - (actor.effect.velocityX >> 2))
+				// Jitter applies only when slot0 is positive. The x range is width/2 -
+				// width/4 with a random sign, for example width 40 gives nextRandom(10).
+				// The y range is height - height/2, for example 30 gives 15.
+				offsetX = nextRandom((actor.effect.width >> 1) - (actor.effect.width >> 2))
 						* (nextRandom(2) != 0 ? -1 : 1);
-				offsetY = nextRandom(actor.effect.velocityY - (actor.effect.velocityY >> 1));
+				offsetY = nextRandom(actor.effect.height - (actor.effect.height >> 1));
 			}
 			prepareDraw(effect[0], 38, 0, offsetX + actor.ability6, 
 					actor.ability7 - offsetY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
@@ -8638,11 +8638,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		unit.textId=(short) data[8];
 
-		// This runs only after actId and the unit fields are set, and before delay and the
-		// velocities are read below.
+		// This runs only after actId and the unit fields are set, and before imageId and the
+		// sizes are read below.
 		renderer.execute(state);
 
-		int loadId = state.delay;
+		int loadId = state.imageId;
 		// Ids above 1000 name a chr sheet, so 1005 gives sheet 5. A unit with bit 1 takes
 		// frameTable row 1 before bit 2 is checked for row 2.
 		if (loadId > 1000) {
@@ -8650,13 +8650,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int skill=unit.price;
 			if ((skill & 1) != 0) {
 				imageBank.loadChr(
-						state.delay - 1000,
+						state.imageId - 1000,
 						frameTable[1][0],
 						frameTable[1][1],
 						frameTable[1][2]);
 			} else if ((skill & 2) != 0) {
 				imageBank.loadChr(
-						state.delay - 1000,
+						state.imageId - 1000,
 						frameTable[2][0],
 						frameTable[2][1],
 						frameTable[2][2]);
@@ -8665,12 +8665,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			imageBank.loadImage(loadId);
 		}
 
-		// These defaults come from the script's velocities, cut to 8 bits: velocityX 6 gives
+		// These defaults come from the script's sizes, cut to 8 bits: width 6 gives
 		// health 3, so maxHealth is -3 and manaCost is 3. The classTable block below replaces all
 		// four when it runs.
-		int health=state.velocityX >> 1;
+		int health=state.width >> 1;
 		unit.maxHealth=(short) (byte) -health;
-		unit.healthRegen=(short) (byte) -state.velocityY;
+		unit.healthRegen=(short) (byte) -state.height;
 		unit.manaCost=(short) (byte) health;
 		unit.manaRegen=(short) (byte) 0;
 

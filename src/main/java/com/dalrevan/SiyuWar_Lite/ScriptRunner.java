@@ -33,14 +33,14 @@ class ScriptRunner {
             int i = actId & 127;
             // A new actId or actParam wipes all state but keeps the new pair, which forces the
             // offset to be looked up again below.
-            if (actId != act.lastA || act.actParam != act.lastB) {
+            if (actId != act.lastActId || act.actParam != act.lastActParam) {
                 flag = act.actParam;
                 reset(act);
                 act.actId = actId;
                 act.actParam = flag;
             }
-            act.lastA = act.actId;
-            act.lastB = act.actParam;
+            act.lastActId = act.actId;
+            act.lastActParam = act.actParam;
             ActState child = act.child;
             // The child advances before the parent on every call.
             if (child != null) {
@@ -88,24 +88,24 @@ class ScriptRunner {
                     act.pc = 0;
                     act.flags |= 1;
                 } else if (opcode == 3) {
-                    act.delay = GameEngine.readShort(code2, flag + 2);
-                    act.deltaX = 0;
-                    act.deltaY = 0;
-                    act.velocityX = GameEngine.readShort(code2, flag + 4);
-                    act.velocityY = GameEngine.readShort(code2, flag + 6);
+                    act.imageId = GameEngine.readShort(code2, flag + 2);
+                    act.srcX = 0;
+                    act.srcY = 0;
+                    act.width = GameEngine.readShort(code2, flag + 4);
+                    act.height = GameEngine.readShort(code2, flag + 6);
                     act.pc += 8;
                     // 0xF7 clears bit 8, which opcode 32 sets.
                     act.flags &= 0xF7;
                     continue;
                 } else if (opcode == 4) {
-                    short scale = (short) ((code2[flag + 2] + 256) & 0xFF);
-                    act.speedScale = scale;
-                    act.deltaX = 0;
-                    act.deltaY = 0;
-                    // delay of 1000 or more marks opcodes 11 and 12, which add 1000 or 2000; those
-                    // leave deltaX at 0.
-                    if (act.delay < 1000 && scale > 0) {
-                        act.deltaX = (short) (act.velocityX * scale);
+                    short frame = (short) ((code2[flag + 2] + 256) & 0xFF);
+                    act.frame = frame;
+                    act.srcX = 0;
+                    act.srcY = 0;
+                    // imageId of 1000 or more marks opcodes 11 and 12, which add 1000 or 2000; those
+                    // leave srcX at 0.
+                    if (act.imageId < 1000 && frame > 0) {
+                        act.srcX = (short) (act.width * frame);
                     }
                     act.pc += 3;
                     continue;
@@ -115,8 +115,8 @@ class ScriptRunner {
                     act.pc += 3;
                     continue;
                 } else if (opcode == 6) {
-                    act.accelX = GameEngine.readShort(code2, flag + 2);
-                    act.accelY = GameEngine.readShort(code2, flag + 4);
+                    act.drawOffsetX = GameEngine.readShort(code2, flag + 2);
+                    act.drawOffsetY = GameEngine.readShort(code2, flag + 4);
                     act.pc += 6;
                     continue;
                 } else if (opcode == 7) {
@@ -141,22 +141,22 @@ class ScriptRunner {
                     act.pc += 4;
                     continue;
                 } else if (opcode == 10) {
-                    act.deltaX = GameEngine.readShort(code2, flag + 2);
-                    act.deltaY = GameEngine.readShort(code2, flag + 4);
-                    act.velocityX = GameEngine.readShort(code2, flag + 6);
-                    act.velocityY = GameEngine.readShort(code2, flag + 8);
+                    act.srcX = GameEngine.readShort(code2, flag + 2);
+                    act.srcY = GameEngine.readShort(code2, flag + 4);
+                    act.width = GameEngine.readShort(code2, flag + 6);
+                    act.height = GameEngine.readShort(code2, flag + 8);
                     act.pc += 10;
                     continue;
                 } else if (opcode == 11) {
-                    act.delay = (short) (GameEngine.readShort(code2, flag + 2) + 1000);
-                    act.velocityX = GameEngine.readShort(code2, flag + 4);
-                    act.velocityY = GameEngine.readShort(code2, flag + 6);
+                    act.imageId = (short) (GameEngine.readShort(code2, flag + 2) + 1000);
+                    act.width = GameEngine.readShort(code2, flag + 4);
+                    act.height = GameEngine.readShort(code2, flag + 6);
                     act.pc += 8;
                     continue;
                 } else if (opcode == 12) {
-                    act.delay = (short) (code2[flag + 2] + 2000);
-                    act.velocityX = (short) code2[flag + 3];
-                    act.velocityY = (short) code2[flag + 4];
+                    act.imageId = (short) (code2[flag + 2] + 2000);
+                    act.width = (short) code2[flag + 3];
+                    act.height = (short) code2[flag + 4];
                     act.pc += 5;
                     continue;
                 } else if (opcode == 15) {
@@ -166,8 +166,8 @@ class ScriptRunner {
                         act.child = new ActState();
                         act.child.actId = GameEngine.readShort(code2, flag + 2);
                         act.child.actParam = GameEngine.readShort(code2, flag + 4);
-                        act.child.frameCount = GameEngine.readShort(code2, flag + 6);
-                        act.child.loopCount = GameEngine.readShort(code2, flag + 8);
+                        act.child.relX = GameEngine.readShort(code2, flag + 6);
+                        act.child.relY = GameEngine.readShort(code2, flag + 8);
                         execute(act.child);
                     }
                     act.pc += 10;
@@ -186,9 +186,9 @@ class ScriptRunner {
                     continue;
                 } else if (opcode == 24) {
                     act.mode |= 256;
-                    // Millisecond operands are stored as seconds; for example, 1500 becomes 1.5.
-                    act.durationSec = GameEngine.readShort(code2, flag + 2) / 1000.0f;
-                    act.timeSec = GameEngine.readShort(code2, flag + 4) / 1000.0f;
+                    // Scale operands are in thousandths; for example, 1500 becomes 1.5.
+                    act.scaleX = GameEngine.readShort(code2, flag + 2) / 1000.0f;
+                    act.scaleY = GameEngine.readShort(code2, flag + 4) / 1000.0f;
                     act.pc += 6;
                     continue;
                 } else if (opcode == 30) {
@@ -201,16 +201,16 @@ class ScriptRunner {
                     act.pc += 2;
                     continue;
                 } else if (opcode == 32) {
-                    act.delay = GameEngine.readShort(code2, flag + 2);
+                    act.imageId = GameEngine.readShort(code2, flag + 2);
                     act.offsetX = GameEngine.readShort(code2, flag + 4);
                     act.offsetY = GameEngine.readShort(code2, flag + 6);
-                    act.velocityX = GameEngine.readShort(code2, flag + 8);
-                    act.velocityY = GameEngine.readShort(code2, flag + 10);
+                    act.width = GameEngine.readShort(code2, flag + 8);
+                    act.height = GameEngine.readShort(code2, flag + 10);
                     act.pc += 12;
                     act.flags = 8;
                     continue;
                 } else if (opcode == 60) {
-                    act.hitParam = (short) code2[flag + 2];
+                    act.soundId = (short) code2[flag + 2];
                     act.pc += 3;
                     continue;
                 } else if (opcode == 127) {
@@ -236,29 +236,29 @@ class ScriptRunner {
     }
 
     /**
-     * deltaX, deltaY, timeSec, durationSec and hitParam are left unchanged.
+     * srcX, srcY, scaleY, scaleX and soundId are left unchanged.
      */
     void reset(ActState act) {
         act.actId = 0;
         act.actParam = 0;
         act.mode = 0;
         act.flags = 0;
-        act.delay = 0;
-        act.velocityX = 0;
-        act.velocityY = 0;
-        act.accelX = 0;
-        act.accelY = 0;
-        act.speedScale = 0;
-        act.frameCount = 0;
+        act.imageId = 0;
+        act.width = 0;
+        act.height = 0;
+        act.drawOffsetX = 0;
+        act.drawOffsetY = 0;
+        act.frame = 0;
+        act.relX = 0;
         act.repeatLeft = 0;
         act.repeatDefault = 0;
         act.offsetX = 0;
         act.offsetY = 0;
-        act.loopCount = 0;
+        act.relY = 0;
         act.dataOffset = 0;
         act.pc = 0;
         act.child = null;
-        act.lastA = 0;
-        act.lastB = 0;
+        act.lastActId = 0;
+        act.lastActParam = 0;
     }
 }

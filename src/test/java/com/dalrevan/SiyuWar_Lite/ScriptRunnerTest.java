@@ -36,15 +36,15 @@ public class ScriptRunnerTest {
     @Test
     public void programRunsSettersUntilAStopThenWaitsAndSwitchesParam() {
         ScriptRunner.script = act(
-            b(5, 0, 2, /* delay 7, v (3,-4) */ 3, 0, 7, 0, 3, 0, 0xFC, 0xFF, /* scale 200 */ 4, 0, 200, 127, 0, 112, 0, 1),
+            b(5, 0, 2, /* imageId 7, size (3,-4) */ 3, 0, 7, 0, 3, 0, 0xFC, 0xFF, /* frame 200 */ 4, 0, 200, 127, 0, 112, 0, 1),
             b(16, 0, 119, 0));
         ActState a = new ActState();
         assertTrue(runner.execute(a));
         assertEquals(12, a.dataOffset);
         assertEquals(16, a.pc);
-        assertEquals(7, a.delay);
-        assertEquals(-4, a.velocityY);
-        assertEquals("scale is unsigned", 600, a.deltaX);
+        assertEquals(7, a.imageId);
+        assertEquals(-4, a.height);
+        assertEquals("frame is unsigned", 600, a.srcX);
         assertEquals(2, a.repeatLeft);
         runner.execute(a);
         runner.execute(a);
@@ -55,8 +55,8 @@ public class ScriptRunnerTest {
         assertEquals(1, a.flags);
         runner.execute(a);
         assertEquals("new param wipes the state", 32, a.flags);
-        assertEquals(0, a.delay);
-        assertEquals("deltaX survives the wipe", 600, a.deltaX);
+        assertEquals(0, a.imageId);
+        assertEquals("srcX survives the wipe", 600, a.srcX);
         assertEquals(31, a.dataOffset);
         assertEquals(0, a.pc);
     }
