@@ -766,57 +766,57 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		int i;
 		try {
 			for (i = effectCount2 - 1; i >= 0; i--) {
-				// Mode 0 draws only effects with index bit 0x40000, before the sprites so they sit
+				// Mode 0 draws only effects with kind bit 0x40000, before the sprites so they sit
 				// behind them. Mode 1 draws only effects without that bit, after the sprites. Any
 				// other mode draws both. Effects are walked newest to oldest, and any exception
 				// silently ends the pass.
-				if (effects2[i] != null && effects2[i].palette != null && effects2[i].mask != null
-						&& (((effects2[i].index & 0x40000) != 0) || mode != 0)
-						&& (((effects2[i].index & 0x40000) == 0) || mode != 1)) {
+				if (effects2[i] != null && effects2[i].act != null && effects2[i].owner != null
+						&& (((effects2[i].kind & 0x40000) != 0) || mode != 0)
+						&& (((effects2[i].kind & 0x40000) == 0) || mode != 1)) {
 
-					int ox = effects2[i].pivotY + baseX;
-					int oy = effects2[i].spacing + baseY;
+					int ox = effects2[i].posX + baseX;
+					int oy = effects2[i].posY + baseY;
 
-					if ((effects2[i].index & 0x100000) == 0)
-						renderer.executeShared(effects2[i].palette);
+					if ((effects2[i].kind & 0x100000) == 0)
+						renderer.executeShared(effects2[i].act);
 
-					if ((effects2[i].index & 0x100) != 0) {
-						if ((effects2[i].index & 0x800000) != 0)
-							effects2[i].palette.frame = effects2[i].mask.effect.frame;
+					if ((effects2[i].kind & 0x100) != 0) {
+						if ((effects2[i].kind & 0x800000) != 0)
+							effects2[i].act.frame = effects2[i].owner.effect.frame;
 					}
 
 					// 字形: 依字元選取圖檔中的位置
-					if ((effects2[i].index & 0x200000) != 0) {
+					if ((effects2[i].kind & 0x200000) != 0) {
 						// The glyph sheet has 12 cells of 8 px per row, and '+' sits at cell (3,
 						// 3). 'M' is index 12, so its offset is (0, 8). Digits follow the 26
 						// letters: '0' is index 26, giving (16, 16). ';' (0x3b) is index 37,
 						// giving (8, 24).
 						if (effects2[i].flags == '+') {
-							effects2[i].palette.offsetX = 3 * 8;
-							effects2[i].palette.offsetY = 3 * 8;
+							effects2[i].act.offsetX = 3 * 8;
+							effects2[i].act.offsetY = 3 * 8;
 
 
 						} else if (effects2[i].flags >= 'A' && effects2[i].flags <= 'Z') {
 							// A-Z
-							effects2[i].palette.offsetX = (short) (((effects2[i].flags - 'A') % 12) << 3);
-							effects2[i].palette.offsetY = (short) (((effects2[i].flags - 'A') / 12) << 3);
+							effects2[i].act.offsetX = (short) (((effects2[i].flags - 'A') % 12) << 3);
+							effects2[i].act.offsetY = (short) (((effects2[i].flags - 'A') / 12) << 3);
 
 						} else if (effects2[i].flags >= '0' && effects2[i].flags <= 0x3b) {
 							// 0-;
-							effects2[i].palette.offsetX = (short) (((effects2[i].flags - '0' + 26) % 12) << 3);
-							effects2[i].palette.offsetY = (short) (((effects2[i].flags - '0' + 26) / 12) << 3);
+							effects2[i].act.offsetX = (short) (((effects2[i].flags - '0' + 26) % 12) << 3);
+							effects2[i].act.offsetY = (short) (((effects2[i].flags - '0' + 26) / 12) << 3);
 
 						}
 					}
-					if ((effects2[i].index & 0x20000) == 0) {
-						drawFrame(effects2[i].palette, ox, oy, 0);
+					if ((effects2[i].kind & 0x20000) == 0) {
+						drawFrame(effects2[i].act, ox, oy, 0);
 					}
 					if (debugFlag == 1) {
 						// 除錯用框框:實際判斷範圍
-						int x1 = effects2[i].pivotY + effects2[i].top;
-						int y1 = effects2[i].spacing + effects2[i].right;
-						int x2 = effects2[i].pivotY + effects2[i].bottom;
-						int y2 = effects2[i].spacing + effects2[i].pivotX;
+						int x1 = effects2[i].posX + effects2[i].hitLeft;
+						int y1 = effects2[i].posY + effects2[i].hitTop;
+						int x2 = effects2[i].posX + effects2[i].hitRight;
+						int y2 = effects2[i].posY + effects2[i].hitBottom;
 						canvas.strokeRectNormalized(x1, y1, x2, y2, palette[GameData.options[5]]);
 					}
 				}
@@ -1909,8 +1909,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     /**
      * Advances every live entry of effects2 by one frame, then drops and compacts the ones whose
-     * left went negative. Positions are fixed-point with 4 fraction bits: frameCount/originX hold
-     * x/y times 16, originY/wide are the per-frame steps, and pivotY/spacing are the whole-pixel
+     * life went negative. Positions are fixed-point with 4 fraction bits: fineX/fineY hold
+     * x/y times 16, stepX/stepY are the per-frame steps, and posX/posY are the whole-pixel
      * x/y taken from them.
      */
     void updateEffects() {
@@ -1920,26 +1920,26 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // findLinkedProjectile stay valid during this pass.
         for (int idx = effectCount2 - 1; idx >= 0; idx--) {
             if (effects2[idx] != null) {
-                // The low 7 bits select the behaviour (0–127); the higher bits of index are
+                // The low 7 bits select the behaviour (0–127); the higher bits of kind are
                 // independent flags.
-                int effType = effects2[idx].index & 0x7f;
-                // left is counted down each frame. Cases that do left++ cancel this and live until
-                // something sets left to -1. An entry whose left drops to 0 is skipped, and is
+                int effType = effects2[idx].kind & 0x7f;
+                // life is counted down each frame. Cases that do life++ cancel this and live until
+                // something sets life to -1. An entry whose life drops to 0 is skipped, and is
                 // removed on the next frame when it reaches -1.
-                effects2[idx].left--;
-                if (effects2[idx].left > 0) {
+                effects2[idx].life--;
+                if (effects2[idx].life > 0) {
                     // Reset for every entry; only case 10 changes it.
                     int followOffsetX = 11;
                     // The hit test runs only with bit 0x100 set and bits 0x800000 and 0x2000000
                     // both clear.
-                    if ((effects2[idx].index & 0x100) != 0 && (effects2[idx].index & 0x800000) == 0 && (effects2[idx].index & 33554432) == 0) {
+                    if ((effects2[idx].kind & 0x100) != 0 && (effects2[idx].kind & 0x800000) == 0 && (effects2[idx].kind & 33554432) == 0) {
                         int hitIndex = findHit(null, effects2[idx], 1);
                         if (hitIndex >= 0) {
                             // With bit 0x400000 the hit does not touch the target. It only lowers
                             // layer, and only if the target's price lacks bit 0x1000.
-                            if ((effects2[idx].index & 4194304) != 0) {
+                            if ((effects2[idx].kind & 4194304) != 0) {
                                 if ((sprites[hitIndex].price & 4096) == 0) {
-                                    effects2[idx].palette.actParam = 30;
+                                    effects2[idx].act.actParam = 30;
                                     effects2[idx].layer--;
                                 }
                             } else {
@@ -1950,8 +1950,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 }
                                 // The projectile ends on the hit unless bit 0x10000 or either bit
                                 // of 0x6000 is set.
-                                if ((effects2[idx].index & 65536) == 0 && (effects2[idx].index & 24576) == 0) {
-                                    effects2[idx].left = -1;
+                                if ((effects2[idx].kind & 65536) == 0 && (effects2[idx].kind & 24576) == 0) {
+                                    effects2[idx].life = -1;
                                 }
                                 // setSpeed is skipped only for a target whose effect has actId 11
                                 // and actParam 12.
@@ -1966,281 +1966,281 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             // This UnitStats only carries the hit position into setAction and is not
                             // stored here.
                             UnitStats actor = new UnitStats();
-                            actor.ability6 = effects2[idx].pivotY;
-                            actor.ability7 = effects2[idx].spacing;
+                            actor.ability6 = effects2[idx].posX;
+                            actor.ability7 = effects2[idx].posY;
                             setAction(actor, 79);
-                            effects2[idx].texture = null;
+                            effects2[idx].target = null;
                         }
                     }
                     switch (effType) {
                         case 1:
-                            effects2[idx].spacing += effects2[idx].wide;
+                            effects2[idx].posY += effects2[idx].stepY;
                             break;
                         case 14:
-                            if ((effects2[idx].palette.flags & 1) != 0) {
-                                effects2[idx].left = -1;
+                            if ((effects2[idx].act.flags & 1) != 0) {
+                                effects2[idx].life = -1;
                             }
                             // falls through to the straight movement of case 2
                         case 2:
                             if (effects2[idx].alpha > 0) {
                                 effects2[idx].alpha--;
                             } else {
-                                effects2[idx].frameCount += effects2[idx].originY;
-                                effects2[idx].originX += effects2[idx].wide;
-                                // Example: frameCount 800 gives pivotY 50.
-                                effects2[idx].pivotY = (short) (effects2[idx].frameCount >> 4);
-                                effects2[idx].spacing = (short) (effects2[idx].originX >> 4);
+                                effects2[idx].fineX += effects2[idx].stepX;
+                                effects2[idx].fineY += effects2[idx].stepY;
+                                // Example: fineX 800 gives posX 50.
+                                effects2[idx].posX = (short) (effects2[idx].fineX >> 4);
+                                effects2[idx].posY = (short) (effects2[idx].fineY >> 4);
                                 // The bit 0x40000 is cleared once the entry is above the player's
                                 // y minus the player's height.
-                                if (effects2[idx].mask.slot2 == 73 && effects2[idx].spacing < player.stats.ability7 - player.stats.effect.height) {
-                                    effects2[idx].index &= -262145;
+                                if (effects2[idx].owner.slot2 == 73 && effects2[idx].posY < player.stats.ability7 - player.stats.effect.height) {
+                                    effects2[idx].kind &= -262145;
                                 }
-                                // palette.width acts as a horizontal margin, so the entry ends
+                                // act.width acts as a horizontal margin, so the entry ends
                                 // only after it is fully past either screen edge.
-                                if (effects2[idx].pivotY + effects2[idx].palette.width < 0 || effects2[idx].pivotY - effects2[idx].palette.width > screenWidth) {
-                                    effects2[idx].left = -1;
+                                if (effects2[idx].posX + effects2[idx].act.width < 0 || effects2[idx].posX - effects2[idx].act.width > screenWidth) {
+                                    effects2[idx].life = -1;
                                 }
                             }
                             break;
                         case 3:
-                            effects2[idx].originX += effects2[idx].wide;
-                            effects2[idx].spacing = (short) (effects2[idx].originX >> 4);
+                            effects2[idx].fineY += effects2[idx].stepY;
+                            effects2[idx].posY = (short) (effects2[idx].fineY >> 4);
                             // Crossing 60 px above the bottom turns the entry into an action at
-                            // its position. left 0 and index 0 make it inactive, and it is removed
+                            // its position. life 0 and kind 0 make it inactive, and it is removed
                             // next frame.
-                            if (effects2[idx].spacing > screenHeight - 60) {
-                                effects2[idx].left = 0;
-                                effects2[idx].index = 0;
+                            if (effects2[idx].posY > screenHeight - 60) {
+                                effects2[idx].life = 0;
+                                effects2[idx].kind = 0;
                                 UnitStats actor2 = new UnitStats();
-                                actor2.moveRange = effects2[idx].pivotY;
-                                actor2.skillCost = effects2[idx].spacing;
+                                actor2.moveRange = effects2[idx].posX;
+                                actor2.skillCost = effects2[idx].posY;
                                 actor2.ability6 = actor2.moveRange;
                                 actor2.ability7 = actor2.skillCost;
-                                // wide >> 4 is the step in whole pixels, narrowed to a byte.
-                                actor2.slot1 = (byte) (effects2[idx].wide >> 4);
+                                // stepY >> 4 is the step in whole pixels, narrowed to a byte.
+                                actor2.slot1 = (byte) (effects2[idx].stepY >> 4);
                                 actor2.slot2 = (byte) effects2[idx].flags;
                                 setAction(actor2, actor2.slot2);
                             }
                             break;
                         case 4: {
-                            effects2[idx].mask.slot1 = 0;
+                            effects2[idx].owner.slot1 = 0;
                             // Locks onto the first sprite that passes the filter and has a nonzero
                             // extent. Bit 0x80000 records the lock, so the search runs only once.
-                            if (effects2[idx].texture == null && (effects2[idx].index & 524288) == 0) {
+                            if (effects2[idx].target == null && (effects2[idx].kind & 524288) == 0) {
                                 for (int j = 0; j < spriteCount; j++) {
                                     UnitStats candidate = sprites[j];
                                     if (candidate != null && (67108864 & candidate.price) == 0 && (candidate.price & 1024) != 0 && (candidate.price & 2) != 0 && (candidate.manaCost != 0 || candidate.maxHealth != 0 || candidate.healthRegen != 0 || candidate.manaRegen != 0)) {
-                                        effects2[idx].texture = candidate;
-                                        effects2[idx].index |= 524288;
+                                        effects2[idx].target = candidate;
+                                        effects2[idx].kind |= 524288;
                                         break;
                                     }
                                 }
                             }
                             // The course is recomputed only while (Config.tick & 3) != 0 and the
                             // target's actParam is not 2. Otherwise the last velocity is kept.
-                            if (effects2[idx].texture != null && (effects2[idx].index & 524288) != 0 && (Config.tick & 3) != 0 && effects2[idx].texture.effect.actParam != 2) {
+                            if (effects2[idx].target != null && (effects2[idx].kind & 524288) != 0 && (Config.tick & 3) != 0 && effects2[idx].target.effect.actParam != 2) {
                                 // Aims at the middle of the target's box. For example, manaCost 0,
                                 // maxHealth 20 and ability6 100 give aimX 110.
-                                int aimX = ((effects2[idx].texture.manaCost + effects2[idx].texture.maxHealth) >> 1) + effects2[idx].texture.ability6;
-                                int aimY = ((effects2[idx].texture.healthRegen + effects2[idx].texture.manaRegen) >> 1) + effects2[idx].texture.ability7;
-                                computeVelocity(effects2[idx].pivotY, effects2[idx].spacing, aimX, aimY, direction);
-                                byte speedFactor = GameData.records[effects2[idx].mask.slot2][1];
-                                effects2[idx].originY = direction[0] * speedFactor;
-                                effects2[idx].wide = direction[1] * speedFactor;
+                                int aimX = ((effects2[idx].target.manaCost + effects2[idx].target.maxHealth) >> 1) + effects2[idx].target.ability6;
+                                int aimY = ((effects2[idx].target.healthRegen + effects2[idx].target.manaRegen) >> 1) + effects2[idx].target.ability7;
+                                computeVelocity(effects2[idx].posX, effects2[idx].posY, aimX, aimY, direction);
+                                byte speedFactor = GameData.records[effects2[idx].owner.slot2][1];
+                                effects2[idx].stepX = direction[0] * speedFactor;
+                                effects2[idx].stepY = direction[1] * speedFactor;
                             }
-                            effects2[idx].frameCount += effects2[idx].originY;
-                            effects2[idx].originX += effects2[idx].wide;
-                            effects2[idx].pivotY = (short) (effects2[idx].frameCount >> 4);
-                            effects2[idx].spacing = (short) (effects2[idx].originX >> 4);
+                            effects2[idx].fineX += effects2[idx].stepX;
+                            effects2[idx].fineY += effects2[idx].stepY;
+                            effects2[idx].posX = (short) (effects2[idx].fineX >> 4);
+                            effects2[idx].posY = (short) (effects2[idx].fineY >> 4);
                             // The screen-edge check applies only after a lock. An unlocked entry
-                            // ends only by left running out or the vertical check below.
-                            if ((effects2[idx].index & 524288) != 0 && (effects2[idx].pivotY < 0 || effects2[idx].pivotY > screenWidth || effects2[idx].spacing < 0 || effects2[idx].spacing > screenHeight)) {
-                                effects2[idx].left = -1;
+                            // ends only by life running out or the vertical check below.
+                            if ((effects2[idx].kind & 524288) != 0 && (effects2[idx].posX < 0 || effects2[idx].posX > screenWidth || effects2[idx].posY < 0 || effects2[idx].posY > screenHeight)) {
+                                effects2[idx].life = -1;
                             }
                             break;
                         }
                         case 5:
-                            effects2[idx].mask.slot1 = 3;
-                            effects2[idx].spacing = (short) (player.stats.ability7 + 12);
+                            effects2[idx].owner.slot1 = 3;
+                            effects2[idx].posY = (short) (player.stats.ability7 + 12);
                             // Bit 0x4000 places the entry 24 px right of the player instead of 24
                             // px left.
-                            if ((effects2[idx].index & 16384) != 0) {
-                                effects2[idx].pivotY = (short) (player.stats.ability6 + 24);
+                            if ((effects2[idx].kind & 16384) != 0) {
+                                effects2[idx].posX = (short) (player.stats.ability6 + 24);
                             } else {
-                                effects2[idx].pivotY = (short) (player.stats.ability6 - 24);
+                                effects2[idx].posX = (short) (player.stats.ability6 - 24);
                             }
                             // The extra drawable is made only when none of the low three
                             // Config.tick bits is set.
                             if ((Config.tick & 7) == 0) {
                                 Projectile[] spawned = {new Projectile()};
-                                spawned[0].mask = effects2[idx].mask;
-                                spawned[0].palette = new ActState();
-                                prepareDraw(spawned[0], 0, 7, effects2[idx].pivotY - 4, effects2[idx].spacing - 36, GameData.records[22][2], GameData.records[22][4], GameData.records[22][3], GameData.records[22][5], 0, 0, 258, 0, -16, null, 1);
+                                spawned[0].owner = effects2[idx].owner;
+                                spawned[0].act = new ActState();
+                                prepareDraw(spawned[0], 0, 7, effects2[idx].posX - 4, effects2[idx].posY - 36, GameData.records[22][2], GameData.records[22][4], GameData.records[22][3], GameData.records[22][5], 0, 0, 258, 0, -16, null, 1);
                             }
                             break;
                         case 6: {
-                            effects2[idx].mask.slot1 = 3;
+                            effects2[idx].owner.slot1 = 3;
                             int linked = findLinkedProjectile(effects2[idx]);
                             // Ends the linked entry only if that entry carries bit 0x200.
-                            if (linked >= 0 && (effects2[linked].index & 512) != 0) {
-                                effects2[linked].left = -1;
+                            if (linked >= 0 && (effects2[linked].kind & 512) != 0) {
+                                effects2[linked].life = -1;
                             }
                             if ((Config.tick & 7) == 0) {
                                 Projectile[] spawned = {new Projectile()};
-                                spawned[0].mask = effects2[idx].mask;
-                                spawned[0].palette = new ActState();
-                                prepareDraw(spawned[0], 40, 0, effects2[idx].pivotY - 4, effects2[idx].spacing - 36, GameData.records[22][2], GameData.records[22][4], GameData.records[22][3], GameData.records[22][5], 0, 0, 258, 0, -16, null, 1);
+                                spawned[0].owner = effects2[idx].owner;
+                                spawned[0].act = new ActState();
+                                prepareDraw(spawned[0], 40, 0, effects2[idx].posX - 4, effects2[idx].posY - 36, GameData.records[22][2], GameData.records[22][4], GameData.records[22][3], GameData.records[22][5], 0, 0, 258, 0, -16, null, 1);
                             }
                             break;
                         }
                         case 7:
                             if (player.stats.effect.actParam == 2) {
-                                effects2[idx].left = -1;
+                                effects2[idx].life = -1;
                             } else if ((player.stats.sellPrice & 512) != 0) {
-                                effects2[idx].left = -1;
+                                effects2[idx].life = -1;
                             } else {
                                 // Kept alive while attached above the player. It ends when the
                                 // player's actParam is 2, sellPrice has bit 0x200, or price lacks bit
                                 // 0x400000.
-                                effects2[idx].left++;
-                                effects2[idx].pivotY = player.stats.ability6;
-                                effects2[idx].spacing = (short) (player.stats.ability7 - 26);
+                                effects2[idx].life++;
+                                effects2[idx].posX = player.stats.ability6;
+                                effects2[idx].posY = (short) (player.stats.ability7 - 26);
                                 if ((player.stats.price & 4194304) == 0) {
-                                    effects2[idx].left = -1;
+                                    effects2[idx].life = -1;
                                 }
                             }
                             break;
                         case 8:
-                            if (effects2[idx].palette.actParam == 5) {
-                                effects2[idx].left = -1;
+                            if (effects2[idx].act.actParam == 5) {
+                                effects2[idx].life = -1;
                             }
                             break;
                         case 9:
-                            if (effects2[idx].palette.offsetY >= 0) {
-                                // wide >> 4 drops the fraction. For example, wide 40 moves 2 px
+                            if (effects2[idx].act.offsetY >= 0) {
+                                // stepY >> 4 drops the fraction. For example, stepY 40 moves 2 px
                                 // per frame.
-                                effects2[idx].palette.offsetY -= effects2[idx].wide >> 4;
-                                effects2[idx].pivotX += effects2[idx].wide >> 4;
+                                effects2[idx].act.offsetY -= effects2[idx].stepY >> 4;
+                                effects2[idx].hitBottom += effects2[idx].stepY >> 4;
                             } else {
-                                effects2[idx].originX += effects2[idx].wide;
-                                effects2[idx].spacing = (short) (effects2[idx].originX >> 4);
+                                effects2[idx].fineY += effects2[idx].stepY;
+                                effects2[idx].posY = (short) (effects2[idx].fineY >> 4);
                             }
-                            if (effects2[idx].spacing > boundBottom) {
-                                effects2[idx].left = -1;
+                            if (effects2[idx].posY > boundBottom) {
+                                effects2[idx].life = -1;
                             }
                             break;
                         case 10: {
-                            effects2[idx].left++;
-                            if (effects2[idx].mask.attackPower <= 0) {
-                                effects2[idx].left = -1;
+                            effects2[idx].life++;
+                            if (effects2[idx].owner.attackPower <= 0) {
+                                effects2[idx].life = -1;
                             }
-                            int ownerState = effects2[idx].mask.effect.actParam;
+                            int ownerState = effects2[idx].owner.effect.actParam;
                             int followOffsetY = 10;
                             // Bit 0x20000 is set when the owner's actParam is 10, or its iconX is
                             // positive and even. Otherwise it is cleared.
-                            if (ownerState != 10 && ((effects2[idx].mask.iconX & 1) != 0 || effects2[idx].mask.iconX <= 0)) {
-                                effects2[idx].index &= -131073;
+                            if (ownerState != 10 && ((effects2[idx].owner.iconX & 1) != 0 || effects2[idx].owner.iconX <= 0)) {
+                                effects2[idx].kind &= -131073;
                             } else {
-                                effects2[idx].index |= 131072;
+                                effects2[idx].kind |= 131072;
                             }
                             // The offset from the owner depends on the owner's effect.mode: 11
                             // gives (11, 8), 12 gives (11, 10), and anything else gives (22, 8).
-                            if (effects2[idx].mask.effect.mode != 11 && effects2[idx].mask.effect.mode != 12) {
+                            if (effects2[idx].owner.effect.mode != 11 && effects2[idx].owner.effect.mode != 12) {
                                 followOffsetY = 8;
                                 followOffsetX = 22;
-                            } else if (effects2[idx].mask.effect.mode != 12) {
+                            } else if (effects2[idx].owner.effect.mode != 12) {
                                 followOffsetY = 8;
                             }
-                            effects2[idx].pivotY = (short) (effects2[idx].mask.ability6 + followOffsetX);
-                            effects2[idx].spacing = (short) (effects2[idx].mask.ability7 + followOffsetY);
+                            effects2[idx].posX = (short) (effects2[idx].owner.ability6 + followOffsetX);
+                            effects2[idx].posY = (short) (effects2[idx].owner.ability7 + followOffsetY);
                             break;
                         }
                         case 11:
-                            effects2[idx].left++;
-                            if (effects2[idx].mask.attackPower <= 0) {
-                                effects2[idx].left = -1;
+                            effects2[idx].life++;
+                            if (effects2[idx].owner.attackPower <= 0) {
+                                effects2[idx].life = -1;
                             }
                             // With iconX 0 or below, bit 0x20000 keeps its previous value.
-                            if (effects2[idx].mask.iconX > 0) {
-                                if ((effects2[idx].mask.iconX & 1) == 0) {
-                                    effects2[idx].index |= 131072;
+                            if (effects2[idx].owner.iconX > 0) {
+                                if ((effects2[idx].owner.iconX & 1) == 0) {
+                                    effects2[idx].kind |= 131072;
                                 } else {
-                                    effects2[idx].index &= -131073;
+                                    effects2[idx].kind &= -131073;
                                 }
                             }
-                            effects2[idx].pivotY = (short) (effects2[idx].mask.ability6 + 5);
-                            effects2[idx].spacing = (short) (effects2[idx].mask.ability7 + 6);
+                            effects2[idx].posX = (short) (effects2[idx].owner.ability6 + 5);
+                            effects2[idx].posY = (short) (effects2[idx].owner.ability7 + 6);
                             break;
                         case 12:
-                            effects2[idx].left++;
+                            effects2[idx].life++;
                             // Above boundTop the entry reverses its vertical step, jumps to the
                             // player's x and retypes itself as 13. Clearing the low 7 bits with
                             // -128 before OR-ing 13 matters, so no old type bits survive.
-                            if (effects2[idx].spacing < boundTop) {
-                                effects2[idx].wide *= -1;
-                                effects2[idx].pivotY = player.stats.ability6;
-                                effects2[idx].index &= -128;
-                                effects2[idx].index |= 13;
+                            if (effects2[idx].posY < boundTop) {
+                                effects2[idx].stepY *= -1;
+                                effects2[idx].posX = player.stats.ability6;
+                                effects2[idx].kind &= -128;
+                                effects2[idx].kind |= 13;
                             }
-                            effects2[idx].originX += effects2[idx].wide;
-                            effects2[idx].spacing = (short) (effects2[idx].originX >> 4);
+                            effects2[idx].fineY += effects2[idx].stepY;
+                            effects2[idx].posY = (short) (effects2[idx].fineY >> 4);
                             break;
                         case 13:
-                            effects2[idx].left++;
+                            effects2[idx].life++;
                             // The check uses the position from before this frame's move, so
                             // removal lags the crossing by one frame.
-                            if (effects2[idx].spacing - effects2[idx].palette.height > screenHeight) {
-                                effects2[idx].left = -1;
+                            if (effects2[idx].posY - effects2[idx].act.height > screenHeight) {
+                                effects2[idx].life = -1;
                             }
-                            effects2[idx].originX += effects2[idx].wide;
-                            effects2[idx].spacing = (short) (effects2[idx].originX >> 4);
+                            effects2[idx].fineY += effects2[idx].stepY;
+                            effects2[idx].posY = (short) (effects2[idx].fineY >> 4);
                             break;
                         case 15: {
                             short[][] shortTable = GameData.classTable;
                             // While flags is below column 16 of the owner's row, the entry re-aims
                             // at the player's centre each time alpha reaches column 15. After that
                             // it flies straight.
-                            if (effects2[idx].flags < shortTable[effects2[idx].mask.classId][16]) {
-                                if (effects2[idx].alpha == shortTable[effects2[idx].mask.classId][15]) {
+                            if (effects2[idx].flags < shortTable[effects2[idx].owner.classId][16]) {
+                                if (effects2[idx].alpha == shortTable[effects2[idx].owner.classId][15]) {
                                     effects2[idx].alpha = 0;
                                     UnitStats stats = player.stats;
                                     int aimX = stats.ability6 + ((stats.manaCost + stats.maxHealth) >> 1);
                                     int aimY = ((stats.healthRegen + stats.manaRegen) >> 1) + stats.ability7;
-                                    computeVelocity(effects2[idx].pivotY, effects2[idx].spacing, aimX, aimY, direction);
+                                    computeVelocity(effects2[idx].posX, effects2[idx].posY, aimX, aimY, direction);
                                     // The speed sums three owner values; direction from
                                     // computeVelocity is scaled by it.
-                                    int shotSpeed = effects2[idx].mask.slot1 + GameData.records[effects2[idx].mask.slot2][1] + effects2[idx].mask.slotsG[effects2[idx].mask.flagA];
-                                    effects2[idx].originY = direction[0] * shotSpeed;
-                                    effects2[idx].wide = direction[1] * shotSpeed;
+                                    int shotSpeed = effects2[idx].owner.slot1 + GameData.records[effects2[idx].owner.slot2][1] + effects2[idx].owner.slotsG[effects2[idx].owner.flagA];
+                                    effects2[idx].stepX = direction[0] * shotSpeed;
+                                    effects2[idx].stepY = direction[1] * shotSpeed;
                                 } else {
                                     effects2[idx].alpha++;
                                 }
                                 effects2[idx].flags++;
                             }
-                            effects2[idx].frameCount += effects2[idx].originY;
-                            effects2[idx].originX += effects2[idx].wide;
-                            effects2[idx].pivotY = (short) (effects2[idx].frameCount >> 4);
-                            effects2[idx].spacing = (short) (effects2[idx].originX >> 4);
-                            if (effects2[idx].pivotY + effects2[idx].palette.width < 0 || effects2[idx].pivotY - effects2[idx].palette.width > screenWidth) {
-                                effects2[idx].left = -1;
+                            effects2[idx].fineX += effects2[idx].stepX;
+                            effects2[idx].fineY += effects2[idx].stepY;
+                            effects2[idx].posX = (short) (effects2[idx].fineX >> 4);
+                            effects2[idx].posY = (short) (effects2[idx].fineY >> 4);
+                            if (effects2[idx].posX + effects2[idx].act.width < 0 || effects2[idx].posX - effects2[idx].act.width > screenWidth) {
+                                effects2[idx].life = -1;
                             }
-                            if (effects2[idx].spacing + effects2[idx].palette.height < 0 || effects2[idx].spacing - effects2[idx].palette.height > screenHeight) {
-                                effects2[idx].left = -1;
+                            if (effects2[idx].posY + effects2[idx].act.height < 0 || effects2[idx].posY - effects2[idx].act.height > screenHeight) {
+                                effects2[idx].life = -1;
                             }
                             break;
                         }
                         case 16:
-                            if ((effects2[idx].palette.flags & 1) != 0) {
-                                effects2[idx].left = -1;
+                            if ((effects2[idx].act.flags & 1) != 0) {
+                                effects2[idx].life = -1;
                             }
                             break;
                         case 17: {
                             // Move towards the owner on each axis; bit 0x1000 / 0x2000 marks the axis as reached
                             Projectile projectile = effects2[idx];
-                            int stepX = projectile.originY;
-                            short ownerX = projectile.mask.ability6;
-                            int posX = projectile.frameCount;
-                            // Targets are in the same fixed-point scale as frameCount and originX.
+                            int stepX = projectile.stepX;
+                            short ownerX = projectile.owner.ability6;
+                            int posX = projectile.fineX;
+                            // Targets are in the same fixed-point scale as fineX and fineY.
                             int targetX = (short) (ownerX + 0) << 4;
                             int highX;
                             int lowX;
@@ -2264,10 +2264,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 targetX = posX + stepX;
                                 arrived = 0;
                             }
-                            projectile.frameCount = targetX;
-                            int stepY = projectile.wide;
-                            short ownerY = (short) (projectile.mask.ability7 + projectile.mask.value3);
-                            int posY = projectile.originX;
+                            projectile.fineX = targetX;
+                            int stepY = projectile.stepY;
+                            short ownerY = (short) (projectile.owner.ability7 + projectile.owner.value3);
+                            int posY = projectile.fineY;
                             int targetY = ownerY << 4;
                             int highY;
                             int lowY;
@@ -2286,34 +2286,34 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             } else {
                                 targetY = posY + stepY;
                             }
-                            projectile.originX = targetY;
-                            projectile.pivotY = (short) (projectile.frameCount >> 4);
-                            projectile.spacing = (short) (projectile.originX >> 4);
+                            projectile.fineY = targetY;
+                            projectile.posX = (short) (projectile.fineX >> 4);
+                            projectile.posY = (short) (projectile.fineY >> 4);
                             // Only when both axes have arrived does the entry end and the owner's
                             // elementType increase.
                             if ((arrived & 4096) != 0 && (arrived & 8192) != 0) {
-                                projectile.left = -1;
-                                projectile.mask.elementType++;
+                                projectile.life = -1;
+                                projectile.owner.elementType++;
                             }
                             break;
                         }
                         case 18:
-                            effects2[idx].left++;
+                            effects2[idx].life++;
                             if (effects2[idx].alpha > 0) {
                                 effects2[idx].alpha--;
                             } else {
                                 // Clears bits 0x100000 and 0x20000 once the alpha delay has run
                                 // out.
-                                effects2[idx].index &= -1179649;
-                                if ((effects2[idx].palette.flags & 1) != 0) {
-                                    effects2[idx].left = -1;
+                                effects2[idx].kind &= -1179649;
+                                if ((effects2[idx].act.flags & 1) != 0) {
+                                    effects2[idx].life = -1;
                                 }
-                                if (effects2[idx].mask.slot0 > 0 && (effects2[idx].mask.effect.flags & 1) != 0) {
-                                    effects2[idx].left = -1;
+                                if (effects2[idx].owner.slot0 > 0 && (effects2[idx].owner.effect.flags & 1) != 0) {
+                                    effects2[idx].life = -1;
                                 }
-                                if ((effects2[idx].mask.price & 2048) != 0) {
-                                    effects2[idx].pivotY = effects2[idx].mask.moveRange;
-                                    effects2[idx].spacing = (short) (currentFrame - effects2[idx].mask.skillCost + 144);
+                                if ((effects2[idx].owner.price & 2048) != 0) {
+                                    effects2[idx].posX = effects2[idx].owner.moveRange;
+                                    effects2[idx].posY = (short) (currentFrame - effects2[idx].owner.skillCost + 144);
                                 }
                             }
                             break;
@@ -2321,66 +2321,66 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             // Example: screenWidth 480 gives 218.
                             int vbound = (screenWidth / 2) - 22;
                             // flags 0 means still approaching vbound. Reaching it starts a hold
-                            // counted down from 15. At 1 the entry moves on at twice originY until
+                            // counted down from 15. At 1 the entry moves on at twice stepX until
                             // it leaves the left edge.
                             if (effects2[idx].flags == 0) {
-                                if (effects2[idx].pivotY <= vbound) {
-                                    effects2[idx].pivotY = (short) vbound;
+                                if (effects2[idx].posX <= vbound) {
+                                    effects2[idx].posX = (short) vbound;
                                     effects2[idx].flags = 15;
                                 } else {
-                                    effects2[idx].frameCount += effects2[idx].originY;
+                                    effects2[idx].fineX += effects2[idx].stepX;
                                 }
                             }
                             if (effects2[idx].flags > 1) {
                                 effects2[idx].flags--;
                             }
                             if (effects2[idx].flags == 1) {
-                                effects2[idx].frameCount += effects2[idx].originY << 1;
+                                effects2[idx].fineX += effects2[idx].stepX << 1;
                             }
-                            effects2[idx].pivotY = (short) (effects2[idx].frameCount >> 4);
-                            if (effects2[idx].pivotY + effects2[idx].palette.width < 0) {
-                                effects2[idx].left = -1;
+                            effects2[idx].posX = (short) (effects2[idx].fineX >> 4);
+                            if (effects2[idx].posX + effects2[idx].act.width < 0) {
+                                effects2[idx].life = -1;
                             }
                             break;
                         }
                         case 20: {
-                            // Bit 0x1000000 lets left count down; without it the entry lives until
+                            // Bit 0x1000000 lets life count down; without it the entry lives until
                             // layer reaches 1.
-                            if ((effects2[idx].index & 16777216) == 0) {
-                                effects2[idx].left++;
+                            if ((effects2[idx].kind & 16777216) == 0) {
+                                effects2[idx].life++;
                             }
                             int linked2 = findLinkedProjectile(effects2[idx]);
-                            if (linked2 >= 0 && (effects2[linked2].index & 512) != 0) {
-                                effects2[idx].palette.actParam = 30;
+                            if (linked2 >= 0 && (effects2[linked2].kind & 512) != 0) {
+                                effects2[idx].act.actParam = 30;
                                 effects2[idx].layer--;
                             }
                             if (effects2[idx].layer == 1) {
-                                effects2[idx].left = -1;
+                                effects2[idx].life = -1;
                             }
                             UnitStats stats = player.stats;
-                            effects2[idx].pivotY = stats.ability6;
-                            effects2[idx].spacing = stats.ability7;
+                            effects2[idx].posX = stats.ability6;
+                            effects2[idx].posY = stats.ability7;
                             // At the entry's last frame the player's sellPrice bit 4 is cleared.
-                            if (effects2[idx].left <= 1) {
+                            if (effects2[idx].life <= 1) {
                                 stats.sellPrice &= -5;
                             }
                             break;
                         }
                         case 21:
-                            effects2[idx].left++;
-                            effects2[idx].pivotY = (short) (effects2[idx].mask.ability6 + effects2[idx].mask.value4);
-                            effects2[idx].spacing = (short) (effects2[idx].mask.ability7 + effects2[idx].mask.value5);
+                            effects2[idx].life++;
+                            effects2[idx].posX = (short) (effects2[idx].owner.ability6 + effects2[idx].owner.value4);
+                            effects2[idx].posY = (short) (effects2[idx].owner.ability7 + effects2[idx].owner.value5);
                             // With the owner's price bit 0x20 set the entry always stays.
                             // Otherwise it ends when the owner's actParam is 2, stays while bit
                             // 0x100 is set, and else ends once fully off the top or bottom.
-                            if ((effects2[idx].mask.price & 32) == 0) {
-                                if (effects2[idx].mask.effect.actParam == 2) {
-                                    effects2[idx].left = -1;
+                            if ((effects2[idx].owner.price & 32) == 0) {
+                                if (effects2[idx].owner.effect.actParam == 2) {
+                                    effects2[idx].life = -1;
                                     break;
-                                } else if ((effects2[idx].index & 256) != 0) {
+                                } else if ((effects2[idx].kind & 256) != 0) {
                                     break;
-                                } else if (effects2[idx].spacing + effects2[idx].palette.height < 0 || effects2[idx].spacing - effects2[idx].palette.height > screenHeight) {
-                                    effects2[idx].left = -1;
+                                } else if (effects2[idx].posY + effects2[idx].act.height < 0 || effects2[idx].posY - effects2[idx].act.height > screenHeight) {
+                                    effects2[idx].life = -1;
                                     break;
                                 }
                             }
@@ -2389,33 +2389,33 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             if (effects2[idx].alpha > 0) {
                                 effects2[idx].alpha--;
                             } else {
-                                effects2[idx].index &= -131073;
-                                // Moves until 15 px above top, then falls at wide 64 (4 px per
-                                // frame). Within 4 px of top it stops and snaps to top.
-                                if (effects2[idx].layer == 0 && effects2[idx].spacing < effects2[idx].top - 15) {
-                                    effects2[idx].wide = 64;
+                                effects2[idx].kind &= -131073;
+                                // Moves until 15 px above hitLeft, then falls at stepY 64 (4 px per
+                                // frame). Within 4 px of hitLeft it stops and snaps to hitLeft.
+                                if (effects2[idx].layer == 0 && effects2[idx].posY < effects2[idx].hitLeft - 15) {
+                                    effects2[idx].stepY = 64;
                                     effects2[idx].layer = 1;
                                 }
-                                if (effects2[idx].layer == 1 && effects2[idx].spacing + 4 >= effects2[idx].top) {
-                                    effects2[idx].wide = 0;
-                                    effects2[idx].originX = effects2[idx].top << 4;
+                                if (effects2[idx].layer == 1 && effects2[idx].posY + 4 >= effects2[idx].hitLeft) {
+                                    effects2[idx].stepY = 0;
+                                    effects2[idx].fineY = effects2[idx].hitLeft << 4;
                                 }
-                                effects2[idx].frameCount += effects2[idx].originY;
-                                effects2[idx].originX += effects2[idx].wide;
-                                effects2[idx].pivotY = (short) (effects2[idx].frameCount >> 4);
-                                effects2[idx].spacing = (short) (effects2[idx].originX >> 4);
+                                effects2[idx].fineX += effects2[idx].stepX;
+                                effects2[idx].fineY += effects2[idx].stepY;
+                                effects2[idx].posX = (short) (effects2[idx].fineX >> 4);
+                                effects2[idx].posY = (short) (effects2[idx].fineY >> 4);
                             }
                             break;
                         case 24:
-                            effects2[idx].left++;
+                            effects2[idx].life++;
                             break;
                         case 25: {
-                            effects2[idx].left++;
+                            effects2[idx].life++;
                             UnitStats stats = player.stats;
-                            effects2[idx].pivotY = stats.ability6;
-                            effects2[idx].spacing = stats.ability7;
-                            if ((effects2[idx].palette.flags & 1) != 0) {
-                                effects2[idx].left = -1;
+                            effects2[idx].posX = stats.ability6;
+                            effects2[idx].posY = stats.ability7;
+                            if ((effects2[idx].act.flags & 1) != 0) {
+                                effects2[idx].life = -1;
                             }
                             break;
                         }
@@ -2423,33 +2423,33 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             break;
                     }
                     // Types below 5 also end when fully off the top or bottom, with
-                    // palette.height as the margin.
-                    if (effType < 5 && (effects2[idx].spacing + effects2[idx].palette.height < 0 || effects2[idx].spacing - effects2[idx].palette.height > screenHeight)) {
-                        effects2[idx].left = -1;
+                    // act.height as the margin.
+                    if (effType < 5 && (effects2[idx].posY + effects2[idx].act.height < 0 || effects2[idx].posY - effects2[idx].act.height > screenHeight)) {
+                        effects2[idx].life = -1;
                     }
                     UnitStats stats = player.stats;
                     // Player sellPrice bit 0x8000 ends every entry that carries bit 0x200.
-                    if (stats != null && (stats.sellPrice & 32768) != 0 && (effects2[idx].index & 512) != 0) {
-                        effects2[idx].left = -1;
+                    if (stats != null && (stats.sellPrice & 32768) != 0 && (effects2[idx].kind & 512) != 0) {
+                        effects2[idx].life = -1;
                     }
                 }
             }
         }
         for (int slot = 0; slot < effectCount2; slot++) {
-            if (effects2[slot] != null && effects2[slot].left < 0) {
+            if (effects2[slot] != null && effects2[slot].life < 0) {
                 // Releasing an entry also clears the flags it held: player price bit 0x100000 for
                 // bits 0x2000/0x4000, and bits 0 and 1 of elapsedTicks for bits 0x800 and 0x1000.
-                if ((effects2[slot].index & 8192) != 0 || (effects2[slot].index & 16384) != 0) {
+                if ((effects2[slot].kind & 8192) != 0 || (effects2[slot].kind & 16384) != 0) {
                     player.stats.price &= -1048577;
                 }
-                if ((effects2[slot].index & 2048) != 0 && (elapsedTicks & 1) != 0) {
+                if ((effects2[slot].kind & 2048) != 0 && (elapsedTicks & 1) != 0) {
                     elapsedTicks &= -2;
                 }
-                if ((effects2[slot].index & 4096) != 0 && (elapsedTicks & 2) != 0) {
+                if ((effects2[slot].kind & 4096) != 0 && (elapsedTicks & 2) != 0) {
                     elapsedTicks &= -3;
                 }
-                effects2[slot].palette = null;
-                effects2[slot].mask = null;
+                effects2[slot].act = null;
+                effects2[slot].owner = null;
                 effects2[slot] = null;
                 // Close the gap by shifting the following entries down, then rescan
                 int last;
@@ -2641,8 +2641,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		Projectile[] units=effects2;
 		for (int j=maxUnits-1;j>=0;j--){
 			if (units[j]!=null){
-				units[j].palette=null;
-				units[j].mask=null;
+				units[j].act=null;
+				units[j].owner=null;
 			}
 			units[j]=null;
 		}
@@ -2712,11 +2712,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			x0=x1=y0=y1=0;
 		} else {
 			if (u==null) return -1;
-			if (u.top==0 && u.bottom==0 && u.right==0 && u.pivotX==0) return -1;
-			x1 = u.pivotY + u.bottom;
-			y0 = u.right + u.spacing;
-			y1 = u.pivotX + u.spacing;
-			x0 = u.top + u.pivotY;
+			if (u.hitLeft==0 && u.hitRight==0 && u.hitTop==0 && u.hitBottom==0) return -1;
+			x1 = u.posX + u.hitRight;
+			y0 = u.hitTop + u.posY;
+			y1 = u.hitBottom + u.posY;
+			x0 = u.hitLeft + u.posX;
 		}
 		// k counts down, but the index spriteCount-k runs upward from 0, so the lowest matching
 		// index is returned.
@@ -2741,23 +2741,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	// Index of the last other effect whose box overlaps this one, or -1
 	int findLinkedProjectile(Projectile u){
 		if (u==null) return -1;
-		if ((u.index & 0x2000000)!=0)	return -1;
+		if ((u.kind & 0x2000000)!=0)	return -1;
 		int x0, y0, x1, y1, i;
-		x0 = u.top + u.pivotY;
-		x1 = u.pivotY + u.bottom;
-		y0 = u.right + u.spacing;
-		y1 = u.spacing + u.pivotX;
+		x0 = u.hitLeft + u.posX;
+		x1 = u.posX + u.hitRight;
+		y0 = u.hitTop + u.posY;
+		y1 = u.posY + u.hitBottom;
 		// Scans downward, so the highest overlapping index wins. Every slot below effectCount2
 		// must be non-null; the loop reads fields without a check.
 		for (i=effectCount2-1;i>=0;i--) {
 			Projectile s=effects2[i];
 			if (s==u) continue;
-			if (s.top==0 && s.bottom==0 && s.right==0 && s.pivotX==0)	continue;
+			if (s.hitLeft==0 && s.hitRight==0 && s.hitTop==0 && s.hitBottom==0)	continue;
 			int x,y,z,w;
-			x = s.top + s.pivotY;
-			y = s.right + s.spacing;
-			z = s.pivotY + s.bottom;
-			w = s.spacing + s.pivotX;
+			x = s.hitLeft + s.posX;
+			y = s.hitTop + s.posY;
+			z = s.posX + s.hitRight;
+			w = s.posY + s.hitBottom;
 			// Strict comparisons: boxes that only share an edge do not collide.
 			if (!(x1 <= x || y1 <= y || x0 >= z || y0 >= w)) return i;
 		}
@@ -3196,22 +3196,22 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // all-zero box, never hit. The first overlap wins.
             for (int j = effectCount2 - 1; j >= 0; --j) {
                 Projectile m = effects2[j];
-                if ((m.index & 33554432) != 0 || ((m.top) == 0 && m.bottom == 0 && m.right == 0 && m.pivotX == 0)) {
+                if ((m.kind & 33554432) != 0 || ((m.hitLeft) == 0 && m.hitRight == 0 && m.hitTop == 0 && m.hitBottom == 0)) {
                     continue;
                 }
-                if (((m.index) & 256) != 0) {
+                if (((m.kind) & 256) != 0) {
                     continue;
                 }
-                if (overlapsUnit((m.top) + m.pivotY, (m.right) + m.spacing, (m.bottom) + m.pivotY, (m.pivotX) + m.spacing, unitStats)) {
+                if (overlapsUnit((m.hitLeft) + m.posX, (m.hitTop) + m.posY, (m.hitRight) + m.posX, (m.hitBottom) + m.posY, unitStats)) {
                     i = j;
                     break;
                 }
             }
         }
         int j;
-        if (i >= 0 && ((effects2[i].index) & 512) != 0) {
-            if (GameData.classTable[(effects2[i].mask.classId)][15] > 0) {
-                effects2[i].flags = GameData.classTable[(effects2[i].mask.classId)][16];
+        if (i >= 0 && ((effects2[i].kind) & 512) != 0) {
+            if (GameData.classTable[(effects2[i].owner.classId)][15] > 0) {
+                effects2[i].flags = GameData.classTable[(effects2[i].owner.classId)][16];
             }
             // 10485760 is 0x800000 | 0x200000. Setting 0x200000 blocks further effect and sprite
             // hits while it stays set. Sellpr bit 0x4 blocks them as well.
@@ -3219,20 +3219,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 unitStats.price = ((unitStats.price) | 10485760);
                 unitStats.iconX = 2;
                 // Knockback applies only for sources with slot2 below 80.
-                if ((effects2[i].mask.slot2) < 80) {
+                if ((effects2[i].owner.slot2) < 80) {
                     setSpeed(unitStats, -effects2[i].layer);
                 }
-                if (((effects2[i].index) & 32768) != 0) {
+                if (((effects2[i].kind) & 32768) != 0) {
                     unitStats.sellPrice = ((unitStats.sellPrice) | 16);
                     unitStats.ability2 = 60;
                 }
-                if (((effects2[i].index) & 65536) == 0) {
-                    effects2[i].left = 0;
+                if (((effects2[i].kind) & 65536) == 0) {
+                    effects2[i].life = 0;
                 }
                 // A temporary UnitStats only carries the hit position for action 79.
                 UnitStats novel = new UnitStats();
-                novel.ability6 = effects2[i].pivotY;
-                novel.ability7 = effects2[i].spacing;
+                novel.ability6 = effects2[i].posX;
+                novel.ability7 = effects2[i].posY;
                 setAction(novel, 79);
             }
         }
@@ -3303,8 +3303,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             popup.ability6 = sprites[j].ability6;
             popup.ability7 = sprites[j].ability7;
             Projectile pickupFx = new Projectile();
-            pickupFx.palette = new ActState();
-            pickupFx.mask = unitStats;
+            pickupFx.act = new ActState();
+            pickupFx.owner = unitStats;
             placeSprite(pickupFx, 1, 31, unitStats.ability6, unitStats.ability7, 25, 0, 0);
             if (itemType == 1) {
                 soundPlayer.playEffect(11);
@@ -4972,7 +4972,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 	void prepareDraw(Projectile bullet, int actId, int actMode, int x, int y, int left, int top, int right, int bottom,
 			int targetX, int targetY, int kind, int dirX, int dirY, int[] direction, int options) {
-		UnitStats owner = bullet.mask;
+		UnitStats owner = bullet.owner;
 		int[] vector = {0, 0};
 		byte[][] actions = GameData.records;
 		byte actionId = owner.slot2;
@@ -4995,68 +4995,68 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		} else {
 			bulletSpeed = owner.slot1 + actions[77][1];
 		}
-		ActState act = bullet.palette;
+		ActState act = bullet.act;
 		act.actId = actId;
 		act.actParam = actMode;
-		short posX = bullet.pivotY = (short) x;
-		short posY = bullet.spacing = (short) y;
-		bullet.top = (byte) left;
-		bullet.right = (byte) top;
-		bullet.bottom = (byte) right;
-		bullet.pivotX = (byte) bottom;
+		short posX = bullet.posX = (short) x;
+		short posY = bullet.posY = (short) y;
+		bullet.hitLeft = (byte) left;
+		bullet.hitTop = (byte) top;
+		bullet.hitRight = (byte) right;
+		bullet.hitBottom = (byte) bottom;
 		// Fixed point with 4 fraction bits, matching the shift in computeOffset, so x=10 becomes
 		// 160.
-		bullet.frameCount = posX << 4;
-		bullet.originX = posY << 4;
+		bullet.fineX = posX << 4;
+		bullet.fineY = posY << 4;
 		// options bit 1: use the given direction instead of aiming at the target
 		if ((options & 1) != 0) {
-			bullet.originY = dirX * bulletSpeed;
-			bullet.wide = dirY * bulletSpeed;
+			bullet.stepX = dirX * bulletSpeed;
+			bullet.stepY = dirY * bulletSpeed;
 		} else {
 			computeVelocity(owner.ability6, owner.ability7, targetX, targetY, vector);
-			bullet.originY = vector[0] * bulletSpeed;
-			bullet.wide = vector[1] * bulletSpeed;
+			bullet.stepX = vector[0] * bulletSpeed;
+			bullet.stepY = vector[1] * bulletSpeed;
 		}
 		// With options bit 1 the vector stays {0,0}, so the caller receives zeros.
 		if (direction != null) {
 			direction[0] = vector[0];
 			direction[1] = vector[1];
 		}
-		bullet.left = 99;
+		bullet.life = 99;
 		bullet.alpha = 0;
-		bullet.index = kind;
+		bullet.kind = kind;
 		// The bullet is added before its act is started.
 		addSprite(bullet);
-		renderer.executeShared(bullet.palette);
+		renderer.executeShared(bullet.act);
 	}
 
     // ===== 角色动作管理 =====
     void placeSprite(Projectile p, int actId, int actParam, int x, int y, int index, int originY, int wide) {
-        ActState state = p.palette;
+        ActState state = p.act;
         
         state.actId = actId;
         state.actParam = actParam;
         // The casts to short wrap any x or y outside -32768..32767 before the shifted copies below
         // are derived.
-        p.pivotY = (short) x;    // 位置
-        p.spacing = (short) y;
+        p.posX = (short) x;    // 位置
+        p.posY = (short) y;
         
-        p.top = 0;
-        p.bottom = 0;
-        p.right = 0;
-        p.pivotX = 0;
+        p.hitLeft = 0;
+        p.hitRight = 0;
+        p.hitTop = 0;
+        p.hitBottom = 0;
         // Positions are also kept with 4 fractional bits, taken from the short-truncated values: x
-        // = 10 gives frameCount 160.
-        p.frameCount = p.pivotY << 4; // 坐标左移 4 位
-        p.originX = p.spacing << 4;
-        p.originY = originY;
-        p.wide = wide;
-        p.left = 99;
+        // = 10 gives fineX 160.
+        p.fineX = p.posX << 4; // 坐标左移 4 位
+        p.fineY = p.posY << 4;
+        p.stepX = originY;
+        p.stepY = wide;
+        p.life = 99;
         p.alpha = 0;
-        p.index = index;
+        p.kind = index;
         
         addSprite(p);
-        renderer.executeShared(p.palette);
+        renderer.executeShared(p.act);
     }
 
     // 存档菜单的状态机，返回 true 表示本轮处理完毕
@@ -6497,8 +6497,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 if (animTimer == 0) {
                                     effectCount2 = 0;
                                     Projectile  e = new Projectile();
-                                    e.palette = new ActState();
-                                    e.mask = new UnitStats();
+                                    e.act = new ActState();
+                                    e.owner = new UnitStats();
                                     placeSprite(e,69,0,dx + 102,dy + 50 + 8,24,0,0);
                                     animTimer = 1;
                                 }
@@ -6761,8 +6761,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -6775,8 +6775,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -6789,8 +6789,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 			UnitStats m = player.stats;
@@ -6814,8 +6814,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -6842,8 +6842,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -6870,8 +6870,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -6897,8 +6897,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -6922,8 +6922,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -6940,8 +6940,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -6969,8 +6969,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -6996,8 +6996,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7022,8 +7022,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7048,8 +7048,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7073,8 +7073,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 			prepareDraw(effect[0], 48, 1, actor.ability6, actor.ability7 + 5, arg_frame, arg_part, arg_arc,
@@ -7087,8 +7087,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7126,8 +7126,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7141,8 +7141,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7154,8 +7154,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7179,8 +7179,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7204,8 +7204,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7219,8 +7219,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7235,8 +7235,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7249,8 +7249,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7265,8 +7265,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7284,8 +7284,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7305,8 +7305,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7328,8 +7328,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7351,8 +7351,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7376,8 +7376,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7407,8 +7407,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7435,8 +7435,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 			prepareDraw(effect[0], 1, 24, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
@@ -7448,8 +7448,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 			prepareDraw(effect[0], 1, 24, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
@@ -7463,8 +7463,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 			prepareDraw(effect[0], 1, 23, actor.ability6, actor.ability7 - 32, arg_frame, arg_part, arg_arc, arg_move,
@@ -7477,8 +7477,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7493,8 +7493,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7528,8 +7528,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7546,8 +7546,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7563,8 +7563,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7581,8 +7581,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7608,8 +7608,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7642,8 +7642,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7677,8 +7677,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7699,8 +7699,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7729,8 +7729,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7758,8 +7758,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7795,8 +7795,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7818,8 +7818,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7851,8 +7851,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7877,8 +7877,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7895,8 +7895,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7920,8 +7920,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7947,8 +7947,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7966,8 +7966,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -7983,8 +7983,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 			offset2[0] = 0;
@@ -8000,8 +8000,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -8030,8 +8030,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -8052,8 +8052,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -8078,8 +8078,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -8104,8 +8104,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 			offset2[0] = 0;
@@ -8116,12 +8116,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					35782934, offset2[0], offset2[1]);
 			effect[0].layer = 0;
 			effect[0].flags = actor.ability2;
-			// This copies spacing as it stands after placeSprite, so it has to stay below that
+			// This copies posY as it stands after placeSprite, so it has to stay below that
 			// call.
-			effect[0].top = effect[0].spacing;
+			effect[0].hitLeft = effect[0].posY;
 			// The byte cast wraps once ability4 exceeds 63.
 			effect[0].alpha = (byte) (actor.ability4 * 2);
-			effect[0].left = 22;
+			effect[0].life = 22;
 		}
 			break;
 		case 68: {
@@ -8129,13 +8129,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 			placeSprite(effect[0], actor.effect.actId, actor.effect.actParam, actor.ability6,
 					actor.ability7, 42205463, 0, 0);
-			effect[0].left = 3;
+			effect[0].life = 3;
 		}
 			break;
 		case 69: {
@@ -8143,8 +8143,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 			prepareDraw(effect[0], 1, 23, actor.ability6,
@@ -8158,8 +8158,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -8184,8 +8184,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 			prepareDraw(effect[0], 1, 24, actor.ability6,
@@ -8199,8 +8199,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -8224,8 +8224,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -8250,8 +8250,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -8268,8 +8268,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -8298,8 +8298,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -8316,8 +8316,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -8327,24 +8327,24 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// Forty points are placed i*9 apart: 0, 9, ... 351. Each one is then aimed back at
 				// (ability6, ability7 + value3) by computeVelocity.
 				computeOffset(angVar, 0, offset2, i * 9, actor.ability4 + nextRandom(20));
-				// The start position is kept in pivotY/spacing so that the velocity and the draw
+				// The start position is kept in posX/posY so that the velocity and the draw
 				// call below both use the same point. Keep this order: position first, velocity
 				// from it second, draw third.
-				effect[i].pivotY = (short) (offset2[0] + actor.ability6 + 0);
-				effect[i].spacing = (short) (offset2[1] + actor.ability7 + actor.value3);
+				effect[i].posX = (short) (offset2[0] + actor.ability6 + 0);
+				effect[i].posY = (short) (offset2[1] + actor.ability7 + actor.value3);
 
-				computeVelocity(effect[i].pivotY, effect[i].spacing,
+				computeVelocity(effect[i].posX, effect[i].posY,
 						0 + actor.ability6, actor.value3 + actor.ability7, offset2);
-				prepareDraw(effect[i], actor.value1, actor.value2, effect[i].pivotY,
-						effect[i].spacing, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+				prepareDraw(effect[i], actor.value1, actor.value2, effect[i].posX,
+						effect[i].posY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 						33554705, offset2[0], offset2[1], null, 1);
 
 				int velCoeff = nextRandom(6) + 6;
 				// offset2 still holds the computeVelocity result here: prepareDraw receives its
 				// elements by value and null as its array argument. With velCoeff 8 and a step of
-				// (2,-3), originY/wide become (16,-24).
-				effect[i].originY = offset2[0] * velCoeff;
-				effect[i].wide = offset2[1] * velCoeff;
+				// (2,-3), stepX/stepY become (16,-24).
+				effect[i].stepX = offset2[0] * velCoeff;
+				effect[i].stepY = offset2[1] * velCoeff;
 
 			}
 		}
@@ -8355,8 +8355,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 
@@ -8371,8 +8371,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int i = 0;
 			while (i < effect.length) {
 				effect[i] = new Projectile();
-				effect[i].mask = actor;
-				effect[i].palette = new ActState();
+				effect[i].owner = actor;
+				effect[i].act = new ActState();
 				i++;
 			}
 

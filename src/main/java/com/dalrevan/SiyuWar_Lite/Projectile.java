@@ -4,25 +4,25 @@ package com.dalrevan.SiyuWar_Lite;
  * Plain field holder; the empty constructor leaves every field at its default.
  */
 class Projectile {
-    int index;
+    int kind;
     short flags;
-    int frameCount;
-    int originX;
-    int originY;
-    int wide;
+    int fineX;
+    int fineY;
+    int stepX;
+    int stepY;
     int tall;
-    short left;
-    short top;
-    short right;
-    short bottom;
-    short pivotX;
-    short pivotY;
-    short spacing;
+    short life;
+    short hitLeft;
+    short hitTop;
+    short hitRight;
+    short hitBottom;
+    short posX;
+    short posY;
     byte alpha;
     byte layer;
-    UnitStats texture;
-    ActState palette;
-    UnitStats mask;
+    UnitStats target;
+    ActState act;
+    UnitStats owner;
     Projectile() {
     }
 }

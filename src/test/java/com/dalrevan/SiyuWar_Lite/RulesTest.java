@@ -118,15 +118,15 @@ public class RulesTest {
         GameView.sprites[0] = u;
         GameView.spriteCount = 1;
         Projectile p = new Projectile();
-        p.top = -2;
-        p.bottom = 2;
-        p.right = -2;
-        p.pivotX = 2;
-        p.pivotY = 103;
-        p.spacing = 55;
+        p.hitLeft = -2;
+        p.hitRight = 2;
+        p.hitTop = -2;
+        p.hitBottom = 2;
+        p.posX = 103;
+        p.posY = 55;
         assertEquals("shot 101..105 x 53..57 overlaps unit 96..104 x 44..56",
                 0, view.findHit(null, p, 1));
-        p.pivotY = 106;
+        p.posX = 106;
         assertEquals("shot's left edge on the unit's right edge: a miss",
                 -1, view.findHit(null, p, 1));
     }
@@ -206,7 +206,7 @@ public class RulesTest {
         view.setAction(actor, 13);
         assertEquals(ring + 16, GameView.effectCount2);
         for (int i = ring; i < ring + 16; i++) {
-            assertTrue("shot " + i + " moves", GameView.effects2[i].originY != 0 || GameView.effects2[i].wide != 0);
+            assertTrue("shot " + i + " moves", GameView.effects2[i].stepX != 0 || GameView.effects2[i].stepY != 0);
         }
     }
 

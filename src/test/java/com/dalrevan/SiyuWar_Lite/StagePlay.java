@@ -41,13 +41,13 @@ class StagePlay {
         for (int k = 0; k < effectCount2; k++) {
             Projectile m = effects2[k];
             if (m == null) continue;
-            if (pos < 0) n += m.mask == me && (m.index & 512) == 0 ? 1 : 0;
-            else if ((m.index & 512) != 0 && (m.index & 0x2000100) == 0) {
+            if (pos < 0) n += m.owner == me && (m.kind & 512) == 0 ? 1 : 0;
+            else if ((m.kind & 512) != 0 && (m.kind & 0x2000100) == 0) {
                 seen |= 2;
                 // its course in the next 36 frames (speeds in 1/16 px a frame)
                 int t = 0;
-                while (t < 36 && (Math.abs(m.pivotY + m.originY * t / 16 - pos) > 12
-                        || Math.abs(m.spacing + m.wide * t / 16 - me.ability7 + 12) > 11)) t++;
+                while (t < 36 && (Math.abs(m.posX + m.stepX * t / 16 - pos) > 12
+                        || Math.abs(m.posY + m.stepY * t / 16 - me.ability7 + 12) > 11)) t++;
                 n += t < 36 ? 1 : 0;
             }
         }
