@@ -514,12 +514,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
     
     /**
-     * Sets bit 0x800000 of price at most once, and only while bit 0x4 of sellPrice is clear.
+     * Sets bit 0x800000 of flags at most once, and only while bit 0x4 of stateFlags is clear.
      */
     void markUnitDirty(final UnitStats unit) {
-        if ((unit.sellPrice & 0x4) == 0x0 && (unit.price & 0x800000) == 0x0) {
+        if ((unit.stateFlags & 0x4) == 0x0 && (unit.flags & 0x800000) == 0x0) {
             final UnitStats unit2 = unit;
-            unit2.price |= 0x800000;
+            unit2.flags |= 0x800000;
         }
     }
     
@@ -923,29 +923,29 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		while (c > 0) {
 			i = spriteCount - c;
 			UnitStats hd = sprites[i];
-			if ((hd.price & 1) != 0)
+			if ((hd.flags & 1) != 0)
 				player.stats = hd;
-			// Sprites with price bit 25 or sellPrice bit 0 are neither timed nor drawn. Only price
+			// Sprites with flags bit 25 or stateFlags bit 0 are neither timed nor drawn. Only flags
 			// bit 10 puts a sprite in the draw list.
-			if ((hd.price & (1 << 25)) == 0 && (hd.sellPrice & 1) == 0) {
-				if ((hd.price & (1 << 21)) != 0) {
+			if ((hd.flags & (1 << 25)) == 0 && (hd.stateFlags & 1) == 0) {
+				if ((hd.flags & (1 << 21)) != 0) {
 					// iconX counts down the bit-21 state. When it runs out, bits 21 and 23 and
-					// sellPrice bit 14 are cleared, so the sprite is drawn again with iconY 0.
+					// stateFlags bit 14 are cleared, so the sprite is drawn again with iconY 0.
 					if (hd.iconX > 0) {
 						hd.iconX--;
-						if ((hd.price & 2) != 0)
+						if ((hd.flags & 2) != 0)
 							hd.iconY = 3;
 						else
 							hd.iconY = 2;
 					} else {
-						hd.price &= ~((1 << 23) | (1 << 21));
-						hd.sellPrice &= ~(1 << 14);
+						hd.flags &= ~((1 << 23) | (1 << 21));
+						hd.stateFlags &= ~(1 << 14);
 						hd.iconY = 0;
 					}
 				}
-				if ((hd.price & (1 << 10)) != 0) {
+				if ((hd.flags & (1 << 10)) != 0) {
 					drawList[drawCount] = hd;
-					if ((hd.price & 1) != 0)
+					if ((hd.flags & 1) != 0)
 						newH = drawCount;
 					drawCount++;
 				}
@@ -954,7 +954,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		// Swaps only when the player is in the list and not already last, so the player is drawn
 		// over the others.
-		if (drawCount > 1 && newH >= 0 && ((drawList[drawCount - 1].price & 1) == 0)) {
+		if (drawCount > 1 && newH >= 0 && ((drawList[drawCount - 1].flags & 1) == 0)) {
 			// 主角移到最後, 最後繪製
 			UnitStats hd = drawList[newH];
 			player.stats = hd;
@@ -964,25 +964,25 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		c = drawCount;
 		while (c > 0) {
 			UnitStats pj = drawList[drawCount - c];
-			if ((pj.price & (1 << 11)) != 0) {
+			if ((pj.flags & (1 << 11)) != 0) {
 				// Bit-11 sprites get screen coordinates from their world position. y is taken
 				// relative to currentFrame, with 144 as the on-screen origin.
-				pj.ability6 = pj.moveRange;
-				pj.ability7 = (short) (currentFrame - pj.skillCost + 144);
+				pj.posX = pj.worldX;
+				pj.posY = (short) (currentFrame - pj.worldY + 144);
 			}
 
-			if (((pj.sellPrice & (1 << 14)) == 0)) {
-				drawFrame(pj.effect, pj.ability6, pj.ability7, pj.iconY);
+			if (((pj.stateFlags & (1 << 14)) == 0)) {
+				drawFrame(pj.effect, pj.posX, pj.posY, pj.iconY);
 			}
 
-			if (pj.effect.actId == 4 && (pj.price & (1 << 10)) != 0) {
-				int len = pj.ability7 - pj.effect.height;
+			if (pj.effect.actId == 4 && (pj.flags & (1 << 10)) != 0) {
+				int len = pj.posY - pj.effect.height;
 				if (len > 0)
-					canvas.strokeRectNormalized(pj.ability6, 0, pj.ability6, 8 + len, 0xffffff);
+					canvas.strokeRectNormalized(pj.posX, 0, pj.posX, 8 + len, 0xffffff);
 			}
 
-			if (debugFlag == 1 && (pj.price & (1 << 10)) != 0) {
-				canvas.strokeRectNormalized(pj.ability6 + pj.maxHealth, pj.ability7 + pj.healthRegen, pj.ability6 + pj.manaCost, pj.ability7 + pj.manaRegen,
+			if (debugFlag == 1 && (pj.flags & (1 << 10)) != 0) {
+				canvas.strokeRectNormalized(pj.posX + pj.hitLeft, pj.posY + pj.hitTop, pj.posX + pj.hitRight, pj.posY + pj.hitBottom,
 						palette[GameData.options[5]]);
 			}
 			// Clearing the slot drops the reference, so the next frame starts with an empty list.
@@ -1007,14 +1007,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		drawNumber(37, c - 18, player.range, 0);
 
 		mon = imageBank.loadImage(19);
-		wid = hd.defensePower;
-		// Bar width is value/3 + 11 px, so a defensePower of 90 gives 41 px. The third call draws
+		wid = hd.maxHp;
+		// Bar width is value/3 + 11 px, so a maxHp of 90 gives 41 px. The third call draws
 		// the end cap just past it, at +4.
 		canvas.drawImageRegion(mon, 0, 0, wid / 3 + 11, 6, 4, c);
-		canvas.drawImageRegion(mon, 0, 6, hd.attackPower / 3 + 11, 4, 4, c + 1);
-		canvas.drawImageRegion(mon, 0, 0, 11, 6, hd.defensePower / 3 + 11 + 4, c);
+		canvas.drawImageRegion(mon, 0, 6, hd.hp / 3 + 11, 4, 4, c + 1);
+		canvas.drawImageRegion(mon, 0, 0, 11, 6, hd.maxHp / 3 + 11 + 4, c);
 
-		if ((hd.sellPrice & (1 << 16)) != 0) {
+		if ((hd.stateFlags & (1 << 16)) != 0) {
 			c -= 2;
 			if (player.attackBonus > 0) {
 				mon = imageBank.loadImage(22);
@@ -1026,7 +1026,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				player.attackBonus--;
 			} else {
-				hd.sellPrice &= ~(1 << 16);
+				hd.stateFlags &= ~(1 << 16);
 			}
 		}
 
@@ -1062,7 +1062,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		if (GameData.options[1] == 1) {
 			String s1 = new StringBuilder("sy:").append(currentFrame).append("格點:").append(currentFrame / 16)
-					.append(",px:").append(player.stats.moveRange / 16).append("py:").append(player.stats.skillCost / 16).toString();
+					.append(",px:").append(player.stats.worldX / 16).append("py:").append(player.stats.worldY / 16).toString();
 			canvas.drawStringShadow(s1, 5, 5, 0xffff00, 0x000000);
 			s1 = textBuffer.delete(0, 32).append("RankID:").append(0).append(",角色數:").append(spriteCount).append(",LV:")
 					.append(player.defenseBonus + 1).toString();
@@ -1090,8 +1090,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 				player.frame = 0;
 				player.stats.slot2 = (byte) PlayerState.skillIndexTable[GameData.skillSlots[player.defenseBonus]][0];
-				player.stats.price &= ~(1 << 22);
-				player.stats.price &= ~(1 << 27);
+				player.stats.flags &= ~(1 << 22);
+				player.stats.flags &= ~(1 << 27);
 			}
 
 			if (subLayerArea < 512) {
@@ -1120,17 +1120,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	void adjustPatrol(UnitStats hd, int w) {
-		// Skips every 64th tick. Otherwise itemDrop moves 16 per call toward the far edge of the
+		// Skips every 64th tick. Otherwise fineY moves 16 per call toward the far edge of the
 		// band hitRate±w, and flagH flips at each edge.
 		if ((Config.tick & ((1 << 6) - 1)) == 0)
 			return;
-		if (hd.ability7 < hd.hitRate + w && hd.flagH == 1)
-			hd.itemDrop += 16;
-		if (hd.ability7 >= hd.hitRate + w)
+		if (hd.posY < hd.hitRate + w && hd.flagH == 1)
+			hd.fineY += 16;
+		if (hd.posY >= hd.hitRate + w)
 			hd.flagH = 0;
-		if (hd.ability7 > hd.hitRate - w && hd.flagH == 0)
-			hd.itemDrop -= 16;
-		if (hd.ability7 <= hd.hitRate - w)
+		if (hd.posY > hd.hitRate - w && hd.flagH == 0)
+			hd.fineY -= 16;
+		if (hd.posY <= hd.hitRate - w)
 			hd.flagH = 1;
 		return;
 	}
@@ -1289,15 +1289,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// Holds for 6 calls before the exit starts.
 			if (textX == 6) {
 				combo++;
-				player.stats.ability7 -= 8;
+				player.stats.posY -= 8;
 			}
 			break;
 		case 3:
-			player.stats.ability7 -= 8;
+			player.stats.posY -= 8;
 			bonus -= 12;
 
 			// Ends only once the player is above y -32 and the image x is below -21.
-			if (player.stats.ability7 < -32) {
+			if (player.stats.posY < -32) {
 				if (bonus + 21 < 0)
 					combo = 4;
 			}
@@ -1694,17 +1694,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					u.flagE = 0;
 					u.flagD = 1;
 					short weapon = ps.mp;
-					u.attackPower = weapon;
+					u.hp = weapon;
 					ps.hp = weapon;
-					u.defensePower = weapon;
-					u.price = 65537;
+					u.maxHp = weapon;
+					u.flags = 65537;
 					ps.damage = 0;
-					u.sellPrice = 0;
-					u.sellPrice = 0;
+					u.stateFlags = 0;
+					u.stateFlags = 0;
 					ps.gold = 65;
-					u.flagI = 32;
-					u.baseExp = 0;
-					u.nextExp = -80;
+					u.pattern = 32;
+					u.stepX = 0;
+					u.stepY = -80;
 					ps.exp = 0;
 					ps.armor = 0;
 					ps.rank = 0;
@@ -1718,29 +1718,29 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					renderer.run(act, null);
 					PlayerState ps1 = player;
 					UnitStats u1 = ps1.stats;
-					u1.ability6 = u1.atkRange;
+					u1.posX = u1.spawnX;
 					short offsetY = u1.effect.height;
-					u1.ability7 = (short) (screenHeight + offsetY);
+					u1.posY = (short) (screenHeight + offsetY);
 					// Positions are 4-bit fixed point, e.g. a 480-pixel screen gives 240 << 4 =
 					// 3840.
-					int fx = u1.goldDrop = (short) (screenWidth >> 1) << 4;
+					int fx = u1.fineX = (short) (screenWidth >> 1) << 4;
 					// The unit reappears past the bottom clip edge rather than on screen.
-					int fy = u1.itemDrop = (short) (boundBottom + offsetY) << 4;
+					int fy = u1.fineY = (short) (boundBottom + offsetY) << 4;
 					short x = (short) (fx >> 4);
-					u1.ability6 = x;
-					u1.moveRange = x;
+					u1.posX = x;
+					u1.worldX = x;
 					short y = (short) (fy >> 4);
-					u1.ability7 = y;
-					u1.skillCost = y;
-					u1.sellPrice &= ~8;
-					u1.flagK = ps1.target;
+					u1.posY = y;
+					u1.worldY = y;
+					u1.stateFlags &= ~8;
+					u1.speed = ps1.target;
 					UnitStats spawn = new UnitStats();
 					spawn.slot2 = 75;
-					spawn.ability6 = x;
-					spawn.ability7 = y;
+					spawn.posX = x;
+					spawn.posY = y;
 					setAction(spawn, 75);
 					PlayerState ps3 = player;
-					ps3.stats.sellPrice |= 4;
+					ps3.stats.stateFlags |= 4;
 					ps3.facing = 0;
 					ps3.animGroup = 0;
 					ps3.frame = 0;
@@ -1785,22 +1785,22 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	void detachObject(UnitStats u) {
-		int flags = u.price;
+		int flags = u.flags;
 		// Units with flag 0x20 are reset to their home position instead of removed, unless the
 		// player is clearing.
 		if ((flags & 0x20) != 0 && !player.alive) {
-			int status = u.sellPrice;
+			int status = u.stateFlags;
 			// Bit 0x20000 is set by the reset below, so a unit already reset is left untouched.
 			if ((0x20000 & status) != 0) {
 				return;
 			}
-			u.price = flags & 0xf95effff;
-			u.ability6 = u.atkRange;
+			u.flags = flags & 0xf95effff;
+			u.posX = u.spawnX;
 			ActState act = u.effect;
-			u.ability7 = act.height;
-			u.sellPrice = status | 0x24004;
-			u.sellPrice |= 0x100;
-			u.flagI = u.flagJ;
+			u.posY = act.height;
+			u.stateFlags = status | 0x24004;
+			u.stateFlags |= 0x100;
+			u.pattern = u.startPattern;
 			u.flagE = u.flagG;
 			u.flagD = u.flagF;
 			act.actParam = 0;
@@ -1936,15 +1936,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         int hitIndex = findHit(null, effects2[idx], 1);
                         if (hitIndex >= 0) {
                             // With bit 0x400000 the hit does not touch the target. It only lowers
-                            // layer, and only if the target's price lacks bit 0x1000.
+                            // layer, and only if the target's flags lack bit 0x1000.
                             if ((effects2[idx].kind & 4194304) != 0) {
-                                if ((sprites[hitIndex].price & 4096) == 0) {
+                                if ((sprites[hitIndex].flags & 4096) == 0) {
                                     effects2[idx].act.actParam = 30;
                                     effects2[idx].layer--;
                                 }
                             } else {
                                 // Sets bits 0x800000 and 0x200000 together.
-                                sprites[hitIndex].price |= 10485760;
+                                sprites[hitIndex].flags |= 10485760;
                                 if (sprites[hitIndex].iconX < 2) {
                                     sprites[hitIndex].iconX = 1;
                                 }
@@ -1966,8 +1966,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             // This UnitStats only carries the hit position into setAction and is not
                             // stored here.
                             UnitStats actor = new UnitStats();
-                            actor.ability6 = effects2[idx].posX;
-                            actor.ability7 = effects2[idx].posY;
+                            actor.posX = effects2[idx].posX;
+                            actor.posY = effects2[idx].posY;
                             setAction(actor, 79);
                             effects2[idx].target = null;
                         }
@@ -1992,7 +1992,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 effects2[idx].posY = (short) (effects2[idx].fineY >> 4);
                                 // The bit 0x40000 is cleared once the entry is above the player's
                                 // y minus the player's height.
-                                if (effects2[idx].owner.slot2 == 73 && effects2[idx].posY < player.stats.ability7 - player.stats.effect.height) {
+                                if (effects2[idx].owner.slot2 == 73 && effects2[idx].posY < player.stats.posY - player.stats.effect.height) {
                                     effects2[idx].kind &= -262145;
                                 }
                                 // act.width acts as a horizontal margin, so the entry ends
@@ -2012,10 +2012,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 effects2[idx].life = 0;
                                 effects2[idx].kind = 0;
                                 UnitStats actor2 = new UnitStats();
-                                actor2.moveRange = effects2[idx].posX;
-                                actor2.skillCost = effects2[idx].posY;
-                                actor2.ability6 = actor2.moveRange;
-                                actor2.ability7 = actor2.skillCost;
+                                actor2.worldX = effects2[idx].posX;
+                                actor2.worldY = effects2[idx].posY;
+                                actor2.posX = actor2.worldX;
+                                actor2.posY = actor2.worldY;
                                 // stepY >> 4 is the step in whole pixels, narrowed to a byte.
                                 actor2.slot1 = (byte) (effects2[idx].stepY >> 4);
                                 actor2.slot2 = (byte) effects2[idx].flags;
@@ -2029,7 +2029,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             if (effects2[idx].target == null && (effects2[idx].kind & 524288) == 0) {
                                 for (int j = 0; j < spriteCount; j++) {
                                     UnitStats candidate = sprites[j];
-                                    if (candidate != null && (67108864 & candidate.price) == 0 && (candidate.price & 1024) != 0 && (candidate.price & 2) != 0 && (candidate.manaCost != 0 || candidate.maxHealth != 0 || candidate.healthRegen != 0 || candidate.manaRegen != 0)) {
+                                    if (candidate != null && (67108864 & candidate.flags) == 0 && (candidate.flags & 1024) != 0 && (candidate.flags & 2) != 0 && (candidate.hitRight != 0 || candidate.hitLeft != 0 || candidate.hitTop != 0 || candidate.hitBottom != 0)) {
                                         effects2[idx].target = candidate;
                                         effects2[idx].kind |= 524288;
                                         break;
@@ -2039,10 +2039,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             // The course is recomputed only while (Config.tick & 3) != 0 and the
                             // target's actParam is not 2. Otherwise the last velocity is kept.
                             if (effects2[idx].target != null && (effects2[idx].kind & 524288) != 0 && (Config.tick & 3) != 0 && effects2[idx].target.effect.actParam != 2) {
-                                // Aims at the middle of the target's box. For example, manaCost 0,
-                                // maxHealth 20 and ability6 100 give aimX 110.
-                                int aimX = ((effects2[idx].target.manaCost + effects2[idx].target.maxHealth) >> 1) + effects2[idx].target.ability6;
-                                int aimY = ((effects2[idx].target.healthRegen + effects2[idx].target.manaRegen) >> 1) + effects2[idx].target.ability7;
+                                // Aims at the middle of the target's box. For example, hitRight 0,
+                                // hitLeft 20 and posX 100 give aimX 110.
+                                int aimX = ((effects2[idx].target.hitRight + effects2[idx].target.hitLeft) >> 1) + effects2[idx].target.posX;
+                                int aimY = ((effects2[idx].target.hitTop + effects2[idx].target.hitBottom) >> 1) + effects2[idx].target.posY;
                                 computeVelocity(effects2[idx].posX, effects2[idx].posY, aimX, aimY, direction);
                                 byte speedFactor = GameData.records[effects2[idx].owner.slot2][1];
                                 effects2[idx].stepX = direction[0] * speedFactor;
@@ -2061,13 +2061,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                         case 5:
                             effects2[idx].owner.slot1 = 3;
-                            effects2[idx].posY = (short) (player.stats.ability7 + 12);
+                            effects2[idx].posY = (short) (player.stats.posY + 12);
                             // Bit 0x4000 places the entry 24 px right of the player instead of 24
                             // px left.
                             if ((effects2[idx].kind & 16384) != 0) {
-                                effects2[idx].posX = (short) (player.stats.ability6 + 24);
+                                effects2[idx].posX = (short) (player.stats.posX + 24);
                             } else {
-                                effects2[idx].posX = (short) (player.stats.ability6 - 24);
+                                effects2[idx].posX = (short) (player.stats.posX - 24);
                             }
                             // The extra drawable is made only when none of the low three
                             // Config.tick bits is set.
@@ -2096,16 +2096,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         case 7:
                             if (player.stats.effect.actParam == 2) {
                                 effects2[idx].life = -1;
-                            } else if ((player.stats.sellPrice & 512) != 0) {
+                            } else if ((player.stats.stateFlags & 512) != 0) {
                                 effects2[idx].life = -1;
                             } else {
                                 // Kept alive while attached above the player. It ends when the
-                                // player's actParam is 2, sellPrice has bit 0x200, or price lacks bit
+                                // player's actParam is 2, stateFlags has bit 0x200, or flags lack bit
                                 // 0x400000.
                                 effects2[idx].life++;
-                                effects2[idx].posX = player.stats.ability6;
-                                effects2[idx].posY = (short) (player.stats.ability7 - 26);
-                                if ((player.stats.price & 4194304) == 0) {
+                                effects2[idx].posX = player.stats.posX;
+                                effects2[idx].posY = (short) (player.stats.posY - 26);
+                                if ((player.stats.flags & 4194304) == 0) {
                                     effects2[idx].life = -1;
                                 }
                             }
@@ -2131,7 +2131,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             break;
                         case 10: {
                             effects2[idx].life++;
-                            if (effects2[idx].owner.attackPower <= 0) {
+                            if (effects2[idx].owner.hp <= 0) {
                                 effects2[idx].life = -1;
                             }
                             int ownerState = effects2[idx].owner.effect.actParam;
@@ -2151,13 +2151,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             } else if (effects2[idx].owner.effect.mode != 12) {
                                 followOffsetY = 8;
                             }
-                            effects2[idx].posX = (short) (effects2[idx].owner.ability6 + followOffsetX);
-                            effects2[idx].posY = (short) (effects2[idx].owner.ability7 + followOffsetY);
+                            effects2[idx].posX = (short) (effects2[idx].owner.posX + followOffsetX);
+                            effects2[idx].posY = (short) (effects2[idx].owner.posY + followOffsetY);
                             break;
                         }
                         case 11:
                             effects2[idx].life++;
-                            if (effects2[idx].owner.attackPower <= 0) {
+                            if (effects2[idx].owner.hp <= 0) {
                                 effects2[idx].life = -1;
                             }
                             // With iconX 0 or below, bit 0x20000 keeps its previous value.
@@ -2168,8 +2168,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     effects2[idx].kind &= -131073;
                                 }
                             }
-                            effects2[idx].posX = (short) (effects2[idx].owner.ability6 + 5);
-                            effects2[idx].posY = (short) (effects2[idx].owner.ability7 + 6);
+                            effects2[idx].posX = (short) (effects2[idx].owner.posX + 5);
+                            effects2[idx].posY = (short) (effects2[idx].owner.posY + 6);
                             break;
                         case 12:
                             effects2[idx].life++;
@@ -2178,7 +2178,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             // -128 before OR-ing 13 matters, so no old type bits survive.
                             if (effects2[idx].posY < boundTop) {
                                 effects2[idx].stepY *= -1;
-                                effects2[idx].posX = player.stats.ability6;
+                                effects2[idx].posX = player.stats.posX;
                                 effects2[idx].kind &= -128;
                                 effects2[idx].kind |= 13;
                             }
@@ -2204,8 +2204,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 if (effects2[idx].alpha == shortTable[effects2[idx].owner.classId][15]) {
                                     effects2[idx].alpha = 0;
                                     UnitStats stats = player.stats;
-                                    int aimX = stats.ability6 + ((stats.manaCost + stats.maxHealth) >> 1);
-                                    int aimY = ((stats.healthRegen + stats.manaRegen) >> 1) + stats.ability7;
+                                    int aimX = stats.posX + ((stats.hitRight + stats.hitLeft) >> 1);
+                                    int aimY = ((stats.hitTop + stats.hitBottom) >> 1) + stats.posY;
                                     computeVelocity(effects2[idx].posX, effects2[idx].posY, aimX, aimY, direction);
                                     // The speed sums three owner values; direction from
                                     // computeVelocity is scaled by it.
@@ -2238,7 +2238,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             // Move towards the owner on each axis; bit 0x1000 / 0x2000 marks the axis as reached
                             Projectile projectile = effects2[idx];
                             int stepX = projectile.stepX;
-                            short ownerX = projectile.owner.ability6;
+                            short ownerX = projectile.owner.posX;
                             int posX = projectile.fineX;
                             // Targets are in the same fixed-point scale as fineX and fineY.
                             int targetX = (short) (ownerX + 0) << 4;
@@ -2266,7 +2266,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             }
                             projectile.fineX = targetX;
                             int stepY = projectile.stepY;
-                            short ownerY = (short) (projectile.owner.ability7 + projectile.owner.value3);
+                            short ownerY = (short) (projectile.owner.posY + projectile.owner.value3);
                             int posY = projectile.fineY;
                             int targetY = ownerY << 4;
                             int highY;
@@ -2311,9 +2311,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 if (effects2[idx].owner.slot0 > 0 && (effects2[idx].owner.effect.flags & 1) != 0) {
                                     effects2[idx].life = -1;
                                 }
-                                if ((effects2[idx].owner.price & 2048) != 0) {
-                                    effects2[idx].posX = effects2[idx].owner.moveRange;
-                                    effects2[idx].posY = (short) (currentFrame - effects2[idx].owner.skillCost + 144);
+                                if ((effects2[idx].owner.flags & 2048) != 0) {
+                                    effects2[idx].posX = effects2[idx].owner.worldX;
+                                    effects2[idx].posY = (short) (currentFrame - effects2[idx].owner.worldY + 144);
                                 }
                             }
                             break;
@@ -2358,22 +2358,22 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 effects2[idx].life = -1;
                             }
                             UnitStats stats = player.stats;
-                            effects2[idx].posX = stats.ability6;
-                            effects2[idx].posY = stats.ability7;
-                            // At the entry's last frame the player's sellPrice bit 4 is cleared.
+                            effects2[idx].posX = stats.posX;
+                            effects2[idx].posY = stats.posY;
+                            // At the entry's last frame the player's stateFlags bit 4 is cleared.
                             if (effects2[idx].life <= 1) {
-                                stats.sellPrice &= -5;
+                                stats.stateFlags &= -5;
                             }
                             break;
                         }
                         case 21:
                             effects2[idx].life++;
-                            effects2[idx].posX = (short) (effects2[idx].owner.ability6 + effects2[idx].owner.value4);
-                            effects2[idx].posY = (short) (effects2[idx].owner.ability7 + effects2[idx].owner.value5);
-                            // With the owner's price bit 0x20 set the entry always stays.
+                            effects2[idx].posX = (short) (effects2[idx].owner.posX + effects2[idx].owner.value4);
+                            effects2[idx].posY = (short) (effects2[idx].owner.posY + effects2[idx].owner.value5);
+                            // With the owner's flags bit 0x20 set the entry always stays.
                             // Otherwise it ends when the owner's actParam is 2, stays while bit
                             // 0x100 is set, and else ends once fully off the top or bottom.
-                            if ((effects2[idx].owner.price & 32) == 0) {
+                            if ((effects2[idx].owner.flags & 32) == 0) {
                                 if (effects2[idx].owner.effect.actParam == 2) {
                                     effects2[idx].life = -1;
                                     break;
@@ -2412,8 +2412,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         case 25: {
                             effects2[idx].life++;
                             UnitStats stats = player.stats;
-                            effects2[idx].posX = stats.ability6;
-                            effects2[idx].posY = stats.ability7;
+                            effects2[idx].posX = stats.posX;
+                            effects2[idx].posY = stats.posY;
                             if ((effects2[idx].act.flags & 1) != 0) {
                                 effects2[idx].life = -1;
                             }
@@ -2428,8 +2428,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         effects2[idx].life = -1;
                     }
                     UnitStats stats = player.stats;
-                    // Player sellPrice bit 0x8000 ends every entry that carries bit 0x200.
-                    if (stats != null && (stats.sellPrice & 32768) != 0 && (effects2[idx].kind & 512) != 0) {
+                    // Player stateFlags bit 0x8000 ends every entry that carries bit 0x200.
+                    if (stats != null && (stats.stateFlags & 32768) != 0 && (effects2[idx].kind & 512) != 0) {
                         effects2[idx].life = -1;
                     }
                 }
@@ -2437,10 +2437,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         for (int slot = 0; slot < effectCount2; slot++) {
             if (effects2[slot] != null && effects2[slot].life < 0) {
-                // Releasing an entry also clears the flags it held: player price bit 0x100000 for
+                // Releasing an entry also clears the flags it held: player flags bit 0x100000 for
                 // bits 0x2000/0x4000, and bits 0 and 1 of elapsedTicks for bits 0x800 and 0x1000.
                 if ((effects2[slot].kind & 8192) != 0 || (effects2[slot].kind & 16384) != 0) {
-                    player.stats.price &= -1048577;
+                    player.stats.flags &= -1048577;
                 }
                 if ((effects2[slot].kind & 2048) != 0 && (elapsedTicks & 1) != 0) {
                     elapsedTicks &= -2;
@@ -2549,11 +2549,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		UnitStats v=player.stats;
 		PlayerState w=player;
 		if (v!=null){
-			w.hp     =v.defensePower;
-			w.hpMax =v.attackPower;
+			w.hp     =v.maxHp;
+			w.hpMax =v.hp;
 			w.mpMax =v.agility;
-			w.stateFlag =v.flagK;
-			w.cooldown =v.sellPrice;
+			w.stateFlag =v.speed;
+			w.cooldown =v.stateFlags;
 		}
 		
 		byte levelIndex=table[stage][2];
@@ -2598,32 +2598,32 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			if (w.hp>0){
 				if (stage==GameData.options[15]-1)
 					w.hp     =w.hpMax =w.mp;
-				v.defensePower =w.hp;
-				v.attackPower=w.hpMax;
+				v.maxHp =w.hp;
+				v.hp=w.hpMax;
 				v.agility  =w.mpMax;
-				v.flagK=w.stateFlag;
-				v.sellPrice=w.cooldown;
+				v.speed=w.stateFlag;
+				v.stateFlags=w.cooldown;
 			}
 			else {
-				w.hp     =v.defensePower;
-				w.hpMax =v.attackPower;
+				w.hp     =v.maxHp;
+				w.hpMax =v.hp;
 				w.mpMax =v.agility;
-				w.stateFlag =v.flagK;
-				w.cooldown =v.sellPrice;
+				w.stateFlag =v.speed;
+				w.cooldown =v.stateFlags;
 			}
 			// Centre of the start cell, e.g. cell 3 with cellW 16 gives 3*16+8 = 56.
-			v.moveRange = v.atkRange = v.ability6 = (short)(table[stage][3]*playerHpBar.scaleX+(playerHpBar.scaleX>>1));
-			v.skillCost = v.spdRange = v.ability7 = (short)(table[stage][4]*playerHpBar.scaleY+(playerHpBar.scaleY>>1));
+			v.worldX = v.spawnX = v.posX = (short)(table[stage][3]*playerHpBar.scaleX+(playerHpBar.scaleX>>1));
+			v.worldY = v.spawnY = v.posY = (short)(table[stage][4]*playerHpBar.scaleY+(playerHpBar.scaleY>>1));
 			if (table[stage][5]!=0){
-				v.sellPrice=32;
-				v.ability7=(short)(40+screenHeight+(playerHpBar.scaleY>>1));
+				v.stateFlags=32;
+				v.posY=(short)(40+screenHeight+(playerHpBar.scaleY>>1));
 				// v.effect must be non-null whenever this stage flag is set.
 				v.effect.actParam = 21;
-				v.flagI=37;
-			}else v.sellPrice=0;					
-			v.flagK =w.target;
+				v.pattern=37;
+			}else v.stateFlags=0;					
+			v.speed =w.target;
 			// Clears bits 2 and 3; bit 2 would make findHit skip this unit.
-			v.sellPrice &= ~0xc;
+			v.stateFlags &= ~0xc;
 			w.damage=0;     				
 			w.armor=0;     				
 			w.exp=0;     				
@@ -2631,9 +2631,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			w.gold=0;  
 			
 			w.ownerId=0;   				
-			playerHpBar.setPosition(v.ability6, v.ability7);
+			playerHpBar.setPosition(v.posX, v.posY);
 			if (GameData.options[0]==0){
-				bossHpBar.setPosition(player.stats.ability6, player.stats.ability7);
+				bossHpBar.setPosition(player.stats.posX, player.stats.posY);
 			}
 		
 		}
@@ -2707,8 +2707,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		int x0, y0, x1, y1;
 		if (i==0){
 			if (t==null) return -1;
-			if ((t.price & 0x800000)!=0) return -1;
-			if ((t.sellPrice & 4)!=0) return -1;		        	
+			if ((t.flags & 0x800000)!=0) return -1;
+			if ((t.stateFlags & 4)!=0) return -1;		        	
 			x0=x1=y0=y1=0;
 		} else {
 			if (u==null) return -1;
@@ -2723,15 +2723,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		for (int k=spriteCount;k>0;k--){
 			s=sprites[spriteCount-k];
 			if (s==null) continue;
-			if (i==0 && (s.price & 0x1000)!=0) continue;
-			if (i==1 && (s.price & 8)!=0) continue;
-			// A sprite counts only with price bit 0x400 set, none of the excluding bits, and a box
+			if (i==0 && (s.flags & 0x1000)!=0) continue;
+			if (i==1 && (s.flags & 8)!=0) continue;
+			// A sprite counts only with flags bit 0x400 set, none of the excluding bits, and a box
 			// that is not all zero.
-			if (((s.price & 0x400)==0) || (s.price & 0x4000000)!=0 || (s.sellPrice & 4)!=0 || (s.price & 1)!=0 ||
-				(s.maxHealth==0 && s.manaCost==0 && s.healthRegen==0 && s.manaRegen==0)) continue;
+			if (((s.flags & 0x400)==0) || (s.flags & 0x4000000)!=0 || (s.stateFlags & 4)!=0 || (s.flags & 1)!=0 ||
+				(s.hitLeft==0 && s.hitRight==0 && s.hitTop==0 && s.hitBottom==0)) continue;
 			if (i==0){
-				if (overlapsUnit(s.ability6+s.maxHealth, s.ability7+s.healthRegen, 
-					s.ability6+s.manaCost, s.ability7+s.manaRegen, t)) return spriteCount-k;
+				if (overlapsUnit(s.posX+s.hitLeft, s.posY+s.hitTop, 
+					s.posX+s.hitRight, s.posY+s.hitBottom, t)) return spriteCount-k;
 			} else
 				if (overlapsUnit(x0, y0, x1, y1, s)) return spriteCount-k;
 		}
@@ -2804,8 +2804,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 	
 	boolean overlapsUnit(int x0, int y0, int x1, int y1, UnitStats s) {
-		int left = s.ability6 + s.maxHealth, right = s.ability6 + s.manaCost,
-			top = s.ability7 + s.healthRegen, bottom = s.ability7 + s.manaRegen;
+		int left = s.posX + s.hitLeft, right = s.posX + s.hitRight,
+			top = s.posY + s.hitTop, bottom = s.posY + s.hitBottom;
 		// Same strict rule: touching edges are not an overlap.
 		return (right > x0 && bottom > y0 && left < x1 && top < y1);
 	}		
@@ -2911,85 +2911,85 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         // Bit 0x200 is set when the player is caught by a grabbing sprite (see below). While it
         // stays set, the whole update is skipped, including timers, triggers and pickups.
-        if (((unitStats.sellPrice) & 512) != 0) {
+        if (((unitStats.stateFlags) & 512) != 0) {
             return;
         }
-        // The alive flag is handled twice per update. Here it starts action 22 and sets sellPrice
+        // The alive flag is handled twice per update. Here it starts action 22 and sets stateFlags
         // bits 0x20 | 0x4 (36). At the end of this method it is cleared, so this branch runs for
         // one update only.
         if (unitData.alive) {
             actState.actParam = 22;
             unitStats.iconX = 0;
-            unitStats.sellPrice = ((unitStats.sellPrice) | 36);
+            unitStats.stateFlags = ((unitStats.stateFlags) | 36);
         }
-        else if (((unitStats.sellPrice) & 32) == 0 && combo <= 0) {
+        else if (((unitStats.stateFlags) & 32) == 0 && combo <= 0) {
             // Bit 0x10 is set by hits that carry 0x8000, with ability2 = 60 as the countdown.
             // Until it runs out, input is ignored and x jitters by 2 on alternate frame ticks.
-            if (((unitStats.sellPrice) & 16) != 0) {
+            if (((unitStats.stateFlags) & 16) != 0) {
                 --unitStats.ability2;
                 if (unitStats.ability2 <= 0) {
-                    unitStats.sellPrice = ((unitStats.sellPrice) & -17);
+                    unitStats.stateFlags = ((unitStats.stateFlags) & -17);
                 }
                 if (((Config.tick) & 1) != 0) {
-                    unitStats.ability6 += 2;
+                    unitStats.posX += 2;
                 }
                 else {
-                    unitStats.ability6 -= 2;
+                    unitStats.posX -= 2;
                 }
             }
             else {
-                unitStats.price = ((unitStats.price) & -524289);
-                unitStats.price = ((unitStats.price) | 524288);
+                unitStats.flags = ((unitStats.flags) & -524289);
+                unitStats.flags = ((unitStats.flags) | 524288);
                 if (keyInput.isActive(19)) {
-                    unitStats.price = ((unitStats.price) | 524288);
-                    if (((unitStats.sellPrice) & 32768) == 0) {
+                    unitStats.flags = ((unitStats.flags) | 524288);
+                    if (((unitStats.stateFlags) & 32768) == 0) {
                         unitStats.effect.actParam = 5;
                     }
-                    unitStats.ability7 = ((short)((unitStats.ability7) - unitStats.flagK));
-                    if (unitStats.ability7 <= unitStats.effect.height) {
-                        unitStats.ability7 = unitStats.effect.height;
+                    unitStats.posY = ((short)((unitStats.posY) - unitStats.speed));
+                    if (unitStats.posY <= unitStats.effect.height) {
+                        unitStats.posY = unitStats.effect.height;
                     }
                 }
                 if (keyInput.isActive(20)) {
-                    unitStats.price = ((unitStats.price) | 524288);
-                    if (((unitStats.sellPrice) & 32768) == 0) {
+                    unitStats.flags = ((unitStats.flags) | 524288);
+                    if (((unitStats.stateFlags) & 32768) == 0) {
                         unitStats.effect.actParam = 6;
                     }
-                    unitStats.ability7 = ((short)((unitStats.ability7) + unitStats.flagK));
-                    if (unitStats.ability7 >= screenHeight) {
-                        unitStats.ability7 = (short) screenHeight;
+                    unitStats.posY = ((short)((unitStats.posY) + unitStats.speed));
+                    if (unitStats.posY >= screenHeight) {
+                        unitStats.posY = (short) screenHeight;
                     }
                 }
                 if (keyInput.isActive(21)) {
-                    unitStats.price = ((unitStats.price) | 524288);
-                    if (((unitStats.sellPrice) & 32768) == 0) {
+                    unitStats.flags = ((unitStats.flags) | 524288);
+                    if (((unitStats.stateFlags) & 32768) == 0) {
                         unitStats.effect.actParam = 3;
                     }
-                    unitStats.ability6 = ((short)((unitStats.ability6) - unitStats.flagK));
+                    unitStats.posX = ((short)((unitStats.posX) - unitStats.speed));
                     // Left clamp is half of (width - 4). For example, width 20 keeps
-                    // ability6 at 8 or more.
-                    if (unitStats.ability6 <= (((unitStats.effect.width) - 4) >> 1)) {
-                        unitStats.ability6 = ((short)(((unitStats.effect.width) - 4) >> 1));
+                    // posX at 8 or more.
+                    if (unitStats.posX <= (((unitStats.effect.width) - 4) >> 1)) {
+                        unitStats.posX = ((short)(((unitStats.effect.width) - 4) >> 1));
                     }
                 }
                 if (keyInput.isActive(22)) {
-                    unitStats.price = ((unitStats.price) | 524288);
-                    if (((unitStats.sellPrice) & 32768) == 0) {
+                    unitStats.flags = ((unitStats.flags) | 524288);
+                    if (((unitStats.stateFlags) & 32768) == 0) {
                         unitStats.effect.actParam = 4;
                     }
-                    unitStats.ability6 = ((short)((unitStats.ability6) + unitStats.flagK));
+                    unitStats.posX = ((short)((unitStats.posX) + unitStats.speed));
                     // Right clamp keeps half the width on screen. For example, screenWidth 240 and
-                    // width 20 cap ability6 at 230.
-                    if (unitStats.ability6 >= (screenWidth - ((unitStats.effect.width) >> 1))) {
-                        unitStats.ability6 = ((short)(screenWidth - ((unitStats.effect.width) >> 1)));
+                    // width 20 cap posX at 230.
+                    if (unitStats.posX >= (screenWidth - ((unitStats.effect.width) >> 1))) {
+                        unitStats.posX = ((short)(screenWidth - ((unitStats.effect.width) >> 1)));
                     }
                 }
                 if (player.stats.flagD != 0) {
-                    if (keyInput.isJustPressed(10) && ((unitStats.sellPrice) & 32768) == 0 && player.range > 0) {
+                    if (keyInput.isJustPressed(10) && ((unitStats.stateFlags) & 32768) == 0 && player.range > 0) {
                         soundPlayer.playEffect(13);
                         // 32772 is 0x8000 | 0x4. Both bits are cleared together when the bomb ends
                         // (mask -32773).
-                        unitStats.sellPrice = ((unitStats.sellPrice) | 32772);
+                        unitStats.stateFlags = ((unitStats.stateFlags) | 32772);
                         player.range = (byte)((player.range) - 1);
                         // Bit 0 of effect.flags is cleared here. The bomb state ends in the first
                         // update that finds it set again.
@@ -2998,11 +2998,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         player.animGroup = 0;
                         player.frame = 0;
                     }
-                    if (((unitStats.sellPrice) & 32768) != 0) {
+                    if (((unitStats.stateFlags) & 32768) != 0) {
                         unitStats.effect.actParam = 12;
                         unitStats.ability2 = 0;
                         if (((unitStats.effect.flags) & 1) != 0) {
-                            unitStats.sellPrice = ((unitStats.sellPrice) & -32773);
+                            unitStats.stateFlags = ((unitStats.stateFlags) & -32773);
                             unitStats.effect.actParam = 0;
                             unitStats.ability2 = 1;
                         }
@@ -3011,13 +3011,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             setAction(unitStats, 73);
                         }
                     }
-                    else if (unitStats.effect.actParam == 0 || ((unitStats.price) & 524288) != 0) {
+                    else if (unitStats.effect.actParam == 0 || ((unitStats.flags) & 524288) != 0) {
                         // Bit 0x08000000 marks a charged shot already started, so it fires even
                         // while the keys are still held.
-                        if ((!keyInput.isActive(23) && !keyInput.isActive(18) && !keyInput.isActive(12)) || ((unitStats.price) & 134217728) != 0) {
+                        if ((!keyInput.isActive(23) && !keyInput.isActive(18) && !keyInput.isActive(12)) || ((unitStats.flags) & 134217728) != 0) {
                             // attack key released: fire the charged or the normal shot
-                            unitStats.price = ((unitStats.price) & -4194305);
-                            if (((unitStats.price) & 134217728) == 0) {
+                            unitStats.flags = ((unitStats.flags) & -4194305);
+                            if (((unitStats.flags) & 134217728) == 0) {
                                 if (player.facing >= 2 && player.animGroup > 1) {
                                     // Charge level animGroup picks the row block and defenseBonus
                                     // the column. For example, animGroup 2 and defenseBonus 3 read
@@ -3028,11 +3028,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     if (GameData.skillSlots[player.animGroup * 10 + player.defenseBonus] + 1 < 7) {
                                         unitStats.slot3 = 3;
                                         unitStats.slot4 = GameData.records[unitStats.slot2][6];
-                                        unitStats.price = ((unitStats.price) | 134217728);
+                                        unitStats.flags = ((unitStats.flags) | 134217728);
                                         setAnimFrame(unitStats, 20);
                                     }
                                     else {
-                                        unitStats.price = ((unitStats.price) | 1048576);
+                                        unitStats.flags = ((unitStats.flags) | 1048576);
                                         setAnimFrame(unitStats, 10);
                                         player.facing = 0;
                                         player.animGroup = 0;
@@ -3053,14 +3053,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             if (keyInput.isJustPressed(12)) {
                                 soundPlayer.playEffect(16);
                             }
-                            if (((unitStats.price) & 1048576) == 0) {
+                            if (((unitStats.flags) & 1048576) == 0) {
                                 // facing counts the first held updates. From the third one on it
                                 // is pinned at 4 and frame starts counting.
                                 ++player.facing;
                                 if (player.facing > 2) {
                                     player.facing = 4;
-                                    if (((unitStats.price) & 4194304) == 0) {
-                                        unitStats.price = ((unitStats.price) | 4194304);
+                                    if (((unitStats.flags) & 4194304) == 0) {
+                                        unitStats.flags = ((unitStats.flags) | 4194304);
                                         setAction(unitStats, 0);
                                     }
                                     dragState = 0;
@@ -3109,24 +3109,24 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 unitData.delay = 0;
             }
         }
-        // Bit 0x8 is the speed pickup. damage counts down one per update, and at zero flagK is
+        // Bit 0x8 is the speed pickup. damage counts down one per update, and at zero speed is
         // restored from target.
-        if (((unitStats.sellPrice) & 8) != 0) {
+        if (((unitStats.stateFlags) & 8) != 0) {
             --unitData.damage;
             if (unitData.damage <= 0) {
-                unitStats.flagK = unitData.target;
+                unitStats.speed = unitData.target;
                 unitData.damage = 0;
-                unitStats.sellPrice = ((unitStats.sellPrice) & -9);
+                unitStats.stateFlags = ((unitStats.stateFlags) & -9);
             }
         }
         // Bit 0x2 is a timed agility change. When exp runs out, rank is subtracted back from
         // agility.
-        if (((unitStats.sellPrice) & 2) != 0) {
+        if (((unitStats.stateFlags) & 2) != 0) {
             --unitData.exp;
             if (unitData.exp <= 0) {
                 unitStats.agility -= unitData.rank;
                 unitData.exp = 0;
-                unitStats.sellPrice = ((unitStats.sellPrice) & -3);
+                unitStats.stateFlags = ((unitStats.stateFlags) & -3);
             }
         }
         // map trigger at the current scroll position
@@ -3215,15 +3215,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
             // 10485760 is 0x800000 | 0x200000. Setting 0x200000 blocks further effect and sprite
             // hits while it stays set. Sellpr bit 0x4 blocks them as well.
-            if (((unitStats.price) & 2097152) == 0 && ((unitStats.sellPrice) & 4) == 0) {
-                unitStats.price = ((unitStats.price) | 10485760);
+            if (((unitStats.flags) & 2097152) == 0 && ((unitStats.stateFlags) & 4) == 0) {
+                unitStats.flags = ((unitStats.flags) | 10485760);
                 unitStats.iconX = 2;
                 // Knockback applies only for sources with slot2 below 80.
                 if ((effects2[i].owner.slot2) < 80) {
                     setSpeed(unitStats, -effects2[i].layer);
                 }
                 if (((effects2[i].kind) & 32768) != 0) {
-                    unitStats.sellPrice = ((unitStats.sellPrice) | 16);
+                    unitStats.stateFlags = ((unitStats.stateFlags) | 16);
                     unitStats.ability2 = 60;
                 }
                 if (((effects2[i].kind) & 65536) == 0) {
@@ -3231,42 +3231,42 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 // A temporary UnitStats only carries the hit position for action 79.
                 UnitStats novel = new UnitStats();
-                novel.ability6 = effects2[i].posX;
-                novel.ability7 = effects2[i].posY;
+                novel.posX = effects2[i].posX;
+                novel.posY = effects2[i].posY;
                 setAction(novel, 79);
             }
         }
         j = -1;
         // Sprite contact is checked only when no effect hit this update.
-        if (i < 0 && ((unitStats.price) & 2097152) == 0 && unitStats.effect.actParam != 2) {
+        if (i < 0 && ((unitStats.flags) & 2097152) == 0 && unitStats.effect.actParam != 2) {
             j = findHit(unitStats, null, 0);
         }
-        if (j >= 0 && ((sprites[j].price) & 2) != 0) {
+        if (j >= 0 && ((sprites[j].flags) & 2) != 0) {
             // Contact with a sprite in act 11, param 12 makes it grab the player. The player
             // copies the grabber's position and enters act 25 with bit 0x200 set, which freezes
             // further updates.
             if (sprites[j].effect.actId == 11 && sprites[j].effect.actParam == 12) {
-                sprites[j].flagI = 30;
+                sprites[j].pattern = 30;
                 sprites[j].ability2 = 8;
                 unitStats.flagE = sprites[j].slotsD[sprites[j].flagA];
-                unitStats.flagI = 31;
-                unitStats.sellPrice = ((unitStats.sellPrice) | 256);
-                unitStats.dodgeRate = sprites[j].ability6;
-                unitStats.ability1 = sprites[j].ability7;
+                unitStats.pattern = 31;
+                unitStats.stateFlags = ((unitStats.stateFlags) | 256);
+                unitStats.dodgeRate = sprites[j].posX;
+                unitStats.ability1 = sprites[j].posY;
                 unitStats.ability3 = (short)sprites[j].slotsG[sprites[j].flagA];
                 unitStats.ability5 = ((short)(GameData.records[59][0] + sprites[j].agility));
                 // 0xf7bfffff clears 0x08000000 and 0x00400000, dropping any charged shot and the
                 // charge-start flag.
-                unitStats.price = ((unitStats.price) & 0xf7bfffff);
+                unitStats.flags = ((unitStats.flags) & 0xf7bfffff);
                 player.facing = 0;
                 player.animGroup = 0;
                 player.frame = 0;
                 unitStats.ability2 = 10;
                 unitStats.effect.actParam = 25;
-                unitStats.sellPrice |= 512;
+                unitStats.stateFlags |= 512;
                 return;
             }
-            unitStats.price = ((unitStats.price) | 10485760);
+            unitStats.flags = ((unitStats.flags) | 10485760);
             unitStats.iconX = 2;
             // On plain contact, each side is pushed by the other's agility.
             setSpeed(unitStats, -sprites[j].agility);
@@ -3276,8 +3276,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         j = -1;
         for (int k = spriteCount - 1; k >= 0; --k) {
             UnitStats other = sprites[k];
-            // Only sprites with price bit 0x8 are pickups. The player itself is excluded.
-            if (((other.price) & 8) == 0) {
+            // Only sprites with flags bit 0x8 are pickups. The player itself is excluded.
+            if (((other.flags) & 8) == 0) {
                 continue;
             }
             boolean touching;
@@ -3286,7 +3286,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
             else {
                 // Overlap uses strict inequalities, so boxes that only share an edge do not touch.
-                touching = (other.ability6 + other.manaCost > unitStats.maxHealth + unitStats.ability6) && (other.ability7 + other.manaRegen > unitStats.healthRegen + unitStats.ability7) && (other.maxHealth + other.ability6 < unitStats.ability6 + unitStats.manaCost) && (other.healthRegen + other.ability7 < unitStats.ability7 + unitStats.manaRegen);
+                touching = (other.posX + other.hitRight > unitStats.hitLeft + unitStats.posX) && (other.posY + other.hitBottom > unitStats.hitTop + unitStats.posY) && (other.hitLeft + other.posX < unitStats.posX + unitStats.hitRight) && (other.hitTop + other.posY < unitStats.posY + unitStats.hitBottom);
             }
             if (touching) {
                 j = k;
@@ -3300,20 +3300,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             int itemAmount = GameData.flagBytes[(sprites[j].classId)][1] + 256 & 255;
             int itemDuration = GameData.flagBytes[(sprites[j].classId)][2] + 256 & 255;
             UnitStats popup = new UnitStats();
-            popup.ability6 = sprites[j].ability6;
-            popup.ability7 = sprites[j].ability7;
+            popup.posX = sprites[j].posX;
+            popup.posY = sprites[j].posY;
             Projectile pickupFx = new Projectile();
             pickupFx.act = new ActState();
             pickupFx.owner = unitStats;
-            placeSprite(pickupFx, 1, 31, unitStats.ability6, unitStats.ability7, 25, 0, 0);
+            placeSprite(pickupFx, 1, 31, unitStats.posX, unitStats.posY, 25, 0, 0);
             if (itemType == 1) {
                 soundPlayer.playEffect(11);
                 // A speed pickup while bit 0x8 is already set only renews the duration and scores
                 // 1000.
                 player.armor = (byte)itemAmount;
-                if (((unitStats.sellPrice) & 8) == 0) {
-                    unitStats.flagK += player.armor;
-                    unitStats.sellPrice |= 8;
+                if (((unitStats.stateFlags) & 8) == 0) {
+                    unitStats.speed += player.armor;
+                    unitStats.stateFlags |= 8;
                     // The duration is in units of 20 updates. For example, 15 lasts 300 updates.
                     player.damage = (short)(itemDuration * 20);
                     showText("+SPD", popup);
@@ -3354,26 +3354,26 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             else if (itemType == 4) {
                 soundPlayer.playEffect(11);
                 player.gold = ((short)itemAmount);
-                if (((unitStats.sellPrice) & 4) == 0) {
-                    unitStats.sellPrice = ((unitStats.sellPrice) | 4);
-                    popup.ability6 = unitStats.ability6;
-                    popup.ability7 = unitStats.ability7;
+                if (((unitStats.stateFlags) & 4) == 0) {
+                    unitStats.stateFlags = ((unitStats.stateFlags) | 4);
+                    popup.posX = unitStats.posX;
+                    popup.posY = unitStats.posY;
                     popup.slot2 = 75;
                     setAction(popup, 75);
                 }
             }
             else {
                 soundPlayer.playEffect(12);
-                // attackPower acts as current HP, capped at defensePower.
-                if (unitStats.attackPower >= unitStats.defensePower) {
-                    unitStats.attackPower = unitStats.defensePower;
+                // hp acts as current HP, capped at maxHp.
+                if (unitStats.hp >= unitStats.maxHp) {
+                    unitStats.hp = unitStats.maxHp;
                     showText("+1000", popup);
                     addScore(1000);
                 }
                 else {
-                    unitStats.attackPower = (short)(unitStats.attackPower + itemAmount);
-                    if (unitStats.attackPower > unitStats.defensePower) {
-                        unitStats.attackPower = unitStats.defensePower;
+                    unitStats.hp = (short)(unitStats.hp + itemAmount);
+                    if (unitStats.hp > unitStats.maxHp) {
+                        unitStats.hp = unitStats.maxHp;
                     }
                     showText("+HP", popup);
                 }
@@ -3411,9 +3411,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         if (next >= edge) {
             if (axis == 0) {
-                unit.sellPrice |= 0x1000;
+                unit.stateFlags |= 0x1000;
             } else {
-                unit.sellPrice |= 0x2000;
+                unit.stateFlags |= 0x2000;
             }
         } else {
             bound = pos + step;
@@ -3492,20 +3492,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Advances one unit by one frame. flagI selects its movement pattern and is rewritten as the
-     * unit moves from phase to phase. price and sellPrice are bit sets that gate updates and
-     * record one-time steps. Positions are held twice: posX/posY in pixels and goldDrop/itemDrop
-     * in 1/16 pixel. baseExp/nextExp are the per-frame step in the same 1/16 units.
+     * Advances one unit by one frame. pattern holds its movement pattern and is rewritten as the
+     * unit moves from phase to phase. flags and stateFlags are bit sets that gate updates and
+     * record one-time steps. Positions are held twice: posX/posY in pixels and fineX/fineY
+     * in 1/16 pixel. stepX/stepY are the per-frame step in the same 1/16 units.
      */
     void updateUnit(UnitStats unit) {
         ActState effect = unit.effect;
         int halfWidth = effect.width >> 1;
         short velocityY = effect.height;
-        byte flagI = unit.flagI;
+        byte flagI = unit.pattern;
         // State 30 no longer moves. It is only detached once posY minus effect.height passes
         // the bottom of the screen.
         if (flagI == 30) {
-            if (unit.ability7 - velocityY > screenHeight) {
+            if (unit.posY - velocityY > screenHeight) {
                 detachObject(unit);
             }
         } else {
@@ -3513,59 +3513,59 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if ((flagI == 40 || flagI == 41 || flagI == 42 || flagI == 43) && effect.actParam > 0) {
                 return;
             }
-            // With price bit 2, a negative currentFrame stops movement; below, the unit also waits
-            // until currentFrame reaches skillCost.
-            if ((unit.price & 2) != 0 && currentFrame < 0) {
+            // With flags bit 2, a negative currentFrame stops movement; below, the unit also waits
+            // until currentFrame reaches worldY.
+            if ((unit.flags & 2) != 0 && currentFrame < 0) {
                 return;
             }
-            // Units with none of price bits 1, 2 and 8 (0xb) never move. The same holds for those
-            // with actParam 2 or sellPrice bit 131072.
-            if ((unit.price & 0xb) == 0
+            // Units with none of flags bits 1, 2 and 8 (0xb) never move. The same holds for those
+            // with actParam 2 or stateFlags bit 131072.
+            if ((unit.flags & 0xb) == 0
                     || effect.actParam == 2
-                    || (unit.sellPrice & 131072) != 0) {
+                    || (unit.stateFlags & 131072) != 0) {
                 return;
             }
-            // Before setup (price bit 65536), a unit outside boundTop..boundBottom + velocityY is
-            // left waiting. Price bit 8 or sellPrice bit 256 lifts that wait. Once setup has run,
+            // Before setup (flags bit 65536), a unit outside boundTop..boundBottom + velocityY is
+            // left waiting. Flags bit 8 or stateFlags bit 256 lifts that wait. Once setup has run,
             // these bounds no longer stop updates.
-            if (!((unit.price & 8) != 0 || (unit.sellPrice & 256) != 0) && ((unit.ability7 < boundTop || unit.ability7 > boundBottom + velocityY) && (unit.price & 65536) == 0)) {
+            if (!((unit.flags & 8) != 0 || (unit.stateFlags & 256) != 0) && ((unit.posY < boundTop || unit.posY > boundBottom + velocityY) && (unit.flags & 65536) == 0)) {
                 return;
             }
-            // Runs once per unit: sellPrice bit 64 records that actions 18 and 19 have been
+            // Runs once per unit: stateFlags bit 64 records that actions 18 and 19 have been
             // applied.
-            if (effect.actId == 14 && (unit.sellPrice & 64) == 0) {
+            if (effect.actId == 14 && (unit.stateFlags & 64) == 0) {
                 setAction(unit, 18);
                 setAction(unit, 19);
-                unit.sellPrice |= 64;
+                unit.stateFlags |= 64;
             }
             byte flagE = unit.flagE;
-            // A positive flagE is a frame delay that is counted down instead of moving; price bit
+            // A positive flagE is a frame delay that is counted down instead of moving; flags bit
             // 8 skips the delay.
-            if (flagE <= 0 || (unit.price & 8) != 0) {
-                byte flagI2 = unit.flagI;
-                // Patterns 24, 27 and 28 only advance while price bit 131072 is set.
-                if (flagI2 != 27 && flagI2 != 28 && flagI2 != 24 || (unit.price & 131072) != 0) {
-                    if (currentFrame - unit.skillCost >= 0 || (unit.price & 2) == 0) {
+            if (flagE <= 0 || (unit.flags & 8) != 0) {
+                byte flagI2 = unit.pattern;
+                // Patterns 24, 27 and 28 only advance while flags bit 131072 is set.
+                if (flagI2 != 27 && flagI2 != 28 && flagI2 != 24 || (unit.flags & 131072) != 0) {
+                    if (currentFrame - unit.worldY >= 0 || (unit.flags & 2) == 0) {
                         // A fresh zero step each frame. Start cases that set nothing leave the
                         // unit with a zero step.
                         int[] velocity = {0, 0};
-                        if ((unit.price & 8) != 0 && (unit.price & 1024) != 0) {
+                        if ((unit.flags & 8) != 0 && (unit.flags & 1024) != 0) {
                             // Cleared before appending, so the log holds only this frame's line
                             // instead of growing.
                             debugLog.delete(0, debugLog.length());
-                            debugLog.append("dir:").append(unit.flagI).append(",").append(unit.ability6).append(",").append(unit.ability7).append(",").append(velocityY);
+                            debugLog.append("dir:").append(unit.pattern).append(",").append(unit.posX).append(",").append(unit.posY).append(",").append(velocityY);
                         }
 
                         // first step: positions switch to 1/16 pixel fixed point and the start velocity is chosen
-                        if ((unit.price & 65536) == 0) {
+                        if ((unit.flags & 65536) == 0) {
                             // Marks setup as done so this block runs only once until the bit is
                             // cleared. Bit 2048 is cleared at the same time.
-                            unit.price |= 65536;
-                            unit.price &= -2049;
+                            unit.flags |= 65536;
+                            unit.flags &= -2049;
                             // Switches to 1/16 pixel; e.g. posX 100 becomes 1600.
-                            unit.goldDrop = unit.ability6 << 4;
-                            unit.itemDrop = unit.ability7 << 4;
-                            switch (unit.flagI) {
+                            unit.fineX = unit.posX << 4;
+                            unit.fineY = unit.posY << 4;
+                            switch (unit.pattern) {
                                 case 0:
                                     velocity[0] = -16;
                                     velocity[1] = 0;
@@ -3591,7 +3591,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     velocity[0] = 16;
                                     // 5 starts down-right and 4 down-left.
                                     velocity[1] = velocity[0];
-                                    if (unit.flagI == 4) {
+                                    if (unit.pattern == 4) {
                                         velocity[0] = -velocity[0];
                                     }
                                     break;
@@ -3601,10 +3601,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         // 6 aims at the left edge and 7 at the right edge, both at
                                         // half height.
                                         int tx = 0;
-                                        if (unit.flagI == 7) {
+                                        if (unit.pattern == 7) {
                                             tx = screenWidth;
                                         }
-                                        computeVelocity(unit.ability6, unit.ability7, tx, screenHeight / 2, velocity);
+                                        computeVelocity(unit.posX, unit.posY, tx, screenHeight / 2, velocity);
                                     }
                                     break;
                                 case 8:
@@ -3635,7 +3635,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     velocity[0] = 16;
                                     // 14 starts up-left and 16 up-right.
                                     velocity[1] = -velocity[0];
-                                    if (unit.flagI == 14) {
+                                    if (unit.pattern == 14) {
                                         velocity[0] = -velocity[0];
                                     }
                                     break;
@@ -3644,7 +3644,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     velocity[0] = 16;
                                     // 15 starts down-left and 17 down-right.
                                     velocity[1] = velocity[0];
-                                    if (unit.flagI == 15) {
+                                    if (unit.pattern == 15) {
                                         velocity[0] = -velocity[0];
                                     }
                                     break;
@@ -3658,17 +3658,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 case 42:
                                 case 50:
                                 case 52:
-                                    if (unit.flagI == 24) {
-                                        unit.dodgeRate = unit.ability6;
+                                    if (unit.pattern == 24) {
+                                        unit.dodgeRate = unit.posX;
                                         unit.ability1 = unit.hitRate;
-                                        unit.ability3 = player.stats.ability6;
+                                        unit.ability3 = player.stats.posX;
                                         // The aim point is above the player's posY: by 2 *
                                         // height + 15 for actions 14 and 11, otherwise by
                                         // height + 4.
                                         if (unit.effect.actId == 14 || unit.effect.actId == 11) {
-                                            unit.ability5 = (short) (player.stats.ability7 - player.stats.effect.height * 2 - 15);
+                                            unit.ability5 = (short) (player.stats.posY - player.stats.effect.height * 2 - 15);
                                         } else {
-                                            unit.ability5 = (short) (player.stats.ability7 - player.stats.effect.height - 4);
+                                            unit.ability5 = (short) (player.stats.posY - player.stats.effect.height - 4);
                                         }
                                         computeVelocity(unit.dodgeRate, unit.ability1, unit.ability3, unit.ability5, velocity);
                                         byte scale;
@@ -3684,35 +3684,35 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         velocity[0] = velocity[0] * scale;
                                         velocity[1] = velocity[1] * scale;
                                         break;
-                                    } else if (unit.flagI == 27 || unit.flagI == 29) {
-                                        unit.dodgeRate = unit.ability6;
+                                    } else if (unit.pattern == 27 || unit.pattern == 29) {
+                                        unit.dodgeRate = unit.posX;
                                         unit.ability1 = unit.hitRate;
                                         unit.ability3 = -1;
                                         unit.ability5 = -1;
                                         velocity[0] = 0;
                                         byte scale;
-                                        if (unit.flagI == 27) {
+                                        if (unit.pattern == 27) {
                                             scale = unit.slotsC[unit.flagA];
                                         } else {
                                             scale = unit.slotsG[unit.flagA];
                                         }
 
                                         // 27 rises and 29 falls at 16 * scale sixteenths per
-                                        // frame. sellPrice bit 256 lets the unit keep moving
+                                        // frame. stateFlags bit 256 lets the unit keep moving
                                         // outside the vertical bounds.
                                         velocity[1] = scale * -16;
-                                        if (unit.flagI == 29) {
+                                        if (unit.pattern == 29) {
                                             velocity[1] = -velocity[1];
                                         }
-                                        unit.sellPrice |= 256;
+                                        unit.stateFlags |= 256;
                                         break;
-                                    } else if (unit.flagI == 31) {
-                                        computeVelocity(unit.ability6, unit.ability7, unit.dodgeRate, unit.ability1, velocity);
+                                    } else if (unit.pattern == 31) {
+                                        computeVelocity(unit.posX, unit.posY, unit.dodgeRate, unit.ability1, velocity);
                                         velocity[0] = velocity[0] * unit.ability3;
                                         velocity[1] = velocity[1] * unit.ability3;
                                         break;
                                     } else {
-                                        if (unit.flagI == 21 || unit.flagI == 40 || unit.flagI == 50) {
+                                        if (unit.pattern == 21 || unit.pattern == 40 || unit.pattern == 50) {
                                             velocity[0] = GameData.options[6];
                                         } else {
                                             velocity[0] = GameData.options[7];
@@ -3726,17 +3726,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     }
                                 case 34:
                                 case 35:
-                                    computeVelocity(unit.ability6, unit.ability7, screenWidth / 2, screenHeight / 2, velocity);
+                                    computeVelocity(unit.posX, unit.posY, screenWidth / 2, screenHeight / 2, velocity);
                                     break;
                                 case 36:
                                     {
                                         UnitStats target = player.stats;
                                         // + binds tighter than >>, so this is posX plus half of
-                                        // maxHealth + manaCost; e.g. 10 and 30 with posX 100 gives
+                                        // hitLeft + hitRight; e.g. 10 and 30 with posX 100 gives
                                         // 120. The result is written into the player's own stats.
-                                        target.ability3 = (short) ((target.maxHealth + target.manaCost >> 1) + target.ability6);
-                                        target.ability5 = (short) ((target.healthRegen + target.manaRegen >> 1) + target.ability7);
-                                        computeVelocity(unit.ability6, unit.ability7, target.ability3, target.ability5, velocity);
+                                        target.ability3 = (short) ((target.hitLeft + target.hitRight >> 1) + target.posX);
+                                        target.ability5 = (short) ((target.hitTop + target.hitBottom >> 1) + target.posY);
+                                        computeVelocity(unit.posX, unit.posY, target.ability3, target.ability5, velocity);
                                     }
                                     break;
                                 case 37:
@@ -3750,22 +3750,22 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                             // 24, 27 and 29 already folded their own multiplier into velocity, so
                             // unit.scale is not applied to them.
-                            if (unit.flagI == 24 || unit.flagI == 27 || unit.flagI == 29) {
-                                unit.baseExp = velocity[0];
-                                unit.nextExp = velocity[1];
+                            if (unit.pattern == 24 || unit.pattern == 27 || unit.pattern == 29) {
+                                unit.stepX = velocity[0];
+                                unit.stepY = velocity[1];
                             } else {
                                 // The start step is 16 (one pixel) per axis times unit.scale; e.g.
                                 // scale 2 gives 32 sixteenths, two pixels per frame.
-                                unit.baseExp = velocity[0] * unit.flagK;
-                                unit.nextExp = velocity[1] * unit.flagK;
+                                unit.stepX = velocity[0] * unit.speed;
+                                unit.stepY = velocity[1] * unit.speed;
                             }
                         }
 
-                        // From here on goldDrop/itemDrop are the authoritative position, and
+                        // From here on fineX/fineY are the authoritative position, and
                         // posX/posY are recomputed from them every frame. So a phase change that
-                        // moves the unit must write goldDrop/itemDrop, not only posX/posY, or the
+                        // moves the unit must write fineX/fineY, not only posX/posY, or the
                         // move is lost on the next frame.
-                        if ((unit.price & 65536) != 0) {
+                        if ((unit.flags & 65536) != 0) {
 
                             int goalX, goalY;
                             int newX, newY;
@@ -3773,38 +3773,38 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             int dist = 16;
                             int playerDiff;
 
-                            switch (unit.flagI) {
+                            switch (unit.pattern) {
                                 case 24:
-                                    unit.goldDrop = approach(unit.baseExp, unit.ability3, unit.goldDrop, 0, unit);
-                                    unit.itemDrop = approach(unit.nextExp, unit.ability5, unit.itemDrop, 1, unit);
+                                    unit.fineX = approach(unit.stepX, unit.ability3, unit.fineX, 0, unit);
+                                    unit.fineY = approach(unit.stepY, unit.ability5, unit.fineY, 1, unit);
                                     break;
                                 case 25:
-                                    unit.goldDrop = approach(unit.baseExp, unit.dodgeRate, unit.goldDrop, 0, unit);
-                                    unit.itemDrop = approach(unit.nextExp, unit.ability1, unit.itemDrop, 1, unit);
+                                    unit.fineX = approach(unit.stepX, unit.dodgeRate, unit.fineX, 0, unit);
+                                    unit.fineY = approach(unit.stepY, unit.ability1, unit.fineY, 1, unit);
                                     break;
 
                                 case 31:
-                                    unit.goldDrop = approach(unit.baseExp, unit.dodgeRate, unit.goldDrop, 0, unit);
-                                    unit.itemDrop = approach(unit.nextExp, unit.ability1, unit.itemDrop, 1, unit);
+                                    unit.fineX = approach(unit.stepX, unit.dodgeRate, unit.fineX, 0, unit);
+                                    unit.fineY = approach(unit.stepY, unit.ability1, unit.fineY, 1, unit);
                                     break;
 
                                 case 26:
                                     break;
 
                                 default:
-                                    unit.goldDrop += unit.baseExp;
-                                    unit.itemDrop += unit.nextExp;
+                                    unit.fineX += unit.stepX;
+                                    unit.fineY += unit.stepY;
                             }
 
-                            // The arithmetic shift floors toward negative infinity, e.g. goldDrop
+                            // The arithmetic shift floors toward negative infinity, e.g. fineX
                             // -8 gives -1 and 7520 gives 470. The short cast wraps values outside
                             // the short range.
-                            newX = (short) (unit.goldDrop >> 4);
-                            unit.ability6 = (short) newX;
-                            newY = (short) (unit.itemDrop >> 4);
-                            unit.ability7 = (short) newY;
+                            newX = (short) (unit.fineX >> 4);
+                            unit.posX = (short) newX;
+                            newY = (short) (unit.fineY >> 4);
+                            unit.posY = (short) newY;
 
-                            switch (unit.flagI) {
+                            switch (unit.pattern) {
                                 case 0:
                                     if (newX + halfWidth < 0) {
                                         detachObject(unit);
@@ -3827,10 +3827,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     break;
                                 case 4:
                                 case 5:
-                                    // Past half height, sellPrice bit 256 is dropped; the unit is
+                                    // Past half height, stateFlags bit 256 is dropped; the unit is
                                     // detached once it is below boundBottom.
                                     if (newY > screenHeight / 2) {
-                                        unit.sellPrice &= -257;
+                                        unit.stateFlags &= -257;
                                     }
 
                                     if (newY > boundBottom) {
@@ -3840,20 +3840,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 case 6:
                                 case 7:
                                     if (newY > screenHeight / 2) {
-                                        unit.sellPrice &= -257;
+                                        unit.stateFlags &= -257;
                                     }
                                     // Once below half height and within halfWidth of
                                     // boundLeft/boundRight, the unit turns toward the bottom
                                     // corner on the far side and hands over to exit pattern 8.
                                     if ((newX < boundLeft + halfWidth || newX > boundRight - halfWidth) && newY > screenHeight / 2) {
                                         goalX = 0;
-                                        if (unit.flagI == 6) {
+                                        if (unit.pattern == 6) {
                                             goalX = screenWidth;
                                         }
                                         computeVelocity(newX, newY, goalX, screenHeight, velocity);
-                                        unit.baseExp = velocity[0] * unit.flagK;
-                                        unit.nextExp = velocity[1] * unit.flagK;
-                                        unit.flagI = 8;
+                                        unit.stepX = velocity[0] * unit.speed;
+                                        unit.stepY = velocity[1] * unit.speed;
+                                        unit.pattern = 8;
                                     }
                                     break;
                                 case 8:
@@ -3869,11 +3869,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     // a downward faller (3).
                                     goalX = screenWidth / 2 - unit.textId;
                                     if (newX >= goalX) {
-                                        unit.goldDrop = goalX << 4;
-                                        unit.ability6 = (short) (unit.goldDrop >> 4);
-                                        unit.baseExp = 0;
-                                        unit.nextExp = unit.flagK * 16;
-                                        unit.flagI = 3;
+                                        unit.fineX = goalX << 4;
+                                        unit.posX = (short) (unit.fineX >> 4);
+                                        unit.stepX = 0;
+                                        unit.stepY = unit.speed * 16;
+                                        unit.pattern = 3;
                                     }
                                     break;
                                 case 11:
@@ -3881,17 +3881,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     // textId.
                                     goalX = screenWidth / 2 + unit.textId;
                                     if (newX <= goalX) {
-                                        unit.goldDrop = goalX << 4;
-                                        unit.ability6 = (short) (unit.goldDrop >> 4);
-                                        unit.baseExp = 0;
-                                        unit.nextExp = unit.flagK * 16;
-                                        unit.flagI = 3;
+                                        unit.fineX = goalX << 4;
+                                        unit.posX = (short) (unit.fineX >> 4);
+                                        unit.stepX = 0;
+                                        unit.stepY = unit.speed * 16;
+                                        unit.pattern = 3;
                                     }
                                     break;
                                 case 12:
                                 case 13:
                                     if (newY > 0) {
-                                        unit.sellPrice &= -257;
+                                        unit.stateFlags &= -257;
                                     }
 
                                     // At half height it first waits textId frames with a zero
@@ -3899,19 +3899,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     // (2).
                                     goalY = screenHeight / 2;
                                     if (newY >= goalY) {
-                                        unit.itemDrop = goalY << 4;
-                                        unit.ability7 = (short) (unit.itemDrop >> 4);
+                                        unit.fineY = goalY << 4;
+                                        unit.posY = (short) (unit.fineY >> 4);
                                         if (unit.textId > 0) {
                                             unit.textId -= 1;
-                                            unit.nextExp = 0;
+                                            unit.stepY = 0;
                                         } else {
-                                            unit.baseExp = 0;
-                                            if (unit.flagI == 12) {
-                                                unit.flagI = 3;
-                                                unit.nextExp = unit.flagK * 16;
+                                            unit.stepX = 0;
+                                            if (unit.pattern == 12) {
+                                                unit.pattern = 3;
+                                                unit.stepY = unit.speed * 16;
                                             } else {
-                                                unit.flagI = 2;
-                                                unit.nextExp = -16 * unit.flagK;
+                                                unit.pattern = 2;
+                                                unit.stepY = -16 * unit.speed;
                                             }
                                         }
                                     }
@@ -3932,70 +3932,70 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     // edge, while the other axis is reversed and keeps its old
                                     // magnitude.
                                     dist = (nextRandom(5) + 5) * 3;
-                                    if (newY <= velocityY && (unit.flagI == 14 || unit.flagI == 16)) {
+                                    if (newY <= velocityY && (unit.pattern == 14 || unit.pattern == 16)) {
                                         if (unit.iconH <= 0) {
                                             detachObject(unit);
                                         } else {
-                                            if (unit.baseExp < 0) {
-                                                unit.flagI = 15;
+                                            if (unit.stepX < 0) {
+                                                unit.pattern = 15;
                                             } else {
-                                                unit.flagI = 17;
+                                                unit.pattern = 17;
                                             }
-                                            if (unit.baseExp < 0) {
-                                                unit.baseExp = -dist * unit.flagK;
+                                            if (unit.stepX < 0) {
+                                                unit.stepX = -dist * unit.speed;
                                             } else {
-                                                unit.baseExp = dist * unit.flagK;
+                                                unit.stepX = dist * unit.speed;
                                             }
 
-                                            unit.nextExp = -unit.nextExp;
+                                            unit.stepY = -unit.stepY;
                                         }
-                                    } else if (newX - halfWidth <= 0 && (unit.flagI == 14 || unit.flagI == 15)) {
+                                    } else if (newX - halfWidth <= 0 && (unit.pattern == 14 || unit.pattern == 15)) {
                                         if (unit.iconH <= 0) {
                                             detachObject(unit);
                                         } else {
-                                            if (unit.nextExp < 0) {
-                                                unit.flagI = 16;
+                                            if (unit.stepY < 0) {
+                                                unit.pattern = 16;
                                             } else {
-                                                unit.flagI = 17;
+                                                unit.pattern = 17;
                                             }
-                                            unit.baseExp = -unit.baseExp;
-                                            if (unit.nextExp < 0) {
-                                                unit.nextExp = -dist * unit.flagK;
+                                            unit.stepX = -unit.stepX;
+                                            if (unit.stepY < 0) {
+                                                unit.stepY = -dist * unit.speed;
                                             } else {
-                                                unit.nextExp = dist * unit.flagK;
+                                                unit.stepY = dist * unit.speed;
                                             }
                                         }
-                                    } else if (newX + halfWidth >= screenWidth && (unit.flagI == 16 || unit.flagI == 17)) {
+                                    } else if (newX + halfWidth >= screenWidth && (unit.pattern == 16 || unit.pattern == 17)) {
                                         if (unit.iconH <= 0) {
                                             detachObject(unit);
                                         } else {
-                                            if (unit.nextExp < 0) {
-                                                unit.flagI = 14;
+                                            if (unit.stepY < 0) {
+                                                unit.pattern = 14;
                                             } else {
-                                                unit.flagI = 15;
+                                                unit.pattern = 15;
                                             }
-                                            unit.baseExp = -unit.baseExp;
-                                            if (unit.nextExp < 0) {
-                                                unit.nextExp = -dist * unit.flagK;
+                                            unit.stepX = -unit.stepX;
+                                            if (unit.stepY < 0) {
+                                                unit.stepY = -dist * unit.speed;
                                             } else {
-                                                unit.nextExp = dist * unit.flagK;
+                                                unit.stepY = dist * unit.speed;
                                             }
                                         }
-                                    } else if (newY >= screenHeight && (unit.flagI == 15 || unit.flagI == 17)) {
+                                    } else if (newY >= screenHeight && (unit.pattern == 15 || unit.pattern == 17)) {
                                         if (unit.iconH <= 0) {
                                             detachObject(unit);
                                         } else {
-                                            if (unit.baseExp < 0) {
-                                                unit.flagI = 14;
+                                            if (unit.stepX < 0) {
+                                                unit.pattern = 14;
                                             } else {
-                                                unit.flagI = 16;
+                                                unit.pattern = 16;
                                             }
-                                            if (unit.baseExp < 0) {
-                                                unit.baseExp = -dist * unit.flagK;
+                                            if (unit.stepX < 0) {
+                                                unit.stepX = -dist * unit.speed;
                                             } else {
-                                                unit.baseExp = dist * unit.flagK;
+                                                unit.stepX = dist * unit.speed;
                                             }
-                                            unit.nextExp = -unit.nextExp;
+                                            unit.stepY = -unit.stepY;
                                         }
                                     }
                                     break;
@@ -4006,19 +4006,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     goalY = screenHeight / 3;
                                     if (newY > goalY) {
                                         if (unit.textId <= 0) {
-                                            unit.itemDrop = goalY << 4;
-                                            unit.ability7 = (short) (unit.itemDrop >> 4);
-                                            unit.baseExp = 0;
-                                            unit.flagI = 2;
-                                            unit.nextExp = -16 * unit.flagK;
+                                            unit.fineY = goalY << 4;
+                                            unit.posY = (short) (unit.fineY >> 4);
+                                            unit.stepX = 0;
+                                            unit.pattern = 2;
+                                            unit.stepY = -16 * unit.speed;
                                         } else {
                                             unit.textId -= 1;
-                                            unit.nextExp = 0;
+                                            unit.stepY = 0;
                                         }
                                     }
                                     break;
                                 // Side-to-side patrol between 10 and screenWidth - 10 pixels. The
-                                // vertical step is forced to zero every frame, and moveRange
+                                // vertical step is forced to zero every frame, and worldX
                                 // mirrors posX.
                                 case 21:
                                 case 23:
@@ -4027,23 +4027,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 case 50:
                                 case 52:
                                     adjustPatrol(unit, 3);
-                                    if (unit.ability6 < 10) {
+                                    if (unit.posX < 10) {
                                         // 160 is 10 << 4, the left clamp. The step's sign is
                                         // forced to point back inward.
-                                        unit.goldDrop = 160;
-                                        if (unit.baseExp < 0) {
-                                            unit.baseExp = -unit.baseExp;
+                                        unit.fineX = 160;
+                                        if (unit.stepX < 0) {
+                                            unit.stepX = -unit.stepX;
                                         }
-                                    } else if (unit.ability6 > screenWidth - 10) {
+                                    } else if (unit.posX > screenWidth - 10) {
                                         // - binds tighter than <<, so this is (screenWidth - 10)
                                         // << 4; e.g. 480 gives 7520.
-                                        unit.goldDrop = screenWidth - 10 << 4;
-                                        if (unit.baseExp >= 0) {
-                                            unit.baseExp = -unit.baseExp;
+                                        unit.fineX = screenWidth - 10 << 4;
+                                        if (unit.stepX >= 0) {
+                                            unit.stepX = -unit.stepX;
                                         }
                                     }
-                                    unit.moveRange = unit.ability6 = (short) (unit.goldDrop >> 4);
-                                    unit.nextExp = 0;
+                                    unit.worldX = unit.posX = (short) (unit.fineX >> 4);
+                                    unit.stepY = 0;
                                     break;
                                 // Tracks the player's x. The step is reset to multipliers[6] every
                                 // frame. It is held at zero when the unit, plus 16 while actId 10
@@ -4054,37 +4054,37 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 case 41:
                                 case 51:
                                     adjustPatrol(unit, 3);
-                                    unit.baseExp = GameData.options[6] * unit.flagK;
-                                    unit.nextExp = 0;
+                                    unit.stepX = GameData.options[6] * unit.speed;
+                                    unit.stepY = 0;
                                     if (unit.effect.actId == 10 && unit.effect.actParam == 12) {
                                         dist = 16;
                                     } else {
                                         dist = 0;
                                     }
-                                    if (unit.ability6 < 4) {
+                                    if (unit.posX < 4) {
                                         // 64 is 4 << 4, the left clamp for this pattern.
-                                        unit.goldDrop = 64;
-                                        if (unit.baseExp < 0) {
-                                            unit.baseExp = -unit.baseExp;
+                                        unit.fineX = 64;
+                                        if (unit.stepX < 0) {
+                                            unit.stepX = -unit.stepX;
                                         }
                                         dist = 0;
-                                    } else if (unit.ability6 > screenWidth - 4) {
-                                        unit.goldDrop = screenWidth - 4 << 4;
-                                        if (unit.baseExp >= 0) {
-                                            unit.baseExp = -unit.baseExp;
+                                    } else if (unit.posX > screenWidth - 4) {
+                                        unit.fineX = screenWidth - 4 << 4;
+                                        if (unit.stepX >= 0) {
+                                            unit.stepX = -unit.stepX;
                                         }
                                     }
-                                    unit.ability6 = (short) (unit.goldDrop >> 4);
-                                    unit.moveRange = unit.ability6;
-                                    playerDiff = unit.ability6 + dist - (player.stats.ability6);
+                                    unit.posX = (short) (unit.fineX >> 4);
+                                    unit.worldX = unit.posX;
+                                    playerDiff = unit.posX + dist - (player.stats.posX);
                                     if (playerDiff > 0 && playerDiff <= 4) {
-                                        unit.baseExp = 0;
+                                        unit.stepX = 0;
                                     } else if (playerDiff > 4) {
-                                        unit.baseExp = -GameData.options[6] * unit.flagK;
+                                        unit.stepX = -GameData.options[6] * unit.speed;
                                     }
                                     break;
                                 // Pattern 24 flies toward the aim point chosen at setup. Once
-                                // sellPrice bits 4096 and 8192 are both set, it clears them and
+                                // stateFlags bits 4096 and 8192 are both set, it clears them and
                                 // becomes 26 with flagH 25, aimed back at its start point
                                 // dodgeRate/ability1. 26 holds still until animation flag bit 1 is
                                 // set, then 25 flies back. 25 becomes 30 when the same two bits
@@ -4095,16 +4095,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     if (unit.effect.actId != 14 && unit.effect.actId != 11) {
                                         setAction(unit, 68);
                                     }
-                                    if ((unit.sellPrice & 4096) != 0 && (unit.sellPrice & 8192) != 0) {
+                                    if ((unit.stateFlags & 4096) != 0 && (unit.stateFlags & 8192) != 0) {
                                         // -12289 is ~(4096 | 8192), so both bits are cleared
                                         // together and must both be set again before the next
                                         // transition.
-                                        unit.sellPrice &= -12289;
-                                        unit.flagI = 26;
+                                        unit.stateFlags &= -12289;
+                                        unit.pattern = 26;
                                         unit.flagH = 25;
-                                        computeVelocity(unit.ability6, unit.ability7, unit.dodgeRate, unit.ability1, velocity);
-                                        unit.baseExp = velocity[0] * unit.slotsG[unit.flagA];
-                                        unit.nextExp = velocity[1] * unit.slotsG[unit.flagA];
+                                        computeVelocity(unit.posX, unit.posY, unit.dodgeRate, unit.ability1, velocity);
+                                        unit.stepX = velocity[0] * unit.slotsG[unit.flagA];
+                                        unit.stepY = velocity[1] * unit.slotsG[unit.flagA];
                                         if (unit.effect.actId == 8) {
                                             unit.effect.actParam = 13;
                                         }
@@ -4121,9 +4121,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     }
                                     break;
                                 case 25:
-                                    if ((unit.sellPrice & 4096) != 0 && (unit.sellPrice & 8192) != 0) {
-                                        unit.sellPrice &= -12289;
-                                        unit.flagI = 30;
+                                    if ((unit.stateFlags & 4096) != 0 && (unit.stateFlags & 8192) != 0) {
+                                        unit.stateFlags &= -12289;
+                                        unit.pattern = 30;
                                         unit.weight = 25;
                                     }
                                     break;
@@ -4132,7 +4132,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 // follows.
                                 case 26:
                                     if ((unit.effect.flags & 1) != 0) {
-                                        unit.flagI = unit.flagH;
+                                        unit.pattern = unit.flagH;
                                     }
                                     break;
                                 // Rises until it is above boundTop, then re-enters as 28 at the
@@ -4141,29 +4141,29 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 // screenWidth + effect.width on the right.
                                 case 27:
                                     if (newY < boundTop) {
-                                        unit.flagI = 28;
-                                        unit.itemDrop = (short) (player.stats.ability7 - player.stats.effect.height) << 4;
-                                        unit.ability7 = (short) (unit.itemDrop >> 4);
-                                        unit.skillCost = unit.ability7;
+                                        unit.pattern = 28;
+                                        unit.fineY = (short) (player.stats.posY - player.stats.effect.height) << 4;
+                                        unit.posY = (short) (unit.fineY >> 4);
+                                        unit.worldY = unit.posY;
                                         dist = unit.slotsG[unit.flagA];
                                         // enters from a random side of the screen
                                         if ((nextRandom(3) & 1) == 0) {
                                             // The cast covers the whole shifted value, so the unit
                                             // starts one effect.width left of the screen.
-                                            unit.goldDrop = (short) (-unit.effect.width << 4);
-                                            unit.baseExp = 16 * dist;
+                                            unit.fineX = (short) (-unit.effect.width << 4);
+                                            unit.stepX = 16 * dist;
                                         } else {
                                             // + binds tighter than <<, so this is (screenWidth +
                                             // width) << 4; e.g. 480 and 32 give 512, stored as
                                             // 8192.
-                                            unit.goldDrop = (short) (screenWidth + unit.effect.width << 4);
-                                            unit.baseExp = -16 * dist;
+                                            unit.fineX = (short) (screenWidth + unit.effect.width << 4);
+                                            unit.stepX = -16 * dist;
                                         }
-                                        unit.ability6 = (short) (unit.goldDrop >> 4);
-                                        unit.moveRange = unit.ability6;
-                                        unit.nextExp = 0;
-                                        unit.ability3 = player.stats.ability6;
-                                        unit.ability5 = player.stats.ability7;
+                                        unit.posX = (short) (unit.fineX >> 4);
+                                        unit.worldX = unit.posX;
+                                        unit.stepY = 0;
+                                        unit.ability3 = player.stats.posX;
+                                        unit.ability5 = player.stats.posY;
                                     }
                                     break;
                                 // Moves sideways until it is within 4 pixels of the player's x
@@ -4174,69 +4174,69 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     setAction(unit, 68);
                                     boolean done = false;
 
-                                    if (unit.baseExp < 0) {
-                                        done = unit.ability6 < unit.ability3 + 4;
+                                    if (unit.stepX < 0) {
+                                        done = unit.posX < unit.ability3 + 4;
                                     } else {
-                                        done = unit.ability6 > unit.ability3 - 4;
+                                        done = unit.posX > unit.ability3 - 4;
                                     }
 
                                     if (done == true) {
-                                        unit.baseExp = 0;
-                                        unit.flagI = 26;
+                                        unit.stepX = 0;
+                                        unit.pattern = 26;
                                         unit.flagH = 25;
-                                        computeVelocity(unit.ability6, unit.ability7, unit.dodgeRate, unit.ability1, velocity);
-                                        unit.baseExp = velocity[0] * unit.slotsG[unit.flagA];
-                                        unit.nextExp = velocity[1] * unit.slotsG[unit.flagA];
+                                        computeVelocity(unit.posX, unit.posY, unit.dodgeRate, unit.ability1, velocity);
+                                        unit.stepX = velocity[0] * unit.slotsG[unit.flagA];
+                                        unit.stepY = velocity[1] * unit.slotsG[unit.flagA];
                                         unit.effect.actParam = 10;
                                     }
                                     break;
                                 // Falls repeatedly. Each drop past boundBottom is counted in
                                 // ability2, and the unit restarts at y 20 above the player's
                                 // current x. After slotsC[flagA] drops it stops at its start
-                                // height ability1 and becomes 30. Clearing price bit 65536 means
+                                // height ability1 and becomes 30. Clearing flags bit 65536 means
                                 // the fixed-point setup is rebuilt from posX/posY if it moves
                                 // again.
                                 case 29:
 
                                     setAction(unit, 68);
                                     if (unit.ability2 >= unit.slotsC[unit.flagA]) {
-                                        if (unit.ability7 >= unit.ability1) {
-                                            unit.itemDrop = unit.ability1 << 4;
-                                            unit.ability7 = (short) (unit.itemDrop >> 4);
-                                            unit.skillCost = unit.ability7;
+                                        if (unit.posY >= unit.ability1) {
+                                            unit.fineY = unit.ability1 << 4;
+                                            unit.posY = (short) (unit.fineY >> 4);
+                                            unit.worldY = unit.posY;
                                             unit.weight = 25;
                                             unit.effect.actParam = 0;
-                                            unit.flagI = 30;
-                                            unit.price &= -65537;
+                                            unit.pattern = 30;
+                                            unit.flags &= -65537;
                                         }
-                                    } else if (unit.ability7 > boundBottom) {
+                                    } else if (unit.posY > boundBottom) {
                                         unit.ability2 += 1;
-                                        unit.goldDrop = player.stats.ability6 << 4;
+                                        unit.fineX = player.stats.posX << 4;
                                         // 320 is 20 << 4, matching the posY of 20 set below.
-                                        unit.itemDrop = 320;
-                                        unit.ability6 = (short) (unit.goldDrop >> 4);
-                                        unit.moveRange = unit.ability6;
-                                        unit.ability7 = 20;
-                                        unit.skillCost = unit.ability7;
-                                        unit.baseExp = 0;
-                                        unit.nextExp = 16 * unit.slotsG[unit.flagA];
+                                        unit.fineY = 320;
+                                        unit.posX = (short) (unit.fineX >> 4);
+                                        unit.worldX = unit.posX;
+                                        unit.posY = 20;
+                                        unit.worldY = unit.posY;
+                                        unit.stepX = 0;
+                                        unit.stepY = 16 * unit.slotsG[unit.flagA];
                                     }
                                     break;
                                 case 31:
                                     // After both bits are set, the unit restarts at screen centre,
                                     // below boundBottom by the player's effect.height, and
                                     // rises as 32 at 3 pixels (48 sixteenths) per frame.
-                                    if ((unit.sellPrice & 4096) != 0 && (unit.sellPrice & 8192) != 0) {
-                                        unit.sellPrice &= -12289;
-                                        unit.flagI = 32;
-                                        unit.goldDrop = (short) (screenWidth >> 1) << 4;
-                                        unit.itemDrop = (short) (boundBottom + player.stats.effect.height) << 4;
-                                        unit.ability6 = (short) (unit.goldDrop >> 4);
-                                        unit.moveRange = unit.ability6;
-                                        unit.ability7 = (short) (unit.itemDrop >> 4);
-                                        unit.skillCost = unit.ability7;
-                                        unit.baseExp = 0;
-                                        unit.nextExp = -16 * 3;
+                                    if ((unit.stateFlags & 4096) != 0 && (unit.stateFlags & 8192) != 0) {
+                                        unit.stateFlags &= -12289;
+                                        unit.pattern = 32;
+                                        unit.fineX = (short) (screenWidth >> 1) << 4;
+                                        unit.fineY = (short) (boundBottom + player.stats.effect.height) << 4;
+                                        unit.posX = (short) (unit.fineX >> 4);
+                                        unit.worldX = unit.posX;
+                                        unit.posY = (short) (unit.fineY >> 4);
+                                        unit.worldY = unit.posY;
+                                        unit.stepX = 0;
+                                        unit.stepY = -16 * 3;
 
                                         unit.effect.actParam = 0;
                                         setSpeed(unit, -unit.ability5);
@@ -4244,13 +4244,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     break;
                                 case 32:
                                     // Becomes the static state 30 once above screenHeight minus
-                                    // half the player's height. It clears sellPrice bits 512
-                                    // and 256 and price bit 65536.
+                                    // half the player's height. It clears stateFlags bits 512
+                                    // and 256 and flags bit 65536.
                                     if (newY < screenHeight - (player.stats.effect.height >> 1)) {
-                                        unit.sellPrice &= -513;
-                                        unit.flagI = 30;
-                                        unit.sellPrice &= -257;
-                                        unit.price &= -65537;
+                                        unit.stateFlags &= -513;
+                                        unit.pattern = 30;
+                                        unit.stateFlags &= -257;
+                                        unit.flags &= -65537;
                                     }
                                     break;
                                 // Same tracking as 22/41/51, using multipliers[7], a 10-pixel
@@ -4259,38 +4259,38 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 case 43:
                                 case 53:
                                     adjustPatrol(unit, 3);
-                                    unit.baseExp = GameData.options[7] * unit.flagK;
-                                    unit.nextExp = 0;
+                                    unit.stepX = GameData.options[7] * unit.speed;
+                                    unit.stepY = 0;
                                     if (unit.effect.actId == 10 && unit.effect.actParam == 12) {
                                         dist = 16;
                                     } else {
                                         dist = 0;
                                     }
-                                    if (unit.ability6 < 10) {
-                                        unit.goldDrop = 160;
-                                        if (unit.baseExp < 0) {
-                                            unit.baseExp = -unit.baseExp;
+                                    if (unit.posX < 10) {
+                                        unit.fineX = 160;
+                                        if (unit.stepX < 0) {
+                                            unit.stepX = -unit.stepX;
                                         }
                                         dist = 0;
-                                    } else if (unit.ability6 > screenWidth - 10) {
-                                        unit.goldDrop = screenWidth - 10 << 4;
-                                        if (unit.baseExp >= 0) {
-                                            unit.baseExp = -unit.baseExp;
+                                    } else if (unit.posX > screenWidth - 10) {
+                                        unit.fineX = screenWidth - 10 << 4;
+                                        if (unit.stepX >= 0) {
+                                            unit.stepX = -unit.stepX;
                                         }
                                     }
-                                    unit.ability6 = (short) (unit.goldDrop >> 4);
-                                    unit.moveRange = unit.ability6;
-                                    playerDiff = unit.ability6 + dist - (player.stats.ability6);
+                                    unit.posX = (short) (unit.fineX >> 4);
+                                    unit.worldX = unit.posX;
+                                    playerDiff = unit.posX + dist - (player.stats.posX);
                                     if (playerDiff > 0 && playerDiff <= 10) {
-                                        unit.baseExp = 0;
+                                        unit.stepX = 0;
                                     } else if (playerDiff > 10) {
-                                        unit.baseExp = -GameData.options[7] * unit.flagK;
+                                        unit.stepX = -GameData.options[7] * unit.speed;
                                     }
                                     break;
                                 case 34:
                                     goalY = screenHeight / 2;
                                     if (newY > goalY) {
-                                        unit.sellPrice &= -257;
+                                        unit.stateFlags &= -257;
                                     }
 
                                     // 34 heads for the bottom-right corner once it is left of
@@ -4298,21 +4298,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     // bottom-left.
                                     if (newX - halfWidth < screenWidth / 2 && newY > goalY) {
                                         computeVelocity(newX, newY, screenWidth, screenHeight, velocity);
-                                        unit.baseExp = velocity[0] * unit.flagK;
-                                        unit.nextExp = velocity[1] * unit.flagK;
-                                        unit.flagI = 8;
+                                        unit.stepX = velocity[0] * unit.speed;
+                                        unit.stepY = velocity[1] * unit.speed;
+                                        unit.pattern = 8;
                                     }
                                     break;
                                 case 35:
                                     goalY = screenHeight / 2;
                                     if (newY > goalY) {
-                                        unit.sellPrice &= -257;
+                                        unit.stateFlags &= -257;
                                     }
                                     if (newX + halfWidth > screenWidth / 2 && newY > goalY) {
                                         computeVelocity(newX, newY, 0, screenHeight, velocity);
-                                        unit.baseExp = velocity[0] * unit.flagK;
-                                        unit.nextExp = velocity[1] * unit.flagK;
-                                        unit.flagI = 8;
+                                        unit.stepX = velocity[0] * unit.speed;
+                                        unit.stepY = velocity[1] * unit.speed;
+                                        unit.pattern = 8;
                                     }
                                     break;
                                 case 36:
@@ -4322,24 +4322,24 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     break;
                                 case 37:
                                     // 37 rises at 3 pixels per frame to a quarter of the height.
-                                    // It then falls at the same speed as 38 until spdRange, where
+                                    // It then falls at the same speed as 38 until spawnY, where
                                     // it settles as 30.
                                     goalY = screenHeight / 4;
                                     if (newY <= goalY) {
-                                        unit.flagI = 38;
-                                        unit.nextExp = 48;
-                                        unit.itemDrop = (short) goalY << 4;
-                                        unit.ability7 = (short) (unit.itemDrop >> 4);
-                                        unit.skillCost = unit.ability7;
+                                        unit.pattern = 38;
+                                        unit.stepY = 48;
+                                        unit.fineY = (short) goalY << 4;
+                                        unit.posY = (short) (unit.fineY >> 4);
+                                        unit.worldY = unit.posY;
                                     }
                                     break;
                                 case 38:
-                                    if (newY >= unit.spdRange) {
-                                        unit.flagI = 30;
-                                        unit.sellPrice &= -33;
-                                        unit.itemDrop = unit.spdRange << 4;
-                                        unit.ability7 = (short) (unit.itemDrop >> 4);
-                                        unit.skillCost = unit.ability7;
+                                    if (newY >= unit.spawnY) {
+                                        unit.pattern = 30;
+                                        unit.stateFlags &= -33;
+                                        unit.fineY = unit.spawnY << 4;
+                                        unit.posY = (short) (unit.fineY >> 4);
+                                        unit.worldY = unit.posY;
                                         unit.effect.actParam = 0;
                                     }
                                     break;
@@ -4374,9 +4374,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		for (int idx = spriteCount - 1; idx >= 0; idx--) {
 			UnitStats unit = sprites[idx];
 			if (unit.level > 0) {
-				int flags = unit.price;
+				int flags = unit.flags;
 				// below half hp an enemy switches once to its second ai table
-				if ((flags & 2) != 0 && !unit.isBoss && unit.tier >= 0 && (flags & 0x20000) == 0 && unit.attackPower < unit.defensePower >> 1) {
+				if ((flags & 2) != 0 && !unit.isBoss && unit.tier >= 0 && (flags & 0x20000) == 0 && unit.hp < unit.maxHp >> 1) {
 					System.out.println("mania mode!" + unit.flagA);
 					canvas.drawStringShadow("mad mode", 4, 30, 0, 0);
 					unit.flagA = 0;
@@ -4402,7 +4402,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					// unit.
 					unit.isBoss = true;
 				}
-				int reviveFlags = unit.price;
+				int reviveFlags = unit.flags;
 				// The revive countdown moves only on frames where stateTimer is exactly 20.
 				if ((reviveFlags & 2) != 0 && (reviveFlags & 0x20) != 0 && cursorRow == 20) {
 					int timer = unit.critRate;
@@ -4413,17 +4413,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						unit.critRate = unit.critDamage;
 						// The 0x24000 bits are cleared before bit 4 is set again, and hp is
 						// refilled to maxHp.
-						int status = unit.sellPrice &= ~0x24000;
+						int status = unit.stateFlags &= ~0x24000;
 						unit.flagE = unit.flagG;
 						unit.flagD = unit.flagF;
-						unit.sellPrice = status | 4;
-						unit.attackPower = unit.defensePower;
+						unit.stateFlags = status | 4;
+						unit.hp = unit.maxHp;
 						ActState act = unit.effect;
 						act.actParam = 0;
 						renderer.execute(act);
 					}
 				}
-				int deathFlags = unit.price;
+				int deathFlags = unit.flags;
 				int removed;
 				// Units with 0x200000 skip all expiry and removal handling.
 				if ((0x200000 & deathFlags) == 0) {
@@ -4451,37 +4451,37 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 										data.defenseBonus = (byte) power;
 									}
 									for (int i = 0; i < player.defenseBonus; i++) {
-										buildCommand(3, unit.ability6, unit.ability7);
+										buildCommand(3, unit.posX, unit.posY);
 									}
 								}
 							}
-							if ((unit.price & 2) != 0) {
+							if ((unit.flags & 2) != 0) {
 								addScore(unit.luck);
 							}
-							if ((unit.price & 0x200) != 0) {
+							if ((unit.flags & 0x200) != 0) {
 								// This counts the other units flagged 2|0x200. When this was the
 								// last one, the player is marked cleared and its unit gets 0x24.
 								int i = spriteCount - 1;
 								int count = 0;
 								for (; i >= 0; i--) {
 									UnitStats[] list = sprites;
-									if (list[i] != unit && (list[i].price & 2) != 0 && (list[i].price & 0x200) != 0) {
+									if (list[i] != unit && (list[i].flags & 2) != 0 && (list[i].flags & 0x200) != 0) {
 										count++;
 									}
 								}
 								if (count == 0) {
 									PlayerState data = player;
 									data.alive = true;
-									data.stats.price |= 0x24;
+									data.stats.flags |= 0x24;
 								}
 							}
-							if ((unit.price & 2) != 0) {
+							if ((unit.flags & 2) != 0) {
 								detachObject(unit);
 							}
 						}
 						removed = 0;
 					} else if ((deathFlags & 8) == 0 && unit.iconW != 0 && --unit.iconH <= 0) {
-						unit.price = deathFlags | 0x4000000;
+						unit.flags = deathFlags | 0x4000000;
 						ActState act = unit.effect;
 						act.actParam = 2;
 						renderer.execute(act);
@@ -4493,7 +4493,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					removed = 0;
 				}
 				if (removed != 1) {
-					int viewFlags = unit.price;
+					int viewFlags = unit.flags;
 					if ((0x2000000 & viewFlags) == 0) {
 						if ((viewFlags & 1) == 0) {
 							if ((viewFlags & 8) == 0) {
@@ -4501,13 +4501,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 								int halfWidth = act.width / 2;
 								short height = act.height;
 								if ((viewFlags & 0x400) == 0) {
-									unit.ability6 = (short) (unit.moveRange + 0);
+									unit.posX = (short) (unit.worldX + 0);
 									int scrollY = GameView.currentFrame;
-									short worldY = unit.skillCost;
+									short worldY = unit.worldY;
 									// World y grows upward, so the screen y is the scroll offset
 									// minus the world y.
 									short screenY = (short) (scrollY - worldY);
-									unit.ability7 = screenY;
+									unit.posY = screenY;
 									// A unit counts as on screen from 144 above the top until its
 									// top edge passes screenHeight. Because this branch runs only
 									// while 0x400 is clear, the entry steps happen once.
@@ -4515,11 +4515,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 										int top = screenY - height;
 										int viewHeight = GameView.screenHeight;
 										if (top < viewHeight) {
-											if (((unit.price = viewFlags | 0x400) & 0x800) != 0) {
+											if (((unit.flags = viewFlags | 0x400) & 0x800) != 0) {
 												if (screenY > boundTop) {
-													unit.skillCost = (short) (worldY + screenY);
+													unit.worldY = (short) (worldY + screenY);
 												} else if (top < boundBottom) {
-													unit.ability7 = (short) (viewHeight + height);
+													unit.posY = (short) (viewHeight + height);
 												}
 											}
 											// Action 74 runs as the appear effect on entry.
@@ -4535,25 +4535,25 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							}
 						} else {
 							// Flag-1 units are always treated as on screen.
-							unit.price = viewFlags | 0x400;
+							unit.flags = viewFlags | 0x400;
 						}
 						updateUnit(unit);
-						int aiFlags = unit.price;
+						int aiFlags = unit.flags;
 						ai: {
 							// AI runs only for flag-2 units that are on screen and not in the
 							// dying mode 2.
 							if ((aiFlags & 2) != 0 && unit.effect.actParam != 2 && (aiFlags & 0x400) != 0) {
-								int status = unit.sellPrice;
+								int status = unit.stateFlags;
 								if ((status & 0x20000) == 0) {
 									int pause = unit.flagD;
 									// While pauseTimer counts down, status bit 4 stays set.
 									if (pause > 0) {
 										if (unit.tier >= 0) {
-											unit.sellPrice = status | 4;
+											unit.stateFlags = status | 4;
 											// Pose-3 units without 0x20 stay paused until they
 											// move lower than y 80.
-											if ((aiFlags & 0x20) == 0 && unit.flagI == 3) {
-												short screenY = unit.ability7;
+											if ((aiFlags & 0x20) == 0 && unit.pattern == 3) {
+												short screenY = unit.posY;
 												if (screenY > 80) {
 													unit.flagE = 0;
 													unit.flagD = 1;
@@ -4562,7 +4562,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 												}
 											} else {
 												if (pause == 1) {
-													unit.hitRate = unit.ability7;
+													unit.hitRate = unit.posY;
 												}
 												pause--;
 												unit.flagD = (byte) pause;
@@ -4573,7 +4573,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 										}
 									} else {
 										if ((aiFlags & 2) != 0) {
-											unit.sellPrice = status & ~4;
+											unit.stateFlags = status & ~4;
 										}
 										if ((aiFlags & 0x20000) == 0 && unit.slot2 >= 0) {
 											byte type = unit.tier;
@@ -4581,16 +4581,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 												byte[] poses = unit.slotsF;
 												byte step = unit.flagA;
 												byte pose = poses[step];
-												if (pose >= 0 && unit.flagI != pose) {
-													unit.flagI = pose;
-													unit.price = aiFlags & ~0x10000;
+												if (pose >= 0 && unit.pattern != pose) {
+													unit.pattern = pose;
+													unit.flags = aiFlags & ~0x10000;
 													unit.flagH = 0;
 												}
-												byte currentPose = unit.flagI;
+												byte currentPose = unit.pattern;
 												// these poses wait until the player is right below
 												if (currentPose == 50 || currentPose == 51 || currentPose == 52 || currentPose == 53) {
-													int x = unit.ability6 + 0;
-													int playerX = player.stats.ability6;
+													int x = unit.posX + 0;
+													int playerX = player.stats.posX;
 													if (x < playerX) {
 														break ai;
 													}
@@ -4612,13 +4612,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 													break ai;
 												}
 												unit.flagB = 0;
-												unit.price &= ~0x20000;
+												unit.flags &= ~0x20000;
 											} else {
 												if (timer < unit.slotsB[unit.flagA]) {
 													break ai;
 												}
 												unit.flagB = 0;
-												unit.price &= ~0x20000;
+												unit.flags &= ~0x20000;
 											}
 											// Units with a negative type act only when the roll is
 											// at most unit.chance.
@@ -4630,11 +4630,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 								}
 							}
 						}
-						int stateFlags = unit.price;
+						int stateFlags = unit.flags;
 						// The state machine runs for units without flag 2, or for those with
 						// 0x20000 set.
 						if ((stateFlags & 0x20000) != 0 || (stateFlags & 2) == 0) {
-							int status = unit.sellPrice;
+							int status = unit.stateFlags;
 							if ((status & 0x10) == 0 && (status & 0x20000) == 0) {
 								int state = unit.weight;
 								if (state != 10) {
@@ -4655,7 +4655,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 																case 21:
 																	// Action 50 breaks off as soon as the player has
 																	// status 0x10.
-																	if (unit.slotsA[unit.flagA] == 50 && (player.stats.sellPrice & 0x10) != 0) {
+																	if (unit.slotsA[unit.flagA] == 50 && (player.stats.stateFlags & 0x10) != 0) {
 																		unit.weight = 25;
 																		break;
 																	}
@@ -4695,7 +4695,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 																		ActState act = unit.effect;
 																		if (act.actId == 15 && act.actParam == 13) {
 																			act.actParam = 14;
-																			unit.flagI = 29;
+																			unit.pattern = 29;
 																		}
 																	}
 																	break;
@@ -4705,7 +4705,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 																			{
 																				// pulls the player towards this unit
 																				UnitStats target = player.stats;
-																				short targetY = target.ability7;
+																				short targetY = target.posY;
 																				if (targetY > boundBottom) {
 																					unit.ability2 = 0;
 																					unit.weight = 25;
@@ -4714,7 +4714,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 																				}
 																				// While the player has status 0x200, the pull and
 																				// its countdown both pause.
-																				if ((target.sellPrice & 0x200) != 0) {
+																				if ((target.stateFlags & 0x200) != 0) {
 																					break;
 																				}
 																				// The index grows with skillTimer, so the pull gets
@@ -4731,21 +4731,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 																				// not while the player is within 10 to the left of
 																				// this unit.
 																				if ((Config.tick & 1) == 0) {
-																					short x = unit.ability6;
-																					short targetX = target.ability6;
+																					short x = unit.posX;
+																					short targetX = target.posX;
 																					if (x <= targetX || x >= targetX + 10) {
 																						if (x <= targetX) {
-																							target.ability6 = (short) (targetX - pull[strength]);
+																							target.posX = (short) (targetX - pull[strength]);
 																						} else {
-																							target.ability6 = (short) (targetX + pull[strength]);
+																							target.posX = (short) (targetX + pull[strength]);
 																						}
 																					}
 																				}
-																				short y = unit.ability7;
+																				short y = unit.posY;
 																				if (y > targetY && y < targetY + 10) {
-																					target.ability7 = (short) (targetY + pull[strength]);
+																					target.posY = (short) (targetY + pull[strength]);
 																				} else {
-																					target.ability7 = (short) (targetY - pull[strength]);
+																					target.posY = (short) (targetY - pull[strength]);
 																				}
 																				timer--;
 																				if ((unit.ability2 = (short) timer) < 0) {
@@ -4806,7 +4806,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 													// State 200 returns to 0 at once, and 190 waits for
 													// bit 1 of act.flags.
 													unit.weight = 0;
-													unit.price = stateFlags & ~0x20000;
+													unit.flags = stateFlags & ~0x20000;
 												}
 											} else if (unit.effect.actParam == 11 && ++unit.flagC >= unit.slotsE[unit.flagA]) {
 												unit.weight = 31;
@@ -4815,7 +4815,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 											}
 										} else {
 											// advance to the next ai step
-											unit.price = stateFlags & ~0x20000;
+											unit.flags = stateFlags & ~0x20000;
 											unit.weight = 0;
 											unit.flagC = 0;
 											byte step = (byte) (unit.flagA + 1);
@@ -4836,9 +4836,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 										data.frame = 0;
 										unit.slot2 = (byte) PlayerState.skillIndexTable[GameData.skillSlots[data.defenseBonus]][0];
 										// 0xf7ffffff clears only bit 0x08000000.
-										int cleared = unit.price = stateFlags & 0xf7ffffff;
+										int cleared = unit.flags = stateFlags & 0xf7ffffff;
 										unit.weight = 0;
-										unit.price = cleared & ~0x20000;
+										unit.flags = cleared & ~0x20000;
 									}
 								} else {
 									// State 10 goes on through 190.
@@ -4846,18 +4846,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 								}
 							}
 						}
-						int killFlags = unit.price;
+						int killFlags = unit.flags;
 						// Death needs 0x800000, flag 1 or 2, and hp at or below 0, and it triggers
 						// only once because 0x4000000 is then set.
-						if ((0x4000000 & killFlags) == 0 && (0x800000 & killFlags) != 0 && (killFlags & 3) != 0 && unit.attackPower <= 0) {
+						if ((0x4000000 & killFlags) == 0 && (0x800000 & killFlags) != 0 && (killFlags & 3) != 0 && unit.hp <= 0) {
 							// 0xa20000 is 0x800000|0x200000|0x20000. Clearing 0x200000 lets the
 							// removal branch above run on later frames.
-							int dead = (unit.price = killFlags & ~0xa20000) | 0x4000000;
-							unit.price = dead;
+							int dead = (unit.flags = killFlags & ~0xa20000) | 0x4000000;
+							unit.flags = dead;
 							if ((dead & 3) != 0) {
-								unit.flagK = 0;
+								unit.speed = 0;
 								unit.effect.actParam = 2;
-								unit.sellPrice |= 4;
+								unit.stateFlags |= 4;
 								unit.slot2 = 0;
 								// Each point of burstCount queues action 80. A flag-2 unit with no
 								// burstCount still gets one.
@@ -4873,38 +4873,38 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 									unit.slot2 = 14;
 									setAction(unit, 14);
 								}
-								byte deathAction = unit.flagL;
+								byte deathAction = unit.deathAction;
 								if (deathAction > 0) {
 									unit.slot2 = deathAction;
 									setAction(unit, deathAction);
 								}
 							}
-							if ((unit.price & 1) == 0) {
+							if ((unit.flags & 1) == 0) {
 								int roll = nextRandom(100);
 								byte[] drop = unit.header;
 								// drop[0] is the chance, drop[1] the item
 								if (roll < drop[0] && drop[1] > 0) {
-									short x = unit.ability6;
-									short y = unit.ability7;
+									short x = unit.posX;
+									short y = unit.posY;
 									// For 0x800 units the drop point is rebuilt from world
 									// coordinates, with the same 144 offset as the visibility
 									// test.
-									if ((unit.price & 0x800) != 0) {
-										x = unit.moveRange;
-										y = (short) (GameView.currentFrame - unit.skillCost + 144);
+									if ((unit.flags & 0x800) != 0) {
+										x = unit.worldX;
+										y = (short) (GameView.currentFrame - unit.worldY + 144);
 									}
 									buildCommand(drop[1], x, y);
 								}
 							}
 						}
-						int hitFlags = unit.price;
+						int hitFlags = unit.flags;
 						short defDebuff;
 						// The 0xa00000 set below blocks this hit from repeating until those bits
 						// are cleared, for example by death.
-						if ((hitFlags & 2) != 0 && (hitFlags & 0x400) != 0 && (unit.sellPrice & 4) == 0 && ((unit.manaCost > 0 || (defDebuff = unit.maxHealth) > 0
-								|| defDebuff > 0 || unit.manaRegen > 0)
-								&& ((player.stats.sellPrice & 0x8000) != 0 && (0xa00000 & hitFlags) == 0 && unit.effect.actParam != 2))) {
-							unit.price = hitFlags | 0xa00000;
+						if ((hitFlags & 2) != 0 && (hitFlags & 0x400) != 0 && (unit.stateFlags & 4) == 0 && ((unit.hitRight > 0 || (defDebuff = unit.hitLeft) > 0
+								|| defDebuff > 0 || unit.hitBottom > 0)
+								&& ((player.stats.stateFlags & 0x8000) != 0 && (0xa00000 & hitFlags) == 0 && unit.effect.actParam != 2))) {
+							unit.flags = hitFlags | 0xa00000;
 							// A hurtLevel of 2 or more is never lowered here.
 							if (unit.iconX < 2) {
 								unit.iconX = 1;
@@ -4912,14 +4912,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							setSpeed(unit, -GameData.values[11]);
 						}
 						renderer.run(unit.effect, unit);
-						int frameFlags = unit.price;
+						int frameFlags = unit.flags;
 						if ((frameFlags & 1) != 0) {
 							// For weapons 8 and 9 the frame alternates between 33 and 34 every
 							// frame.
 							int weapon = GameData.skillSlots[player.defenseBonus + 20] + 1;
 							ActState act = unit.effect;
 							if (act.actParam != 2) {
-								int status = unit.sellPrice;
+								int status = unit.stateFlags;
 								if ((0x8220 & status) == 0) {
 									if ((status & 0x10) != 0) {
 										act.frame = 2;
@@ -5013,7 +5013,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			bullet.stepX = dirX * bulletSpeed;
 			bullet.stepY = dirY * bulletSpeed;
 		} else {
-			computeVelocity(owner.ability6, owner.ability7, targetX, targetY, vector);
+			computeVelocity(owner.posX, owner.posY, targetX, targetY, vector);
 			bullet.stepX = vector[0] * bulletSpeed;
 			bullet.stepY = vector[1] * bulletSpeed;
 		}
@@ -5198,13 +5198,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 // 当前金币
                 GameEngine.writeShort(player.gold, data, 26);
                 // 保存攻击力
-                GameEngine.writeShort(player.stats.attackPower, data, 28);
+                GameEngine.writeShort(player.stats.hp, data, 28);
                 // 保存防御力
-                GameEngine.writeShort(player.stats.defensePower, data, 30);
+                GameEngine.writeShort(player.stats.maxHp, data, 30);
                 // 保存闪避
                 GameEngine.writeShort(player.stats.agility, data, 32);
-                data[34] = player.stats.flagK;
-                GameEngine.writeInt(player.stats.sellPrice, data, 35);
+                data[34] = player.stats.speed;
+                GameEngine.writeInt(player.stats.stateFlags, data, 35);
                 GameEngine.writeShort(player.mp, data, 39);
                 data[41] = direction;
                 data[42] = difficulty2;
@@ -5717,8 +5717,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// on. The check turns off and screenMode resets only when no matching sprite
 				// remains.
 				for (int j = spriteCount - 1; j >= 0; j--) {
-					if (sprites[j] != null && (sprites[j].price & 2) != 0 && (sprites[j].price & 0x2000000) == 0
-							&& (sprites[j].price & 0x400) != 0) {
+					if (sprites[j] != null && (sprites[j].flags & 2) != 0 && (sprites[j].flags & 0x2000000) == 0
+							&& (sprites[j].flags & 0x400) != 0) {
 						monsterCount++;
 						bonusScore++;
 					}
@@ -5759,10 +5759,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		case 40:
 			player.posX--;
 			// posX serves as a frame countdown here. When it reaches 0, the bar is repositioned
-			// from the player's moveRange.
+			// from the player's worldX.
 			player.posY += playerHpBar.speed;
 			if (player.posX <= 0) {
-				playerHpBar.setPosition(player.stats.moveRange - 8, playerHpBar.x, playerHpBar.y,
+				playerHpBar.setPosition(player.stats.worldX - 8, playerHpBar.x, playerHpBar.y,
 						playerHpBar.alpha);
 				cursorRow = 20;
 			}
@@ -5839,8 +5839,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				int[] damageValues = { 25, 50, 85, 150 };
 				// Hit every enemy inside the bounds
 				for (int k = 0; k < spriteCount; k++) {
-					if ((sprites[k].price & 0x2000000) == 0 && (sprites[k].price & 2) != 0) {
-						int posX = sprites[k].moveRange - playerHpBar.originX;
+					if ((sprites[k].flags & 0x2000000) == 0 && (sprites[k].flags & 2) != 0) {
+						int posX = sprites[k].worldX - playerHpBar.originX;
 						// Both bounds are inclusive and are measured relative to
 						// playerHpBar.originX.
 						if (posX >= boundLeft && posX <= boundRight) {
@@ -5865,7 +5865,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			player.posX--;
 			player.posY += playerHpBar.speed;
 			if (player.posX <= 0) {
-				playerHpBar.setPosition(player.stats.moveRange - 8, playerHpBar.x, playerHpBar.y,
+				playerHpBar.setPosition(player.stats.worldX - 8, playerHpBar.x, playerHpBar.y,
 						playerHpBar.alpha);
 				cursorRow = 71;
 			}
@@ -6747,9 +6747,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			arg_move = GameData.records[type][5]; 
 		}
 		// This reads the table row for every type, so records needs a row for each type passed
-		// in. dragState keeps its old value unless the low bit of price is set and column 6
+		// in. dragState keeps its old value unless the low bit of flags is set and column 6
 		// is positive.
-		if (((actor.price & 1) != 0) && (GameData.records[type][6] > 0)) {
+		if (((actor.flags & 1) != 0) && (GameData.records[type][6] > 0)) {
 			dragState = GameData.records[type][6];
 		}
 
@@ -6766,7 +6766,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 34, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[0], 34, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 33554695, 0, 0, null, 1);
 		}
 			break;
@@ -6780,7 +6780,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[0], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, 0, 16, null, 1);
 		}
 			break;
@@ -6795,12 +6795,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			UnitStats m = player.stats;
 
-			// This is the midpoint of two of the player's fields plus their ability6, for example
-			// 10 and 30 give 20 + ability6. It is passed as the point this effect is aimed at.
-			int offsetX = ((m.maxHealth + m.manaCost) >> 1) + m.ability6; 
-			int offsetY = ((m.healthRegen + m.manaRegen) >> 1) + m.ability7;
+			// This is the midpoint of two of the player's fields plus their posX, for example
+			// 10 and 30 give 20 + posX. It is passed as the point this effect is aimed at.
+			int offsetX = ((m.hitLeft + m.hitRight) >> 1) + m.posX; 
+			int offsetY = ((m.hitTop + m.hitBottom) >> 1) + m.posY;
 
-			prepareDraw(effect[0], 21, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[0], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					offsetX, offsetY, 512 + ((GameData.classTable[actor.classId][15] == 0) ? 2 : 15), 0,
 					0, null, 0);
 
@@ -6822,17 +6822,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset1[0] = 0;
 			offset1[1] = 16;
 
-			prepareDraw(effect[0], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[0], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, 0, offset1[1], null, 1);
 
 			// Both rotations take the same input, so effect[2] is the mirror image of effect[1] (x
 			// negated), giving a centre shot plus two at plus and minus 30.
 			rotatePoint(offset1[0], offset1[1], offset2, 30); 
-			prepareDraw(effect[1], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[1], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 
 			rotatePoint(offset1[0], offset1[1], offset2, 30);
-			prepareDraw(effect[2], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[2], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, -offset2[0], offset2[1], null, 1);
 
 		}
@@ -6850,17 +6850,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset1[0] = 0;
 			offset1[1] = 16;
 
-			prepareDraw(effect[0], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[0], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, 0, offset1[1], null, 1);
 
 			// Both side shots negate x, so they lean the same way at 20 and 40 instead of
 			// mirroring each other.
 			rotatePoint(offset1[0], offset1[1], offset2, 20);
-			prepareDraw(effect[1], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[1], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, -offset2[0], offset2[1], null, 1);
 
 			rotatePoint(offset1[0], offset1[1], offset2, 40);
-			prepareDraw(effect[2], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[2], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, -offset2[0], offset2[1], null, 1);
 
 		}
@@ -6878,16 +6878,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset1[0] = 0;
 			offset1[1] = 16;
 
-			prepareDraw(effect[0], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[0], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, 0, offset1[1], null, 1);
 
 			// Both side shots keep x positive, so this fan leans the opposite way from case 4.
 			rotatePoint(offset1[0], offset1[1], offset2, 20);
-			prepareDraw(effect[1], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[1], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 
 			rotatePoint(offset1[0], offset1[1], offset2, 40);
-			prepareDraw(effect[2], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[2], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 
 		}
@@ -6907,10 +6907,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			// Only the mirrored pair is fired, with no centre shot.
 			rotatePoint(offset1[0], offset1[1], offset2, 30);
-			prepareDraw(effect[0], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[0], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 
-			prepareDraw(effect[1], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[1], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, -offset2[0], offset2[1], null, 1);
 
 		}
@@ -6927,7 +6927,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 31, 0, actor.ability6, actor.ability7 - 10, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[0], 31, 0, actor.posX, actor.posY - 10, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 515, 0, 16, null, 1);
 
 			// Types 7, 8 and 9 map to flags 10, 11 and 12.
@@ -6949,7 +6949,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset1[1] = 0;
 
 			rotatePoint(offset1[0], offset1[1], offset2, 45);
-			prepareDraw(effect[0], 21, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[0], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 
 			for (i = 1; i < effect.length; ++i) {
@@ -6957,7 +6957,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// 45+90=135, 135+180=315 and 315+270=585 from the starting vector, not at evenly
 				// added steps from it.
 				rotatePoint(offset2[0], offset2[1], offset2, i * 90);
-				prepareDraw(effect[i], 21, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+				prepareDraw(effect[i], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 						0, 0, 514, offset2[0], offset2[1], null, 1);
 			}
 
@@ -6977,14 +6977,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset1[0] = 16;
 			offset1[1] = 0;
 
-			prepareDraw(effect[0], 21, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[0], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, offset1[0], offset1[1], null, 1);
 
 			for (i = 1; i < effect.length; ++i) {
 				// Unlike case 10, each shot is rotated from the unchanged offset1, so the angles
 				// are exactly 90, 180 and 270 from the first shot.
 				rotatePoint(offset1[0], offset1[1], offset2, i * 90);
-				prepareDraw(effect[i], 21, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+				prepareDraw(effect[i], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 						0, 0, 514, offset2[0], offset2[1], null, 1);
 			}
 
@@ -7004,13 +7004,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset1[0] = 16;
 			offset1[1] = 0;
 
-			prepareDraw(effect[0], 21, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[0], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, offset1[0], offset1[1], null, 1);
 
 			int radius = 45;
 			for (i = 1; i < effect.length; ++i, radius += 45) { 
 				rotatePoint(offset1[0], offset1[1], offset2, radius);
-				prepareDraw(effect[i], 21, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+				prepareDraw(effect[i], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 						0, 0, 514, offset2[0], offset2[1], null, 1);
 			}
 
@@ -7027,7 +7027,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 21, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[0], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, 16, 0, null, 1);
 
 			offset1[0] = 16; offset1[1] = 0;
@@ -7037,7 +7037,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// 45, 67, 90, ... rather than exact 22.5 steps.
 				rotatePoint(offset1[0], offset1[1], offset2, radius / 10);
 				radius += 225;
-				prepareDraw(effect[i], 21, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+				prepareDraw(effect[i], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 						0, 0, 514, offset2[0], offset2[1], null, 1);
 			}
 		}
@@ -7054,14 +7054,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 
 			UnitStats p = player.stats;
-			int offsetX = ((p.maxHealth + p.manaCost) >> 1) + p.ability6;
-			int offsetY = ((p.healthRegen + p.manaRegen) >> 1) + p.ability7;
+			int offsetX = ((p.hitLeft + p.hitRight) >> 1) + p.posX;
+			int offsetY = ((p.hitTop + p.hitBottom) >> 1) + p.posY;
 
-			prepareDraw(effect[0], 3, 0, actor.ability6 + 8, actor.ability7 + 3, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[0], 3, 0, actor.posX + 8, actor.posY + 3, arg_frame, arg_part, arg_arc,
 					arg_move, offsetX, offsetY, 514, 0, 0, null, 0);
 			// The two shots start 8 to either side and aim at the same player point.
 			effect[0].alpha = 10;
-			prepareDraw(effect[1], 3, 0, actor.ability6 - 8, actor.ability7 + 3, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[1], 3, 0, actor.posX - 8, actor.posY + 3, arg_frame, arg_part, arg_arc,
 					arg_move, offsetX, offsetY, 514, 0, 0, null, 0);
 			effect[1].alpha = 10;
 
@@ -7077,7 +7077,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				effect[i].act = new ActState();
 				i++;
 			}
-			prepareDraw(effect[0], 48, 1, actor.ability6, actor.ability7 + 5, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[0], 48, 1, actor.posX, actor.posY + 5, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 514, 0, 16, null, 1);
 		}
 			break;
@@ -7111,7 +7111,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// negatives are reset. With params[8] = 20, dirs is {100, 0, -100, 200, -200, -100},
 			// which gives angles 10, 0, -10, 20, -20, -10.
 			rotatePoint(0, 16, offset2, dirs[actor.ability2] / 10);
-			prepareDraw(effect[0], 47, 0, actor.ability6, actor.ability7 + 8, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[0], 47, 0, actor.posX, actor.posY + 8, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 526, offset2[0], offset2[1], null, 1);
 
 			// After the sixth call the index goes back to 0, so the fan repeats every six calls.
@@ -7160,16 +7160,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 
 			offset1[1] = -16;
-			prepareDraw(effect[0], 27, 0, actor.ability6, actor.ability7 - 36, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[0], 27, 0, actor.posX, actor.posY - 36, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, 0, offset1[1], null, 1);
 
 			// Side shots tilt 10 from straight up and mirror in x, but they start at +8 and -6, so
 			// the pair sits off-centre.
 			rotatePoint(0, offset1[1], offset2, 10);
-			prepareDraw(effect[1], 27, 0, actor.ability6 + 8, actor.ability7 - 36, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[1], 27, 0, actor.posX + 8, actor.posY - 36, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, offset2[0], offset2[1], null, 1);
 
-			prepareDraw(effect[2], 27, 0, actor.ability6 - 6, actor.ability7 - 36, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[2], 27, 0, actor.posX - 6, actor.posY - 36, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, -offset2[0], offset2[1], null, 1);
 
 		}
@@ -7184,17 +7184,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 27, 0, actor.ability6, actor.ability7 - 36, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[0], 27, 0, actor.posX, actor.posY - 36, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, 0, -16, null, 1);
 			rotatePoint(0, -16, offset2, 10);
-			prepareDraw(effect[1], 27, 0, actor.ability6 + 8, actor.ability7 - 36, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[1], 27, 0, actor.posX + 8, actor.posY - 36, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, offset2[0], offset2[1], null, 1);
-			prepareDraw(effect[2], 27, 0, actor.ability6 - 6, actor.ability7 - 36, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[2], 27, 0, actor.posX - 6, actor.posY - 36, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, -offset2[0], offset2[1], null, 1);
 			rotatePoint(0, -16, offset2, 30);
-			prepareDraw(effect[3], 27, 0, actor.ability6 + 10, actor.ability7 - 36, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[3], 27, 0, actor.posX + 10, actor.posY - 36, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, offset2[0], offset2[1], null, 1);
-			prepareDraw(effect[4], 27, 0, actor.ability6 - 8, actor.ability7 - 36, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[4], 27, 0, actor.posX - 8, actor.posY - 36, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, -offset2[0], offset2[1], null, 1);
 
 		}
@@ -7209,8 +7209,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			// The offsets reduce to ability6 - 1 and ability7 - 26.
-			prepareDraw(effect[0], 0, 7, actor.ability6 - 4 + 3, actor.ability7 - 36 + 10, arg_frame, arg_part, arg_arc,
+			// The offsets reduce to posX - 1 and posY - 26.
+			prepareDraw(effect[0], 0, 7, actor.posX - 4 + 3, actor.posY - 36 + 10, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, 0, -16, null, 1);
 		}
 			break;
@@ -7224,9 +7224,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 0, 7, actor.ability6 + 2, actor.ability7 - 36, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[0], 0, 7, actor.posX + 2, actor.posY - 36, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, 0, -16, null, 1);
-			prepareDraw(effect[1], 0, 7, actor.ability6 - 6, actor.ability7 - 36, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[1], 0, 7, actor.posX - 6, actor.posY - 36, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, 0, -16, null, 1);
 		}
 			break;
@@ -7240,7 +7240,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 40, 0, actor.ability6, actor.ability7 - 36, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[0], 40, 0, actor.posX, actor.posY - 36, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, 0, -16, null, 1);
 		}
 			break;
@@ -7254,9 +7254,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 40, 0, actor.ability6, actor.ability7 - 36, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[0], 40, 0, actor.posX, actor.posY - 36, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, 0, -16, null, 1);
-			prepareDraw(effect[1], 0, 7, actor.ability6 - 3 + 3, actor.ability7 - 36 + 10, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[1], 0, 7, actor.posX - 3 + 3, actor.posY - 36 + 10, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, 0, -16, null, 1);
 		}
 			break;
@@ -7270,12 +7270,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 40, 0, actor.ability6, actor.ability7 - 36 + 4, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[0], 40, 0, actor.posX, actor.posY - 36 + 4, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, 0, -16, null, 1);
-			// The side shots end up at ability6 + 7 and ability6 - 8, 34 above the actor.
-			prepareDraw(effect[1], 0, 7, actor.ability6 + 4 + 3, actor.ability7 - 44 + 10, arg_frame, arg_part, arg_arc,
+			// The side shots end up at posX + 7 and posX - 8, 34 above the actor.
+			prepareDraw(effect[1], 0, 7, actor.posX + 4 + 3, actor.posY - 44 + 10, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, 0, -16, null, 1);
-			prepareDraw(effect[2], 0, 7, actor.ability6 - 12 + 1 + 3, actor.ability7 - 44 + 10,
+			prepareDraw(effect[2], 0, 7, actor.posX - 12 + 1 + 3, actor.posY - 44 + 10,
 					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
 		}
 			break;
@@ -7289,14 +7289,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 40, 0, actor.ability6 + 6 - 3, actor.ability7 - 36 + 4, arg_frame, arg_part,
+			prepareDraw(effect[0], 40, 0, actor.posX + 6 - 3, actor.posY - 36 + 4, arg_frame, arg_part,
 					arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			prepareDraw(effect[1], 40, 0, actor.ability6 - 2 - 3, actor.ability7 - 36 + 4, arg_frame, arg_part,
+			prepareDraw(effect[1], 40, 0, actor.posX - 2 - 3, actor.posY - 36 + 4, arg_frame, arg_part,
 					arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			// The left and right extras reduce to ability6 + 10 and ability6 - 13.
-			prepareDraw(effect[2], 0, 7, actor.ability6 + 4 + 8 - 2 + 3 - 3, actor.ability7 - 44 + 10, arg_frame,
+			// The left and right extras reduce to posX + 10 and posX - 13.
+			prepareDraw(effect[2], 0, 7, actor.posX + 4 + 8 - 2 + 3 - 3, actor.posY - 44 + 10, arg_frame,
 					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			prepareDraw(effect[3], 0, 7, actor.ability6 - 12 - 4 + 2 + 1 + 3 - 3, actor.ability7 - 44 + 10,
+			prepareDraw(effect[3], 0, 7, actor.posX - 12 - 4 + 2 + 1 + 3 - 3, actor.posY - 44 + 10,
 					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
 		}
 			break;
@@ -7310,16 +7310,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 40, 0, actor.ability6 + 2 - 3, actor.ability7 - 36 - 11, arg_frame,
+			prepareDraw(effect[0], 40, 0, actor.posX + 2 - 3, actor.posY - 36 - 11, arg_frame,
 					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			prepareDraw(effect[1], 40, 0, actor.ability6 + 6 - 3, actor.ability7 - 36 + 4, arg_frame,
+			prepareDraw(effect[1], 40, 0, actor.posX + 6 - 3, actor.posY - 36 + 4, arg_frame,
 					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			prepareDraw(effect[2], 40, 0, actor.ability6 - 2 - 3, actor.ability7 - 36 + 4, arg_frame,
+			prepareDraw(effect[2], 40, 0, actor.posX - 2 - 3, actor.posY - 36 + 4, arg_frame,
 					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			prepareDraw(effect[3], 0, 7, actor.ability6 + 4 + 8 - 2 + 3 - 3, actor.ability7 - 44 + 10,
+			prepareDraw(effect[3], 0, 7, actor.posX + 4 + 8 - 2 + 3 - 3, actor.posY - 44 + 10,
 					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			// This reduces to ability6 - 14, one pixel further out than in case 27.
-			prepareDraw(effect[4], 0, 7, actor.ability6 - 12 - 4 + 2 + 3 - 3, actor.ability7 - 44 + 10,
+			// This reduces to posX - 14, one pixel further out than in case 27.
+			prepareDraw(effect[4], 0, 7, actor.posX - 12 - 4 + 2 + 3 - 3, actor.posY - 44 + 10,
 					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
 		}
 			break;
@@ -7333,15 +7333,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 40, 0, actor.ability6 + 2 - 3, actor.ability7 - 36 - 11, arg_frame,
+			prepareDraw(effect[0], 40, 0, actor.posX + 2 - 3, actor.posY - 36 - 11, arg_frame,
 					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			prepareDraw(effect[1], 40, 0, actor.ability6 + 6 - 3, actor.ability7 - 36 + 4, arg_frame,
+			prepareDraw(effect[1], 40, 0, actor.posX + 6 - 3, actor.posY - 36 + 4, arg_frame,
 					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			prepareDraw(effect[2], 40, 0, actor.ability6 - 2 - 3, actor.ability7 - 36 + 4, arg_frame,
+			prepareDraw(effect[2], 40, 0, actor.posX - 2 - 3, actor.posY - 36 + 4, arg_frame,
 					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			prepareDraw(effect[3], 0, 7, actor.ability6 + 4 + 8 - 2 + 3 - 3, actor.ability7 - 44 + 10,
+			prepareDraw(effect[3], 0, 7, actor.posX + 4 + 8 - 2 + 3 - 3, actor.posY - 44 + 10,
 					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			prepareDraw(effect[4], 0, 7, actor.ability6 - 12 - 4 + 2 + 3 - 3, actor.ability7 - 44 + 10,
+			prepareDraw(effect[4], 0, 7, actor.posX - 12 - 4 + 2 + 3 - 3, actor.posY - 44 + 10,
 					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
 		}
 			break;
@@ -7356,17 +7356,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 40, 0, actor.ability6 + 2 - 3, actor.ability7 - 36 - 11, arg_frame,
+			prepareDraw(effect[0], 40, 0, actor.posX + 2 - 3, actor.posY - 36 - 11, arg_frame,
 					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			prepareDraw(effect[1], 40, 0, actor.ability6 + 6 - 3, actor.ability7 - 36 + 4, arg_frame,
+			prepareDraw(effect[1], 40, 0, actor.posX + 6 - 3, actor.posY - 36 + 4, arg_frame,
 					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			prepareDraw(effect[2], 40, 0, actor.ability6 - 2 - 3, actor.ability7 - 36 + 4, arg_frame,
+			prepareDraw(effect[2], 40, 0, actor.posX - 2 - 3, actor.posY - 36 + 4, arg_frame,
 					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			// The side extras reduce to ability6 + 12 and ability6 - 16, the widest of the 27-31
+			// The side extras reduce to posX + 12 and posX - 16, the widest of the 27-31
 			// family.
-			prepareDraw(effect[3], 0, 7, actor.ability6 + 4 + 8 + 3 - 3, actor.ability7 - 44 + 10,
+			prepareDraw(effect[3], 0, 7, actor.posX + 4 + 8 + 3 - 3, actor.posY - 44 + 10,
 					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			prepareDraw(effect[4], 0, 7, actor.ability6 - 12 - 4 + 3 - 3, actor.ability7 - 44 + 10,
+			prepareDraw(effect[4], 0, 7, actor.posX - 12 - 4 + 3 - 3, actor.posY - 44 + 10,
 					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
 		}
 			break;
@@ -7381,19 +7381,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 27, 0, actor.ability6, actor.ability7 - 36, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[0], 27, 0, actor.posX, actor.posY - 36, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, 0, -16, null, 1);
 			rotatePoint(0, -16, offset2, 10);
-			prepareDraw(effect[1], 27, 0, actor.ability6 + 8, actor.ability7 - 36, arg_frame, arg_part,
+			prepareDraw(effect[1], 27, 0, actor.posX + 8, actor.posY - 36, arg_frame, arg_part,
 					arg_arc, arg_move, 0, 0, 258, offset2[0], offset2[1], null, 1);
-			prepareDraw(effect[2], 27, 0, actor.ability6 - 6, actor.ability7 - 36, arg_frame, arg_part,
+			prepareDraw(effect[2], 27, 0, actor.posX - 6, actor.posY - 36, arg_frame, arg_part,
 					arg_arc, arg_move, 0, 0, 258, -offset2[0], offset2[1], null, 1);
-			prepareDraw(effect[3], 27, 0, actor.ability6, actor.ability7 - 36, arg_frame, arg_part,
+			prepareDraw(effect[3], 27, 0, actor.posX, actor.posY - 36, arg_frame, arg_part,
 					arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
 			rotatePoint(0, -16, offset2, 10);
-			prepareDraw(effect[4], 27, 0, actor.ability6 + 8, actor.ability7 - 36, arg_frame, arg_part,
+			prepareDraw(effect[4], 27, 0, actor.posX + 8, actor.posY - 36, arg_frame, arg_part,
 					arg_arc, arg_move, 0, 0, 258, offset2[0], offset2[1], null, 1);
-			prepareDraw(effect[5], 27, 0, actor.ability6 - 6, actor.ability7 - 36, arg_frame, arg_part,
+			prepareDraw(effect[5], 27, 0, actor.posX - 6, actor.posY - 36, arg_frame, arg_part,
 					arg_arc, arg_move, 0, 0, 258, -offset2[0], offset2[1], null, 1);
 			for (i = 3; i < 6; i++) {
 				effect[i].alpha = 1; 
@@ -7421,8 +7421,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// The ten shots reuse the five-entry angle and x tables twice through i % 5.
 				rotatePoint(offset1[0], offset1[1], offset2, dirs[i % 5]); 
 
-				prepareDraw(effect[i], 27, 0, offsetX[i % 5] + actor.ability6,
-						actor.ability7 - 36, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+				prepareDraw(effect[i], 27, 0, offsetX[i % 5] + actor.posX,
+						actor.posY - 36, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 						258, offset2[0], offset2[1], null, 1);
 				// i / 5 gives alpha 0 to the first wave of five and 1 to the second, matching the
 				// angle pattern (i % 5).
@@ -7439,7 +7439,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				effect[i].act = new ActState();
 				i++;
 			}
-			prepareDraw(effect[0], 1, 24, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[0], 1, 24, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 16645, 0, 0, null, 1);
 		}
 			break;
@@ -7452,9 +7452,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				effect[i].act = new ActState();
 				i++;
 			}
-			prepareDraw(effect[0], 1, 24, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[0], 1, 24, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 8453, 0, 0, null, 1);
-			prepareDraw(effect[1], 1, 24, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[1], 1, 24, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 16645, 0, 0, null, 1);
 		}
 			break;
@@ -7467,7 +7467,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				effect[i].act = new ActState();
 				i++;
 			}
-			prepareDraw(effect[0], 1, 23, actor.ability6, actor.ability7 - 32, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[0], 1, 23, actor.posX, actor.posY - 32, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 16646, 0, 0, null, 1);
 		}
 			break;
@@ -7482,9 +7482,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 1, 23, actor.ability6 + 16, actor.ability7 - 32, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[0], 1, 23, actor.posX + 16, actor.posY - 32, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 16646, 0, 0, null, 1);
-			prepareDraw(effect[1], 1, 23, actor.ability6 - 16, actor.ability7 - 32, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[1], 1, 23, actor.posX - 16, actor.posY - 32, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 8454, 0, 0, null, 1);
 		}
 			break;
@@ -7505,9 +7505,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// ability2 is an angle in tenths that steps 450 per call and wraps at 3600. The shots
 			// therefore turn by 0, -45, -90, ... -315 on successive calls.
 			rotatePoint(-16, -16, offset2, -actor.ability2 / 10);
-			prepareDraw(effect[0], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[0], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
-			prepareDraw(effect[1], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[1], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
 			effect[1].alpha = 1;
 
@@ -7534,9 +7534,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 
 			UnitStats p = player.stats;
-			int offsetX = ((p.maxHealth + p.manaCost) >> 1) + p.ability6;
-			int offsetY = ((p.healthRegen + p.manaRegen) >> 1) + p.ability7;
-			prepareDraw(effect[0], 28, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move, offsetX,
+			int offsetX = ((p.hitLeft + p.hitRight) >> 1) + p.posX;
+			int offsetY = ((p.hitTop + p.hitBottom) >> 1) + p.posY;
+			prepareDraw(effect[0], 28, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move, offsetX,
 					offsetY, 514, 0, 0, null, 0);
 
 		}
@@ -7553,7 +7553,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			offset2[0] = 0;
 			offset2[1] = 16; 
-			prepareDraw(effect[0], 30, 5, actor.ability6, actor.ability7 - 4, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[0], 30, 5, actor.posX, actor.posY - 4, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 66050, offset2[0], offset2[1], null, 1);
 		}
 			break;
@@ -7571,7 +7571,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset2[0] = 0;
 			offset2[1] = 16; 
 
-			prepareDraw(effect[0], 30, 6, actor.ability6 + 1, actor.ability7 - 8, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[0], 30, 6, actor.posX + 1, actor.posY - 8, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 66057, offset2[0], offset2[1], null, 1);
 		}
 			break;
@@ -7588,15 +7588,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			offset2[0] = 0;
 			offset2[1] = 16; 
-			prepareDraw(effect[0], 22, 0, actor.ability6 - 4, actor.ability7, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[0], 22, 0, actor.posX - 4, actor.posY, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
-			prepareDraw(effect[1], 22, 0, actor.ability6 - 4, actor.ability7, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[1], 22, 0, actor.posX - 4, actor.posY, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
 			effect[1].alpha = 1;
 
-			prepareDraw(effect[2], 22, 0, actor.ability6 + 4, actor.ability7, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[2], 22, 0, actor.posX + 4, actor.posY, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
-			prepareDraw(effect[3], 22, 0, actor.ability6 + 4, actor.ability7, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[3], 22, 0, actor.posX + 4, actor.posY, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
 			effect[3].alpha = 1;
 
@@ -7620,16 +7620,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 				// Nine effects form three triples, one triple per direction. Slot 0 of each triple
 				// uses sprite 28, and slots 1 and 2 use sprite 22 with alpha 1 and 2.
-				prepareDraw(effect[i * 3 + 0], 28, 0, actor.ability6 + offsetX[i] + 1,
-						actor.ability7, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+				prepareDraw(effect[i * 3 + 0], 28, 0, actor.posX + offsetX[i] + 1,
+						actor.posY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 						514, offset2[0], offset2[1], null, 1);
 
-				prepareDraw(effect[i * 3 + 1], 22, 0, offsetX[i] + actor.ability6, actor.ability7,
+				prepareDraw(effect[i * 3 + 1], 22, 0, offsetX[i] + actor.posX, actor.posY,
 						arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 						514, offset2[0], offset2[1], null, 1);
 				effect[i * 3 + 1].alpha = 1; 
 
-				prepareDraw(effect[i * 3 + 2], 22, 0, offsetX[i] + actor.ability6, actor.ability7,
+				prepareDraw(effect[i * 3 + 2], 22, 0, offsetX[i] + actor.posX, actor.posY,
 						arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 						514, offset2[0], offset2[1], null, 1);
 				effect[i * 3 + 2].alpha = 2; 
@@ -7655,16 +7655,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// -450 become 45 and -45.
 				rotatePoint(0, 16, offset2, dirs[i] / 10); 
 
-				prepareDraw(effect[i * 3 + 0], 28, 0, actor.ability6 + offsetX[i] + 1,
-						actor.ability7, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+				prepareDraw(effect[i * 3 + 0], 28, 0, actor.posX + offsetX[i] + 1,
+						actor.posY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 						514, offset2[0], offset2[1], null, 1);
 
-				prepareDraw(effect[i * 3 + 1], 22, 0, offsetX[i] + actor.ability6, actor.ability7,
+				prepareDraw(effect[i * 3 + 1], 22, 0, offsetX[i] + actor.posX, actor.posY,
 						arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 						514, offset2[0], offset2[1], null, 1);
 				effect[i * 3 + 1].alpha = 1; 
 
-				prepareDraw(effect[i * 3 + 2], 22, 0, offsetX[i] + actor.ability6, actor.ability7,
+				prepareDraw(effect[i * 3 + 2], 22, 0, offsetX[i] + actor.posX, actor.posY,
 						arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 						514, offset2[0], offset2[1], null, 1);
 				effect[i * 3 + 2].alpha = 2; 
@@ -7685,9 +7685,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset2[0] = 0;
 			offset2[1] = 16;
 
-			prepareDraw(effect[0], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[0], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
-			prepareDraw(effect[1], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[1], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 
 			effect[1].alpha = 1; 
@@ -7705,19 +7705,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 
 			UnitStats p = player.stats;
-			int offsetX = ((p.maxHealth + p.manaCost) >> 1) + p.ability6;
-			int offsetY = ((p.healthRegen + p.manaRegen) >> 1) + p.ability7;
+			int offsetX = ((p.hitLeft + p.hitRight) >> 1) + p.posX;
+			int offsetY = ((p.hitTop + p.hitBottom) >> 1) + p.posY;
 
 			// offset2 is handed to this call and the next two read offset2 only after it returns,
 			// so this call has to stay first.
-			prepareDraw(effect[0], 28, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[0], 28, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					offsetX, offsetY, 514, 0, 0, offset2, 0);
 
-			prepareDraw(effect[1], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[1], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
 			effect[1].alpha = 1;
 
-			prepareDraw(effect[2], 22, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[2], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
 			effect[2].alpha = 2;
 
@@ -7745,7 +7745,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					rotatePoint(offset1[0], offset1[1], offset2, dirs[i]);
 					// Two groups of three, one at x+16 and one at x-16, each fanned at 0, 20 and
 					// -20 around (0,16).
-					prepareDraw(effect[side * 3 + i], 24, 0, actor.ability6 + offsetX[i] + sides[side], actor.ability7,
+					prepareDraw(effect[side * 3 + i], 24, 0, actor.posX + offsetX[i] + sides[side], actor.posY,
 							arg_frame, arg_part, arg_arc, arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
 				}
 			}
@@ -7779,13 +7779,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			++actor.ability2;
 
-			prepareDraw(effect[0], 24, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[0], 24, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 			for (i = 1; i < effect.length; i++) {
 				// This rotates offset2 in place, so angles add up as in case 10: start, +90, +180
 				// more, +270 more. Only the starting vector changes with the parity of ability2.
 				rotatePoint(offset2[0], offset2[1], offset2, i * 90);
-				prepareDraw(effect[i], 24, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc,
+				prepareDraw(effect[i], 24, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc,
 						arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
 			}
 		}
@@ -7806,7 +7806,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			for (i = 0; i < effect.length; i++, radius += 45) { 
 				rotatePoint(offset1[0], offset1[1], offset2, radius);
-				prepareDraw(effect[i], 24, 0, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+				prepareDraw(effect[i], 24, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 						0, 0, 514, offset2[0], offset2[1], null, 1);
 			}
 
@@ -7835,8 +7835,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// calls step through a fixed sequence of angle and position. Negatives are reset to 0
 			// first.
 			rotatePoint(16, 0, offset2, dirs[actor.ability2] / 10);
-			prepareDraw(effect[0], 43, 0, offsetX[actor.ability2] + actor.ability6,
-					offsetY[actor.ability2] + actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[0], 43, 0, offsetX[actor.ability2] + actor.posX,
+					offsetY[actor.ability2] + actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 
 			if (actor.ability2 >= 0 && ++actor.ability2 > 4) {
@@ -7866,7 +7866,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// radius runs from -675 to 675 in steps of 225, giving turns of -67, -45, -22, 0,
 				// 22, 45, 67. Each shot also uses its own sprite, 21 through 27.
 				rotatePoint(offset1[0], offset1[1], offset2, radius / 10);
-				prepareDraw(effect[i], i + 21, 0, actor.ability6 + offsetX[i], actor.ability7 + offsetY[i],
+				prepareDraw(effect[i], i + 21, 0, actor.posX + offsetX[i], actor.posY + offsetY[i],
 						arg_frame, arg_part, arg_arc, arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
 			}
 		}
@@ -7885,7 +7885,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset1[0] = 0;
 			offset1[1] = 16;
 
-			prepareDraw(effect[0], 32, 0, actor.ability6 + 12, actor.ability7 + 14, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[0], 32, 0, actor.posX + 12, actor.posY + 14, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 33282, offset1[0], offset1[1], null, 1);
 		}
 			break;
@@ -7907,8 +7907,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 				rotatePoint(0, 16, offset2, dirs[i]); 
 
-				prepareDraw(effect[i], 51, 0, actor.ability6 + offsetX[i], 
-						actor.ability7 + 0, arg_frame, arg_part, arg_arc, arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
+				prepareDraw(effect[i], 51, 0, actor.posX + offsetX[i], 
+						actor.posY + 0, arg_frame, arg_part, arg_arc, arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
 
 			}
 
@@ -7932,8 +7932,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 				rotatePoint(0, 16, offset2, dirs[i]); 
 
-				prepareDraw(effect[i], 51, 0, actor.ability6 + offsetX[i], 
-						actor.ability7 + 0, arg_frame, arg_part, arg_arc, arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
+				prepareDraw(effect[i], 51, 0, actor.posX + offsetX[i], 
+						actor.posY + 0, arg_frame, arg_part, arg_arc, arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
 
 			}
 
@@ -7954,8 +7954,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			for (i = 0; i < effect.length; ++i) {
 				// Strips stack downward 16 pixels apart, starting 27 below the actor.
-				prepareDraw(effect[i], 35, 1, actor.ability6 - 3, 
-						i * 16 + (actor.ability7 + 27), arg_frame, arg_part, arg_arc, arg_move, 0, 0, 66056,
+				prepareDraw(effect[i], 35, 1, actor.posX - 3, 
+						i * 16 + (actor.posY + 27), arg_frame, arg_part, arg_arc, arg_move, 0, 0, 66056,
 						0, 0, null, 0);
 			}
 
@@ -7973,8 +7973,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			offset2[0] = 0;
 			offset2[1] = -16;
-			prepareDraw(effect[0], 45, 0, actor.ability6, 
-					actor.ability7 - 32, arg_frame, arg_part, arg_arc, arg_move, 0, 0, 66060,
+			prepareDraw(effect[0], 45, 0, actor.posX, 
+					actor.posY - 32, arg_frame, arg_part, arg_arc, arg_move, 0, 0, 66060,
 					offset2[0], offset2[1], null, 1);
 		}
 			break;
@@ -7990,7 +7990,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset2[0] = 0;
 			offset2[1] = 16;
 
-			prepareDraw(effect[0], 45, 1, actor.ability6 + 1, actor.ability7 + 14, arg_frame, arg_part, arg_arc,
+			prepareDraw(effect[0], 45, 1, actor.posX + 1, actor.posY + 14, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 66057, offset2[0], offset2[1], null, 1);
 		}
 			break;
@@ -8014,8 +8014,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			// Same per-call stepping as case 51, with four-entry tables indexed by ability2.
 			rotatePoint(0, 16, offset2, dirs[actor.ability2] / 10);
-			prepareDraw(effect[0], 44, 0, offsetX[actor.ability2] + actor.ability6, 
-					offsetY[actor.ability2] + actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[0], 44, 0, offsetX[actor.ability2] + actor.posX, 
+					offsetY[actor.ability2] + actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 
 			if (actor.ability2 >= 0 && ++actor.ability2 > 3) { 
@@ -8041,7 +8041,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			if ((elapsedTicks & 0x01) == 0) {
 				elapsedTicks |= 0x01;
 
-				prepareDraw(effect[0], 41, 0, actor.ability6 - 14, actor.ability7 - 24 + 10, arg_frame, arg_part,
+				prepareDraw(effect[0], 41, 0, actor.posX - 14, actor.posY - 24 + 10, arg_frame, arg_part,
 						arg_arc, arg_move, 0, 0, 2308, 0, -16, null, 1);
 			}
 		}
@@ -8059,7 +8059,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			if ((elapsedTicks & 0x01) == 0) {
 				elapsedTicks |= 0x01;
-				prepareDraw(effect[0], 41, 0, actor.ability6 - 14, actor.ability7 - 24 + 10, arg_frame, arg_part,
+				prepareDraw(effect[0], 41, 0, actor.posX - 14, actor.posY - 24 + 10, arg_frame, arg_part,
 						arg_arc, arg_move, 0, 0, 2308, 0, -16, null, 1);
 			}
 
@@ -8067,8 +8067,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// other is still latched.
 			if ((elapsedTicks & 0x02) == 0) {
 				elapsedTicks |= 0x02;
-				// This reduces to ability6 + 16, mirroring the -14 shot above.
-				prepareDraw(effect[1], 41, 0, actor.ability6 + 16 + 2 - 4 + 2, actor.ability7 - 24 + 10, arg_frame, arg_part,
+				// This reduces to posX + 16, mirroring the -14 shot above.
+				prepareDraw(effect[1], 41, 0, actor.posX + 16 + 2 - 4 + 2, actor.posY - 24 + 10, arg_frame, arg_part,
 						arg_arc, arg_move, 0, 0, 4356, 0, -16, null, 1);
 			}
 		}
@@ -8086,15 +8086,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset1[0] = 0;
 			offset1[1] = 16;
 
-			prepareDraw(effect[0], 10, 14, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[0], 10, 14, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, 0, offset1[1], null, 1);
 
 			rotatePoint(offset1[0], offset1[1], offset2, 30);
-			prepareDraw(effect[1], 10, 14, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[1], 10, 14, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 
 			rotatePoint(offset1[0], offset1[1], offset2, 30);
-			prepareDraw(effect[2], 10, 14, actor.ability6, actor.ability7, arg_frame, arg_part, arg_arc, arg_move,
+			prepareDraw(effect[2], 10, 14, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, -offset2[0], offset2[1], null, 1);
 		}
 			break;
@@ -8111,8 +8111,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset2[0] = 0;
 			offset2[1] = -96;
 			// The x position moves 8 pixels per step of ability4, for example ability4 3 gives
-			// ability6 + 24.
-			placeSprite(effect[0], 1, 29, (actor.ability4 << 3) + actor.ability6, actor.ability7,
+			// posX + 24.
+			placeSprite(effect[0], 1, 29, (actor.ability4 << 3) + actor.posX, actor.posY,
 					35782934, offset2[0], offset2[1]);
 			effect[0].layer = 0;
 			effect[0].flags = actor.ability2;
@@ -8133,8 +8133,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				effect[i].act = new ActState();
 				i++;
 			}
-			placeSprite(effect[0], actor.effect.actId, actor.effect.actParam, actor.ability6,
-					actor.ability7, 42205463, 0, 0);
+			placeSprite(effect[0], actor.effect.actId, actor.effect.actParam, actor.posX,
+					actor.posY, 42205463, 0, 0);
 			effect[0].life = 3;
 		}
 			break;
@@ -8147,8 +8147,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				effect[i].act = new ActState();
 				i++;
 			}
-			prepareDraw(effect[0], 1, 23, actor.ability6,
-					actor.ability7 - actor.effect.height, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+			prepareDraw(effect[0], 1, 23, actor.posX,
+					actor.posY - actor.effect.height, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 					73986, 0, -16, null, 1);
 		}
 			break;
@@ -8165,17 +8165,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			offset1[0] = 0;
 			offset1[1] = -16;
-			prepareDraw(effect[0], 1, 23, actor.ability6,
-					actor.ability7 - actor.effect.height, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+			prepareDraw(effect[0], 1, 23, actor.posX,
+					actor.posY - actor.effect.height, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 					73986, offset1[0], offset1[1], null, 1);
 			// The centre shot uses 73986, and the two shots at plus and minus 30 use 65794.
 			rotatePoint(offset1[0], offset1[1], offset2, 30);
 
-			prepareDraw(effect[1], 1, 23, actor.ability6,
-					actor.ability7 - actor.effect.height, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+			prepareDraw(effect[1], 1, 23, actor.posX,
+					actor.posY - actor.effect.height, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 					65794, offset2[0], offset2[1], null, 1);
-			prepareDraw(effect[2], 1, 23, actor.ability6,
-					actor.ability7 - actor.effect.height, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+			prepareDraw(effect[2], 1, 23, actor.posX,
+					actor.posY - actor.effect.height, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 					65794, -offset2[0], offset2[1], null, 1);
 		}
 			break;
@@ -8188,8 +8188,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				effect[i].act = new ActState();
 				i++;
 			}
-			prepareDraw(effect[0], 1, 24, actor.ability6,
-					actor.ability7 - actor.effect.height, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+			prepareDraw(effect[0], 1, 24, actor.posX,
+					actor.posY - actor.effect.height, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 					73986, 0, -16, null, 1);
 		}
 			break;
@@ -8206,14 +8206,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			offset1[0] = 0;
 			offset1[1] = -16;
-			prepareDraw(effect[0], 1, 24, actor.ability6,
-					actor.ability7 - actor.effect.height, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+			prepareDraw(effect[0], 1, 24, actor.posX,
+					actor.posY - actor.effect.height, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 					73986, offset1[0], offset1[1], null, 1);
 			rotatePoint(offset1[0], offset1[1], offset2, 30);
-			prepareDraw(effect[1], 1, 24, actor.ability6, actor.ability7 - actor.effect.height,
+			prepareDraw(effect[1], 1, 24, actor.posX, actor.posY - actor.effect.height,
 					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 65794, offset2[0],
 					offset2[1], null, 1);
-			prepareDraw(effect[2], 1, 24, actor.ability6, actor.ability7 - actor.effect.height,
+			prepareDraw(effect[2], 1, 24, actor.posX, actor.posY - actor.effect.height,
 					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 65794, -offset2[0],
 					offset2[1], null, 1);
 		}
@@ -8258,7 +8258,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// The sprite id falls as value6 rises, for example value6 0 gives 67 and value6 3
 			// gives 64.
 			int t_id = 3 - actor.value6 + 64;
-			prepareDraw(effect[0], t_id, 0, actor.value4 + actor.ability6, actor.value5 + actor.ability7,
+			prepareDraw(effect[0], t_id, 0, actor.value4 + actor.posX, actor.value5 + actor.posY,
 					0, 0, 0, 0, 0, 0, 33816853, 0, 0, null, 1);
 		}
 			break;
@@ -8280,8 +8280,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				movFlg = 16777216;
 			}
 			// This effect is placed at the player's position, not at the actor's.
-			prepareDraw(effect[0], 1, 27, player.stats.ability6, 
-					player.stats.ability7, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+			prepareDraw(effect[0], 1, 27, player.stats.posX, 
+					player.stats.posY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 					movFlg | 0x400114, 0, 0, null, 1);
 			short gold = player.gold;
 			if (gold == 65) {
@@ -8325,16 +8325,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 				int angVar = actor.ability4;
 				// Forty points are placed i*9 apart: 0, 9, ... 351. Each one is then aimed back at
-				// (ability6, ability7 + value3) by computeVelocity.
+				// (posX, posY + value3) by computeVelocity.
 				computeOffset(angVar, 0, offset2, i * 9, actor.ability4 + nextRandom(20));
 				// The start position is kept in posX/posY so that the velocity and the draw
 				// call below both use the same point. Keep this order: position first, velocity
 				// from it second, draw third.
-				effect[i].posX = (short) (offset2[0] + actor.ability6 + 0);
-				effect[i].posY = (short) (offset2[1] + actor.ability7 + actor.value3);
+				effect[i].posX = (short) (offset2[0] + actor.posX + 0);
+				effect[i].posY = (short) (offset2[1] + actor.posY + actor.value3);
 
 				computeVelocity(effect[i].posX, effect[i].posY,
-						0 + actor.ability6, actor.value3 + actor.ability7, offset2);
+						0 + actor.posX, actor.value3 + actor.posY, offset2);
 				prepareDraw(effect[i], actor.value1, actor.value2, effect[i].posX,
 						effect[i].posY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 						33554705, offset2[0], offset2[1], null, 1);
@@ -8360,8 +8360,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 38, 2, actor.ability6, 
-					actor.ability7, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+			prepareDraw(effect[0], 38, 2, actor.posX, 
+					actor.posY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 					33554960, 0, 0, null, 0);
 		}
 			break;
@@ -8385,8 +8385,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						* (nextRandom(2) != 0 ? -1 : 1);
 				offsetY = nextRandom(actor.effect.height - (actor.effect.height >> 1));
 			}
-			prepareDraw(effect[0], 38, 0, offsetX + actor.ability6, 
-					actor.ability7 - offsetY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+			prepareDraw(effect[0], 38, 0, offsetX + actor.posX, 
+					actor.posY - offsetY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 					34734354, 0, 0, null, 1);
 			if (actor.slot0 > 0) {
 				// The random alpha is also applied only when the jitter branch ran.
@@ -8403,12 +8403,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 	
 	/**
-	 * Moves ability6 left by 8 per pair of characters so the text is centred: 5 characters shift
+	 * Moves posX left by 8 per pair of characters so the text is centred: 5 characters shift
 	 * it by 16. The same unit is reused for every character, and each character is cut to its low
 	 * 8 bits.
 	 */
 	void showText(String text, UnitStats unit) {
-		unit.ability6 -= (text.length() / 2 * 8);
+		unit.posX -= (text.length() / 2 * 8);
 		for (int index = 0; index < text.length(); index++) {
 			unit.ability2 = (short) (byte) text.charAt(index);
 			unit.ability4 = (short) index;
@@ -8571,31 +8571,31 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		unit.level=(short) data[0];
 		unit.classId=data[1];
-		unit.moveRange = x_in;
-		unit.atkRange = x_in;
-		unit.skillCost = y_in;
-		unit.spdRange = y_in;
+		unit.worldX = x_in;
+		unit.spawnX = x_in;
+		unit.worldY = y_in;
+		unit.spawnY = y_in;
 		
 		if (kind == 2) {
-			unit.ability6 = x_in;
-			unit.ability7 = y_in;
+			unit.posX = x_in;
+			unit.posY = y_in;
 			// Kind 2 overwrites the caller's record. Byte 10 becomes -1, so the tier read below is
 			// always negative and the aiScripts pattern is skipped. Byte 11 becomes 0 for
 			// header[1].
 			data[10]=-1;
 			data[11]=0;
 		} else {
-			unit.ability6=0;
-			unit.ability7=0;
+			unit.posX=0;
+			unit.posY=0;
 		}
 
 		state.actId=data[6];
 		state.actParam=0;
 
-		unit.flagJ = data[5];
-		unit.flagI = data[5];
+		unit.startPattern = data[5];
+		unit.pattern = data[5];
 		unit.textId=(short) (data[8] / 1);
-		unit.flagK = data[9];	
+		unit.speed = data[9];	
 		unit.tier=data[10];		
 		
 		// pattern
@@ -8625,13 +8625,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		pri2=(( (data[13] + 256) & 255) << 8 & 65280) ;
 		// This is the same 16-bit word as highFlags, with byte 12 below it. Bit 0x400, added here
 		// for kind 2 or actId 1, is what lets setAnimFrame give the unit actions.
-		unit.price =pri1 | pri2;
+		unit.flags =pri1 | pri2;
 		
 		if (kind == 2 || (state.actId == 1)) {
-			unit.price |= 0x400;
+			unit.flags |= 0x400;
 		}
 
-		if ((unit.price & 8) != 0) {
+		if ((unit.flags & 8) != 0) {
 			unit.iconH=unit.iconW=(short) ( (data[7] + 256) & 255);
 		} else {
 			unit.flagG=unit.flagE=data[7];
@@ -8647,7 +8647,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		// frameTable row 1 before bit 2 is checked for row 2.
 		if (loadId > 1000) {
 			imageBank.loadChr(loadId - 1000, -1, 0, 0);
-			int skill=unit.price;
+			int skill=unit.flags;
 			if ((skill & 1) != 0) {
 				imageBank.loadChr(
 						state.imageId - 1000,
@@ -8666,22 +8666,22 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		// These defaults come from the script's sizes, cut to 8 bits: width 6 gives
-		// health 3, so maxHealth is -3 and manaCost is 3. The classTable block below replaces all
+		// health 3, so hitLeft is -3 and hitRight is 3. The classTable block below replaces all
 		// four when it runs.
 		int health=state.width >> 1;
-		unit.maxHealth=(short) (byte) -health;
-		unit.healthRegen=(short) (byte) -state.height;
-		unit.manaCost=(short) (byte) health;
-		unit.manaRegen=(short) (byte) 0;
+		unit.hitLeft=(short) (byte) -health;
+		unit.hitTop=(short) (byte) -state.height;
+		unit.hitRight=(short) (byte) health;
+		unit.hitBottom=(short) (byte) 0;
 
 		int spriteIdx = unit.classId;
 		// Table stats apply only to a nonzero class with bit 1 or bit 2 set.
 		if ((spriteIdx != 0)		 
-				&& ((unit.price 
+				&& ((unit.flags 
 						& 3) != 0)) {
 
-			unit.attackPower=GameData.classTable[spriteIdx][0];
-			unit.defensePower=GameData.classTable[spriteIdx][0];
+			unit.hp=GameData.classTable[spriteIdx][0];
+			unit.maxHp=GameData.classTable[spriteIdx][0];
 
 			if ( (currentStage != 19) && (currentStage != 20) ) {
 					unit.value4=GameData.classTable[spriteIdx][26];
@@ -8689,8 +8689,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					unit.value6=GameData.classTable[spriteIdx][28];
 			}
 		
-			if ((unit.price & 1) != 0) {
-				player.mp=unit.attackPower;
+			if ((unit.flags & 1) != 0) {
+				player.mp=unit.hp;
 			}
 			unit.agility=GameData.classTable[spriteIdx][1];
 			unit.luck=GameData.classTable[spriteIdx][3];
@@ -8698,25 +8698,25 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			unit.header[1]=(byte) data[11];
 			unit.elementType=(byte) GameData.classTable[spriteIdx][6];
 			unit.slot0=(byte) GameData.classTable[spriteIdx][7];
-			unit.maxHealth=(short) (byte) GameData.classTable[spriteIdx][9];
-			unit.healthRegen=(short) (byte) GameData.classTable[spriteIdx][10];
-			unit.manaCost=(short) (byte) GameData.classTable[spriteIdx][11];
-			unit.manaRegen=(short) (byte) GameData.classTable[spriteIdx][12];
-			if ((unit.price & 1) != 0) {
+			unit.hitLeft=(short) (byte) GameData.classTable[spriteIdx][9];
+			unit.hitTop=(short) (byte) GameData.classTable[spriteIdx][10];
+			unit.hitRight=(short) (byte) GameData.classTable[spriteIdx][11];
+			unit.hitBottom=(short) (byte) GameData.classTable[spriteIdx][12];
+			if ((unit.flags & 1) != 0) {
 				unit.flagD=0;
-				player.target=unit.flagK;
+				player.target=unit.speed;
 			} else {
 				unit.flagF=unit.flagD=(byte) GameData.classTable[spriteIdx][13];
 			}
-			unit.flagL=(byte) GameData.classTable[spriteIdx][14];
+			unit.deathAction=(byte) GameData.classTable[spriteIdx][14];
 
 			if (unit.flagD > 0) {
-				if ( ( (unit.price )  & 2) != 0) {
-					unit.sellPrice |= 4;
+				if ( ( (unit.flags )  & 2) != 0) {
+					unit.stateFlags |= 4;
 				}				
 			}
 
-			unit.sellPrice |= 256; 
+			unit.stateFlags |= 256; 
 
 			unit.slot3=(byte) GameData.classTable[spriteIdx][22];
 			unit.slot4=(byte) GameData.classTable[spriteIdx][23];
@@ -8731,18 +8731,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				unit.slotsC[0] = unit.slot3;
 				unit.slotsD[0] = unit.slot4;
 				unit.slotsE[0] = (byte) GameData.classTable[spriteIdx][24];
-				unit.slotsF[0] = unit.flagI;
+				unit.slotsF[0] = unit.pattern;
 				unit.slotsG[0] = (byte) GameData.classTable[spriteIdx][19];
 			}
 
 			if ((byte) GameData.classTable[spriteIdx][20] == 1) {
-				unit.price |= 0x1000;
+				unit.flags |= 0x1000;
 			}
 			unit.critDamage=unit.critRate=GameData.classTable[spriteIdx][29];
 		}
 		
 		// player.stats follows the last unit added with bit 1 set.
-		if ((unit.price & 1) != 0) {
+		if ((unit.flags & 1) != 0) {
 			player.stats=unit;
 		}
 		
@@ -8751,13 +8751,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 	
 	/**
-	 * Adds value to attackPower and clamps the result to 0..defensePower: 5 plus 10 with
-	 * defensePower 8 gives 8. The value is cut to a short first.
+	 * Adds value to hp and clamps the result to 0..maxHp: 5 plus 10 with
+	 * maxHp 8 gives 8. The value is cut to a short first.
 	 */
 	void setSpeed(UnitStats unit, int value) {
-		unit.attackPower += (short) value;
-		if (unit.attackPower < 0) { unit.attackPower = 0; }
-		if (unit.attackPower >= unit.defensePower) { unit.attackPower = unit.defensePower; }
+		unit.hp += (short) value;
+		if (unit.hp < 0) { unit.hp = 0; }
+		if (unit.hp >= unit.maxHp) { unit.hp = unit.maxHp; }
 	}
 	
 	/**
@@ -8773,9 +8773,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		if (player.timer >= GameData.values[direction] &&  direction<=9 ) {
-			player.stats.defensePower += (short) GameData.values[direction+10];
+			player.stats.maxHp += (short) GameData.values[direction+10];
 			direction += 1;
-			player.stats.sellPrice |= 65536;
+			player.stats.stateFlags |= 65536;
 			player.attackBonus = 16;
 		}
 	}
@@ -8959,13 +8959,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 	
 	/**
-	 * Bit 1 units take the action at once unless sellPrice bit 32 blocks it, player.frame defers
+	 * Bit 1 units take the action at once unless stateFlags bit 32 blocks it, player.frame defers
 	 * it, or a dragState charge absorbs it. Other units need bit 0x400 and ignore new actions
 	 * while bit 0x20000 is set. Ids with no case still set weight 100 and bit 0x20000.
 	 */
 	void setAnimFrame(UnitStats unit, int actionId) {
-		if ((unit.price & 1) != 0) {
-			if ((unit.sellPrice & 32) != 0) {
+		if ((unit.flags & 1) != 0) {
+			if ((unit.stateFlags & 32) != 0) {
 				return;
 			}
 			
@@ -8982,7 +8982,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			
 			if (player.frame == 0) {
-				unit.price |= 131072; 
+				unit.flags |= 131072; 
 			}
 
 			mouseY=mouseY+1;
@@ -8993,18 +8993,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// A temporary unit at the same position carries the extra effect; it is never put
 				// in sprites.
 				UnitStats idx = new UnitStats();
-				idx.ability6=unit.ability6;
-				idx.ability7=unit.ability7;
+				idx.posX=unit.posX;
+				idx.posY=unit.posY;
 				idx.slot2=(byte) (GameData.skillSlots[10 + player.defenseBonus] + 63);
 				setAction(idx, idx.slot2);
 			}
 			unit.weight=actionId;	
-		} else 	if ((unit.price & 131072) != 0) {
+		} else 	if ((unit.flags & 131072) != 0) {
 			// still busy with an action
 		} else {		
-			if ((unit.price & 1024) != 0) {
+			if ((unit.flags & 1024) != 0) {
 				unit.weight=100;
-				unit.price=unit.price | 131072;
+				unit.flags=unit.flags | 131072;
 				switch (actionId) {
 				case 20:
 					unit.effect.actParam=10;
@@ -9100,7 +9100,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					unit.slot2=53;
 					break;
 				case 50:
-					if ((unit.slotsA[unit.flagA] == 50) && ((player.stats.sellPrice & 16) != 0)) {		
+					if ((unit.slotsA[unit.flagA] == 50) && ((player.stats.stateFlags & 16) != 0)) {		
 						unit.weight=25;
 					} else {
 						unit.effect.actParam=12;
@@ -9123,10 +9123,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				case 54:
 					unit.effect.actParam=13;
 					unit.slot2=58;
-					unit.flagI=24;
+					unit.pattern=24;
 					unit.weight=32;
 					// Cases 54 and 63 clear bit 0x10000.
-					unit.price = unit.price & (~65536);
+					unit.flags = unit.flags & (~65536);
 					break;
 				case 55:
 					unit.effect.actParam=12;
@@ -9136,9 +9136,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					break;
 				case 63:
 					unit.effect.actParam=13;
-					unit.flagI=24;
+					unit.pattern=24;
 					unit.weight=30;
-					unit.price = unit.price & (~65536);
+					unit.flags = unit.flags & (~65536);
 					break;
 				case 60:
 					unit.effect.actParam=12;

@@ -123,20 +123,20 @@ class ScriptRunner {
                     // Opcodes 7 and 9 still skip their operands when actor is null, which keeps pc
                     // aligned.
                     if (actor != null) {
-                        actor.maxHealth = (short) code2[flag + 2];
-                        actor.healthRegen = (short) code2[flag + 3];
-                        actor.manaCost = (short) code2[flag + 4];
-                        actor.manaRegen = (short) code2[flag + 5];
+                        actor.hitLeft = (short) code2[flag + 2];
+                        actor.hitTop = (short) code2[flag + 3];
+                        actor.hitRight = (short) code2[flag + 4];
+                        actor.hitBottom = (short) code2[flag + 5];
                         act.flags |= 4;
                     }
                     act.pc += 6;
                     continue;
                 } else if (opcode == 9) {
                     if (actor != null) {
-                        byte rangeDelta = code2[flag + 2];
-                        byte costDelta = code2[flag + 3];
-                        actor.moveRange += rangeDelta;
-                        actor.skillCost += costDelta;
+                        byte dx = code2[flag + 2];
+                        byte dy = code2[flag + 3];
+                        actor.worldX += dx;
+                        actor.worldY += dy;
                     }
                     act.pc += 4;
                     continue;

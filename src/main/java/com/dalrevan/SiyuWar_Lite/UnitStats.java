@@ -7,13 +7,13 @@ class UnitStats {
      * header.
      */
     byte slotsA[] = new byte[6];
-    short atkRange;
+    short spawnX;
     byte flagB;
-    short spdRange;
+    short spawnY;
     byte flagC;
-    short moveRange;
+    short worldX;
     byte flagD;
-    short skillCost;
+    short worldY;
     byte flagE;
     short hitRate;
     byte flagF;
@@ -24,8 +24,8 @@ class UnitStats {
     short ability3;
     short ability4;
     short ability5;
-    short ability6;
-    short ability7;
+    short posX;
+    short posY;
     int value1;
     int value2;
     int value3;
@@ -36,10 +36,10 @@ class UnitStats {
      * Byte fields hold -128..127; values above 127 read back negative unless masked with 0xFF.
      */
     byte flagH;
-    byte flagI;
-    byte flagJ;
-    byte flagK;
-    byte flagL;
+    byte pattern;
+    byte startPattern;
+    byte speed;
+    byte deathAction;
     short iconX;
     short iconY;
     short iconW;
@@ -47,19 +47,19 @@ class UnitStats {
     short textId;
     boolean isBoss;
     byte tier;
-    int price;
-    int sellPrice;
+    int flags;
+    int stateFlags;
     int weight;
     short level;
-    int nextExp;
-    int baseExp;
+    int stepY;
+    int stepX;
     short agility;
-    short defensePower;
-    short attackPower;
-    short manaRegen;
-    short manaCost;
-    short healthRegen;
-    short maxHealth;
+    short maxHp;
+    short hp;
+    short hitBottom;
+    short hitRight;
+    short hitTop;
+    short hitLeft;
     short critDamage;
     short critRate;
     byte slot0;
@@ -72,8 +72,8 @@ class UnitStats {
     short luck;
     byte elementType;
     byte classId;
-    int goldDrop;
-    int itemDrop;
+    int fineX;
+    int fineY;
     byte header[] = new byte[2];
     byte slotsB[] = new byte[6];
     byte slotsC[] = new byte[6];

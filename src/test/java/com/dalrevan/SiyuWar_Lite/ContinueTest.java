@@ -39,15 +39,15 @@ public class ContinueTest {
         host.touch(MotionEvent.ACTION_UP, a.left + a.width / 2f, a.top + a.height / 2f);
         host.frames(4);
         PlayerState p = GameView.player;
-        assertTrue("the ship is dead", p.stats.attackPower <= 0);
+        assertTrue("the ship is dead", p.stats.hp <= 0);
         assertEquals("hard has one continue", 1, GameView.byteBuffer[1]);
         assertEquals("yes is chosen", 0, view.menuIndex);
         host.tap(12, "the ship back in play", () -> GameView.cursorRow == 20);
         assertEquals("the continue is used", 0, GameView.byteBuffer[1]);
-        assertEquals("the hp is full again", p.stats.defensePower, p.stats.attackPower);
+        assertEquals("the hp is full again", p.stats.maxHp, p.stats.hp);
 
         host.waitUntil("the game over", () -> GameView.cursorRow == 1500, 90000);
-        assertTrue("dead again", p.stats.attackPower <= 0);
+        assertTrue("dead again", p.stats.hp <= 0);
         assertEquals(0, GameView.byteBuffer[1]);
         host.waitUntil("the title again", () -> view.gameOver && view.animFrame == 20, 30000);
         host.stop();

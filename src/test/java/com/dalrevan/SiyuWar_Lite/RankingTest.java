@@ -31,11 +31,11 @@ public class RankingTest {
         UnitStats me = GameView.player.stats, target = null;
         for (int i = 0; i < GameView.spriteCount; i++) {
             UnitStats u = GameView.sprites[i];
-            if ((u.price & 0x402) == 0x402 && u.ability7 > 0 && (target == null || (u.price & 0x200) != 0)) {
+            if ((u.flags & 0x402) == 0x402 && u.posY > 0 && (target == null || (u.flags & 0x200) != 0)) {
                 target = u;
             }
         }
-        int dx = target == null ? 0 : target.ability6 - me.ability6;
+        int dx = target == null ? 0 : target.posX - me.posX;
         return Math.abs(dx) > 4 ? Integer.signum(dx) : 0;
     }
 

@@ -83,9 +83,9 @@ public class RulesTest {
         assertEquals(0, view.addUnit(record(0, -1, 0x02, 0x80), 0));
         assertEquals(1, GameView.spriteCount);
         UnitStats u = GameView.sprites[0];
-        assertEquals("x at the centre of column 3", 56, u.moveRange);
-        assertEquals("y at the centre of row 5", 88, u.skillCost);
-        assertEquals("record flags become the unit's flags", 0x8002, u.price & 0xffff);
+        assertEquals("x at the centre of column 3", 56, u.worldX);
+        assertEquals("y at the centre of row 5", 88, u.worldY);
+        assertEquals("record flags become the unit's flags", 0x8002, u.flags & 0xffff);
     }
 
     @Test
@@ -108,13 +108,13 @@ public class RulesTest {
     @Test
     public void shotHitsTheUnitItOverlapsAndMissesJustOutsideItsBox() {
         UnitStats u = new UnitStats();
-        u.price = 0x400;
-        u.ability6 = 100;
-        u.ability7 = 50;
-        u.maxHealth = -4;
-        u.manaCost = 4;
-        u.healthRegen = -6;
-        u.manaRegen = 6;
+        u.flags = 0x400;
+        u.posX = 100;
+        u.posY = 50;
+        u.hitLeft = -4;
+        u.hitRight = 4;
+        u.hitTop = -6;
+        u.hitBottom = 6;
         GameView.sprites[0] = u;
         GameView.spriteCount = 1;
         Projectile p = new Projectile();
@@ -137,25 +137,25 @@ public class RulesTest {
                                      5, 7, 9, 0, 0, 0, 0, 0, 0, 0};
         view.direction = 0;
         UnitStats ship = new UnitStats();
-        ship.defensePower = 10;
+        ship.maxHp = 10;
         GameView.player.stats = ship;
 
         view.addScore(2500);
         assertEquals("1000 and more goes to the score", 2500, GameView.player.timer);
         assertEquals("two thresholds passed, one step", 1, view.direction);
-        assertEquals(15, ship.defensePower);
+        assertEquals(15, ship.maxHp);
         assertEquals(16, GameView.player.attackBonus);
-        assertTrue((ship.sellPrice & 0x10000) != 0);
+        assertTrue((ship.stateFlags & 0x10000) != 0);
 
         view.addScore(10);
         assertEquals("less than 1000 goes to delay", 10, GameView.player.delay);
         assertEquals(2500, GameView.player.timer);
         assertEquals("the next call takes the second step", 2, view.direction);
-        assertEquals(22, ship.defensePower);
+        assertEquals(22, ship.maxHp);
 
         view.addScore(10);
         assertEquals("2500 is below the third threshold", 2, view.direction);
-        assertEquals(22, ship.defensePower);
+        assertEquals(22, ship.maxHp);
     }
 
     @Test

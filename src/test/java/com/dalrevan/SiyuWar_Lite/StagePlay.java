@@ -47,14 +47,14 @@ class StagePlay {
                 // its course in the next 36 frames (speeds in 1/16 px a frame)
                 int t = 0;
                 while (t < 36 && (Math.abs(m.posX + m.stepX * t / 16 - pos) > 12
-                        || Math.abs(m.posY + m.stepY * t / 16 - me.ability7 + 12) > 11)) t++;
+                        || Math.abs(m.posY + m.stepY * t / 16 - me.posY + 12) > 11)) t++;
                 n += t < 36 ? 1 : 0;
             }
         }
         for (int k = 0; k < spriteCount && pos >= 0; k++) {
             UnitStats u = sprites[k];
-            n += u != null && u != me && (u.price & 0x20a) == 2 && me.ability7 - u.ability7 < 70
-                    && Math.abs(u.ability6 - pos) < 24 ? 1 : 0;
+            n += u != null && u != me && (u.flags & 0x20a) == 2 && me.posY - u.posY < 70
+                    && Math.abs(u.posX - pos) < 24 ? 1 : 0;
         }
         return n;
     }
@@ -73,12 +73,12 @@ class StagePlay {
             for (int k = 0; k < spriteCount; k++) {
                 UnitStats u = sprites[k];
                 if (u == null) continue;
-                seen |= (u != me && (u.price & 2) != 0 ? 1 : 0) | ((u.price & 8) != 0 ? 4 : 0);
-                boss = (u.price & 0x200) != 0 ? u : boss;
-                item = (u.price & 8) != 0 && u.ability7 > 150 ? u : item;
+                seen |= (u != me && (u.flags & 2) != 0 ? 1 : 0) | ((u.flags & 8) != 0 ? 4 : 0);
+                boss = (u.flags & 0x200) != 0 ? u : boss;
+                item = (u.flags & 8) != 0 && u.posY > 150 ? u : item;
             }
             seen |= boss != null ? 8 : 0;
-            int x = me.ability6, goal = item != null ? item.ability6 : boss != null ? boss.ability6 : 120;
+            int x = me.posX, goal = item != null ? item.posX : boss != null ? boss.posX : 120;
             for (int c = -2; c <= 2; c++) {
                 int pos = Math.max(12, Math.min(228, x + 16 * c));
                 int score = 100 * count(me, pos) + Math.abs(goal - pos) + 4 * Math.abs(c);
@@ -88,9 +88,9 @@ class StagePlay {
                 }
             }
             int here = count(me, x), bombs = player.range;
-            boolean bossUp = boss != null && boss.ability7 > 60 && boss.attackPower > 40;
+            boolean bossUp = boss != null && boss.posY > 60 && boss.hp > 40;
             // on a boss (one kept for the last) and on a shot that cannot be dodged
-            if (bombs > 0 && (me.attackPower <= 30 && here > 0 && best >= 100
+            if (bombs > 0 && (me.hp <= 30 && here > 0 && best >= 100
                     || bossUp && bombs > (currentStage < mapSize - 1 ? 1 : 0))) {
                 press(host, 10, 0, 10, 3, 1);
                 seen |= player.range < bombs ? 16 : 0;

@@ -22,9 +22,9 @@ public class StageTest {
         StagePlay.toStage(host);
         StagePlay.tap(host, "the message box closed", () -> cursorRow == 20 && player.stats.flagD != 0);
         UnitStats me = player.stats;
-        int x = me.ability6;
+        int x = me.posX;
         StagePlay.press(host, 0, 1, 22, 3, 4);
-        assertTrue("the pad moves the ship", me.ability6 > x);
+        assertTrue("the pad moves the ship", me.posX > x);
         float ax = host.control(12).left + 40, ay = host.control(12).top + 40;
         host.touch(0, ax, ay);
         host.waitUntil("a shot while A is held", () -> StagePlay.count(me, -1) > 0, 5000);
