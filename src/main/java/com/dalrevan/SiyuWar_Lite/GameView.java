@@ -1004,7 +1004,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		i = c - 22;
 		canvas.drawImageAt(mon, 3, i);
 
-		drawNumber(37, c - 18, player.range, 0);
+		drawNumber(37, c - 18, player.bombs, 0);
 
 		mon = imageBank.loadImage(19);
 		wid = hd.maxHp;
@@ -1030,7 +1030,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 		}
 
-		drawNumber(40, 2, player.timer, 1);
+		drawNumber(40, 2, player.score, 1);
 
 		EP = player.animGroup;
 
@@ -1065,7 +1065,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					.append(",px:").append(player.stats.worldX / 16).append("py:").append(player.stats.worldY / 16).toString();
 			canvas.drawStringShadow(s1, 5, 5, 0xffff00, 0x000000);
 			s1 = textBuffer.delete(0, 32).append("RankID:").append(0).append(",角色數:").append(spriteCount).append(",LV:")
-					.append(player.defenseBonus + 1).toString();
+					.append(player.powerLevel + 1).toString();
 			canvas.drawStringShadow(s1, 5, 120, 0xffff00, 0x000000);
 
 			canvas.drawStringShadow(debugLog.toString(), 5, 100, 0xffff00, 0x0);
@@ -1081,15 +1081,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			if ((debugFlag & 2) != 0 && keyInput.isJustPressed(10)) {
 				addScore(5000);
 				// 0→1→2→3→4→5→6→0
-				player.defenseBonus++;
-				if (player.defenseBonus >= 7) {
-					player.defenseBonus = 0;
+				player.powerLevel++;
+				if (player.powerLevel >= 7) {
+					player.powerLevel = 0;
 				}
 				player.facing = 0;
 				player.animGroup = 0;
 
 				player.frame = 0;
-				player.stats.slot2 = (byte) PlayerState.skillIndexTable[GameData.skillSlots[player.defenseBonus]][0];
+				player.stats.slot2 = (byte) PlayerState.skillIndexTable[GameData.skillSlots[player.powerLevel]][0];
 				player.stats.flags &= ~(1 << 22);
 				player.stats.flags &= ~(1 << 27);
 			}
@@ -1621,7 +1621,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						SpriteRenderer.bitmapPaint.setColor(0xffff00 | SpriteRenderer.colorMask);
 						canvas.strokeRect(rectX, rectY, rectW, rectH);
 					}
-					int v2 = player.timer;
+					int v2 = player.score;
 					int digits = 0;
 					// Counts decimal digits with a minimum of 1, e.g. 123 gives 3, so 8-pixel
 					// digits centre as 24 pixels.
@@ -1632,7 +1632,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							break;
 						}
 					}
-					drawNumber(screenWidth - digits * 8 >> 1, 15, player.timer, 1);
+					drawNumber(screenWidth - digits * 8 >> 1, 15, player.score, 1);
 					int hpx = screenWidth - 36 >> 1;
 					if (rankState == 5) {
 						canvas.fillRectSimple(actionStep * 10 + hpx, 38, 10, 3, 0xff0000);
@@ -1693,12 +1693,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					UnitStats u = ps.stats;
 					u.flagE = 0;
 					u.flagD = 1;
-					short weapon = ps.mp;
+					short weapon = ps.startHp;
 					u.hp = weapon;
-					ps.hp = weapon;
+					ps.maxHp = weapon;
 					u.maxHp = weapon;
 					u.flags = 65537;
-					ps.damage = 0;
+					ps.speedTimer = 0;
 					u.stateFlags = 0;
 					u.stateFlags = 0;
 					ps.gold = 65;
@@ -1706,13 +1706,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					u.stepX = 0;
 					u.stepY = -80;
 					ps.exp = 0;
-					ps.armor = 0;
+					ps.speedBonus = 0;
 					ps.rank = 0;
 					ps.attackBonus = 0;
-					// Increments timer and wraps it to 0..99.
-					ps.timer = ++ps.timer % 100;
-					ps.range = 3;
-					ps.delay = 0;
+					// Increments score and wraps it to 0..99.
+					ps.score = ++ps.score % 100;
+					ps.bombs = 3;
+					ps.pendingScore = 0;
 					ActState act = u.effect;
 					act.actParam = 0;
 					renderer.run(act, null);
@@ -1733,7 +1733,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					u1.posY = y;
 					u1.worldY = y;
 					u1.stateFlags &= ~8;
-					u1.speed = ps1.target;
+					u1.speed = ps1.baseSpeed;
 					UnitStats spawn = new UnitStats();
 					spawn.slot2 = 75;
 					spawn.posX = x;
@@ -2498,14 +2498,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		currentStage=stage;
 		if (stage==opt[15]-1) {
 			player.stats=null;         				
-			player.defenseBonus=0;     				
-			player.timer=0;     				
-			player.range=3;     				
+			player.powerLevel=0;     				
+			player.score=0;     				
+			player.bombs=3;     				
 			player.speed=2;     				
-			player.delay=0;
+			player.pendingScore=0;
 		}
-		player.damage=0;     				
-		player.armor=0;     				
+		player.speedTimer=0;     				
+		player.speedBonus=0;     				
 		player.exp=0;     				
 		player.rank=0;     				
 		player.gold=0;  
@@ -2549,11 +2549,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		UnitStats v=player.stats;
 		PlayerState w=player;
 		if (v!=null){
-			w.hp     =v.maxHp;
-			w.hpMax =v.hp;
+			w.maxHp     =v.maxHp;
+			w.hp =v.hp;
 			w.mpMax =v.agility;
 			w.stateFlag =v.speed;
-			w.cooldown =v.stateFlags;
+			w.stateFlags =v.stateFlags;
 		}
 		
 		byte levelIndex=table[stage][2];
@@ -2595,21 +2595,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		if (v!=null){
 			// With hp left, the player's values go into the stats; otherwise they are restored
 			// from the stats.
-			if (w.hp>0){
+			if (w.maxHp>0){
 				if (stage==GameData.options[15]-1)
-					w.hp     =w.hpMax =w.mp;
-				v.maxHp =w.hp;
-				v.hp=w.hpMax;
+					w.maxHp     =w.hp =w.startHp;
+				v.maxHp =w.maxHp;
+				v.hp=w.hp;
 				v.agility  =w.mpMax;
 				v.speed=w.stateFlag;
-				v.stateFlags=w.cooldown;
+				v.stateFlags=w.stateFlags;
 			}
 			else {
-				w.hp     =v.maxHp;
-				w.hpMax =v.hp;
+				w.maxHp     =v.maxHp;
+				w.hp =v.hp;
 				w.mpMax =v.agility;
 				w.stateFlag =v.speed;
-				w.cooldown =v.stateFlags;
+				w.stateFlags =v.stateFlags;
 			}
 			// Centre of the start cell, e.g. cell 3 with cellW 16 gives 3*16+8 = 56.
 			v.worldX = v.spawnX = v.posX = (short)(table[stage][3]*playerHpBar.scaleX+(playerHpBar.scaleX>>1));
@@ -2621,11 +2621,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				v.effect.actParam = 21;
 				v.pattern=37;
 			}else v.stateFlags=0;					
-			v.speed =w.target;
+			v.speed =w.baseSpeed;
 			// Clears bits 2 and 3; bit 2 would make findHit skip this unit.
 			v.stateFlags &= ~0xc;
-			w.damage=0;     				
-			w.armor=0;     				
+			w.speedTimer=0;     				
+			w.speedBonus=0;     				
 			w.exp=0;     				
 			w.rank=0;     				
 			w.gold=0;  
@@ -2798,8 +2798,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	boolean hasSaveData() {
-		// True if the timer exceeds any threshold, e.g. 6000 passes because it is above 5000.
-		for (int j=0; j<5; j++)	if (player.timer > scoreThresholds[j])	return true;
+		// True if the score exceeds any threshold, e.g. 6000 passes because it is above 5000.
+		for (int j=0; j<5; j++)	if (player.score > scoreThresholds[j])	return true;
 		return false;
 	}
 	
@@ -2985,12 +2985,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                 }
                 if (player.stats.flagD != 0) {
-                    if (keyInput.isJustPressed(10) && ((unitStats.stateFlags) & 32768) == 0 && player.range > 0) {
+                    if (keyInput.isJustPressed(10) && ((unitStats.stateFlags) & 32768) == 0 && player.bombs > 0) {
                         soundPlayer.playEffect(13);
                         // 32772 is 0x8000 | 0x4. Both bits are cleared together when the bomb ends
                         // (mask -32773).
                         unitStats.stateFlags = ((unitStats.stateFlags) | 32772);
-                        player.range = (byte)((player.range) - 1);
+                        player.bombs = (byte)((player.bombs) - 1);
                         // Bit 0 of effect.flags is cleared here. The bomb state ends in the first
                         // update that finds it set again.
                         unitStats.effect.flags &= -2;
@@ -3019,13 +3019,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             unitStats.flags = ((unitStats.flags) & -4194305);
                             if (((unitStats.flags) & 134217728) == 0) {
                                 if (player.facing >= 2 && player.animGroup > 1) {
-                                    // Charge level animGroup picks the row block and defenseBonus
-                                    // the column. For example, animGroup 2 and defenseBonus 3 read
+                                    // Charge level animGroup picks the row block and powerLevel
+                                    // the column. For example, animGroup 2 and powerLevel 3 read
                                     // skillSlots[23], then column 1 of the skill table.
-                                    unitStats.slot2 = (byte)(PlayerState.skillIndexTable[GameData.skillSlots[player.animGroup * 10 + player.defenseBonus]][player.animGroup - 1]);
+                                    unitStats.slot2 = (byte)(PlayerState.skillIndexTable[GameData.skillSlots[player.animGroup * 10 + player.powerLevel]][player.animGroup - 1]);
                                     // Slot values up to 5 start the multi-step charged shot.
                                     // Higher values fire once and reset the charge.
-                                    if (GameData.skillSlots[player.animGroup * 10 + player.defenseBonus] + 1 < 7) {
+                                    if (GameData.skillSlots[player.animGroup * 10 + player.powerLevel] + 1 < 7) {
                                         unitStats.slot3 = 3;
                                         unitStats.slot4 = GameData.records[unitStats.slot2][6];
                                         unitStats.flags = ((unitStats.flags) | 134217728);
@@ -3041,7 +3041,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 }
                                 else {
                                     setAnimFrame(unitStats, 10);
-                                    unitStats.slot2 = (byte)(PlayerState.skillIndexTable[GameData.skillSlots[player.defenseBonus]][0]);
+                                    unitStats.slot2 = (byte)(PlayerState.skillIndexTable[GameData.skillSlots[player.powerLevel]][0]);
                                     player.facing = 0;
                                     player.animGroup = 0;
                                     player.frame = 0;
@@ -3090,32 +3090,32 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             return;
         }
         unitStats = unitData.stats;
-        // The pending delay drains into timer in steps: 100 while above 100, then 10, then the
+        // The pending score drains into score in steps: 100 while above 100, then 10, then the
         // remainder. For example, 235 moves as 100, 100, 10, 10, 10, 5 over six updates.
-        if (unitData.delay > 0) {
-            if (unitData.delay > 100) {
-                unitData.timer += 100;
-                unitData.delay -= 100;
+        if (unitData.pendingScore > 0) {
+            if (unitData.pendingScore > 100) {
+                unitData.score += 100;
+                unitData.pendingScore -= 100;
             }
-            else if (unitData.delay >= 10) {
-                unitData.timer += 10;
-                unitData.delay -= 10;
+            else if (unitData.pendingScore >= 10) {
+                unitData.score += 10;
+                unitData.pendingScore -= 10;
             }
             else {
-                unitData.timer += unitData.delay;
-                if (unitData.timer < 0) {
-                    unitData.timer = 0;
+                unitData.score += unitData.pendingScore;
+                if (unitData.score < 0) {
+                    unitData.score = 0;
                 }
-                unitData.delay = 0;
+                unitData.pendingScore = 0;
             }
         }
-        // Bit 0x8 is the speed pickup. damage counts down one per update, and at zero speed is
-        // restored from target.
+        // Bit 0x8 is the speed pickup. speedTimer counts down one per update, and at zero speed is
+        // restored from baseSpeed.
         if (((unitStats.stateFlags) & 8) != 0) {
-            --unitData.damage;
-            if (unitData.damage <= 0) {
-                unitStats.speed = unitData.target;
-                unitData.damage = 0;
+            --unitData.speedTimer;
+            if (unitData.speedTimer <= 0) {
+                unitStats.speed = unitData.baseSpeed;
+                unitData.speedTimer = 0;
                 unitStats.stateFlags = ((unitStats.stateFlags) & -9);
             }
         }
@@ -3310,44 +3310,44 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 soundPlayer.playEffect(11);
                 // A speed pickup while bit 0x8 is already set only renews the duration and scores
                 // 1000.
-                player.armor = (byte)itemAmount;
+                player.speedBonus = (byte)itemAmount;
                 if (((unitStats.stateFlags) & 8) == 0) {
-                    unitStats.speed += player.armor;
+                    unitStats.speed += player.speedBonus;
                     unitStats.stateFlags |= 8;
                     // The duration is in units of 20 updates. For example, 15 lasts 300 updates.
-                    player.damage = (short)(itemDuration * 20);
+                    player.speedTimer = (short)(itemDuration * 20);
                     showText("+SPD", popup);
                 }
                 else {
-                    player.damage = (short)(itemDuration * 20);
+                    player.speedTimer = (short)(itemDuration * 20);
                     showText("+1000", popup);
                     addScore(1000);
                 }
             }
             else if (itemType == 2) {
                 soundPlayer.playEffect(14);
-                // defenseBonus stops at 6, so skillSlots is read at most at 3*10 + 6 = 36. Past
+                // powerLevel stops at 6, so skillSlots is read at most at 3*10 + 6 = 36. Past
                 // the cap, a pickup scores 1000.
-                if (player.defenseBonus >= 6) {
-                    player.defenseBonus = 6;
+                if (player.powerLevel >= 6) {
+                    player.powerLevel = 6;
                     showText("+1000", popup);
                     addScore(1000);
                 }
                 else {
-                    ++player.defenseBonus;
+                    ++player.powerLevel;
                     showText("+POW", popup);
                 }
             }
             else if (itemType == 3) {
                 soundPlayer.playEffect(11);
                 // A full bomb stock of 9 turns the pickup into 1000 points.
-                if (player.range >= 9) {
-                    player.range = 9;
+                if (player.bombs >= 9) {
+                    player.bombs = 9;
                     showText("+1000", popup);
                     addScore(1000);
                 }
                 else {
-                    player.range = ((byte)(player.range + itemAmount));
+                    player.bombs = ((byte)(player.bombs + itemAmount));
                     showText("+BOMB", popup);
                 }
             }
@@ -4445,12 +4445,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 									gridX = 0;
 									cursorRow = 1000;
 									PlayerState data = player;
-									int power = data.defenseBonus;
+									int power = data.powerLevel;
 									if (power > 1) {
 										power--;
-										data.defenseBonus = (byte) power;
+										data.powerLevel = (byte) power;
 									}
-									for (int i = 0; i < player.defenseBonus; i++) {
+									for (int i = 0; i < player.powerLevel; i++) {
 										buildCommand(3, unit.posX, unit.posY);
 									}
 								}
@@ -4834,7 +4834,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 										data.facing = 0;
 										data.animGroup = 0;
 										data.frame = 0;
-										unit.slot2 = (byte) PlayerState.skillIndexTable[GameData.skillSlots[data.defenseBonus]][0];
+										unit.slot2 = (byte) PlayerState.skillIndexTable[GameData.skillSlots[data.powerLevel]][0];
 										// 0xf7ffffff clears only bit 0x08000000.
 										int cleared = unit.flags = stateFlags & 0xf7ffffff;
 										unit.weight = 0;
@@ -4916,7 +4916,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						if ((frameFlags & 1) != 0) {
 							// For weapons 8 and 9 the frame alternates between 33 and 34 every
 							// frame.
-							int weapon = GameData.skillSlots[player.defenseBonus + 20] + 1;
+							int weapon = GameData.skillSlots[player.powerLevel + 20] + 1;
 							ActState act = unit.effect;
 							if (act.actParam != 2) {
 								int status = unit.stateFlags;
@@ -5082,23 +5082,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         			GameEngine.readFile(data, 256);
                     saveHeader = GameEngine.readInt(data, 0);
                     enemyState.level = GameEngine.readInt(data, 4);
-                    enemyState.defenseBonus = data[8];
+                    enemyState.powerLevel = data[8];
                     enemyState.speed = data[9];
-                    enemyState.range = data[10];
+                    enemyState.bombs = data[10];
                     enemyState.cost = data[11];
-                    enemyState.timer = GameEngine.readInt(data, 16);
-                    enemyState.delay = 0;
-                    enemyState.damage = GameEngine.readShort(data, 20);
-                    enemyState.armor = data[22];
+                    enemyState.score = GameEngine.readInt(data, 16);
+                    enemyState.pendingScore = 0;
+                    enemyState.speedTimer = GameEngine.readShort(data, 20);
+                    enemyState.speedBonus = data[22];
                     enemyState.exp = GameEngine.readShort(data, 23);
                     enemyState.rank = data[25];
                     enemyState.gold = GameEngine.readShort(data, 26);
-                    enemyState.hpMax = GameEngine.readShort(data, 28);
-                    enemyState.hp = GameEngine.readShort(data, 30);
+                    enemyState.hp = GameEngine.readShort(data, 28);
+                    enemyState.maxHp = GameEngine.readShort(data, 30);
                     enemyState.mpMax = GameEngine.readShort(data, 32);
                     enemyState.stateFlag = data[34];
-                    enemyState.cooldown = GameEngine.readInt(data, 35);
-                    enemyState.mp = GameEngine.readShort(data, 39);
+                    enemyState.stateFlags = GameEngine.readInt(data, 35);
+                    enemyState.startHp = GameEngine.readShort(data, 39);
                     // When animDone is set, the direction and difficulty2 of the running session
                     // are kept rather than the saved ones.
                     if (!animCounter) direction = data[41];
@@ -5180,17 +5180,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 GameEngine.writeInt(0, data, 0);
                 // 保存关卡
                 GameEngine.writeInt(currentStage, data, 4);
-                data[8] = player.defenseBonus;
+                data[8] = player.powerLevel;
                 data[9] = player.speed;
-                data[10] = player.range;
+                data[10] = player.bombs;
                 data[11] = player.cost;
-                // Folds the pending delay into the timer and saves the sum, so delay is always 0
+                // Folds the pending score into the score and saves the sum, so pendingScore is always 0
                 // after a save, as it is after a load.
-                int remaining = player.timer += player.delay;
-                player.delay = 0;
+                int remaining = player.score += player.pendingScore;
+                player.pendingScore = 0;
                 GameEngine.writeInt(remaining, data, 16);
-                GameEngine.writeShort(player.damage, data, 20);
-                data[22] = player.armor;
+                GameEngine.writeShort(player.speedTimer, data, 20);
+                data[22] = player.speedBonus;
                 // 当前经验
                 GameEngine.writeShort(player.exp, data, 23);
                 // 当前等级
@@ -5205,7 +5205,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 GameEngine.writeShort(player.stats.agility, data, 32);
                 data[34] = player.stats.speed;
                 GameEngine.writeInt(player.stats.stateFlags, data, 35);
-                GameEngine.writeShort(player.mp, data, 39);
+                GameEngine.writeShort(player.startHp, data, 39);
                 data[41] = direction;
                 data[42] = difficulty2;
                 // difficulty2 must be 0..2 to index byteBuffer. Other values throw here, and no
@@ -5234,17 +5234,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 // 使用读入的存档
             	player.stats = null;
                 player.level = enemyState.level;
-                player.defenseBonus = enemyState.defenseBonus;
+                player.powerLevel = enemyState.powerLevel;
                 player.speed = enemyState.speed;
-                player.range = enemyState.range;
-                player.hpMax = enemyState.hpMax;
+                player.bombs = enemyState.bombs;
                 player.hp = enemyState.hp;
+                player.maxHp = enemyState.maxHp;
                 player.mpMax = enemyState.mpMax;
                 player.stateFlag = enemyState.stateFlag;
-                player.timer = enemyState.timer;
-                player.cooldown = enemyState.cooldown;
-                player.damage = enemyState.damage;
-                player.armor = enemyState.armor;
+                player.score = enemyState.score;
+                player.stateFlags = enemyState.stateFlags;
+                player.speedTimer = enemyState.speedTimer;
+                player.speedBonus = enemyState.speedBonus;
                 player.exp = enemyState.exp;
                 player.rank = enemyState.rank;
                 player.gold = enemyState.gold;
@@ -5806,10 +5806,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			break;
 
 		case 51: // Skill cost check
-			// Costs are indexed by ownerId, which must be 0 to 3. With range 100, ownerId 2 leaves
+			// Costs are indexed by ownerId, which must be 0 to 3. With bombs 100, ownerId 2 leaves
 			// 90.
 			final int[] levelValues = { 3, 6, 10, 15 };
-			player.range = 100;
+			player.bombs = 100;
 			if (100 < levelValues[player.ownerId]) {
 				popupLines[0] = "\u4ee4\u65d7\u4e0d\u5920,\u7121\u6cd5\u4f7f\u7528";
 				setMenu(popupLines, 1, 0, screenHeight - 36, 0xff0000, 0, 2);
@@ -5818,9 +5818,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				break;
 			}
 			soundPlayer.playEffect(8);
-			player.range -= levelValues[player.ownerId];
-			if (player.range <= 0)
-				player.range = 0;
+			player.bombs -= levelValues[player.ownerId];
+			if (player.bombs <= 0)
+				player.bombs = 0;
 			// mode is reused as a 15-frame countdown before the skill hits in state 55.
 			player.mode = 15;
 			player.stats.effect.actParam = 11;
@@ -6485,7 +6485,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 int dx = x + 24;
                                 int dy = y3 + 12;
                                 drawText("SCORE", dx + 4, dy - 2, 1);
-                                drawNumber(dx + 75, dy - 2, enemyState.timer, 1);
+                                drawNumber(dx + 75, dy - 2, enemyState.score, 1);
                                 drawText("STAGE", dx + 4, dy + 14, 1);
                                 // Integer division, so level 7 shows as 3.
                                 drawNumber(dx + 112, dy + 13, enemyState.level / 2, 1);
@@ -6505,19 +6505,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 drawSprites(0,0,1);
                                 DrawBuffer    imgPool = imageBank.loadImage(18);
                                 canvas.drawImageRegion(imgPool, 17 , 0, 11, 18, dx + 114, dy + 34 + 8);
-                                drawNumber(dx + 130, dy + 38 + 8, enemyState.defenseBonus, 0);
+                                drawNumber(dx + 130, dy + 38 + 8, enemyState.powerLevel, 0);
                                 imgPool = imageBank.loadImage(18);
                                 canvas.drawImageAt(imgPool, dx + 2, dy + 34 + 8);
-                                drawNumber(dx + 36, dy + 38 + 8, enemyState.range, 0);
+                                drawNumber(dx + 36, dy + 38 + 8, enemyState.bombs, 0);
                                 dy += 62;
                                 imgPool = imageBank.loadImage(19);
                                 dx += 3;
                                 // Bar widths are the value divided by 3, plus 11 pixels. hp
                                 // 90 draws 41 pixels, and the 11-pixel cap below starts at that
                                 // same right edge, dx + 41.
-                                canvas.drawImageRegion(imgPool, 0, 0, enemyState.hp / 3 + 11, 6, dx, dy + 0);
-                                canvas.drawImageRegion(imgPool, 0, 6, enemyState.hpMax / 3 + 11, 4, dx, dy + 1 + 0);
-                                canvas.drawImageRegion(imgPool, 0, 0, 11, 6, enemyState.hp / 3 + (dx + 11), dy + 0);
+                                canvas.drawImageRegion(imgPool, 0, 0, enemyState.maxHp / 3 + 11, 6, dx, dy + 0);
+                                canvas.drawImageRegion(imgPool, 0, 6, enemyState.hp / 3 + 11, 4, dx, dy + 1 + 0);
+                                canvas.drawImageRegion(imgPool, 0, 0, 11, 6, enemyState.maxHp / 3 + (dx + 11), dy + 0);
                             }
                             int yx = (screenWidth - canvas.textWidth("是 /否")) >> 1;
                             y += 30;
@@ -8690,7 +8690,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 		
 			if ((unit.flags & 1) != 0) {
-				player.mp=unit.hp;
+				player.startHp=unit.hp;
 			}
 			unit.agility=GameData.classTable[spriteIdx][1];
 			unit.luck=GameData.classTable[spriteIdx][3];
@@ -8704,7 +8704,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			unit.hitBottom=(short) (byte) GameData.classTable[spriteIdx][12];
 			if ((unit.flags & 1) != 0) {
 				unit.flagD=0;
-				player.target=unit.speed;
+				player.baseSpeed=unit.speed;
 			} else {
 				unit.flagF=unit.flagD=(byte) GameData.classTable[spriteIdx][13];
 			}
@@ -8761,18 +8761,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 	
 	/**
-	 * Amounts of 1000 or more go to timer, smaller ones to delay. values holds the threshold
+	 * Amounts of 1000 or more go to score, smaller ones to pendingScore. values holds the threshold
 	 * at direction and the gain at direction+10. At most one step is taken per call, even when
-	 * timer passes several thresholds. player.stats must already be set by addUnit.
+	 * score passes several thresholds. player.stats must already be set by addUnit.
 	 */
 	void addScore(int amount) {		
 		if (amount >= 1000) {
-			player.timer += amount;
+			player.score += amount;
 		} else {
-			player.delay += amount;
+			player.pendingScore += amount;
 		}
 
-		if (player.timer >= GameData.values[direction] &&  direction<=9 ) {
+		if (player.score >= GameData.values[direction] &&  direction<=9 ) {
 			player.stats.maxHp += (short) GameData.values[direction+10];
 			direction += 1;
 			player.stats.stateFlags |= 65536;
@@ -8810,7 +8810,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 	
 	/**
-	 * scoreThresholds is kept in descending order, and timer must beat an entry strictly. Lower
+	 * scoreThresholds is kept in descending order, and score must beat an entry strictly. Lower
 	 * entries shift down and the last drops out: 25000 into 40000,30000,20000,10000,5000 gives
 	 * 40000,30000,25000,20000,10000. targetIndex stays -1 when flag is 0 or nothing is beaten.
 	 */
@@ -8831,7 +8831,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		if (flag != 0) {
 			int a = -1;
 			for (a = 0; a < 5; a++) {
-				if (player.timer > scoreThresholds[a]) {
+				if (player.score > scoreThresholds[a]) {
 					resIndex = a;			
 					break;
 				}
@@ -8844,7 +8844,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					System.arraycopy(animationTable[a], 0, animationTable[a+1], 0, 3);
 				}
 				
-				scoreThresholds[resIndex] = player.timer;				
+				scoreThresholds[resIndex] = player.score;				
 			}
 			targetIndex = resIndex;
 		}
@@ -8989,13 +8989,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	
 			setAction(unit, unit.slot2);
 			
-			if (GameData.skillSlots[10 + player.defenseBonus] > 0) {
+			if (GameData.skillSlots[10 + player.powerLevel] > 0) {
 				// A temporary unit at the same position carries the extra effect; it is never put
 				// in sprites.
 				UnitStats idx = new UnitStats();
 				idx.posX=unit.posX;
 				idx.posY=unit.posY;
-				idx.slot2=(byte) (GameData.skillSlots[10 + player.defenseBonus] + 63);
+				idx.slot2=(byte) (GameData.skillSlots[10 + player.powerLevel] + 63);
 				setAction(idx, idx.slot2);
 			}
 			unit.weight=actionId;	

@@ -15,33 +15,33 @@ class PlayerState {
     int level;
     int posX;
     int posY;
-    int delay;
-    int timer;
-    int cooldown;
+    int pendingScore;
+    int score;
+    int stateFlags;
 
     short mpMax;
     /**
-     * Stored as short, so hp, mp and their maxima cannot exceed 32767.
+     * Stored as short, so hp, startHp and their maxima cannot exceed 32767.
      */
-    short hpMax;
-    short mp;
     short hp;
-    short damage;
+    short startHp;
+    short maxHp;
+    short speedTimer;
     short exp;
     short gold;
 
     byte attackBonus;
-    byte defenseBonus;
+    byte powerLevel;
     byte speed;
-    byte range;
+    byte bombs;
     byte cost;
     byte stateFlag;
     byte facing;
     byte frame;
     byte animGroup;
-    byte armor;
+    byte speedBonus;
     byte rank;
-    byte target;
+    byte baseSpeed;
     byte mode;
 
     boolean alive;

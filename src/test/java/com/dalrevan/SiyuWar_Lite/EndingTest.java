@@ -28,7 +28,7 @@ public class EndingTest {
         StagePlay.tap(host, "the end of the ending", () -> cursorRow != 9999);
         host.waitUntil("the ranking", () -> cursorRow == 3000, 10000);
         assertTrue("with a new entry", view.targetIndex >= 0);
-        assertEquals("of the game's score", player.timer, scoreThresholds[view.targetIndex]);
+        assertEquals("of the game's score", player.score, scoreThresholds[view.targetIndex]);
         host.stop();
     }
 }

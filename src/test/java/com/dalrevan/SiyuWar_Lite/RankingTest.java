@@ -69,12 +69,12 @@ public class RankingTest {
             if (row == 300 && view.battleTimer == 20) host.tap(12, "save", () -> view.battleTimer != 20);
             if (row == 9999 && view.endingState == 21) host.tap(12, "the end", () -> view.endingState != 21);
             if (row == 1000 && view.gridX == 20) {
-                if (GameView.player.timer > 5000) host.pad(0, 1, 1); // no continue: the game ends
+                if (GameView.player.score > 5000) host.pad(0, 1, 1); // no continue: the game ends
                 host.tap(12, "the answer", () -> view.gridX != 20);
             }
         }
         host.waitUntil("the name entry", () -> GameView.cursorRow == 3000 && view.rankState == 5, 30000);
-        int score = GameView.player.timer, place = view.targetIndex;
+        int score = GameView.player.score, place = view.targetIndex;
         assertTrue("boss beaten: " + score, score > 5000);
         assertTrue(place >= 0);
         assertEquals("its place in the chart", score, GameView.scoreThresholds[place]);

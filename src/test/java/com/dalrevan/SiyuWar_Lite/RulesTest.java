@@ -141,15 +141,15 @@ public class RulesTest {
         GameView.player.stats = ship;
 
         view.addScore(2500);
-        assertEquals("1000 and more goes to the score", 2500, GameView.player.timer);
+        assertEquals("1000 and more goes to the score", 2500, GameView.player.score);
         assertEquals("two thresholds passed, one step", 1, view.direction);
         assertEquals(15, ship.maxHp);
         assertEquals(16, GameView.player.attackBonus);
         assertTrue((ship.stateFlags & 0x10000) != 0);
 
         view.addScore(10);
-        assertEquals("less than 1000 goes to delay", 10, GameView.player.delay);
-        assertEquals(2500, GameView.player.timer);
+        assertEquals("less than 1000 goes to pendingScore", 10, GameView.player.pendingScore);
+        assertEquals(2500, GameView.player.score);
         assertEquals("the next call takes the second step", 2, view.direction);
         assertEquals(22, ship.maxHp);
 
@@ -165,7 +165,7 @@ public class RulesTest {
             view.dirTable[row] = new byte[] {(byte) row, 0, 0};
             view.animationTable[row] = new byte[] {0, (byte) row, 0};
         }
-        GameView.player.timer = 25000;
+        GameView.player.score = 25000;
         assertTrue(view.hasSaveData());
         view.startSequence(1);
         assertArrayEquals(new int[] {40000, 30000, 25000, 20000, 10000}, GameView.scoreThresholds);
@@ -180,7 +180,7 @@ public class RulesTest {
     @Test
     public void aScoreEqualToTheLastEntryDoesNotEnterTheChart() {
         GameView.scoreThresholds = new int[] {40000, 30000, 20000, 10000, 5000};
-        GameView.player.timer = 5000;
+        GameView.player.score = 5000;
         assertFalse(view.hasSaveData());
         view.targetIndex = 3;
         view.startSequence(1);

@@ -87,13 +87,13 @@ class StagePlay {
                     dir = c;
                 }
             }
-            int here = count(me, x), bombs = player.range;
+            int here = count(me, x), bombs = player.bombs;
             boolean bossUp = boss != null && boss.posY > 60 && boss.hp > 40;
             // on a boss (one kept for the last) and on a shot that cannot be dodged
             if (bombs > 0 && (me.hp <= 30 && here > 0 && best >= 100
                     || bossUp && bombs > (currentStage < mapSize - 1 ? 1 : 0))) {
                 press(host, 10, 0, 10, 3, 1);
-                seen |= player.range < bombs ? 16 : 0;
+                seen |= player.bombs < bombs ? 16 : 0;
             } else if (here == 0) {
                 press(host, 12, 0, 12, 3, 1);
             }

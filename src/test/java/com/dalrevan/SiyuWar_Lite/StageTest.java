@@ -32,7 +32,7 @@ public class StageTest {
         StagePlay.play(host, () -> cursorRow >= 200);
         assertTrue("the map scrolls", currentFrame > 500);
         assertEquals("enemies, their shots, items, the boss, a bomb", 31, StagePlay.seen);
-        assertTrue("the score", player.timer + player.delay > 5000);
+        assertTrue("the score", player.score + player.pendingScore > 5000);
         host.waitUntil("the save prompt", () -> cursorRow == 300 && host.view.battleTimer == 20, 20000);
         StagePlay.tap(host, "stage 2", () -> cursorRow == 20 && currentStage == 1);
         assertTrue("from its start", currentFrame < 34);
