@@ -2,7 +2,7 @@
 """Placeholder art: image.bin (EffectPool.loadImage) and pak/N.chr (EffectPool.loadChr).
 
 Every PNG is paletted (PLTE + tRNS, index 0 transparent) so PaletteImageLoader can tint it, and
-every image is embedded in image.bin (a zero-length entry breaks loadScaledImage).
+every image is embedded in image.bin (a zero-length entry breaks loadTintedImage).
 """
 import os, struct, zlib
 

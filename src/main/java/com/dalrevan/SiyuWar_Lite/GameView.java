@@ -322,7 +322,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // not keep stale bitmaps.
         for (int j = 0; j < EffectPool.images.length; ++j) {
             EffectPool.images[j] = null;
-            EffectPool.scaledImages[j] = null;
+            EffectPool.tintedImages[j] = null;
         }
         imageBank.releaseChrs();
         EffectPool.data = null;
@@ -706,12 +706,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if (act.imageId > 1000) {
             imageBank.drawChr(act.imageId - 1000, act.frame, x + act.drawOffsetX, y + act.drawOffsetY, act.mode, ox, oy, rot);
         } else if ((act.flags & 8) != 0) {
-            imageBank.drawScaledImage(act.imageId, act.offsetX, act.offsetY, act.width, act.height, x + act.drawOffsetX, y + act.drawOffsetY, act.mode, ox, oy, rot);
+            imageBank.drawTintedImage(act.imageId, act.offsetX, act.offsetY, act.width, act.height, x + act.drawOffsetX, y + act.drawOffsetY, act.mode, ox, oy, rot);
         } else if ((act.flags & 2) == 0) {
-            imageBank.drawScaledImage(act.imageId, act.srcX, act.srcY, act.width, act.height, x + act.drawOffsetX, y + act.drawOffsetY, act.mode, ox, oy, rot);
+            imageBank.drawTintedImage(act.imageId, act.srcX, act.srcY, act.width, act.height, x + act.drawOffsetX, y + act.drawOffsetY, act.mode, ox, oy, rot);
         } else {
             // Frames stack vertically: frame 2 with height 16 reads from v = 32.
-            imageBank.drawScaledImage(act.imageId, 0, act.frame * act.height, act.width, act.height, x + act.drawOffsetX, y + act.drawOffsetY, act.mode, ox, oy, rot);
+            imageBank.drawTintedImage(act.imageId, 0, act.frame * act.height, act.width, act.height, x + act.drawOffsetX, y + act.drawOffsetY, act.mode, ox, oy, rot);
         }
     }
 
@@ -909,7 +909,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					bossHpBar.release();
 					if (55 < EffectPool.images.length) {
 						EffectPool.images[55] = null;
-						EffectPool.scaledImages[55] = null;
+						EffectPool.tintedImages[55] = null;
 					}
 				}
 			}
@@ -1035,7 +1035,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		EP = player.animGroup;
 
 		mon = imageBank.loadImage(17);
-		DrawBuffer mon2 = imageBank.loadScaledImage(17,(180),(180),(180));
+		DrawBuffer mon2 = imageBank.loadTintedImage(17,(180),(180),(180));
 		x = screenWidth - 36;
 		// Icon rows are 20 px tall, so group EP starts at EP*20. From group 3 up, the icon swaps
 		// between normal and dimmed every 2 ticks.
@@ -1312,7 +1312,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				bonus = 0;
 				if (7 < EffectPool.images.length) {
 					EffectPool.images[7] = null;
-					EffectPool.scaledImages[7] = null;
+					EffectPool.tintedImages[7] = null;
 				}
 
 				combo = 0;

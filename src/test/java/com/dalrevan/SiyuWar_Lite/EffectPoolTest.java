@@ -119,16 +119,16 @@ public class EffectPoolTest {
     }
 
     @Test
-    public void scaledPackImageGoesThroughThePaletteAndOneWithoutPaletteIsNull() {
+    public void tintedPackImageGoesThroughThePaletteAndOneWithoutPaletteIsNull() {
         EffectPool.data = pack(png(1, null, new byte[3]), redBlue());
-        assertEquals(Color.rgb(38, 28, 28), pool.loadScaledImage(2, 10, 0, 0).bitmap.getPixel(1, 0));
-        assertNull(pool.loadScaledImage(1, 10, 10, 10));
-        assertNull(EffectPool.scaledImages[1]);
+        assertEquals(Color.rgb(38, 28, 28), pool.loadTintedImage(2, 10, 0, 0).bitmap.getPixel(1, 0));
+        assertNull(pool.loadTintedImage(1, 10, 10, 10));
+        assertNull(EffectPool.tintedImages[1]);
         // an empty pack entry is read from its own PNG file, whole
         pool.releaseImages();
         EffectPool.data = pack(png(1, null, new byte[3]), new byte[0]);
         assets.put("/image/2.png", redBlue());
-        assertEquals(Color.rgb(38, 28, 28), pool.loadScaledImage(2, 10, 0, 0).bitmap.getPixel(1, 0));
+        assertEquals(Color.rgb(38, 28, 28), pool.loadTintedImage(2, 10, 0, 0).bitmap.getPixel(1, 0));
     }
 
     static byte[] chr(byte[] image) {
@@ -145,14 +145,14 @@ public class EffectPoolTest {
     public void spriteSetLoadsPartsAndImageAndIsCachedPerPaletteChoice() {
         assets.put("/pak/3.chr", chr(redBlue()));
         ByteArrayStore plain = pool.loadChr(3, -1, 0, 0);
-        assertEquals(8, plain.tileIds.length);
-        assertEquals(1, plain.count);
-        assertEquals(5, plain.layerA[0]);
-        assertEquals(Color.BLUE, plain.tileMap.bitmap.getPixel(1, 0));
+        assertEquals(8, plain.tiles.length);
+        assertEquals(1, plain.frameCount);
+        assertEquals(5, plain.part1Y[0]);
+        assertEquals(Color.BLUE, plain.image.bitmap.getPixel(1, 0));
         assertSame(plain, pool.loadChr(3, -1, 9, 9));
         // blue's gray 28 with no red delta: green and blue still tint
         ByteArrayStore tinted = pool.loadChr(3, 0, 20, 30);
-        assertEquals(Color.rgb(28, 48, 58), tinted.tileMap.bitmap.getPixel(1, 0));
+        assertEquals(Color.rgb(28, 48, 58), tinted.image.bitmap.getPixel(1, 0));
         assertSame(tinted, pool.loadChr(3, 50, 0, 0));
         assertNull("missing file", pool.loadChr(4, -1, 0, 0));
         assertNull(EffectPool.chrs[4]);
