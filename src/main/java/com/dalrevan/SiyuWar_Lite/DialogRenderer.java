@@ -18,7 +18,7 @@ class DialogRenderer {
      * These statics must be assigned before any draw call; drawFrame and drawText use them without
      * null checks.
      */
-    static GameEngine streams;
+    static GameEngine input;
     static SpriteRenderer painter;
     static EffectPool atlas;
     static Config settings;
@@ -40,28 +40,28 @@ class DialogRenderer {
      * Index of the first character of the current page; pageEnd is how far the reveal has reached.
      */
     int charIndex;
-    int charLimit;
+    int maxFrameCols;
     /**
      * Frame width in 12-pixel tiles, not a character count.
      */
-    int visibleChars;
+    int frameCols;
     int pageEnd;
     int pauseCounter;
     int pauseFrames;
-    int outlineColor;
     int textColor;
-    int titleRows;
+    int shadowColor;
+    int titleCols;
     int titleFg;
     int titleBg;
     int glyphStyle;
-    int rowCount;
+    int frameRows;
     long frameTime;
     long startTime;
     long lastTime;
     String title;
     static StringBuffer textBuffer;
-    static int[] outlineColors;
-    static int[] outlineWidths;
+    static int[] textColors;
+    static int[] shadowColors;
 
     DialogRenderer() {
     }
@@ -69,10 +69,10 @@ class DialogRenderer {
     static {
         DialogRenderer.textBuffer = new StringBuffer();
         // The two tables pair by index: a %C or %T digit picks the same entry from both.
-        DialogRenderer.outlineColors = new int[]{15786496, 0, 15728640, 15790320, 15790320, 15786496, 0, 0, 0, 0};
-        // Entries here colour the offset copies of each glyph, drawn beneath the outlineColors
+        DialogRenderer.textColors = new int[]{15786496, 0, 15728640, 15790320, 15790320, 15786496, 0, 0, 0, 0};
+        // Entries here colour the offset copies of each glyph, drawn beneath the textColors
         // glyph.
-        DialogRenderer.outlineWidths = new int[]{13401088, 0, 0, 820480, 1776, 13401088, 0, 0, 0, 0};
+        DialogRenderer.shadowColors = new int[]{13401088, 0, 0, 820480, 1776, 13401088, 0, 0, 0, 0};
     }
 
     // Draws a 12x12 tiled frame; arrowMode 1 adds the blinking "continue" marker.
@@ -129,8 +129,8 @@ class DialogRenderer {
             return;
         }
         // Locals so a %C colour change lasts only for this call.
-        int outlineColor = this.outlineColor;
         int textColor = this.textColor;
+        int shadowColor = this.shadowColor;
         int charIndex = this.charIndex;
         int textX = this.textX;
         int textY = this.textY;
@@ -149,29 +149,29 @@ class DialogRenderer {
         this.frameTime = DialogRenderer.settings.currentTime;
         if ((this.flags & 0x20000) != 0x0) {
             // Instant reveal also opens the frame to its full width.
-            this.visibleChars = this.charLimit;
+            this.frameCols = this.maxFrameCols;
         }
-        // The frame widens by 2 tiles per call until it reaches charLimit.
+        // The frame widens by 2 tiles per call until it reaches maxFrameCols.
         if ((this.flags & 0x18) != 0x0) {
-            this.visibleChars += 2;
-            if (this.visibleChars >= this.charLimit) {
-                this.visibleChars = this.charLimit;
+            this.frameCols += 2;
+            if (this.frameCols >= this.maxFrameCols) {
+                this.frameCols = this.maxFrameCols;
             }
         }
         if ((this.flags & 0x20) != 0x0) {
-            this.visibleChars += 2;
-            if (this.visibleChars >= this.charLimit) {
-                this.visibleChars = this.charLimit;
+            this.frameCols += 2;
+            if (this.frameCols >= this.maxFrameCols) {
+                this.frameCols = this.maxFrameCols;
             }
-            // Recentres on the growing frame: viewWidth 480, visibleChars 20 gives 240 px wide,
+            // Recentres on the growing frame: viewWidth 480, frameCols 20 gives 240 px wide,
             // textX 120.
-            textX = SpriteRenderer.viewWidth - this.visibleChars * 12 >> 1;
+            textX = SpriteRenderer.viewWidth - this.frameCols * 12 >> 1;
         }
         // The continue arrow shows unless an advance is pending or 0x80 is set.
         if ((this.flags & 0x8000000) != 0x0 || (this.flags & 0x80) != 0x0) {
-            drawFrame(textX, textY, this.visibleChars, this.rowCount, 0);
+            drawFrame(textX, textY, this.frameCols, this.frameRows, 0);
         } else {
-            drawFrame(textX, textY, this.visibleChars, this.rowCount, 1);
+            drawFrame(textX, textY, this.frameCols, this.frameRows, 1);
         }
         final char[] chars = this.text.toCharArray();
         final int length = this.text.length();
@@ -262,8 +262,8 @@ class DialogRenderer {
                     }
                     // Expects one ASCII digit after %C; '3' selects entry 3.
                     final int colorIndex = chars[charIndex + 2] - 48;
-                    outlineColor = DialogRenderer.outlineColors[colorIndex];
-                    textColor = DialogRenderer.outlineWidths[colorIndex];
+                    textColor = DialogRenderer.textColors[colorIndex];
+                    shadowColor = DialogRenderer.shadowColors[colorIndex];
                     charIndex += 3;
                 } else if (code == 't') {
                     // %t and its text run to the next '.', which is skipped too, so a title cannot
@@ -279,8 +279,8 @@ class DialogRenderer {
                         ++charIndex;
                     }
                     final int colorIndex = chars[charIndex] - 48;
-                    this.titleFg = DialogRenderer.outlineColors[colorIndex];
-                    this.titleBg = DialogRenderer.outlineWidths[colorIndex];
+                    this.titleFg = DialogRenderer.textColors[colorIndex];
+                    this.titleBg = DialogRenderer.shadowColors[colorIndex];
                     ++charIndex;
                     DialogRenderer.textBuffer.delete(0, DialogRenderer.textBuffer.length());
                     while (chars[charIndex] != '.') {
@@ -291,9 +291,9 @@ class DialogRenderer {
                     // Title frame width in tiles, rounded up with 24 px of margin: text width 100
                     // gives 124, so 11 tiles.
                     final int titleWidth = DialogRenderer.painter.textWidth(this.title) + 24;
-                    this.titleRows = titleWidth / 12;
+                    this.titleCols = titleWidth / 12;
                     if (titleWidth % 12 != 0) {
-                        ++this.titleRows;
+                        ++this.titleCols;
                     }
                     ++charIndex;
                 } else if (code == 'P') {
@@ -307,29 +307,29 @@ class DialogRenderer {
                     break;
                 }
             } else {
-                // textColor paints the offset copies and outlineColor the glyph drawn on top.
+                // shadowColor paints the offset copies and textColor the glyph drawn on top.
                 final int style = this.glyphStyle;
                 final int drawX = penX + SpriteRenderer.offsetX;
                 final int drawY = penY + SpriteRenderer.offsetY + SpriteRenderer.baselineOffset;
                 // Style 3 draws a shadow below and to the lower right. Style 6 rings the glyph.
                 // Style 8 draws it twice, one pixel apart.
                 if (style == 3) {
-                    SpriteRenderer.textPaint.setColor(SpriteRenderer.colorMask | textColor & 0xFFFFFF);
+                    SpriteRenderer.textPaint.setColor(SpriteRenderer.colorMask | shadowColor & 0xFFFFFF);
                     DialogRenderer.painter.drawChar(ch, drawX, drawY + 1);
                     DialogRenderer.painter.drawChar(ch, drawX + 1, drawY + 1);
-                    SpriteRenderer.textPaint.setColor(SpriteRenderer.colorMask | outlineColor & 0xFFFFFF);
+                    SpriteRenderer.textPaint.setColor(SpriteRenderer.colorMask | textColor & 0xFFFFFF);
                     DialogRenderer.painter.drawChar(ch, drawX, drawY);
                 } else if (style == 6) {
-                    SpriteRenderer.textPaint.setColor(SpriteRenderer.colorMask | textColor & 0xFFFFFF);
+                    SpriteRenderer.textPaint.setColor(SpriteRenderer.colorMask | shadowColor & 0xFFFFFF);
                     DialogRenderer.painter.drawChar(ch, drawX, drawY - 1);
                     DialogRenderer.painter.drawChar(ch, drawX - 1, drawY);
                     DialogRenderer.painter.drawChar(ch, drawX - 1, drawY + 1);
                     DialogRenderer.painter.drawChar(ch, drawX, drawY + 1);
                     DialogRenderer.painter.drawChar(ch, drawX + 1, drawY + 1);
-                    SpriteRenderer.textPaint.setColor(SpriteRenderer.colorMask | outlineColor & 0xFFFFFF);
+                    SpriteRenderer.textPaint.setColor(SpriteRenderer.colorMask | textColor & 0xFFFFFF);
                     DialogRenderer.painter.drawChar(ch, drawX, drawY);
                 } else if (style == 8) {
-                    SpriteRenderer.textPaint.setColor(SpriteRenderer.colorMask | textColor & 0xFFFFFF);
+                    SpriteRenderer.textPaint.setColor(SpriteRenderer.colorMask | shadowColor & 0xFFFFFF);
                     DialogRenderer.painter.drawChar(ch, drawX + 1, drawY);
                     DialogRenderer.painter.drawChar(ch, drawX - 1, drawY);
                     DialogRenderer.painter.drawChar(ch, drawX - 1, drawY - 1);
@@ -337,11 +337,11 @@ class DialogRenderer {
                     DialogRenderer.painter.drawChar(ch, drawX + 2, drawY);
                     DialogRenderer.painter.drawChar(ch, drawX, drawY + 1);
                     DialogRenderer.painter.drawChar(ch, drawX + 1, drawY + 1);
-                    SpriteRenderer.textPaint.setColor(SpriteRenderer.colorMask | outlineColor & 0xFFFFFF);
+                    SpriteRenderer.textPaint.setColor(SpriteRenderer.colorMask | textColor & 0xFFFFFF);
                     DialogRenderer.painter.drawChar(ch, drawX, drawY);
                     DialogRenderer.painter.drawChar(ch, drawX + 1, drawY);
                 } else {
-                    SpriteRenderer.textPaint.setColor(SpriteRenderer.colorMask | outlineColor & 0xFFFFFF);
+                    SpriteRenderer.textPaint.setColor(SpriteRenderer.colorMask | textColor & 0xFFFFFF);
                     DialogRenderer.painter.drawChar(ch, drawX, drawY);
                 }
                 ++charIndex;
@@ -365,7 +365,7 @@ class DialogRenderer {
         if (this.title != null) {
             // Title box is two tiles high, sits 21 px above the dialog and is drawn after the
             // body, so it overlaps it.
-            drawFrame(textX, textY - 18 - 3, this.titleRows, 2, 0);
+            drawFrame(textX, textY - 18 - 3, this.titleCols, 2, 0);
             DialogRenderer.painter.drawStringOutline(this.title, textX + 10, textY + 4 - 18 - 3, this.titleFg, this.titleBg);
         }
     }

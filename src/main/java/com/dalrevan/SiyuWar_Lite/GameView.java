@@ -340,7 +340,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         DialogRenderer.painter = GameView.canvas;
         DialogRenderer.atlas = GameView.imageBank;
         DialogRenderer.settings = GameView.countdownTimer;
-        DialogRenderer.streams = GameView.keyInput;
+        DialogRenderer.input = GameView.keyInput;
         dialogBox.pauseFrames = 3;
         dialogBox.pauseCounter = 3;
         dialogBox.flags = 16777216;
@@ -5606,14 +5606,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 					// Rounds the width up to whole 12-pixel cells. A text width of 100 gives 136,
 					// which is 12 cells and a box width of 144.
-					dialogBox.visibleChars = width / 12;
+					dialogBox.frameCols = width / 12;
 					if (width % 12 != 0)
-						dialogBox.visibleChars++;
+						dialogBox.frameCols++;
 
-					dialogBox.rowCount = 3;
-					dialogBox.boxWidth = (short) (dialogBox.visibleChars * 12);
+					dialogBox.frameRows = 3;
+					dialogBox.boxWidth = (short) (dialogBox.frameCols * 12);
 					dialogBox.boxHeight = (short) 36;
-					dialogBox.charLimit = dialogBox.visibleChars;
+					dialogBox.maxFrameCols = dialogBox.frameCols;
 
 					dialogBox.startTime = 0L;
 					dialogBox.lastTime = Config.currentTime;
@@ -5625,9 +5625,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 					// The defaults apply only when both values are still zero, so colors set
 					// earlier survive. Padding is handled the same way.
-					if (dialogBox.outlineColor == 0 && dialogBox.textColor == 0) {
-						dialogBox.outlineColor = DialogRenderer.outlineColors[0];
-						dialogBox.textColor = DialogRenderer.outlineWidths[0];
+					if (dialogBox.textColor == 0 && dialogBox.shadowColor == 0) {
+						dialogBox.textColor = DialogRenderer.textColors[0];
+						dialogBox.shadowColor = DialogRenderer.shadowColors[0];
 					}
 
 					if (dialogBox.paddingX == 0 && dialogBox.paddingY == 0) {
@@ -5640,8 +5640,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 					// The title colors are copied after the defaults above, so they never pick up
 					// the zero values.
-					dialogBox.titleFg = dialogBox.outlineColor;
-					dialogBox.titleBg = dialogBox.textColor;
+					dialogBox.titleFg = dialogBox.textColor;
+					dialogBox.titleBg = dialogBox.shadowColor;
 					// ---- end reset ----
 					flashTimer = 10;
 					loadCount = 0;
@@ -5903,22 +5903,22 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				box.lineGap = SpriteRenderer.lineHeight + 1;
 				box.boxWidth = (short) boxWidth;
 				box.boxHeight = (short) 72;
-				box.visibleChars = boxWidth / 12;
+				box.frameCols = boxWidth / 12;
 				if (boxWidth % 12 != 0)
-					box.visibleChars++;
-				box.rowCount = 6;
-				box.charLimit = box.visibleChars;
-				// charLimit keeps the per-row cell count; visibleChars is zeroed so the text
-				// starts with nothing revealed.
-				box.visibleChars = 0;
+					box.frameCols++;
+				box.frameRows = 6;
+				box.maxFrameCols = box.frameCols;
+				// maxFrameCols keeps the per-row cell count; frameCols is zeroed so the box
+				// frame grows from zero width.
+				box.frameCols = 0;
 				box.startTime = 0L;
 				box.lastTime = Config.currentTime;
 				box.frameTime = Config.currentTime;
 				box.textX = 0;
 				box.textY = top;
-				if (box.outlineColor == 0 && box.textColor == 0) {
-					box.outlineColor = DialogRenderer.outlineColors[0];
-					box.textColor = DialogRenderer.outlineWidths[0];
+				if (box.textColor == 0 && box.shadowColor == 0) {
+					box.textColor = DialogRenderer.textColors[0];
+					box.shadowColor = DialogRenderer.shadowColors[0];
 				}
 				if (box.paddingX == 0 && box.paddingY == 0) {
 					box.paddingX = 20;
@@ -5934,23 +5934,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// Bit 0x1000000 marks the dialog finished, and input is read only until it is set.
 				// A startTime of 0 turns off the timed auto-advance below.
 				if ((dialogBox.flags & 0x1000000) == 0) {
-					boolean advance = DialogRenderer.streams.isTriggered(19)
-							|| DialogRenderer.streams.isTriggered(9);
+					boolean advance = DialogRenderer.input.isTriggered(19)
+							|| DialogRenderer.input.isTriggered(9);
 
-					if (DialogRenderer.streams.isTriggered(20) || DialogRenderer.streams.isTriggered(15)) {
+					if (DialogRenderer.input.isTriggered(20) || DialogRenderer.input.isTriggered(15)) {
 						advance = true;
 					}
 
-					if (DialogRenderer.streams.isTriggered(21) || DialogRenderer.streams.isTriggered(11)) {
+					if (DialogRenderer.input.isTriggered(21) || DialogRenderer.input.isTriggered(11)) {
 						advance = true;
 					}
 
-					if (DialogRenderer.streams.isTriggered(22) || DialogRenderer.streams.isTriggered(13)) {
+					if (DialogRenderer.input.isTriggered(22) || DialogRenderer.input.isTriggered(13)) {
 						advance = true;
 					}
 
 					boolean b1 = false;
-					if (DialogRenderer.streams.isJustPressed(12) || DialogRenderer.streams.isJustPressed(7)) {
+					if (DialogRenderer.input.isJustPressed(12) || DialogRenderer.input.isJustPressed(7)) {
 						advance = true;
 						b1 = true;
 					}

@@ -214,13 +214,13 @@ public class RulesTest {
     public void colourDigitNineOfAMessageBoxReadsBothTables() {
         DialogRenderer box = new DialogRenderer();
         box.text = "%C9a%T9Boss.b";
-        box.rowCount = 4;
+        box.frameRows = 4;
         box.boxWidth = 200;
         box.boxHeight = 100;
         box.lineGap = 20;
         box.flags = 0x20000;
         box.drawText();
         assertEquals("Boss", box.title);
-        assertEquals(DialogRenderer.outlineColors[9], box.titleFg);
+        assertEquals(DialogRenderer.textColors[9], box.titleFg);
     }
 }
