@@ -17,26 +17,24 @@ class AdLoadThread extends Thread {
     @Override
     public void run() {
         super.run();
-        long iStartTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         // Wait until loading has progressed far enough or 10 seconds have passed
         for (; ; ) {
             // While interstitialState is 1 only the timeout ends the wait.
-            if (this.adManager.interstitialState != 1 || System.currentTimeMillis() - iStartTime >= 10000) {
-                AdManager adManager2 = this.adManager;
-                int i = adManager2.initState;
-                if (i >= 2 || System.currentTimeMillis() - iStartTime >= 10000) {
+            if (this.adManager.interstitialState != 1 || System.currentTimeMillis() - startTime >= 10000) {
+                if (this.adManager.initState >= 2 || System.currentTimeMillis() - startTime >= 10000) {
                     break;
                 }
             }
         }
-        AdManager adManager3 = this.adManager;
-        if (adManager3.enabled && !adManager3.adsDisabled) {
-            BaseAdView baseAdView = adManager3.bannerAd;
+        AdManager manager = this.adManager;
+        if (manager.enabled && !manager.bannerListenerSet) {
+            BaseAdView baseAdView = manager.bannerAd;
             if (baseAdView != null) {
-                // adsDisabled is set first so a later run skips this block and the listener is
+                // bannerListenerSet is set first so a later run skips this block and the listener is
                 // attached only once.
-                adManager3.adsDisabled = true;
-                baseAdView.setAdListener(new BannerListener(adManager3));
+                manager.bannerListenerSet = true;
+                baseAdView.setAdListener(new BannerListener(manager));
             }
         }
         // loadAd and hiding act on the banner view, so they are posted to the UI thread.
@@ -58,7 +56,7 @@ class AdLoadThread extends Thread {
                 } catch (Exception e) {
                 }
                 // Cleared even when loading threw, since the catch swallows the exception.
-                AdManager.firstRun = false;
+                AdManager.loadingBanner = false;
             }
         });
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdRequest;
@@ -22,14 +23,14 @@ public class AdManager {
      * Static, so only one interstitial load runs at a time across all instances.
      */
     static boolean loadingInterstitial;
-    static boolean firstRun;
+    static boolean loadingBanner;
     Activity activity;
     GameView game;
     public AdView bannerAd;
     public AdView rectangleAd;
     InterstitialAd interstitialAd;
     public boolean enabled = true;
-    public boolean adsDisabled = false;
+    public boolean bannerListenerSet = false;
     boolean ready = false;
     boolean initStarted = false;
     volatile int initState = 0;
@@ -59,7 +60,7 @@ public class AdManager {
             adManager.bannerShown = true;
             AdView adView = adManager.bannerAd;
             if (adView != null) {
-                adView.setVisibility(0);
+                adView.setVisibility(View.VISIBLE);
                 adManager.bannerHeight = adManager.currentBannerSize().getHeightInPixels(adManager.activity);
             }
         }
@@ -71,7 +72,7 @@ public class AdManager {
                 adManager.bannerShown = false;
                 AdView adView = adManager.bannerAd;
                 if (adView != null) {
-                    adView.setVisibility(8);
+                    adView.setVisibility(View.GONE);
                 }
             }
         }
@@ -86,7 +87,7 @@ public class AdManager {
         Display display = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
-        screenWidthPx = (float) displayMetrics.widthPixels;
+        screenWidthPx = displayMetrics.widthPixels;
         widthInDp = (int) (this.screenWidthPx / displayMetrics.density);
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this.activity, widthInDp);
     }
@@ -148,11 +149,11 @@ public class AdManager {
             new AdsInitThread(this).start();
         }
         this.enabled = true;
-        // Full width and wrapped height, pinned to the top and centred horizontally (rules 10 and
-        // 14).
-        RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams(-1, -2);
-        bannerParams.addRule(10);
-        bannerParams.addRule(14);
+        // Full width and wrapped height, pinned to the top and centred horizontally.
+        RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        bannerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        bannerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         RelativeLayout bannerContainer = new RelativeLayout(activity);
         bannerContainer.setLayoutParams(bannerParams);
         this.bannerAd = new AdView(activity);
@@ -169,12 +170,12 @@ public class AdManager {
             Display display = activity.getWindowManager().getDefaultDisplay();
             DisplayMetrics displayMetrics = new DisplayMetrics();
             display.getMetrics(displayMetrics);
-            this.screenWidthPx = (float) displayMetrics.widthPixels;
+            this.screenWidthPx = displayMetrics.widthPixels;
         }
-        RelativeLayout.LayoutParams rectParams = new RelativeLayout.LayoutParams(-2, -2);
-        // Rules 11 and 15 place the rectangle at the right edge, vertically centred.
-        rectParams.addRule(11);
-        rectParams.addRule(15);
+        RelativeLayout.LayoutParams rectParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        rectParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        rectParams.addRule(RelativeLayout.CENTER_VERTICAL);
         rectParams.rightMargin = 60;
         // The margin is 60 px, or 40 px up to a width of 960. It drops to 5 px when the rectangle
         // takes more than half the width; for example, width 500 with a 300 px rectangle gives 5.
@@ -183,7 +184,7 @@ public class AdManager {
         }
         AdSize mediumRect = AdSize.MEDIUM_RECTANGLE;
         int rectWidth = mediumRect.getWidthInPixels(activity);
-        if (this.screenWidthPx - ((float) rectWidth) < this.screenWidthPx / 2.0f) {
+        if (this.screenWidthPx - rectWidth < this.screenWidthPx / 2.0f) {
             rectParams.rightMargin = 5;
         }
         RelativeLayout rectContainer = new RelativeLayout(activity);
@@ -194,7 +195,6 @@ public class AdManager {
         rectContainer.addView(this.rectangleAd);
         this.container.addView(rectContainer);
         this.container.bringChildToFront(rectContainer);
-        System.currentTimeMillis();
     }
 
     /**

@@ -26,14 +26,12 @@ class AdsInitThread extends Thread {
             MobileAds.initialize(owner.activity, new OnInitializationCompleteListener() {
                 @Override
                 public void onInitializationComplete(InitializationStatus initializationStatus) {
-                    owner.getClass();
                     Log.d("GameAds", "MobileAds Init.");
                     // loadInterstitial's waiting thread polls this value.
                     owner.initState = 2;
                 }
             });
         } catch (Exception e) {
-            owner.getClass();
             Log.d("GameAds", "MobileAds Init Error: 3");
             owner.initState = 3;
             owner.initStarted = false;

@@ -1,6 +1,7 @@
 package com.dalrevan.SiyuWar_Lite;
 
 import android.util.Log;
+import android.view.View;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.LoadAdError;
@@ -17,18 +18,16 @@ class BannerListener extends AdListener {
     }
 
     public void onAdFailedToLoad(LoadAdError loadAdError) {
-        owner.getClass();
         Log.d("GameAds", "admob banner:" + loadAdError.toString());
         owner.bannerState = 3;
     }
 
     public void onAdLoaded() {
         owner.bannerState = 2;
-        owner.getClass();
         Log.d("GameAds", "admob banner loaded");
         // The banner becomes visible only if showBanner was already requested.
         if (owner.bannerShown) {
-            owner.bannerAd.setVisibility(0);
+            owner.bannerAd.setVisibility(View.VISIBLE);
             owner.bannerHeight = owner.getBannerHeight();
         }
     }

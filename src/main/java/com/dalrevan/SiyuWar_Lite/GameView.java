@@ -5510,7 +5510,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				FadeEffect.index = 0;
 				FadeEffect.flags = 0;
 				FadeEffect.alpha = 255;
-				// initStarted and the static firstRun ensure each ad thread is started at most
+				// initStarted and the static loadingBanner ensure each ad thread is started at most
 				// once.
 				if (!renderer2.initStarted) {
 					renderer2.initStarted = true;
@@ -5521,8 +5521,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				break;
 			case 1:
 				soundPlayer.play(20, false, false);
-				if (renderer2.ready && renderer2.enabled && !AdManager.firstRun) {
-					AdManager.firstRun = true;
+				if (renderer2.ready && renderer2.enabled && !AdManager.loadingBanner) {
+					AdManager.loadingBanner = true;
 					(new AdLoadThread(renderer2)).start();
 				}
 				loadStep++;

@@ -17,7 +17,6 @@ class InterstitialCallback extends FullScreenContentCallback {
     }
 
     public void onAdDismissedFullScreenContent() {
-        owner.getClass();
         Log.d("GameAds", "The ad was dismissed.");
         GameView gameView = owner.game;
         if (gameView != null) {
@@ -28,7 +27,6 @@ class InterstitialCallback extends FullScreenContentCallback {
     }
 
     public void onAdFailedToShowFullScreenContent(AdError adError) {
-        owner.getClass();
         Log.d("GameAds", "The ad failed to show.");
         owner.interstitialAd = null;
         owner.interstitialState = 3;
@@ -38,7 +36,6 @@ class InterstitialCallback extends FullScreenContentCallback {
         // Dropping the reference makes the next showInterstitial load a new ad instead of
         // reshowing this one.
         owner.interstitialAd = null;
-        owner.getClass();
         Log.d("GameAds", "The ad was shown.");
     }
 }
