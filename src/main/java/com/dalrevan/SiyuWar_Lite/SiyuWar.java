@@ -1,5 +1,6 @@
 package com.dalrevan.SiyuWar_Lite;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.Point;
 import android.media.AudioManager;
 import android.os.Build;
@@ -10,6 +11,7 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -38,13 +40,12 @@ public class SiyuWar extends AppCompatActivity {
         super.onCreate(bundle);
         instance = this;
         Window window = getWindow();
-        // This has to run before setContentView; 1 is Window.FEATURE_NO_TITLE.
-        requestWindowFeature(1);
-        // 1024 is FLAG_FULLSCREEN, the flag 128 keeps the screen on, and orientation 0 is
-        // landscape.
-        window.setFlags(1024, 1024);
-        getWindow().addFlags(128);
-        setRequestedOrientation(0);
+        // This has to run before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         DisplayMetrics dm = new DisplayMetrics();
         Display display = instance.getWindowManager().getDefaultDisplay();
@@ -97,7 +98,6 @@ public class SiyuWar extends AppCompatActivity {
             game.exiting = false;
         }
         if (ads != null) {
-            ads.getClass();
             try {
                 if (ads.bannerAd != null) {
                     ads.bannerAd.destroy();
@@ -115,19 +115,17 @@ public class SiyuWar extends AppCompatActivity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        GameView gameView = game;
-        gameView.getClass();
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // The first Back press, not an auto-repeat, only sets phase 20 and consumes the event.
         // Because super.onKeyDown is never reached, the system does not finish the activity.
-        if (i == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0) {
-            gameView.phase = 20;
+        if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0) {
+            game.phase = 20;
             return true;
         }
-        if (gameView.onKeyDown(i, keyEvent)) {
+        if (game.onKeyDown(keyCode, keyEvent)) {
             return true;
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override
@@ -138,7 +136,6 @@ public class SiyuWar extends AppCompatActivity {
             game.onVisibilityChange(0);
         }
         if (ads != null) {
-            ads.getClass();
             try {
                 if (ads.bannerAd != null) {
                     ads.bannerAd.pause();
@@ -159,7 +156,6 @@ public class SiyuWar extends AppCompatActivity {
             game.onVisibilityChange(2);
         }
         if (ads != null) {
-            ads.getClass();
             try {
                 if (ads.bannerAd != null) {
                     ads.bannerAd.resume();
@@ -174,8 +170,6 @@ public class SiyuWar extends AppCompatActivity {
 
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        GameView gameView = game;
-        gameView.getClass();
         int rawX = (int) motionEvent.getX();
         // The top margin is removed before scaling. For example, y 300 with topMargin 20 and
         // scaleY 0.5 gives 140.
@@ -186,29 +180,23 @@ public class SiyuWar extends AppCompatActivity {
         GameView.keyInput.pointCount = 0;
         try {
             int action = motionEvent.getAction();
-            // Action 0 is DOWN and 2 is MOVE; both add a point, with the last argument 1 or 5.
-            // Action 1 is UP. Every event first drops the touch points of the last one.
-            if (action != 0) {
-                if (action != 1) {
-                    if (action == 2) {
-                        GameEngine gameEngine = GameView.keyInput;
-                        GameView.countdownTimer.getClass();
-                        gameEngine.addPoint(x, y, 0, Config.touchTime, 5);
+            // DOWN and MOVE both add a point, with the last argument 1 or 5. Every event first
+            // drops the touch points of the last one.
+            if (action != MotionEvent.ACTION_DOWN) {
+                if (action != MotionEvent.ACTION_UP) {
+                    if (action == MotionEvent.ACTION_MOVE) {
+                        GameView.keyInput.addPoint(x, y, 0, Config.touchTime, 5);
                     }
                 } else {
-                    GameEngine gameEngine2 = GameView.keyInput;
-                    gameEngine2.getClass();
                     // Writes 2 into the flag for each of the first 55 key codes. keyCodes needs at
                     // least 55 entries; otherwise the exception is swallowed and the loop stops
                     // partway.
                     for (int i = 0; i < 55; i++) {
-                        gameEngine2.setFlag(GameEngine.keyCodes[i], (byte) 2);
+                        GameView.keyInput.setFlag(GameEngine.keyCodes[i], (byte) 2);
                     }
                 }
             } else {
-                GameEngine gameEngine3 = GameView.keyInput;
-                GameView.countdownTimer.getClass();
-                gameEngine3.addPoint(x, y, 0, Config.touchTime, 1);
+                GameView.keyInput.addPoint(x, y, 0, Config.touchTime, 1);
             }
         } catch (Exception e) {
         }
@@ -218,7 +206,7 @@ public class SiyuWar extends AppCompatActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (hasFocus && Build.VERSION.SDK_INT >= 19) {
+        if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 5894 combines immersive-sticky, fullscreen, hide-navigation and the matching layout
             // flags. It is reapplied on every focus gain and needs API 19.
             instance.getWindow().getDecorView().setSystemUiVisibility(5894);
