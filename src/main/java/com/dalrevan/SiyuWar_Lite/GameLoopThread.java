@@ -21,7 +21,7 @@ class GameLoopThread extends Thread {
     public void run() {
         System.out.println("thread run:" + this.game.soundOn);
         while (!this.game.soundOn) {
-            long tStartTime = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             GameView.countdownTimer.tick();
             // Input, update and drawing happen only when needsFlush is false and speed is 2;
             // otherwise a pass only ticks the countdown and sleeps.
@@ -33,25 +33,22 @@ class GameLoopThread extends Thread {
                     float touchX = body.touchX;
                     float touchY = body.touchY;
                     int touchId = body.touchId;
-                    int stateInfoIndex = body.flags;
-                    GameEngine keyInput2 = keyInput;
-                    for (int k = 0; k < keyInput2.controlCount; k++) {
-                        Snapshot bodySnapshot = keyInput2.controls[k];
+                    int bodyFlags = body.flags;
+                    for (int k = 0; k < keyInput.controlCount; k++) {
+                        Snapshot bodySnapshot = keyInput.controls[k];
                         int flags = bodySnapshot.flags;
                         // Integer.MIN_VALUE tests bit 31 of the control's flags; the body must
                         // also have bit 0 or bit 2 set (mask 5).
-                        if ((Integer.MIN_VALUE & flags) != 0 && (stateInfoIndex & 5) != 0) {
+                        if ((Integer.MIN_VALUE & flags) != 0 && (bodyFlags & 5) != 0) {
                             float left = bodySnapshot.left;
-                            // Despite its name, this holds the top edge; contains receives left,
-                            // top, right edge and bottom.
-                            float right = bodySnapshot.top;
-                            float rightEdge = (float) (bodySnapshot.left + bodySnapshot.width);
-                            float bottom = (float) (bodySnapshot.top + bodySnapshot.height);
+                            float top = bodySnapshot.top;
+                            float right = bodySnapshot.left + bodySnapshot.width;
+                            float bottom = bodySnapshot.top + bodySnapshot.height;
                             // Bit 24 (0x1000000) selects the pad path; any other control acts as a
                             // single button.
                             if ((flags & 16777216) != 0) {
                                 // Directional pad: derive one of eight directions from the touch angle
-                                if (keyInput.contains(touchX, touchY, left, right, rightEdge, bottom)) {
+                                if (keyInput.contains(touchX, touchY, left, top, right, bottom)) {
                                     bodySnapshot.hitX = touchX;
                                     bodySnapshot.hitY = touchY;
                                     // -8 clears the low three bits; bit 0 is set again below.
@@ -127,7 +124,7 @@ class GameLoopThread extends Thread {
                                         keyInput.setFlag(19, (byte) 1);
                                     }
                                 }
-                            } else if (keyInput.contains(touchX, touchY, left, right, rightEdge, bottom)) {
+                            } else if (keyInput.contains(touchX, touchY, left, top, right, bottom)) {
                                 bodySnapshot.hitX = touchX;
                                 bodySnapshot.hitY = touchY;
                                 bodySnapshot.flags &= -8;
@@ -142,46 +139,44 @@ class GameLoopThread extends Thread {
                 for (int l = 127; l >= 0; l--) {
                     if ((keyInput.stateFlags[l] & 2) != 0) {
                         keyInput.stateFlags[l] = 0;
-                        int[] counts = keyInput.clickCounts;
-                        counts[l] = counts[l] | 16384;
+                        keyInput.clickCounts[l] |= 16384;
                     }
                 }
-                GameEngine keyInput3 = GameView.keyInput;
                 long tickTime = Config.tickTime;
                 int[] keyCodes = GameEngine.keyCodes;
                 // Slots 0–54 are registered every tick, so keyCodes must hold at least 55 entries.
-                keyInput3.registerTap(tickTime, 0, keyInput3.hasFlag(keyCodes[0]));
-                keyInput3.registerTap(tickTime, 1, keyInput3.hasFlag(keyCodes[1]));
-                keyInput3.registerTap(tickTime, 2, keyInput3.hasFlag(keyCodes[2]));
-                keyInput3.registerTap(tickTime, 3, keyInput3.hasFlag(keyCodes[3]));
-                keyInput3.registerTap(tickTime, 4, keyInput3.hasFlag(keyCodes[4]));
-                keyInput3.registerTap(tickTime, 5, keyInput3.hasFlag(keyCodes[5]));
-                keyInput3.registerTap(tickTime, 6, keyInput3.hasFlag(keyCodes[6]));
-                keyInput3.registerTap(tickTime, 7, keyInput3.hasFlag(keyCodes[7]));
-                keyInput3.registerTap(tickTime, 8, keyInput3.hasFlag(keyCodes[8]));
-                keyInput3.registerTap(tickTime, 9, keyInput3.hasFlag(keyCodes[9]));
-                keyInput3.registerTap(tickTime, 10, keyInput3.hasFlag(keyCodes[10]));
-                keyInput3.registerTap(tickTime, 11, keyInput3.hasFlag(keyCodes[11]));
-                keyInput3.registerTap(tickTime, 12, keyInput3.hasFlag(keyCodes[12]));
-                keyInput3.registerTap(tickTime, 13, keyInput3.hasFlag(keyCodes[13]));
-                keyInput3.registerTap(tickTime, 14, keyInput3.hasFlag(keyCodes[14]));
-                keyInput3.registerTap(tickTime, 15, keyInput3.hasFlag(keyCodes[15]));
-                keyInput3.registerTap(tickTime, 16, keyInput3.hasFlag(keyCodes[16]));
-                keyInput3.registerTap(tickTime, 17, keyInput3.hasFlag(keyCodes[17]));
-                keyInput3.registerTap(tickTime, 18, keyInput3.hasFlag(keyCodes[18]));
-                keyInput3.registerTap(tickTime, 19, keyInput3.hasFlag(keyCodes[19]));
-                keyInput3.registerTap(tickTime, 20, keyInput3.hasFlag(keyCodes[20]));
-                keyInput3.registerTap(tickTime, 21, keyInput3.hasFlag(keyCodes[21]));
-                keyInput3.registerTap(tickTime, 22, keyInput3.hasFlag(keyCodes[22]));
-                keyInput3.registerTap(tickTime, 23, keyInput3.hasFlag(keyCodes[23]));
-                keyInput3.registerTap(tickTime, 24, keyInput3.hasFlag(keyCodes[24]));
-                keyInput3.registerTap(tickTime, 25, keyInput3.hasFlag(keyCodes[25]));
-                keyInput3.registerTap(tickTime, 26, keyInput3.hasFlag(keyCodes[26]));
-                keyInput3.registerTap(tickTime, 27, keyInput3.hasFlag(keyCodes[27]));
-                keyInput3.registerTap(tickTime, 28, keyInput3.hasFlag(keyCodes[28]));
+                keyInput.registerTap(tickTime, 0, keyInput.hasFlag(keyCodes[0]));
+                keyInput.registerTap(tickTime, 1, keyInput.hasFlag(keyCodes[1]));
+                keyInput.registerTap(tickTime, 2, keyInput.hasFlag(keyCodes[2]));
+                keyInput.registerTap(tickTime, 3, keyInput.hasFlag(keyCodes[3]));
+                keyInput.registerTap(tickTime, 4, keyInput.hasFlag(keyCodes[4]));
+                keyInput.registerTap(tickTime, 5, keyInput.hasFlag(keyCodes[5]));
+                keyInput.registerTap(tickTime, 6, keyInput.hasFlag(keyCodes[6]));
+                keyInput.registerTap(tickTime, 7, keyInput.hasFlag(keyCodes[7]));
+                keyInput.registerTap(tickTime, 8, keyInput.hasFlag(keyCodes[8]));
+                keyInput.registerTap(tickTime, 9, keyInput.hasFlag(keyCodes[9]));
+                keyInput.registerTap(tickTime, 10, keyInput.hasFlag(keyCodes[10]));
+                keyInput.registerTap(tickTime, 11, keyInput.hasFlag(keyCodes[11]));
+                keyInput.registerTap(tickTime, 12, keyInput.hasFlag(keyCodes[12]));
+                keyInput.registerTap(tickTime, 13, keyInput.hasFlag(keyCodes[13]));
+                keyInput.registerTap(tickTime, 14, keyInput.hasFlag(keyCodes[14]));
+                keyInput.registerTap(tickTime, 15, keyInput.hasFlag(keyCodes[15]));
+                keyInput.registerTap(tickTime, 16, keyInput.hasFlag(keyCodes[16]));
+                keyInput.registerTap(tickTime, 17, keyInput.hasFlag(keyCodes[17]));
+                keyInput.registerTap(tickTime, 18, keyInput.hasFlag(keyCodes[18]));
+                keyInput.registerTap(tickTime, 19, keyInput.hasFlag(keyCodes[19]));
+                keyInput.registerTap(tickTime, 20, keyInput.hasFlag(keyCodes[20]));
+                keyInput.registerTap(tickTime, 21, keyInput.hasFlag(keyCodes[21]));
+                keyInput.registerTap(tickTime, 22, keyInput.hasFlag(keyCodes[22]));
+                keyInput.registerTap(tickTime, 23, keyInput.hasFlag(keyCodes[23]));
+                keyInput.registerTap(tickTime, 24, keyInput.hasFlag(keyCodes[24]));
+                keyInput.registerTap(tickTime, 25, keyInput.hasFlag(keyCodes[25]));
+                keyInput.registerTap(tickTime, 26, keyInput.hasFlag(keyCodes[26]));
+                keyInput.registerTap(tickTime, 27, keyInput.hasFlag(keyCodes[27]));
+                keyInput.registerTap(tickTime, 28, keyInput.hasFlag(keyCodes[28]));
                 for (int index = 0; index < 26; index++) {
                     // Covers slots 29–54 (29 + 26 = 55).
-                    keyInput3.registerTap(tickTime, index + 29, keyInput3.hasFlag(GameEngine.keyCodes[index + 29]));
+                    keyInput.registerTap(tickTime, index + 29, keyInput.hasFlag(GameEngine.keyCodes[index + 29]));
                 }
                 if (this.game.gameOver) {
                     int animFrame = this.game.animFrame;
@@ -194,7 +189,6 @@ class GameLoopThread extends Thread {
                             // switching to the menu at frame 20.
                             if (GameView.lastStage >= 1) {
                                 this.game.finished = true;
-                                GameView.lastStage = 0;
                                 GameView.lastStage = 0;
                                 if (this.game.autoMode) {
                                     GameView.soundPlayer.play(0, true, false);
@@ -336,12 +330,12 @@ class GameLoopThread extends Thread {
                 this.game.update();
                 this.game.drawFrame();
             }
-            long tElapsed = System.currentTimeMillis() - tStartTime;
+            long elapsed = System.currentTimeMillis() - startTime;
             // Sleeps the rest of 62 ms, about 16 passes a second; a slower pass starts the next
             // one at once, and interrupts are ignored.
-            if (tElapsed < 62) {
+            if (elapsed < 62) {
                 try {
-                    Thread.sleep(62 - tElapsed);
+                    Thread.sleep(62 - elapsed);
                 } catch (Exception e) {
                 }
             }
