@@ -2,7 +2,6 @@ package com.dalrevan.SiyuWar_Lite;
 
 import app.draw.DrawBuffer;
 import app.draw.SpriteRenderer;
-import java.lang.reflect.Array;
 import java.util.Random;
 
 /**
@@ -147,7 +146,7 @@ class Counter {
         // edges and as row top edges.
         int size = this.cols > this.rows ? this.cols : this.rows;
         this.rowLengths = new int[size];
-        this.cells = (int[][])Array.newInstance(Integer.TYPE, size, size);
+        this.cells = new int[size][size];
         this.offsets = new int[size];
         int row = 0;
         while (row < size) {
@@ -201,8 +200,7 @@ class Counter {
                         if (this.rowLengths[row] == 1 && ++this.count >= this.rows) {
                             this.count = this.rows;
                         }
-                        int[] lengths = this.rowLengths;
-                        lengths[row] = lengths[row] + 1;
+                        ++this.rowLengths[row];
                     }
                     ++row;
                 }

@@ -25,19 +25,19 @@ class ScriptRunner {
      * method still returns true.
      */
     boolean run(ActState act, UnitStats actor) {
-        int flag;
+        int pos;
         try {
             int actId = act.actId;
             // Only the low 7 bits of actId choose the table entry, so 130 and 2 resolve to the
             // same act.
-            int i = actId & 127;
+            int actIndex = actId & 127;
             // A new actId or actParam wipes all state but keeps the new pair, which forces the
             // offset to be looked up again below.
             if (actId != act.lastActId || act.actParam != act.lastActParam) {
-                flag = act.actParam;
+                pos = act.actParam;
                 reset(act);
                 act.actId = actId;
-                act.actParam = flag;
+                act.actParam = pos;
             }
             act.lastActId = act.actId;
             act.lastActParam = act.actParam;
@@ -46,13 +46,13 @@ class ScriptRunner {
             if (child != null) {
                 run(child, null);
             }
-            byte[] code2 = script;
+            byte[] code = script;
             if (act.dataOffset == 0) {
                 // Locate this act's bytecode through the offset tables
-                int base = GameEngine.readInt(code2, 0) * 4 + 4 + GameEngine.readInt(code2, (i * 4) + 4);
+                int base = GameEngine.readInt(code, 0) * 4 + 4 + GameEngine.readInt(code, (actIndex * 4) + 4);
                 // actParam selects a 16-bit entry at base + 2*actParam. The mask reads it
                 // unsigned, 0..65535, before base is added.
-                act.dataOffset = base + ((GameEngine.readShort(code2, (act.actParam * 2) + base) + 65536) & 0xFFFF);
+                act.dataOffset = base + ((GameEngine.readShort(code, (act.actParam * 2) + base) + 65536) & 0xFFFF);
                 if (act.dataOffset == 0) {
                     act.pc = 0;
                     return false;
@@ -60,17 +60,17 @@ class ScriptRunner {
                 act.pc = 0;
             }
             // While repeatLeft is positive, a call only counts down and runs no opcode.
-            flag = act.repeatLeft;
-            if (flag > 0) {
-                act.repeatLeft = (byte) (flag - 1);
+            pos = act.repeatLeft;
+            if (pos > 0) {
+                act.repeatLeft = (byte) (pos - 1);
                 return true;
             }
             boolean notComplete = true;
             // Operands start at pc+2, and each case advances pc by its full length. Setter opcodes
             // continue in the same call; 119, 113, 112, 127 and unknown opcodes end it.
             while (notComplete) {
-                flag = act.dataOffset + act.pc;
-                byte opcode = code2[flag];
+                pos = act.dataOffset + act.pc;
+                byte opcode = code[pos];
                 if (opcode == 119) {
                     act.repeatLeft = act.repeatDefault;
                     act.pc = 0;
@@ -84,21 +84,21 @@ class ScriptRunner {
                     act.flags |= 1;
                 } else if (opcode == 112) {
                     act.repeatLeft = act.repeatDefault;
-                    act.actParam = code2[flag + 2];
+                    act.actParam = code[pos + 2];
                     act.pc = 0;
                     act.flags |= 1;
                 } else if (opcode == 3) {
-                    act.imageId = GameEngine.readShort(code2, flag + 2);
+                    act.imageId = GameEngine.readShort(code, pos + 2);
                     act.srcX = 0;
                     act.srcY = 0;
-                    act.width = GameEngine.readShort(code2, flag + 4);
-                    act.height = GameEngine.readShort(code2, flag + 6);
+                    act.width = GameEngine.readShort(code, pos + 4);
+                    act.height = GameEngine.readShort(code, pos + 6);
                     act.pc += 8;
                     // 0xF7 clears bit 8, which opcode 32 sets.
                     act.flags &= 0xF7;
                     continue;
                 } else if (opcode == 4) {
-                    short frame = (short) ((code2[flag + 2] + 256) & 0xFF);
+                    short frame = (short) ((code[pos + 2] + 256) & 0xFF);
                     act.frame = frame;
                     act.srcX = 0;
                     act.srcY = 0;
@@ -111,52 +111,52 @@ class ScriptRunner {
                     continue;
                 } else if (opcode == 5) {
                     // The operand is a signed byte, so values above 127 become negative counts.
-                    act.repeatLeft = act.repeatDefault = code2[flag + 2];
+                    act.repeatLeft = act.repeatDefault = code[pos + 2];
                     act.pc += 3;
                     continue;
                 } else if (opcode == 6) {
-                    act.drawOffsetX = GameEngine.readShort(code2, flag + 2);
-                    act.drawOffsetY = GameEngine.readShort(code2, flag + 4);
+                    act.drawOffsetX = GameEngine.readShort(code, pos + 2);
+                    act.drawOffsetY = GameEngine.readShort(code, pos + 4);
                     act.pc += 6;
                     continue;
                 } else if (opcode == 7) {
                     // Opcodes 7 and 9 still skip their operands when actor is null, which keeps pc
                     // aligned.
                     if (actor != null) {
-                        actor.hitLeft = (short) code2[flag + 2];
-                        actor.hitTop = (short) code2[flag + 3];
-                        actor.hitRight = (short) code2[flag + 4];
-                        actor.hitBottom = (short) code2[flag + 5];
+                        actor.hitLeft = (short) code[pos + 2];
+                        actor.hitTop = (short) code[pos + 3];
+                        actor.hitRight = (short) code[pos + 4];
+                        actor.hitBottom = (short) code[pos + 5];
                         act.flags |= 4;
                     }
                     act.pc += 6;
                     continue;
                 } else if (opcode == 9) {
                     if (actor != null) {
-                        byte dx = code2[flag + 2];
-                        byte dy = code2[flag + 3];
+                        byte dx = code[pos + 2];
+                        byte dy = code[pos + 3];
                         actor.worldX += dx;
                         actor.worldY += dy;
                     }
                     act.pc += 4;
                     continue;
                 } else if (opcode == 10) {
-                    act.srcX = GameEngine.readShort(code2, flag + 2);
-                    act.srcY = GameEngine.readShort(code2, flag + 4);
-                    act.width = GameEngine.readShort(code2, flag + 6);
-                    act.height = GameEngine.readShort(code2, flag + 8);
+                    act.srcX = GameEngine.readShort(code, pos + 2);
+                    act.srcY = GameEngine.readShort(code, pos + 4);
+                    act.width = GameEngine.readShort(code, pos + 6);
+                    act.height = GameEngine.readShort(code, pos + 8);
                     act.pc += 10;
                     continue;
                 } else if (opcode == 11) {
-                    act.imageId = (short) (GameEngine.readShort(code2, flag + 2) + 1000);
-                    act.width = GameEngine.readShort(code2, flag + 4);
-                    act.height = GameEngine.readShort(code2, flag + 6);
+                    act.imageId = (short) (GameEngine.readShort(code, pos + 2) + 1000);
+                    act.width = GameEngine.readShort(code, pos + 4);
+                    act.height = GameEngine.readShort(code, pos + 6);
                     act.pc += 8;
                     continue;
                 } else if (opcode == 12) {
-                    act.imageId = (short) (code2[flag + 2] + 2000);
-                    act.width = (short) code2[flag + 3];
-                    act.height = (short) code2[flag + 4];
+                    act.imageId = (short) (code[pos + 2] + 2000);
+                    act.width = (short) code[pos + 3];
+                    act.height = (short) code[pos + 4];
                     act.pc += 5;
                     continue;
                 } else if (opcode == 15) {
@@ -164,10 +164,10 @@ class ScriptRunner {
                     // operands.
                     if (act.child == null) {
                         act.child = new ActState();
-                        act.child.actId = GameEngine.readShort(code2, flag + 2);
-                        act.child.actParam = GameEngine.readShort(code2, flag + 4);
-                        act.child.relX = GameEngine.readShort(code2, flag + 6);
-                        act.child.relY = GameEngine.readShort(code2, flag + 8);
+                        act.child.actId = GameEngine.readShort(code, pos + 2);
+                        act.child.actParam = GameEngine.readShort(code, pos + 4);
+                        act.child.relX = GameEngine.readShort(code, pos + 6);
+                        act.child.relY = GameEngine.readShort(code, pos + 8);
                         execute(act.child);
                     }
                     act.pc += 10;
@@ -187,8 +187,8 @@ class ScriptRunner {
                 } else if (opcode == 24) {
                     act.mode |= 256;
                     // Scale operands are in thousandths; for example, 1500 becomes 1.5.
-                    act.scaleX = GameEngine.readShort(code2, flag + 2) / 1000.0f;
-                    act.scaleY = GameEngine.readShort(code2, flag + 4) / 1000.0f;
+                    act.scaleX = GameEngine.readShort(code, pos + 2) / 1000.0f;
+                    act.scaleY = GameEngine.readShort(code, pos + 4) / 1000.0f;
                     act.pc += 6;
                     continue;
                 } else if (opcode == 30) {
@@ -201,16 +201,16 @@ class ScriptRunner {
                     act.pc += 2;
                     continue;
                 } else if (opcode == 32) {
-                    act.imageId = GameEngine.readShort(code2, flag + 2);
-                    act.offsetX = GameEngine.readShort(code2, flag + 4);
-                    act.offsetY = GameEngine.readShort(code2, flag + 6);
-                    act.width = GameEngine.readShort(code2, flag + 8);
-                    act.height = GameEngine.readShort(code2, flag + 10);
+                    act.imageId = GameEngine.readShort(code, pos + 2);
+                    act.offsetX = GameEngine.readShort(code, pos + 4);
+                    act.offsetY = GameEngine.readShort(code, pos + 6);
+                    act.width = GameEngine.readShort(code, pos + 8);
+                    act.height = GameEngine.readShort(code, pos + 10);
                     act.pc += 12;
                     act.flags = 8;
                     continue;
                 } else if (opcode == 60) {
-                    act.soundId = (short) code2[flag + 2];
+                    act.soundId = (short) code[pos + 2];
                     act.pc += 3;
                     continue;
                 } else if (opcode == 127) {
