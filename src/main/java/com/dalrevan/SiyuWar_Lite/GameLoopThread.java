@@ -22,11 +22,11 @@ class GameLoopThread extends Thread {
         System.out.println("thread run:" + this.game.soundOn);
         while (!this.game.soundOn) {
             long startTime = System.currentTimeMillis();
-            GameView.countdownTimer.tick();
+            GameView.clock.tick();
             // Input, update and drawing happen only when needsFlush is false and speed is 2;
             // otherwise a pass only ticks the countdown and sleeps.
             if (!SpriteRenderer.needsFlush && this.game.speed == 2) {
-                GameEngine keyInput = GameView.keyInput;
+                GameEngine keyInput = GameView.engine;
                 for (int j = 0; j < keyInput.pointCount; j++) {
                     Body body = keyInput.points[j];
                     int stateId = body.stateId;
@@ -183,7 +183,7 @@ class GameLoopThread extends Thread {
                     // animFrame drives the game-over screen: 50 waits for a pulse, 70 hands input
                     // on, 20 runs the menu, 60 takes no input here.
                     if (animFrame == 50) {
-                        if (GameView.keyInput.anyPulse(5)) {
+                        if (GameView.engine.anyPulse(5)) {
                             GameView.lastStage++;
                             // Starting from 0, a single pulse of key 5 reaches 1 and resets to 0,
                             // switching to the menu at frame 20.
@@ -200,7 +200,7 @@ class GameLoopThread extends Thread {
                         if (animFrame == 70) {
                             this.game.handleInput();
                         } else if (animFrame == 20) {
-                            if (GameView.keyInput.isPulse(19, this.game.difficultyLevel) || GameView.keyInput.isPulse(9, this.game.difficultyLevel)) {
+                            if (GameView.engine.isPulse(19, this.game.difficultyLevel) || GameView.engine.isPulse(9, this.game.difficultyLevel)) {
                                 GameView.soundPlayer.playEffect(21);
                                 // Up clamps at 0 without wrapping.
                                 if (--this.game.menuIndex <= 0) {
@@ -208,7 +208,7 @@ class GameLoopThread extends Thread {
                                 }
                                 this.game.finished = true;
                             }
-                            if (GameView.keyInput.isPulse(20, this.game.difficultyLevel) || GameView.keyInput.isPulse(15, this.game.difficultyLevel)) {
+                            if (GameView.engine.isPulse(20, this.game.difficultyLevel) || GameView.engine.isPulse(15, this.game.difficultyLevel)) {
                                 GameView.soundPlayer.playEffect(21);
                                 int nextIndex = ++this.game.menuIndex;
                                 int menuCount = this.game.menuCount;
@@ -222,11 +222,11 @@ class GameLoopThread extends Thread {
                             }
                             // In autoMode keys 2 and 10 do nothing here; key 12 is checked only
                             // when this branch did not fire.
-                            if (!this.game.autoMode && (GameView.keyInput.isJustPressed(2) || GameView.keyInput.isJustPressed(10))) {
+                            if (!this.game.autoMode && (GameView.engine.isJustPressed(2) || GameView.engine.isJustPressed(10))) {
                                 GameView.soundPlayer.playEffect(21);
                                 this.game.applyCommand(8, false);
                                 this.game.finished = true;
-                            } else if (GameView.keyInput.isJustPressed(12)) {
+                            } else if (GameView.engine.isJustPressed(12)) {
                                 this.game.finished = true;
                                 SoundPlayer soundPlayer = GameView.soundPlayer;
                                 soundPlayer.playEffect(22);
@@ -278,30 +278,30 @@ class GameLoopThread extends Thread {
                     int cursorRow = GameView.cursorRow;
                     if (cursorRow != 0) {
                         if (cursorRow == 20) {
-                            if (GameView.keyInput.isJustPressed(54)) {
+                            if (GameView.engine.isJustPressed(54)) {
                                 GameView.soundPlayer.playEffect(22);
                                 this.game.applyCommand(1, false);
                             }
                         } else if (cursorRow == 50) {
                             // Left-type keys lower ownerId; pulseTimer restarts at 100 on each
                             // change.
-                            if (GameView.keyInput.isPulse(14, 2) || GameView.keyInput.isPulse(21, 2)) {
+                            if (GameView.engine.isPulse(14, 2) || GameView.engine.isPulse(21, 2)) {
                                 this.game.pulseTimer = 100;
                                 if (--GameView.player.ownerId < 0) {
                                     // ownerId wraps within 0–3: 0 moving down becomes 3.
                                     GameView.player.ownerId = 3;
                                 }
                             }
-                            if (GameView.keyInput.isPulse(16, 2) || GameView.keyInput.isPulse(22, 2)) {
+                            if (GameView.engine.isPulse(16, 2) || GameView.engine.isPulse(22, 2)) {
                                 this.game.pulseTimer = 100;
                                 GameView.player.ownerId++;
                                 // Moving up from 3 wraps to 0.
                                 GameView.player.ownerId %= 4;
                             }
-                            if (GameView.keyInput.isJustPressed(8) || GameView.keyInput.isJustPressed(12) || GameView.keyInput.isJustPressed(1) || GameView.keyInput.isJustPressed(23)) {
+                            if (GameView.engine.isJustPressed(8) || GameView.engine.isJustPressed(12) || GameView.engine.isJustPressed(1) || GameView.engine.isJustPressed(23)) {
                                 this.game.applyAnimation(8, 0);
                                 GameView.cursorRow = 51;
-                            } else if (GameView.keyInput.isJustPressed(10) || GameView.keyInput.isJustPressed(18) || GameView.keyInput.isJustPressed(2)) {
+                            } else if (GameView.engine.isJustPressed(10) || GameView.engine.isJustPressed(18) || GameView.engine.isJustPressed(2)) {
                                 this.game.applyAnimation(8, 0);
                                 GameView.cursorRow = 20;
                             }

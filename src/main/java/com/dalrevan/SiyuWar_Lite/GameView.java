@@ -47,16 +47,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     static byte[] saveData = { 1, -1, 5, 0, 0, 0, 0, 0 };
     public static final int[] palette = { 16711680, 16776960, 65280, 255 };
     static SoundPlayer soundPlayer = new SoundPlayer();
-    static GameEngine keyInput = new GameEngine();
-    static SpriteRenderer canvas = new SpriteRenderer();
-    static Config countdownTimer = new Config();
+    static GameEngine engine = new GameEngine();
+    static SpriteRenderer spriteRenderer = new SpriteRenderer();
+    static Config clock = new Config();
     static EffectPool imageBank = new EffectPool();
-    static ScriptRunner renderer = new ScriptRunner();
+    static ScriptRunner scriptRunner = new ScriptRunner();
     static Buffer playerHpBar = new Buffer();
     static Buffer bossHpBar = new Buffer();
     static DialogRenderer dialogBox = new DialogRenderer();
-    public static final int COLOR_TEXT = canvas.makeColor(250, 226, 0);
-    public static final int COLOR_OUTLINE = canvas.makeColor(204, 124, 0);
+    public static final int COLOR_TEXT = spriteRenderer.makeColor(250, 226, 0);
+    public static final int COLOR_OUTLINE = spriteRenderer.makeColor(204, 124, 0);
     public static int bonusScore = 0;
     public static int enemyCheckFlag = 0;
     static int defaultLevel = 0;
@@ -72,9 +72,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     static String[] popupLines = new String[2];
     static String pendingLabel = null;
     static String promptText = null;
-    public static final int colorGold = canvas.makeColor(250, 226, 0);
-    public static final int colorBrown = canvas.makeColor(204, 124, 0);
-    public static final int colorAccent = canvas.makeColor(205, 139, 16);
+    public static final int colorGold = spriteRenderer.makeColor(250, 226, 0);
+    public static final int colorBrown = spriteRenderer.makeColor(204, 124, 0);
+    public static final int colorAccent = spriteRenderer.makeColor(205, 139, 16);
     static boolean gameOver2 = false;
     static int[] scoreThresholds = { 40000, 30000, 20000, 10000, 5000 };
     static GameData gameData = new GameData();
@@ -271,7 +271,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         System.out.println("start app:");
         this.exiting = false;
         this.soundOn = false;
-        GameView.keyInput.clearStates();
+        GameView.engine.clearStates();
         if (!this.paused) {
             this.paused = true;
         }
@@ -279,11 +279,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         this.activity = instance;
         // Drawing uses a fixed 480x320 logical space, which is scaled to the device size held by
         // the activity.
-        GameView.canvas.init(instance.screenWidth, instance.screenHeight, 480, 320, true);
-        GameView.canvas.setViewport(0, 0, 480, 320);
+        GameView.spriteRenderer.init(instance.screenWidth, instance.screenHeight, 480, 320, true);
+        GameView.spriteRenderer.setViewport(0, 0, 480, 320);
         GameView.gameOver2 = false;
         this.onVisibilityChange(1);
-        GameView.keyInput.initialize(GameView.appContext);
+        GameView.engine.initialize(GameView.appContext);
         // Identity mapping: key code i resolves to slot i for codes 0..54.
         for (int i = 0; i < 55; ++i) {
             GameEngine.keyCodes[i] = i;
@@ -310,14 +310,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             this.running = false;
         }
         final byte savedDifficulty = saveData[4];
-        GameView.canvas.measureFont(16, false);
+        GameView.spriteRenderer.measureFont(16, false);
         soundPlayer.stopMusic();
         soundPlayer.setEnabled(this.running);
-        GameView.countdownTimer.init();
-        GameView.countdownTimer.setFrameDelay(16L);
+        GameView.clock.init();
+        GameView.clock.setFrameDelay(16L);
         final EffectPool imageBank = GameView.imageBank;
-        imageBank.loader = GameView.keyInput;
-        imageBank.renderer = GameView.canvas;
+        imageBank.loader = GameView.engine;
+        imageBank.renderer = GameView.spriteRenderer;
         // Both image caches are emptied before image.bin is reread, so a second construction does
         // not keep stale bitmaps.
         for (int j = 0; j < EffectPool.images.length; ++j) {
@@ -328,26 +328,26 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         EffectPool.data = null;
         EffectPool.data = imageBank.loader.readAsset("/image.bin");
         ScriptRunner.script = null;
-        ScriptRunner.script = GameView.keyInput.readAsset("/ACT.bin");
+        ScriptRunner.script = GameView.engine.readAsset("/ACT.bin");
         final Counter animator = this.animator;
-        Counter.canvas = GameView.canvas;
+        Counter.canvas = GameView.spriteRenderer;
         Counter.cache = GameView.imageBank;
         animator.type = 11;
         animator.type = 10;
-        GameView.playerHpBar.init(GameView.keyInput, GameView.imageBank, GameView.canvas);
-        GameView.bossHpBar.init(GameView.keyInput, GameView.imageBank, GameView.canvas);
+        GameView.playerHpBar.init(GameView.engine, GameView.imageBank, GameView.spriteRenderer);
+        GameView.bossHpBar.init(GameView.engine, GameView.imageBank, GameView.spriteRenderer);
         final DialogRenderer dialogBox = GameView.dialogBox;
-        DialogRenderer.painter = GameView.canvas;
+        DialogRenderer.painter = GameView.spriteRenderer;
         DialogRenderer.atlas = GameView.imageBank;
-        DialogRenderer.settings = GameView.countdownTimer;
-        DialogRenderer.input = GameView.keyInput;
+        DialogRenderer.settings = GameView.clock;
+        DialogRenderer.input = GameView.engine;
         dialogBox.pauseFrames = 3;
         dialogBox.pauseCounter = 3;
         dialogBox.flags = 16777216;
         dialogBox.text = null;
         dialogBox.title = null;
         // Each table in misc.dat starts at an offset read from the file header
-        final GameEngine gameEngine = GameView.keyInput;
+        final GameEngine gameEngine = GameView.engine;
         final byte[] resData = gameEngine.readAsset("/misc.dat");
         final short stringoff = GameEngine.readShort(resData, 0);
         // Precedence gives (b + 256) & 0xFF, which is the unsigned count byte. For example, a
@@ -565,7 +565,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         switch (this.rankState) {
             case 5: {
                 // Cursor moves wrap. actionCode spans 0..11, or 0..6 while actionDir is 3.
-                if (GameView.keyInput.isPulse(21, this.difficultyLevel) || GameView.keyInput.isPulse(11, this.difficultyLevel)) {
+                if (GameView.engine.isPulse(21, this.difficultyLevel) || GameView.engine.isPulse(11, this.difficultyLevel)) {
                     if (this.actionCode == 0) {
                         // Wrapping to 6 rather than 11 when actionDir is 3 keeps the pair (code of
                         // 7 or more, dir 3) unreachable.
@@ -580,7 +580,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         --this.actionCode;
                     }
                 }
-                else if (GameView.keyInput.isPulse(22, this.difficultyLevel) || GameView.keyInput.isPulse(13, this.difficultyLevel)) {
+                else if (GameView.engine.isPulse(22, this.difficultyLevel) || GameView.engine.isPulse(13, this.difficultyLevel)) {
                     int n2;
                     if (this.actionDir == 3) {
                         n2 = 6;
@@ -595,7 +595,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         ++this.actionCode;
                     }
                 }
-                else if (GameView.keyInput.isPulse(19, this.difficultyLevel) || GameView.keyInput.isPulse(9, this.difficultyLevel)) {
+                else if (GameView.engine.isPulse(19, this.difficultyLevel) || GameView.engine.isPulse(9, this.difficultyLevel)) {
                     // actionDir spans 0..3, or 0..2 once actionCode is 7 or more, which keeps the
                     // same pair unreachable from this side.
                     if (this.actionDir == 0) {
@@ -610,7 +610,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         --this.actionDir;
                     }
                 }
-                else if (GameView.keyInput.isPulse(20, this.difficultyLevel) || GameView.keyInput.isPulse(15, this.difficultyLevel)) {
+                else if (GameView.engine.isPulse(20, this.difficultyLevel) || GameView.engine.isPulse(15, this.difficultyLevel)) {
                     int n4 = 2;
                     if (this.actionCode < 7) {
                         n4 = 3;
@@ -678,7 +678,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
             case 20: {
                 // Any pulse on input 5 moves this state to 80.
-                if (GameView.keyInput.anyPulse(5)) {
+                if (GameView.engine.anyPulse(5)) {
                     this.rankState = 80;
                     break;
                 }
@@ -718,23 +718,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     // Mode 0 clamps the selection to the list bounds; any other mode wraps around.
     void moveSelection(int frame) {
         if (frame == 0) {
-            if (keyInput.isPulse(19, difficultyLevel) || keyInput.isPulse(9, difficultyLevel)) {
+            if (engine.isPulse(19, difficultyLevel) || engine.isPulse(9, difficultyLevel)) {
                 soundPlayer.playEffect(21);
                 if (--menuIndex <= 0) menuIndex = 0;
             }
-            if (keyInput.isPulse(20, difficultyLevel) || keyInput.isPulse(15, difficultyLevel)) {
+            if (engine.isPulse(20, difficultyLevel) || engine.isPulse(15, difficultyLevel)) {
                 soundPlayer.playEffect(21);
                 ++menuIndex;
                 // With menuCount 0 this leaves menuIndex at -1.
                 if (menuIndex >= menuCount) menuIndex = menuCount - 1;
             }
         } else {
-            if (keyInput.isPulse(19, difficultyLevel) || keyInput.isPulse(9, difficultyLevel)) {
+            if (engine.isPulse(19, difficultyLevel) || engine.isPulse(9, difficultyLevel)) {
                 soundPlayer.playEffect(21);
                 --menuIndex;
                 if (menuIndex < 0) menuIndex = menuCount - 1;
             }
-            if (keyInput.isPulse(20, difficultyLevel) || keyInput.isPulse(15, difficultyLevel)) {
+            if (engine.isPulse(20, difficultyLevel) || engine.isPulse(15, difficultyLevel)) {
                 soundPlayer.playEffect(21);
                 ++menuIndex;
                 // Comparing for equality only wraps while menuIndex starts below menuCount.
@@ -749,10 +749,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         DrawBuffer image = imageBank.loadImage(16);
         // fadeLevel2 must stay in 0..5 to index offsets. It advances once per call, so the sway
         // repeats every six calls.
-        canvas.drawImageAt(image, (x - 24) + offsets[fadeLevel2], y);
+        spriteRenderer.drawImageAt(image, (x - 24) + offsets[fadeLevel2], y);
         if (mirrored == 1) {
             // Subtracting the offset makes the right copy sway opposite to the left one.
-            canvas.drawImageAt(image, x + width + 2 + 3 - offsets[fadeLevel2], y);
+            spriteRenderer.drawImageAt(image, x + width + 2 + 3 - offsets[fadeLevel2], y);
         }
         int current = fadeLevel2;
         if (current == 5) {
@@ -778,7 +778,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					int oy = effects2[i].posY + baseY;
 
 					if ((effects2[i].kind & 0x100000) == 0)
-						renderer.executeShared(effects2[i].act);
+						scriptRunner.executeShared(effects2[i].act);
 
 					if ((effects2[i].kind & 0x100) != 0) {
 						if ((effects2[i].kind & 0x800000) != 0)
@@ -817,7 +817,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						int y1 = effects2[i].posY + effects2[i].hitTop;
 						int x2 = effects2[i].posX + effects2[i].hitRight;
 						int y2 = effects2[i].posY + effects2[i].hitBottom;
-						canvas.strokeRectNormalized(x1, y1, x2, y2, palette[GameData.options[5]]);
+						spriteRenderer.strokeRectNormalized(x1, y1, x2, y2, palette[GameData.options[5]]);
 					}
 				}
 			}
@@ -835,7 +835,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		int ret = 0;
 
-		canvas.fillRectNormalized(0, 0, screenWidth, screenHeight, 0x000000);
+		spriteRenderer.fillRectNormalized(0, 0, screenWidth, screenHeight, 0x000000);
 		DrawBuffer bg = imageBank.loadImage(5);
 		int i, x, y = (screenHeight - bg.getHeight()) >> 1;
 
@@ -843,7 +843,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		for (i = -1; i < screenWidth / 87 + 1; i++) {
 			// Starting at tile -1 and running one tile past the width keeps both edges covered
 			// while the offset grows from 0 to 86.
-			canvas.drawImageAt(bg, (cameraPos[3] % 87) + i * 87, y);
+			spriteRenderer.drawImageAt(bg, (cameraPos[3] % 87) + i * 87, y);
 		}
 		cameraPos[3]++;
 		if (cameraPos[0] - 3 > bg.getHeight() - 20)
@@ -871,19 +871,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		int y1 = y + cameraPos[1];
 		int y2 = y + 80;
 		DrawBuffer image = imageBank.loadImage(3);
-		canvas.drawImageAt(image, (screenWidth - image.getWidth()) >> 1, y1);
+		spriteRenderer.drawImageAt(image, (screenWidth - image.getWidth()) >> 1, y1);
 		image = imageBank.loadImage(4);
-		canvas.drawImageAt(image, 10 + cameraPos[2], y2);
+		spriteRenderer.drawImageAt(image, 10 + cameraPos[2], y2);
 
 		image = imageBank.loadImage(9);
-		canvas.drawImageAt(image, (screenWidth - image.getWidth()) >> 1, 275);
+		spriteRenderer.drawImageAt(image, (screenWidth - image.getWidth()) >> 1, 275);
 
 		return ret;
 	}
 
 	void updateGame() {
 		int[] p = new int[2];
-		canvas.setViewport(120, 10, 240, 300);
+		spriteRenderer.setViewport(120, 10, 240, 300);
 		int di, i, c, x, wid = 0;
 
 		int newH;
@@ -891,7 +891,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		// Row 30 shows only a black screen. Row 18 draws nothing until flashTimer reaches 15.
 		if (cursorRow == 30) {
-			canvas.fillRectNormalized(0, 0, screenWidth, screenHeight, 0x000000);
+			spriteRenderer.fillRectNormalized(0, 0, screenWidth, screenHeight, 0x000000);
 			return;
 		}
 		if (cursorRow == 18) {
@@ -978,11 +978,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			if (pj.effect.actId == 4 && (pj.flags & (1 << 10)) != 0) {
 				int len = pj.posY - pj.effect.height;
 				if (len > 0)
-					canvas.strokeRectNormalized(pj.posX, 0, pj.posX, 8 + len, 0xffffff);
+					spriteRenderer.strokeRectNormalized(pj.posX, 0, pj.posX, 8 + len, 0xffffff);
 			}
 
 			if (debugFlag == 1 && (pj.flags & (1 << 10)) != 0) {
-				canvas.strokeRectNormalized(pj.posX + pj.hitLeft, pj.posY + pj.hitTop, pj.posX + pj.hitRight, pj.posY + pj.hitBottom,
+				spriteRenderer.strokeRectNormalized(pj.posX + pj.hitLeft, pj.posY + pj.hitTop, pj.posX + pj.hitRight, pj.posY + pj.hitBottom,
 						palette[GameData.options[5]]);
 			}
 			// Clearing the slot drops the reference, so the next frame starts with an empty list.
@@ -1002,7 +1002,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		di = 18;
 		DrawBuffer mon = imageBank.loadImage(di);
 		i = c - 22;
-		canvas.drawImageAt(mon, 3, i);
+		spriteRenderer.drawImageAt(mon, 3, i);
 
 		drawNumber(37, c - 18, player.bombs, 0);
 
@@ -1010,19 +1010,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		wid = hd.maxHp;
 		// Bar width is value/3 + 11 px, so a maxHp of 90 gives 41 px. The third call draws
 		// the end cap just past it, at +4.
-		canvas.drawImageRegion(mon, 0, 0, wid / 3 + 11, 6, 4, c);
-		canvas.drawImageRegion(mon, 0, 6, hd.hp / 3 + 11, 4, 4, c + 1);
-		canvas.drawImageRegion(mon, 0, 0, 11, 6, hd.maxHp / 3 + 11 + 4, c);
+		spriteRenderer.drawImageRegion(mon, 0, 0, wid / 3 + 11, 6, 4, c);
+		spriteRenderer.drawImageRegion(mon, 0, 6, hd.hp / 3 + 11, 4, 4, c + 1);
+		spriteRenderer.drawImageRegion(mon, 0, 0, 11, 6, hd.maxHp / 3 + 11 + 4, c);
 
 		if ((hd.stateFlags & (1 << 16)) != 0) {
 			c -= 2;
 			if (player.attackBonus > 0) {
 				mon = imageBank.loadImage(22);
 				if ((Config.tick & 4) != 0) {
-					canvas.drawImageRegion(mon, 56, 0, 8, 8, 16, c);
-					canvas.drawImageRegion(mon, 24, 8, 8, 8, 24, c);
-					canvas.drawImageRegion(mon, 64, 8, 8, 8, 40, c);
-					canvas.drawImageRegion(mon, 24, 8, 8, 8, 48, c);
+					spriteRenderer.drawImageRegion(mon, 56, 0, 8, 8, 16, c);
+					spriteRenderer.drawImageRegion(mon, 24, 8, 8, 8, 24, c);
+					spriteRenderer.drawImageRegion(mon, 64, 8, 8, 8, 40, c);
+					spriteRenderer.drawImageRegion(mon, 24, 8, 8, 8, 48, c);
 				}
 				player.attackBonus--;
 			} else {
@@ -1041,21 +1041,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		// between normal and dimmed every 2 ticks.
 		if (EP >= 3) {
 			if ((Config.tick & 2) == 0)
-				canvas.drawImageRegion(mon, 0, EP * (1 + 19), 22, 20, x, i);
+				spriteRenderer.drawImageRegion(mon, 0, EP * (1 + 19), 22, 20, x, i);
 			else
-				canvas.drawImageRegion(mon2, 0, EP * (1 + 19), 22, 20, x, i);
+				spriteRenderer.drawImageRegion(mon2, 0, EP * (1 + 19), 22, 20, x, i);
 		} else
-			canvas.drawImageRegion(mon, 0, EP * (1 + 19), 22, 20, x, i);
+			spriteRenderer.drawImageRegion(mon, 0, EP * (1 + 19), 22, 20, x, i);
 
 		if (hitCount > 0 && hitTimer < 30) {
 			mon = imageBank.loadImage(22);
 			// Four icons are drawn from x 90 down to x 6 in 28 px steps, and they slide down as
 			// hitTimer grows toward 30. The cursor marks the icon matching ownerId.
 			for (i = 3, c = 90; i >= 0; i--, c -= 28) {
-				canvas.drawFrame(mon, i, 24, 24, c, 160 + hitTimer);
+				spriteRenderer.drawFrame(mon, i, 24, 24, c, 160 + hitTimer);
 				if (i == player.ownerId) {
 					DrawBuffer cursor = imageBank.loadImage(23);
-					canvas.drawImageAt(cursor, c - 5, 160 + hitTimer - 5);
+					spriteRenderer.drawImageAt(cursor, c - 5, 160 + hitTimer - 5);
 				}
 			}
 		}
@@ -1063,12 +1063,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		if (GameData.options[1] == 1) {
 			String s1 = new StringBuilder("sy:").append(currentFrame).append("格點:").append(currentFrame / 16)
 					.append(",px:").append(player.stats.worldX / 16).append("py:").append(player.stats.worldY / 16).toString();
-			canvas.drawStringShadow(s1, 5, 5, 0xffff00, 0x000000);
+			spriteRenderer.drawStringShadow(s1, 5, 5, 0xffff00, 0x000000);
 			s1 = textBuffer.delete(0, 32).append("RankID:").append(0).append(",角色數:").append(spriteCount).append(",LV:")
 					.append(player.powerLevel + 1).toString();
-			canvas.drawStringShadow(s1, 5, 120, 0xffff00, 0x000000);
+			spriteRenderer.drawStringShadow(s1, 5, 120, 0xffff00, 0x000000);
 
-			canvas.drawStringShadow(debugLog.toString(), 5, 100, 0xffff00, 0x0);
+			spriteRenderer.drawStringShadow(debugLog.toString(), 5, 100, 0xffff00, 0x0);
 
 		}
 
@@ -1078,7 +1078,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		} else {
 			// With debugFlag bit 2 set, pressing key 10 adds 5000 points and steps the level. It
 			// also resets pose and slot2 to match the new level.
-			if ((debugFlag & 2) != 0 && keyInput.isJustPressed(10)) {
+			if ((debugFlag & 2) != 0 && engine.isJustPressed(10)) {
 				addScore(5000);
 				// 0→1→2→3→4→5→6→0
 				player.powerLevel++;
@@ -1174,7 +1174,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				x1 = (short) ((11) * width);
 				y1 = (short) ((3) * width);
 			}
-			canvas.drawImageRegion(mon, x1, y1, width, width, x + i * width, y);
+			spriteRenderer.drawImageRegion(mon, x1, y1, width, width, x + i * width, y);
 		}
 
 	}
@@ -1200,11 +1200,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			for (int c = len - 1, pos = 0; c >= 0; c--, pos++) {
 				// sl[n] is n*8, so both branches place digits 8 px apart. sl only covers positions
 				// 0..12.
-				canvas.drawImageRegion(mon, sl[digits[c]], 0, 8, 9, x + sl[pos], y);
+				spriteRenderer.drawImageRegion(mon, sl[digits[c]], 0, 8, 9, x + sl[pos], y);
 			}
 		} else {
 			for (int c = len - 1, pos = 0; c >= 0; c--, pos++) {
-				canvas.drawImageRegion(mon, sl[digits[c]], 0, 8, 9, x + (pos << 3), y);
+				spriteRenderer.drawImageRegion(mon, sl[digits[c]], 0, 8, 9, x + (pos << 3), y);
 			}
 		}
 	}
@@ -1223,7 +1223,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		for (int i = 0; i < 3; i++) {
 			// Each of the three cells takes its column from dirTable and its row from
 			// animationTable, in 10 px steps.
-			canvas.drawImageRegion(mon, c[i] * 10, t[i] * 10, 10, 10, i * 10 + x0, y1);
+			spriteRenderer.drawImageRegion(mon, c[i] * 10, t[i] * 10, 10, 10, i * 10 + x0, y1);
 
 		}
 
@@ -1241,10 +1241,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// 10秒
 			if (renderer2.bannerState < 3) {
 				renderer2.showBannerAsync();
-				canvas.setTopMargin(effectTimeout);
+				spriteRenderer.setTopMargin(effectTimeout);
 			} else {
 				renderer2.hideBannerAsync();
-				canvas.setTopMargin(0);
+				spriteRenderer.setTopMargin(0);
 			}
 			GameView.lastClockMillis = System.currentTimeMillis();
 		}
@@ -1253,13 +1253,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		// stays at 0.
 		if (renderer2.isBannerShown()) {
 			if (renderer2.bannerState < 3) {
-				canvas.setTopMargin(effectTimeout);
+				spriteRenderer.setTopMargin(effectTimeout);
 			} else {
 				renderer2.hideBannerAsync();
-				canvas.setTopMargin(0);
+				spriteRenderer.setTopMargin(0);
 			}
 		} else {
-			canvas.setTopMargin(0);
+			spriteRenderer.setTopMargin(0);
 		}
 
 	}
@@ -1324,7 +1324,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			combo = 100;
 			break;
 		case 30:
-			if (!countdownTimer.isRunning())
+			if (!clock.isRunning())
 				combo = 80;
 			break;
 		// Releases every cached image and chr before reporting done. gameOver2 is reset here.
@@ -1360,12 +1360,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		backgroundColor = color1;
 		highlightColor = color2;
 
-		frameCount2 = canvas.textWidth(items[0]);
+		frameCount2 = spriteRenderer.textWidth(items[0]);
 		// frameCount2 ends up as the widest of the first active labels. The scan stops at the
 		// first null.
 		for (i = 1; i < active && items[i] != null; i++) {
-			if (frameCount2 < canvas.textWidth(items[i]))
-				frameCount2 = canvas.textWidth(items[i]);
+			if (frameCount2 < spriteRenderer.textWidth(items[i]))
+				frameCount2 = spriteRenderer.textWidth(items[i]);
 		}
 		int width = frameCount2 / 12, height = (active << 4) / 12;
 
@@ -1375,15 +1375,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		if (combo < 10) {
 			DrawBuffer image = imageBank.loadImage(7);
-			canvas.drawImageAt(image, bonus, (screenHeight - image.getHeight()) >> 1);
+			spriteRenderer.drawImageAt(image, bonus, (screenHeight - image.getHeight()) >> 1);
 
 		} else if (combo >= 10 && combo <= 20) {
 			// In states 10 and 11, bonus holds the yes/no choice: 0 puts the cursor at y 80,
 			// anything else at y 98.
 			if (combo == 10 || combo == 11) {
 				dialogBox.drawText();
-				canvas.drawStringShadow("是", 80, 80, backgroundColor, highlightColor);
-				canvas.drawStringShadow("否", 80, 98, backgroundColor, highlightColor);
+				spriteRenderer.drawStringShadow("是", 80, 80, backgroundColor, highlightColor);
+				spriteRenderer.drawStringShadow("否", 80, 98, backgroundColor, highlightColor);
 				drawSpriteAt(50, bonus == 0 ? 80 : 98, 0, 0);
 			}
 		}
@@ -1496,7 +1496,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						case 14:
 							break;
 						case 9: {
-							canvas.setViewport(120, 10, 240, 300);
+							spriteRenderer.setViewport(120, 10, 240, 300);
 							playerHpBar.load(GameData.stageTable[2][1]);
 							playerHpBar.setBounds(0, 0, playerHpBar.width, playerHpBar.height);
 							playerHpBar.place(SpriteRenderer.offsetX, SpriteRenderer.offsetY, 480, 320);
@@ -1578,7 +1578,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				case 6:
 				case 7:
 				case 8: {
-					canvas.fillRectNormalized(0, 0, screenWidth, screenHeight, 0);
+					spriteRenderer.fillRectNormalized(0, 0, screenWidth, screenHeight, 0);
 					// ">>" binds looser than "-", so this centres a 156-pixel frame.
 					int frameX = screenWidth - 156 >> 1;
 					dialogBox.drawFrame(frameX, 0, 13, 4, 0);
@@ -1586,7 +1586,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					DrawBuffer cdata = imageBank.loadImage(13);
 					int vx = screenWidth - cdata.getWidth() >> 1;
 					int vy = (120 - cdata.getHeight() >> 1) + 48;
-					canvas.drawImageAt(cdata, vx, vy);
+					spriteRenderer.drawImageAt(cdata, vx, vy);
 					int plus1;
 					// Every 4 ticks the cursor box grows by 2 pixels and shifts 1 pixel up-left,
 					// giving a pulse.
@@ -1619,7 +1619,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					if (rectW > 0 && rectH > 0) {
 						SpriteRenderer.bitmapPaint.setStyle(Paint.Style.STROKE);
 						SpriteRenderer.bitmapPaint.setColor(0xffff00 | SpriteRenderer.colorMask);
-						canvas.strokeRect(rectX, rectY, rectW, rectH);
+						spriteRenderer.strokeRect(rectX, rectY, rectW, rectH);
 					}
 					int v2 = player.score;
 					int digits = 0;
@@ -1635,17 +1635,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					drawNumber(screenWidth - digits * 8 >> 1, 15, player.score, 1);
 					int hpx = screenWidth - 36 >> 1;
 					if (rankState == 5) {
-						canvas.fillRectSimple(actionStep * 10 + hpx, 38, 10, 3, 0xff0000);
+						spriteRenderer.fillRectSimple(actionStep * 10 + hpx, 38, 10, 3, 0xff0000);
 					}
 					for (; i < 3; i++) {
 						// During entry (state 5) the slot being edited blinks on odd ticks.
 						if (actionStep == i && rankState == 5) {
 							if ((Config.tick & 1) != 0) {
-								canvas.drawImageRegion(cdata, dirTable[targetIndex][i] * 10,
+								spriteRenderer.drawImageRegion(cdata, dirTable[targetIndex][i] * 10,
 										animationTable[targetIndex][i] * 10, 10, 10, i * 10 + hpx, 28);
 							}
 						} else {
-							canvas.drawImageRegion(cdata, dirTable[targetIndex][i] * 10,
+							spriteRenderer.drawImageRegion(cdata, dirTable[targetIndex][i] * 10,
 									animationTable[targetIndex][i] * 10, 10, 10, i * 10 + hpx, 28);
 						}
 					}
@@ -1661,7 +1661,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			applyMove(temp, screenMode, playerHpBar);
 			mainLayerArea = temp[0];
 			DrawBuffer cdata = imageBank.loadImage(10);
-			canvas.drawImageAt(cdata, screenWidth - cdata.getWidth() >> 1, 6);
+			spriteRenderer.drawImageAt(cdata, screenWidth - cdata.getWidth() >> 1, 6);
 			for (; i < 5; i++) {
 				// In state 16 only the new entry's bar blinks.
 				if (targetIndex >= 0 && rankState == 16) {
@@ -1715,7 +1715,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					ps.pendingScore = 0;
 					ActState act = u.effect;
 					act.actParam = 0;
-					renderer.run(act, null);
+					scriptRunner.run(act, null);
 					PlayerState ps1 = player;
 					UnitStats u1 = ps1.stats;
 					u1.posX = u1.spawnX;
@@ -1869,7 +1869,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 		} else {
 			String text = pendingLabel = dialogBox.loadMessage(2);
-			textX = canvas.countLines(text, screenWidth - 20);
+			textX = spriteRenderer.countLines(text, screenWidth - 20);
 			textRemaining = 0;
 			textY = 0;
 			loopCount = 12;
@@ -1886,23 +1886,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		int state = endingState;
 		if (state != 20) {
 			if (state == 21) {
-				canvas.drawStringOutline("\u672a\u5b8c\u5f85\u7e8c...",
-						screenWidth - canvas.textWidth("\u672a\u5b8c\u5f85\u7e8c...") >> 1,
+				spriteRenderer.drawStringOutline("\u672a\u5b8c\u5f85\u7e8c...",
+						screenWidth - spriteRenderer.textWidth("\u672a\u5b8c\u5f85\u7e8c...") >> 1,
 						screenHeight - 18 >> 1, COLOR_TEXT, COLOR_OUTLINE);
 			}
 		} else if (pendingLabel != null) {
-			canvas.fillRectNormalized(0, 0, screenWidth, screenHeight, 0);
+			spriteRenderer.fillRectNormalized(0, 0, screenWidth, screenHeight, 0);
 			int textWidth = screenWidth - 20;
 			DrawBuffer cdata = imageBank.loadImage(71);
 			// The box starts below the view and rises as textY goes negative.
-			textRemaining = canvas.drawWrappedText(pendingLabel, SpriteRenderer.lineHeight, 0, textWidth, 0,
+			textRemaining = spriteRenderer.drawWrappedText(pendingLabel, SpriteRenderer.lineHeight, 0, textWidth, 0,
 					textX, (SpriteRenderer.viewWidth - textWidth) / 2,
 					SpriteRenderer.viewHeight + textY, COLOR_TEXT, 1);
 			// top and bottom borders
 			for (int i = 0; i < screenWidth >> 5; i++) {
 				int x = i << 5;
-				canvas.drawImageRegion(cdata, 0, 0, 32, 24, x, 0);
-				canvas.drawImageRegion(cdata, 0, 24, 32, 24, x, screenHeight - 24);
+				spriteRenderer.drawImageRegion(cdata, 0, 0, 32, 24, x, 0);
+				spriteRenderer.drawImageRegion(cdata, 0, 24, 32, 24, x, screenHeight - 24);
 			}
 		}
 	}
@@ -2478,8 +2478,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	void setStage(int stage){
-		renderer.script=null;
-		renderer.script=keyInput.readAsset("/ACT.bin");
+		scriptRunner.script=null;
+		scriptRunner.script=engine.readAsset("/ACT.bin");
 		byte[] opt=GameData.options;
 		mode=opt[0];
 		debugFlag=opt[1];
@@ -2517,23 +2517,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		player.animGroup=0;   				
 		player.visible=false;
 
-		canvas.setViewport(120, 10, 240, 300);
+		spriteRenderer.setViewport(120, 10, 240, 300);
 		screenMode=3;
 		
 		playerHpBar.load(GameData.stageTable[stage][1]);
 		playerHpBar.setBounds(0, 0, playerHpBar.width, playerHpBar.height);
-		playerHpBar.place(canvas.offsetX, canvas.offsetY, 480, 320);
+		playerHpBar.place(spriteRenderer.offsetX, spriteRenderer.offsetY, 480, 320);
 		
 		byte[][] table=GameData.stageTable;
 		if (table[stage][5]==1) {
 			bossHpBar.load(GameData.stageTable[GameData.options[4]-1][1]);
 			bossHpBar.setBounds(0, 0, bossHpBar.width, bossHpBar.height);
-			bossHpBar.place(canvas.offsetX, canvas.offsetY, 480, 320);
+			bossHpBar.place(spriteRenderer.offsetX, spriteRenderer.offsetY, 480, 320);
 		}
-		boundLeft=canvas.offsetX-32;
-		boundTop=canvas.offsetY-32;
-		boundRight=canvas.offsetX+screenWidth+32;
-		boundBottom=canvas.offsetY+screenHeight+32;		
+		boundLeft=spriteRenderer.offsetX-32;
+		boundTop=spriteRenderer.offsetY-32;
+		boundRight=spriteRenderer.offsetX+screenWidth+32;
+		boundBottom=spriteRenderer.offsetY+screenHeight+32;		
 		mainLayerArea=(playerHpBar.usedRows-playerHpBar.viewRows)*playerHpBar.tileSize;
 		if (table[stage][5]==1&&GameData.options[0]==0) subLayerArea=(bossHpBar.usedRows-bossHpBar.viewRows)*bossHpBar.tileSize;
 		// yOffset is 0 only when headerBytes[0] is 0 and the stage flag is set; otherwise -50.
@@ -2689,16 +2689,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		// Drawn only from step 20 onward, after the opening animation ends.
 		if (baseSpeed<=5) return;
 		DrawBuffer img=imageBank.loadImage(8);
-		canvas.drawImageAt(img, (screenWidth-img.getWidth())>>1, (screenHeight-img.getHeight())>>1);
+		spriteRenderer.drawImageAt(img, (screenWidth-img.getWidth())>>1, (screenHeight-img.getHeight())>>1);
 	}
 	
 	boolean isReady() {
-		return keyInput.isJustPressed(12);
+		return engine.isJustPressed(12);
 	}
 	
 	// True when any key was just pressed or repeats.
 	boolean anyKeyPressed() {
-		return keyInput.anyPulse(5);
+		return engine.anyPulse(5);
 	}
 	
 	// Index of the first sprite hit by the unit (i==0) or by the effect (i==1), or -1
@@ -2822,7 +2822,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			return;
 		}
 		levelData=null;
-		levelData=keyInput.readAsset("/maps.dat");
+		levelData=engine.readAsset("/maps.dat");
 		byte[] dataBytes=new byte[256];
 		if (GameEngine.ensureFile("chart")) {
 			GameEngine.readFile(dataBytes, 256);
@@ -2849,7 +2849,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	
 	
 	void drawFadeEffect() {
-		canvas.setViewport(0, 0, 480, 320);
+		spriteRenderer.setViewport(0, 0, 480, 320);
 		if (loadStep>=10) {
 			animator.draw();
 			return;
@@ -2858,7 +2858,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		// Flags are read before this frame's phase update, so a bit set below takes effect next
 		// frame.
 		int i=FadeEffect.flags;
-		canvas.fillRectNormalized(0, 0, canvas.clipWidth, canvas.clipHeight, 0xFFFFFF);
+		spriteRenderer.fillRectNormalized(0, 0, spriteRenderer.clipWidth, spriteRenderer.clipHeight, 0xFFFFFF);
 		switch (FadeEffect.phase) {
 			case 0:
 				FadeEffect.phase=10;FadeEffect.alpha=255;break;
@@ -2875,12 +2875,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}	
 		
 		DrawBuffer img=imageBank.loadImage(1);     		
-		canvas.drawImageAt(img, (canvas.clipWidth-img.getWidth())/2, (canvas.clipHeight-img.getHeight())/2);
-		canvas.setAlpha(FadeEffect.alpha);
+		spriteRenderer.drawImageAt(img, (spriteRenderer.clipWidth-img.getWidth())/2, (spriteRenderer.clipHeight-img.getHeight())/2);
+		spriteRenderer.setAlpha(FadeEffect.alpha);
 
 		img=imageBank.loadImage(121);		
-		canvas.drawImageAt(img, 0,0);
-		canvas.setAlpha(255);
+		spriteRenderer.drawImageAt(img, 0,0);
+		spriteRenderer.setAlpha(255);
 		// Animation state machine logic
 		if ((i & 2)==0) {
 			// A zero frame advances and holds 30 ticks; reaching the end sets bit 2 and stops. Any
@@ -2899,7 +2899,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		// Restores the play viewport; the early returns leave the full-screen viewport set.
-		canvas.setViewport(120, 10, 240, 300);
+		spriteRenderer.setViewport(120, 10, 240, 300);
 	}
 
     void updatePlayer() {
@@ -2940,7 +2940,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             else {
                 unitStats.flags = ((unitStats.flags) & -524289);
                 unitStats.flags = ((unitStats.flags) | 524288);
-                if (keyInput.isActive(19)) {
+                if (engine.isActive(19)) {
                     unitStats.flags = ((unitStats.flags) | 524288);
                     if (((unitStats.stateFlags) & 32768) == 0) {
                         unitStats.effect.actParam = 5;
@@ -2950,7 +2950,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         unitStats.posY = unitStats.effect.height;
                     }
                 }
-                if (keyInput.isActive(20)) {
+                if (engine.isActive(20)) {
                     unitStats.flags = ((unitStats.flags) | 524288);
                     if (((unitStats.stateFlags) & 32768) == 0) {
                         unitStats.effect.actParam = 6;
@@ -2960,7 +2960,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         unitStats.posY = (short) screenHeight;
                     }
                 }
-                if (keyInput.isActive(21)) {
+                if (engine.isActive(21)) {
                     unitStats.flags = ((unitStats.flags) | 524288);
                     if (((unitStats.stateFlags) & 32768) == 0) {
                         unitStats.effect.actParam = 3;
@@ -2972,7 +2972,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         unitStats.posX = ((short)(((unitStats.effect.width) - 4) >> 1));
                     }
                 }
-                if (keyInput.isActive(22)) {
+                if (engine.isActive(22)) {
                     unitStats.flags = ((unitStats.flags) | 524288);
                     if (((unitStats.stateFlags) & 32768) == 0) {
                         unitStats.effect.actParam = 4;
@@ -2985,7 +2985,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                 }
                 if (player.stats.flagD != 0) {
-                    if (keyInput.isJustPressed(10) && ((unitStats.stateFlags) & 32768) == 0 && player.bombs > 0) {
+                    if (engine.isJustPressed(10) && ((unitStats.stateFlags) & 32768) == 0 && player.bombs > 0) {
                         soundPlayer.playEffect(13);
                         // 32772 is 0x8000 | 0x4. Both bits are cleared together when the bomb ends
                         // (mask -32773).
@@ -3014,7 +3014,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     else if (unitStats.effect.actParam == 0 || ((unitStats.flags) & 524288) != 0) {
                         // Bit 0x08000000 marks a charged shot already started, so it fires even
                         // while the keys are still held.
-                        if ((!keyInput.isActive(23) && !keyInput.isActive(18) && !keyInput.isActive(12)) || ((unitStats.flags) & 134217728) != 0) {
+                        if ((!engine.isActive(23) && !engine.isActive(18) && !engine.isActive(12)) || ((unitStats.flags) & 134217728) != 0) {
                             // attack key released: fire the charged or the normal shot
                             unitStats.flags = ((unitStats.flags) & -4194305);
                             if (((unitStats.flags) & 134217728) == 0) {
@@ -3050,7 +3050,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                         else {
                             // attack key held: charge up
-                            if (keyInput.isJustPressed(12)) {
+                            if (engine.isJustPressed(12)) {
                                 soundPlayer.playEffect(16);
                             }
                             if (((unitStats.flags) & 1048576) == 0) {
@@ -3437,12 +3437,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             pos[0] -= step;
             pos[1] += step;
         } else {
-            if(keyInput.isActive(8)) {
+            if(engine.isActive(8)) {
                 pos[0] += step;
                 pos[1] -= step;
             }
 
-            if(keyInput.isActive(14)) {
+            if(engine.isActive(14)) {
                 pos[0] -= step;
                 pos[1] += step;
             }
@@ -4378,7 +4378,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// below half hp an enemy switches once to its second ai table
 				if ((flags & 2) != 0 && !unit.isBoss && unit.tier >= 0 && (flags & 0x20000) == 0 && unit.hp < unit.maxHp >> 1) {
 					System.out.println("mania mode!" + unit.flagA);
-					canvas.drawStringShadow("mad mode", 4, 30, 0, 0);
+					spriteRenderer.drawStringShadow("mad mode", 4, 30, 0, 0);
 					unit.flagA = 0;
 					unit.flagB = 0;
 					unit.flagC = 0;
@@ -4420,7 +4420,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						unit.hp = unit.maxHp;
 						ActState act = unit.effect;
 						act.actParam = 0;
-						renderer.execute(act);
+						scriptRunner.execute(act);
 					}
 				}
 				int deathFlags = unit.flags;
@@ -4484,7 +4484,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						unit.flags = deathFlags | 0x4000000;
 						ActState act = unit.effect;
 						act.actParam = 2;
-						renderer.execute(act);
+						scriptRunner.execute(act);
 						removed = 1;
 					} else {
 						removed = 0;
@@ -4911,7 +4911,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							}
 							setSpeed(unit, -GameData.values[11]);
 						}
-						renderer.run(unit.effect, unit);
+						scriptRunner.run(unit.effect, unit);
 						int frameFlags = unit.flags;
 						if ((frameFlags & 1) != 0) {
 							// For weapons 8 and 9 the frame alternates between 33 and 34 every
@@ -5027,7 +5027,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		bullet.kind = kind;
 		// The bullet is added before its act is started.
 		addSprite(bullet);
-		renderer.executeShared(bullet.act);
+		scriptRunner.executeShared(bullet.act);
 	}
 
     // ===== 角色动作管理 =====
@@ -5056,7 +5056,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         p.kind = index;
         
         addSprite(p);
-        renderer.executeShared(p.act);
+        scriptRunner.executeShared(p.act);
     }
 
     // 存档菜单的状态机，返回 true 表示本轮处理完毕
@@ -5120,15 +5120,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         // 标题菜单输入
         case STATE_TITLE: {
-            if (keyInput.isPulse(21, 1) || keyInput.isPulse(11, 1)) {
+            if (engine.isPulse(21, 1) || engine.isPulse(11, 1)) {
             	soundPlayer.playEffect(21);
                 yesNoIndex = 0;
             }
-            if (keyInput.isPulse(22, 1) || keyInput.isPulse(13, 1)) {
+            if (engine.isPulse(22, 1) || engine.isPulse(13, 1)) {
             	soundPlayer.playEffect(21);
                 yesNoIndex = 1;
             }
-            if (keyInput.isJustPressed(2) || keyInput.isJustPressed(10)) {
+            if (engine.isJustPressed(2) || engine.isJustPressed(10)) {
             	soundPlayer.playEffect(21);
             	finished = true;
                 battleTimer = STATE_EXIT;
@@ -5136,10 +5136,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 // same frame.
                 break;
             }
-            if (keyInput.isJustPressed(KEY_A) || 
-                keyInput.isJustPressed(23) || 
-                keyInput.isJustPressed(KEY_Y) || 
-                keyInput.isJustPressed(12)) {
+            if (engine.isJustPressed(KEY_A) || 
+                engine.isJustPressed(23) || 
+                engine.isJustPressed(KEY_Y) || 
+                engine.isJustPressed(12)) {
                 
             	renderer2.showInterstitial();
             	soundPlayer.playEffect(22);
@@ -5154,7 +5154,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         case STATE_CONTINUE: {
             // With no save and no animDone, a 1500 ms countdown runs before the menu exits.
             if (emptySave == 0 && !animCounter) {
-            	countdownTimer.start(1500);
+            	clock.start(1500);
             	battleTimer = STATE_CONTINUE_INPUT;
             } else if (animCounter) {
             	battleTimer = STATE_CONT_NEXT;
@@ -5165,7 +5165,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         case STATE_CONTINUE_INPUT:
-            if (!countdownTimer.isRunning()) {
+            if (!clock.isRunning()) {
         		battleTimer = STATE_EXIT;
         	}
         	break;
@@ -5228,7 +5228,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // 按选择结果继续
         case STATE_GAMEOVER: {
             if (animCounter) {
-            	countdownTimer.start(1000);
+            	clock.start(1000);
                 cursorRow = 30;
             } else if (yesNoIndex == 0 && emptySave != 0) {
                 // 使用读入的存档
@@ -5296,7 +5296,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			hudText.setVisibility(View.INVISIBLE);
 			// Clears held keys, so presses made while hidden do not fire on return.
-			keyInput.clearStates();
+			engine.clearStates();
 		} else if (visibility == 0) {
 	        soundPlayer.pause();
 	    }
@@ -5329,7 +5329,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				switch (groundFlag) {
 				case 0:
 					pendingLabel = dialogBox.loadMessage(1);
-					textX = canvas.countLines(pendingLabel, screenWidth - 20);
+					textX = spriteRenderer.countLines(pendingLabel, screenWidth - 20);
 					textRemaining = 0;
 					textY = 0;
 					loopCount = 12;
@@ -5589,7 +5589,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						label = null;
 					}
 					title = label;
-					int width = canvas.textWidth(label);
+					int width = spriteRenderer.textWidth(label);
 					width += 36;
 
 					String message = title;
@@ -5692,7 +5692,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				break;
 			case 20:
-				if (!countdownTimer.isRunning())
+				if (!clock.isRunning())
 					flashTimer = 80;
 				break;
 			case 80:
@@ -5813,7 +5813,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			if (100 < levelValues[player.ownerId]) {
 				popupLines[0] = "\u4ee4\u65d7\u4e0d\u5920,\u7121\u6cd5\u4f7f\u7528";
 				setMenu(popupLines, 1, 0, screenHeight - 36, 0xff0000, 0, 2);
-				countdownTimer.start(1000);
+				clock.start(1000);
 				cursorRow = 52;
 				break;
 			}
@@ -5827,13 +5827,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			cursorRow = 55;
 			break;
 		case 52:
-			if (!countdownTimer.isRunning()) {
+			if (!clock.isRunning()) {
 				releaseStrings();
 				cursorRow = 20;
 			}
 			break;
 		case 55:
-			renderer.execute(player.stats.effect);
+			scriptRunner.execute(player.stats.effect);
 			player.mode--; // Skill timing counter
 			if (player.mode <= 0) {
 				int[] damageValues = { 25, 50, 85, 150 };
@@ -5854,8 +5854,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			break;
 		case 60:
-			renderer.execute(player.stats.effect);
-			if (!countdownTimer.isRunning()) {
+			scriptRunner.execute(player.stats.effect);
+			if (!clock.isRunning()) {
 				releaseStrings();
 				cursorRow = 20;
 			}
@@ -5979,7 +5979,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			case 20:
 				// Because of short-circuit evaluation, jumpTimer grows only on frames where
 				// anyPulse(5) is true.
-				if (keyInput.anyPulse(5) && (jumpTimer += 2) + 2 > 0) {
+				if (engine.anyPulse(5) && (jumpTimer += 2) + 2 > 0) {
 					jumpTimer = -1;
 					boxTop = 80;
 				}
@@ -6029,10 +6029,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				break;
 			case 10:
 				// If keys 19 and 20 are pressed together, 20 wins because it is checked last.
-				if (keyInput.isJustPressed(19) || keyInput.isJustPressed(20)) {
-					if (keyInput.isJustPressed(19))
+				if (engine.isJustPressed(19) || engine.isJustPressed(20)) {
+					if (engine.isJustPressed(19))
 						bossKind = 0;
-					if (keyInput.isJustPressed(20))
+					if (engine.isJustPressed(20))
 						bossKind = 1;
 				}
 
@@ -6181,16 +6181,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if (soundOn) return;
         // With no canvas from the surface the whole frame is dropped: frameCount is not advanced,
         // and neither present nor updateClock runs.
-        if (canvas.beginFrame(holder) == null) return;
+        if (spriteRenderer.beginFrame(holder) == null) return;
         frameCount++;
         // bitmapState goes from 1 to 2. At 1 the back bitmap is copied once at the end of the
         // frame; from then on every frame starts by drawing the back buffer.
         if (bitmapState == 2) {
-            canvas.drawBackBuffer();
+            spriteRenderer.drawBackBuffer();
         }
         if (!soundOn) {
             if (gameOver2) {
-                canvas.setViewport(120, 10, 240, 300);
+                spriteRenderer.setViewport(120, 10, 240, 300);
                 if (gameOver) {
                     if (animFrame != 9999) {
                         if (animFrame == 50) {
@@ -6201,12 +6201,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             int     y2 = y + 10;
                             int     x2 = x + 22;
 
-                            canvas.drawStringOutline("操作說明       <1/1>",x2,y2,
-                                    canvas.makeColor(250, 250, 250),canvas.makeColor(250, 0, 0));
+                            spriteRenderer.drawStringOutline("操作說明       <1/1>",x2,y2,
+                                    spriteRenderer.makeColor(250, 250, 250),spriteRenderer.makeColor(250, 0, 0));
                             SpriteRenderer.textStyle = 3;
-                            SpriteRenderer.outlineColor = canvas.makeColor(0, 0, 250);
+                            SpriteRenderer.outlineColor = spriteRenderer.makeColor(0, 0, 250);
 
-                            canvas.drawWrappedText(str,  SpriteRenderer.lineHeight + 3, screenWidth - 20, 0, 7, screenHeight,	x2, y2 + SpriteRenderer.lineHeight, canvas.makeColor(250, 250, 250),	0);
+                            spriteRenderer.drawWrappedText(str,  SpriteRenderer.lineHeight + 3, screenWidth - 20, 0, 7, screenHeight,	x2, y2 + SpriteRenderer.lineHeight, spriteRenderer.makeColor(250, 250, 250),	0);
                         }
                         else if (animFrame == 60) {
                             if (groundFlag != 20) {
@@ -6249,39 +6249,39 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         // gives 120 + 50 = 170.
                                         x =  50 + (screenWidth - (loopCount * 12)  >> 1);
                                         int top = row - 50;
-                                        canvas.drawStringOutline(textBuffer.toString(), x, top,
-                                                menuIndex == 0 ? canvas.makeColor(250, 250, 250) : canvas.makeColor(190, 190, 190),
-                                                menuIndex == 0 ? canvas.makeColor(250, 0, 0) : canvas.makeColor(102, 102, 102));
+                                        spriteRenderer.drawStringOutline(textBuffer.toString(), x, top,
+                                                menuIndex == 0 ? spriteRenderer.makeColor(250, 250, 250) : spriteRenderer.makeColor(190, 190, 190),
+                                                menuIndex == 0 ? spriteRenderer.makeColor(250, 0, 0) : spriteRenderer.makeColor(102, 102, 102));
                                         textBuffer.delete(0, textBuffer.length());
                                         textBuffer.append("接關次數 : ").append(byteBuffer[0]);
-                                        canvas.drawStringShadow(textBuffer.toString(),x, row - 30,
-                                                menuIndex == 0 ? canvas.makeColor(250, 226, 0) : canvas.makeColor(190, 190, 190),
-                                                menuIndex == 0 ? canvas.makeColor(204, 124, 0) : canvas.makeColor(102, 102, 102));
+                                        spriteRenderer.drawStringShadow(textBuffer.toString(),x, row - 30,
+                                                menuIndex == 0 ? spriteRenderer.makeColor(250, 226, 0) : spriteRenderer.makeColor(190, 190, 190),
+                                                menuIndex == 0 ? spriteRenderer.makeColor(204, 124, 0) : spriteRenderer.makeColor(102, 102, 102));
                                         textBuffer.delete(0, textBuffer.length());
                                         textBuffer.append("困難");
-                                        canvas.drawStringOutline(textBuffer.toString(),x, row,
-                                                menuIndex == 1 ? canvas.makeColor(250, 250, 250) : canvas.makeColor(190, 190, 190),
-                                                menuIndex == 1 ? canvas.makeColor(250, 0, 0) : canvas.makeColor(102, 102, 102));
+                                        spriteRenderer.drawStringOutline(textBuffer.toString(),x, row,
+                                                menuIndex == 1 ? spriteRenderer.makeColor(250, 250, 250) : spriteRenderer.makeColor(190, 190, 190),
+                                                menuIndex == 1 ? spriteRenderer.makeColor(250, 0, 0) : spriteRenderer.makeColor(102, 102, 102));
                                         textBuffer.delete(0, textBuffer.length());
                                         textBuffer.append("接關次數 : ").append(byteBuffer[1]);
-                                        canvas.drawStringShadow(textBuffer.toString(),x, row + 20,
-                                                menuIndex == 1 ? canvas.makeColor(250, 226, 0) : canvas.makeColor(190, 190, 190),
-                                                menuIndex == 1 ? canvas.makeColor(204, 124, 0) : canvas.makeColor(102, 102, 102));
+                                        spriteRenderer.drawStringShadow(textBuffer.toString(),x, row + 20,
+                                                menuIndex == 1 ? spriteRenderer.makeColor(250, 226, 0) : spriteRenderer.makeColor(190, 190, 190),
+                                                menuIndex == 1 ? spriteRenderer.makeColor(204, 124, 0) : spriteRenderer.makeColor(102, 102, 102));
                                         if (levelVariant >= 1) {
                                             textBuffer.delete(0, textBuffer.length());
                                             textBuffer.append("特別");
-                                            canvas.drawStringOutline(textBuffer.toString(),x, row + 40,
+                                            spriteRenderer.drawStringOutline(textBuffer.toString(),x, row + 40,
                                                     16777215,0);
                                             textBuffer.delete(0, textBuffer.length());
                                             textBuffer.append("接關次數 : ").append(byteBuffer[2]);
-                                            canvas.drawStringShadow(textBuffer.toString(),x, row + 60,
+                                            spriteRenderer.drawStringShadow(textBuffer.toString(),x, row + 60,
                                                     16777215,0);
                                         }
                                         textBuffer.delete(0, textBuffer.length());
                                         textBuffer.append("返回");
-                                        canvas.drawStringOutline(textBuffer.toString(),x, row + 40,
-                                                menuIndex == 2 ? canvas.makeColor(250, 250, 250) : canvas.makeColor(190, 190, 190),
-                                                menuIndex == 2 ? canvas.makeColor(250, 0, 0) : canvas.makeColor(102, 102, 102));
+                                        spriteRenderer.drawStringOutline(textBuffer.toString(),x, row + 40,
+                                                menuIndex == 2 ? spriteRenderer.makeColor(250, 250, 250) : spriteRenderer.makeColor(190, 190, 190),
+                                                menuIndex == 2 ? spriteRenderer.makeColor(250, 0, 0) : spriteRenderer.makeColor(102, 102, 102));
                                         // for other variants the frame's y is used as the offset
                                         int cursorY = y;
                                         // With variant 0, menuIndex 2 would put the cursor at
@@ -6303,10 +6303,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 }
                             }
                             else if (pendingLabel != null) {
-                                canvas.fillRectNormalized(0, 0, screenWidth, screenHeight, 0);
+                                spriteRenderer.fillRectNormalized(0, 0, screenWidth, screenHeight, 0);
                                 int w = screenWidth - 20;
                                 DrawBuffer border = imageBank.loadImage(71);
-                                textRemaining = canvas.drawWrappedText(pendingLabel, SpriteRenderer.lineHeight, 0, w, 0, textX,
+                                textRemaining = spriteRenderer.drawWrappedText(pendingLabel, SpriteRenderer.lineHeight, 0, w, 0, textX,
                                         (SpriteRenderer.viewWidth - w) / 2, textY + SpriteRenderer.viewHeight, COLOR_TEXT, 1);
                                 // border tiles along the top and bottom edges
                                 for (int _i = 0; _i < screenWidth >> 5; _i++) {
@@ -6317,8 +6317,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     // The top row uses source row 0 and the bottom row source row
                                     // 24, each 32 by 24, with the bottom one flush with the lower
                                     // edge.
-                                    canvas.drawImageRegion(border, 0, 0, 32, 24, bx, 0);
-                                    canvas.drawImageRegion(border, 0, 24, 32, 24, bx, screenHeight - 24);
+                                    spriteRenderer.drawImageRegion(border, 0, 0, 32, 24, bx, 0);
+                                    spriteRenderer.drawImageRegion(border, 0, 24, 32, 24, bx, screenHeight - 24);
                                 }
                             }
                         }
@@ -6331,8 +6331,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             // Side bars of bannerWidth are drawn only for 80 to 84; 85 to 89 draw
                             // nothing here.
                             if (animFrame < 85) {
-                                canvas.fillRectNormalized(0, 0, this.bannerWidth, screenHeight, 0);
-                                canvas.fillRectNormalized(screenWidth - this.bannerWidth, 0, screenWidth, screenHeight, 0);
+                                spriteRenderer.fillRectNormalized(0, 0, this.bannerWidth, screenHeight, 0);
+                                spriteRenderer.fillRectNormalized(screenWidth - this.bannerWidth, 0, screenWidth, screenHeight, 0);
                             }
                         }
                         else if (animFrame == 20) {
@@ -6343,22 +6343,22 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 String[] str = new String[]{"新的開始", null, "讀取進度"};
                                 String[]	str2 = new String[]{"音樂 (ON)", "音樂 (OFF)"};
                                 int y2 = _this.getHeight() - 70;
-                                int rgb1 = canvas.makeColor(251, 236, 13);
-                                int rgb2 = canvas.makeColor(230, 11, 22);
+                                int rgb1 = spriteRenderer.makeColor(251, 236, 13);
+                                int rgb2 = spriteRenderer.makeColor(230, 11, 22);
                                 int x2,w2;
                                 // Index 1 is the running entry, whose slot in str is null, so it
                                 // is drawn from str2. Every other index is clamped into 0..2
                                 // before str is read.
                                 if (menuIndex  == 1) {
                                     if (running) {
-                                        w2 = canvas.textWidth(str2[0]);
+                                        w2 = spriteRenderer.textWidth(str2[0]);
                                         x2 = (screenWidth - w2) >> 1;
-                                        canvas.drawStringThick(str2[0], x2,y2, rgb1, rgb2);
+                                        spriteRenderer.drawStringThick(str2[0], x2,y2, rgb1, rgb2);
                                     }
                                     else {
-                                        w2 = canvas.textWidth(str2[1]);
+                                        w2 = spriteRenderer.textWidth(str2[1]);
                                         x2 = (screenWidth - w2) >> 1;
-                                        canvas.drawStringThick(str2[1], x2,y2, rgb1, rgb2);
+                                        spriteRenderer.drawStringThick(str2[1], x2,y2, rgb1, rgb2);
                                     }
                                 }
                                 else {
@@ -6368,9 +6368,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     if (menuIndex < 0) {
                                         menuIndex  = 0;
                                     }
-                                    w2 = canvas.textWidth(str[menuIndex]);
+                                    w2 = spriteRenderer.textWidth(str[menuIndex]);
                                     x2 = (screenWidth - w2) >> 1;
-                                    canvas.drawStringThick(str[menuIndex], x2,y2, rgb1, rgb2);
+                                    spriteRenderer.drawStringThick(str[menuIndex], x2,y2, rgb1, rgb2);
                                 }
                                 // Every branch above sets x2 and w2, so the cursor sprite matches
                                 // the label just drawn.
@@ -6393,7 +6393,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 // pixels each), so x and y centre the opened frame.
                                 int x = (screenWidth - 168) >> 1;
                                 int y = (screenHeight - 120) >> 1;
-                                int w2 = canvas.textWidth(str[0]);
+                                int w2 = spriteRenderer.textWidth(str[0]);
                                 int h = SpriteRenderer.lineHeight * 4;
                                 // All items share one x, centred on the width of the first label.
                                 // The text block is centred as four line heights tall.
@@ -6412,12 +6412,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                             if (menuIndex  == _i) {
                                                 // w2 follows the selected label so the cursor sprite
                                                 // below matches its width.
-                                                w2 = canvas.textWidth(s);
-                                                canvas.drawStringShadow(s,tx, ty + (_i * (SpriteRenderer.lineHeight + 2)),
+                                                w2 = spriteRenderer.textWidth(s);
+                                                spriteRenderer.drawStringShadow(s,tx, ty + (_i * (SpriteRenderer.lineHeight + 2)),
                                                         colorGold ,  colorBrown);
                                             }
                                             else
-                                                canvas.drawStringShadow(s,tx, ty + (_i * (SpriteRenderer.lineHeight + 2)),
+                                                spriteRenderer.drawStringShadow(s,tx, ty + (_i * (SpriteRenderer.lineHeight + 2)),
                                                         colorAccent ,  0);
 
                                         }
@@ -6450,8 +6450,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                 }
                 else if (cursorRow == 300) {
-                    int rgb2 = canvas.makeColor(253, 250, 5);
-                    int rgb1 = canvas.makeColor(253, 120, 1);
+                    int rgb2 = spriteRenderer.makeColor(253, 250, 5);
+                    int rgb1 = spriteRenderer.makeColor(253, 120, 1);
                     // Shift binds looser than minus, so this centres a 192 by 168 pixel box. That
                     // box is 16 units wide and holds a 6-unit frame with the 8-unit frame placed
                     // 72 pixels (6 units) below it. On a 480 wide screen x is 144.
@@ -6463,23 +6463,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // text.
                     if (battleTimer >= 20 && battleTimer < 80) {
                         if (battleTimer >= 50 && battleTimer < 60) {
-                            canvas.drawStringOutline("資料儲存中...", screenWidth - canvas.textWidth("資料儲存中...") >> 1, y + 15, canvas.makeColor(255, 0, 0),0);
+                            spriteRenderer.drawStringOutline("資料儲存中...", screenWidth - spriteRenderer.textWidth("資料儲存中...") >> 1, y + 15, spriteRenderer.makeColor(255, 0, 0),0);
                         }
                         else if (battleTimer == 60) {
-                            canvas.drawStringOutline("沒有存檔資料...", screenWidth - canvas.textWidth("沒有存檔資料...") >> 1, y + 15, canvas.makeColor(255, 0, 0),0);
+                            spriteRenderer.drawStringOutline("沒有存檔資料...", screenWidth - spriteRenderer.textWidth("沒有存檔資料...") >> 1, y + 15, spriteRenderer.makeColor(255, 0, 0),0);
                         }
                         else {
                             int y3 = y + 72;
                             dialogBox.drawFrame(x, y3, 16, 8, 0);
                             if (animCounter) {
-                                canvas.drawStringOutline("是否儲存進度", screenWidth - canvas.textWidth("是否儲存進度") >> 1, y + 10, rgb2, rgb1);
+                                spriteRenderer.drawStringOutline("是否儲存進度", screenWidth - spriteRenderer.textWidth("是否儲存進度") >> 1, y + 10, rgb2, rgb1);
                             }
                             else {
-                                canvas.drawStringOutline("是否讀取進度", screenWidth - canvas.textWidth("是否讀取進度") >> 1, y + 10, rgb2, rgb1);
+                                spriteRenderer.drawStringOutline("是否讀取進度", screenWidth - spriteRenderer.textWidth("是否讀取進度") >> 1, y + 10, rgb2, rgb1);
                             }
                             if (emptySave == 0) {
                                 int color = 0xff0000;
-                                canvas.drawStringShadow("Empty", screenWidth - canvas.textWidth("Empty") >> 1, y3 + 20, color,     0);
+                                spriteRenderer.drawStringShadow("Empty", screenWidth - spriteRenderer.textWidth("Empty") >> 1, y3 + 20, color,     0);
                             }
                             else {
                                 int dx = x + 24;
@@ -6504,10 +6504,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 }
                                 drawSprites(0,0,1);
                                 DrawBuffer    imgPool = imageBank.loadImage(18);
-                                canvas.drawImageRegion(imgPool, 17 , 0, 11, 18, dx + 114, dy + 34 + 8);
+                                spriteRenderer.drawImageRegion(imgPool, 17 , 0, 11, 18, dx + 114, dy + 34 + 8);
                                 drawNumber(dx + 130, dy + 38 + 8, enemyState.powerLevel, 0);
                                 imgPool = imageBank.loadImage(18);
-                                canvas.drawImageAt(imgPool, dx + 2, dy + 34 + 8);
+                                spriteRenderer.drawImageAt(imgPool, dx + 2, dy + 34 + 8);
                                 drawNumber(dx + 36, dy + 38 + 8, enemyState.bombs, 0);
                                 dy += 62;
                                 imgPool = imageBank.loadImage(19);
@@ -6515,11 +6515,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 // Bar widths are the value divided by 3, plus 11 pixels. hp
                                 // 90 draws 41 pixels, and the 11-pixel cap below starts at that
                                 // same right edge, dx + 41.
-                                canvas.drawImageRegion(imgPool, 0, 0, enemyState.maxHp / 3 + 11, 6, dx, dy + 0);
-                                canvas.drawImageRegion(imgPool, 0, 6, enemyState.hp / 3 + 11, 4, dx, dy + 1 + 0);
-                                canvas.drawImageRegion(imgPool, 0, 0, 11, 6, enemyState.maxHp / 3 + (dx + 11), dy + 0);
+                                spriteRenderer.drawImageRegion(imgPool, 0, 0, enemyState.maxHp / 3 + 11, 6, dx, dy + 0);
+                                spriteRenderer.drawImageRegion(imgPool, 0, 6, enemyState.hp / 3 + 11, 4, dx, dy + 1 + 0);
+                                spriteRenderer.drawImageRegion(imgPool, 0, 0, 11, 6, enemyState.maxHp / 3 + (dx + 11), dy + 0);
                             }
-                            int yx = (screenWidth - canvas.textWidth("是 /否")) >> 1;
+                            int yx = (screenWidth - spriteRenderer.textWidth("是 /否")) >> 1;
                             y += 30;
                             int yy = y + 3;
                             // plain text drawn straight onto the renderer's canvas
@@ -6532,42 +6532,42 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             // The chosen word is redrawn over the plain text. For the second
                             // choice, x skips the width of "是/".
                             if (yesNoIndex == 0) {
-                                canvas.drawStringShadow("是", yx , yy, rgb2, rgb1);
+                                spriteRenderer.drawStringShadow("是", yx , yy, rgb2, rgb1);
                             }
                             else {
-                                canvas.drawStringShadow("否",yx + canvas.textWidth("是/"),yy, rgb2, rgb1);
+                                spriteRenderer.drawStringShadow("否",yx + spriteRenderer.textWidth("是/"),yy, rgb2, rgb1);
                             }
                         }
                     }
                     else {
-                        canvas.drawStringOutline("資料讀取中...", screenWidth - canvas.textWidth("資料讀取中...") >> 1, y + 15,
-                                canvas.makeColor(255, 0, 0),0);
+                        spriteRenderer.drawStringOutline("資料讀取中...", screenWidth - spriteRenderer.textWidth("資料讀取中...") >> 1, y + 15,
+                                spriteRenderer.makeColor(255, 0, 0),0);
                     }
                 }
                 else if (cursorRow == 1000) {
                     DrawBuffer    imgPool = imageBank.loadImage(69);
 
-                    canvas.fillRectNormalized(0, 0, screenWidth, screenHeight, 0);
-                    canvas.drawStringOutline("是",98, 110,
-                            menuIndex == 0 ? canvas.makeColor(250, 250, 250) : canvas.makeColor(190, 190, 190) ,
-                            menuIndex == 0 ? canvas.makeColor(250, 0, 0) :canvas.makeColor(102, 102, 102) );
-                    canvas.drawStringOutline("否",98, 137,
-                            menuIndex == 1 ? canvas.makeColor(250, 250, 250) : canvas.makeColor(190, 190, 190),
-                            menuIndex == 1 ? canvas.makeColor(250, 0, 0) : canvas.makeColor(102, 102, 102));
+                    spriteRenderer.fillRectNormalized(0, 0, screenWidth, screenHeight, 0);
+                    spriteRenderer.drawStringOutline("是",98, 110,
+                            menuIndex == 0 ? spriteRenderer.makeColor(250, 250, 250) : spriteRenderer.makeColor(190, 190, 190) ,
+                            menuIndex == 0 ? spriteRenderer.makeColor(250, 0, 0) :spriteRenderer.makeColor(102, 102, 102) );
+                    spriteRenderer.drawStringOutline("否",98, 137,
+                            menuIndex == 1 ? spriteRenderer.makeColor(250, 250, 250) : spriteRenderer.makeColor(190, 190, 190),
+                            menuIndex == 1 ? spriteRenderer.makeColor(250, 0, 0) : spriteRenderer.makeColor(102, 102, 102));
 
                     int x = screenWidth - imgPool.getWidth() >> 1;
-                    canvas.drawImageAt(imgPool,x, 20);
+                    spriteRenderer.drawImageAt(imgPool,x, 20);
                     drawSpriteAt(81, (menuIndex == 0 ? 0 : 27) + 100 - 10 + 20, 0, 0);
 
                     textBuffer.delete(0, textBuffer.length());
                     // difficulty2 must be 0, 1 or 2, since byteBuffer holds three entries and any
                     // other index throws.
                     textBuffer.append("接關次數 : ").append(byteBuffer[difficulty2]);
-                    canvas.drawStringOutline(textBuffer.toString(),screenWidth -
-                            canvas.textWidth(textBuffer.toString()) >> 1 ,
+                    spriteRenderer.drawStringOutline(textBuffer.toString(),screenWidth -
+                            spriteRenderer.textWidth(textBuffer.toString()) >> 1 ,
                             190,
-                            canvas.makeColor(253, 250, 5),
-                            canvas.makeColor(253, 120, 1));
+                            spriteRenderer.makeColor(253, 250, 5),
+                            spriteRenderer.makeColor(253, 120, 1));
 
                 }
                 else if (cursorRow == 1500) {
@@ -6591,16 +6591,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         else {
                             str = "是否購買完整版 ?";
                         }
-                        x = SpriteRenderer.viewWidth - canvas.textWidth(str);
+                        x = SpriteRenderer.viewWidth - spriteRenderer.textWidth(str);
                         x /= 2;
-                        canvas.drawStringOutline(str, x, 82, canvas.makeColor(255, 255, 255),canvas.makeColor(0, 0, 0));
+                        spriteRenderer.drawStringOutline(str, x, 82, spriteRenderer.makeColor(255, 255, 255),spriteRenderer.makeColor(0, 0, 0));
 
-                        canvas.drawStringOutline("是",43 + 73, 47 + 79,
-                                bossKind == 0 ? canvas.makeColor(250, 250, 250) : canvas.makeColor(190, 190, 190) ,
-                                bossKind == 0 ? canvas.makeColor(250, 0, 0) : canvas.makeColor(102, 102, 102) );
-                        canvas.drawStringOutline("否",43 + 73, 84 + 79,
-                                bossKind == 1 ? canvas.makeColor(250, 250, 250) : canvas.makeColor(190, 190, 190),
-                                bossKind == 1 ? canvas.makeColor(250, 0, 0) : canvas.makeColor(102, 102, 102));
+                        spriteRenderer.drawStringOutline("是",43 + 73, 47 + 79,
+                                bossKind == 0 ? spriteRenderer.makeColor(250, 250, 250) : spriteRenderer.makeColor(190, 190, 190) ,
+                                bossKind == 0 ? spriteRenderer.makeColor(250, 0, 0) : spriteRenderer.makeColor(102, 102, 102) );
+                        spriteRenderer.drawStringOutline("否",43 + 73, 84 + 79,
+                                bossKind == 1 ? spriteRenderer.makeColor(250, 250, 250) : spriteRenderer.makeColor(190, 190, 190),
+                                bossKind == 1 ? spriteRenderer.makeColor(250, 0, 0) : spriteRenderer.makeColor(102, 102, 102));
                         drawSpriteAt(10 + 96, (bossKind == 0 ? 0 : 37) + 30 + 76 + 20,0,0);
                     }
                 }
@@ -6609,9 +6609,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     int x = (SpriteRenderer.viewWidth - 120) / 2;
                     int y = (SpriteRenderer.viewHeight - 72) / 2;
                     dialogBox.drawFrame(x, y, 10, 6, 0);
-                    x = (SpriteRenderer.viewWidth - canvas.textWidth("試玩結束.")) / 2;
+                    x = (SpriteRenderer.viewWidth - spriteRenderer.textWidth("試玩結束.")) / 2;
                     y += 20 + 8;
-                    canvas.drawStringOutline("試玩結束.", x, y, canvas.makeColor(255, 255, 255),canvas.makeColor(0, 0, 0));
+                    spriteRenderer.drawStringOutline("試玩結束.", x, y, spriteRenderer.makeColor(255, 255, 255),spriteRenderer.makeColor(0, 0, 0));
                 }
                 else if (cursorRow == 9999) {
                     drawEnding();
@@ -6631,21 +6631,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         // every value from 20 up, leave the scene drawn above untouched.
                         switch (flashTimer) {
                             case 0:
-                                canvas.fillRectNormalized(0,0, screenWidth, screenHeight, 0);
+                                spriteRenderer.fillRectNormalized(0,0, screenWidth, screenHeight, 0);
                                 break;
                             case 10:
-                                canvas.fillRectNormalized(0,0, screenWidth, screenHeight, 0);
+                                spriteRenderer.fillRectNormalized(0,0, screenWidth, screenHeight, 0);
                                 dialogBox.drawText();
                                 break;
                             case 11:
-                                canvas.fillRectNormalized(0,0, screenWidth, screenHeight, 0);
+                                spriteRenderer.fillRectNormalized(0,0, screenWidth, screenHeight, 0);
                                 dialogBox.drawText();
                                 break;
                         }
                     }
                 }
                 else if (cursorRow == 30) {
-                    canvas.fillRectNormalized(0,0, screenWidth, screenHeight, 0);
+                    spriteRenderer.fillRectNormalized(0,0, screenWidth, screenHeight, 0);
                 }
                 else if (cursorRow == 71) {
                     // boxTop starts at -1, so the text stays hidden until it reaches 10.
@@ -6664,12 +6664,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 // Only cursorRow 0 clears the screen. The loading text is drawn flush right, two
                 // pixels above the bottom edge.
                 if (cursorRow == 0) {
-                    canvas.fillRectNormalized(0,0, screenWidth, screenHeight, 0);
+                    spriteRenderer.fillRectNormalized(0,0, screenWidth, screenHeight, 0);
                 }
-                int x = screenWidth - canvas.textWidth("資料載入中...");
+                int x = screenWidth - spriteRenderer.textWidth("資料載入中...");
                 int y = screenHeight - SpriteRenderer.lineHeight - 2;
-                canvas.drawStringOutline("資料載入中...",x,y,canvas.makeColor(250, 226, 0),
-                        canvas.makeColor(204, 124, 0));
+                spriteRenderer.drawStringOutline("資料載入中...",x,y,spriteRenderer.makeColor(250, 226, 0),
+                        spriteRenderer.makeColor(204, 124, 0));
             }
             /** draw effects **/
             if (effects[0] == null) {
@@ -6679,13 +6679,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
             // Reset to the full 480x320 area so the effect layer does not use the 120,10,240,300
             // area set for the scene.
-            canvas.setViewport(0,0,480, 320);
+            spriteRenderer.setViewport(0,0,480, 320);
             if (showBackground) {
                 DrawBuffer    imgPool = imageBank.loadImage(90);
-                canvas.drawImageAt(imgPool, 0, 0);
+                spriteRenderer.drawImageAt(imgPool, 0, 0);
             }
-            for (int _i = 0; _i < keyInput.controlCount; _i++) {
-                Snapshot snap = keyInput.controls[_i];
+            for (int _i = 0; _i < engine.controlCount; _i++) {
+                Snapshot snap = engine.controls[_i];
                 int e = snap.flags;
                 // skip snapshots that are not alive or have no action
                 if ((!(((e & 0x80000000) != 0)) || (snap.id == 0))) continue;
@@ -6696,15 +6696,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 if ((e & (1 << 24)) != 0) {
                     spr.actId = snap.id;
                     spr.actParam = 0 + snap.frame;
-                    if (keyInput.hasFlag(19) || keyInput.hasFlag(20) || keyInput.hasFlag(21) || keyInput.hasFlag(22))
+                    if (engine.hasFlag(19) || engine.hasFlag(20) || engine.hasFlag(21) || engine.hasFlag(22))
                         spr.actParam = snap.frame + 10 + snap.direction;
-                    renderer.run(spr, null);
+                    scriptRunner.run(spr, null);
                     drawNode(spr, snap.drawX, snap.drawY);
                 } else {
                     spr.actId = snap.id;
                     spr.actParam = snap.frame;
-                    if (keyInput.hasFlag(snap.keySlot)) spr.actParam++;
-                    renderer.run(spr, null);
+                    if (engine.hasFlag(snap.keySlot)) spr.actParam++;
+                    scriptRunner.run(spr, null);
                     drawNode(spr, snap.drawX, snap.drawY);
                 }
             }
@@ -6721,7 +6721,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         // updateClock runs only for frames that were actually drawn, so paused frames and frames
         // without a canvas do not advance it.
-        canvas.present();
+        spriteRenderer.present();
         updateClock();
 
     }
@@ -8424,23 +8424,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		this.activity.screenWidth = width;
 		this.activity.screenHeight = height;
-		this.canvas.init(width, height, 480, 320, true);
-		this.canvas.setViewport(0, 0, 480, 320);
-		this.canvas.measureFont(20, false);
+		this.spriteRenderer.init(width, height, 480, 320, true);
+		this.spriteRenderer.setViewport(0, 0, 480, 320);
+		this.spriteRenderer.measureFont(20, false);
 
 		try {
 			if (this.renderer2 != null) {
-				this.canvas.setTopMargin(0);
+				this.spriteRenderer.setTopMargin(0);
 				if (this.renderer2.isBannerShown()) {
 					// At bannerState 3 or more the banner is hidden and no margin is kept.
 					if (this.renderer2.bannerState >= 3) {
 						this.renderer2.hideBannerAsync();
-						this.canvas.setTopMargin(0);
+						this.spriteRenderer.setTopMargin(0);
 					} else {
-						this.canvas.setTopMargin(this.effectTimeout);
+						this.spriteRenderer.setTopMargin(this.effectTimeout);
 					}
 				} else {
-					this.canvas.setTopMargin(0);
+					this.spriteRenderer.setTopMargin(0);
 				}
 			}
 		} catch (Exception e) {
@@ -8567,7 +8567,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		UnitStats unit = sprites[spriteCount];
 		unit.effect = new ActState();
 		ActState state = unit.effect;		
-		renderer.reset(state);
+		scriptRunner.reset(state);
 
 		unit.level=(short) data[0];
 		unit.classId=data[1];
@@ -8640,7 +8640,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		// This runs only after actId and the unit fields are set, and before imageId and the
 		// sizes are read below.
-		renderer.execute(state);
+		scriptRunner.execute(state);
 
 		int loadId = state.imageId;
 		// Ids above 1000 name a chr sheet, so 1005 gives sheet 5. A unit with bit 1 takes
@@ -8798,13 +8798,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				this.effectCount = 1;
 				this.lastClockMillis = System.currentTimeMillis();
 
-				this.canvas.setTopMargin(this.effectTimeout);
+				this.spriteRenderer.setTopMargin(this.effectTimeout);
 				this.renderer2.showBannerAsync();
 				return;
 			}
 		}
 
-		this.canvas.setTopMargin(0);
+		this.spriteRenderer.setTopMargin(0);
 		this.renderer2.hideBannerAsync();
 		this.effectCount = 0;
 	}
@@ -8863,7 +8863,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		finished = true;
 		showBackground= true;
 
-		GameEngine engine = keyInput;
 		int i = engine.touchCount;
 		engine.touchCount = 0;
 		// All 32 snapshot slots are emptied before the overlays are pushed.

@@ -177,7 +177,7 @@ public class SiyuWar extends AppCompatActivity {
         // Map screen coordinates to game coordinates
         int x = (int) (rawX * SpriteRenderer.scaleX);
         int y = (int) (rawY * SpriteRenderer.scaleY);
-        GameView.keyInput.pointCount = 0;
+        GameView.engine.pointCount = 0;
         try {
             int action = motionEvent.getAction();
             // DOWN and MOVE both add a point, with the last argument 1 or 5. Every event first
@@ -185,18 +185,18 @@ public class SiyuWar extends AppCompatActivity {
             if (action != MotionEvent.ACTION_DOWN) {
                 if (action != MotionEvent.ACTION_UP) {
                     if (action == MotionEvent.ACTION_MOVE) {
-                        GameView.keyInput.addPoint(x, y, 0, Config.touchTime, 5);
+                        GameView.engine.addPoint(x, y, 0, Config.touchTime, 5);
                     }
                 } else {
                     // Writes 2 into the flag for each of the first 55 key codes. keyCodes needs at
                     // least 55 entries; otherwise the exception is swallowed and the loop stops
                     // partway.
                     for (int i = 0; i < 55; i++) {
-                        GameView.keyInput.setFlag(GameEngine.keyCodes[i], (byte) 2);
+                        GameView.engine.setFlag(GameEngine.keyCodes[i], (byte) 2);
                     }
                 }
             } else {
-                GameView.keyInput.addPoint(x, y, 0, Config.touchTime, 1);
+                GameView.engine.addPoint(x, y, 0, Config.touchTime, 1);
             }
         } catch (Exception e) {
         }

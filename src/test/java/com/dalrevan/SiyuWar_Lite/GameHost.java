@@ -87,7 +87,7 @@ class GameHost {
             float y = gameY * SpriteRenderer.screenHeight / 320f + SpriteRenderer.topMargin;
             long now = SystemClock.uptimeMillis();
             activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-            Body point = GameView.keyInput.points[0];
+            Body point = GameView.engine.points[0];
             if (action != MotionEvent.ACTION_DOWN
                     || Math.abs(point.touchX - gameX) <= 2 && Math.abs(point.touchY - gameY) <= 2) {
                 break;
@@ -96,8 +96,8 @@ class GameHost {
     }
 
     Snapshot control(int slot) {
-        for (int i = 0; i < GameView.keyInput.controlCount; i++) {
-            Snapshot s = GameView.keyInput.controls[i];
+        for (int i = 0; i < GameView.engine.controlCount; i++) {
+            Snapshot s = GameView.engine.controls[i];
             if (s.keySlot == slot) {
                 return s;
             }
@@ -148,7 +148,7 @@ class GameHost {
     static int heldPasses() {
         int most = 0;
         for (int i = 0; i < 55; i++) {
-            most = Math.max(most, GameView.keyInput.heldFrames[i]);
+            most = Math.max(most, GameView.engine.heldFrames[i]);
         }
         return most;
     }

@@ -30,7 +30,7 @@ class StagePlay {
         Snapshot s = host.control(c);
         float x = s.left + s.width / 2f + dx * s.width / 4f, y = s.top + s.height / 2f;
         host.touch(0, x, y);
-        for (int i = 0; i < 40 && keyInput.heldFrames[k] < n; i++) host.frames(1);
+        for (int i = 0; i < 40 && engine.heldFrames[k] < n; i++) host.frames(1);
         host.touch(1, x, y);
         host.frames(rest);
     }
