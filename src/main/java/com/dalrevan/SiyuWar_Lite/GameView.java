@@ -41,9 +41,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     static byte[] levelData;
     public static int screenWidth;
     public static int screenHeight;
-    public static int mainLayerArea;
-    public static int subLayerArea;
-    public static int currentFrame;
+    public static int mainLayerY;
+    public static int subLayerY;
+    public static int scrollPos;
     static byte[] saveData = { 1, -1, 5, 0, 0, 0, 0, 0 };
     public static final int[] palette = { 16711680, 16776960, 65280, 255 };
     static SoundPlayer soundPlayer = new SoundPlayer();
@@ -52,16 +52,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     static Config clock = new Config();
     static EffectPool imageBank = new EffectPool();
     static ScriptRunner scriptRunner = new ScriptRunner();
-    static Buffer playerHpBar = new Buffer();
-    static Buffer bossHpBar = new Buffer();
+    static Buffer mainLayer = new Buffer();
+    static Buffer subLayer = new Buffer();
     static DialogRenderer dialogBox = new DialogRenderer();
     public static final int COLOR_TEXT = spriteRenderer.makeColor(250, 226, 0);
     public static final int COLOR_OUTLINE = spriteRenderer.makeColor(204, 124, 0);
-    public static int bonusScore = 0;
-    public static int enemyCheckFlag = 0;
-    static int defaultLevel = 0;
-    static int screenMode = 3;
-    static byte mode = 0;
+    public static int enemiesLeft = 0;
+    public static int waitForClear = 0;
+    static int savedScrollSpeed = 0;
+    static int scrollSpeed = 3;
+    static byte scrollMode = 0;
     static byte debugFlag = 0;
     static Random random = new Random();
     static byte difficulty2 = 0;
@@ -334,8 +334,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         Counter.cache = GameView.imageBank;
         animator.type = 11;
         animator.type = 10;
-        GameView.playerHpBar.init(GameView.engine, GameView.imageBank, GameView.spriteRenderer);
-        GameView.bossHpBar.init(GameView.engine, GameView.imageBank, GameView.spriteRenderer);
+        GameView.mainLayer.init(GameView.engine, GameView.imageBank, GameView.spriteRenderer);
+        GameView.subLayer.init(GameView.engine, GameView.imageBank, GameView.spriteRenderer);
         final DialogRenderer dialogBox = GameView.dialogBox;
         DialogRenderer.painter = GameView.spriteRenderer;
         DialogRenderer.atlas = GameView.imageBank;
@@ -900,13 +900,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 		}
 
-		playerHpBar.draw(0, mainLayerArea);
+		mainLayer.draw(0, mainLayerY);
 		if (GameData.stageTable[currentStage][5] == 1 && GameData.options[0] == 0) {
-			if (subLayerArea > 300) {
-				bossHpBar.draw(0, subLayerArea);
+			if (subLayerY > 300) {
+				subLayer.draw(0, subLayerY);
 			} else {
 				if (EffectPool.images[55] != null) {
-					bossHpBar.release();
+					subLayer.release();
 					if (55 < EffectPool.images.length) {
 						EffectPool.images[55] = null;
 						EffectPool.tintedImages[55] = null;
@@ -966,9 +966,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			UnitStats pj = drawList[drawCount - c];
 			if ((pj.flags & (1 << 11)) != 0) {
 				// Bit-11 sprites get screen coordinates from their world position. y is taken
-				// relative to currentFrame, with 144 as the on-screen origin.
+				// relative to scrollPos, with 144 as the on-screen origin.
 				pj.posX = pj.worldX;
-				pj.posY = (short) (currentFrame - pj.worldY + 144);
+				pj.posY = (short) (scrollPos - pj.worldY + 144);
 			}
 
 			if (((pj.stateFlags & (1 << 14)) == 0)) {
@@ -990,9 +990,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			c--;
 		}
 
-		// p[1] defaults to currentFrame. applyMove reads it even when the vertical result is not
+		// p[1] defaults to scrollPos. applyMove reads it even when the vertical result is not
 		// written back.
-		p[1] = currentFrame;
+		p[1] = scrollPos;
 		drawSprites(0, 0, 1);
 
 		// 各儀表目標顯示
@@ -1061,7 +1061,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		if (GameData.options[1] == 1) {
-			String s1 = new StringBuilder("sy:").append(currentFrame).append("格點:").append(currentFrame / 16)
+			String s1 = new StringBuilder("sy:").append(scrollPos).append("格點:").append(scrollPos / 16)
 					.append(",px:").append(player.stats.worldX / 16).append("py:").append(player.stats.worldY / 16).toString();
 			spriteRenderer.drawStringShadow(s1, 5, 5, 0xffff00, 0x000000);
 			s1 = textBuffer.delete(0, 32).append("RankID:").append(0).append(",角色數:").append(spriteCount).append(",LV:")
@@ -1094,26 +1094,26 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				player.stats.flags &= ~(1 << 27);
 			}
 
-			if (subLayerArea < 512) {
-				p[0] = mainLayerArea;
+			if (subLayerY < 512) {
+				p[0] = mainLayerY;
 				if (GameData.options[0] == 1)
-					p[1] = currentFrame;
-				else if (subLayerArea <= 300)
-					p[1] = currentFrame;
-				applyMove(p, screenMode, playerHpBar);
-				mainLayerArea = p[0];
+					p[1] = scrollPos;
+				else if (subLayerY <= 300)
+					p[1] = scrollPos;
+				applyMove(p, scrollSpeed, mainLayer);
+				mainLayerY = p[0];
 				if (GameData.options[0] == 1)
-					currentFrame = p[1];
-				else if (subLayerArea <= 300)
-					currentFrame = p[1];
+					scrollPos = p[1];
+				else if (subLayerY <= 300)
+					scrollPos = p[1];
 			}
 
 			if (GameData.stageTable[currentStage][5] == 1 && GameData.options[0] == 0) {
-				if (subLayerArea > 300) {
-					p[0] = subLayerArea;
+				if (subLayerY > 300) {
+					p[0] = subLayerY;
 					// The boss layer moves at four times the main rate.
-					applyMove(p, screenMode << 2, bossHpBar);
-					subLayerArea = p[0];
+					applyMove(p, scrollSpeed << 2, subLayer);
+					subLayerY = p[0];
 				}
 			}
 		}
@@ -1497,9 +1497,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							break;
 						case 9: {
 							spriteRenderer.setViewport(120, 10, 240, 300);
-							playerHpBar.load(GameData.stageTable[2][1]);
-							playerHpBar.setBounds(0, 0, playerHpBar.width, playerHpBar.height);
-							playerHpBar.place(SpriteRenderer.offsetX, SpriteRenderer.offsetY, 480, 320);
+							mainLayer.load(GameData.stageTable[2][1]);
+							mainLayer.setBounds(0, 0, mainLayer.width, mainLayer.height);
+							mainLayer.place(SpriteRenderer.offsetX, SpriteRenderer.offsetY, 480, 320);
 							int left = SpriteRenderer.offsetX;
 							// Clip bounds extend 32 pixels past every screen edge, so objects are
 							// kept slightly off-screen.
@@ -1510,9 +1510,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							boundBottom = top + screenHeight + 32;
 							// Start scrolling from the bottom of the map, e.g. 40 rows, 10 visible
 							// and 32-pixel tiles give 960.
-							mainLayerArea = (playerHpBar.usedRows - playerHpBar.viewRows) * playerHpBar.tileSize;
-							playerHpBar.setPosition(0, 0);
-							screenMode = 1;
+							mainLayerY = (mainLayer.usedRows - mainLayer.viewRows) * mainLayer.tileSize;
+							mainLayer.setPosition(0, 0);
+							scrollSpeed = 1;
 							rankState++;
 							return false;
 						}
@@ -1538,7 +1538,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						case 15:
 							// Hands on to state 80, which saves the chart; the caller then leaves.
 							rankState = 80;
-							screenMode = 3;
+							scrollSpeed = 3;
 							return false;
 						default:
 							return false;
@@ -1655,11 +1655,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					break;
 			}
 		} else {
-			playerHpBar.draw(0, mainLayerArea);
+			mainLayer.draw(0, mainLayerY);
 			// applyMove updates the position through a one-element array.
-			temp[0] = mainLayerArea;
-			applyMove(temp, screenMode, playerHpBar);
-			mainLayerArea = temp[0];
+			temp[0] = mainLayerY;
+			applyMove(temp, scrollSpeed, mainLayer);
+			mainLayerY = temp[0];
 			DrawBuffer cdata = imageBank.loadImage(10);
 			spriteRenderer.drawImageAt(cdata, screenWidth - cdata.getWidth() >> 1, 6);
 			for (; i < 5; i++) {
@@ -1823,8 +1823,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		if (state != 0) {
 			if (state != 10) {
 				if (state == 100) {
-					playerHpBar.release();
-					bossHpBar.release();
+					mainLayer.release();
+					subLayer.release();
 					imageBank.releaseImages();
 					imageBank.releaseChrs();
 					System.gc();
@@ -2313,7 +2313,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 }
                                 if ((effects2[idx].owner.flags & 2048) != 0) {
                                     effects2[idx].posX = effects2[idx].owner.worldX;
-                                    effects2[idx].posY = (short) (currentFrame - effects2[idx].owner.worldY + 144);
+                                    effects2[idx].posY = (short) (scrollPos - effects2[idx].owner.worldY + 144);
                                 }
                             }
                             break;
@@ -2481,7 +2481,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		scriptRunner.script=null;
 		scriptRunner.script=engine.readAsset("/ACT.bin");
 		byte[] opt=GameData.options;
-		mode=opt[0];
+		scrollMode=opt[0];
 		debugFlag=opt[1];
 		System.gc();
 		try {
@@ -2491,7 +2491,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		opt=GameData.options;
 		if (stage==opt[15]-1) {
-			screenMode=3;
+			scrollSpeed=3;
 		}
 
 		exiting=false;
@@ -2518,32 +2518,32 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		player.visible=false;
 
 		spriteRenderer.setViewport(120, 10, 240, 300);
-		screenMode=3;
+		scrollSpeed=3;
 		
-		playerHpBar.load(GameData.stageTable[stage][1]);
-		playerHpBar.setBounds(0, 0, playerHpBar.width, playerHpBar.height);
-		playerHpBar.place(spriteRenderer.offsetX, spriteRenderer.offsetY, 480, 320);
+		mainLayer.load(GameData.stageTable[stage][1]);
+		mainLayer.setBounds(0, 0, mainLayer.width, mainLayer.height);
+		mainLayer.place(spriteRenderer.offsetX, spriteRenderer.offsetY, 480, 320);
 		
 		byte[][] table=GameData.stageTable;
 		if (table[stage][5]==1) {
-			bossHpBar.load(GameData.stageTable[GameData.options[4]-1][1]);
-			bossHpBar.setBounds(0, 0, bossHpBar.width, bossHpBar.height);
-			bossHpBar.place(spriteRenderer.offsetX, spriteRenderer.offsetY, 480, 320);
+			subLayer.load(GameData.stageTable[GameData.options[4]-1][1]);
+			subLayer.setBounds(0, 0, subLayer.width, subLayer.height);
+			subLayer.place(spriteRenderer.offsetX, spriteRenderer.offsetY, 480, 320);
 		}
 		boundLeft=spriteRenderer.offsetX-32;
 		boundTop=spriteRenderer.offsetY-32;
 		boundRight=spriteRenderer.offsetX+screenWidth+32;
 		boundBottom=spriteRenderer.offsetY+screenHeight+32;		
-		mainLayerArea=(playerHpBar.usedRows-playerHpBar.viewRows)*playerHpBar.tileSize;
-		if (table[stage][5]==1&&GameData.options[0]==0) subLayerArea=(bossHpBar.usedRows-bossHpBar.viewRows)*bossHpBar.tileSize;
+		mainLayerY=(mainLayer.usedRows-mainLayer.viewRows)*mainLayer.tileSize;
+		if (table[stage][5]==1&&GameData.options[0]==0) subLayerY=(subLayer.usedRows-subLayer.viewRows)*subLayer.tileSize;
 		// yOffset is 0 only when headerBytes[0] is 0 and the stage flag is set; otherwise -50.
 		if (GameData.options[0]==0){
-			currentFrame=0;
+			scrollPos=0;
 			if (table[stage][5]==0) {
-				currentFrame=-50;
+				scrollPos=-50;
 			}
 		}
-		else currentFrame=-50;
+		else scrollPos=-50;
 
 		// Copies the stored stats into the player before the level is loaded.
 		UnitStats v=player.stats;
@@ -2612,11 +2612,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				w.stateFlags =v.stateFlags;
 			}
 			// Centre of the start cell, e.g. cell 3 with cellW 16 gives 3*16+8 = 56.
-			v.worldX = v.spawnX = v.posX = (short)(table[stage][3]*playerHpBar.scaleX+(playerHpBar.scaleX>>1));
-			v.worldY = v.spawnY = v.posY = (short)(table[stage][4]*playerHpBar.scaleY+(playerHpBar.scaleY>>1));
+			v.worldX = v.spawnX = v.posX = (short)(table[stage][3]*mainLayer.scaleX+(mainLayer.scaleX>>1));
+			v.worldY = v.spawnY = v.posY = (short)(table[stage][4]*mainLayer.scaleY+(mainLayer.scaleY>>1));
 			if (table[stage][5]!=0){
 				v.stateFlags=32;
-				v.posY=(short)(40+screenHeight+(playerHpBar.scaleY>>1));
+				v.posY=(short)(40+screenHeight+(mainLayer.scaleY>>1));
 				// v.effect must be non-null whenever this stage flag is set.
 				v.effect.actParam = 21;
 				v.pattern=37;
@@ -2631,9 +2631,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			w.gold=0;  
 			
 			w.ownerId=0;   				
-			playerHpBar.setPosition(v.posX, v.posY);
+			mainLayer.setPosition(v.posX, v.posY);
 			if (GameData.options[0]==0){
-				bossHpBar.setPosition(player.stats.posX, player.stats.posY);
+				subLayer.setPosition(player.stats.posX, player.stats.posY);
 			}
 		
 		}
@@ -2812,8 +2812,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		
 	// Frees the level images; the map data and the saved chart are read only once
 	void updateScreen() {
-		playerHpBar.release();
-		bossHpBar.release();
+		mainLayer.release();
+		subLayer.release();
 		imageBank.releaseImages();
 		imageBank.releaseChrs();
 		System.gc();
@@ -3131,8 +3131,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         // map trigger at the current scroll position
         int[] vals = new int[4];
-        Buffer triggers = playerHpBar;
-        int offset = currentFrame;
+        Buffer triggers = mainLayer;
+        int offset = scrollPos;
         int c;
         // Each trigger row covers 16 units of scroll. For example, offset 37 reads row 2. Outside
         // the table no trigger applies (-1).
@@ -3150,14 +3150,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // boundary values and other codes do nothing. Each handled one rewrites its entry with
         // type 0.
         if (c == 500) {
-            playerHpBar.setEntry(currentFrame, 0, null);
-            defaultLevel = screenMode;
-            screenMode = 0;
-            enemyCheckFlag = 1;
+            mainLayer.setEntry(scrollPos, 0, null);
+            savedScrollSpeed = scrollSpeed;
+            scrollSpeed = 0;
+            waitForClear = 1;
             return;
         }
         if (c > 50 && c < 100) {
-            playerHpBar.setEntry(currentFrame, 0, null);
+            mainLayer.setEntry(scrollPos, 0, null);
             bonusTime = c - 50;
             boxTop = 0;
             // vals is allocated per call, so hitBuffer never shares the array with a later
@@ -3167,19 +3167,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             return;
         }
         if (c > 100 && c < 120) {
-            playerHpBar.setEntry(currentFrame, 0, vals);
-            screenMode = c - 100;
+            mainLayer.setEntry(scrollPos, 0, vals);
+            scrollSpeed = c - 100;
             return;
         }
         if (c > 150 && c < 200) {
-            playerHpBar.setEntry(currentFrame, 0, vals);
+            mainLayer.setEntry(scrollPos, 0, vals);
             // Codes 151-199 give a zero-based stage. For example, 151 gives 0.
             currentStage = c - 150 - 1;
             cursorRow = 27;
             return;
         }
         if (c > 200 && c < 250) {
-            playerHpBar.setEntry(currentFrame, 0, vals);
+            mainLayer.setEntry(scrollPos, 0, vals);
             soundPlayer.play(c - 200, true, false);
             return;
         }
@@ -3188,7 +3188,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 // Trigger stages are c + 20 (21 to 69), so loadLevel decodes them with upper = 1.
                 loadLevel(c + 20, true);
             }
-            playerHpBar.setEntry(currentFrame, 0, vals);
+            mainLayer.setEntry(scrollPos, 0, vals);
         }
         int i = -1;
         if (unitStats.effect.actParam != 2) {
@@ -3433,7 +3433,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // example, a 10x20 buffer with pos 3 and step 5 gives 198.
         if(pos[0] - step <= 0) {
             pos[0] = buffer.width * buffer.height - Math.abs(pos[0] - step);
-        } else if(mode == 0) {
+        } else if(scrollMode == 0) {
             pos[0] -= step;
             pos[1] += step;
         } else {
@@ -3513,9 +3513,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if ((flagI == 40 || flagI == 41 || flagI == 42 || flagI == 43) && effect.actParam > 0) {
                 return;
             }
-            // With flags bit 2, a negative currentFrame stops movement; below, the unit also waits
-            // until currentFrame reaches worldY.
-            if ((unit.flags & 2) != 0 && currentFrame < 0) {
+            // With flags bit 2, a negative scrollPos stops movement; below, the unit also waits
+            // until scrollPos reaches worldY.
+            if ((unit.flags & 2) != 0 && scrollPos < 0) {
                 return;
             }
             // Units with none of flags bits 1, 2 and 8 (0xb) never move. The same holds for those
@@ -3545,7 +3545,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 byte flagI2 = unit.pattern;
                 // Patterns 24, 27 and 28 only advance while flags bit 131072 is set.
                 if (flagI2 != 27 && flagI2 != 28 && flagI2 != 24 || (unit.flags & 131072) != 0) {
-                    if (currentFrame - unit.worldY >= 0 || (unit.flags & 2) == 0) {
+                    if (scrollPos - unit.worldY >= 0 || (unit.flags & 2) == 0) {
                         // A fresh zero step each frame. Start cases that set nothing leave the
                         // unit with a zero step.
                         int[] velocity = {0, 0};
@@ -4502,7 +4502,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 								short height = act.height;
 								if ((viewFlags & 0x400) == 0) {
 									unit.posX = (short) (unit.worldX + 0);
-									int scrollY = GameView.currentFrame;
+									int scrollY = GameView.scrollPos;
 									short worldY = unit.worldY;
 									// World y grows upward, so the screen y is the scroll offset
 									// minus the world y.
@@ -4891,7 +4891,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 									// test.
 									if ((unit.flags & 0x800) != 0) {
 										x = unit.worldX;
-										y = (short) (GameView.currentFrame - unit.worldY + 144);
+										y = (short) (GameView.scrollPos - unit.worldY + 144);
 									}
 									buildCommand(drop[1], x, y);
 								}
@@ -5252,8 +5252,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 // The same 0..2 range applies to difficulty2 here, and here it comes from the
                 // file.
                 byteBuffer[difficulty2] = (byte)continueCount;
-                playerHpBar.release();
-                bossHpBar.release();
+                mainLayer.release();
+                subLayer.release();
                 // Caches are released and collected before loadStage, so old and new stage
                 // resources are not held at the same time.
                 imageBank.releaseImages();
@@ -5710,22 +5710,22 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			updateSprites();
 			updatePlayer();
 			updateEffects();
-			if (enemyCheckFlag == 1) {
-				bonusScore = 0;
+			if (waitForClear == 1) {
+				enemiesLeft = 0;
 				int monsterCount = 0;
-				// Null slots are skipped. bonusScore is recounted every frame while the check is
-				// on. The check turns off and screenMode resets only when no matching sprite
+				// Null slots are skipped. enemiesLeft is recounted every frame while the check is
+				// on. The check turns off and scrollSpeed resets only when no matching sprite
 				// remains.
 				for (int j = spriteCount - 1; j >= 0; j--) {
 					if (sprites[j] != null && (sprites[j].flags & 2) != 0 && (sprites[j].flags & 0x2000000) == 0
 							&& (sprites[j].flags & 0x400) != 0) {
 						monsterCount++;
-						bonusScore++;
+						enemiesLeft++;
 					}
 				}
 				if (monsterCount == 0) {
-					screenMode = defaultLevel;
-					enemyCheckFlag = 0;
+					scrollSpeed = savedScrollSpeed;
+					waitForClear = 0;
 				}
 			}
 			if (currentStage >= mapSize) {
@@ -5746,8 +5746,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			break;
 		case 30: // Load map data
-			playerHpBar.release();
-			bossHpBar.release();
+			mainLayer.release();
+			subLayer.release();
 			imageBank.releaseImages();
 			imageBank.releaseChrs();
 			System.gc();
@@ -5760,13 +5760,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			player.posX--;
 			// posX serves as a frame countdown here. When it reaches 0, the bar is repositioned
 			// from the player's worldX.
-			player.posY += playerHpBar.speed;
+			player.posY += mainLayer.speed;
 			if (player.posX <= 0) {
-				playerHpBar.setPosition(player.stats.worldX - 8, playerHpBar.x, playerHpBar.y,
-						playerHpBar.alpha);
+				mainLayer.setPosition(player.stats.worldX - 8, mainLayer.x, mainLayer.y,
+						mainLayer.alpha);
 				cursorRow = 20;
 			}
-			playerHpBar.scrollTo(player.posY, 0);
+			mainLayer.scrollTo(player.posY, 0);
 			break;
 		case 50: // Player display effect controller
 			if (!player.visible)
@@ -5840,9 +5840,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// Hit every enemy inside the bounds
 				for (int k = 0; k < spriteCount; k++) {
 					if ((sprites[k].flags & 0x2000000) == 0 && (sprites[k].flags & 2) != 0) {
-						int posX = sprites[k].worldX - playerHpBar.originX;
+						int posX = sprites[k].worldX - mainLayer.originX;
 						// Both bounds are inclusive and are measured relative to
-						// playerHpBar.originX.
+						// mainLayer.originX.
 						if (posX >= boundLeft && posX <= boundRight) {
 							int damage = damageValues[player.ownerId];
 							setSpeed(sprites[k], -damage);
@@ -5863,13 +5863,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		case 70:
 			stepPhase();
 			player.posX--;
-			player.posY += playerHpBar.speed;
+			player.posY += mainLayer.speed;
 			if (player.posX <= 0) {
-				playerHpBar.setPosition(player.stats.worldX - 8, playerHpBar.x, playerHpBar.y,
-						playerHpBar.alpha);
+				mainLayer.setPosition(player.stats.worldX - 8, mainLayer.x, mainLayer.y,
+						mainLayer.alpha);
 				cursorRow = 71;
 			}
-			playerHpBar.scrollTo(player.posY, 0);
+			mainLayer.scrollTo(player.posY, 0);
 			break;
 		case 71:
 			switch (boxTop) {
@@ -8496,9 +8496,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			
 			// Unlike the default case, data[2] is read signed here, so kind 1 columns range from
 			// -128 to 127.
-			x_in = (short) ( playerHpBar.scaleX * x1);
+			x_in = (short) ( mainLayer.scaleX * x1);
 			int y1 = GameEngine.readShort(data, 3);
-			y_in = (short) (playerHpBar.scaleY * y1) ;
+			y_in = (short) (mainLayer.scaleY * y1) ;
 		} else if(kind ==2){
 			// absolute position
 			x_in = GameEngine.readShort(data, 10);
@@ -8509,54 +8509,54 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int x = (data[2] + 256) & 255;
 			// An unsigned column goes to the centre of its tile: with scaleX 16, column 3 gives
 			// 3*16+8 = 56.
-			x_in = (short) (x * playerHpBar.scaleX + playerHpBar.scaleX / 2);
+			x_in = (short) (x * mainLayer.scaleX + mainLayer.scaleX / 2);
 			int y = GameEngine.readShort(data, 3);
-			y_in = (short) (y * playerHpBar.scaleY + playerHpBar.scaleY / 2);
+			y_in = (short) (y * mainLayer.scaleY + mainLayer.scaleY / 2);
 		}
 		// Entries handed to the map instead of spawning a unit
 		// bit4 (0x10)
 		if (( (data[12] + 256) & 255 & 0x10) != 0) {
-			playerHpBar.setEntry((short) y_in, data[1], null);
+			mainLayer.setEntry((short) y_in, data[1], null);
 			return -1;
 		}
 
 		// bit6 (0x40)
 		if (( (data[12] + 256) & 255 & 0x40) != 0) {
-			playerHpBar.setEntry((short) y_in, 500, null);
+			mainLayer.setEntry((short) y_in, 500, null);
 			return -1;
 		}
 
 		// bit7 (0x80)
 		if (( (data[12] + 256) & 255 & 0x80) != 0) {
 			extra[0] = data[10];
-			playerHpBar.setEntry((short) y_in, data[1] + 50, extra);
+			mainLayer.setEntry((short) y_in, data[1] + 50, extra);
 			return -1;
 		}
 
 		// bit13(0x2000)
 		if ((highFlags & 0x2000) != 0) {			
-			playerHpBar.setEntry((short) y_in, data[1] + 100, extra);
+			mainLayer.setEntry((short) y_in, data[1] + 100, extra);
 			return -1;
 		}
 
 		// bit14(0x4000)
 		if ((highFlags & 0x4000) != 0) {
-			playerHpBar.setEntry((short) y_in, data[1] + 150, null);
+			mainLayer.setEntry((short) y_in, data[1] + 150, null);
 			return -1;
 		}
 
 		// bit2(0x4)
 		if (( (data[12] + 256) & 255 & 0x04) != 0) {
-			playerHpBar.setEntry((short) y_in, data[1] + 200, null);
+			mainLayer.setEntry((short) y_in, data[1] + 200, null);
 			return -1;
 		}
 		
 		// Coordinate conversion
 		if (kind == 1) {
 			// Kind 1 positions are offsets from the screen centre at the current frame: on a
-			// 480x320 screen x gains 240 and y becomes currentFrame - 160 + y.
+			// 480x320 screen x gains 240 and y becomes scrollPos - 160 + y.
 			x_in = (short) (x_in + ( screenWidth >> 1));
-			y_in = (short) (currentFrame - ( screenHeight >> 1) + y_in);
+			y_in = (short) (scrollPos - ( screenHeight >> 1) + y_in);
 		}
 
 		// Slots are reused, so the previous occupant is released before it is replaced.

@@ -39,21 +39,21 @@ public class RulesTest {
         view = (GameView) ((ViewGroup) a.findViewById(R.id.game_layout)).getChildAt(0);
         savedValues = GameData.values;
         savedChart = GameView.scoreThresholds;
-        savedMap = GameView.playerHpBar;
+        savedMap = GameView.mainLayer;
         savedSprites = GameView.sprites;
         savedPlayer = GameView.player;
         GameView.player = new PlayerState();
         GameView.spriteCount = 0;
         GameView.sprites = new UnitStats[256];
-        GameView.playerHpBar = new Buffer();
-        GameView.playerHpBar.scaleX = GameView.playerHpBar.scaleY = 16;
+        GameView.mainLayer = new Buffer();
+        GameView.mainLayer.scaleX = GameView.mainLayer.scaleY = 16;
     }
 
     @After
     public void restore() {
         GameData.values = savedValues;
         GameView.scoreThresholds = savedChart;
-        GameView.playerHpBar = savedMap;
+        GameView.mainLayer = savedMap;
         GameView.sprites = savedSprites;
         GameView.player = savedPlayer;
         GameView.difficulty2 = 0;
@@ -90,7 +90,7 @@ public class RulesTest {
 
     @Test
     public void triggerRecordsBecomeMapRowsAtTheirScrollRow() {
-        Buffer map = GameView.playerHpBar;
+        Buffer map = GameView.mainLayer;
         assertEquals(-1, view.addUnit(record(7, -1, 0x10, 0), 0));
         assertEquals(7, map.entryTypes[88 >> 4]);
         byte[] withParam = record(7, 9, 0x80, 0);

@@ -30,12 +30,12 @@ public class StageTest {
         host.waitUntil("a shot while A is held", () -> StagePlay.count(me, -1) > 0, 5000);
         host.touch(1, ax, ay);
         StagePlay.play(host, () -> cursorRow >= 200);
-        assertTrue("the map scrolls", currentFrame > 500);
+        assertTrue("the map scrolls", scrollPos > 500);
         assertEquals("enemies, their shots, items, the boss, a bomb", 31, StagePlay.seen);
         assertTrue("the score", player.score + player.pendingScore > 5000);
         host.waitUntil("the save prompt", () -> cursorRow == 300 && host.view.battleTimer == 20, 20000);
         StagePlay.tap(host, "stage 2", () -> cursorRow == 20 && currentStage == 1);
-        assertTrue("from its start", currentFrame < 34);
+        assertTrue("from its start", scrollPos < 34);
         byte[] save = Files.readAllBytes(new File(host.activity.getFilesDir(), "save").toPath());
         assertEquals("a save of stage 2", "44 1", save[0] + " " + save[4]);
         host.stop();
