@@ -15,7 +15,7 @@ MESSAGES = {
     # stage titles: entry k-1 for stageTable[stage][0] = k; each ends with %Q. The spaces keep
     # the box wide enough that the last glyph does not wrap off (box = text + 36, line = box - 40).
     3: "   STAGE 1   %Q   STAGE 2   %Q   STAGE 3   %Q",
-    5: "Pad: move. A: shoot.%QB: bomb. Back: exit.",               # help (promptText)
+    5: "Pad: move. A: shoot.%QB: bomb. Back: exit.",               # help (helpText)
     # dialog boxes for map trigger codes 51-99 (id = code - 50), two lines of <= 16 chars a page
     10: "Enemy fleet ahead!%QShoot them down.",
     11: "A big ship comes!%QAim at its core.",

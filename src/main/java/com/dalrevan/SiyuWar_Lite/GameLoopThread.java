@@ -184,12 +184,12 @@ class GameLoopThread extends Thread {
                     // on, 20 runs the menu, 60 takes no input here.
                     if (animFrame == 50) {
                         if (GameView.engine.anyPulse(5)) {
-                            GameView.lastStage++;
+                            GameView.helpPage++;
                             // Starting from 0, a single pulse of key 5 reaches 1 and resets to 0,
                             // switching to the menu at frame 20.
-                            if (GameView.lastStage >= 1) {
+                            if (GameView.helpPage >= 1) {
                                 this.game.finished = true;
-                                GameView.lastStage = 0;
+                                GameView.helpPage = 0;
                                 if (this.game.autoMode) {
                                     GameView.soundPlayer.play(0, true, false);
                                 }
@@ -264,9 +264,9 @@ class GameLoopThread extends Thread {
                                         this.game.animCounter = false;
                                         this.game.animTimer = 0;
                                         this.game.applyCommand(8, false);
-                                        // cursorRow 300 matches none of the cases below, so menu
+                                        // gameState 300 matches none of the cases below, so menu
                                         // input stops until it changes.
-                                        GameView.cursorRow = 300;
+                                        GameView.gameState = 300;
                                     } else {
                                         this.game.animFrame = 90;
                                     }
@@ -275,7 +275,7 @@ class GameLoopThread extends Thread {
                         }
                     }
                 } else if (!this.game.exiting) {
-                    int cursorRow = GameView.cursorRow;
+                    int cursorRow = GameView.gameState;
                     if (cursorRow != 0) {
                         if (cursorRow == 20) {
                             if (GameView.engine.isJustPressed(54)) {
@@ -300,10 +300,10 @@ class GameLoopThread extends Thread {
                             }
                             if (GameView.engine.isJustPressed(8) || GameView.engine.isJustPressed(12) || GameView.engine.isJustPressed(1) || GameView.engine.isJustPressed(23)) {
                                 this.game.applyAnimation(8, 0);
-                                GameView.cursorRow = 51;
+                                GameView.gameState = 51;
                             } else if (GameView.engine.isJustPressed(10) || GameView.engine.isJustPressed(18) || GameView.engine.isJustPressed(2)) {
                                 this.game.applyAnimation(8, 0);
-                                GameView.cursorRow = 20;
+                                GameView.gameState = 20;
                             }
                         } else if (cursorRow == 1000) {
                             // gridX 0 resets a two-entry menu; at 20 selection moves and switches

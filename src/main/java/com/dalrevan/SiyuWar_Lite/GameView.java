@@ -38,14 +38,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     public static Context appContext;
     public static Thread gameThread;
     public static int frameCounter;
-    static byte[] levelData;
+    static byte[] mapData;
     public static int screenWidth;
     public static int screenHeight;
     public static int mainLayerY;
     public static int subLayerY;
     public static int scrollPos;
     static byte[] saveData = { 1, -1, 5, 0, 0, 0, 0, 0 };
-    public static final int[] palette = { 16711680, 16776960, 65280, 255 };
+    public static final int[] debugColors = { 16711680, 16776960, 65280, 255 };
     static SoundPlayer soundPlayer = new SoundPlayer();
     static GameEngine engine = new GameEngine();
     static SpriteRenderer spriteRenderer = new SpriteRenderer();
@@ -64,19 +64,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     static byte scrollMode = 0;
     static byte debugFlag = 0;
     static Random random = new Random();
-    static byte difficulty2 = 0;
-    static byte[] byteBuffer = new byte[3];
-    static int cursorRow = 0;
+    static byte difficulty = 0;
+    static byte[] continuesLeft = new byte[3];
+    static int gameState = 0;
     static StringBuffer textBuffer = new StringBuffer(32);
     static StringBuffer debugLog = new StringBuffer(32);
     static String[] popupLines = new String[2];
-    static String pendingLabel = null;
-    static String promptText = null;
+    static String storyText = null;
+    static String helpText = null;
     public static final int colorGold = spriteRenderer.makeColor(250, 226, 0);
     public static final int colorBrown = spriteRenderer.makeColor(204, 124, 0);
     public static final int colorAccent = spriteRenderer.makeColor(205, 139, 16);
-    static boolean gameOver2 = false;
-    static int[] scoreThresholds = { 40000, 30000, 20000, 10000, 5000 };
+    static boolean dataLoaded = false;
+    static int[] rankScores = { 40000, 30000, 20000, 10000, 5000 };
     static GameData gameData = new GameData();
     static int spriteCount = 0;
     static UnitStats[] sprites = new UnitStats[256];
@@ -90,12 +90,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     static int dragState = 0;
     static Projectile[] effects2 = new Projectile[128];
     static int currentStage = 0;
-    static int mapSize = 0;
+    static int stageCount = 0;
     static int[] digits = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-    final static byte[] sl = { 0, 8, 16, 24, 32, 40, 48, 56, 64, 72, 80, 88, 96 };
-    static int lastStage = 0;
-    static int loadStep = 0;
-    public static long lastClockMillis = 0L;
+    final static byte[] cellOffsets = { 0, 8, 16, 24, 32, 40, 48, 56, 64, 72, 80, 88, 96 };
+    static int helpPage = 0;
+    static int splashStep = 0;
+    public static long bannerToggleMillis = 0L;
     String title;
     int mapRow;
     public ProgressDialog loadingDialog;
@@ -281,7 +281,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // the activity.
         GameView.spriteRenderer.init(instance.screenWidth, instance.screenHeight, 480, 320, true);
         GameView.spriteRenderer.setViewport(0, 0, 480, 320);
-        GameView.gameOver2 = false;
+        GameView.dataLoaded = false;
         this.onVisibilityChange(1);
         GameView.engine.initialize(GameView.appContext);
         // Identity mapping: key code i resolves to slot i for codes 0..54.
@@ -450,7 +450,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         for (int m = 0; m < GameData.options.length; ++m) {
             GameData.options[m] = resData[tableoff + 2 + m];
         }
-        // This replaces the entry count stored from the first table. mapSize below reads this
+        // This replaces the entry count stored from the first table. stageCount below reads this
         // value, not the entry count.
         GameData.stageCount = GameData.options[10];
         final short valueoff = GameEngine.readShort(resData, 16);
@@ -478,7 +478,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
             tmp7 += 84;
         }
-        GameView.mapSize = GameData.stageCount;
+        GameView.stageCount = GameData.stageCount;
         // Default plan for each of the 5 rows: slot 0 = (10,1), slot 1 = (6,0), slot 2 = (0,0).
         // handleInput restores these same values when a row is confirmed empty.
         for (int m = 0; m < 5; ++m) {
@@ -498,8 +498,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
         this.levelVariant = 0;
-        GameView.promptText = GameView.dialogBox.loadMessage(5);
-        GameView.cursorRow = 0;
+        GameView.helpText = GameView.dialogBox.loadMessage(5);
+        GameView.gameState = 0;
         this.renderer2 = SiyuWar.instance.ads;
         this.hudText = new TextView(GameView.appContext);
         this.hudText.setTextColor(-7829249);
@@ -817,7 +817,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						int y1 = effects2[i].posY + effects2[i].hitTop;
 						int x2 = effects2[i].posX + effects2[i].hitRight;
 						int y2 = effects2[i].posY + effects2[i].hitBottom;
-						spriteRenderer.strokeRectNormalized(x1, y1, x2, y2, palette[GameData.options[5]]);
+						spriteRenderer.strokeRectNormalized(x1, y1, x2, y2, debugColors[GameData.options[5]]);
 					}
 				}
 			}
@@ -890,11 +890,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		int EP;
 
 		// Row 30 shows only a black screen. Row 18 draws nothing until flashTimer reaches 15.
-		if (cursorRow == 30) {
+		if (gameState == 30) {
 			spriteRenderer.fillRectNormalized(0, 0, screenWidth, screenHeight, 0x000000);
 			return;
 		}
-		if (cursorRow == 18) {
+		if (gameState == 18) {
 			if (flashTimer < 15) {
 				return;
 			}
@@ -983,7 +983,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			if (debugFlag == 1 && (pj.flags & (1 << 10)) != 0) {
 				spriteRenderer.strokeRectNormalized(pj.posX + pj.hitLeft, pj.posY + pj.hitTop, pj.posX + pj.hitRight, pj.posY + pj.hitBottom,
-						palette[GameData.options[5]]);
+						debugColors[GameData.options[5]]);
 			}
 			// Clearing the slot drops the reference, so the next frame starts with an empty list.
 			drawList[drawCount - c] = null;
@@ -1074,7 +1074,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		if (animFrame == 20) {
 		} else if (boxTop >= 0) {
-		} else if (cursorRow == 70 || cursorRow == 71 || cursorRow == 1000 || cursorRow == 27 || cursorRow == 28) {
+		} else if (gameState == 70 || gameState == 71 || gameState == 1000 || gameState == 27 || gameState == 28) {
 		} else {
 			// With debugFlag bit 2 set, pressing key 10 adds 5000 points and steps the level. It
 			// also resets pose and slot2 to match the new level.
@@ -1198,13 +1198,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		if (type == 1) {
 			for (int c = len - 1, pos = 0; c >= 0; c--, pos++) {
-				// sl[n] is n*8, so both branches place digits 8 px apart. sl only covers positions
+				// cellOffsets[n] is n*8, so both branches place digits 8 px apart. cellOffsets only covers positions
 				// 0..12.
-				spriteRenderer.drawImageRegion(mon, sl[digits[c]], 0, 8, 9, x + sl[pos], y);
+				spriteRenderer.drawImageRegion(mon, cellOffsets[digits[c]], 0, 8, 9, x + cellOffsets[pos], y);
 			}
 		} else {
 			for (int c = len - 1, pos = 0; c >= 0; c--, pos++) {
-				spriteRenderer.drawImageRegion(mon, sl[digits[c]], 0, 8, 9, x + (pos << 3), y);
+				spriteRenderer.drawImageRegion(mon, cellOffsets[digits[c]], 0, 8, 9, x + (pos << 3), y);
 			}
 		}
 	}
@@ -1227,7 +1227,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		}
 
-		drawNumber(158 + frameOffsets[ordinal], yOffset + ordinal * 26 + flags[ordinal], scoreThresholds[ordinal], 1);
+		drawNumber(158 + frameOffsets[ordinal], yOffset + ordinal * 26 + flags[ordinal], rankScores[ordinal], 1);
 
 	}
 
@@ -1237,7 +1237,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			return;
 
 		effectTimeout = renderer2.bannerHeight;
-		if ((System.currentTimeMillis() - lastClockMillis) / 1000 % 60 > 10) {
+		if ((System.currentTimeMillis() - bannerToggleMillis) / 1000 % 60 > 10) {
 			// 10秒
 			if (renderer2.bannerState < 3) {
 				renderer2.showBannerAsync();
@@ -1246,7 +1246,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				renderer2.hideBannerAsync();
 				spriteRenderer.setTopMargin(0);
 			}
-			GameView.lastClockMillis = System.currentTimeMillis();
+			GameView.bannerToggleMillis = System.currentTimeMillis();
 		}
 
 		// The top margin follows the banner height only while bannerState is below 3. Otherwise it
@@ -1327,12 +1327,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			if (!clock.isRunning())
 				combo = 80;
 			break;
-		// Releases every cached image and chr before reporting done. gameOver2 is reset here.
+		// Releases every cached image and chr before reporting done. dataLoaded is reset here.
 		case 100:
 			imageBank.releaseImages();
 			imageBank.releaseChrs();
 			System.gc();
-			gameOver2 = false;
+			dataLoaded = false;
 			combo = 0;
 			return true;
 		}
@@ -1459,8 +1459,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							byte[] dat = new byte[256];
 							GameEngine.ensureFile("chart");
 							int ofs8 = 0;
-							for (int i8 = 0; i8 < scoreThresholds.length; i8++) {
-								GameEngine.writeInt(scoreThresholds[i8], dat, ofs8);
+							for (int i8 = 0; i8 < rankScores.length; i8++) {
+								GameEngine.writeInt(rankScores[i8], dat, ofs8);
 								ofs8 += 4;
 							}
 							for (int i8 = 0; i8 < 5; i8++) {
@@ -1687,7 +1687,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				this.gridX = 101;
 				if (menuIndex == 0) {
 					// respawn the player's unit
-					byteBuffer[difficulty2]--;
+					continuesLeft[difficulty]--;
 					direction = 0;
 					PlayerState ps = player;
 					UnitStats u = ps.stats;
@@ -1745,11 +1745,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					ps3.animGroup = 0;
 					ps3.frame = 0;
 					mouseY = 0;
-					cursorRow = 20;
+					gameState = 20;
 				} else {
 					soundPlayer.play(3, false, false);
 					baseSpeed = 0;
-					cursorRow = 1500;
+					gameState = 1500;
 				}
 			}
 		} else {
@@ -1868,7 +1868,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				endingCounter = 0;
 			}
 		} else {
-			String text = pendingLabel = dialogBox.loadMessage(2);
+			String text = storyText = dialogBox.loadMessage(2);
 			textX = spriteRenderer.countLines(text, screenWidth - 20);
 			textRemaining = 0;
 			textY = 0;
@@ -1890,12 +1890,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						screenWidth - spriteRenderer.textWidth("\u672a\u5b8c\u5f85\u7e8c...") >> 1,
 						screenHeight - 18 >> 1, COLOR_TEXT, COLOR_OUTLINE);
 			}
-		} else if (pendingLabel != null) {
+		} else if (storyText != null) {
 			spriteRenderer.fillRectNormalized(0, 0, screenWidth, screenHeight, 0);
 			int textWidth = screenWidth - 20;
 			DrawBuffer cdata = imageBank.loadImage(71);
 			// The box starts below the view and rises as textY goes negative.
-			textRemaining = spriteRenderer.drawWrappedText(pendingLabel, SpriteRenderer.lineHeight, 0, textWidth, 0,
+			textRemaining = spriteRenderer.drawWrappedText(storyText, SpriteRenderer.lineHeight, 0, textWidth, 0,
 					textX, (SpriteRenderer.viewWidth - textWidth) / 2,
 					SpriteRenderer.viewHeight + textY, COLOR_TEXT, 1);
 			// top and bottom borders
@@ -2799,7 +2799,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 	boolean hasSaveData() {
 		// True if the score exceeds any threshold, e.g. 6000 passes because it is above 5000.
-		for (int j=0; j<5; j++)	if (player.score > scoreThresholds[j])	return true;
+		for (int j=0; j<5; j++)	if (player.score > rankScores[j])	return true;
 		return false;
 	}
 	
@@ -2818,11 +2818,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		imageBank.releaseChrs();
 		System.gc();
 
-		if (gameOver2) {
+		if (dataLoaded) {
 			return;
 		}
-		levelData=null;
-		levelData=engine.readAsset("/maps.dat");
+		mapData=null;
+		mapData=engine.readAsset("/maps.dat");
 		byte[] dataBytes=new byte[256];
 		if (GameEngine.ensureFile("chart")) {
 			GameEngine.readFile(dataBytes, 256);
@@ -2831,8 +2831,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// hold at least 5x3.
 			if (GameEngine.readInt(dataBytes, 0)>0) {
 				int k=0;
-				for (int j=0; j<scoreThresholds.length; j++, k+=4) {
-					scoreThresholds[j]=GameEngine.readInt(dataBytes, k);
+				for (int j=0; j<rankScores.length; j++, k+=4) {
+					rankScores[j]=GameEngine.readInt(dataBytes, k);
 				}
 				for (int gm=0; gm<5; gm++) {
 					for (int i = 0; i < 3; i++) {
@@ -2844,16 +2844,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 		}
 		// Set even when no chart exists, so the defaults stay and the map is not read again.
-		gameOver2 = true;
+		dataLoaded = true;
 	}
 	
 	
 	void drawFadeEffect() {
 		spriteRenderer.setViewport(0, 0, 480, 320);
-		if (loadStep>=10) {
+		if (splashStep>=10) {
 			animator.draw();
 			return;
-		} else if (loadStep==0) return;
+		} else if (splashStep==0) return;
 
 		// Flags are read before this frame's phase update, so a bit set below takes effect next
 		// frame.
@@ -3163,7 +3163,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // vals is allocated per call, so hitBuffer never shares the array with a later
             // trigger.
             hitBuffer = vals;
-            cursorRow = 70;
+            gameState = 70;
             return;
         }
         if (c > 100 && c < 120) {
@@ -3175,7 +3175,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             mainLayer.setEntry(scrollPos, 0, vals);
             // Codes 151-199 give a zero-based stage. For example, 151 gives 0.
             currentStage = c - 150 - 1;
-            cursorRow = 27;
+            gameState = 27;
             return;
         }
         if (c > 200 && c < 250) {
@@ -3386,7 +3386,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             soundPlayer.play(2, false, false);
             combo = 0;
             bonus = screenWidth;
-            cursorRow = 200;
+            gameState = 200;
         }
     }
 
@@ -3452,11 +3452,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     void loadLevel(int stageId, boolean load) {
         byte[] specData = new byte[14];
-        // A table of shorts at the start of levelData gives each stage's record offset. Records
+        // A table of shorts at the start of mapData gives each stage's record offset. Records
         // are a 2-byte marker and 14 data bytes, ending at marker 32767.
-        int idx = GameEngine.readShort(levelData, stageId * 2);
-        while(idx < levelData.length) {
-            short marker = GameEngine.readShort(levelData, idx);
+        int idx = GameEngine.readShort(mapData, stageId * 2);
+        while(idx < mapData.length) {
+            short marker = GameEngine.readShort(mapData, idx);
             idx += 2;
             if(marker == 32767) {
                 break;
@@ -3464,7 +3464,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
             // Stages above 20 are the trigger-loaded ones and decode with upper = 1.
             int upper = stageId > 20 ? 1 : 0;
-            System.arraycopy(levelData, idx, specData, 0, 14);
+            System.arraycopy(mapData, idx, specData, 0, 14);
             // With load false, the records are only walked and nothing is decoded.
             if(load) {
                 addUnit(specData, upper);
@@ -4404,7 +4404,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				int reviveFlags = unit.flags;
 				// The revive countdown moves only on frames where stateTimer is exactly 20.
-				if ((reviveFlags & 2) != 0 && (reviveFlags & 0x20) != 0 && cursorRow == 20) {
+				if ((reviveFlags & 2) != 0 && (reviveFlags & 0x20) != 0 && gameState == 20) {
 					int timer = unit.critRate;
 					if (timer > 0) {
 						timer--;
@@ -4436,14 +4436,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 								// sends message 99, drops power by one but never below 1, and then
 								// spawns power kind-3 commands. Power 3 becomes 2 and gives two
 								// commands.
-								if (byteBuffer[difficulty2] == 0) {
+								if (continuesLeft[difficulty] == 0) {
 									soundPlayer.play(3, false, false);
 									baseSpeed = 0;
-									cursorRow = 1500;
+									gameState = 1500;
 								} else {
 									messageHandler.sendEmptyMessage(99);
 									gridX = 0;
-									cursorRow = 1000;
+									gameState = 1000;
 									PlayerState data = player;
 									int power = data.powerLevel;
 									if (power > 1) {
@@ -5099,10 +5099,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     enemyState.stateFlag = data[34];
                     enemyState.stateFlags = GameEngine.readInt(data, 35);
                     enemyState.startHp = GameEngine.readShort(data, 39);
-                    // When animDone is set, the direction and difficulty2 of the running session
+                    // When animDone is set, the direction and difficulty of the running session
                     // are kept rather than the saved ones.
                     if (!animCounter) direction = data[41];
-                    if (!animCounter) difficulty2 = data[42];
+                    if (!animCounter) difficulty = data[42];
                     // The offsets here match the layout written in STATE_CONT_NEXT.
                     continueCount = data[43];
 				} else {
@@ -5207,10 +5207,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 GameEngine.writeInt(player.stats.stateFlags, data, 35);
                 GameEngine.writeShort(player.startHp, data, 39);
                 data[41] = direction;
-                data[42] = difficulty2;
-                // difficulty2 must be 0..2 to index byteBuffer. Other values throw here, and no
+                data[42] = difficulty;
+                // difficulty must be 0..2 to index continuesLeft. Other values throw here, and no
                 // file is written.
-                data[43] = byteBuffer[difficulty2];
+                data[43] = continuesLeft[difficulty];
                 // 头部写入非零值，读档时据此判断存档有效
                 GameEngine.writeInt(44, data, 0);
                 GameEngine.writeFile(data, 44);
@@ -5220,16 +5220,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             break;
         case STATE_EXIT:
         	battleTimer = STATE_GAMEOVER;
-        	// gameOver2 is cleared only when not in autoMode.
+        	// dataLoaded is cleared only when not in autoMode.
         	if (!autoMode) {
-            	gameOver2 = false;
+            	dataLoaded = false;
 			}
         	break;
         // 按选择结果继续
         case STATE_GAMEOVER: {
             if (animCounter) {
             	clock.start(1000);
-                cursorRow = 30;
+                gameState = 30;
             } else if (yesNoIndex == 0 && emptySave != 0) {
                 // 使用读入的存档
             	player.stats = null;
@@ -5249,9 +5249,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 player.rank = enemyState.rank;
                 player.gold = enemyState.gold;
                 
-                // The same 0..2 range applies to difficulty2 here, and here it comes from the
+                // The same 0..2 range applies to difficulty here, and here it comes from the
                 // file.
-                byteBuffer[difficulty2] = (byte)continueCount;
+                continuesLeft[difficulty] = (byte)continueCount;
                 mainLayer.release();
                 subLayer.release();
                 // Caches are released and collected before loadStage, so old and new stage
@@ -5261,15 +5261,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 System.gc();
                 setStage(enemyState.level);
                 resetStage();
-                cursorRow = 18;
+                gameState = 18;
                 autoMode = false;
-                gameOver2 = true;
+                dataLoaded = true;
             } else if (autoMode) {
                 applyCommand(1, true);
-                cursorRow = 10;
+                gameState = 10;
             } else {
             	soundPlayer.play(1, true, false);
-                cursorRow = 20;
+                gameState = 20;
             }
             hasQuit = true;
             break;
@@ -5328,8 +5328,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			case 60: // Die animation
 				switch (groundFlag) {
 				case 0:
-					pendingLabel = dialogBox.loadMessage(1);
-					textX = spriteRenderer.countLines(pendingLabel, screenWidth - 20);
+					storyText = dialogBox.loadMessage(1);
+					textX = spriteRenderer.countLines(storyText, screenWidth - 20);
 					textRemaining = 0;
 					textY = 0;
 					loopCount = 12;
@@ -5384,7 +5384,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					if (isReady()) {
 						soundPlayer.playEffect(22);
 						// These two combinations return to animFrame 20. Any other answer stores
-						// menuIndex in difficulty2 and goes on to case 33.
+						// menuIndex in difficulty and goes on to case 33.
 						if (menuIndex == 3 && levelVariant == 1 || menuIndex == 2 && levelVariant == 0) {
 							animFrame = 20;
 							menuIndex = 0;
@@ -5392,7 +5392,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							break;
 						}
 						groundFlag++;
-						difficulty2 = (byte) menuIndex;
+						difficulty = (byte) menuIndex;
 					}
 					break;
 				case 33:
@@ -5417,7 +5417,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					// exceeds 1.
 					if (Config.tick > 1) {
 						autoMode = false;
-						pendingLabel = null;
+						storyText = null;
 						groundFlag = 0;
 						next = true;
 					}
@@ -5431,7 +5431,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				imageBank.releaseImages();
 				imageBank.releaseChrs();
 				System.gc();
-				gameOver2 = false;
+				dataLoaded = false;
 				animFrame = 85;
 				break;
 			case 70:
@@ -5463,9 +5463,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			case 85:
 				updateScreen();
 				// options[15] is converted to a zero-based stage index. This state repeats
-				// every frame until setStage reports gameOver2.
+				// every frame until setStage reports dataLoaded.
 				setStage(GameData.options[15] - 1);
-				if (gameOver2)
+				if (dataLoaded)
 					applyCommand(8, false);
 				break;
 			case 90:
@@ -5479,7 +5479,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			case 92:
 				animFrame = 0;
 				applyCommand(1, true); // Set Game Scene
-				cursorRow = 10;
+				gameState = 10;
 				break;
 			}
 			return;
@@ -5491,20 +5491,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		if (exiting)
 			return;
 
-		switch (cursorRow) {
+		switch (gameState) {
 		case 0: // Game screen
 			updateScreen();
-			if (gameOver2) {
+			if (dataLoaded) {
 				if (GameData.options[9] == 1) {
-					cursorRow = 5;
+					gameState = 5;
 				} else {
 					applyCommand(1, true); // Set Game Scene
-					cursorRow = 10;
+					gameState = 10;
 				}
 			}
 			break;
 		case 5:
-			switch (loadStep) {
+			switch (splashStep) {
 			case 0:
 				FadeEffect.phase = 0;
 				FadeEffect.index = 0;
@@ -5517,7 +5517,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					renderer2.initState = 1;
 					(new AdsInitThread(renderer2)).start();
 				}
-				loadStep++;
+				splashStep++;
 				break;
 			case 1:
 				soundPlayer.play(20, false, false);
@@ -5525,25 +5525,25 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					AdManager.loadingBanner = true;
 					(new AdLoadThread(renderer2)).start();
 				}
-				loadStep++;
+				splashStep++;
 				break;
 			case 2:
 				// The interstitial is loaded only after bit 0 of FadeEffect.flags is set.
 				if ((FadeEffect.flags & 1) != 0) {
 					renderer2.loadInterstitial();
-					loadStep++;
+					splashStep++;
 				}
 				break;
 			case 3:
 				applyCommand(1, true); // Set Game Scene
-				cursorRow = 10;
+				gameState = 10;
 				break;
 			}
 			break;
 		case 10: // Restart the stage
 			if (!gameOver) {
 				resetStage(); // initialize main unit
-				cursorRow = 18;
+				gameState = 18;
 			}
 			break;
 		case 18: // Stage title sequence
@@ -5704,7 +5704,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				break;
 			}
 			if (next)
-				cursorRow = 20; // Game normal state
+				gameState = 20; // Game normal state
 			break;
 		case 20:
 			updateSprites();
@@ -5728,21 +5728,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					waitForClear = 0;
 				}
 			}
-			if (currentStage >= mapSize) {
+			if (currentStage >= stageCount) {
 				soundPlayer.play(0, true, false);
 				endingState = 0;
-				cursorRow = 9999;
+				gameState = 9999;
 			}
 			break;
 
 		case 27:
 			animator.initType(12);
-			cursorRow++;
+			gameState++;
 			break;
 		case 28: // Fade out
 			if (animator.update()) {
-				cursorRow = 30;
-				gameOver2 = false;
+				gameState = 30;
+				dataLoaded = false;
 			}
 			break;
 		case 30: // Load map data
@@ -5753,8 +5753,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			System.gc();
 			setStage(currentStage); // Reload map data
 			resetStage(); // Initialize main unit
-			cursorRow = 18;
-			gameOver2 = true;
+			gameState = 18;
+			dataLoaded = true;
 			break;
 		case 40:
 			player.posX--;
@@ -5764,7 +5764,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			if (player.posX <= 0) {
 				mainLayer.setPosition(player.stats.worldX - 8, mainLayer.x, mainLayer.y,
 						mainLayer.alpha);
-				cursorRow = 20;
+				gameState = 20;
 			}
 			mainLayer.scrollTo(player.posY, 0);
 			break;
@@ -5814,7 +5814,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				popupLines[0] = "\u4ee4\u65d7\u4e0d\u5920,\u7121\u6cd5\u4f7f\u7528";
 				setMenu(popupLines, 1, 0, screenHeight - 36, 0xff0000, 0, 2);
 				clock.start(1000);
-				cursorRow = 52;
+				gameState = 52;
 				break;
 			}
 			soundPlayer.playEffect(8);
@@ -5824,12 +5824,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// mode is reused as a 15-frame countdown before the skill hits in state 55.
 			player.mode = 15;
 			player.stats.effect.actParam = 11;
-			cursorRow = 55;
+			gameState = 55;
 			break;
 		case 52:
 			if (!clock.isRunning()) {
 				releaseStrings();
-				cursorRow = 20;
+				gameState = 20;
 			}
 			break;
 		case 55:
@@ -5850,14 +5850,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						}
 					}
 				}
-				cursorRow = 20;
+				gameState = 20;
 			}
 			break;
 		case 60:
 			scriptRunner.execute(player.stats.effect);
 			if (!clock.isRunning()) {
 				releaseStrings();
-				cursorRow = 20;
+				gameState = 20;
 			}
 			break;
 		case 70:
@@ -5867,7 +5867,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			if (player.posX <= 0) {
 				mainLayer.setPosition(player.stats.worldX - 8, mainLayer.x, mainLayer.y,
 						mainLayer.alpha);
-				cursorRow = 71;
+				gameState = 71;
 			}
 			mainLayer.scrollTo(player.posY, 0);
 			break;
@@ -5986,13 +5986,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				break;
 			case 80:
 			case 100:
-				pendingLabel = null;
+				storyText = null;
 				boxTop = -1;
 				next = true;
 				break;
 			}
 			if (next) {
-				cursorRow = 20;
+				gameState = 20;
 				player.stats.flagD = 1;
 			}
 			break;
@@ -6004,10 +6004,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// Advancing past the last map goes to the stage-clear state instead of the next
 				// stage.
 				currentStage++;
-				if (currentStage >= mapSize) {
+				if (currentStage >= stageCount) {
 					soundPlayer.play(0, true, false);
 					endingState = 0;
-					cursorRow = 9999;
+					gameState = 9999;
 					break;
 				}
 
@@ -6015,7 +6015,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				battleTimer = 0;
 				animCounter = true;
 				animTimer = 0;
-				cursorRow = 300;
+				gameState = 300;
 			}
 			break;
 		case 300:
@@ -6065,7 +6065,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			if (next) {
 				applyCommand(1, true);
-				cursorRow = 10;
+				gameState = 10;
 			}
 			break;
 
@@ -6093,7 +6093,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			if (next) {
 				applyCommand(1, true);
-				cursorRow = 10;
+				gameState = 10;
 			}
 			break;
 		case 1000:
@@ -6105,27 +6105,27 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// With save data present, the battle sequence runs before the game scene.
 				if (hasSaveData()) {
 					startSequence(1);
-					cursorRow = 3000;
+					gameState = 3000;
 					break;
 				}
-				cursorRow = 0;
+				gameState = 0;
 			}
 			break;
 		case 3000:
 			if (stepBattle()) {
 				applyCommand(1, true); // Set Game Scene
-				cursorRow = 10;
+				gameState = 10;
 			}
 			break;
 		case 9999: // Stage clear
 			if (updateEnding()) {
 				if (hasSaveData()) {
 					startSequence(1);
-					cursorRow = 3000;
+					gameState = 3000;
 					break;
 				}
 				applyCommand(1, true); // Set Game Scene
-				cursorRow = 10;
+				gameState = 10;
 			}
 			break;
 		default:
@@ -6173,8 +6173,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
     /**
-     * Draws one frame. A base scene is chosen by gameOver, animFrame, groundFlag and cursorRow,
-     * then an overlay chain by cursorRow, then the effect layer and the one-time bitmap copy.
+     * Draws one frame. A base scene is chosen by gameOver, animFrame, groundFlag and gameState,
+     * then an overlay chain by gameState, then the effect layer and the one-time bitmap copy.
      * Nothing is drawn once the loop is ending (soundOn).
      */
     public void drawFrame() {
@@ -6189,7 +6189,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             spriteRenderer.drawBackBuffer();
         }
         if (!soundOn) {
-            if (gameOver2) {
+            if (dataLoaded) {
                 spriteRenderer.setViewport(120, 10, 240, 300);
                 if (gameOver) {
                     if (animFrame != 9999) {
@@ -6197,7 +6197,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             int x = screenWidth - screenWidth >> 1;
                             int y = screenHeight - screenHeight >> 1;
                             dialogBox.drawFrame(x, y, screenWidth / 12, screenHeight / 12, 0);
-                            String	str = promptText;
+                            String	str = helpText;
                             int     y2 = y + 10;
                             int     x2 = x + 22;
 
@@ -6228,11 +6228,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     break;
                                     case 32: {
                                         // Three continue counts come from save bytes 2, 3 and 16.
-                                        // byteBuffer keeps them after this step, and the continue
-                                        // screen indexes it by difficulty2.
-                                        byteBuffer[0] = GameData.options[2];
-                                        byteBuffer[1] = GameData.options[3];
-                                        byteBuffer[2] = GameData.options[16];
+                                        // continuesLeft keeps them after this step, and the continue
+                                        // screen indexes it by difficulty.
+                                        continuesLeft[0] = GameData.options[2];
+                                        continuesLeft[1] = GameData.options[3];
+                                        continuesLeft[2] = GameData.options[16];
                                         drawTitle();
                                         int x = screenWidth - (loopCount * 12);
                                         int y = screenHeight - (loopCount * 12);
@@ -6253,7 +6253,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                 menuIndex == 0 ? spriteRenderer.makeColor(250, 250, 250) : spriteRenderer.makeColor(190, 190, 190),
                                                 menuIndex == 0 ? spriteRenderer.makeColor(250, 0, 0) : spriteRenderer.makeColor(102, 102, 102));
                                         textBuffer.delete(0, textBuffer.length());
-                                        textBuffer.append("接關次數 : ").append(byteBuffer[0]);
+                                        textBuffer.append("接關次數 : ").append(continuesLeft[0]);
                                         spriteRenderer.drawStringShadow(textBuffer.toString(),x, row - 30,
                                                 menuIndex == 0 ? spriteRenderer.makeColor(250, 226, 0) : spriteRenderer.makeColor(190, 190, 190),
                                                 menuIndex == 0 ? spriteRenderer.makeColor(204, 124, 0) : spriteRenderer.makeColor(102, 102, 102));
@@ -6263,7 +6263,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                 menuIndex == 1 ? spriteRenderer.makeColor(250, 250, 250) : spriteRenderer.makeColor(190, 190, 190),
                                                 menuIndex == 1 ? spriteRenderer.makeColor(250, 0, 0) : spriteRenderer.makeColor(102, 102, 102));
                                         textBuffer.delete(0, textBuffer.length());
-                                        textBuffer.append("接關次數 : ").append(byteBuffer[1]);
+                                        textBuffer.append("接關次數 : ").append(continuesLeft[1]);
                                         spriteRenderer.drawStringShadow(textBuffer.toString(),x, row + 20,
                                                 menuIndex == 1 ? spriteRenderer.makeColor(250, 226, 0) : spriteRenderer.makeColor(190, 190, 190),
                                                 menuIndex == 1 ? spriteRenderer.makeColor(204, 124, 0) : spriteRenderer.makeColor(102, 102, 102));
@@ -6273,7 +6273,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                             spriteRenderer.drawStringOutline(textBuffer.toString(),x, row + 40,
                                                     16777215,0);
                                             textBuffer.delete(0, textBuffer.length());
-                                            textBuffer.append("接關次數 : ").append(byteBuffer[2]);
+                                            textBuffer.append("接關次數 : ").append(continuesLeft[2]);
                                             spriteRenderer.drawStringShadow(textBuffer.toString(),x, row + 60,
                                                     16777215,0);
                                         }
@@ -6302,11 +6302,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         break;
                                 }
                             }
-                            else if (pendingLabel != null) {
+                            else if (storyText != null) {
                                 spriteRenderer.fillRectNormalized(0, 0, screenWidth, screenHeight, 0);
                                 int w = screenWidth - 20;
                                 DrawBuffer border = imageBank.loadImage(71);
-                                textRemaining = spriteRenderer.drawWrappedText(pendingLabel, SpriteRenderer.lineHeight, 0, w, 0, textX,
+                                textRemaining = spriteRenderer.drawWrappedText(storyText, SpriteRenderer.lineHeight, 0, w, 0, textX,
                                         (SpriteRenderer.viewWidth - w) / 2, textY + SpriteRenderer.viewHeight, COLOR_TEXT, 1);
                                 // border tiles along the top and bottom edges
                                 for (int _i = 0; _i < screenWidth >> 5; _i++) {
@@ -6449,7 +6449,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                     }
                 }
-                else if (cursorRow == 300) {
+                else if (gameState == 300) {
                     int rgb2 = spriteRenderer.makeColor(253, 250, 5);
                     int rgb1 = spriteRenderer.makeColor(253, 120, 1);
                     // Shift binds looser than minus, so this centres a 192 by 168 pixel box. That
@@ -6544,7 +6544,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 spriteRenderer.makeColor(255, 0, 0),0);
                     }
                 }
-                else if (cursorRow == 1000) {
+                else if (gameState == 1000) {
                     DrawBuffer    imgPool = imageBank.loadImage(69);
 
                     spriteRenderer.fillRectNormalized(0, 0, screenWidth, screenHeight, 0);
@@ -6560,9 +6560,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     drawSpriteAt(81, (menuIndex == 0 ? 0 : 27) + 100 - 10 + 20, 0, 0);
 
                     textBuffer.delete(0, textBuffer.length());
-                    // difficulty2 must be 0, 1 or 2, since byteBuffer holds three entries and any
+                    // difficulty must be 0, 1 or 2, since continuesLeft holds three entries and any
                     // other index throws.
-                    textBuffer.append("接關次數 : ").append(byteBuffer[difficulty2]);
+                    textBuffer.append("接關次數 : ").append(continuesLeft[difficulty]);
                     spriteRenderer.drawStringOutline(textBuffer.toString(),screenWidth -
                             spriteRenderer.textWidth(textBuffer.toString()) >> 1 ,
                             190,
@@ -6570,13 +6570,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             spriteRenderer.makeColor(253, 120, 1));
 
                 }
-                else if (cursorRow == 1500) {
+                else if (gameState == 1500) {
                     drawResult();
                 }
-                else if (cursorRow == 3000) {
+                else if (gameState == 3000) {
                     drawBattle();
                 }
-                else if (cursorRow == 700) {
+                else if (gameState == 700) {
                     // lastStageX 100 draws nothing here. 20 shows the connecting text; any other
                     // value shows the purchase prompt.
                     if (lastStageX != 100) {
@@ -6604,7 +6604,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         drawSpriteAt(10 + 96, (bossKind == 0 ? 0 : 37) + 30 + 76 + 20,0,0);
                     }
                 }
-                else if (cursorRow == 800) {
+                else if (gameState == 800) {
                     // 120 by 72 pixels is the 10 by 6 unit frame, centred in the view.
                     int x = (SpriteRenderer.viewWidth - 120) / 2;
                     int y = (SpriteRenderer.viewHeight - 72) / 2;
@@ -6613,19 +6613,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     y += 20 + 8;
                     spriteRenderer.drawStringOutline("試玩結束.", x, y, spriteRenderer.makeColor(255, 255, 255),spriteRenderer.makeColor(0, 0, 0));
                 }
-                else if (cursorRow == 9999) {
+                else if (gameState == 9999) {
                     drawEnding();
                 }
-                else if (cursorRow == 5) {
+                else if (gameState == 5) {
                     drawFadeEffect();
                 }
-                else if (cursorRow >= 18) {
+                else if (gameState >= 18) {
                     updateGame();
                     animator.draw();
                 }
                 // A second, independent chain. It runs after whichever scene the first chain drew,
                 // in gameOver as well, so these cases act as overlays.
-                if (cursorRow == 18) {
+                if (gameState == 18) {
                     if (flashTimer < 20) {
                         // Only flashTimer 0, 10 and 11 paint anything. Other values below 20, and
                         // every value from 20 up, leave the scene drawn above untouched.
@@ -6644,26 +6644,26 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                     }
                 }
-                else if (cursorRow == 30) {
+                else if (gameState == 30) {
                     spriteRenderer.fillRectNormalized(0,0, screenWidth, screenHeight, 0);
                 }
-                else if (cursorRow == 71) {
+                else if (gameState == 71) {
                     // boxTop starts at -1, so the text stays hidden until it reaches 10.
                     if (boxTop >= 10) {
                         dialogBox.drawText();
                     }
                 }
-                else if (cursorRow == 200) {
+                else if (gameState == 200) {
                     drawDialog();
                 }
-                else if (cursorRow == 1500) {
+                else if (gameState == 1500) {
                     drawResult();
                 }
             }
             else {
-                // Only cursorRow 0 clears the screen. The loading text is drawn flush right, two
+                // Only gameState 0 clears the screen. The loading text is drawn flush right, two
                 // pixels above the bottom edge.
-                if (cursorRow == 0) {
+                if (gameState == 0) {
                     spriteRenderer.fillRectNormalized(0,0, screenWidth, screenHeight, 0);
                 }
                 int x = screenWidth - spriteRenderer.textWidth("資料載入中...");
@@ -8477,12 +8477,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	
 		// Byte 13 becomes the high byte of a 16-bit flag word; the +256 & 255 turns the signed
 		// byte into 0..255, so -128 gives 0x8000. A row with bit 0x02 of byte 12 is dropped when
-		// difficulty2 is 0 and 0x100 is clear, or when difficulty2 is 1 and 0x8000 is clear.
+		// difficulty is 0 and 0x100 is clear, or when difficulty is 1 and 0x8000 is clear.
 		int highFlags = (((data[13] + 256) & 255) << 8) & 65280;
 
 		// Difficulty filter
 		if (( (data[12] + 256) & 255 & 2) != 0
-				&& (((highFlags & 256) == 0 && difficulty2 == 0) || ((0x8000 & highFlags) == 0 && difficulty2 == 1))) {
+				&& (((highFlags & 256) == 0 && difficulty == 0) || ((0x8000 & highFlags) == 0 && difficulty == 1))) {
 			return -1;
 		}
 
@@ -8796,7 +8796,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			if (online) {
 				this.effectCount = 1;
-				this.lastClockMillis = System.currentTimeMillis();
+				this.bannerToggleMillis = System.currentTimeMillis();
 
 				this.spriteRenderer.setTopMargin(this.effectTimeout);
 				this.renderer2.showBannerAsync();
@@ -8810,7 +8810,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 	
 	/**
-	 * scoreThresholds is kept in descending order, and score must beat an entry strictly. Lower
+	 * rankScores is kept in descending order, and score must beat an entry strictly. Lower
 	 * entries shift down and the last drops out: 25000 into 40000,30000,20000,10000,5000 gives
 	 * 40000,30000,25000,20000,10000. targetIndex stays -1 when flag is 0 or nothing is beaten.
 	 */
@@ -8831,7 +8831,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		if (flag != 0) {
 			int a = -1;
 			for (a = 0; a < 5; a++) {
-				if (player.score > scoreThresholds[a]) {
+				if (player.score > rankScores[a]) {
 					resIndex = a;			
 					break;
 				}
@@ -8839,12 +8839,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			
 			if (resIndex >= 0) {
 				for (a = 3; a >= resIndex; a--) {
-					scoreThresholds[a+1] = scoreThresholds[a];
+					rankScores[a+1] = rankScores[a];
 					System.arraycopy(dirTable[a], 0, dirTable[a+1], 0, 3);
 					System.arraycopy(animationTable[a], 0, animationTable[a+1], 0, 3);
 				}
 				
-				scoreThresholds[resIndex] = player.score;				
+				rankScores[resIndex] = player.score;				
 			}
 			targetIndex = resIndex;
 		}

@@ -70,7 +70,7 @@ public class AdsTest {
         host.waitUntil("the story", () -> view.groundFlag == 20, 10000);
         host.waitUntil("A to be read", () -> view.cursor > 15, 5000);
         host.tap(12, "the story skipped", () -> view.groundFlag != 20);
-        host.waitUntil("the stage start", () -> !view.gameOver && GameView.cursorRow == 18 && ads.bannerShown, 20000);
+        host.waitUntil("the stage start", () -> !view.gameOver && GameView.gameState == 18 && ads.bannerShown, 20000);
         assertEquals(View.VISIBLE, ads.bannerAd.getVisibility());
         assertTrue(ads.bannerHeight > 0);
         assertEquals("top margin", ads.bannerHeight, SpriteRenderer.topMargin);
@@ -81,8 +81,8 @@ public class AdsTest {
         ConnectivityManager cm = (ConnectivityManager) host.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
-        host.waitUntil("the message box", () -> GameView.cursorRow == 71 && view.boxTop == 10, 20000);
-        host.tap(12, "play", () -> GameView.cursorRow == 20);
+        host.waitUntil("the message box", () -> GameView.gameState == 71 && view.boxTop == 10, 20000);
+        host.tap(12, "play", () -> GameView.gameState == 20);
         host.tap(54, "the game menu", () -> view.gameOver && view.animFrame == 20);
         host.waitUntil("the banner hidden", () -> !ads.bannerShown, 5000);
         assertEquals(View.GONE, ads.bannerAd.getVisibility());

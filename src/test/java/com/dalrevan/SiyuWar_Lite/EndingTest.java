@@ -19,16 +19,16 @@ public class EndingTest {
         GameView view = host.view;
         // the play of StageTest on through every stage (A says yes to each save)
         StagePlay.toStage(host);
-        StagePlay.play(host, () -> cursorRow == 9999);
-        assertEquals("every stage cleared", mapSize, currentStage);
+        StagePlay.play(host, () -> gameState == 9999);
+        assertEquals("every stage cleared", stageCount, currentStage);
         host.waitUntil("the ending text", () -> view.endingState == 20, 10000);
-        assertEquals("message 2", dialogBox.loadMessage(2), pendingLabel);
+        assertEquals("message 2", dialogBox.loadMessage(2), storyText);
         host.waitUntil("the text drawn", () -> view.textRemaining > 0, 5000);
         host.waitUntil("the text scrolled up", () -> view.endingState == 21, 90000);
-        StagePlay.tap(host, "the end of the ending", () -> cursorRow != 9999);
-        host.waitUntil("the ranking", () -> cursorRow == 3000, 10000);
+        StagePlay.tap(host, "the end of the ending", () -> gameState != 9999);
+        host.waitUntil("the ranking", () -> gameState == 3000, 10000);
         assertTrue("with a new entry", view.targetIndex >= 0);
-        assertEquals("of the game's score", player.score, scoreThresholds[view.targetIndex]);
+        assertEquals("of the game's score", player.score, rankScores[view.targetIndex]);
         host.stop();
     }
 }

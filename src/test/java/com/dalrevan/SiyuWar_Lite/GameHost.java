@@ -52,7 +52,7 @@ class GameHost {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + " (cursorRow " + GameView.cursorRow + ", animFrame "
+                fail("timed out waiting for " + what + " (gameState " + GameView.gameState + ", animFrame "
                         + view.animFrame + ")");
             }
             idle(5);

@@ -42,7 +42,7 @@ public class LaunchTest {
         assertNotNull(EffectPool.data);
         assertNotNull(ScriptRunner.script);
         assertTrue(GameData.stageCount > 0);
-        assertNotNull(GameView.promptText);
+        assertNotNull(GameView.helpText);
         assertTrue(new File(activity.getFilesDir(), "cfg").exists());
 
         host.waitUntil("the title menu", () -> host.view.gameOver && host.view.animFrame == 20, 30000);

@@ -56,16 +56,16 @@ public class RankingTest {
         // stage 1: under the enemies, then the boss, while the ship fires; stage 2: no steering
         int dir = 0;
         long end = System.currentTimeMillis() + 150000;
-        while (GameView.cursorRow != 3000 && System.currentTimeMillis() < end) {
+        while (GameView.gameState != 3000 && System.currentTimeMillis() < end) {
             host.frames(1);
-            int row = GameView.cursorRow;
+            int row = GameView.gameState;
             int want = row == 20 && GameView.currentStage == 0 ? aim() : 0;
             if (want != dir) {
                 if (dir != 0) pad(MotionEvent.ACTION_UP, dir);
                 if (want != 0) pad(MotionEvent.ACTION_DOWN, want);
                 dir = want;
             }
-            if (row == 71 && view.boxTop == 10) host.tap(12, "the box", () -> GameView.cursorRow != 71);
+            if (row == 71 && view.boxTop == 10) host.tap(12, "the box", () -> GameView.gameState != 71);
             if (row == 300 && view.battleTimer == 20) host.tap(12, "save", () -> view.battleTimer != 20);
             if (row == 9999 && view.endingState == 21) host.tap(12, "the end", () -> view.endingState != 21);
             if (row == 1000 && view.gridX == 20) {
@@ -73,11 +73,11 @@ public class RankingTest {
                 host.tap(12, "the answer", () -> view.gridX != 20);
             }
         }
-        host.waitUntil("the name entry", () -> GameView.cursorRow == 3000 && view.rankState == 5, 30000);
+        host.waitUntil("the name entry", () -> GameView.gameState == 3000 && view.rankState == 5, 30000);
         int score = GameView.player.score, place = view.targetIndex;
         assertTrue("boss beaten: " + score, score > 5000);
         assertTrue(place >= 0);
-        assertEquals("its place in the chart", score, GameView.scoreThresholds[place]);
+        assertEquals("its place in the chart", score, GameView.rankScores[place]);
         host.pad(1, 0, 1);
         host.tap(12, "B", () -> view.actionStep == 1);
         host.pad(0, 1, 1);
@@ -101,7 +101,7 @@ public class RankingTest {
 
         GameHost next = new GameHost();
         next.toTitle();
-        assertEquals(score, GameView.scoreThresholds[place]);
+        assertEquals(score, GameView.rankScores[place]);
         assertArrayEquals("the name is read back", cols, next.view.dirTable[place]);
         assertArrayEquals(rows, next.view.animationTable[place]);
         next.stop();

@@ -38,7 +38,7 @@ public class RulesTest {
         SiyuWar a = Robolectric.buildActivity(SiyuWar.class).setup().get();
         view = (GameView) ((ViewGroup) a.findViewById(R.id.game_layout)).getChildAt(0);
         savedValues = GameData.values;
-        savedChart = GameView.scoreThresholds;
+        savedChart = GameView.rankScores;
         savedMap = GameView.mainLayer;
         savedSprites = GameView.sprites;
         savedPlayer = GameView.player;
@@ -52,11 +52,11 @@ public class RulesTest {
     @After
     public void restore() {
         GameData.values = savedValues;
-        GameView.scoreThresholds = savedChart;
+        GameView.rankScores = savedChart;
         GameView.mainLayer = savedMap;
         GameView.sprites = savedSprites;
         GameView.player = savedPlayer;
-        GameView.difficulty2 = 0;
+        GameView.difficulty = 0;
         GameView.spriteCount = 0;
     }
 
@@ -75,11 +75,11 @@ public class RulesTest {
 
     @Test
     public void hardOnlyEnemyIsDroppedOnEasyAndSpawnedAtItsTileOnHard() {
-        GameView.difficulty2 = 0;
+        GameView.difficulty = 0;
         assertEquals(-1, view.addUnit(record(0, -1, 0x02, 0x80), 0));
         assertEquals("nothing spawned on easy", 0, GameView.spriteCount);
 
-        GameView.difficulty2 = 1;
+        GameView.difficulty = 1;
         assertEquals(0, view.addUnit(record(0, -1, 0x02, 0x80), 0));
         assertEquals(1, GameView.spriteCount);
         UnitStats u = GameView.sprites[0];
@@ -160,7 +160,7 @@ public class RulesTest {
 
     @Test
     public void aBeatenEntryIsInsertedAndTheRestShiftDown() {
-        GameView.scoreThresholds = new int[] {40000, 30000, 20000, 10000, 5000};
+        GameView.rankScores = new int[] {40000, 30000, 20000, 10000, 5000};
         for (int row = 0; row < 5; row++) {
             view.dirTable[row] = new byte[] {(byte) row, 0, 0};
             view.animationTable[row] = new byte[] {0, (byte) row, 0};
@@ -168,7 +168,7 @@ public class RulesTest {
         GameView.player.score = 25000;
         assertTrue(view.hasSaveData());
         view.startSequence(1);
-        assertArrayEquals(new int[] {40000, 30000, 25000, 20000, 10000}, GameView.scoreThresholds);
+        assertArrayEquals(new int[] {40000, 30000, 25000, 20000, 10000}, GameView.rankScores);
         assertEquals(2, view.targetIndex);
         // the names below move down with their scores (each row its own bytes), the last drops off
         assertArrayEquals(new byte[] {1, 0, 0}, view.dirTable[1]);
@@ -179,13 +179,13 @@ public class RulesTest {
 
     @Test
     public void aScoreEqualToTheLastEntryDoesNotEnterTheChart() {
-        GameView.scoreThresholds = new int[] {40000, 30000, 20000, 10000, 5000};
+        GameView.rankScores = new int[] {40000, 30000, 20000, 10000, 5000};
         GameView.player.score = 5000;
         assertFalse(view.hasSaveData());
         view.targetIndex = 3;
         view.startSequence(1);
         assertEquals(-1, view.targetIndex);
-        assertArrayEquals(new int[] {40000, 30000, 20000, 10000, 5000}, GameView.scoreThresholds);
+        assertArrayEquals(new int[] {40000, 30000, 20000, 10000, 5000}, GameView.rankScores);
     }
 
     @Test

@@ -16,7 +16,7 @@ class StagePlay {
     static void toStage(GameHost host) {
         host.toTitle();
         tap(host, "the difficulty menu", () -> host.view.groundFlag == 32);
-        tap(host, "stage 1", () -> !host.view.gameOver && cursorRow >= 18);
+        tap(host, "stage 1", () -> !host.view.gameOver && gameState >= 18);
     }
 
     /** Presses A until the game answers. */
@@ -62,7 +62,7 @@ class StagePlay {
     /** Fires, dodges shots, goes under the boss or items, bombs; A on boxes and saves. */
     static void play(GameHost host, BooleanSupplier until) {
         while (!until.getAsBoolean()) {
-            int row = cursorRow, dir = 0, best = 1 << 30;
+            int row = gameState, dir = 0, best = 1 << 30;
             assertTrue("the ship is not lost", row < 1000);
             if (row != 20) {
                 if (row == 71 || row == 300 && host.view.battleTimer == 20) press(host, 12, 0, 12, 3, 4);
@@ -91,7 +91,7 @@ class StagePlay {
             boolean bossUp = boss != null && boss.posY > 60 && boss.hp > 40;
             // on a boss (one kept for the last) and on a shot that cannot be dodged
             if (bombs > 0 && (me.hp <= 30 && here > 0 && best >= 100
-                    || bossUp && bombs > (currentStage < mapSize - 1 ? 1 : 0))) {
+                    || bossUp && bombs > (currentStage < stageCount - 1 ? 1 : 0))) {
                 press(host, 10, 0, 10, 3, 1);
                 seen |= player.bombs < bombs ? 16 : 0;
             } else if (here == 0) {

@@ -20,7 +20,7 @@ public class StageTest {
     public void playsStageOneToItsClearAndSavesIntoStageTwo() throws Exception {
         GameHost host = new GameHost();
         StagePlay.toStage(host);
-        StagePlay.tap(host, "the message box closed", () -> cursorRow == 20 && player.stats.flagD != 0);
+        StagePlay.tap(host, "the message box closed", () -> gameState == 20 && player.stats.flagD != 0);
         UnitStats me = player.stats;
         int x = me.posX;
         StagePlay.press(host, 0, 1, 22, 3, 4);
@@ -29,12 +29,12 @@ public class StageTest {
         host.touch(0, ax, ay);
         host.waitUntil("a shot while A is held", () -> StagePlay.count(me, -1) > 0, 5000);
         host.touch(1, ax, ay);
-        StagePlay.play(host, () -> cursorRow >= 200);
+        StagePlay.play(host, () -> gameState >= 200);
         assertTrue("the map scrolls", scrollPos > 500);
         assertEquals("enemies, their shots, items, the boss, a bomb", 31, StagePlay.seen);
         assertTrue("the score", player.score + player.pendingScore > 5000);
-        host.waitUntil("the save prompt", () -> cursorRow == 300 && host.view.battleTimer == 20, 20000);
-        StagePlay.tap(host, "stage 2", () -> cursorRow == 20 && currentStage == 1);
+        host.waitUntil("the save prompt", () -> gameState == 300 && host.view.battleTimer == 20, 20000);
+        StagePlay.tap(host, "stage 2", () -> gameState == 20 && currentStage == 1);
         assertTrue("from its start", scrollPos < 34);
         byte[] save = Files.readAllBytes(new File(host.activity.getFilesDir(), "save").toPath());
         assertEquals("a save of stage 2", "44 1", save[0] + " " + save[4]);

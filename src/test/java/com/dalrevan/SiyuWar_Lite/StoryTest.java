@@ -26,7 +26,7 @@ public class StoryTest {
         host.tap(12, "the difficulty pick", () -> view.groundFlag != 32);
 
         host.waitUntil("the story", () -> view.animFrame == 60 && view.groundFlag == 20, 10000);
-        assertEquals("message 1", GameView.dialogBox.loadMessage(1), GameView.pendingLabel);
+        assertEquals("message 1", GameView.dialogBox.loadMessage(1), GameView.storyText);
         int y = view.textY;
         host.frames(4);
         assertTrue("the text scrolls up", view.textY < y);
@@ -38,19 +38,19 @@ public class StoryTest {
         assertEquals("closing transition", 13, view.animator.type);
         assertEquals("returns to the story's end", 100, view.cursor);
 
-        host.waitUntil("the stage title", () -> !view.gameOver && GameView.cursorRow == 18
+        host.waitUntil("the stage title", () -> !view.gameOver && GameView.gameState == 18
                 && view.flashTimer == 10, 20000);
         assertEquals("opening transition", 12, view.animator.type);
         assertEquals("   STAGE 1   ", GameView.dialogBox.text);
         host.waitUntil("the title shown in the middle", () -> view.flashTimer == 11, 5000);
         assertEquals((GameView.screenHeight - 36) >> 1, GameView.dialogBox.textY);
 
-        host.waitUntil("the stage's message box", () -> GameView.cursorRow == 71 && view.boxTop == 10, 20000);
+        host.waitUntil("the stage's message box", () -> GameView.gameState == 71 && view.boxTop == 10, 20000);
         assertEquals("message 10", GameView.dialogBox.loadMessage(10), GameView.dialogBox.text);
         host.frames(8);
-        assertEquals("play waits while the box is open", 71, GameView.cursorRow);
-        host.tap(12, "the box closed", () -> GameView.cursorRow != 71);
-        assertEquals("A closes the box and play goes on", 20, GameView.cursorRow);
+        assertEquals("play waits while the box is open", 71, GameView.gameState);
+        host.tap(12, "the box closed", () -> GameView.gameState != 71);
+        assertEquals("A closes the box and play goes on", 20, GameView.gameState);
         assertEquals(-1, view.boxTop);
         assertEquals("the ship may fire", 1, GameView.player.stats.flagD);
         host.stop();

@@ -31,11 +31,11 @@ public class TitleMenuTest {
         host.waitUntil("the difficulty menu", () -> host.view.groundFlag == 32, 5000);
         host.pad(0, 1, 1);
         host.press(12);
-        assertEquals("hard", 1, GameView.difficulty2);
-        assertEquals("its continues", GameData.options[3], GameView.byteBuffer[1]);
+        assertEquals("hard", 1, GameView.difficulty);
+        assertEquals("its continues", GameData.options[3], GameView.continuesLeft[1]);
         host.waitUntil("the story", () -> host.view.groundFlag == 20, 10000);
         host.press(12);
-        host.waitUntil("the first stage", () -> !host.view.gameOver && GameView.cursorRow >= 18, 20000);
+        host.waitUntil("the first stage", () -> !host.view.gameOver && GameView.gameState >= 18, 20000);
         host.stop();
     }
 }
