@@ -78,17 +78,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     static boolean dataLoaded = false;
     static int[] rankScores = { 40000, 30000, 20000, 10000, 5000 };
     static GameData gameData = new GameData();
-    static int spriteCount = 0;
-    static UnitStats[] sprites = new UnitStats[256];
+    static int unitCount = 0;
+    static UnitStats[] units = new UnitStats[256];
     static int drawCount = 0;
     static UnitStats[] drawList = new UnitStats[256];
     static PlayerState player = new PlayerState();
-    static int maxUnits = 128;
-    static int effectCount2 = 0;
-    static int mouseY = 0;
-    static int elapsedTicks = 0;
-    static int dragState = 0;
-    static Projectile[] effects2 = new Projectile[128];
+    static int maxProjectiles = 128;
+    static int projectileCount = 0;
+    static int shotCount = 0;
+    static int shotLatches = 0;
+    static int shotCooldown = 0;
+    static Projectile[] projectiles = new Projectile[128];
     static int currentStage = 0;
     static int stageCount = 0;
     static int[] digits = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
@@ -765,58 +765,58 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	void drawSprites(int baseX, int baseY, int mode) {
 		int i;
 		try {
-			for (i = effectCount2 - 1; i >= 0; i--) {
+			for (i = projectileCount - 1; i >= 0; i--) {
 				// Mode 0 draws only effects with kind bit 0x40000, before the sprites so they sit
 				// behind them. Mode 1 draws only effects without that bit, after the sprites. Any
 				// other mode draws both. Effects are walked newest to oldest, and any exception
 				// silently ends the pass.
-				if (effects2[i] != null && effects2[i].act != null && effects2[i].owner != null
-						&& (((effects2[i].kind & 0x40000) != 0) || mode != 0)
-						&& (((effects2[i].kind & 0x40000) == 0) || mode != 1)) {
+				if (projectiles[i] != null && projectiles[i].act != null && projectiles[i].owner != null
+						&& (((projectiles[i].kind & 0x40000) != 0) || mode != 0)
+						&& (((projectiles[i].kind & 0x40000) == 0) || mode != 1)) {
 
-					int ox = effects2[i].posX + baseX;
-					int oy = effects2[i].posY + baseY;
+					int ox = projectiles[i].posX + baseX;
+					int oy = projectiles[i].posY + baseY;
 
-					if ((effects2[i].kind & 0x100000) == 0)
-						scriptRunner.executeShared(effects2[i].act);
+					if ((projectiles[i].kind & 0x100000) == 0)
+						scriptRunner.executeShared(projectiles[i].act);
 
-					if ((effects2[i].kind & 0x100) != 0) {
-						if ((effects2[i].kind & 0x800000) != 0)
-							effects2[i].act.frame = effects2[i].owner.effect.frame;
+					if ((projectiles[i].kind & 0x100) != 0) {
+						if ((projectiles[i].kind & 0x800000) != 0)
+							projectiles[i].act.frame = projectiles[i].owner.effect.frame;
 					}
 
 					// 字形: 依字元選取圖檔中的位置
-					if ((effects2[i].kind & 0x200000) != 0) {
+					if ((projectiles[i].kind & 0x200000) != 0) {
 						// The glyph sheet has 12 cells of 8 px per row, and '+' sits at cell (3,
 						// 3). 'M' is index 12, so its offset is (0, 8). Digits follow the 26
 						// letters: '0' is index 26, giving (16, 16). ';' (0x3b) is index 37,
 						// giving (8, 24).
-						if (effects2[i].flags == '+') {
-							effects2[i].act.offsetX = 3 * 8;
-							effects2[i].act.offsetY = 3 * 8;
+						if (projectiles[i].flags == '+') {
+							projectiles[i].act.offsetX = 3 * 8;
+							projectiles[i].act.offsetY = 3 * 8;
 
 
-						} else if (effects2[i].flags >= 'A' && effects2[i].flags <= 'Z') {
+						} else if (projectiles[i].flags >= 'A' && projectiles[i].flags <= 'Z') {
 							// A-Z
-							effects2[i].act.offsetX = (short) (((effects2[i].flags - 'A') % 12) << 3);
-							effects2[i].act.offsetY = (short) (((effects2[i].flags - 'A') / 12) << 3);
+							projectiles[i].act.offsetX = (short) (((projectiles[i].flags - 'A') % 12) << 3);
+							projectiles[i].act.offsetY = (short) (((projectiles[i].flags - 'A') / 12) << 3);
 
-						} else if (effects2[i].flags >= '0' && effects2[i].flags <= 0x3b) {
+						} else if (projectiles[i].flags >= '0' && projectiles[i].flags <= 0x3b) {
 							// 0-;
-							effects2[i].act.offsetX = (short) (((effects2[i].flags - '0' + 26) % 12) << 3);
-							effects2[i].act.offsetY = (short) (((effects2[i].flags - '0' + 26) / 12) << 3);
+							projectiles[i].act.offsetX = (short) (((projectiles[i].flags - '0' + 26) % 12) << 3);
+							projectiles[i].act.offsetY = (short) (((projectiles[i].flags - '0' + 26) / 12) << 3);
 
 						}
 					}
-					if ((effects2[i].kind & 0x20000) == 0) {
-						drawFrame(effects2[i].act, ox, oy, 0);
+					if ((projectiles[i].kind & 0x20000) == 0) {
+						drawFrame(projectiles[i].act, ox, oy, 0);
 					}
 					if (debugFlag == 1) {
 						// 除錯用框框:實際判斷範圍
-						int x1 = effects2[i].posX + effects2[i].hitLeft;
-						int y1 = effects2[i].posY + effects2[i].hitTop;
-						int x2 = effects2[i].posX + effects2[i].hitRight;
-						int y2 = effects2[i].posY + effects2[i].hitBottom;
+						int x1 = projectiles[i].posX + projectiles[i].hitLeft;
+						int y1 = projectiles[i].posY + projectiles[i].hitTop;
+						int x2 = projectiles[i].posX + projectiles[i].hitRight;
+						int y2 = projectiles[i].posY + projectiles[i].hitBottom;
 						spriteRenderer.strokeRectNormalized(x1, y1, x2, y2, debugColors[GameData.options[5]]);
 					}
 				}
@@ -917,12 +917,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		// 後ろに来るものから描く
 		drawSprites(0, 0, 0);
-		c = spriteCount;
+		c = unitCount;
 		drawCount = 0;
 		newH = -1;
 		while (c > 0) {
-			i = spriteCount - c;
-			UnitStats hd = sprites[i];
+			i = unitCount - c;
+			UnitStats hd = units[i];
 			if ((hd.flags & 1) != 0)
 				player.stats = hd;
 			// Sprites with flags bit 25 or stateFlags bit 0 are neither timed nor drawn. Only flags
@@ -1064,7 +1064,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			String s1 = new StringBuilder("sy:").append(scrollPos).append("格點:").append(scrollPos / 16)
 					.append(",px:").append(player.stats.worldX / 16).append("py:").append(player.stats.worldY / 16).toString();
 			spriteRenderer.drawStringShadow(s1, 5, 5, 0xffff00, 0x000000);
-			s1 = textBuffer.delete(0, 32).append("RankID:").append(0).append(",角色數:").append(spriteCount).append(",LV:")
+			s1 = textBuffer.delete(0, 32).append("RankID:").append(0).append(",角色數:").append(unitCount).append(",LV:")
 					.append(player.powerLevel + 1).toString();
 			spriteRenderer.drawStringShadow(s1, 5, 120, 0xffff00, 0x000000);
 
@@ -1391,9 +1391,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 	void addSprite(Projectile ch) {
 		// When all 128 slots are full, the effect is dropped silently.
-		if (effectCount2 >= effects2.length)
+		if (projectileCount >= projectiles.length)
 			return;
-		effects2[effectCount2++] = ch;
+		projectiles[projectileCount++] = ch;
 	}
 
 	void showLoading() {
@@ -1744,7 +1744,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					ps3.facing = 0;
 					ps3.animGroup = 0;
 					ps3.frame = 0;
-					mouseY = 0;
+					shotCount = 0;
 					gameState = 20;
 				} else {
 					soundPlayer.play(3, false, false);
@@ -1776,12 +1776,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		// Shifting reads one slot past the last unit, so unitCount must stay below the array
 		// length; negative idx is ignored.
-		while (idx < spriteCount) {
-			sprites[idx] = sprites[idx + 1];
+		while (idx < unitCount) {
+			units[idx] = units[idx + 1];
 			++idx;
 		}
-		--spriteCount;
-		clearEffect(sprites[spriteCount]);
+		--unitCount;
+		clearEffect(units[unitCount]);
 	}
 
 	void detachObject(UnitStats u) {
@@ -1809,8 +1809,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			return;
 		}
 		// A unit not in the list is ignored.
-		for (int i = 0; i < spriteCount; i++) {
-			if (u == sprites[i]) {
+		for (int i = 0; i < unitCount; i++) {
+			if (u == units[i]) {
 				removeObject(i);
 				break;
 			}
@@ -1908,7 +1908,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
     /**
-     * Advances every live entry of effects2 by one frame, then drops and compacts the ones whose
+     * Advances every live entry of projectiles by one frame, then drops and compacts the ones whose
      * life went negative. Positions are fixed-point with 4 fraction bits: fineX/fineY hold
      * x/y times 16, stepX/stepY are the per-frame steps, and posX/posY are the whole-pixel
      * x/y taken from them.
@@ -1918,325 +1918,325 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         int[] direction = {0, 0};
         // Removal is deferred to the second loop, so indices such as those from
         // findLinkedProjectile stay valid during this pass.
-        for (int idx = effectCount2 - 1; idx >= 0; idx--) {
-            if (effects2[idx] != null) {
+        for (int idx = projectileCount - 1; idx >= 0; idx--) {
+            if (projectiles[idx] != null) {
                 // The low 7 bits select the behaviour (0–127); the higher bits of kind are
                 // independent flags.
-                int effType = effects2[idx].kind & 0x7f;
+                int effType = projectiles[idx].kind & 0x7f;
                 // life is counted down each frame. Cases that do life++ cancel this and live until
                 // something sets life to -1. An entry whose life drops to 0 is skipped, and is
                 // removed on the next frame when it reaches -1.
-                effects2[idx].life--;
-                if (effects2[idx].life > 0) {
+                projectiles[idx].life--;
+                if (projectiles[idx].life > 0) {
                     // Reset for every entry; only case 10 changes it.
                     int followOffsetX = 11;
                     // The hit test runs only with bit 0x100 set and bits 0x800000 and 0x2000000
                     // both clear.
-                    if ((effects2[idx].kind & 0x100) != 0 && (effects2[idx].kind & 0x800000) == 0 && (effects2[idx].kind & 33554432) == 0) {
-                        int hitIndex = findHit(null, effects2[idx], 1);
+                    if ((projectiles[idx].kind & 0x100) != 0 && (projectiles[idx].kind & 0x800000) == 0 && (projectiles[idx].kind & 33554432) == 0) {
+                        int hitIndex = findHit(null, projectiles[idx], 1);
                         if (hitIndex >= 0) {
                             // With bit 0x400000 the hit does not touch the target. It only lowers
                             // layer, and only if the target's flags lack bit 0x1000.
-                            if ((effects2[idx].kind & 4194304) != 0) {
-                                if ((sprites[hitIndex].flags & 4096) == 0) {
-                                    effects2[idx].act.actParam = 30;
-                                    effects2[idx].layer--;
+                            if ((projectiles[idx].kind & 4194304) != 0) {
+                                if ((units[hitIndex].flags & 4096) == 0) {
+                                    projectiles[idx].act.actParam = 30;
+                                    projectiles[idx].layer--;
                                 }
                             } else {
                                 // Sets bits 0x800000 and 0x200000 together.
-                                sprites[hitIndex].flags |= 10485760;
-                                if (sprites[hitIndex].iconX < 2) {
-                                    sprites[hitIndex].iconX = 1;
+                                units[hitIndex].flags |= 10485760;
+                                if (units[hitIndex].iconX < 2) {
+                                    units[hitIndex].iconX = 1;
                                 }
                                 // The projectile ends on the hit unless bit 0x10000 or either bit
                                 // of 0x6000 is set.
-                                if ((effects2[idx].kind & 65536) == 0 && (effects2[idx].kind & 24576) == 0) {
-                                    effects2[idx].life = -1;
+                                if ((projectiles[idx].kind & 65536) == 0 && (projectiles[idx].kind & 24576) == 0) {
+                                    projectiles[idx].life = -1;
                                 }
                                 // setSpeed is skipped only for a target whose effect has actId 11
                                 // and actParam 12.
-                                if (sprites[hitIndex].effect.actId == 11) {
-                                    if (sprites[hitIndex].effect.actParam != 12) {
-                                        setSpeed(sprites[hitIndex], -effects2[idx].layer);
+                                if (units[hitIndex].effect.actId == 11) {
+                                    if (units[hitIndex].effect.actParam != 12) {
+                                        setSpeed(units[hitIndex], -projectiles[idx].layer);
                                     }
                                 } else {
-                                    setSpeed(sprites[hitIndex], -effects2[idx].layer);
+                                    setSpeed(units[hitIndex], -projectiles[idx].layer);
                                 }
                             }
                             // This UnitStats only carries the hit position into setAction and is not
                             // stored here.
                             UnitStats actor = new UnitStats();
-                            actor.posX = effects2[idx].posX;
-                            actor.posY = effects2[idx].posY;
+                            actor.posX = projectiles[idx].posX;
+                            actor.posY = projectiles[idx].posY;
                             setAction(actor, 79);
-                            effects2[idx].target = null;
+                            projectiles[idx].target = null;
                         }
                     }
                     switch (effType) {
                         case 1:
-                            effects2[idx].posY += effects2[idx].stepY;
+                            projectiles[idx].posY += projectiles[idx].stepY;
                             break;
                         case 14:
-                            if ((effects2[idx].act.flags & 1) != 0) {
-                                effects2[idx].life = -1;
+                            if ((projectiles[idx].act.flags & 1) != 0) {
+                                projectiles[idx].life = -1;
                             }
                             // falls through to the straight movement of case 2
                         case 2:
-                            if (effects2[idx].alpha > 0) {
-                                effects2[idx].alpha--;
+                            if (projectiles[idx].alpha > 0) {
+                                projectiles[idx].alpha--;
                             } else {
-                                effects2[idx].fineX += effects2[idx].stepX;
-                                effects2[idx].fineY += effects2[idx].stepY;
+                                projectiles[idx].fineX += projectiles[idx].stepX;
+                                projectiles[idx].fineY += projectiles[idx].stepY;
                                 // Example: fineX 800 gives posX 50.
-                                effects2[idx].posX = (short) (effects2[idx].fineX >> 4);
-                                effects2[idx].posY = (short) (effects2[idx].fineY >> 4);
+                                projectiles[idx].posX = (short) (projectiles[idx].fineX >> 4);
+                                projectiles[idx].posY = (short) (projectiles[idx].fineY >> 4);
                                 // The bit 0x40000 is cleared once the entry is above the player's
                                 // y minus the player's height.
-                                if (effects2[idx].owner.slot2 == 73 && effects2[idx].posY < player.stats.posY - player.stats.effect.height) {
-                                    effects2[idx].kind &= -262145;
+                                if (projectiles[idx].owner.slot2 == 73 && projectiles[idx].posY < player.stats.posY - player.stats.effect.height) {
+                                    projectiles[idx].kind &= -262145;
                                 }
                                 // act.width acts as a horizontal margin, so the entry ends
                                 // only after it is fully past either screen edge.
-                                if (effects2[idx].posX + effects2[idx].act.width < 0 || effects2[idx].posX - effects2[idx].act.width > screenWidth) {
-                                    effects2[idx].life = -1;
+                                if (projectiles[idx].posX + projectiles[idx].act.width < 0 || projectiles[idx].posX - projectiles[idx].act.width > screenWidth) {
+                                    projectiles[idx].life = -1;
                                 }
                             }
                             break;
                         case 3:
-                            effects2[idx].fineY += effects2[idx].stepY;
-                            effects2[idx].posY = (short) (effects2[idx].fineY >> 4);
+                            projectiles[idx].fineY += projectiles[idx].stepY;
+                            projectiles[idx].posY = (short) (projectiles[idx].fineY >> 4);
                             // Crossing 60 px above the bottom turns the entry into an action at
                             // its position. life 0 and kind 0 make it inactive, and it is removed
                             // next frame.
-                            if (effects2[idx].posY > screenHeight - 60) {
-                                effects2[idx].life = 0;
-                                effects2[idx].kind = 0;
+                            if (projectiles[idx].posY > screenHeight - 60) {
+                                projectiles[idx].life = 0;
+                                projectiles[idx].kind = 0;
                                 UnitStats actor2 = new UnitStats();
-                                actor2.worldX = effects2[idx].posX;
-                                actor2.worldY = effects2[idx].posY;
+                                actor2.worldX = projectiles[idx].posX;
+                                actor2.worldY = projectiles[idx].posY;
                                 actor2.posX = actor2.worldX;
                                 actor2.posY = actor2.worldY;
                                 // stepY >> 4 is the step in whole pixels, narrowed to a byte.
-                                actor2.slot1 = (byte) (effects2[idx].stepY >> 4);
-                                actor2.slot2 = (byte) effects2[idx].flags;
+                                actor2.slot1 = (byte) (projectiles[idx].stepY >> 4);
+                                actor2.slot2 = (byte) projectiles[idx].flags;
                                 setAction(actor2, actor2.slot2);
                             }
                             break;
                         case 4: {
-                            effects2[idx].owner.slot1 = 0;
+                            projectiles[idx].owner.slot1 = 0;
                             // Locks onto the first sprite that passes the filter and has a nonzero
                             // extent. Bit 0x80000 records the lock, so the search runs only once.
-                            if (effects2[idx].target == null && (effects2[idx].kind & 524288) == 0) {
-                                for (int j = 0; j < spriteCount; j++) {
-                                    UnitStats candidate = sprites[j];
+                            if (projectiles[idx].target == null && (projectiles[idx].kind & 524288) == 0) {
+                                for (int j = 0; j < unitCount; j++) {
+                                    UnitStats candidate = units[j];
                                     if (candidate != null && (67108864 & candidate.flags) == 0 && (candidate.flags & 1024) != 0 && (candidate.flags & 2) != 0 && (candidate.hitRight != 0 || candidate.hitLeft != 0 || candidate.hitTop != 0 || candidate.hitBottom != 0)) {
-                                        effects2[idx].target = candidate;
-                                        effects2[idx].kind |= 524288;
+                                        projectiles[idx].target = candidate;
+                                        projectiles[idx].kind |= 524288;
                                         break;
                                     }
                                 }
                             }
                             // The course is recomputed only while (Config.tick & 3) != 0 and the
                             // target's actParam is not 2. Otherwise the last velocity is kept.
-                            if (effects2[idx].target != null && (effects2[idx].kind & 524288) != 0 && (Config.tick & 3) != 0 && effects2[idx].target.effect.actParam != 2) {
+                            if (projectiles[idx].target != null && (projectiles[idx].kind & 524288) != 0 && (Config.tick & 3) != 0 && projectiles[idx].target.effect.actParam != 2) {
                                 // Aims at the middle of the target's box. For example, hitRight 0,
                                 // hitLeft 20 and posX 100 give aimX 110.
-                                int aimX = ((effects2[idx].target.hitRight + effects2[idx].target.hitLeft) >> 1) + effects2[idx].target.posX;
-                                int aimY = ((effects2[idx].target.hitTop + effects2[idx].target.hitBottom) >> 1) + effects2[idx].target.posY;
-                                computeVelocity(effects2[idx].posX, effects2[idx].posY, aimX, aimY, direction);
-                                byte speedFactor = GameData.records[effects2[idx].owner.slot2][1];
-                                effects2[idx].stepX = direction[0] * speedFactor;
-                                effects2[idx].stepY = direction[1] * speedFactor;
+                                int aimX = ((projectiles[idx].target.hitRight + projectiles[idx].target.hitLeft) >> 1) + projectiles[idx].target.posX;
+                                int aimY = ((projectiles[idx].target.hitTop + projectiles[idx].target.hitBottom) >> 1) + projectiles[idx].target.posY;
+                                computeVelocity(projectiles[idx].posX, projectiles[idx].posY, aimX, aimY, direction);
+                                byte speedFactor = GameData.records[projectiles[idx].owner.slot2][1];
+                                projectiles[idx].stepX = direction[0] * speedFactor;
+                                projectiles[idx].stepY = direction[1] * speedFactor;
                             }
-                            effects2[idx].fineX += effects2[idx].stepX;
-                            effects2[idx].fineY += effects2[idx].stepY;
-                            effects2[idx].posX = (short) (effects2[idx].fineX >> 4);
-                            effects2[idx].posY = (short) (effects2[idx].fineY >> 4);
+                            projectiles[idx].fineX += projectiles[idx].stepX;
+                            projectiles[idx].fineY += projectiles[idx].stepY;
+                            projectiles[idx].posX = (short) (projectiles[idx].fineX >> 4);
+                            projectiles[idx].posY = (short) (projectiles[idx].fineY >> 4);
                             // The screen-edge check applies only after a lock. An unlocked entry
                             // ends only by life running out or the vertical check below.
-                            if ((effects2[idx].kind & 524288) != 0 && (effects2[idx].posX < 0 || effects2[idx].posX > screenWidth || effects2[idx].posY < 0 || effects2[idx].posY > screenHeight)) {
-                                effects2[idx].life = -1;
+                            if ((projectiles[idx].kind & 524288) != 0 && (projectiles[idx].posX < 0 || projectiles[idx].posX > screenWidth || projectiles[idx].posY < 0 || projectiles[idx].posY > screenHeight)) {
+                                projectiles[idx].life = -1;
                             }
                             break;
                         }
                         case 5:
-                            effects2[idx].owner.slot1 = 3;
-                            effects2[idx].posY = (short) (player.stats.posY + 12);
+                            projectiles[idx].owner.slot1 = 3;
+                            projectiles[idx].posY = (short) (player.stats.posY + 12);
                             // Bit 0x4000 places the entry 24 px right of the player instead of 24
                             // px left.
-                            if ((effects2[idx].kind & 16384) != 0) {
-                                effects2[idx].posX = (short) (player.stats.posX + 24);
+                            if ((projectiles[idx].kind & 16384) != 0) {
+                                projectiles[idx].posX = (short) (player.stats.posX + 24);
                             } else {
-                                effects2[idx].posX = (short) (player.stats.posX - 24);
+                                projectiles[idx].posX = (short) (player.stats.posX - 24);
                             }
                             // The extra drawable is made only when none of the low three
                             // Config.tick bits is set.
                             if ((Config.tick & 7) == 0) {
                                 Projectile[] spawned = {new Projectile()};
-                                spawned[0].owner = effects2[idx].owner;
+                                spawned[0].owner = projectiles[idx].owner;
                                 spawned[0].act = new ActState();
-                                prepareDraw(spawned[0], 0, 7, effects2[idx].posX - 4, effects2[idx].posY - 36, GameData.records[22][2], GameData.records[22][4], GameData.records[22][3], GameData.records[22][5], 0, 0, 258, 0, -16, null, 1);
+                                prepareDraw(spawned[0], 0, 7, projectiles[idx].posX - 4, projectiles[idx].posY - 36, GameData.records[22][2], GameData.records[22][4], GameData.records[22][3], GameData.records[22][5], 0, 0, 258, 0, -16, null, 1);
                             }
                             break;
                         case 6: {
-                            effects2[idx].owner.slot1 = 3;
-                            int linked = findLinkedProjectile(effects2[idx]);
+                            projectiles[idx].owner.slot1 = 3;
+                            int linked = findLinkedProjectile(projectiles[idx]);
                             // Ends the linked entry only if that entry carries bit 0x200.
-                            if (linked >= 0 && (effects2[linked].kind & 512) != 0) {
-                                effects2[linked].life = -1;
+                            if (linked >= 0 && (projectiles[linked].kind & 512) != 0) {
+                                projectiles[linked].life = -1;
                             }
                             if ((Config.tick & 7) == 0) {
                                 Projectile[] spawned = {new Projectile()};
-                                spawned[0].owner = effects2[idx].owner;
+                                spawned[0].owner = projectiles[idx].owner;
                                 spawned[0].act = new ActState();
-                                prepareDraw(spawned[0], 40, 0, effects2[idx].posX - 4, effects2[idx].posY - 36, GameData.records[22][2], GameData.records[22][4], GameData.records[22][3], GameData.records[22][5], 0, 0, 258, 0, -16, null, 1);
+                                prepareDraw(spawned[0], 40, 0, projectiles[idx].posX - 4, projectiles[idx].posY - 36, GameData.records[22][2], GameData.records[22][4], GameData.records[22][3], GameData.records[22][5], 0, 0, 258, 0, -16, null, 1);
                             }
                             break;
                         }
                         case 7:
                             if (player.stats.effect.actParam == 2) {
-                                effects2[idx].life = -1;
+                                projectiles[idx].life = -1;
                             } else if ((player.stats.stateFlags & 512) != 0) {
-                                effects2[idx].life = -1;
+                                projectiles[idx].life = -1;
                             } else {
                                 // Kept alive while attached above the player. It ends when the
                                 // player's actParam is 2, stateFlags has bit 0x200, or flags lack bit
                                 // 0x400000.
-                                effects2[idx].life++;
-                                effects2[idx].posX = player.stats.posX;
-                                effects2[idx].posY = (short) (player.stats.posY - 26);
+                                projectiles[idx].life++;
+                                projectiles[idx].posX = player.stats.posX;
+                                projectiles[idx].posY = (short) (player.stats.posY - 26);
                                 if ((player.stats.flags & 4194304) == 0) {
-                                    effects2[idx].life = -1;
+                                    projectiles[idx].life = -1;
                                 }
                             }
                             break;
                         case 8:
-                            if (effects2[idx].act.actParam == 5) {
-                                effects2[idx].life = -1;
+                            if (projectiles[idx].act.actParam == 5) {
+                                projectiles[idx].life = -1;
                             }
                             break;
                         case 9:
-                            if (effects2[idx].act.offsetY >= 0) {
+                            if (projectiles[idx].act.offsetY >= 0) {
                                 // stepY >> 4 drops the fraction. For example, stepY 40 moves 2 px
                                 // per frame.
-                                effects2[idx].act.offsetY -= effects2[idx].stepY >> 4;
-                                effects2[idx].hitBottom += effects2[idx].stepY >> 4;
+                                projectiles[idx].act.offsetY -= projectiles[idx].stepY >> 4;
+                                projectiles[idx].hitBottom += projectiles[idx].stepY >> 4;
                             } else {
-                                effects2[idx].fineY += effects2[idx].stepY;
-                                effects2[idx].posY = (short) (effects2[idx].fineY >> 4);
+                                projectiles[idx].fineY += projectiles[idx].stepY;
+                                projectiles[idx].posY = (short) (projectiles[idx].fineY >> 4);
                             }
-                            if (effects2[idx].posY > boundBottom) {
-                                effects2[idx].life = -1;
+                            if (projectiles[idx].posY > boundBottom) {
+                                projectiles[idx].life = -1;
                             }
                             break;
                         case 10: {
-                            effects2[idx].life++;
-                            if (effects2[idx].owner.hp <= 0) {
-                                effects2[idx].life = -1;
+                            projectiles[idx].life++;
+                            if (projectiles[idx].owner.hp <= 0) {
+                                projectiles[idx].life = -1;
                             }
-                            int ownerState = effects2[idx].owner.effect.actParam;
+                            int ownerState = projectiles[idx].owner.effect.actParam;
                             int followOffsetY = 10;
                             // Bit 0x20000 is set when the owner's actParam is 10, or its iconX is
                             // positive and even. Otherwise it is cleared.
-                            if (ownerState != 10 && ((effects2[idx].owner.iconX & 1) != 0 || effects2[idx].owner.iconX <= 0)) {
-                                effects2[idx].kind &= -131073;
+                            if (ownerState != 10 && ((projectiles[idx].owner.iconX & 1) != 0 || projectiles[idx].owner.iconX <= 0)) {
+                                projectiles[idx].kind &= -131073;
                             } else {
-                                effects2[idx].kind |= 131072;
+                                projectiles[idx].kind |= 131072;
                             }
                             // The offset from the owner depends on the owner's effect.mode: 11
                             // gives (11, 8), 12 gives (11, 10), and anything else gives (22, 8).
-                            if (effects2[idx].owner.effect.mode != 11 && effects2[idx].owner.effect.mode != 12) {
+                            if (projectiles[idx].owner.effect.mode != 11 && projectiles[idx].owner.effect.mode != 12) {
                                 followOffsetY = 8;
                                 followOffsetX = 22;
-                            } else if (effects2[idx].owner.effect.mode != 12) {
+                            } else if (projectiles[idx].owner.effect.mode != 12) {
                                 followOffsetY = 8;
                             }
-                            effects2[idx].posX = (short) (effects2[idx].owner.posX + followOffsetX);
-                            effects2[idx].posY = (short) (effects2[idx].owner.posY + followOffsetY);
+                            projectiles[idx].posX = (short) (projectiles[idx].owner.posX + followOffsetX);
+                            projectiles[idx].posY = (short) (projectiles[idx].owner.posY + followOffsetY);
                             break;
                         }
                         case 11:
-                            effects2[idx].life++;
-                            if (effects2[idx].owner.hp <= 0) {
-                                effects2[idx].life = -1;
+                            projectiles[idx].life++;
+                            if (projectiles[idx].owner.hp <= 0) {
+                                projectiles[idx].life = -1;
                             }
                             // With iconX 0 or below, bit 0x20000 keeps its previous value.
-                            if (effects2[idx].owner.iconX > 0) {
-                                if ((effects2[idx].owner.iconX & 1) == 0) {
-                                    effects2[idx].kind |= 131072;
+                            if (projectiles[idx].owner.iconX > 0) {
+                                if ((projectiles[idx].owner.iconX & 1) == 0) {
+                                    projectiles[idx].kind |= 131072;
                                 } else {
-                                    effects2[idx].kind &= -131073;
+                                    projectiles[idx].kind &= -131073;
                                 }
                             }
-                            effects2[idx].posX = (short) (effects2[idx].owner.posX + 5);
-                            effects2[idx].posY = (short) (effects2[idx].owner.posY + 6);
+                            projectiles[idx].posX = (short) (projectiles[idx].owner.posX + 5);
+                            projectiles[idx].posY = (short) (projectiles[idx].owner.posY + 6);
                             break;
                         case 12:
-                            effects2[idx].life++;
+                            projectiles[idx].life++;
                             // Above boundTop the entry reverses its vertical step, jumps to the
                             // player's x and retypes itself as 13. Clearing the low 7 bits with
                             // -128 before OR-ing 13 matters, so no old type bits survive.
-                            if (effects2[idx].posY < boundTop) {
-                                effects2[idx].stepY *= -1;
-                                effects2[idx].posX = player.stats.posX;
-                                effects2[idx].kind &= -128;
-                                effects2[idx].kind |= 13;
+                            if (projectiles[idx].posY < boundTop) {
+                                projectiles[idx].stepY *= -1;
+                                projectiles[idx].posX = player.stats.posX;
+                                projectiles[idx].kind &= -128;
+                                projectiles[idx].kind |= 13;
                             }
-                            effects2[idx].fineY += effects2[idx].stepY;
-                            effects2[idx].posY = (short) (effects2[idx].fineY >> 4);
+                            projectiles[idx].fineY += projectiles[idx].stepY;
+                            projectiles[idx].posY = (short) (projectiles[idx].fineY >> 4);
                             break;
                         case 13:
-                            effects2[idx].life++;
+                            projectiles[idx].life++;
                             // The check uses the position from before this frame's move, so
                             // removal lags the crossing by one frame.
-                            if (effects2[idx].posY - effects2[idx].act.height > screenHeight) {
-                                effects2[idx].life = -1;
+                            if (projectiles[idx].posY - projectiles[idx].act.height > screenHeight) {
+                                projectiles[idx].life = -1;
                             }
-                            effects2[idx].fineY += effects2[idx].stepY;
-                            effects2[idx].posY = (short) (effects2[idx].fineY >> 4);
+                            projectiles[idx].fineY += projectiles[idx].stepY;
+                            projectiles[idx].posY = (short) (projectiles[idx].fineY >> 4);
                             break;
                         case 15: {
                             short[][] shortTable = GameData.classTable;
                             // While flags is below column 16 of the owner's row, the entry re-aims
                             // at the player's centre each time alpha reaches column 15. After that
                             // it flies straight.
-                            if (effects2[idx].flags < shortTable[effects2[idx].owner.classId][16]) {
-                                if (effects2[idx].alpha == shortTable[effects2[idx].owner.classId][15]) {
-                                    effects2[idx].alpha = 0;
+                            if (projectiles[idx].flags < shortTable[projectiles[idx].owner.classId][16]) {
+                                if (projectiles[idx].alpha == shortTable[projectiles[idx].owner.classId][15]) {
+                                    projectiles[idx].alpha = 0;
                                     UnitStats stats = player.stats;
                                     int aimX = stats.posX + ((stats.hitRight + stats.hitLeft) >> 1);
                                     int aimY = ((stats.hitTop + stats.hitBottom) >> 1) + stats.posY;
-                                    computeVelocity(effects2[idx].posX, effects2[idx].posY, aimX, aimY, direction);
+                                    computeVelocity(projectiles[idx].posX, projectiles[idx].posY, aimX, aimY, direction);
                                     // The speed sums three owner values; direction from
                                     // computeVelocity is scaled by it.
-                                    int shotSpeed = effects2[idx].owner.slot1 + GameData.records[effects2[idx].owner.slot2][1] + effects2[idx].owner.slotsG[effects2[idx].owner.flagA];
-                                    effects2[idx].stepX = direction[0] * shotSpeed;
-                                    effects2[idx].stepY = direction[1] * shotSpeed;
+                                    int shotSpeed = projectiles[idx].owner.slot1 + GameData.records[projectiles[idx].owner.slot2][1] + projectiles[idx].owner.slotsG[projectiles[idx].owner.flagA];
+                                    projectiles[idx].stepX = direction[0] * shotSpeed;
+                                    projectiles[idx].stepY = direction[1] * shotSpeed;
                                 } else {
-                                    effects2[idx].alpha++;
+                                    projectiles[idx].alpha++;
                                 }
-                                effects2[idx].flags++;
+                                projectiles[idx].flags++;
                             }
-                            effects2[idx].fineX += effects2[idx].stepX;
-                            effects2[idx].fineY += effects2[idx].stepY;
-                            effects2[idx].posX = (short) (effects2[idx].fineX >> 4);
-                            effects2[idx].posY = (short) (effects2[idx].fineY >> 4);
-                            if (effects2[idx].posX + effects2[idx].act.width < 0 || effects2[idx].posX - effects2[idx].act.width > screenWidth) {
-                                effects2[idx].life = -1;
+                            projectiles[idx].fineX += projectiles[idx].stepX;
+                            projectiles[idx].fineY += projectiles[idx].stepY;
+                            projectiles[idx].posX = (short) (projectiles[idx].fineX >> 4);
+                            projectiles[idx].posY = (short) (projectiles[idx].fineY >> 4);
+                            if (projectiles[idx].posX + projectiles[idx].act.width < 0 || projectiles[idx].posX - projectiles[idx].act.width > screenWidth) {
+                                projectiles[idx].life = -1;
                             }
-                            if (effects2[idx].posY + effects2[idx].act.height < 0 || effects2[idx].posY - effects2[idx].act.height > screenHeight) {
-                                effects2[idx].life = -1;
+                            if (projectiles[idx].posY + projectiles[idx].act.height < 0 || projectiles[idx].posY - projectiles[idx].act.height > screenHeight) {
+                                projectiles[idx].life = -1;
                             }
                             break;
                         }
                         case 16:
-                            if ((effects2[idx].act.flags & 1) != 0) {
-                                effects2[idx].life = -1;
+                            if ((projectiles[idx].act.flags & 1) != 0) {
+                                projectiles[idx].life = -1;
                             }
                             break;
                         case 17: {
                             // Move towards the owner on each axis; bit 0x1000 / 0x2000 marks the axis as reached
-                            Projectile projectile = effects2[idx];
+                            Projectile projectile = projectiles[idx];
                             int stepX = projectile.stepX;
                             short ownerX = projectile.owner.posX;
                             int posX = projectile.fineX;
@@ -2298,22 +2298,22 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             break;
                         }
                         case 18:
-                            effects2[idx].life++;
-                            if (effects2[idx].alpha > 0) {
-                                effects2[idx].alpha--;
+                            projectiles[idx].life++;
+                            if (projectiles[idx].alpha > 0) {
+                                projectiles[idx].alpha--;
                             } else {
                                 // Clears bits 0x100000 and 0x20000 once the alpha delay has run
                                 // out.
-                                effects2[idx].kind &= -1179649;
-                                if ((effects2[idx].act.flags & 1) != 0) {
-                                    effects2[idx].life = -1;
+                                projectiles[idx].kind &= -1179649;
+                                if ((projectiles[idx].act.flags & 1) != 0) {
+                                    projectiles[idx].life = -1;
                                 }
-                                if (effects2[idx].owner.slot0 > 0 && (effects2[idx].owner.effect.flags & 1) != 0) {
-                                    effects2[idx].life = -1;
+                                if (projectiles[idx].owner.slot0 > 0 && (projectiles[idx].owner.effect.flags & 1) != 0) {
+                                    projectiles[idx].life = -1;
                                 }
-                                if ((effects2[idx].owner.flags & 2048) != 0) {
-                                    effects2[idx].posX = effects2[idx].owner.worldX;
-                                    effects2[idx].posY = (short) (scrollPos - effects2[idx].owner.worldY + 144);
+                                if ((projectiles[idx].owner.flags & 2048) != 0) {
+                                    projectiles[idx].posX = projectiles[idx].owner.worldX;
+                                    projectiles[idx].posY = (short) (scrollPos - projectiles[idx].owner.worldY + 144);
                                 }
                             }
                             break;
@@ -2323,99 +2323,99 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             // flags 0 means still approaching vbound. Reaching it starts a hold
                             // counted down from 15. At 1 the entry moves on at twice stepX until
                             // it leaves the left edge.
-                            if (effects2[idx].flags == 0) {
-                                if (effects2[idx].posX <= vbound) {
-                                    effects2[idx].posX = (short) vbound;
-                                    effects2[idx].flags = 15;
+                            if (projectiles[idx].flags == 0) {
+                                if (projectiles[idx].posX <= vbound) {
+                                    projectiles[idx].posX = (short) vbound;
+                                    projectiles[idx].flags = 15;
                                 } else {
-                                    effects2[idx].fineX += effects2[idx].stepX;
+                                    projectiles[idx].fineX += projectiles[idx].stepX;
                                 }
                             }
-                            if (effects2[idx].flags > 1) {
-                                effects2[idx].flags--;
+                            if (projectiles[idx].flags > 1) {
+                                projectiles[idx].flags--;
                             }
-                            if (effects2[idx].flags == 1) {
-                                effects2[idx].fineX += effects2[idx].stepX << 1;
+                            if (projectiles[idx].flags == 1) {
+                                projectiles[idx].fineX += projectiles[idx].stepX << 1;
                             }
-                            effects2[idx].posX = (short) (effects2[idx].fineX >> 4);
-                            if (effects2[idx].posX + effects2[idx].act.width < 0) {
-                                effects2[idx].life = -1;
+                            projectiles[idx].posX = (short) (projectiles[idx].fineX >> 4);
+                            if (projectiles[idx].posX + projectiles[idx].act.width < 0) {
+                                projectiles[idx].life = -1;
                             }
                             break;
                         }
                         case 20: {
                             // Bit 0x1000000 lets life count down; without it the entry lives until
                             // layer reaches 1.
-                            if ((effects2[idx].kind & 16777216) == 0) {
-                                effects2[idx].life++;
+                            if ((projectiles[idx].kind & 16777216) == 0) {
+                                projectiles[idx].life++;
                             }
-                            int linked2 = findLinkedProjectile(effects2[idx]);
-                            if (linked2 >= 0 && (effects2[linked2].kind & 512) != 0) {
-                                effects2[idx].act.actParam = 30;
-                                effects2[idx].layer--;
+                            int linked2 = findLinkedProjectile(projectiles[idx]);
+                            if (linked2 >= 0 && (projectiles[linked2].kind & 512) != 0) {
+                                projectiles[idx].act.actParam = 30;
+                                projectiles[idx].layer--;
                             }
-                            if (effects2[idx].layer == 1) {
-                                effects2[idx].life = -1;
+                            if (projectiles[idx].layer == 1) {
+                                projectiles[idx].life = -1;
                             }
                             UnitStats stats = player.stats;
-                            effects2[idx].posX = stats.posX;
-                            effects2[idx].posY = stats.posY;
+                            projectiles[idx].posX = stats.posX;
+                            projectiles[idx].posY = stats.posY;
                             // At the entry's last frame the player's stateFlags bit 4 is cleared.
-                            if (effects2[idx].life <= 1) {
+                            if (projectiles[idx].life <= 1) {
                                 stats.stateFlags &= -5;
                             }
                             break;
                         }
                         case 21:
-                            effects2[idx].life++;
-                            effects2[idx].posX = (short) (effects2[idx].owner.posX + effects2[idx].owner.value4);
-                            effects2[idx].posY = (short) (effects2[idx].owner.posY + effects2[idx].owner.value5);
+                            projectiles[idx].life++;
+                            projectiles[idx].posX = (short) (projectiles[idx].owner.posX + projectiles[idx].owner.value4);
+                            projectiles[idx].posY = (short) (projectiles[idx].owner.posY + projectiles[idx].owner.value5);
                             // With the owner's flags bit 0x20 set the entry always stays.
                             // Otherwise it ends when the owner's actParam is 2, stays while bit
                             // 0x100 is set, and else ends once fully off the top or bottom.
-                            if ((effects2[idx].owner.flags & 32) == 0) {
-                                if (effects2[idx].owner.effect.actParam == 2) {
-                                    effects2[idx].life = -1;
+                            if ((projectiles[idx].owner.flags & 32) == 0) {
+                                if (projectiles[idx].owner.effect.actParam == 2) {
+                                    projectiles[idx].life = -1;
                                     break;
-                                } else if ((effects2[idx].kind & 256) != 0) {
+                                } else if ((projectiles[idx].kind & 256) != 0) {
                                     break;
-                                } else if (effects2[idx].posY + effects2[idx].act.height < 0 || effects2[idx].posY - effects2[idx].act.height > screenHeight) {
-                                    effects2[idx].life = -1;
+                                } else if (projectiles[idx].posY + projectiles[idx].act.height < 0 || projectiles[idx].posY - projectiles[idx].act.height > screenHeight) {
+                                    projectiles[idx].life = -1;
                                     break;
                                 }
                             }
                             break;
                         case 22:
-                            if (effects2[idx].alpha > 0) {
-                                effects2[idx].alpha--;
+                            if (projectiles[idx].alpha > 0) {
+                                projectiles[idx].alpha--;
                             } else {
-                                effects2[idx].kind &= -131073;
+                                projectiles[idx].kind &= -131073;
                                 // Moves until 15 px above hitLeft, then falls at stepY 64 (4 px per
                                 // frame). Within 4 px of hitLeft it stops and snaps to hitLeft.
-                                if (effects2[idx].layer == 0 && effects2[idx].posY < effects2[idx].hitLeft - 15) {
-                                    effects2[idx].stepY = 64;
-                                    effects2[idx].layer = 1;
+                                if (projectiles[idx].layer == 0 && projectiles[idx].posY < projectiles[idx].hitLeft - 15) {
+                                    projectiles[idx].stepY = 64;
+                                    projectiles[idx].layer = 1;
                                 }
-                                if (effects2[idx].layer == 1 && effects2[idx].posY + 4 >= effects2[idx].hitLeft) {
-                                    effects2[idx].stepY = 0;
-                                    effects2[idx].fineY = effects2[idx].hitLeft << 4;
+                                if (projectiles[idx].layer == 1 && projectiles[idx].posY + 4 >= projectiles[idx].hitLeft) {
+                                    projectiles[idx].stepY = 0;
+                                    projectiles[idx].fineY = projectiles[idx].hitLeft << 4;
                                 }
-                                effects2[idx].fineX += effects2[idx].stepX;
-                                effects2[idx].fineY += effects2[idx].stepY;
-                                effects2[idx].posX = (short) (effects2[idx].fineX >> 4);
-                                effects2[idx].posY = (short) (effects2[idx].fineY >> 4);
+                                projectiles[idx].fineX += projectiles[idx].stepX;
+                                projectiles[idx].fineY += projectiles[idx].stepY;
+                                projectiles[idx].posX = (short) (projectiles[idx].fineX >> 4);
+                                projectiles[idx].posY = (short) (projectiles[idx].fineY >> 4);
                             }
                             break;
                         case 24:
-                            effects2[idx].life++;
+                            projectiles[idx].life++;
                             break;
                         case 25: {
-                            effects2[idx].life++;
+                            projectiles[idx].life++;
                             UnitStats stats = player.stats;
-                            effects2[idx].posX = stats.posX;
-                            effects2[idx].posY = stats.posY;
-                            if ((effects2[idx].act.flags & 1) != 0) {
-                                effects2[idx].life = -1;
+                            projectiles[idx].posX = stats.posX;
+                            projectiles[idx].posY = stats.posY;
+                            if ((projectiles[idx].act.flags & 1) != 0) {
+                                projectiles[idx].life = -1;
                             }
                             break;
                         }
@@ -2424,49 +2424,49 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                     // Types below 5 also end when fully off the top or bottom, with
                     // act.height as the margin.
-                    if (effType < 5 && (effects2[idx].posY + effects2[idx].act.height < 0 || effects2[idx].posY - effects2[idx].act.height > screenHeight)) {
-                        effects2[idx].life = -1;
+                    if (effType < 5 && (projectiles[idx].posY + projectiles[idx].act.height < 0 || projectiles[idx].posY - projectiles[idx].act.height > screenHeight)) {
+                        projectiles[idx].life = -1;
                     }
                     UnitStats stats = player.stats;
                     // Player stateFlags bit 0x8000 ends every entry that carries bit 0x200.
-                    if (stats != null && (stats.stateFlags & 32768) != 0 && (effects2[idx].kind & 512) != 0) {
-                        effects2[idx].life = -1;
+                    if (stats != null && (stats.stateFlags & 32768) != 0 && (projectiles[idx].kind & 512) != 0) {
+                        projectiles[idx].life = -1;
                     }
                 }
             }
         }
-        for (int slot = 0; slot < effectCount2; slot++) {
-            if (effects2[slot] != null && effects2[slot].life < 0) {
+        for (int slot = 0; slot < projectileCount; slot++) {
+            if (projectiles[slot] != null && projectiles[slot].life < 0) {
                 // Releasing an entry also clears the flags it held: player flags bit 0x100000 for
-                // bits 0x2000/0x4000, and bits 0 and 1 of elapsedTicks for bits 0x800 and 0x1000.
-                if ((effects2[slot].kind & 8192) != 0 || (effects2[slot].kind & 16384) != 0) {
+                // bits 0x2000/0x4000, and bits 0 and 1 of shotLatches for bits 0x800 and 0x1000.
+                if ((projectiles[slot].kind & 8192) != 0 || (projectiles[slot].kind & 16384) != 0) {
                     player.stats.flags &= -1048577;
                 }
-                if ((effects2[slot].kind & 2048) != 0 && (elapsedTicks & 1) != 0) {
-                    elapsedTicks &= -2;
+                if ((projectiles[slot].kind & 2048) != 0 && (shotLatches & 1) != 0) {
+                    shotLatches &= -2;
                 }
-                if ((effects2[slot].kind & 4096) != 0 && (elapsedTicks & 2) != 0) {
-                    elapsedTicks &= -3;
+                if ((projectiles[slot].kind & 4096) != 0 && (shotLatches & 2) != 0) {
+                    shotLatches &= -3;
                 }
-                effects2[slot].act = null;
-                effects2[slot].owner = null;
-                effects2[slot] = null;
+                projectiles[slot].act = null;
+                projectiles[slot].owner = null;
+                projectiles[slot] = null;
                 // Close the gap by shifting the following entries down, then rescan
                 int last;
                 // Moves every later entry down one slot, keeping their order, and leaves the old
                 // last slot null. If the removed entry was last, nothing moves.
                 while (true) {
-                    last = effectCount2 - 1;
+                    last = projectileCount - 1;
                     if (slot >= last) {
                         break;
                     }
-                    effects2[slot] = effects2[slot + 1];
-                    effects2[slot + 1] = null;
+                    projectiles[slot] = projectiles[slot + 1];
+                    projectiles[slot + 1] = null;
                     slot++;
                 }
                 // The count drops by exactly one per removed entry. slot is then reset to -1, so the
                 // loop's increment starts again at 0 and entries moved into freed slots are checked.
-                effectCount2 = last;
+                projectileCount = last;
                 slot = -1;
             }
         }
@@ -2511,7 +2511,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		player.gold=0;  
 		
 		player.ownerId=0;   				
-		elapsedTicks=0; 				
+		shotLatches=0; 				
 		player.alive=false;
 		player.attackBonus=0;   				
 		player.animGroup=0;   				
@@ -2560,10 +2560,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		if (levelIndex>0) {
 			//clear
 			for (int j=255;j>=0;j--){
-				UnitStats t=sprites[j];
+				UnitStats t=units[j];
 				clearEffect(t);
 			}
-			spriteCount=0;
+			unitCount=0;
 			loadLevel(0, true);
 			imageBank.loadImage(14);
 			imageBank.loadImage(15);
@@ -2638,15 +2638,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		
 		}
 
-		Projectile[] units=effects2;
-		for (int j=maxUnits-1;j>=0;j--){
-			if (units[j]!=null){
-				units[j].act=null;
-				units[j].owner=null;
+		Projectile[] shots=projectiles;
+		for (int j=maxProjectiles-1;j>=0;j--){
+			if (shots[j]!=null){
+				shots[j].act=null;
+				shots[j].owner=null;
 			}
-			units[j]=null;
+			shots[j]=null;
 		}
-		effectCount2=0;			        		
+		projectileCount=0;			        		
 		
 		v = player.stats;
 			
@@ -2718,10 +2718,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			y1 = u.hitBottom + u.posY;
 			x0 = u.hitLeft + u.posX;
 		}
-		// k counts down, but the index spriteCount-k runs upward from 0, so the lowest matching
+		// k counts down, but the index unitCount-k runs upward from 0, so the lowest matching
 		// index is returned.
-		for (int k=spriteCount;k>0;k--){
-			s=sprites[spriteCount-k];
+		for (int k=unitCount;k>0;k--){
+			s=units[unitCount-k];
 			if (s==null) continue;
 			if (i==0 && (s.flags & 0x1000)!=0) continue;
 			if (i==1 && (s.flags & 8)!=0) continue;
@@ -2731,9 +2731,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				(s.hitLeft==0 && s.hitRight==0 && s.hitTop==0 && s.hitBottom==0)) continue;
 			if (i==0){
 				if (overlapsUnit(s.posX+s.hitLeft, s.posY+s.hitTop, 
-					s.posX+s.hitRight, s.posY+s.hitBottom, t)) return spriteCount-k;
+					s.posX+s.hitRight, s.posY+s.hitBottom, t)) return unitCount-k;
 			} else
-				if (overlapsUnit(x0, y0, x1, y1, s)) return spriteCount-k;
+				if (overlapsUnit(x0, y0, x1, y1, s)) return unitCount-k;
 		}
 		return -1;
 	}
@@ -2747,10 +2747,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		x1 = u.posX + u.hitRight;
 		y0 = u.hitTop + u.posY;
 		y1 = u.posY + u.hitBottom;
-		// Scans downward, so the highest overlapping index wins. Every slot below effectCount2
+		// Scans downward, so the highest overlapping index wins. Every slot below projectileCount
 		// must be non-null; the loop reads fields without a check.
-		for (i=effectCount2-1;i>=0;i--) {
-			Projectile s=effects2[i];
+		for (i=projectileCount-1;i>=0;i--) {
+			Projectile s=projectiles[i];
 			if (s==u) continue;
 			if (s.hitLeft==0 && s.hitRight==0 && s.hitTop==0 && s.hitBottom==0)	continue;
 			int x,y,z,w;
@@ -3063,7 +3063,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         unitStats.flags = ((unitStats.flags) | 4194304);
                                         setAction(unitStats, 0);
                                     }
-                                    dragState = 0;
+                                    shotCooldown = 0;
                                     ++player.frame;
                                     player.animGroup = 0;
                                     // animGroup becomes the number of rankThresholds that frame
@@ -3194,8 +3194,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if (unitStats.effect.actParam != 2) {
             // Effects are scanned newest first. Entries flagged 0x2000000 or 0x100, or with an
             // all-zero box, never hit. The first overlap wins.
-            for (int j = effectCount2 - 1; j >= 0; --j) {
-                Projectile m = effects2[j];
+            for (int j = projectileCount - 1; j >= 0; --j) {
+                Projectile m = projectiles[j];
                 if ((m.kind & 33554432) != 0 || ((m.hitLeft) == 0 && m.hitRight == 0 && m.hitTop == 0 && m.hitBottom == 0)) {
                     continue;
                 }
@@ -3209,9 +3209,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
         int j;
-        if (i >= 0 && ((effects2[i].kind) & 512) != 0) {
-            if (GameData.classTable[(effects2[i].owner.classId)][15] > 0) {
-                effects2[i].flags = GameData.classTable[(effects2[i].owner.classId)][16];
+        if (i >= 0 && ((projectiles[i].kind) & 512) != 0) {
+            if (GameData.classTable[(projectiles[i].owner.classId)][15] > 0) {
+                projectiles[i].flags = GameData.classTable[(projectiles[i].owner.classId)][16];
             }
             // 10485760 is 0x800000 | 0x200000. Setting 0x200000 blocks further effect and sprite
             // hits while it stays set. Sellpr bit 0x4 blocks them as well.
@@ -3219,20 +3219,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 unitStats.flags = ((unitStats.flags) | 10485760);
                 unitStats.iconX = 2;
                 // Knockback applies only for sources with slot2 below 80.
-                if ((effects2[i].owner.slot2) < 80) {
-                    setSpeed(unitStats, -effects2[i].layer);
+                if ((projectiles[i].owner.slot2) < 80) {
+                    setSpeed(unitStats, -projectiles[i].layer);
                 }
-                if (((effects2[i].kind) & 32768) != 0) {
+                if (((projectiles[i].kind) & 32768) != 0) {
                     unitStats.stateFlags = ((unitStats.stateFlags) | 16);
                     unitStats.ability2 = 60;
                 }
-                if (((effects2[i].kind) & 65536) == 0) {
-                    effects2[i].life = 0;
+                if (((projectiles[i].kind) & 65536) == 0) {
+                    projectiles[i].life = 0;
                 }
                 // A temporary UnitStats only carries the hit position for action 79.
                 UnitStats novel = new UnitStats();
-                novel.posX = effects2[i].posX;
-                novel.posY = effects2[i].posY;
+                novel.posX = projectiles[i].posX;
+                novel.posY = projectiles[i].posY;
                 setAction(novel, 79);
             }
         }
@@ -3241,20 +3241,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if (i < 0 && ((unitStats.flags) & 2097152) == 0 && unitStats.effect.actParam != 2) {
             j = findHit(unitStats, null, 0);
         }
-        if (j >= 0 && ((sprites[j].flags) & 2) != 0) {
+        if (j >= 0 && ((units[j].flags) & 2) != 0) {
             // Contact with a sprite in act 11, param 12 makes it grab the player. The player
             // copies the grabber's position and enters act 25 with bit 0x200 set, which freezes
             // further updates.
-            if (sprites[j].effect.actId == 11 && sprites[j].effect.actParam == 12) {
-                sprites[j].pattern = 30;
-                sprites[j].ability2 = 8;
-                unitStats.flagE = sprites[j].slotsD[sprites[j].flagA];
+            if (units[j].effect.actId == 11 && units[j].effect.actParam == 12) {
+                units[j].pattern = 30;
+                units[j].ability2 = 8;
+                unitStats.flagE = units[j].slotsD[units[j].flagA];
                 unitStats.pattern = 31;
                 unitStats.stateFlags = ((unitStats.stateFlags) | 256);
-                unitStats.dodgeRate = sprites[j].posX;
-                unitStats.ability1 = sprites[j].posY;
-                unitStats.ability3 = (short)sprites[j].slotsG[sprites[j].flagA];
-                unitStats.ability5 = ((short)(GameData.records[59][0] + sprites[j].agility));
+                unitStats.dodgeRate = units[j].posX;
+                unitStats.ability1 = units[j].posY;
+                unitStats.ability3 = (short)units[j].slotsG[units[j].flagA];
+                unitStats.ability5 = ((short)(GameData.records[59][0] + units[j].agility));
                 // 0xf7bfffff clears 0x08000000 and 0x00400000, dropping any charged shot and the
                 // charge-start flag.
                 unitStats.flags = ((unitStats.flags) & 0xf7bfffff);
@@ -3269,13 +3269,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             unitStats.flags = ((unitStats.flags) | 10485760);
             unitStats.iconX = 2;
             // On plain contact, each side is pushed by the other's agility.
-            setSpeed(unitStats, -sprites[j].agility);
-            setSpeed(sprites[j], -unitStats.agility);
+            setSpeed(unitStats, -units[j].agility);
+            setSpeed(units[j], -unitStats.agility);
         }
         // item pickup
         j = -1;
-        for (int k = spriteCount - 1; k >= 0; --k) {
-            UnitStats other = sprites[k];
+        for (int k = unitCount - 1; k >= 0; --k) {
+            UnitStats other = units[k];
             // Only sprites with flags bit 0x8 are pickups. The player itself is excluded.
             if (((other.flags) & 8) == 0) {
                 continue;
@@ -3294,14 +3294,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
         if (j >= 0) {
-            byte itemType = GameData.flagBytes[(sprites[j].classId)][0];
+            byte itemType = GameData.flagBytes[(units[j].classId)][0];
             // Adding 256 and masking turns a signed table byte into 0 to 255. For example, -56
             // becomes 200.
-            int itemAmount = GameData.flagBytes[(sprites[j].classId)][1] + 256 & 255;
-            int itemDuration = GameData.flagBytes[(sprites[j].classId)][2] + 256 & 255;
+            int itemAmount = GameData.flagBytes[(units[j].classId)][1] + 256 & 255;
+            int itemDuration = GameData.flagBytes[(units[j].classId)][2] + 256 & 255;
             UnitStats popup = new UnitStats();
-            popup.posX = sprites[j].posX;
-            popup.posY = sprites[j].posY;
+            popup.posX = units[j].posX;
+            popup.posY = units[j].posY;
             Projectile pickupFx = new Projectile();
             pickupFx.act = new ActState();
             pickupFx.owner = unitStats;
@@ -4371,8 +4371,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	void updateSprites() {
-		for (int idx = spriteCount - 1; idx >= 0; idx--) {
-			UnitStats unit = sprites[idx];
+		for (int idx = unitCount - 1; idx >= 0; idx--) {
+			UnitStats unit = units[idx];
 			if (unit.level > 0) {
 				int flags = unit.flags;
 				// below half hp an enemy switches once to its second ai table
@@ -4461,10 +4461,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							if ((unit.flags & 0x200) != 0) {
 								// This counts the other units flagged 2|0x200. When this was the
 								// last one, the player is marked cleared and its unit gets 0x24.
-								int i = spriteCount - 1;
+								int i = unitCount - 1;
 								int count = 0;
 								for (; i >= 0; i--) {
-									UnitStats[] list = sprites;
+									UnitStats[] list = units;
 									if (list[i] != unit && (list[i].flags & 2) != 0 && (list[i].flags & 0x200) != 0) {
 										count++;
 									}
@@ -5716,9 +5716,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// Null slots are skipped. enemiesLeft is recounted every frame while the check is
 				// on. The check turns off and scrollSpeed resets only when no matching sprite
 				// remains.
-				for (int j = spriteCount - 1; j >= 0; j--) {
-					if (sprites[j] != null && (sprites[j].flags & 2) != 0 && (sprites[j].flags & 0x2000000) == 0
-							&& (sprites[j].flags & 0x400) != 0) {
+				for (int j = unitCount - 1; j >= 0; j--) {
+					if (units[j] != null && (units[j].flags & 2) != 0 && (units[j].flags & 0x2000000) == 0
+							&& (units[j].flags & 0x400) != 0) {
 						monsterCount++;
 						enemiesLeft++;
 					}
@@ -5838,15 +5838,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			if (player.mode <= 0) {
 				int[] damageValues = { 25, 50, 85, 150 };
 				// Hit every enemy inside the bounds
-				for (int k = 0; k < spriteCount; k++) {
-					if ((sprites[k].flags & 0x2000000) == 0 && (sprites[k].flags & 2) != 0) {
-						int posX = sprites[k].worldX - mainLayer.originX;
+				for (int k = 0; k < unitCount; k++) {
+					if ((units[k].flags & 0x2000000) == 0 && (units[k].flags & 2) != 0) {
+						int posX = units[k].worldX - mainLayer.originX;
 						// Both bounds are inclusive and are measured relative to
 						// mainLayer.originX.
 						if (posX >= boundLeft && posX <= boundRight) {
 							int damage = damageValues[player.ownerId];
-							setSpeed(sprites[k], -damage);
-							markUnitDirty(sprites[k]);
+							setSpeed(units[k], -damage);
+							markUnitDirty(units[k]);
 						}
 					}
 				}
@@ -6492,10 +6492,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 drawText("CONTINUE", dx + 4, dy + 28, 1);
                                 drawNumber(dx + 112, dy + 27, continueCount, 1);
                                 // animTimer stops the preview sprite from being placed again on
-                                // every frame; effectCount2 is cleared before that single
+                                // every frame; projectileCount is cleared before that single
                                 // placement.
                                 if (animTimer == 0) {
-                                    effectCount2 = 0;
+                                    projectileCount = 0;
                                     Projectile  e = new Projectile();
                                     e.act = new ActState();
                                     e.owner = new UnitStats();
@@ -6747,10 +6747,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			arg_move = GameData.records[type][5]; 
 		}
 		// This reads the table row for every type, so records needs a row for each type passed
-		// in. dragState keeps its old value unless the low bit of flags is set and column 6
+		// in. shotCooldown keeps its old value unless the low bit of flags is set and column 6
 		// is positive.
 		if (((actor.flags & 1) != 0) && (GameData.records[type][6] > 0)) {
-			dragState = GameData.records[type][6];
+			shotCooldown = GameData.records[type][6];
 		}
 
 		switch (type) {
@@ -8035,11 +8035,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			// Bit 0 of elapsedTicks works as a once-only latch. The shot is spawned only if the
+			// Bit 0 of shotLatches works as a once-only latch. The shot is spawned only if the
 			// bit is clear, and the bit stays set afterwards, so later calls spawn nothing until
 			// the bit is cleared elsewhere. The effect array is allocated either way.
-			if ((elapsedTicks & 0x01) == 0) {
-				elapsedTicks |= 0x01;
+			if ((shotLatches & 0x01) == 0) {
+				shotLatches |= 0x01;
 
 				prepareDraw(effect[0], 41, 0, actor.posX - 14, actor.posY - 24 + 10, arg_frame, arg_part,
 						arg_arc, arg_move, 0, 0, 2308, 0, -16, null, 1);
@@ -8057,16 +8057,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			if ((elapsedTicks & 0x01) == 0) {
-				elapsedTicks |= 0x01;
+			if ((shotLatches & 0x01) == 0) {
+				shotLatches |= 0x01;
 				prepareDraw(effect[0], 41, 0, actor.posX - 14, actor.posY - 24 + 10, arg_frame, arg_part,
 						arg_arc, arg_move, 0, 0, 2308, 0, -16, null, 1);
 			}
 
 			// Bit 1 latches the right-hand shot on its own, so either side can fire while the
 			// other is still latched.
-			if ((elapsedTicks & 0x02) == 0) {
-				elapsedTicks |= 0x02;
+			if ((shotLatches & 0x02) == 0) {
+				shotLatches |= 0x02;
 				// This reduces to posX + 16, mirroring the -14 shot above.
 				prepareDraw(effect[1], 41, 0, actor.posX + 16 + 2 - 4 + 2, actor.posY - 24 + 10, arg_frame, arg_part,
 						arg_arc, arg_move, 0, 0, 4356, 0, -16, null, 1);
@@ -8470,7 +8470,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	int addUnit(byte[] data, int kind) {
 
 		// When the table is full, the caller gets -1 and nothing is written.
-		if (spriteCount >= 256) {
+		if (unitCount >= 256) {
 			return -1;
 		}
 		int[] extra = new int[4];
@@ -8560,11 +8560,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		// Slots are reused, so the previous occupant is released before it is replaced.
-		if (sprites[spriteCount] != null) {
-			clearEffect(sprites[spriteCount]);
+		if (units[unitCount] != null) {
+			clearEffect(units[unitCount]);
 		}
-		sprites[spriteCount] = new UnitStats();		
-		UnitStats unit = sprites[spriteCount];
+		units[unitCount] = new UnitStats();		
+		UnitStats unit = units[unitCount];
 		unit.effect = new ActState();
 		ActState state = unit.effect;		
 		scriptRunner.reset(state);
@@ -8746,8 +8746,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			player.stats=unit;
 		}
 		
-		spriteCount++;
-		return spriteCount-1;
+		unitCount++;
+		return unitCount-1;
 	}
 	
 	/**
@@ -8959,7 +8959,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	
 	/**
 	 * Bit 1 units take the action at once unless stateFlags bit 32 blocks it, player.frame defers
-	 * it, or a dragState charge absorbs it. Other units need bit 0x400 and ignore new actions
+	 * it, or a shotCooldown charge absorbs it. Other units need bit 0x400 and ignore new actions
 	 * while bit 0x20000 is set. Ids with no case still set weight 100 and bit 0x20000.
 	 */
 	void setAnimFrame(UnitStats unit, int actionId) {
@@ -8974,8 +8974,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				return;
 			}
 				
-			if (dragState > 0 ) {
-				dragState=dragState-1;
+			if (shotCooldown > 0 ) {
+				shotCooldown=shotCooldown-1;
 				unit.weight = actionId;
 				return;
 			}
@@ -8984,13 +8984,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				unit.flags |= 131072; 
 			}
 
-			mouseY=mouseY+1;
+			shotCount=shotCount+1;
 	
 			setAction(unit, unit.slot2);
 			
 			if (GameData.skillSlots[10 + player.powerLevel] > 0) {
 				// A temporary unit at the same position carries the extra effect; it is never put
-				// in sprites.
+				// in units.
 				UnitStats idx = new UnitStats();
 				idx.posX=unit.posX;
 				idx.posY=unit.posY;

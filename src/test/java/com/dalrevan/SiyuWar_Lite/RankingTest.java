@@ -29,8 +29,8 @@ public class RankingTest {
     /** Left (-1) or right (1) towards the foremost enemy on screen, the boss first. */
     int aim() {
         UnitStats me = GameView.player.stats, target = null;
-        for (int i = 0; i < GameView.spriteCount; i++) {
-            UnitStats u = GameView.sprites[i];
+        for (int i = 0; i < GameView.unitCount; i++) {
+            UnitStats u = GameView.units[i];
             if ((u.flags & 0x402) == 0x402 && u.posY > 0 && (target == null || (u.flags & 0x200) != 0)) {
                 target = u;
             }

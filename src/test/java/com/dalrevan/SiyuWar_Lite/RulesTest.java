@@ -40,11 +40,11 @@ public class RulesTest {
         savedValues = GameData.values;
         savedChart = GameView.rankScores;
         savedMap = GameView.mainLayer;
-        savedSprites = GameView.sprites;
+        savedSprites = GameView.units;
         savedPlayer = GameView.player;
         GameView.player = new PlayerState();
-        GameView.spriteCount = 0;
-        GameView.sprites = new UnitStats[256];
+        GameView.unitCount = 0;
+        GameView.units = new UnitStats[256];
         GameView.mainLayer = new Buffer();
         GameView.mainLayer.scaleX = GameView.mainLayer.scaleY = 16;
     }
@@ -54,10 +54,10 @@ public class RulesTest {
         GameData.values = savedValues;
         GameView.rankScores = savedChart;
         GameView.mainLayer = savedMap;
-        GameView.sprites = savedSprites;
+        GameView.units = savedSprites;
         GameView.player = savedPlayer;
         GameView.difficulty = 0;
-        GameView.spriteCount = 0;
+        GameView.unitCount = 0;
     }
 
     /** Record: class, column 3, row 5 (tile centre 56, 88), no AI tier, flag bytes 12 and 13. */
@@ -77,12 +77,12 @@ public class RulesTest {
     public void hardOnlyEnemyIsDroppedOnEasyAndSpawnedAtItsTileOnHard() {
         GameView.difficulty = 0;
         assertEquals(-1, view.addUnit(record(0, -1, 0x02, 0x80), 0));
-        assertEquals("nothing spawned on easy", 0, GameView.spriteCount);
+        assertEquals("nothing spawned on easy", 0, GameView.unitCount);
 
         GameView.difficulty = 1;
         assertEquals(0, view.addUnit(record(0, -1, 0x02, 0x80), 0));
-        assertEquals(1, GameView.spriteCount);
-        UnitStats u = GameView.sprites[0];
+        assertEquals(1, GameView.unitCount);
+        UnitStats u = GameView.units[0];
         assertEquals("x at the centre of column 3", 56, u.worldX);
         assertEquals("y at the centre of row 5", 88, u.worldY);
         assertEquals("record flags become the unit's flags", 0x8002, u.flags & 0xffff);
@@ -102,7 +102,7 @@ public class RulesTest {
         high[3] = 12;
         assertEquals(-1, view.addUnit(high, 0));
         assertEquals("flag 0x4000 gives type + 150", 157, map.entryTypes[12]);
-        assertEquals("no unit spawned", 0, GameView.spriteCount);
+        assertEquals("no unit spawned", 0, GameView.unitCount);
     }
 
     @Test
@@ -115,8 +115,8 @@ public class RulesTest {
         u.hitRight = 4;
         u.hitTop = -6;
         u.hitBottom = 6;
-        GameView.sprites[0] = u;
-        GameView.spriteCount = 1;
+        GameView.units[0] = u;
+        GameView.unitCount = 1;
         Projectile p = new Projectile();
         p.hitLeft = -2;
         p.hitRight = 2;
@@ -193,7 +193,7 @@ public class RulesTest {
         UnitStats actor = new UnitStats();
         actor.effect = new ActState();
         actor.slot1 = 2;
-        GameView.effectCount2 = 0;
+        GameView.projectileCount = 0;
         // each call takes the next row of five (51) or four (63); later calls keep the last row
         for (int i = 0; i < 6; i++) {
             view.setAction(actor, 51);
@@ -202,11 +202,11 @@ public class RulesTest {
         for (int i = 0; i < 5; i++) {
             view.setAction(actor, 63);
         }
-        int ring = GameView.effectCount2;
+        int ring = GameView.projectileCount;
         view.setAction(actor, 13);
-        assertEquals(ring + 16, GameView.effectCount2);
+        assertEquals(ring + 16, GameView.projectileCount);
         for (int i = ring; i < ring + 16; i++) {
-            assertTrue("shot " + i + " moves", GameView.effects2[i].stepX != 0 || GameView.effects2[i].stepY != 0);
+            assertTrue("shot " + i + " moves", GameView.projectiles[i].stepX != 0 || GameView.projectiles[i].stepY != 0);
         }
     }
 

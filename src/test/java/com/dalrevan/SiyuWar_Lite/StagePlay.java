@@ -38,8 +38,8 @@ class StagePlay {
     /** pos < 0: my shots, else enemies and their shots (512) that will meet me at x = pos. */
     static int count(UnitStats me, int pos) {
         int n = 0;
-        for (int k = 0; k < effectCount2; k++) {
-            Projectile m = effects2[k];
+        for (int k = 0; k < projectileCount; k++) {
+            Projectile m = projectiles[k];
             if (m == null) continue;
             if (pos < 0) n += m.owner == me && (m.kind & 512) == 0 ? 1 : 0;
             else if ((m.kind & 512) != 0 && (m.kind & 0x2000100) == 0) {
@@ -51,8 +51,8 @@ class StagePlay {
                 n += t < 36 ? 1 : 0;
             }
         }
-        for (int k = 0; k < spriteCount && pos >= 0; k++) {
-            UnitStats u = sprites[k];
+        for (int k = 0; k < unitCount && pos >= 0; k++) {
+            UnitStats u = units[k];
             n += u != null && u != me && (u.flags & 0x20a) == 2 && me.posY - u.posY < 70
                     && Math.abs(u.posX - pos) < 24 ? 1 : 0;
         }
@@ -70,8 +70,8 @@ class StagePlay {
                 continue;
             }
             UnitStats me = player.stats, boss = null, item = null;
-            for (int k = 0; k < spriteCount; k++) {
-                UnitStats u = sprites[k];
+            for (int k = 0; k < unitCount; k++) {
+                UnitStats u = units[k];
                 if (u == null) continue;
                 seen |= (u != me && (u.flags & 2) != 0 ? 1 : 0) | ((u.flags & 8) != 0 ? 4 : 0);
                 boss = (u.flags & 0x200) != 0 ? u : boss;
