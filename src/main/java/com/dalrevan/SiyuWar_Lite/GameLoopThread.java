@@ -8,7 +8,7 @@ import app.draw.SoundPlayer;
 import app.draw.SpriteRenderer;
 
 /**
- * Fixed-rate game loop of about 62 ms per pass; it runs until game.soundOn becomes true.
+ * Fixed-rate game loop of about 62 ms per pass; it runs until game.stopped becomes true.
  */
 class GameLoopThread extends Thread {
     final GameView game;
@@ -19,13 +19,13 @@ class GameLoopThread extends Thread {
 
     @Override
     public void run() {
-        System.out.println("thread run:" + this.game.soundOn);
-        while (!this.game.soundOn) {
+        System.out.println("thread run:" + this.game.stopped);
+        while (!this.game.stopped) {
             long startTime = System.currentTimeMillis();
             GameView.clock.tick();
-            // Input, update and drawing happen only when needsFlush is false and speed is 2;
+            // Input, update and drawing happen only when needsFlush is false and visibilityState is 2;
             // otherwise a pass only ticks the countdown and sleeps.
-            if (!SpriteRenderer.needsFlush && this.game.speed == 2) {
+            if (!SpriteRenderer.needsFlush && this.game.visibilityState == 2) {
                 GameEngine keyInput = GameView.engine;
                 for (int j = 0; j < keyInput.pointCount; j++) {
                     Body body = keyInput.points[j];
@@ -178,8 +178,8 @@ class GameLoopThread extends Thread {
                     // Covers slots 29–54 (29 + 26 = 55).
                     keyInput.registerTap(tickTime, index + 29, keyInput.hasFlag(GameEngine.keyCodes[index + 29]));
                 }
-                if (this.game.gameOver) {
-                    int animFrame = this.game.animFrame;
+                if (this.game.menuMode) {
+                    int animFrame = this.game.menuScene;
                     // animFrame drives the game-over screen: 50 waits for a pulse, 70 hands input
                     // on, 20 runs the menu, 60 takes no input here.
                     if (animFrame == 50) {
@@ -190,17 +190,17 @@ class GameLoopThread extends Thread {
                             if (GameView.helpPage >= 1) {
                                 this.game.finished = true;
                                 GameView.helpPage = 0;
-                                if (this.game.autoMode) {
+                                if (this.game.atTitle) {
                                     GameView.soundPlayer.play(0, true, false);
                                 }
-                                this.game.animFrame = 20;
+                                this.game.menuScene = 20;
                             }
                         }
                     } else if (animFrame != 60) {
                         if (animFrame == 70) {
                             this.game.handleInput();
                         } else if (animFrame == 20) {
-                            if (GameView.engine.isPulse(19, this.game.difficultyLevel) || GameView.engine.isPulse(9, this.game.difficultyLevel)) {
+                            if (GameView.engine.isPulse(19, this.game.keyRepeat) || GameView.engine.isPulse(9, this.game.keyRepeat)) {
                                 GameView.soundPlayer.playEffect(21);
                                 // Up clamps at 0 without wrapping.
                                 if (--this.game.menuIndex <= 0) {
@@ -208,7 +208,7 @@ class GameLoopThread extends Thread {
                                 }
                                 this.game.finished = true;
                             }
-                            if (GameView.engine.isPulse(20, this.game.difficultyLevel) || GameView.engine.isPulse(15, this.game.difficultyLevel)) {
+                            if (GameView.engine.isPulse(20, this.game.keyRepeat) || GameView.engine.isPulse(15, this.game.keyRepeat)) {
                                 GameView.soundPlayer.playEffect(21);
                                 int nextIndex = ++this.game.menuIndex;
                                 int menuCount = this.game.menuCount;
@@ -220,9 +220,9 @@ class GameLoopThread extends Thread {
                                 }
                                 this.game.finished = true;
                             }
-                            // In autoMode keys 2 and 10 do nothing here; key 12 is checked only
+                            // With atTitle keys 2 and 10 do nothing here; key 12 is checked only
                             // when this branch did not fire.
-                            if (!this.game.autoMode && (GameView.engine.isJustPressed(2) || GameView.engine.isJustPressed(10))) {
+                            if (!this.game.atTitle && (GameView.engine.isJustPressed(2) || GameView.engine.isJustPressed(10))) {
                                 GameView.soundPlayer.playEffect(21);
                                 this.game.applyCommand(8, false);
                                 this.game.finished = true;
@@ -232,25 +232,25 @@ class GameLoopThread extends Thread {
                                 soundPlayer.playEffect(22);
                                 int menuIndex = this.game.menuIndex;
                                 if (menuIndex == 0) {
-                                    if (this.game.autoMode) {
-                                        this.game.groundFlag = 30;
+                                    if (this.game.atTitle) {
+                                        this.game.newGameStep = 30;
                                         this.game.menuIndex = 0;
                                         this.game.menuCount = 2;
-                                        this.game.animFrame = 60;
+                                        this.game.menuScene = 60;
                                     } else {
                                         this.game.applyCommand(8, false);
                                     }
                                 } else if (menuIndex == 1) {
-                                    // Toggles running and sound; resuming plays track 0 in
-                                    // autoMode, 4 on odd stages, 1 on even ones.
-                                    if (this.game.running) {
-                                        this.game.running = false;
+                                    // Toggles musicOn and sound; resuming plays track 0 with
+                                    // atTitle, 4 on odd stages, 1 on even ones.
+                                    if (this.game.musicOn) {
+                                        this.game.musicOn = false;
                                         soundPlayer.stopMusic();
                                         soundPlayer.setEnabled(false);
                                     } else {
-                                        this.game.running = true;
+                                        this.game.musicOn = true;
                                         soundPlayer.setEnabled(true);
-                                        if (this.game.autoMode) {
+                                        if (this.game.atTitle) {
                                             soundPlayer.play(0, true, false);
                                         } else if ((GameView.currentStage & 1) != 0) {
                                             soundPlayer.play(4, true, false);
@@ -259,7 +259,7 @@ class GameLoopThread extends Thread {
                                         }
                                     }
                                 } else if (menuIndex == 2) {
-                                    if (this.game.autoMode) {
+                                    if (this.game.atTitle) {
                                         this.game.battleTimer = 0;
                                         this.game.animCounter = false;
                                         this.game.animTimer = 0;
@@ -268,13 +268,13 @@ class GameLoopThread extends Thread {
                                         // input stops until it changes.
                                         GameView.gameState = 300;
                                     } else {
-                                        this.game.animFrame = 90;
+                                        this.game.menuScene = 90;
                                     }
                                 }
                             }
                         }
                     }
-                } else if (!this.game.exiting) {
+                } else if (!this.game.gamePaused) {
                     int cursorRow = GameView.gameState;
                     if (cursorRow != 0) {
                         if (cursorRow == 20) {

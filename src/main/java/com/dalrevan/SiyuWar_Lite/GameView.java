@@ -102,7 +102,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     String[] textLines;
     int loadCount;
     int countdown2;
-    public int speed = 1;
+    public int visibilityState = 1;
     /**
      * Bound to the Looper of the thread that constructs the view, so other threads post these
      * codes to run dialog and ad calls there.
@@ -123,13 +123,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     GameView.this.loadingDialog.dismiss();
                     break;
                 case 99:
-                    GameView.this.renderer2.showInterstitial();
+                    GameView.this.ads.showInterstitial();
                     break;
                 case 6:
-                    GameView.this.renderer2.showBannerAsync();
+                    GameView.this.ads.showBannerAsync();
                     break;
                 case 7:
-                    GameView.this.renderer2.hideBannerAsync();
+                    GameView.this.ads.hideBannerAsync();
                     break;
                 case 8:
                     GameView.this.showLoading();
@@ -138,21 +138,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             super.handleMessage(message);
         }
     };
-    int phase = 0;
+    int backKeyStep = 0;
     public boolean paused = false;
-    public boolean soundOn = false;
-    public boolean exiting = false;
+    public boolean stopped = false;
+    public boolean gamePaused = false;
     boolean finished = false;
-    boolean running = true;
-    boolean gameOver = false;
-    Counter animator = new Counter();
+    boolean musicOn = true;
+    boolean menuMode = false;
+    Counter transition = new Counter();
     int fadeLevel2 = 0;
     byte direction = 0;
     int backgroundColor = 16777215;
     int highlightColor = 16776960;
     int frameCount2 = 0;
     int flashTimer = 0;
-    int groundFlag = 0;
+    int newGameStep = 0;
     int cursor = 0;
     int loopCount = 0;
     int textRemaining = 0;
@@ -189,11 +189,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int lastStageX;
     int bossKind;
     int continueStep;
-    boolean autoMode;
-    int animFrame;
+    boolean atTitle;
+    int menuScene;
     int menuCount;
     int menuIndex;
-    int difficultyLevel;
+    int keyRepeat;
     int deathAnim;
     int animState;
     int bannerWidth;
@@ -210,7 +210,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int effectCount;
     int effectTimeout;
     SiyuWar activity;
-    private AdManager renderer2;
+    private AdManager ads;
     private TextView hudText;
     private Paint paint;
     private SurfaceHolder holder;
@@ -244,11 +244,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         this.lastStageX = 0;
         this.bossKind = 0;
         this.continueStep = 0;
-        this.autoMode = true;
-        this.animFrame = 0;
+        this.atTitle = true;
+        this.menuScene = 0;
         this.menuCount = 5;
         this.menuIndex = 0;
-        this.difficultyLevel = 1;
+        this.keyRepeat = 1;
         this.deathAnim = 9;
         this.animState = 10;
         this.bannerWidth = 0;
@@ -269,8 +269,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         GameView.appContext = context;
         this.setFocusable(true);
         System.out.println("start app:");
-        this.exiting = false;
-        this.soundOn = false;
+        this.gamePaused = false;
+        this.stopped = false;
         GameView.engine.clearStates();
         if (!this.paused) {
             this.paused = true;
@@ -304,15 +304,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         // Save byte 0 acts as the sound switch. Only the value 1 enables the player.
         if (saveData[0] == 1) {
-            this.running = true;
+            this.musicOn = true;
         }
         else {
-            this.running = false;
+            this.musicOn = false;
         }
         final byte savedDifficulty = saveData[4];
         GameView.spriteRenderer.measureFont(16, false);
         soundPlayer.stopMusic();
-        soundPlayer.setEnabled(this.running);
+        soundPlayer.setEnabled(this.musicOn);
         GameView.clock.init();
         GameView.clock.setFrameDelay(16L);
         final EffectPool imageBank = GameView.imageBank;
@@ -329,11 +329,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         EffectPool.data = imageBank.loader.readAsset("/image.bin");
         ScriptRunner.script = null;
         ScriptRunner.script = GameView.engine.readAsset("/ACT.bin");
-        final Counter animator = this.animator;
+        final Counter transition = this.transition;
         Counter.canvas = GameView.spriteRenderer;
         Counter.cache = GameView.imageBank;
-        animator.type = 11;
-        animator.type = 10;
+        transition.type = 11;
+        transition.type = 10;
         GameView.mainLayer.init(GameView.engine, GameView.imageBank, GameView.spriteRenderer);
         GameView.subLayer.init(GameView.engine, GameView.imageBank, GameView.spriteRenderer);
         final DialogRenderer dialogBox = GameView.dialogBox;
@@ -500,7 +500,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         this.levelVariant = 0;
         GameView.helpText = GameView.dialogBox.loadMessage(5);
         GameView.gameState = 0;
-        this.renderer2 = SiyuWar.instance.ads;
+        this.ads = SiyuWar.instance.ads;
         this.hudText = new TextView(GameView.appContext);
         this.hudText.setTextColor(-7829249);
         this.hudText.setTextSize(24.0f);
@@ -553,7 +553,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         this.updateAdState(1);
         // The interstitial is skipped for stages 0 and 1.
         if (GameView.currentStage > 1) {
-            this.renderer2.showInterstitial();
+            this.ads.showInterstitial();
         }
     }
     
@@ -565,7 +565,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         switch (this.rankState) {
             case 5: {
                 // Cursor moves wrap. actionCode spans 0..11, or 0..6 while actionDir is 3.
-                if (GameView.engine.isPulse(21, this.difficultyLevel) || GameView.engine.isPulse(11, this.difficultyLevel)) {
+                if (GameView.engine.isPulse(21, this.keyRepeat) || GameView.engine.isPulse(11, this.keyRepeat)) {
                     if (this.actionCode == 0) {
                         // Wrapping to 6 rather than 11 when actionDir is 3 keeps the pair (code of
                         // 7 or more, dir 3) unreachable.
@@ -580,7 +580,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         --this.actionCode;
                     }
                 }
-                else if (GameView.engine.isPulse(22, this.difficultyLevel) || GameView.engine.isPulse(13, this.difficultyLevel)) {
+                else if (GameView.engine.isPulse(22, this.keyRepeat) || GameView.engine.isPulse(13, this.keyRepeat)) {
                     int n2;
                     if (this.actionDir == 3) {
                         n2 = 6;
@@ -595,7 +595,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         ++this.actionCode;
                     }
                 }
-                else if (GameView.engine.isPulse(19, this.difficultyLevel) || GameView.engine.isPulse(9, this.difficultyLevel)) {
+                else if (GameView.engine.isPulse(19, this.keyRepeat) || GameView.engine.isPulse(9, this.keyRepeat)) {
                     // actionDir spans 0..3, or 0..2 once actionCode is 7 or more, which keeps the
                     // same pair unreachable from this side.
                     if (this.actionDir == 0) {
@@ -610,7 +610,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         --this.actionDir;
                     }
                 }
-                else if (GameView.engine.isPulse(20, this.difficultyLevel) || GameView.engine.isPulse(15, this.difficultyLevel)) {
+                else if (GameView.engine.isPulse(20, this.keyRepeat) || GameView.engine.isPulse(15, this.keyRepeat)) {
                     int n4 = 2;
                     if (this.actionCode < 7) {
                         n4 = 3;
@@ -718,23 +718,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     // Mode 0 clamps the selection to the list bounds; any other mode wraps around.
     void moveSelection(int frame) {
         if (frame == 0) {
-            if (engine.isPulse(19, difficultyLevel) || engine.isPulse(9, difficultyLevel)) {
+            if (engine.isPulse(19, keyRepeat) || engine.isPulse(9, keyRepeat)) {
                 soundPlayer.playEffect(21);
                 if (--menuIndex <= 0) menuIndex = 0;
             }
-            if (engine.isPulse(20, difficultyLevel) || engine.isPulse(15, difficultyLevel)) {
+            if (engine.isPulse(20, keyRepeat) || engine.isPulse(15, keyRepeat)) {
                 soundPlayer.playEffect(21);
                 ++menuIndex;
                 // With menuCount 0 this leaves menuIndex at -1.
                 if (menuIndex >= menuCount) menuIndex = menuCount - 1;
             }
         } else {
-            if (engine.isPulse(19, difficultyLevel) || engine.isPulse(9, difficultyLevel)) {
+            if (engine.isPulse(19, keyRepeat) || engine.isPulse(9, keyRepeat)) {
                 soundPlayer.playEffect(21);
                 --menuIndex;
                 if (menuIndex < 0) menuIndex = menuCount - 1;
             }
-            if (engine.isPulse(20, difficultyLevel) || engine.isPulse(15, difficultyLevel)) {
+            if (engine.isPulse(20, keyRepeat) || engine.isPulse(15, keyRepeat)) {
                 soundPlayer.playEffect(21);
                 ++menuIndex;
                 // Comparing for equality only wraps while menuIndex starts below menuCount.
@@ -1072,7 +1072,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		}
 
-		if (animFrame == 20) {
+		if (menuScene == 20) {
 		} else if (boxTop >= 0) {
 		} else if (gameState == 70 || gameState == 71 || gameState == 1000 || gameState == 27 || gameState == 28) {
 		} else {
@@ -1236,14 +1236,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		if (effectCount == 0)
 			return;
 
-		effectTimeout = renderer2.bannerHeight;
+		effectTimeout = ads.bannerHeight;
 		if ((System.currentTimeMillis() - bannerToggleMillis) / 1000 % 60 > 10) {
 			// 10秒
-			if (renderer2.bannerState < 3) {
-				renderer2.showBannerAsync();
+			if (ads.bannerState < 3) {
+				ads.showBannerAsync();
 				spriteRenderer.setTopMargin(effectTimeout);
 			} else {
-				renderer2.hideBannerAsync();
+				ads.hideBannerAsync();
 				spriteRenderer.setTopMargin(0);
 			}
 			GameView.bannerToggleMillis = System.currentTimeMillis();
@@ -1251,11 +1251,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		// The top margin follows the banner height only while bannerState is below 3. Otherwise it
 		// stays at 0.
-		if (renderer2.isBannerShown()) {
-			if (renderer2.bannerState < 3) {
+		if (ads.isBannerShown()) {
+			if (ads.bannerState < 3) {
 				spriteRenderer.setTopMargin(effectTimeout);
 			} else {
-				renderer2.hideBannerAsync();
+				ads.hideBannerAsync();
 				spriteRenderer.setTopMargin(0);
 			}
 		} else {
@@ -1303,11 +1303,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			break;
 		case 4:
-			animator.initType(13);
+			transition.initType(13);
 			combo++;
 			break;
 		case 5:
-			if (animator.update()) {
+			if (transition.update()) {
 
 				bonus = 0;
 				if (7 < EffectPool.images.length) {
@@ -1435,11 +1435,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		if (state != 0) {
 			if (state != 1) {
 				if (state == 2) {
-					if (autoMode) {
+					if (atTitle) {
 						rankState = 9;
 						return false;
 					}
-					animator.initType(12);
+					transition.initType(12);
 					rankState++;
 					return false;
 				}
@@ -1488,7 +1488,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							return false;
 						case 7:
 						case 13:
-							animator.initType(12);
+							transition.initType(12);
 							rankState++;
 							return false;
 						case 8:
@@ -1517,7 +1517,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							return false;
 						}
 						case 10:
-							animator.initType(12);
+							transition.initType(12);
 							rankState++;
 							return false;
 						case 12:
@@ -1546,7 +1546,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 			}
 			// states 1, 3, 8, 11 and 14 wait for the transition to end
-			if (animator.update()) {
+			if (transition.update()) {
 				rankState++;
 			}
 			return false;
@@ -1559,7 +1559,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				animationTable[targetIndex][i] = 3;
 			}
 		}
-		animator.initType(12);
+		transition.initType(12);
 		rankState++;
 		return false;
 	}
@@ -1833,12 +1833,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				if (state != 20) {
 					if (state != 21) {
 						if (state != 80) {
-							if (state == 81 && animator.update()) {
+							if (state == 81 && transition.update()) {
 								endingState = 100;
 								Config.tick = 0;
 							}
 						} else {
-							animator.initType(13);
+							transition.initType(13);
 							endingState++;
 						}
 					} else if (anyKeyPressed() && endingCounter > 20) {
@@ -2494,7 +2494,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			scrollSpeed=3;
 		}
 
-		exiting=false;
+		gamePaused=false;
 		currentStage=stage;
 		if (stage==opt[15]-1) {
 			player.stats=null;         				
@@ -2660,11 +2660,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	boolean stepState() {
 		switch (baseSpeed) {
 			case 0:
-				animator.initType(12);
+				transition.initType(12);
 				baseSpeed=5;
 				return false;
 			case 5:
-				if (animator.update()){
+				if (transition.update()){
 					baseSpeed=20;
 					Config.tick=0;
 				}
@@ -2851,7 +2851,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	void drawFadeEffect() {
 		spriteRenderer.setViewport(0, 0, 480, 320);
 		if (splashStep>=10) {
-			animator.draw();
+			transition.draw();
 			return;
 		} else if (splashStep==0) return;
 
@@ -5141,7 +5141,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 engine.isJustPressed(KEY_Y) || 
                 engine.isJustPressed(12)) {
                 
-            	renderer2.showInterstitial();
+            	ads.showInterstitial();
             	soundPlayer.playEffect(22);
                 if (yesNoIndex == 0) {
                     battleTimer = STATE_CONTINUE;
@@ -5220,8 +5220,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             break;
         case STATE_EXIT:
         	battleTimer = STATE_GAMEOVER;
-        	// dataLoaded is cleared only when not in autoMode.
-        	if (!autoMode) {
+        	// dataLoaded is cleared only when atTitle is false.
+        	if (!atTitle) {
             	dataLoaded = false;
 			}
         	break;
@@ -5262,9 +5262,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 setStage(enemyState.level);
                 resetStage();
                 gameState = 18;
-                autoMode = false;
+                atTitle = false;
                 dataLoaded = true;
-            } else if (autoMode) {
+            } else if (atTitle) {
                 applyCommand(1, true);
                 gameState = 10;
             } else {
@@ -5280,18 +5280,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
     
     public void onVisibilityChange(int visibility) {
-        int oldSpeed = this.speed;
-        this.speed = visibility;
-        // Visibility 3 is recorded in speed, but sound and input are left unchanged.
+        int oldState = this.visibilityState;
+        this.visibilityState = visibility;
+        // Visibility 3 is recorded in visibilityState, but sound and input are left unchanged.
         if (visibility == 3) {
             return;
         }
 
-		boolean isTurningVisible = (oldSpeed != 2);
+		boolean isTurningVisible = (oldState != 2);
 		boolean isNowPartiallyVisible = (visibility == 2);
 		if (isTurningVisible & isNowPartiallyVisible) {
 			// Sound resumes only when coming from state 0, the state in which it was paused.
-			if (oldSpeed == 0) {
+			if (oldState == 0) {
 				soundPlayer.resume();
 			}
 			hudText.setVisibility(View.INVISIBLE);
@@ -5310,30 +5310,30 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 	public void update() {
 		boolean next = false;
-		switch (phase) {
+		switch (backKeyStep) {
 		case 10:
-			renderer2.showInterstitial();
-			phase = 20;
+			ads.showInterstitial();
+			backKeyStep = 20;
 			break;
 		case 20:
 			onVisibilityChange(0);
 			messageHandler.sendEmptyMessage(1);
-			phase = 0;
+			backKeyStep = 0;
 			break;
 		}
 
-		// While gameOver is set, only this sequence runs and the scene switch below is skipped.
-		if (gameOver) {
-			switch (animFrame) {
+		// While menuMode is set, only this sequence runs and the scene switch below is skipped.
+		if (menuMode) {
+			switch (menuScene) {
 			case 60: // Die animation
-				switch (groundFlag) {
+				switch (newGameStep) {
 				case 0:
 					storyText = dialogBox.loadMessage(1);
 					textX = spriteRenderer.countLines(storyText, screenWidth - 20);
 					textRemaining = 0;
 					textY = 0;
 					loopCount = 12;
-					groundFlag = 10;
+					newGameStep = 10;
 					SpriteRenderer.textStyle = 3;
 					SpriteRenderer.outlineColor = COLOR_OUTLINE;
 					soundPlayer.play(0, true, false);
@@ -5343,7 +5343,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					loopCount -= 2;
 					if (loopCount <= 0) {
 						loopCount = 0;
-						groundFlag = 20;
+						newGameStep = 20;
 						cursor = 0;
 					}
 					break;
@@ -5354,27 +5354,27 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 					if (cursor > 15) {
 						if (textRemaining <= 0) {
-							groundFlag = 100;
+							newGameStep = 100;
 							// cursor holds the state that case 81 returns to once the fade ends.
 							cursor = 100;
 							Config.tick = 0;
 						}
 						if (isReady()) {
-							groundFlag = 80;
+							newGameStep = 80;
 							cursor = 100;
 						}
 					}
 					break;
 				case 30:
 					loopCount = 3;
-					groundFlag = 31;
+					newGameStep = 31;
 					break;
 				case 31:
 					// Counts 3 up to 15 in four frames.
 					loopCount += 3;
 					if (loopCount >= 15) {
 						loopCount = 15;
-						groundFlag = 32;
+						newGameStep = 32;
 						levelVariant = 0;
 						menuCount = 3;
 					}
@@ -5383,32 +5383,32 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					moveSelection(1);
 					if (isReady()) {
 						soundPlayer.playEffect(22);
-						// These two combinations return to animFrame 20. Any other answer stores
+						// These two combinations return to menuScene 20. Any other answer stores
 						// menuIndex in difficulty and goes on to case 33.
 						if (menuIndex == 3 && levelVariant == 1 || menuIndex == 2 && levelVariant == 0) {
-							animFrame = 20;
+							menuScene = 20;
 							menuIndex = 0;
 							menuCount = 6;
 							break;
 						}
-						groundFlag++;
+						newGameStep++;
 						difficulty = (byte) menuIndex;
 					}
 					break;
 				case 33:
-					renderer2.showInterstitial();
-					groundFlag = 80;
+					ads.showInterstitial();
+					newGameStep = 80;
 					cursor = 0;
 					break;
 				case 80:
-					animator.initType(13);
-					groundFlag++;
+					transition.initType(13);
+					newGameStep++;
 					break;
 				case 81:
-					if (animator.update()) {
+					if (transition.update()) {
 						// Resumes at the state saved in cursor. Coming from case 33 that is 0,
 						// which restarts the die sequence.
-						groundFlag = cursor;
+						newGameStep = cursor;
 						Config.tick = 0;
 					}
 					break;
@@ -5416,15 +5416,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					// Config.tick was zeroed when entering this state; the state moves on once it
 					// exceeds 1.
 					if (Config.tick > 1) {
-						autoMode = false;
+						atTitle = false;
 						storyText = null;
-						groundFlag = 0;
+						newGameStep = 0;
 						next = true;
 					}
 					break;
 				}
 				if (next) {
-					animFrame = 61;
+					menuScene = 61;
 				}
 				break;
 			case 61:
@@ -5432,17 +5432,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				imageBank.releaseChrs();
 				System.gc();
 				dataLoaded = false;
-				animFrame = 85;
+				menuScene = 85;
 				break;
 			case 70:
 				if (stepBattle())
-					animFrame = 20;
+					menuScene = 20;
 				break;
 			case 80: // Start the banner slide
 				animState = 10;
 				bannerWidth = 0;
 				centerX = screenWidth / 2 + 10;
-				animFrame = 81;
+				menuScene = 81;
 				break;
 			case 81:
 				// Grows 10 pixels a frame up to half the width plus 10. A width of 480 takes 25
@@ -5450,15 +5450,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				bannerWidth += animState;
 				if (bannerWidth >= centerX) {
 					bannerWidth = centerX;
-					animFrame = introStep;
+					menuScene = introStep;
 				}
 				break;
 			case 9999:
-				animFrame = 10000;
+				menuScene = 10000;
 				break;
 			case 10000:
-				exiting = false;
-				gameOver = false;
+				gamePaused = false;
+				menuMode = false;
 				break;
 			case 85:
 				updateScreen();
@@ -5469,15 +5469,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					applyCommand(8, false);
 				break;
 			case 90:
-				animator.initType(13);
-				animFrame++;
+				transition.initType(13);
+				menuScene++;
 				break;
 			case 91:
-				if (animator.update())
-					animFrame++;
+				if (transition.update())
+					menuScene++;
 				break;
 			case 92:
-				animFrame = 0;
+				menuScene = 0;
 				applyCommand(1, true); // Set Game Scene
 				gameState = 10;
 				break;
@@ -5488,7 +5488,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		/*************************************************
 		 * Screen control
 		 *************************************************/
-		if (exiting)
+		if (gamePaused)
 			return;
 
 		switch (gameState) {
@@ -5512,25 +5512,25 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				FadeEffect.alpha = 255;
 				// initStarted and the static loadingBanner ensure each ad thread is started at most
 				// once.
-				if (!renderer2.initStarted) {
-					renderer2.initStarted = true;
-					renderer2.initState = 1;
-					(new AdsInitThread(renderer2)).start();
+				if (!ads.initStarted) {
+					ads.initStarted = true;
+					ads.initState = 1;
+					(new AdsInitThread(ads)).start();
 				}
 				splashStep++;
 				break;
 			case 1:
 				soundPlayer.play(20, false, false);
-				if (renderer2.ready && renderer2.enabled && !AdManager.loadingBanner) {
+				if (ads.ready && ads.enabled && !AdManager.loadingBanner) {
 					AdManager.loadingBanner = true;
-					(new AdLoadThread(renderer2)).start();
+					(new AdLoadThread(ads)).start();
 				}
 				splashStep++;
 				break;
 			case 2:
 				// The interstitial is loaded only after bit 0 of FadeEffect.flags is set.
 				if ((FadeEffect.flags & 1) != 0) {
-					renderer2.loadInterstitial();
+					ads.loadInterstitial();
 					splashStep++;
 				}
 				break;
@@ -5541,7 +5541,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			break;
 		case 10: // Restart the stage
-			if (!gameOver) {
+			if (!menuMode) {
 				resetStage(); // initialize main unit
 				gameState = 18;
 			}
@@ -5653,8 +5653,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					loadCount = 1;
 					countdown2 = 19;
 				}
-				// Both title paths start the same animator, and state 15 waits on it.
-				animator.initType(12);
+				// Both title paths start the same transition, and state 15 waits on it.
+				transition.initType(12);
 				break;
 			case 10: // Slide the title down to the middle
 				DialogRenderer box = dialogBox;
@@ -5686,7 +5686,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			case 15:
 				updateSprites();
 				updatePlayer();
-				if (animator.update()) {
+				if (transition.update()) {
 					flashTimer = 80;
 					next = true;
 				}
@@ -5736,11 +5736,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			break;
 
 		case 27:
-			animator.initType(12);
+			transition.initType(12);
 			gameState++;
 			break;
 		case 28: // Fade out
-			if (animator.update()) {
+			if (transition.update()) {
 				gameState = 30;
 				dataLoaded = false;
 			}
@@ -6173,12 +6173,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
     /**
-     * Draws one frame. A base scene is chosen by gameOver, animFrame, groundFlag and gameState,
+     * Draws one frame. A base scene is chosen by menuMode, menuScene, newGameStep and gameState,
      * then an overlay chain by gameState, then the effect layer and the one-time bitmap copy.
-     * Nothing is drawn once the loop is ending (soundOn).
+     * Nothing is drawn once the loop is ending (stopped).
      */
     public void drawFrame() {
-        if (soundOn) return;
+        if (stopped) return;
         // With no canvas from the surface the whole frame is dropped: frameCount is not advanced,
         // and neither present nor updateClock runs.
         if (spriteRenderer.beginFrame(holder) == null) return;
@@ -6188,12 +6188,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if (bitmapState == 2) {
             spriteRenderer.drawBackBuffer();
         }
-        if (!soundOn) {
+        if (!stopped) {
             if (dataLoaded) {
                 spriteRenderer.setViewport(120, 10, 240, 300);
-                if (gameOver) {
-                    if (animFrame != 9999) {
-                        if (animFrame == 50) {
+                if (menuMode) {
+                    if (menuScene != 9999) {
+                        if (menuScene == 50) {
                             int x = screenWidth - screenWidth >> 1;
                             int y = screenHeight - screenHeight >> 1;
                             dialogBox.drawFrame(x, y, screenWidth / 12, screenHeight / 12, 0);
@@ -6208,9 +6208,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                             spriteRenderer.drawWrappedText(str,  SpriteRenderer.lineHeight + 3, screenWidth - 20, 0, 7, screenHeight,	x2, y2 + SpriteRenderer.lineHeight, spriteRenderer.makeColor(250, 250, 250),	0);
                         }
-                        else if (animFrame == 60) {
-                            if (groundFlag != 20) {
-                                switch (groundFlag) {
+                        else if (menuScene == 60) {
+                            if (newGameStep != 20) {
+                                switch (newGameStep) {
                                     case 30:
                                         drawTitle();
                                         break;
@@ -6322,21 +6322,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 }
                             }
                         }
-                        else if (animFrame == 70) {
+                        else if (menuScene == 70) {
                             drawBattle();
                         }
-                        else if ((animFrame >= 90 && animFrame <= 95)) {
+                        else if ((menuScene >= 90 && menuScene <= 95)) {
                         }
-                        else if (animFrame >= 80 && animFrame < 90) {
+                        else if (menuScene >= 80 && menuScene < 90) {
                             // Side bars of bannerWidth are drawn only for 80 to 84; 85 to 89 draw
                             // nothing here.
-                            if (animFrame < 85) {
+                            if (menuScene < 85) {
                                 spriteRenderer.fillRectNormalized(0, 0, this.bannerWidth, screenHeight, 0);
                                 spriteRenderer.fillRectNormalized(screenWidth - this.bannerWidth, 0, screenWidth, screenHeight, 0);
                             }
                         }
-                        else if (animFrame == 20) {
-                            if (autoMode) {
+                        else if (menuScene == 20) {
+                            if (atTitle) {
                                 drawTitle();
                                 DrawBuffer _this = imageBank.loadImage(5);
                                 _this.getHeight();
@@ -6350,7 +6350,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 // is drawn from str2. Every other index is clamped into 0..2
                                 // before str is read.
                                 if (menuIndex  == 1) {
-                                    if (running) {
+                                    if (musicOn) {
                                         w2 = spriteRenderer.textWidth(str2[0]);
                                         x2 = (screenWidth - w2) >> 1;
                                         spriteRenderer.drawStringThick(str2[0], x2,y2, rgb1, rgb2);
@@ -6408,7 +6408,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         for (int _i = 0; _i < menuCount; _i++) {
                                             String	s = str[_i];
                                             if (_i == 1)
-                                                s = running ? str2[0] : str2[1];
+                                                s = musicOn ? str2[0] : str2[1];
                                             if (menuIndex  == _i) {
                                                 // w2 follows the selected label so the cursor sprite
                                                 // below matches its width.
@@ -6429,13 +6429,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 }
                             }
                         }
-                        else if (animFrame == 10) {
+                        else if (menuScene == 10) {
                             // The intro runs in two steps. Step 0 seeds cameraPos once; step 1
-                            // waits until drawTitle returns 7, then moves to animFrame 20.
+                            // waits until drawTitle returns 7, then moves to menuScene 20.
                             if (introStep != 0) {
                                 if (introStep == 1 && drawTitle() == 7) {
                                     introStep++;
-                                    animFrame = 20;
+                                    menuScene = 20;
                                 }
                             }
                             else {
@@ -6621,10 +6621,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 else if (gameState >= 18) {
                     updateGame();
-                    animator.draw();
+                    transition.draw();
                 }
                 // A second, independent chain. It runs after whichever scene the first chain drew,
-                // in gameOver as well, so these cases act as overlays.
+                // in menuMode as well, so these cases act as overlays.
                 if (gameState == 18) {
                     if (flashTimer < 20) {
                         // Only flashTimer 0, 10 and 11 paint anything. Other values below 20, and
@@ -8429,12 +8429,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		this.spriteRenderer.measureFont(20, false);
 
 		try {
-			if (this.renderer2 != null) {
+			if (this.ads != null) {
 				this.spriteRenderer.setTopMargin(0);
-				if (this.renderer2.isBannerShown()) {
+				if (this.ads.isBannerShown()) {
 					// At bannerState 3 or more the banner is hidden and no margin is kept.
-					if (this.renderer2.bannerState >= 3) {
-						this.renderer2.hideBannerAsync();
+					if (this.ads.bannerState >= 3) {
+						this.ads.hideBannerAsync();
 						this.spriteRenderer.setTopMargin(0);
 					} else {
 						this.spriteRenderer.setTopMargin(this.effectTimeout);
@@ -8450,7 +8450,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		
 		
 	/**
-	 * The loop thread is static, so it is created once and shared; it is started only while speed
+	 * The loop thread is static, so it is created once and shared; it is started only while visibilityState
 	 * is 1.
 	 */
 	public void surfaceCreated(SurfaceHolder holder) {
@@ -8460,7 +8460,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			gameThread = new GameLoopThread(this);
 		}
 
-		if (this.speed == 1) {
+		if (this.visibilityState == 1) {
 			gameThread.start();
 			this.onVisibilityChange(2);
 		}
@@ -8788,9 +8788,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	void updateAdState(int show) {
 		// 0 hides the banner, otherwise it is shown when online
 		boolean online;
-		this.effectTimeout = this.renderer2.bannerHeight;
+		this.effectTimeout = this.ads.bannerHeight;
 		if (show != 0) {
-			ConnectivityManager connectivity = (ConnectivityManager) this.renderer2.activity.getSystemService("connectivity");
+			ConnectivityManager connectivity = (ConnectivityManager) this.ads.activity.getSystemService("connectivity");
 			NetworkInfo networkInfo = connectivity.getActiveNetworkInfo();
 			online = networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable();
 
@@ -8799,13 +8799,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				this.bannerToggleMillis = System.currentTimeMillis();
 
 				this.spriteRenderer.setTopMargin(this.effectTimeout);
-				this.renderer2.showBannerAsync();
+				this.ads.showBannerAsync();
 				return;
 			}
 		}
 
 		this.spriteRenderer.setTopMargin(0);
-		this.renderer2.hideBannerAsync();
+		this.ads.hideBannerAsync();
 		this.effectCount = 0;
 	}
 	
@@ -8929,26 +8929,26 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			
 
 			if (mode == 8) {
-				animFrame = 9999;
+				menuScene = 9999;
 			} else {
 				updateAdState(1);
-				autoMode = resumed;
-				gameOver = true;
+				atTitle = resumed;
+				menuMode = true;
 
 				if (resumed) {
 					soundPlayer.play(0, true, false);
-					animFrame = 10;
+					menuScene = 10;
 					introStep = 0;
 					menuCount = 3;
-					difficultyLevel = 3;
+					keyRepeat = 3;
 					imageBank.releaseImages();
 					imageBank.releaseChrs();
 					System.gc();
 				} else {
-					exiting = true;
-					animFrame = 20;
+					gamePaused = true;
+					menuScene = 20;
 					menuCount = 3;
-					difficultyLevel = 3;
+					keyRepeat = 3;
 				}
 
 				menuIndex = 0;

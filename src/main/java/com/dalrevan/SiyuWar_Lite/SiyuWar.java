@@ -81,13 +81,13 @@ public class SiyuWar extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // Byte 0 of the save buffer records whether the game was running. The whole buffer is
+        // Byte 0 of the save buffer records whether the music was on. The whole buffer is
         // written to "cfg" before the sound player is released.
         if (game != null) {
-            game.soundOn = true;
+            game.stopped = true;
             byte[] saveBytes = GameView.saveData;
             GameEngine.ensureFile("cfg");
-            if (game.running) {
+            if (game.musicOn) {
                 saveBytes[0] = 1;
             } else {
                 saveBytes[0] = 0;
@@ -95,7 +95,7 @@ public class SiyuWar extends AppCompatActivity {
             GameEngine.writeFile(saveBytes, saveBytes.length);
             GameView.soundPlayer.release();
             game.paused = false;
-            game.exiting = false;
+            game.gamePaused = false;
         }
         if (ads != null) {
             try {
@@ -116,10 +116,10 @@ public class SiyuWar extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        // The first Back press, not an auto-repeat, only sets phase 20 and consumes the event.
+        // The first Back press, not an auto-repeat, only sets backKeyStep 20 and consumes the event.
         // Because super.onKeyDown is never reached, the system does not finish the activity.
         if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0) {
-            game.phase = 20;
+            game.backKeyStep = 20;
             return true;
         }
         if (game.onKeyDown(keyCode, keyEvent)) {
@@ -130,9 +130,9 @@ public class SiyuWar extends AppCompatActivity {
 
     @Override
     public void onPause() {
-        // Pauses only when speed is 2, and onResume resumes only when speed is 0, so repeated
+        // Pauses only when visibilityState is 2, and onResume resumes only when visibilityState is 0, so repeated
         // lifecycle calls do not switch the state twice.
-        if (game != null && game.speed == 2) {
+        if (game != null && game.visibilityState == 2) {
             game.onVisibilityChange(0);
         }
         if (ads != null) {
@@ -152,7 +152,7 @@ public class SiyuWar extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (game != null && game.speed == 0) {
+        if (game != null && game.visibilityState == 0) {
             game.onVisibilityChange(2);
         }
         if (ads != null) {

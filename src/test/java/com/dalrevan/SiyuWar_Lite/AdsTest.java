@@ -45,7 +45,7 @@ public class AdsTest {
         AdManager ads = host.activity.ads;
         host.toTitle();
         host.waitUntil("a loaded interstitial", () -> ads.interstitialAd != null, 10000);
-        host.tap(12, "the difficulty menu", () -> view.groundFlag == 32);
+        host.tap(12, "the difficulty menu", () -> view.newGameStep == 32);
 
         // the pick shows the stand-in interstitial: the game pauses until it is dismissed
         Snapshot a = host.control(12);
@@ -58,19 +58,19 @@ public class AdsTest {
             Thread.sleep(5);
             while (!main.isIdle()) {
                 main.runOneTask();
-                paused |= view.speed == 0 && logged("The ad was shown.") && !logged("The ad was dismissed.");
+                paused |= view.visibilityState == 0 && logged("The ad was shown.") && !logged("The ad was dismissed.");
             }
         }
         host.touch(MotionEvent.ACTION_UP, ax, ay);
         host.idle(300);
         assertTrue("interstitial shown and dismissed", logged("The ad was dismissed."));
         assertTrue("the game paused while it showed", paused);
-        assertEquals("and resumed after", 2, view.speed);
+        assertEquals("and resumed after", 2, view.visibilityState);
 
-        host.waitUntil("the story", () -> view.groundFlag == 20, 10000);
+        host.waitUntil("the story", () -> view.newGameStep == 20, 10000);
         host.waitUntil("A to be read", () -> view.cursor > 15, 5000);
-        host.tap(12, "the story skipped", () -> view.groundFlag != 20);
-        host.waitUntil("the stage start", () -> !view.gameOver && GameView.gameState == 18 && ads.bannerShown, 20000);
+        host.tap(12, "the story skipped", () -> view.newGameStep != 20);
+        host.waitUntil("the stage start", () -> !view.menuMode && GameView.gameState == 18 && ads.bannerShown, 20000);
         assertEquals(View.VISIBLE, ads.bannerAd.getVisibility());
         assertTrue(ads.bannerHeight > 0);
         assertEquals("top margin", ads.bannerHeight, SpriteRenderer.topMargin);
@@ -83,7 +83,7 @@ public class AdsTest {
                 ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
         host.waitUntil("the message box", () -> GameView.gameState == 71 && view.boxTop == 10, 20000);
         host.tap(12, "play", () -> GameView.gameState == 20);
-        host.tap(54, "the game menu", () -> view.gameOver && view.animFrame == 20);
+        host.tap(54, "the game menu", () -> view.menuMode && view.menuScene == 20);
         host.waitUntil("the banner hidden", () -> !ads.bannerShown, 5000);
         assertEquals(View.GONE, ads.bannerAd.getVisibility());
         assertEquals("no top margin", 0, SpriteRenderer.topMargin);

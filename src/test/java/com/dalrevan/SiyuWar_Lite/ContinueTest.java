@@ -22,12 +22,12 @@ public class ContinueTest {
         GameHost host = new GameHost();
         GameView view = host.view;
         host.toTitle();
-        host.tap(12, "the difficulty menu", () -> view.groundFlag == 32);
+        host.tap(12, "the difficulty menu", () -> view.newGameStep == 32);
         host.pad(0, 1, 1);
-        host.tap(12, "the difficulty pick", () -> view.groundFlag != 32);
+        host.tap(12, "the difficulty pick", () -> view.newGameStep != 32);
         assertEquals("hard", 1, GameView.difficulty);
-        host.waitUntil("the story", () -> view.animFrame == 60 && view.groundFlag == 20 && view.cursor > 15, 20000);
-        host.tap(12, "the story skipped", () -> view.groundFlag != 20);
+        host.waitUntil("the story", () -> view.menuScene == 60 && view.newGameStep == 20 && view.cursor > 15, 20000);
+        host.tap(12, "the story skipped", () -> view.newGameStep != 20);
         host.waitUntil("the stage's message box", () -> GameView.gameState == 71 && view.boxTop == 10, 30000);
         host.tap(12, "the box closed", () -> GameView.gameState != 71);
 
@@ -49,7 +49,7 @@ public class ContinueTest {
         host.waitUntil("the game over", () -> GameView.gameState == 1500, 90000);
         assertTrue("dead again", p.stats.hp <= 0);
         assertEquals(0, GameView.continuesLeft[1]);
-        host.waitUntil("the title again", () -> view.gameOver && view.animFrame == 20, 30000);
+        host.waitUntil("the title again", () -> view.menuMode && view.menuScene == 20, 30000);
         host.stop();
     }
 }

@@ -21,12 +21,12 @@ public class ControlsTest {
         host.pad(0, -1, 1);
         assertEquals(0, host.view.menuIndex);
         host.press(12);
-        host.waitUntil("the difficulty menu", () -> host.view.groundFlag == 32, 5000);
+        host.waitUntil("the difficulty menu", () -> host.view.newGameStep == 32, 5000);
         host.pad(0, 1, 1);
         host.pad(0, 1, 1);
         assertEquals("the back item", 2, host.view.menuIndex);
         host.press(12);
-        host.waitUntil("the title again", () -> host.view.animFrame == 20, 5000);
+        host.waitUntil("the title again", () -> host.view.menuScene == 20, 5000);
         host.stop();
     }
 }

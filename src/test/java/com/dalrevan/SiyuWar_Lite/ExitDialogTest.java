@@ -22,7 +22,7 @@ public class ExitDialogTest {
         host.key(KeyEvent.KEYCODE_BACK);
         host.waitUntil("the exit dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != last
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
-        assertEquals("the game stops behind it", 0, host.view.speed);
+        assertEquals("the game stops behind it", 0, host.view.visibilityState);
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -33,19 +33,19 @@ public class ExitDialogTest {
         AlertDialog dialog = back(host, null);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         host.idle(10);
-        assertEquals("no resumes", 2, host.view.speed);
+        assertEquals("no resumes", 2, host.view.visibilityState);
         dialog = back(host, dialog);
         dialog.cancel();
         host.idle(10);
-        assertEquals("cancel resumes", 2, host.view.speed);
+        assertEquals("cancel resumes", 2, host.view.visibilityState);
 
         host.controller.pause();
-        assertEquals(0, host.view.speed);
+        assertEquals(0, host.view.visibilityState);
         int menu = host.view.menuIndex;
         host.pad(0, 1, 1);
         assertEquals("no input while paused", menu, host.view.menuIndex);
         host.controller.resume();
-        assertEquals(2, host.view.speed);
+        assertEquals(2, host.view.visibilityState);
         host.pad(0, 1, 1);
         assertEquals(menu + 1, host.view.menuIndex);
 

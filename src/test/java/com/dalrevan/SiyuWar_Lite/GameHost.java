@@ -44,7 +44,7 @@ class GameHost {
 
     /** Waits for the title menu, past the splash and loading. */
     void toTitle() {
-        waitUntil("the title menu", () -> view.gameOver && view.animFrame == 20, 30000);
+        waitUntil("the title menu", () -> view.menuMode && view.menuScene == 20, 30000);
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */
@@ -52,8 +52,8 @@ class GameHost {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + " (gameState " + GameView.gameState + ", animFrame "
-                        + view.animFrame + ")");
+                fail("timed out waiting for " + what + " (gameState " + GameView.gameState + ", menuScene "
+                        + view.menuScene + ")");
             }
             idle(5);
         }
@@ -73,7 +73,7 @@ class GameHost {
         final int until = HostSurface.frames + n;
         final long end = System.currentTimeMillis() + 62L * n;
         waitUntil(n + " frames", () -> HostSurface.frames >= until
-                || view.speed != 2 && System.currentTimeMillis() >= end, 30000);
+                || view.visibilityState != 2 && System.currentTimeMillis() >= end, 30000);
     }
 
     void touch(int action, float gameX, float gameY) {
@@ -138,7 +138,7 @@ class GameHost {
         touch(MotionEvent.ACTION_DOWN, gameX, gameY);
         final long end = System.currentTimeMillis() + 62L * n;
         waitUntil("a key held " + n + " passes", () -> heldPasses() >= n
-                || view.speed != 2 && System.currentTimeMillis() >= end, 10000);
+                || view.visibilityState != 2 && System.currentTimeMillis() >= end, 10000);
         touch(MotionEvent.ACTION_UP, gameX, gameY);
         // a press within 150 ms of the last release counts as a double tap; the first of these
         // passes may have read its keys before the release
@@ -160,7 +160,7 @@ class GameHost {
 
     /** Ends the loop thread, as the activity's end does. */
     void stop() {
-        view.soundOn = true;
+        view.stopped = true;
         try {
             GameView.gameThread.join(2000);
         } catch (InterruptedException e) {

@@ -45,7 +45,7 @@ public class LaunchTest {
         assertNotNull(GameView.helpText);
         assertTrue(new File(activity.getFilesDir(), "cfg").exists());
 
-        host.waitUntil("the title menu", () -> host.view.gameOver && host.view.animFrame == 20, 30000);
+        host.waitUntil("the title menu", () -> host.view.menuMode && host.view.menuScene == 20, 30000);
         host.frames(3);
         Bitmap back = SpriteRenderer.backBitmap;
         Set<Integer> colours = new HashSet<>();

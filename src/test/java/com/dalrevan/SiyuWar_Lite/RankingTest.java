@@ -49,10 +49,10 @@ public class RankingTest {
         host = new GameHost();
         GameView view = host.view;
         host.toTitle();
-        host.tap(12, "the menu", () -> view.groundFlag == 32);
-        host.tap(12, "easy", () -> view.groundFlag != 32);
-        host.waitUntil("the story", () -> view.animFrame == 60 && view.groundFlag == 20 && view.cursor > 15, 20000);
-        host.tap(12, "no story", () -> view.groundFlag != 20);
+        host.tap(12, "the menu", () -> view.newGameStep == 32);
+        host.tap(12, "easy", () -> view.newGameStep != 32);
+        host.waitUntil("the story", () -> view.menuScene == 60 && view.newGameStep == 20 && view.cursor > 15, 20000);
+        host.tap(12, "no story", () -> view.newGameStep != 20);
         // stage 1: under the enemies, then the boss, while the ship fires; stage 2: no steering
         int dir = 0;
         long end = System.currentTimeMillis() + 150000;
@@ -92,7 +92,7 @@ public class RankingTest {
         assertArrayEquals(rows, view.animationTable[place]);
         host.waitUntil("the chart", () -> view.rankState == 16, 30000);
         host.tap(12, "the title", () -> view.rankState != 16);
-        host.waitUntil("the title", () -> view.gameOver && view.animFrame == 20, 30000);
+        host.waitUntil("the title", () -> view.menuMode && view.menuScene == 20, 30000);
 
         byte[] chart = Files.readAllBytes(new File(host.activity.getFilesDir(), "chart").toPath());
         assertEquals("the chart is saved", score, ByteBuffer.wrap(chart).order(ByteOrder.LITTLE_ENDIAN).getInt(place * 4));

@@ -27,7 +27,7 @@ public class SettingsTest {
         assertEquals(0, cfg[0]);
 
         GameHost next = new GameHost();
-        assertFalse("music stays off", next.view.running);
+        assertFalse("music stays off", next.view.musicOn);
         next.toTitle();
         next.stop();
     }

@@ -43,9 +43,9 @@ public class SoundTest {
         host.pad(0, -1, 1);
         host.press(12);
         assertTrue("confirm effect", played.contains(raw(host, 22)));
-        host.waitUntil("the difficulty menu", () -> host.view.groundFlag == 32, 5000);
+        host.waitUntil("the difficulty menu", () -> host.view.newGameStep == 32, 5000);
         host.press(12);
-        host.waitUntil("the story", () -> host.view.groundFlag == 20, 10000);
+        host.waitUntil("the story", () -> host.view.newGameStep == 20, 10000);
         host.press(12);
         host.waitUntil("the stage music", () -> played.contains(raw(host, 1)) || played.contains(raw(host, 4)), 20000);
         host.stop();

@@ -15,8 +15,8 @@ class StagePlay {
     /** A on the title, the difficulty menu (easy) and the story. */
     static void toStage(GameHost host) {
         host.toTitle();
-        tap(host, "the difficulty menu", () -> host.view.groundFlag == 32);
-        tap(host, "stage 1", () -> !host.view.gameOver && gameState >= 18);
+        tap(host, "the difficulty menu", () -> host.view.newGameStep == 32);
+        tap(host, "stage 1", () -> !host.view.menuMode && gameState >= 18);
     }
 
     /** Presses A until the game answers. */

@@ -72,7 +72,7 @@ public class Start {
                 touch(activity, action, w);
             }
         }
-        view.soundOn = true;
+        view.stopped = true;
     }
 
     static void waitUntil(long at) throws InterruptedException {

@@ -22,10 +22,10 @@ public class StoryTest {
         GameHost host = new GameHost();
         GameView view = host.view;
         host.toTitle();
-        host.tap(12, "the difficulty menu", () -> view.groundFlag == 32);
-        host.tap(12, "the difficulty pick", () -> view.groundFlag != 32);
+        host.tap(12, "the difficulty menu", () -> view.newGameStep == 32);
+        host.tap(12, "the difficulty pick", () -> view.newGameStep != 32);
 
-        host.waitUntil("the story", () -> view.animFrame == 60 && view.groundFlag == 20, 10000);
+        host.waitUntil("the story", () -> view.menuScene == 60 && view.newGameStep == 20, 10000);
         assertEquals("message 1", GameView.dialogBox.loadMessage(1), GameView.storyText);
         int y = view.textY;
         host.frames(4);
@@ -34,13 +34,13 @@ public class StoryTest {
         assertTrue("not yet scrolled out", view.textRemaining > 0);
 
         // A skips the story through the closing transition
-        host.tap(12, "the skip transition", () -> view.groundFlag == 81);
-        assertEquals("closing transition", 13, view.animator.type);
+        host.tap(12, "the skip transition", () -> view.newGameStep == 81);
+        assertEquals("closing transition", 13, view.transition.type);
         assertEquals("returns to the story's end", 100, view.cursor);
 
-        host.waitUntil("the stage title", () -> !view.gameOver && GameView.gameState == 18
+        host.waitUntil("the stage title", () -> !view.menuMode && GameView.gameState == 18
                 && view.flashTimer == 10, 20000);
-        assertEquals("opening transition", 12, view.animator.type);
+        assertEquals("opening transition", 12, view.transition.type);
         assertEquals("   STAGE 1   ", GameView.dialogBox.text);
         host.waitUntil("the title shown in the middle", () -> view.flashTimer == 11, 5000);
         assertEquals((GameView.screenHeight - 36) >> 1, GameView.dialogBox.textY);

@@ -20,22 +20,22 @@ public class TitleMenuTest {
     public void musicSwitchAndHardDifficultyStartTheGameWithItsContinues() {
         GameHost host = new GameHost();
         host.toTitle();
-        assertTrue(host.view.running);
+        assertTrue(host.view.musicOn);
         host.pad(0, 1, 1);
         host.press(12);
-        assertFalse("music switched off", host.view.running);
+        assertFalse("music switched off", host.view.musicOn);
         host.press(12);
-        assertTrue("and on again", host.view.running);
+        assertTrue("and on again", host.view.musicOn);
         host.pad(0, -1, 1);
         host.press(12);
-        host.waitUntil("the difficulty menu", () -> host.view.groundFlag == 32, 5000);
+        host.waitUntil("the difficulty menu", () -> host.view.newGameStep == 32, 5000);
         host.pad(0, 1, 1);
         host.press(12);
         assertEquals("hard", 1, GameView.difficulty);
         assertEquals("its continues", GameData.options[3], GameView.continuesLeft[1]);
-        host.waitUntil("the story", () -> host.view.groundFlag == 20, 10000);
+        host.waitUntil("the story", () -> host.view.newGameStep == 20, 10000);
         host.press(12);
-        host.waitUntil("the first stage", () -> !host.view.gameOver && GameView.gameState >= 18, 20000);
+        host.waitUntil("the first stage", () -> !host.view.menuMode && GameView.gameState >= 18, 20000);
         host.stop();
     }
 }
