@@ -283,17 +283,17 @@ class GameLoopThread extends Thread {
                                 this.game.applyCommand(1, false);
                             }
                         } else if (cursorRow == 50) {
-                            // Left-type keys lower ownerId; pulseTimer restarts at 100 on each
+                            // Left-type keys lower ownerId; skillPanelHold restarts at 100 on each
                             // change.
                             if (GameView.engine.isPulse(14, 2) || GameView.engine.isPulse(21, 2)) {
-                                this.game.pulseTimer = 100;
+                                this.game.skillPanelHold = 100;
                                 if (--GameView.player.ownerId < 0) {
                                     // ownerId wraps within 0–3: 0 moving down becomes 3.
                                     GameView.player.ownerId = 3;
                                 }
                             }
                             if (GameView.engine.isPulse(16, 2) || GameView.engine.isPulse(22, 2)) {
-                                this.game.pulseTimer = 100;
+                                this.game.skillPanelHold = 100;
                                 GameView.player.ownerId++;
                                 // Moving up from 3 wraps to 0.
                                 GameView.player.ownerId %= 4;

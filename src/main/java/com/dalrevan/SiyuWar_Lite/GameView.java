@@ -100,8 +100,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int mapRow;
     public ProgressDialog loadingDialog;
     String[] textLines;
-    int loadCount;
-    int countdown2;
+    int titleSkipped;
+    int titleWait;
     public int visibilityState = 1;
     /**
      * Bound to the Looper of the thread that constructs the view, so other threads post these
@@ -146,29 +146,29 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     boolean musicOn = true;
     boolean menuMode = false;
     Counter transition = new Counter();
-    int fadeLevel2 = 0;
-    byte direction = 0;
-    int backgroundColor = 16777215;
-    int highlightColor = 16776960;
-    int frameCount2 = 0;
-    int flashTimer = 0;
+    int cursorSway = 0;
+    byte hpUpStep = 0;
+    int menuTextColor = 16777215;
+    int menuShadowColor = 16776960;
+    int menuWidth = 0;
+    int stageTitleStep = 0;
     int newGameStep = 0;
     int cursor = 0;
     int loopCount = 0;
     int textRemaining = 0;
     int textX = 0;
     int textY = 0;
-    int boxTop = -1;    // -1 when idle, not 0
-    int bonusTime = 0;
+    int messageStep = -1;    // -1 when idle, not 0
+    int messageId = 0;
     int jumpTimer = 0;
-    int[] hitBuffer = new int[4];
-    int combo = 0;
-    int bonus = 0;
+    int[] triggerParams = new int[4];
+    int clearStep = 0;
+    int clearImageX = 0;
     int scrollOffset = 0;
-    int baseSpeed = 0;
+    int gameOverStep = 0;
     int endingState = 0;
     int endingCounter = 0;
-    byte levelVariant = 0;
+    byte clearCount = 0;
     int rankState = 0;
     int targetIndex = -1;
     byte actionCode = 0;
@@ -194,16 +194,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int menuCount;
     int menuIndex;
     int keyRepeat;
-    int deathAnim;
-    int animState;
-    int bannerWidth;
-    int centerX;
-    int[] cameraPos;
+    int menuInset;
+    int curtainStep;
+    int curtainWidth;
+    int curtainMax;
+    int[] titlePos;
     int introStep;
     int[][] frameTable;
-    int hitCount;
-    int pulseTimer;
-    int hitTimer;
+    int skillPanelStep;
+    int skillPanelHold;
+    int skillPanelY;
     int bitmapState;
     boolean showBackground;
     ActState[] effects;
@@ -249,18 +249,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         this.menuCount = 5;
         this.menuIndex = 0;
         this.keyRepeat = 1;
-        this.deathAnim = 9;
-        this.animState = 10;
-        this.bannerWidth = 0;
+        this.menuInset = 9;
+        this.curtainStep = 10;
+        this.curtainWidth = 0;
         // Taken before screenWidth is set to 240 below, so it holds half of whatever the static
         // held when the constructor started.
-        this.centerX = GameView.screenWidth / 2;
-        this.cameraPos = new int[4];
+        this.curtainMax = GameView.screenWidth / 2;
+        this.titlePos = new int[4];
         this.introStep = 0;
         this.frameTable = new int[][] { { 0, 0, 0 }, { 150, 150, 150 }, { 200, -100, -100 } };
-        this.hitCount = 0;
-        this.pulseTimer = 0;
-        this.hitTimer = 30;
+        this.skillPanelStep = 0;
+        this.skillPanelHold = 0;
+        this.skillPanelY = 30;
         this.bitmapState = 0;
         this.showBackground = false;
         this.effects = new ActState[32];
@@ -497,7 +497,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
         }
-        this.levelVariant = 0;
+        this.clearCount = 0;
         GameView.helpText = GameView.dialogBox.loadMessage(5);
         GameView.gameState = 0;
         this.ads = SiyuWar.instance.ads;
@@ -524,17 +524,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
     
     /**
-     * hitTimer always restarts at 30. Animation 8 ignores amount, fixes hitCount at 80 and leaves
+     * skillPanelY always restarts at 30. Animation 8 ignores amount, fixes skillPanelStep at 80 and leaves
      * player visibility untouched.
      */
     void applyAnimation(final int animation, final int amount) {
-        this.hitTimer = 30;
+        this.skillPanelY = 30;
         if (animation == 8) {
-            this.hitCount = 80;
+            this.skillPanelStep = 80;
         }
         else {
             GameView.player.visible = true;
-            this.hitCount = amount;
+            this.skillPanelStep = amount;
         }
     }
     
@@ -546,10 +546,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         else {
             GameView.soundPlayer.play(1, true, false);
         }
-        this.loadCount = GameView.screenWidth / 2;
-        this.countdown2 = GameView.screenWidth / 2;
+        this.titleSkipped = GameView.screenWidth / 2;
+        this.titleWait = GameView.screenWidth / 2;
         System.gc();
-        this.flashTimer = 0;
+        this.stageTitleStep = 0;
         this.updateAdState(1);
         // The interstitial is skipped for stages 0 and 1.
         if (GameView.currentStage > 1) {
@@ -747,18 +747,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     void drawSpriteAt(int x, int y, int width, int mirrored) {
         int[] offsets = {0, 1, 2, 3, 2, 1};
         DrawBuffer image = imageBank.loadImage(16);
-        // fadeLevel2 must stay in 0..5 to index offsets. It advances once per call, so the sway
+        // cursorSway must stay in 0..5 to index offsets. It advances once per call, so the sway
         // repeats every six calls.
-        spriteRenderer.drawImageAt(image, (x - 24) + offsets[fadeLevel2], y);
+        spriteRenderer.drawImageAt(image, (x - 24) + offsets[cursorSway], y);
         if (mirrored == 1) {
             // Subtracting the offset makes the right copy sway opposite to the left one.
-            spriteRenderer.drawImageAt(image, x + width + 2 + 3 - offsets[fadeLevel2], y);
+            spriteRenderer.drawImageAt(image, x + width + 2 + 3 - offsets[cursorSway], y);
         }
-        int current = fadeLevel2;
+        int current = cursorSway;
         if (current == 5) {
-            fadeLevel2 = 0;
+            cursorSway = 0;
         } else {
-            fadeLevel2 = current + 1;
+            cursorSway = current + 1;
         }
     }
 
@@ -827,8 +827,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * Returns a bitmask of finished title moves. Bit 1 is set when cameraPos[0] has settled, bit 2
-	 * when cameraPos[1] has reached 2, and bit 4 when the logo has reached its centred x. A result
+	 * Returns a bitmask of finished title moves. Bit 1 is set when titlePos[0] has settled, bit 2
+	 * when titlePos[1] has reached 2, and bit 4 when the logo has reached its centred x. A result
 	 * of 7 means all are done.
 	 */
 	int drawTitle() {
@@ -843,37 +843,37 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		for (i = -1; i < screenWidth / 87 + 1; i++) {
 			// Starting at tile -1 and running one tile past the width keeps both edges covered
 			// while the offset grows from 0 to 86.
-			spriteRenderer.drawImageAt(bg, (cameraPos[3] % 87) + i * 87, y);
+			spriteRenderer.drawImageAt(bg, (titlePos[3] % 87) + i * 87, y);
 		}
-		cameraPos[3]++;
-		if (cameraPos[0] - 3 > bg.getHeight() - 20)
-			cameraPos[0] -= 6;
+		titlePos[3]++;
+		if (titlePos[0] - 3 > bg.getHeight() - 20)
+			titlePos[0] -= 6;
 		else {
-			cameraPos[0] = bg.getHeight() - 20;
+			titlePos[0] = bg.getHeight() - 20;
 			ret = 1;
 		}
-		if (cameraPos[1] + 5 < 2)
-			cameraPos[1] += 5;
+		if (titlePos[1] + 5 < 2)
+			titlePos[1] += 5;
 		else {
-			cameraPos[1] = 2;
+			titlePos[1] = 2;
 			ret |= 0x2;
 		}
 
 		bg = imageBank.loadImage(4);
 		x = (screenWidth - bg.getWidth()) / 2;
-		if (cameraPos[2] - 22 > x)
-			cameraPos[2] -= 22;
+		if (titlePos[2] - 22 > x)
+			titlePos[2] -= 22;
 		else {
-			cameraPos[2] = x;
+			titlePos[2] = x;
 			ret |= 0x4;
 		}
 
-		int y1 = y + cameraPos[1];
+		int y1 = y + titlePos[1];
 		int y2 = y + 80;
 		DrawBuffer image = imageBank.loadImage(3);
 		spriteRenderer.drawImageAt(image, (screenWidth - image.getWidth()) >> 1, y1);
 		image = imageBank.loadImage(4);
-		spriteRenderer.drawImageAt(image, 10 + cameraPos[2], y2);
+		spriteRenderer.drawImageAt(image, 10 + titlePos[2], y2);
 
 		image = imageBank.loadImage(9);
 		spriteRenderer.drawImageAt(image, (screenWidth - image.getWidth()) >> 1, 275);
@@ -889,13 +889,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		int newH;
 		int EP;
 
-		// Row 30 shows only a black screen. Row 18 draws nothing until flashTimer reaches 15.
+		// Row 30 shows only a black screen. Row 18 draws nothing until stageTitleStep reaches 15.
 		if (gameState == 30) {
 			spriteRenderer.fillRectNormalized(0, 0, screenWidth, screenHeight, 0x000000);
 			return;
 		}
 		if (gameState == 18) {
-			if (flashTimer < 15) {
+			if (stageTitleStep < 15) {
 				return;
 			}
 		}
@@ -1047,15 +1047,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		} else
 			spriteRenderer.drawImageRegion(mon, 0, EP * (1 + 19), 22, 20, x, i);
 
-		if (hitCount > 0 && hitTimer < 30) {
+		if (skillPanelStep > 0 && skillPanelY < 30) {
 			mon = imageBank.loadImage(22);
 			// Four icons are drawn from x 90 down to x 6 in 28 px steps, and they slide down as
-			// hitTimer grows toward 30. The cursor marks the icon matching ownerId.
+			// skillPanelY grows toward 30. The cursor marks the icon matching ownerId.
 			for (i = 3, c = 90; i >= 0; i--, c -= 28) {
-				spriteRenderer.drawFrame(mon, i, 24, 24, c, 160 + hitTimer);
+				spriteRenderer.drawFrame(mon, i, 24, 24, c, 160 + skillPanelY);
 				if (i == player.ownerId) {
 					DrawBuffer cursor = imageBank.loadImage(23);
-					spriteRenderer.drawImageAt(cursor, c - 5, 160 + hitTimer - 5);
+					spriteRenderer.drawImageAt(cursor, c - 5, 160 + skillPanelY - 5);
 				}
 			}
 		}
@@ -1073,7 +1073,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		if (menuScene == 20) {
-		} else if (boxTop >= 0) {
+		} else if (messageStep >= 0) {
 		} else if (gameState == 70 || gameState == 71 || gameState == 1000 || gameState == 27 || gameState == 28) {
 		} else {
 			// With debugFlag bit 2 set, pressing key 10 adds 5000 points and steps the level. It
@@ -1270,17 +1270,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	boolean runTransition() {
 
 
-		// One step runs per call. combo is shared with drawDialog: below 10, image 7 is drawn at
-		// x=bonus, so states 1 and 3 slide it left by 6 and then 12 px.
-		switch (combo) {
+		// One step runs per call. clearStep is shared with drawDialog: below 10, image 7 is drawn at
+		// x=clearImageX, so states 1 and 3 slide it left by 6 and then 12 px.
+		switch (clearStep) {
 		case 0:
-			combo = 1;
+			clearStep = 1;
 			break;
 		case 1:
-			bonus -= 6;
-			// Stops once bonus reaches (screenWidth-43)/2, which is 138 on a 320 px screen.
-			if (bonus <= ((screenWidth - 43) >> 1)) {
-				combo++;
+			clearImageX -= 6;
+			// Stops once clearImageX reaches (screenWidth-43)/2, which is 138 on a 320 px screen.
+			if (clearImageX <= ((screenWidth - 43) >> 1)) {
+				clearStep++;
 				textX = 0;
 			}
 			break;
@@ -1288,44 +1288,44 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			textX++;
 			// Holds for 6 calls before the exit starts.
 			if (textX == 6) {
-				combo++;
+				clearStep++;
 				player.stats.posY -= 8;
 			}
 			break;
 		case 3:
 			player.stats.posY -= 8;
-			bonus -= 12;
+			clearImageX -= 12;
 
 			// Ends only once the player is above y -32 and the image x is below -21.
 			if (player.stats.posY < -32) {
-				if (bonus + 21 < 0)
-					combo = 4;
+				if (clearImageX + 21 < 0)
+					clearStep = 4;
 			}
 			break;
 		case 4:
 			transition.initType(13);
-			combo++;
+			clearStep++;
 			break;
 		case 5:
 			if (transition.update()) {
 
-				bonus = 0;
+				clearImageX = 0;
 				if (7 < EffectPool.images.length) {
 					EffectPool.images[7] = null;
 					EffectPool.tintedImages[7] = null;
 				}
 
-				combo = 0;
+				clearStep = 0;
 				return true;
 			}
 			break;
 		case 10:
 		case 80:
-			combo = 100;
+			clearStep = 100;
 			break;
 		case 30:
 			if (!clock.isRunning())
-				combo = 80;
+				clearStep = 80;
 			break;
 		// Releases every cached image and chr before reporting done. dataLoaded is reset here.
 		case 100:
@@ -1333,7 +1333,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			imageBank.releaseChrs();
 			System.gc();
 			dataLoaded = false;
-			combo = 0;
+			clearStep = 0;
 			return true;
 		}
 
@@ -1347,44 +1347,44 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	 * @param active 菜单项数
 	 * @param x      坐标X
 	 * @param y      坐标Y
-	 * @param color1 颜色
-	 * @param color2 颜色
+	 * @param textColor 颜色
+	 * @param shadowColor 颜色
 	 * @param y_gap  行距
 	 */
-	void setMenu(String items[], int active, int x, int y, int color1, int color2, int y_gap) {
+	void setMenu(String items[], int active, int x, int y, int textColor, int shadowColor, int y_gap) {
 		if (items == null || items[0] == null)
 			return;
 		int i;
 		textLines = items;
 
-		backgroundColor = color1;
-		highlightColor = color2;
+		menuTextColor = textColor;
+		menuShadowColor = shadowColor;
 
-		frameCount2 = spriteRenderer.textWidth(items[0]);
-		// frameCount2 ends up as the widest of the first active labels. The scan stops at the
+		menuWidth = spriteRenderer.textWidth(items[0]);
+		// menuWidth ends up as the widest of the first active labels. The scan stops at the
 		// first null.
 		for (i = 1; i < active && items[i] != null; i++) {
-			if (frameCount2 < spriteRenderer.textWidth(items[i]))
-				frameCount2 = spriteRenderer.textWidth(items[i]);
+			if (menuWidth < spriteRenderer.textWidth(items[i]))
+				menuWidth = spriteRenderer.textWidth(items[i]);
 		}
-		int width = frameCount2 / 12, height = (active << 4) / 12;
+		int width = menuWidth / 12, height = (active << 4) / 12;
 
 	}
 
 	void drawDialog() {
 
-		if (combo < 10) {
+		if (clearStep < 10) {
 			DrawBuffer image = imageBank.loadImage(7);
-			spriteRenderer.drawImageAt(image, bonus, (screenHeight - image.getHeight()) >> 1);
+			spriteRenderer.drawImageAt(image, clearImageX, (screenHeight - image.getHeight()) >> 1);
 
-		} else if (combo >= 10 && combo <= 20) {
-			// In states 10 and 11, bonus holds the yes/no choice: 0 puts the cursor at y 80,
+		} else if (clearStep >= 10 && clearStep <= 20) {
+			// In states 10 and 11, clearImageX holds the yes/no choice: 0 puts the cursor at y 80,
 			// anything else at y 98.
-			if (combo == 10 || combo == 11) {
+			if (clearStep == 10 || clearStep == 11) {
 				dialogBox.drawText();
-				spriteRenderer.drawStringShadow("是", 80, 80, backgroundColor, highlightColor);
-				spriteRenderer.drawStringShadow("否", 80, 98, backgroundColor, highlightColor);
-				drawSpriteAt(50, bonus == 0 ? 80 : 98, 0, 0);
+				spriteRenderer.drawStringShadow("是", 80, 80, menuTextColor, menuShadowColor);
+				spriteRenderer.drawStringShadow("否", 80, 98, menuTextColor, menuShadowColor);
+				drawSpriteAt(50, clearImageX == 0 ? 80 : 98, 0, 0);
 			}
 		}
 	}
@@ -1469,7 +1469,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 									dat[ofs8++] = animationTable[i8][j8];
 								}
 							}
-							dat[ofs8] = levelVariant;
+							dat[ofs8] = clearCount;
 							int length = ofs8 + 1;
 							if (length < 256) {
 								GameEngine.writeFile(dat, length);
@@ -1688,7 +1688,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				if (menuIndex == 0) {
 					// respawn the player's unit
 					continuesLeft[difficulty]--;
-					direction = 0;
+					hpUpStep = 0;
 					PlayerState ps = player;
 					UnitStats u = ps.stats;
 					u.flagE = 0;
@@ -1748,7 +1748,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					gameState = 20;
 				} else {
 					soundPlayer.play(3, false, false);
-					baseSpeed = 0;
+					gameOverStep = 0;
 					gameState = 1500;
 				}
 			}
@@ -1858,7 +1858,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						endingState = 21;
 						// Setting the counter to 100 lets the key check in state 21 pass at once.
 						endingCounter = 100;
-						levelVariant++;
+						clearCount++;
 					}
 				}
 			} else if (--loopCount <= 0) {
@@ -2658,28 +2658,28 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	
 	// state flow control
 	boolean stepState() {
-		switch (baseSpeed) {
+		switch (gameOverStep) {
 			case 0:
 				transition.initType(12);
-				baseSpeed=5;
+				gameOverStep=5;
 				return false;
 			case 5:
 				if (transition.update()){
-					baseSpeed=20;
+					gameOverStep=20;
 					Config.tick=0;
 				}
 				return false;
 			case 20:
 				// Advances only when waitTicks equals exactly 20, counted from the reset in step
 				// 5.
-				if (Config.tick==20) baseSpeed=80;
+				if (Config.tick==20) gameOverStep=80;
 				return false;
 			case 80:
-				baseSpeed=100;
+				gameOverStep=100;
 				return false;
 			case 100:
 				// Returns true once per full pass 0, 5, 20, 80, 100.
-				baseSpeed=0;
+				gameOverStep=0;
 				return true;
 		}
 		return false;
@@ -2687,7 +2687,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	
 	void drawResult() {
 		// Drawn only from step 20 onward, after the opening animation ends.
-		if (baseSpeed<=5) return;
+		if (gameOverStep<=5) return;
 		DrawBuffer img=imageBank.loadImage(8);
 		spriteRenderer.drawImageAt(img, (screenWidth-img.getWidth())>>1, (screenHeight-img.getHeight())>>1);
 	}
@@ -2840,7 +2840,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						animationTable[gm][i]=dataBytes[k++];
 					}
 				}
-				levelVariant=dataBytes[k];
+				clearCount=dataBytes[k];
 			}
 		}
 		// Set even when no chart exists, so the defaults stay and the map is not read again.
@@ -2922,7 +2922,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             unitStats.iconX = 0;
             unitStats.stateFlags = ((unitStats.stateFlags) | 36);
         }
-        else if (((unitStats.stateFlags) & 32) == 0 && combo <= 0) {
+        else if (((unitStats.stateFlags) & 32) == 0 && clearStep <= 0) {
             // Bit 0x10 is set by hits that carry 0x8000, with ability2 = 60 as the countdown.
             // Until it runs out, input is ignored and x jitters by 2 on alternate frame ticks.
             if (((unitStats.stateFlags) & 16) != 0) {
@@ -3158,11 +3158,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         if (c > 50 && c < 100) {
             mainLayer.setEntry(scrollPos, 0, null);
-            bonusTime = c - 50;
-            boxTop = 0;
-            // vals is allocated per call, so hitBuffer never shares the array with a later
+            messageId = c - 50;
+            messageStep = 0;
+            // vals is allocated per call, so triggerParams never shares the array with a later
             // trigger.
-            hitBuffer = vals;
+            triggerParams = vals;
             gameState = 70;
             return;
         }
@@ -3384,8 +3384,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if (player.alive) {
             player.alive = false;
             soundPlayer.play(2, false, false);
-            combo = 0;
-            bonus = screenWidth;
+            clearStep = 0;
+            clearImageX = screenWidth;
             gameState = 200;
         }
     }
@@ -4438,7 +4438,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 								// commands.
 								if (continuesLeft[difficulty] == 0) {
 									soundPlayer.play(3, false, false);
-									baseSpeed = 0;
+									gameOverStep = 0;
 									gameState = 1500;
 								} else {
 									messageHandler.sendEmptyMessage(99);
@@ -5099,9 +5099,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     enemyState.stateFlag = data[34];
                     enemyState.stateFlags = GameEngine.readInt(data, 35);
                     enemyState.startHp = GameEngine.readShort(data, 39);
-                    // When animDone is set, the direction and difficulty of the running session
+                    // When animDone is set, the hpUpStep and difficulty of the running session
                     // are kept rather than the saved ones.
-                    if (!animCounter) direction = data[41];
+                    if (!animCounter) hpUpStep = data[41];
                     if (!animCounter) difficulty = data[42];
                     // The offsets here match the layout written in STATE_CONT_NEXT.
                     continueCount = data[43];
@@ -5206,7 +5206,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 data[34] = player.stats.speed;
                 GameEngine.writeInt(player.stats.stateFlags, data, 35);
                 GameEngine.writeShort(player.startHp, data, 39);
-                data[41] = direction;
+                data[41] = hpUpStep;
                 data[42] = difficulty;
                 // difficulty must be 0..2 to index continuesLeft. Other values throw here, and no
                 // file is written.
@@ -5375,7 +5375,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					if (loopCount >= 15) {
 						loopCount = 15;
 						newGameStep = 32;
-						levelVariant = 0;
+						clearCount = 0;
 						menuCount = 3;
 					}
 					break;
@@ -5385,7 +5385,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						soundPlayer.playEffect(22);
 						// These two combinations return to menuScene 20. Any other answer stores
 						// menuIndex in difficulty and goes on to case 33.
-						if (menuIndex == 3 && levelVariant == 1 || menuIndex == 2 && levelVariant == 0) {
+						if (menuIndex == 3 && clearCount == 1 || menuIndex == 2 && clearCount == 0) {
 							menuScene = 20;
 							menuIndex = 0;
 							menuCount = 6;
@@ -5438,18 +5438,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				if (stepBattle())
 					menuScene = 20;
 				break;
-			case 80: // Start the banner slide
-				animState = 10;
-				bannerWidth = 0;
-				centerX = screenWidth / 2 + 10;
+			case 80: // Start the curtain slide
+				curtainStep = 10;
+				curtainWidth = 0;
+				curtainMax = screenWidth / 2 + 10;
 				menuScene = 81;
 				break;
 			case 81:
 				// Grows 10 pixels a frame up to half the width plus 10. A width of 480 takes 25
 				// frames. introStep must be set before entering state 80.
-				bannerWidth += animState;
-				if (bannerWidth >= centerX) {
-					bannerWidth = centerX;
+				curtainWidth += curtainStep;
+				if (curtainWidth >= curtainMax) {
+					curtainWidth = curtainMax;
 					menuScene = introStep;
 				}
 				break;
@@ -5547,7 +5547,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			break;
 		case 18: // Stage title sequence
-			switch (flashTimer) {
+			switch (stageTitleStep) {
 			case 0:
 				byte idx = GameData.stageTable[currentStage][0];
 				if (idx > 0) {
@@ -5643,15 +5643,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					dialogBox.titleFg = dialogBox.textColor;
 					dialogBox.titleBg = dialogBox.shadowColor;
 					// ---- end reset ----
-					flashTimer = 10;
-					loadCount = 0;
+					stageTitleStep = 10;
+					titleSkipped = 0;
 				} else {
-					// With no title, this goes straight to the wait state with countdown2 at 19,
-					// so the wait lasts two frames. A loadCount of 1 makes state 11 skip the
+					// With no title, this goes straight to the wait state with titleWait at 19,
+					// so the wait lasts two frames. A titleSkipped of 1 makes state 11 skip the
 					// slide-out.
-					flashTimer = 11;
-					loadCount = 1;
-					countdown2 = 19;
+					stageTitleStep = 11;
+					titleSkipped = 1;
+					titleWait = 19;
 				}
 				// Both title paths start the same transition, and state 15 waits on it.
 				transition.initType(12);
@@ -5663,22 +5663,22 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// 480 it stops at 222.
 				if (box.textY > (screenHeight - 36) >> 1) {
 					box.textY = (screenHeight - 36) >> 1;
-					flashTimer = 11;
-					countdown2 = 0;
+					stageTitleStep = 11;
+					titleWait = 0;
 				}
 				break;
 			case 11: // Wait, then slide the title out
-				if (++countdown2 > 20) {
-					// loadCount is positive only on the no-title path.
-					if (loadCount > 0) {
-						flashTimer = 15;
+				if (++titleWait > 20) {
+					// titleSkipped is positive only on the no-title path.
+					if (titleSkipped > 0) {
+						stageTitleStep = 15;
 					} else {
-						loadCount = 0;
+						titleSkipped = 0;
 						DialogRenderer outBox = dialogBox;
 						outBox.textY += 20;
 						if (outBox.textY > screenHeight + 36) {
 							outBox.textY = screenHeight + 36;
-							flashTimer = 15;
+							stageTitleStep = 15;
 						}
 					}
 				}
@@ -5687,19 +5687,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				updateSprites();
 				updatePlayer();
 				if (transition.update()) {
-					flashTimer = 80;
+					stageTitleStep = 80;
 					next = true;
 				}
 				break;
 			case 20:
 				if (!clock.isRunning())
-					flashTimer = 80;
+					stageTitleStep = 80;
 				break;
 			case 80:
-				flashTimer = 100;
+				stageTitleStep = 100;
 				break;
 			case 100:
-				flashTimer = 0;
+				stageTitleStep = 0;
 				next = true;
 				break;
 			}
@@ -5771,36 +5771,36 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		case 50: // Player display effect controller
 			if (!player.visible)
 				break;
-			switch (hitCount) {
+			switch (skillPanelStep) {
 			case 0: // Player fade out init
-				// hitTimer drops from 30 to 0 in two frames, holds for 100 frames, climbs back in
+				// skillPanelY drops from 30 to 0 in two frames, holds for 100 frames, climbs back in
 				// two, then the player is hidden.
-				hitTimer = 30;
-				hitCount = 10;
+				skillPanelY = 30;
+				skillPanelStep = 10;
 				break;
 			case 10: // Player fade out
-				hitTimer -= 15;
-				if (hitTimer <= 0) {
-					pulseTimer = 100;
-					hitTimer = 0;
-					hitCount = 20;
+				skillPanelY -= 15;
+				if (skillPanelY <= 0) {
+					skillPanelHold = 100;
+					skillPanelY = 0;
+					skillPanelStep = 20;
 				}
 				break;
 			case 20:
-				if (--pulseTimer <= 0)
-					hitCount = 80;
+				if (--skillPanelHold <= 0)
+					skillPanelStep = 80;
 				break;
 			case 80: // Player fade in
-				hitTimer += 15;
-				if (hitTimer >= 30) {
-					hitTimer = 30;
-					hitCount = 100;
+				skillPanelY += 15;
+				if (skillPanelY >= 30) {
+					skillPanelY = 30;
+					skillPanelStep = 100;
 				}
 				break;
 			case 100:
 				player.visible = false;
-				hitTimer = 30;
-				hitCount = 0;
+				skillPanelY = 30;
+				skillPanelStep = 0;
 				break;
 			}
 			break;
@@ -5872,11 +5872,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			mainLayer.scrollTo(player.posY, 0);
 			break;
 		case 71:
-			switch (boxTop) {
+			switch (messageStep) {
 			case 0: {
 				int boxWidth = screenWidth;
 				int top;
-				switch (hitBuffer[0]) {
+				switch (triggerParams[0]) {
 				case 0:
 					top = screenHeight - 48;
 					break;
@@ -5897,7 +5897,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				DialogRenderer box = dialogBox;
 				box.title = null;
 				box.text = null;
-				box.text = box.loadMessage(bonusTime);
+				box.text = box.loadMessage(messageId);
 				box.flags = 26;
 				box.glyphStyle = 1;
 				box.lineGap = SpriteRenderer.lineHeight + 1;
@@ -5927,7 +5927,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				box.charIndex = 0;
 				box.pageEnd = 0;
 				dialogBox.glyphStyle = 3;
-				boxTop = 10;
+				messageStep = 10;
 				break;
 			}
 			case 10:
@@ -5973,7 +5973,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 
 				if ((dialogBox.flags & 0x1000000) != 0)
-					boxTop = 80;
+					messageStep = 80;
 
 				break;
 			case 20:
@@ -5981,13 +5981,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// anyPulse(5) is true.
 				if (engine.anyPulse(5) && (jumpTimer += 2) + 2 > 0) {
 					jumpTimer = -1;
-					boxTop = 80;
+					messageStep = 80;
 				}
 				break;
 			case 80:
 			case 100:
 				storyText = null;
-				boxTop = -1;
+				messageStep = -1;
 				next = true;
 				break;
 			}
@@ -6240,7 +6240,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         y >>= 1;
                                         dialogBox.drawFrame(x, y, loopCount, loopCount, 0);
                                         int row = 80;
-                                        if (levelVariant == 0)
+                                        if (clearCount == 0)
                                             row = y + 72;
                                         textBuffer.delete(0, textBuffer.length());
                                         textBuffer.append("簡易");
@@ -6267,7 +6267,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         spriteRenderer.drawStringShadow(textBuffer.toString(),x, row + 20,
                                                 menuIndex == 1 ? spriteRenderer.makeColor(250, 226, 0) : spriteRenderer.makeColor(190, 190, 190),
                                                 menuIndex == 1 ? spriteRenderer.makeColor(204, 124, 0) : spriteRenderer.makeColor(102, 102, 102));
-                                        if (levelVariant >= 1) {
+                                        if (clearCount >= 1) {
                                             textBuffer.delete(0, textBuffer.length());
                                             textBuffer.append("特別");
                                             spriteRenderer.drawStringOutline(textBuffer.toString(),x, row + 40,
@@ -6287,7 +6287,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         // With variant 0, menuIndex 2 would put the cursor at
                                         // top + 100, which is row + 50. Lifting it by 12 lands it
                                         // at row + 38, beside the label drawn at row + 40.
-                                        switch (levelVariant) {
+                                        switch (clearCount) {
                                             case 0:
                                                 cursorY = (menuIndex == 2 ? 12 : 0);
                                                 break;
@@ -6328,11 +6328,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         else if ((menuScene >= 90 && menuScene <= 95)) {
                         }
                         else if (menuScene >= 80 && menuScene < 90) {
-                            // Side bars of bannerWidth are drawn only for 80 to 84; 85 to 89 draw
+                            // Side bars of curtainWidth are drawn only for 80 to 84; 85 to 89 draw
                             // nothing here.
                             if (menuScene < 85) {
-                                spriteRenderer.fillRectNormalized(0, 0, this.bannerWidth, screenHeight, 0);
-                                spriteRenderer.fillRectNormalized(screenWidth - this.bannerWidth, 0, screenWidth, screenHeight, 0);
+                                spriteRenderer.fillRectNormalized(0, 0, this.curtainWidth, screenHeight, 0);
+                                spriteRenderer.fillRectNormalized(screenWidth - this.curtainWidth, 0, screenWidth, screenHeight, 0);
                             }
                         }
                         else if (menuScene == 20) {
@@ -6380,13 +6380,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 updateGame();
                                 String[]	str = new String[]{"繼續遊戲", null, "回到標題"};
                                 String[]	str2 = new String[]{"音樂 (ON)", "音樂 (OFF)"};
-                                // The frame opens by two units per frame: deathAnim drops by 2 and
-                                // the width 14 - deathAnim grows. Starting from 10 the widths run
+                                // The frame opens by two units per frame: menuInset drops by 2 and
+                                // the width 14 - menuInset grows. Starting from 10 the widths run
                                 // 6, 8, 10, 12, 14. Clamping at 0 keeps the width from passing 14.
-                                if (deathAnim - 2 <= 0)
-                                    deathAnim = 0;
+                                if (menuInset - 2 <= 0)
+                                    menuInset = 0;
                                 else {
-                                    deathAnim -= 2;
+                                    menuInset -= 2;
                                     finished = true;
                                 }
                                 // 168 and 120 are the full frame in pixels (14 and 10 units at 12
@@ -6399,11 +6399,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 // The text block is centred as four line heights tall.
                                 int tx = ((168 - w2) >> 1) + x;
                                 int ty = ((120 - h) >> 1) + y;
-                                dialogBox.drawFrame(x, y, 14 - deathAnim, 10, 0);
+                                dialogBox.drawFrame(x, y, 14 - menuInset, 10, 0);
                                 if (finished) {
-                                    if (deathAnim <= 0) {
+                                    if (menuInset <= 0) {
                                         // str has three entries, so menuCount must not exceed 3.
-                                        // Items appear only once deathAnim reaches 0, and only if
+                                        // Items appear only once menuInset reaches 0, and only if
                                         // finished was set while the frame was opening.
                                         for (int _i = 0; _i < menuCount; _i++) {
                                             String	s = str[_i];
@@ -6430,7 +6430,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             }
                         }
                         else if (menuScene == 10) {
-                            // The intro runs in two steps. Step 0 seeds cameraPos once; step 1
+                            // The intro runs in two steps. Step 0 seeds titlePos once; step 1
                             // waits until drawTitle returns 7, then moves to menuScene 20.
                             if (introStep != 0) {
                                 if (introStep == 1 && drawTitle() == 7) {
@@ -6439,11 +6439,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 }
                             }
                             else {
-                                // cameraPos must already hold at least four ints.
-                                cameraPos[0] = screenHeight + 11;
-                                cameraPos[1] = -55;
-                                cameraPos[2] = screenWidth;
-                                cameraPos[3] = 0;
+                                // titlePos must already hold at least four ints.
+                                titlePos[0] = screenHeight + 11;
+                                titlePos[1] = -55;
+                                titlePos[2] = screenWidth;
+                                titlePos[3] = 0;
                                 introStep++;
                             }
                         }
@@ -6626,10 +6626,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 // A second, independent chain. It runs after whichever scene the first chain drew,
                 // in menuMode as well, so these cases act as overlays.
                 if (gameState == 18) {
-                    if (flashTimer < 20) {
-                        // Only flashTimer 0, 10 and 11 paint anything. Other values below 20, and
+                    if (stageTitleStep < 20) {
+                        // Only stageTitleStep 0, 10 and 11 paint anything. Other values below 20, and
                         // every value from 20 up, leave the scene drawn above untouched.
-                        switch (flashTimer) {
+                        switch (stageTitleStep) {
                             case 0:
                                 spriteRenderer.fillRectNormalized(0,0, screenWidth, screenHeight, 0);
                                 break;
@@ -6648,8 +6648,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     spriteRenderer.fillRectNormalized(0,0, screenWidth, screenHeight, 0);
                 }
                 else if (gameState == 71) {
-                    // boxTop starts at -1, so the text stays hidden until it reaches 10.
-                    if (boxTop >= 10) {
+                    // messageStep starts at -1, so the text stays hidden until it reaches 10.
+                    if (messageStep >= 10) {
                         dialogBox.drawText();
                     }
                 }
@@ -8762,7 +8762,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	
 	/**
 	 * Amounts of 1000 or more go to score, smaller ones to pendingScore. values holds the threshold
-	 * at direction and the gain at direction+10. At most one step is taken per call, even when
+	 * at hpUpStep and the gain at hpUpStep+10. At most one step is taken per call, even when
 	 * score passes several thresholds. player.stats must already be set by addUnit.
 	 */
 	void addScore(int amount) {		
@@ -8772,9 +8772,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			player.pendingScore += amount;
 		}
 
-		if (player.score >= GameData.values[direction] &&  direction<=9 ) {
-			player.stats.maxHp += (short) GameData.values[direction+10];
-			direction += 1;
+		if (player.score >= GameData.values[hpUpStep] &&  hpUpStep<=9 ) {
+			player.stats.maxHp += (short) GameData.values[hpUpStep+10];
+			hpUpStep += 1;
 			player.stats.stateFlags |= 65536;
 			player.attackBonus = 16;
 		}
@@ -8952,7 +8952,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 
 				menuIndex = 0;
-				deathAnim= 9;
+				menuInset= 9;
 			}
 			
 	}

@@ -81,7 +81,7 @@ public class AdsTest {
         ConnectivityManager cm = (ConnectivityManager) host.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
-        host.waitUntil("the message box", () -> GameView.gameState == 71 && view.boxTop == 10, 20000);
+        host.waitUntil("the message box", () -> GameView.gameState == 71 && view.messageStep == 10, 20000);
         host.tap(12, "play", () -> GameView.gameState == 20);
         host.tap(54, "the game menu", () -> view.menuMode && view.menuScene == 20);
         host.waitUntil("the banner hidden", () -> !ads.bannerShown, 5000);

@@ -28,7 +28,7 @@ public class ContinueTest {
         assertEquals("hard", 1, GameView.difficulty);
         host.waitUntil("the story", () -> view.menuScene == 60 && view.newGameStep == 20 && view.cursor > 15, 20000);
         host.tap(12, "the story skipped", () -> view.newGameStep != 20);
-        host.waitUntil("the stage's message box", () -> GameView.gameState == 71 && view.boxTop == 10, 30000);
+        host.waitUntil("the stage's message box", () -> GameView.gameState == 71 && view.messageStep == 10, 30000);
         host.tap(12, "the box closed", () -> GameView.gameState != 71);
 
         // no steering, A held: the ship stays where it starts, firing, and the enemies and their

@@ -65,7 +65,7 @@ public class RankingTest {
                 if (want != 0) pad(MotionEvent.ACTION_DOWN, want);
                 dir = want;
             }
-            if (row == 71 && view.boxTop == 10) host.tap(12, "the box", () -> GameView.gameState != 71);
+            if (row == 71 && view.messageStep == 10) host.tap(12, "the box", () -> GameView.gameState != 71);
             if (row == 300 && view.battleTimer == 20) host.tap(12, "save", () -> view.battleTimer != 20);
             if (row == 9999 && view.endingState == 21) host.tap(12, "the end", () -> view.endingState != 21);
             if (row == 1000 && view.gridX == 20) {

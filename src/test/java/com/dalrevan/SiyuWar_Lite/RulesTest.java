@@ -135,14 +135,14 @@ public class RulesTest {
     public void eachScoreCallTakesAtMostOneLevelUpStep() {
         GameData.values = new int[] {1000, 2000, 3000, 0, 0, 0, 0, 0, 0, 0,
                                      5, 7, 9, 0, 0, 0, 0, 0, 0, 0};
-        view.direction = 0;
+        view.hpUpStep = 0;
         UnitStats ship = new UnitStats();
         ship.maxHp = 10;
         GameView.player.stats = ship;
 
         view.addScore(2500);
         assertEquals("1000 and more goes to the score", 2500, GameView.player.score);
-        assertEquals("two thresholds passed, one step", 1, view.direction);
+        assertEquals("two thresholds passed, one step", 1, view.hpUpStep);
         assertEquals(15, ship.maxHp);
         assertEquals(16, GameView.player.attackBonus);
         assertTrue((ship.stateFlags & 0x10000) != 0);
@@ -150,11 +150,11 @@ public class RulesTest {
         view.addScore(10);
         assertEquals("less than 1000 goes to pendingScore", 10, GameView.player.pendingScore);
         assertEquals(2500, GameView.player.score);
-        assertEquals("the next call takes the second step", 2, view.direction);
+        assertEquals("the next call takes the second step", 2, view.hpUpStep);
         assertEquals(22, ship.maxHp);
 
         view.addScore(10);
-        assertEquals("2500 is below the third threshold", 2, view.direction);
+        assertEquals("2500 is below the third threshold", 2, view.hpUpStep);
         assertEquals(22, ship.maxHp);
     }
 

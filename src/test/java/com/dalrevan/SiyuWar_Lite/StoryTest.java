@@ -39,19 +39,19 @@ public class StoryTest {
         assertEquals("returns to the story's end", 100, view.cursor);
 
         host.waitUntil("the stage title", () -> !view.menuMode && GameView.gameState == 18
-                && view.flashTimer == 10, 20000);
+                && view.stageTitleStep == 10, 20000);
         assertEquals("opening transition", 12, view.transition.type);
         assertEquals("   STAGE 1   ", GameView.dialogBox.text);
-        host.waitUntil("the title shown in the middle", () -> view.flashTimer == 11, 5000);
+        host.waitUntil("the title shown in the middle", () -> view.stageTitleStep == 11, 5000);
         assertEquals((GameView.screenHeight - 36) >> 1, GameView.dialogBox.textY);
 
-        host.waitUntil("the stage's message box", () -> GameView.gameState == 71 && view.boxTop == 10, 20000);
+        host.waitUntil("the stage's message box", () -> GameView.gameState == 71 && view.messageStep == 10, 20000);
         assertEquals("message 10", GameView.dialogBox.loadMessage(10), GameView.dialogBox.text);
         host.frames(8);
         assertEquals("play waits while the box is open", 71, GameView.gameState);
         host.tap(12, "the box closed", () -> GameView.gameState != 71);
         assertEquals("A closes the box and play goes on", 20, GameView.gameState);
-        assertEquals(-1, view.boxTop);
+        assertEquals(-1, view.messageStep);
         assertEquals("the ship may fire", 1, GameView.player.stats.flagD);
         host.stop();
     }
