@@ -260,9 +260,9 @@ class GameLoopThread extends Thread {
                                     }
                                 } else if (menuIndex == 2) {
                                     if (this.game.atTitle) {
-                                        this.game.battleTimer = 0;
-                                        this.game.animCounter = false;
-                                        this.game.animTimer = 0;
+                                        this.game.saveMenuState = 0;
+                                        this.game.saveMode = false;
+                                        this.game.previewPlaced = 0;
                                         this.game.applyCommand(8, false);
                                         // gameState 300 matches none of the cases below, so menu
                                         // input stops until it changes.
@@ -306,14 +306,14 @@ class GameLoopThread extends Thread {
                                 GameView.gameState = 20;
                             }
                         } else if (cursorRow == 1000) {
-                            // gridX 0 resets a two-entry menu; at 20 selection moves and switches
+                            // continueState 0 resets a two-entry menu; at 20 selection moves and switches
                             // to 80 once ready; other values take no input.
-                            if (this.game.gridX != 0) {
-                                if (this.game.gridX == 20) {
+                            if (this.game.continueState != 0) {
+                                if (this.game.continueState == 20) {
                                     this.game.moveSelection(0);
                                     if (this.game.isReady()) {
                                         GameView.soundPlayer.playEffect(22);
-                                        this.game.gridX = 80;
+                                        this.game.continueState = 80;
                                     }
                                 }
                             } else {

@@ -170,22 +170,22 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int endingCounter = 0;
     byte clearCount = 0;
     int rankState = 0;
-    int targetIndex = -1;
-    byte actionCode = 0;
-    byte actionDir = 0;
-    int actionStep = 0;
-    short[] frameOffsets = new short[5];
-    short[] flags = new short[5];
-    byte[][] dirTable;
-    byte[][] animationTable;
-    int gridX;
-    int animTimer;
-    boolean animCounter;
-    int battleTimer;
+    int rankIndex = -1;
+    byte letterCol = 0;
+    byte letterRow = 0;
+    int letterIndex = 0;
+    short[] rankRowX = new short[5];
+    short[] rankRowY = new short[5];
+    byte[][] rankNameCols;
+    byte[][] rankNameRows;
+    int continueState;
+    int previewPlaced;
+    boolean saveMode;
+    int saveMenuState;
     int yesNoIndex;
-    int emptySave;
+    int saveHeader;
     int continueCount;
-    PlayerState enemyState;
+    PlayerState savedState;
     int lastStageX;
     int bossKind;
     int continueStep;
@@ -200,15 +200,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     int curtainMax;
     int[] titlePos;
     int introStep;
-    int[][] frameTable;
+    int[][] tintTable;
     int skillPanelStep;
     int skillPanelHold;
     int skillPanelY;
     int bitmapState;
     boolean showBackground;
-    ActState[] effects;
-    int effectCount;
-    int effectTimeout;
+    ActState[] overlayActs;
+    int bannerOn;
+    int bannerMargin;
     SiyuWar activity;
     private AdManager ads;
     private TextView hudText;
@@ -231,16 +231,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     public GameView(final Context context) {
         super(context);
-        this.dirTable = new byte[5][3];
-        this.animationTable = new byte[5][3];
-        this.gridX = 0;
-        this.animTimer = 0;
-        this.animCounter = true;
-        this.battleTimer = 0;
+        this.rankNameCols = new byte[5][3];
+        this.rankNameRows = new byte[5][3];
+        this.continueState = 0;
+        this.previewPlaced = 0;
+        this.saveMode = true;
+        this.saveMenuState = 0;
         this.yesNoIndex = 0;
-        this.emptySave = 0;
+        this.saveHeader = 0;
         this.continueCount = 0;
-        this.enemyState = new PlayerState();
+        this.savedState = new PlayerState();
         this.lastStageX = 0;
         this.bossKind = 0;
         this.continueStep = 0;
@@ -257,15 +257,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         this.curtainMax = GameView.screenWidth / 2;
         this.titlePos = new int[4];
         this.introStep = 0;
-        this.frameTable = new int[][] { { 0, 0, 0 }, { 150, 150, 150 }, { 200, -100, -100 } };
+        this.tintTable = new int[][] { { 0, 0, 0 }, { 150, 150, 150 }, { 200, -100, -100 } };
         this.skillPanelStep = 0;
         this.skillPanelHold = 0;
         this.skillPanelY = 30;
         this.bitmapState = 0;
         this.showBackground = false;
-        this.effects = new ActState[32];
-        this.effectCount = 0;
-        this.effectTimeout = 48;
+        this.overlayActs = new ActState[32];
+        this.bannerOn = 0;
+        this.bannerMargin = 48;
         GameView.appContext = context;
         this.setFocusable(true);
         System.out.println("start app:");
@@ -484,16 +484,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         for (int m = 0; m < 5; ++m) {
             for (int n = 0; n < 3; ++n) {
                 if (n == 0) {
-                    this.dirTable[m][n] = 10;
-                    this.animationTable[m][n] = 1;
+                    this.rankNameCols[m][n] = 10;
+                    this.rankNameRows[m][n] = 1;
                 }
                 else if (n == 1) {
-                    this.dirTable[m][n] = 6;
-                    this.animationTable[m][n] = 0;
+                    this.rankNameCols[m][n] = 6;
+                    this.rankNameRows[m][n] = 0;
                 }
                 else if (n == 2) {
-                    this.dirTable[m][n] = 0;
-                    this.animationTable[m][n] = 0;
+                    this.rankNameCols[m][n] = 0;
+                    this.rankNameRows[m][n] = 0;
                 }
             }
         }
@@ -558,112 +558,112 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
     
     /**
-     * Per-state input handling. Case 5 edits three plan slots for row targetIndex, so targetIndex
+     * Per-state input handling. Case 5 edits three plan slots for row rankIndex, so rankIndex
      * must be 0..4 before this state is entered.
      */
     void handleInput() {
         switch (this.rankState) {
             case 5: {
-                // Cursor moves wrap. actionCode spans 0..11, or 0..6 while actionDir is 3.
+                // Cursor moves wrap. letterCol spans 0..11, or 0..6 while letterRow is 3.
                 if (GameView.engine.isPulse(21, this.keyRepeat) || GameView.engine.isPulse(11, this.keyRepeat)) {
-                    if (this.actionCode == 0) {
-                        // Wrapping to 6 rather than 11 when actionDir is 3 keeps the pair (code of
+                    if (this.letterCol == 0) {
+                        // Wrapping to 6 rather than 11 when letterRow is 3 keeps the pair (code of
                         // 7 or more, dir 3) unreachable.
-                        if (this.actionDir == 3) {
-                            this.actionCode = 6;
+                        if (this.letterRow == 3) {
+                            this.letterCol = 6;
                         }
                         else {
-                            this.actionCode = 11;
+                            this.letterCol = 11;
                         }
                     }
                     else {
-                        --this.actionCode;
+                        --this.letterCol;
                     }
                 }
                 else if (GameView.engine.isPulse(22, this.keyRepeat) || GameView.engine.isPulse(13, this.keyRepeat)) {
                     int n2;
-                    if (this.actionDir == 3) {
+                    if (this.letterRow == 3) {
                         n2 = 6;
                     }
                     else {
                         n2 = 11;
                     }
-                    if (this.actionCode >= n2) {
-                        this.actionCode = 0;
+                    if (this.letterCol >= n2) {
+                        this.letterCol = 0;
                     }
                     else {
-                        ++this.actionCode;
+                        ++this.letterCol;
                     }
                 }
                 else if (GameView.engine.isPulse(19, this.keyRepeat) || GameView.engine.isPulse(9, this.keyRepeat)) {
-                    // actionDir spans 0..3, or 0..2 once actionCode is 7 or more, which keeps the
+                    // letterRow spans 0..3, or 0..2 once letterCol is 7 or more, which keeps the
                     // same pair unreachable from this side.
-                    if (this.actionDir == 0) {
-                        if (this.actionCode >= 7) {
-                            this.actionDir = 2;
+                    if (this.letterRow == 0) {
+                        if (this.letterCol >= 7) {
+                            this.letterRow = 2;
                         }
                         else {
-                            this.actionDir = 3;
+                            this.letterRow = 3;
                         }
                     }
                     else {
-                        --this.actionDir;
+                        --this.letterRow;
                     }
                 }
                 else if (GameView.engine.isPulse(20, this.keyRepeat) || GameView.engine.isPulse(15, this.keyRepeat)) {
                     int n4 = 2;
-                    if (this.actionCode < 7) {
+                    if (this.letterCol < 7) {
                         n4 = 3;
                     }
-                    if (this.actionDir >= n4) {
-                        this.actionDir = 0;
+                    if (this.letterRow >= n4) {
+                        this.letterRow = 0;
                     }
                     else {
-                        ++this.actionDir;
+                        ++this.letterRow;
                     }
                 }
                 else if (this.isReady()) {
                     // Confirming on (5,3) steps back one slot and marks it (4,3). At slot 0 it
                     // stays at 0 and overwrites that slot.
-                    if (this.actionCode == 5 && this.actionDir == 3) {
-                        if (this.actionStep >= 0) {
-                            if (this.actionStep > 0) {
-                                --this.actionStep;
+                    if (this.letterCol == 5 && this.letterRow == 3) {
+                        if (this.letterIndex >= 0) {
+                            if (this.letterIndex > 0) {
+                                --this.letterIndex;
                             }
-                            this.dirTable[this.targetIndex][this.actionStep] = 4;
-                            this.animationTable[this.targetIndex][this.actionStep] = 3;
+                            this.rankNameCols[this.rankIndex][this.letterIndex] = 4;
+                            this.rankNameRows[this.rankIndex][this.letterIndex] = 3;
                         }
                     }
-                    else if (this.actionCode == 6 && this.actionDir == 3) {
-                        if (this.actionStep == 0) {
-                            this.dirTable[this.targetIndex][0] = 10;
-                            this.animationTable[this.targetIndex][0] = 1;
-                            this.dirTable[this.targetIndex][1] = 6;
-                            this.animationTable[this.targetIndex][1] = 0;
-                            this.dirTable[this.targetIndex][2] = 0;
-                            this.animationTable[this.targetIndex][2] = 0;
+                    else if (this.letterCol == 6 && this.letterRow == 3) {
+                        if (this.letterIndex == 0) {
+                            this.rankNameCols[this.rankIndex][0] = 10;
+                            this.rankNameRows[this.rankIndex][0] = 1;
+                            this.rankNameCols[this.rankIndex][1] = 6;
+                            this.rankNameRows[this.rankIndex][1] = 0;
+                            this.rankNameCols[this.rankIndex][2] = 0;
+                            this.rankNameRows[this.rankIndex][2] = 0;
                         }
                         this.rankState = 6;
                         Config.tick = 0;
                     }
-                    else if (this.actionStep < 3) {
-                        if (this.actionStep == 2) {
-                            this.actionCode = 6;
-                            this.actionDir = 3;
+                    else if (this.letterIndex < 3) {
+                        if (this.letterIndex == 2) {
+                            this.letterCol = 6;
+                            this.letterRow = 3;
                         }
-                        ++this.actionStep;
+                        ++this.letterIndex;
                     }
                 }
                 // The cursor is written into the current slot after every key. The (5,3) and (6,3)
                 // cells are stored as (4,3), never as themselves.
-                if (this.actionStep < 3 && this.rankState != 6) {
-                    if ((this.actionCode == 5 && this.actionDir == 3) || (this.actionCode == 6 && this.actionDir == 3)) {
-                        this.dirTable[this.targetIndex][this.actionStep] = 4;
-                        this.animationTable[this.targetIndex][this.actionStep] = 3;
+                if (this.letterIndex < 3 && this.rankState != 6) {
+                    if ((this.letterCol == 5 && this.letterRow == 3) || (this.letterCol == 6 && this.letterRow == 3)) {
+                        this.rankNameCols[this.rankIndex][this.letterIndex] = 4;
+                        this.rankNameRows[this.rankIndex][this.letterIndex] = 3;
                     }
                     else {
-                        this.dirTable[this.targetIndex][this.actionStep] = this.actionCode;
-                        this.animationTable[this.targetIndex][this.actionStep] = this.actionDir;
+                        this.rankNameCols[this.rankIndex][this.letterIndex] = this.letterCol;
+                        this.rankNameRows[this.rankIndex][this.letterIndex] = this.letterRow;
                     }
                 }
                 break;
@@ -695,9 +695,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // frame is 1-based here, so frame 1 reads frameTable[0], and frame must not exceed
             // frameTable.length.
             --frame;
-            ox = frameTable[frame][0];
-            oy = frameTable[frame][1];
-            rot = frameTable[frame][2];
+            ox = tintTable[frame][0];
+            oy = tintTable[frame][1];
+            rot = tintTable[frame][2];
         } else {
             ox = -1;
         }
@@ -1210,38 +1210,38 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	void drawBarLabel(int ordinal, int yOffset) {
-		int x0 = 50 + frameOffsets[ordinal];
+		int x0 = 50 + rankRowX[ordinal];
 		// Rows are 26 px apart.
 		int y1 = ordinal * 26 + yOffset;
-		drawNumber(x0, y1 + flags[ordinal], ordinal + 1, 1);
-		x0 = 90 + frameOffsets[ordinal];
-		y1 += flags[ordinal];
-		byte[] c = dirTable[ordinal];
-		byte[] t = animationTable[ordinal];
+		drawNumber(x0, y1 + rankRowY[ordinal], ordinal + 1, 1);
+		x0 = 90 + rankRowX[ordinal];
+		y1 += rankRowY[ordinal];
+		byte[] c = rankNameCols[ordinal];
+		byte[] t = rankNameRows[ordinal];
 		DrawBuffer mon = imageBank.loadImage(13);
 
 		for (int i = 0; i < 3; i++) {
-			// Each of the three cells takes its column from dirTable and its row from
-			// animationTable, in 10 px steps.
+			// Each of the three cells takes its column from rankNameCols and its row from
+			// rankNameRows, in 10 px steps.
 			spriteRenderer.drawImageRegion(mon, c[i] * 10, t[i] * 10, 10, 10, i * 10 + x0, y1);
 
 		}
 
-		drawNumber(158 + frameOffsets[ordinal], yOffset + ordinal * 26 + flags[ordinal], rankScores[ordinal], 1);
+		drawNumber(158 + rankRowX[ordinal], yOffset + ordinal * 26 + rankRowY[ordinal], rankScores[ordinal], 1);
 
 	}
 
 	void updateClock() {
 
-		if (effectCount == 0)
+		if (bannerOn == 0)
 			return;
 
-		effectTimeout = ads.bannerHeight;
+		bannerMargin = ads.bannerHeight;
 		if ((System.currentTimeMillis() - bannerToggleMillis) / 1000 % 60 > 10) {
 			// 10秒
 			if (ads.bannerState < 3) {
 				ads.showBannerAsync();
-				spriteRenderer.setTopMargin(effectTimeout);
+				spriteRenderer.setTopMargin(bannerMargin);
 			} else {
 				ads.hideBannerAsync();
 				spriteRenderer.setTopMargin(0);
@@ -1253,7 +1253,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		// stays at 0.
 		if (ads.isBannerShown()) {
 			if (ads.bannerState < 3) {
-				spriteRenderer.setTopMargin(effectTimeout);
+				spriteRenderer.setTopMargin(bannerMargin);
 			} else {
 				ads.hideBannerAsync();
 				spriteRenderer.setTopMargin(0);
@@ -1452,7 +1452,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					// rankIndex marks a new entry, but both paths report completion.
 					if (state == 80 || state == 100) {
 						finished = true;
-						if (targetIndex >= 0) {
+						if (rankIndex >= 0) {
 							// Record layout: five 4-byte scores (20 bytes), then a column and row
 							// byte per letter for 3 letters of 5 names (30 bytes), then clearCount
 							// at offset 50, so 51 bytes are written.
@@ -1465,8 +1465,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							}
 							for (int i8 = 0; i8 < 5; i8++) {
 								for (int j8 = 0; j8 < 3; j8++) {
-									dat[ofs8++] = dirTable[i8][j8];
-									dat[ofs8++] = animationTable[i8][j8];
+									dat[ofs8++] = rankNameCols[i8][j8];
+									dat[ofs8++] = rankNameRows[i8][j8];
 								}
 							}
 							dat[ofs8] = clearCount;
@@ -1524,14 +1524,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							// Slides every bar 20 pixels per frame toward 0; the last bar reaching
 							// 0 ends the slide and enters state 16.
 							for (int i = 0; i < 5; i++) {
-								if (frameOffsets[i] - 20 > 0) {
-									frameOffsets[i] -= 20;
+								if (rankRowX[i] - 20 > 0) {
+									rankRowX[i] -= 20;
 								} else {
-									frameOffsets[i] = 0;
+									rankRowX[i] = 0;
 								}
-								flags[i] = 0;
+								rankRowY[i] = 0;
 							}
-							if (frameOffsets[4] == 0) {
+							if (rankRowX[4] == 0) {
 								rankState = 16;
 							}
 							return false;
@@ -1553,10 +1553,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		// Resets the new entry's three letters to column 0, row 3 of the letter grid before entry
 		// begins.
-		if (targetIndex >= 0) {
+		if (rankIndex >= 0) {
 			for (int i = 0; i < 3; i++) {
-				dirTable[targetIndex][i] = 0;
-				animationTable[targetIndex][i] = 3;
+				rankNameCols[rankIndex][i] = 0;
+				rankNameRows[rankIndex][i] = 3;
 			}
 		}
 		transition.initType(12);
@@ -1597,13 +1597,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						plus1 = 0;
 					}
 					// the last key of the grid is wider than the others
-					int vw = actionCode == 6 && actionDir == 3 ? 15 : 11;
+					int vw = letterCol == 6 && letterRow == 3 ? 15 : 11;
 					int rectW = vw + extra;
 					int rectH = extra + 11;
 					// Grid cells are 10 pixels apart; the box is then clamped into the clip area
 					// and skipped when empty.
-					int rectX = actionCode * 10 + (vx - 1 - plus1) + SpriteRenderer.offsetX;
-					int rectY = actionDir * 10 + (vy - 1 - plus1) + SpriteRenderer.offsetY;
+					int rectX = letterCol * 10 + (vx - 1 - plus1) + SpriteRenderer.offsetX;
+					int rectY = letterRow * 10 + (vy - 1 - plus1) + SpriteRenderer.offsetY;
 					if (rectW > SpriteRenderer.clipWidth) {
 						rectW = SpriteRenderer.clipWidth;
 					}
@@ -1635,18 +1635,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					drawNumber(screenWidth - digits * 8 >> 1, 15, player.score, 1);
 					int hpx = screenWidth - 36 >> 1;
 					if (rankState == 5) {
-						spriteRenderer.fillRectSimple(actionStep * 10 + hpx, 38, 10, 3, 0xff0000);
+						spriteRenderer.fillRectSimple(letterIndex * 10 + hpx, 38, 10, 3, 0xff0000);
 					}
 					for (; i < 3; i++) {
 						// During entry (state 5) the slot being edited blinks on odd ticks.
-						if (actionStep == i && rankState == 5) {
+						if (letterIndex == i && rankState == 5) {
 							if ((Config.tick & 1) != 0) {
-								spriteRenderer.drawImageRegion(cdata, dirTable[targetIndex][i] * 10,
-										animationTable[targetIndex][i] * 10, 10, 10, i * 10 + hpx, 28);
+								spriteRenderer.drawImageRegion(cdata, rankNameCols[rankIndex][i] * 10,
+										rankNameRows[rankIndex][i] * 10, 10, 10, i * 10 + hpx, 28);
 							}
 						} else {
-							spriteRenderer.drawImageRegion(cdata, dirTable[targetIndex][i] * 10,
-									animationTable[targetIndex][i] * 10, 10, 10, i * 10 + hpx, 28);
+							spriteRenderer.drawImageRegion(cdata, rankNameCols[rankIndex][i] * 10,
+									rankNameRows[rankIndex][i] * 10, 10, 10, i * 10 + hpx, 28);
 						}
 					}
 					break;
@@ -1664,8 +1664,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			spriteRenderer.drawImageAt(cdata, screenWidth - cdata.getWidth() >> 1, 6);
 			for (; i < 5; i++) {
 				// In state 16 only the new entry's bar blinks.
-				if (targetIndex >= 0 && rankState == 16) {
-					if (targetIndex == i) {
+				if (rankIndex >= 0 && rankState == 16) {
+					if (rankIndex == i) {
 						if ((Config.tick & 4) != 0) {
 							drawBarLabel(i, 80);
 						}
@@ -1680,11 +1680,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	boolean updateGameOver() {
-		int state = this.gridX;
+		int state = this.continueState;
 		if (state != 0) {
 			// Only 80 and 100 act; they move to 101 so the respawn or game-over step runs once.
 			if (state == 80 || state == 100) {
-				this.gridX = 101;
+				this.continueState = 101;
 				if (menuIndex == 0) {
 					// respawn the player's unit
 					continuesLeft[difficulty]--;
@@ -1753,7 +1753,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 			}
 		} else {
-			this.gridX = 20;
+			this.continueState = 20;
 		}
 		return false;
 	}
@@ -2826,8 +2826,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		byte[] dataBytes=new byte[256];
 		if (GameEngine.ensureFile("chart")) {
 			GameEngine.readFile(dataBytes, 256);
-			// Chart layout: five 4-byte thresholds (bytes 0-19), then dir/anim byte pairs for 5x3
-			// entries (20-49), then phaseFlag at byte 50. dirTable and animationTable must already
+			// Chart layout: five 4-byte thresholds (bytes 0-19), then col/row byte pairs for 5x3
+			// entries (20-49), then clearCount at byte 50. rankNameCols and rankNameRows must already
 			// hold at least 5x3.
 			if (GameEngine.readInt(dataBytes, 0)>0) {
 				int k=0;
@@ -2836,8 +2836,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				for (int gm=0; gm<5; gm++) {
 					for (int i = 0; i < 3; i++) {
-						dirTable[gm][i]=dataBytes[k++];
-						animationTable[gm][i]=dataBytes[k++];
+						rankNameCols[gm][i]=dataBytes[k++];
+						rankNameRows[gm][i]=dataBytes[k++];
 					}
 				}
 				clearCount=dataBytes[k];
@@ -4442,7 +4442,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 									gameState = 1500;
 								} else {
 									messageHandler.sendEmptyMessage(99);
-									gridX = 0;
+									continueState = 0;
 									gameState = 1000;
 									PlayerState data = player;
 									int power = data.powerLevel;
@@ -5066,56 +5066,56 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     	if (player == null) {
         	return hasQuit;
         }
-        switch (battleTimer) {
+        switch (saveMenuState) {
         case STATE_INIT:
-            battleTimer = STATE_LOADING;
+            saveMenuState = STATE_LOADING;
             break;
         case STATE_LOADING:
-            battleTimer = STATE_LOGIN;
+            saveMenuState = STATE_LOGIN;
             break;
         // 读取存档
         case STATE_LOGIN: {
-            int saveHeader;
+            int header;
             try {
             	byte[] data = new byte[256];
         		if (GameEngine.ensureFile("save")) {
         			GameEngine.readFile(data, 256);
-                    saveHeader = GameEngine.readInt(data, 0);
-                    enemyState.level = GameEngine.readInt(data, 4);
-                    enemyState.powerLevel = data[8];
-                    enemyState.speed = data[9];
-                    enemyState.bombs = data[10];
-                    enemyState.cost = data[11];
-                    enemyState.score = GameEngine.readInt(data, 16);
-                    enemyState.pendingScore = 0;
-                    enemyState.speedTimer = GameEngine.readShort(data, 20);
-                    enemyState.speedBonus = data[22];
-                    enemyState.exp = GameEngine.readShort(data, 23);
-                    enemyState.rank = data[25];
-                    enemyState.gold = GameEngine.readShort(data, 26);
-                    enemyState.hp = GameEngine.readShort(data, 28);
-                    enemyState.maxHp = GameEngine.readShort(data, 30);
-                    enemyState.mpMax = GameEngine.readShort(data, 32);
-                    enemyState.stateFlag = data[34];
-                    enemyState.stateFlags = GameEngine.readInt(data, 35);
-                    enemyState.startHp = GameEngine.readShort(data, 39);
-                    // When animDone is set, the hpUpStep and difficulty of the running session
+                    header = GameEngine.readInt(data, 0);
+                    savedState.level = GameEngine.readInt(data, 4);
+                    savedState.powerLevel = data[8];
+                    savedState.speed = data[9];
+                    savedState.bombs = data[10];
+                    savedState.cost = data[11];
+                    savedState.score = GameEngine.readInt(data, 16);
+                    savedState.pendingScore = 0;
+                    savedState.speedTimer = GameEngine.readShort(data, 20);
+                    savedState.speedBonus = data[22];
+                    savedState.exp = GameEngine.readShort(data, 23);
+                    savedState.rank = data[25];
+                    savedState.gold = GameEngine.readShort(data, 26);
+                    savedState.hp = GameEngine.readShort(data, 28);
+                    savedState.maxHp = GameEngine.readShort(data, 30);
+                    savedState.mpMax = GameEngine.readShort(data, 32);
+                    savedState.stateFlag = data[34];
+                    savedState.stateFlags = GameEngine.readInt(data, 35);
+                    savedState.startHp = GameEngine.readShort(data, 39);
+                    // When saveMode is set, the hpUpStep and difficulty of the running session
                     // are kept rather than the saved ones.
-                    if (!animCounter) hpUpStep = data[41];
-                    if (!animCounter) difficulty = data[42];
+                    if (!saveMode) hpUpStep = data[41];
+                    if (!saveMode) difficulty = data[42];
                     // The offsets here match the layout written in STATE_CONT_NEXT.
                     continueCount = data[43];
 				} else {
-					saveHeader = 0;
+					header = 0;
 				}
 			} catch (Exception e) {
-				saveHeader = 0;
+				header = 0;
 			}
             
             // A header of 0 means there is no usable save, whether the file is missing, reading it
             // threw, or the stored header is 0.
-            emptySave = saveHeader;
-            battleTimer = STATE_TITLE;
+            saveHeader = header;
+            saveMenuState = STATE_TITLE;
             break;
         }
         // 标题菜单输入
@@ -5131,7 +5131,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if (engine.isJustPressed(2) || engine.isJustPressed(10)) {
             	soundPlayer.playEffect(21);
             	finished = true;
-                battleTimer = STATE_EXIT;
+                saveMenuState = STATE_EXIT;
                 // This break skips the confirm check, so a back key wins over a confirm key in the
                 // same frame.
                 break;
@@ -5144,29 +5144,29 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             	ads.showInterstitial();
             	soundPlayer.playEffect(22);
                 if (yesNoIndex == 0) {
-                    battleTimer = STATE_CONTINUE;
+                    saveMenuState = STATE_CONTINUE;
                 } else {
-                    battleTimer = STATE_EXIT;
+                    saveMenuState = STATE_EXIT;
                 }
             }
             break;
         }
         case STATE_CONTINUE: {
-            // With no save and no animDone, a 1500 ms countdown runs before the menu exits.
-            if (emptySave == 0 && !animCounter) {
+            // With no save and no saveMode, a 1500 ms countdown runs before the menu exits.
+            if (saveHeader == 0 && !saveMode) {
             	clock.start(1500);
-            	battleTimer = STATE_CONTINUE_INPUT;
-            } else if (animCounter) {
-            	battleTimer = STATE_CONT_NEXT;
+            	saveMenuState = STATE_CONTINUE_INPUT;
+            } else if (saveMode) {
+            	saveMenuState = STATE_CONT_NEXT;
             } else {
-            	battleTimer = STATE_EXIT;
+            	saveMenuState = STATE_EXIT;
             }
             break;
         }
 
         case STATE_CONTINUE_INPUT:
             if (!clock.isRunning()) {
-        		battleTimer = STATE_EXIT;
+        		saveMenuState = STATE_EXIT;
         	}
         	break;
         // 保存数据
@@ -5216,10 +5216,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 GameEngine.writeFile(data, 44);
 			} catch (Exception e) {
 			}
-            battleTimer = STATE_EXIT;
+            saveMenuState = STATE_EXIT;
             break;
         case STATE_EXIT:
-        	battleTimer = STATE_GAMEOVER;
+        	saveMenuState = STATE_GAMEOVER;
         	// dataLoaded is cleared only when atTitle is false.
         	if (!atTitle) {
             	dataLoaded = false;
@@ -5227,27 +5227,27 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         	break;
         // 按选择结果继续
         case STATE_GAMEOVER: {
-            if (animCounter) {
+            if (saveMode) {
             	clock.start(1000);
                 gameState = 30;
-            } else if (yesNoIndex == 0 && emptySave != 0) {
+            } else if (yesNoIndex == 0 && saveHeader != 0) {
                 // 使用读入的存档
             	player.stats = null;
-                player.level = enemyState.level;
-                player.powerLevel = enemyState.powerLevel;
-                player.speed = enemyState.speed;
-                player.bombs = enemyState.bombs;
-                player.hp = enemyState.hp;
-                player.maxHp = enemyState.maxHp;
-                player.mpMax = enemyState.mpMax;
-                player.stateFlag = enemyState.stateFlag;
-                player.score = enemyState.score;
-                player.stateFlags = enemyState.stateFlags;
-                player.speedTimer = enemyState.speedTimer;
-                player.speedBonus = enemyState.speedBonus;
-                player.exp = enemyState.exp;
-                player.rank = enemyState.rank;
-                player.gold = enemyState.gold;
+                player.level = savedState.level;
+                player.powerLevel = savedState.powerLevel;
+                player.speed = savedState.speed;
+                player.bombs = savedState.bombs;
+                player.hp = savedState.hp;
+                player.maxHp = savedState.maxHp;
+                player.mpMax = savedState.mpMax;
+                player.stateFlag = savedState.stateFlag;
+                player.score = savedState.score;
+                player.stateFlags = savedState.stateFlags;
+                player.speedTimer = savedState.speedTimer;
+                player.speedBonus = savedState.speedBonus;
+                player.exp = savedState.exp;
+                player.rank = savedState.rank;
+                player.gold = savedState.gold;
                 
                 // The same 0..2 range applies to difficulty here, and here it comes from the
                 // file.
@@ -5259,7 +5259,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 imageBank.releaseImages();
                 imageBank.releaseChrs();
                 System.gc();
-                setStage(enemyState.level);
+                setStage(savedState.level);
                 resetStage();
                 gameState = 18;
                 atTitle = false;
@@ -6012,9 +6012,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 
 				// Reset state for next stage
-				battleTimer = 0;
-				animCounter = true;
-				animTimer = 0;
+				saveMenuState = 0;
+				saveMode = true;
+				previewPlaced = 0;
 				gameState = 300;
 			}
 			break;
@@ -6458,26 +6458,26 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     int x = screenWidth - 192 >> 1;
                     int y = screenHeight - 168 >> 1;
                     dialogBox.drawFrame(x, y, 16, 6, 0);
-                    // battleTimer 50 to 59 shows the saving text, 60 the no-save text, and the rest
+                    // saveMenuState 50 to 59 shows the saving text, 60 the no-save text, and the rest
                     // of 20 to 79 the yes/no prompt. Any value outside 20 to 79 shows the loading
                     // text.
-                    if (battleTimer >= 20 && battleTimer < 80) {
-                        if (battleTimer >= 50 && battleTimer < 60) {
+                    if (saveMenuState >= 20 && saveMenuState < 80) {
+                        if (saveMenuState >= 50 && saveMenuState < 60) {
                             spriteRenderer.drawStringOutline("資料儲存中...", screenWidth - spriteRenderer.textWidth("資料儲存中...") >> 1, y + 15, spriteRenderer.makeColor(255, 0, 0),0);
                         }
-                        else if (battleTimer == 60) {
+                        else if (saveMenuState == 60) {
                             spriteRenderer.drawStringOutline("沒有存檔資料...", screenWidth - spriteRenderer.textWidth("沒有存檔資料...") >> 1, y + 15, spriteRenderer.makeColor(255, 0, 0),0);
                         }
                         else {
                             int y3 = y + 72;
                             dialogBox.drawFrame(x, y3, 16, 8, 0);
-                            if (animCounter) {
+                            if (saveMode) {
                                 spriteRenderer.drawStringOutline("是否儲存進度", screenWidth - spriteRenderer.textWidth("是否儲存進度") >> 1, y + 10, rgb2, rgb1);
                             }
                             else {
                                 spriteRenderer.drawStringOutline("是否讀取進度", screenWidth - spriteRenderer.textWidth("是否讀取進度") >> 1, y + 10, rgb2, rgb1);
                             }
-                            if (emptySave == 0) {
+                            if (saveHeader == 0) {
                                 int color = 0xff0000;
                                 spriteRenderer.drawStringShadow("Empty", screenWidth - spriteRenderer.textWidth("Empty") >> 1, y3 + 20, color,     0);
                             }
@@ -6485,39 +6485,39 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 int dx = x + 24;
                                 int dy = y3 + 12;
                                 drawText("SCORE", dx + 4, dy - 2, 1);
-                                drawNumber(dx + 75, dy - 2, enemyState.score, 1);
+                                drawNumber(dx + 75, dy - 2, savedState.score, 1);
                                 drawText("STAGE", dx + 4, dy + 14, 1);
                                 // Integer division, so level 7 shows as 3.
-                                drawNumber(dx + 112, dy + 13, enemyState.level / 2, 1);
+                                drawNumber(dx + 112, dy + 13, savedState.level / 2, 1);
                                 drawText("CONTINUE", dx + 4, dy + 28, 1);
                                 drawNumber(dx + 112, dy + 27, continueCount, 1);
-                                // animTimer stops the preview sprite from being placed again on
+                                // previewPlaced stops the preview sprite from being placed again on
                                 // every frame; projectileCount is cleared before that single
                                 // placement.
-                                if (animTimer == 0) {
+                                if (previewPlaced == 0) {
                                     projectileCount = 0;
                                     Projectile  e = new Projectile();
                                     e.act = new ActState();
                                     e.owner = new UnitStats();
                                     placeSprite(e,69,0,dx + 102,dy + 50 + 8,24,0,0);
-                                    animTimer = 1;
+                                    previewPlaced = 1;
                                 }
                                 drawSprites(0,0,1);
                                 DrawBuffer    imgPool = imageBank.loadImage(18);
                                 spriteRenderer.drawImageRegion(imgPool, 17 , 0, 11, 18, dx + 114, dy + 34 + 8);
-                                drawNumber(dx + 130, dy + 38 + 8, enemyState.powerLevel, 0);
+                                drawNumber(dx + 130, dy + 38 + 8, savedState.powerLevel, 0);
                                 imgPool = imageBank.loadImage(18);
                                 spriteRenderer.drawImageAt(imgPool, dx + 2, dy + 34 + 8);
-                                drawNumber(dx + 36, dy + 38 + 8, enemyState.bombs, 0);
+                                drawNumber(dx + 36, dy + 38 + 8, savedState.bombs, 0);
                                 dy += 62;
                                 imgPool = imageBank.loadImage(19);
                                 dx += 3;
                                 // Bar widths are the value divided by 3, plus 11 pixels. hp
                                 // 90 draws 41 pixels, and the 11-pixel cap below starts at that
                                 // same right edge, dx + 41.
-                                spriteRenderer.drawImageRegion(imgPool, 0, 0, enemyState.maxHp / 3 + 11, 6, dx, dy + 0);
-                                spriteRenderer.drawImageRegion(imgPool, 0, 6, enemyState.hp / 3 + 11, 4, dx, dy + 1 + 0);
-                                spriteRenderer.drawImageRegion(imgPool, 0, 0, 11, 6, enemyState.maxHp / 3 + (dx + 11), dy + 0);
+                                spriteRenderer.drawImageRegion(imgPool, 0, 0, savedState.maxHp / 3 + 11, 6, dx, dy + 0);
+                                spriteRenderer.drawImageRegion(imgPool, 0, 6, savedState.hp / 3 + 11, 4, dx, dy + 1 + 0);
+                                spriteRenderer.drawImageRegion(imgPool, 0, 0, 11, 6, savedState.maxHp / 3 + (dx + 11), dy + 0);
                             }
                             int yx = (screenWidth - spriteRenderer.textWidth("是 /否")) >> 1;
                             y += 30;
@@ -6672,9 +6672,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         spriteRenderer.makeColor(204, 124, 0));
             }
             /** draw effects **/
-            if (effects[0] == null) {
-                for (int n = 0; n < effects.length; n++) {
-                    effects[n] = new ActState();
+            if (overlayActs[0] == null) {
+                for (int n = 0; n < overlayActs.length; n++) {
+                    overlayActs[n] = new ActState();
                 }
             }
             // Reset to the full 480x320 area so the effect layer does not use the 120,10,240,300
@@ -6689,7 +6689,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 int e = snap.flags;
                 // skip snapshots that are not alive or have no action
                 if ((!(((e & 0x80000000) != 0)) || (snap.id == 0))) continue;
-                ActState spr = effects[_i];
+                ActState spr = overlayActs[_i];
                 // Bit 24 picks the frame rule. With it set, the snapshot frame is pushed on by 10
                 // plus direction when any of flags 19 to 22 is set. Without it, the frame moves
                 // on by one only when the snapshot's own state flag is set.
@@ -8437,7 +8437,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						this.ads.hideBannerAsync();
 						this.spriteRenderer.setTopMargin(0);
 					} else {
-						this.spriteRenderer.setTopMargin(this.effectTimeout);
+						this.spriteRenderer.setTopMargin(this.bannerMargin);
 					}
 				} else {
 					this.spriteRenderer.setTopMargin(0);
@@ -8644,22 +8644,22 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		int loadId = state.imageId;
 		// Ids above 1000 name a chr sheet, so 1005 gives sheet 5. A unit with bit 1 takes
-		// frameTable row 1 before bit 2 is checked for row 2.
+		// tintTable row 1 before bit 2 is checked for row 2.
 		if (loadId > 1000) {
 			imageBank.loadChr(loadId - 1000, -1, 0, 0);
 			int skill=unit.flags;
 			if ((skill & 1) != 0) {
 				imageBank.loadChr(
 						state.imageId - 1000,
-						frameTable[1][0],
-						frameTable[1][1],
-						frameTable[1][2]);
+						tintTable[1][0],
+						tintTable[1][1],
+						tintTable[1][2]);
 			} else if ((skill & 2) != 0) {
 				imageBank.loadChr(
 						state.imageId - 1000,
-						frameTable[2][0],
-						frameTable[2][1],
-						frameTable[2][2]);
+						tintTable[2][0],
+						tintTable[2][1],
+						tintTable[2][2]);
 			} 		
 		} else {
 			imageBank.loadImage(loadId);
@@ -8781,24 +8781,24 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 	
 	/**
-	 * effectTimeout keeps the banner height so surfaceChanged can reuse it as the top margin.
+	 * bannerMargin keeps the banner height so surfaceChanged can reuse it as the top margin.
 	 * Without an active network that is both connected and available, the banner is hidden just as
 	 * for 0.
 	 */
 	void updateAdState(int show) {
 		// 0 hides the banner, otherwise it is shown when online
 		boolean online;
-		this.effectTimeout = this.ads.bannerHeight;
+		this.bannerMargin = this.ads.bannerHeight;
 		if (show != 0) {
 			ConnectivityManager connectivity = (ConnectivityManager) this.ads.activity.getSystemService("connectivity");
 			NetworkInfo networkInfo = connectivity.getActiveNetworkInfo();
 			online = networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable();
 
 			if (online) {
-				this.effectCount = 1;
+				this.bannerOn = 1;
 				this.bannerToggleMillis = System.currentTimeMillis();
 
-				this.spriteRenderer.setTopMargin(this.effectTimeout);
+				this.spriteRenderer.setTopMargin(this.bannerMargin);
 				this.ads.showBannerAsync();
 				return;
 			}
@@ -8806,27 +8806,27 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		this.spriteRenderer.setTopMargin(0);
 		this.ads.hideBannerAsync();
-		this.effectCount = 0;
+		this.bannerOn = 0;
 	}
 	
 	/**
 	 * rankScores is kept in descending order, and score must beat an entry strictly. Lower
 	 * entries shift down and the last drops out: 25000 into 40000,30000,20000,10000,5000 gives
-	 * 40000,30000,25000,20000,10000. targetIndex stays -1 when flag is 0 or nothing is beaten.
+	 * 40000,30000,25000,20000,10000. rankIndex stays -1 when flag is 0 or nothing is beaten.
 	 */
 	void startSequence(int flag) {
 		
-		actionCode=0;
-		actionDir=0;
-		actionStep=0;
+		letterCol=0;
+		letterRow=0;
+		letterIndex=0;
 		for (int i = 0; i < 5; i++) {
 			// The entries start half a screen apart from the right edge: a width of 480 gives 480,
 			// 720, 960, 1200 and 1440.
-			frameOffsets[i] = (short)(screenWidth + i * (screenWidth / 2));
-			flags[i] = 0;
+			rankRowX[i] = (short)(screenWidth + i * (screenWidth / 2));
+			rankRowY[i] = 0;
 		}
 		int resIndex = -1;
-		targetIndex = -1;
+		rankIndex = -1;
 		
 		if (flag != 0) {
 			int a = -1;
@@ -8840,13 +8840,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			if (resIndex >= 0) {
 				for (a = 3; a >= resIndex; a--) {
 					rankScores[a+1] = rankScores[a];
-					System.arraycopy(dirTable[a], 0, dirTable[a+1], 0, 3);
-					System.arraycopy(animationTable[a], 0, animationTable[a+1], 0, 3);
+					System.arraycopy(rankNameCols[a], 0, rankNameCols[a+1], 0, 3);
+					System.arraycopy(rankNameRows[a], 0, rankNameRows[a+1], 0, 3);
 				}
 				
 				rankScores[resIndex] = player.score;				
 			}
-			targetIndex = resIndex;
+			rankIndex = resIndex;
 		}
 		soundPlayer.play(0, true, false);
 

@@ -35,7 +35,7 @@ public class ContinueTest {
         // shots wear it down
         Snapshot a = host.control(12);
         host.touch(MotionEvent.ACTION_DOWN, a.left + a.width / 2f, a.top + a.height / 2f);
-        host.waitUntil("the continue prompt", () -> GameView.gameState == 1000 && view.gridX == 20, 90000);
+        host.waitUntil("the continue prompt", () -> GameView.gameState == 1000 && view.continueState == 20, 90000);
         host.touch(MotionEvent.ACTION_UP, a.left + a.width / 2f, a.top + a.height / 2f);
         host.frames(4);
         PlayerState p = GameView.player;

@@ -27,8 +27,8 @@ public class EndingTest {
         host.waitUntil("the text scrolled up", () -> view.endingState == 21, 90000);
         StagePlay.tap(host, "the end of the ending", () -> gameState != 9999);
         host.waitUntil("the ranking", () -> gameState == 3000, 10000);
-        assertTrue("with a new entry", view.targetIndex >= 0);
-        assertEquals("of the game's score", player.score, rankScores[view.targetIndex]);
+        assertTrue("with a new entry", view.rankIndex >= 0);
+        assertEquals("of the game's score", player.score, rankScores[view.rankIndex]);
         host.stop();
     }
 }

@@ -66,30 +66,30 @@ public class RankingTest {
                 dir = want;
             }
             if (row == 71 && view.messageStep == 10) host.tap(12, "the box", () -> GameView.gameState != 71);
-            if (row == 300 && view.battleTimer == 20) host.tap(12, "save", () -> view.battleTimer != 20);
+            if (row == 300 && view.saveMenuState == 20) host.tap(12, "save", () -> view.saveMenuState != 20);
             if (row == 9999 && view.endingState == 21) host.tap(12, "the end", () -> view.endingState != 21);
-            if (row == 1000 && view.gridX == 20) {
+            if (row == 1000 && view.continueState == 20) {
                 if (GameView.player.score > 5000) host.pad(0, 1, 1); // no continue: the game ends
-                host.tap(12, "the answer", () -> view.gridX != 20);
+                host.tap(12, "the answer", () -> view.continueState != 20);
             }
         }
         host.waitUntil("the name entry", () -> GameView.gameState == 3000 && view.rankState == 5, 30000);
-        int score = GameView.player.score, place = view.targetIndex;
+        int score = GameView.player.score, place = view.rankIndex;
         assertTrue("boss beaten: " + score, score > 5000);
         assertTrue(place >= 0);
         assertEquals("its place in the chart", score, GameView.rankScores[place]);
         host.pad(1, 0, 1);
-        host.tap(12, "B", () -> view.actionStep == 1);
+        host.tap(12, "B", () -> view.letterIndex == 1);
         host.pad(0, 1, 1);
         host.pad(1, 0, 1);
-        host.tap(12, "O", () -> view.actionStep == 2);
+        host.tap(12, "O", () -> view.letterIndex == 2);
         host.pad(0, -1, 1);
         host.pad(-1, 0, 1);
-        host.tap(12, "B", () -> view.actionStep == 3);
+        host.tap(12, "B", () -> view.letterIndex == 3);
         host.tap(12, "END", () -> view.rankState != 5);
         byte[] cols = {1, 2, 1}, rows = {0, 1, 0}; // "BOB" on the letter grid
-        assertArrayEquals(cols, view.dirTable[place]);
-        assertArrayEquals(rows, view.animationTable[place]);
+        assertArrayEquals(cols, view.rankNameCols[place]);
+        assertArrayEquals(rows, view.rankNameRows[place]);
         host.waitUntil("the chart", () -> view.rankState == 16, 30000);
         host.tap(12, "the title", () -> view.rankState != 16);
         host.waitUntil("the title", () -> view.menuMode && view.menuScene == 20, 30000);
@@ -102,8 +102,8 @@ public class RankingTest {
         GameHost next = new GameHost();
         next.toTitle();
         assertEquals(score, GameView.rankScores[place]);
-        assertArrayEquals("the name is read back", cols, next.view.dirTable[place]);
-        assertArrayEquals(rows, next.view.animationTable[place]);
+        assertArrayEquals("the name is read back", cols, next.view.rankNameCols[place]);
+        assertArrayEquals(rows, next.view.rankNameRows[place]);
         next.stop();
     }
 }

@@ -162,19 +162,19 @@ public class RulesTest {
     public void aBeatenEntryIsInsertedAndTheRestShiftDown() {
         GameView.rankScores = new int[] {40000, 30000, 20000, 10000, 5000};
         for (int row = 0; row < 5; row++) {
-            view.dirTable[row] = new byte[] {(byte) row, 0, 0};
-            view.animationTable[row] = new byte[] {0, (byte) row, 0};
+            view.rankNameCols[row] = new byte[] {(byte) row, 0, 0};
+            view.rankNameRows[row] = new byte[] {0, (byte) row, 0};
         }
         GameView.player.score = 25000;
         assertTrue(view.hasSaveData());
         view.startSequence(1);
         assertArrayEquals(new int[] {40000, 30000, 25000, 20000, 10000}, GameView.rankScores);
-        assertEquals(2, view.targetIndex);
+        assertEquals(2, view.rankIndex);
         // the names below move down with their scores (each row its own bytes), the last drops off
-        assertArrayEquals(new byte[] {1, 0, 0}, view.dirTable[1]);
-        assertArrayEquals(new byte[] {2, 0, 0}, view.dirTable[3]);
-        assertArrayEquals(new byte[] {0, 3, 0}, view.animationTable[4]);
-        assertNotSame(view.dirTable[2], view.dirTable[3]);
+        assertArrayEquals(new byte[] {1, 0, 0}, view.rankNameCols[1]);
+        assertArrayEquals(new byte[] {2, 0, 0}, view.rankNameCols[3]);
+        assertArrayEquals(new byte[] {0, 3, 0}, view.rankNameRows[4]);
+        assertNotSame(view.rankNameCols[2], view.rankNameCols[3]);
     }
 
     @Test
@@ -182,9 +182,9 @@ public class RulesTest {
         GameView.rankScores = new int[] {40000, 30000, 20000, 10000, 5000};
         GameView.player.score = 5000;
         assertFalse(view.hasSaveData());
-        view.targetIndex = 3;
+        view.rankIndex = 3;
         view.startSequence(1);
-        assertEquals(-1, view.targetIndex);
+        assertEquals(-1, view.rankIndex);
         assertArrayEquals(new int[] {40000, 30000, 20000, 10000, 5000}, GameView.rankScores);
     }
 

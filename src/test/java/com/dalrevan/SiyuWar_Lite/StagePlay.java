@@ -65,7 +65,7 @@ class StagePlay {
             int row = gameState, dir = 0, best = 1 << 30;
             assertTrue("the ship is not lost", row < 1000);
             if (row != 20) {
-                if (row == 71 || row == 300 && host.view.battleTimer == 20) press(host, 12, 0, 12, 3, 4);
+                if (row == 71 || row == 300 && host.view.saveMenuState == 20) press(host, 12, 0, 12, 3, 4);
                 else host.frames(1);
                 continue;
             }

@@ -33,7 +33,7 @@ public class StageTest {
         assertTrue("the map scrolls", scrollPos > 500);
         assertEquals("enemies, their shots, items, the boss, a bomb", 31, StagePlay.seen);
         assertTrue("the score", player.score + player.pendingScore > 5000);
-        host.waitUntil("the save prompt", () -> gameState == 300 && host.view.battleTimer == 20, 20000);
+        host.waitUntil("the save prompt", () -> gameState == 300 && host.view.saveMenuState == 20, 20000);
         StagePlay.tap(host, "stage 2", () -> gameState == 20 && currentStage == 1);
         assertTrue("from its start", scrollPos < 34);
         byte[] save = Files.readAllBytes(new File(host.activity.getFilesDir(), "save").toPath());
