@@ -218,13 +218,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     private static final int KEY_A = 1;
     private static final int STATE_INIT = 0;
     private static final int STATE_LOADING = 10;
-    private static final int STATE_LOGIN = 11;
-    private static final int STATE_TITLE = 20;
-    private static final int STATE_CONTINUE = 50;
-    private static final int STATE_CONT_NEXT = 51;
-    private static final int STATE_CONTINUE_INPUT = 60;
+    private static final int STATE_READ_SAVE = 11;
+    private static final int STATE_ASK = 20;
+    private static final int STATE_ANSWERED = 50;
+    private static final int STATE_WRITE_SAVE = 51;
+    private static final int STATE_NO_SAVE = 60;
     private static final int STATE_EXIT = 80;
-    private static final int STATE_GAMEOVER = 100;
+    private static final int STATE_DONE = 100;
     public static final int ACTION_FRAME_FLAG_AFFINE = 0x2;
     public static final int MODE_SCALE = 0x100;
     static public int frameCount;
@@ -5071,10 +5071,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             saveMenuState = STATE_LOADING;
             break;
         case STATE_LOADING:
-            saveMenuState = STATE_LOGIN;
+            saveMenuState = STATE_READ_SAVE;
             break;
         // 读取存档
-        case STATE_LOGIN: {
+        case STATE_READ_SAVE: {
             int header;
             try {
             	byte[] data = new byte[256];
@@ -5103,7 +5103,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // are kept rather than the saved ones.
                     if (!saveMode) hpUpStep = data[41];
                     if (!saveMode) difficulty = data[42];
-                    // The offsets here match the layout written in STATE_CONT_NEXT.
+                    // The offsets here match the layout written in STATE_WRITE_SAVE.
                     continueCount = data[43];
 				} else {
 					header = 0;
@@ -5115,11 +5115,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // A header of 0 means there is no usable save, whether the file is missing, reading it
             // threw, or the stored header is 0.
             saveHeader = header;
-            saveMenuState = STATE_TITLE;
+            saveMenuState = STATE_ASK;
             break;
         }
         // 标题菜单输入
-        case STATE_TITLE: {
+        case STATE_ASK: {
             if (engine.isPulse(21, 1) || engine.isPulse(11, 1)) {
             	soundPlayer.playEffect(21);
                 yesNoIndex = 0;
@@ -5144,33 +5144,33 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             	ads.showInterstitial();
             	soundPlayer.playEffect(22);
                 if (yesNoIndex == 0) {
-                    saveMenuState = STATE_CONTINUE;
+                    saveMenuState = STATE_ANSWERED;
                 } else {
                     saveMenuState = STATE_EXIT;
                 }
             }
             break;
         }
-        case STATE_CONTINUE: {
+        case STATE_ANSWERED: {
             // With no save and no saveMode, a 1500 ms countdown runs before the menu exits.
             if (saveHeader == 0 && !saveMode) {
             	clock.start(1500);
-            	saveMenuState = STATE_CONTINUE_INPUT;
+            	saveMenuState = STATE_NO_SAVE;
             } else if (saveMode) {
-            	saveMenuState = STATE_CONT_NEXT;
+            	saveMenuState = STATE_WRITE_SAVE;
             } else {
             	saveMenuState = STATE_EXIT;
             }
             break;
         }
 
-        case STATE_CONTINUE_INPUT:
+        case STATE_NO_SAVE:
             if (!clock.isRunning()) {
         		saveMenuState = STATE_EXIT;
         	}
         	break;
         // 保存数据
-        case STATE_CONT_NEXT:
+        case STATE_WRITE_SAVE:
             try {
             	byte[] data = new byte[256];
                 GameEngine.ensureFile("save");
@@ -5219,14 +5219,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             saveMenuState = STATE_EXIT;
             break;
         case STATE_EXIT:
-        	saveMenuState = STATE_GAMEOVER;
+        	saveMenuState = STATE_DONE;
         	// dataLoaded is cleared only when atTitle is false.
         	if (!atTitle) {
             	dataLoaded = false;
 			}
         	break;
         // 按选择结果继续
-        case STATE_GAMEOVER: {
+        case STATE_DONE: {
             if (saveMode) {
             	clock.start(1000);
                 gameState = 30;
