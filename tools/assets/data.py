@@ -12,7 +12,7 @@ b = lambda *v: struct.pack('<%db' % len(v), *v)
 # 12 actions, 14 options, 16 values); a table is short id, byte count, then records ----------
 # stage: title label (msg 3 entry k-1, 0 none), map item, spawn list item (>0), start cell x, y,
 # intro/sub-layer flag, unused. Stage 3 flies stage 1's map again, so that an interstitial comes
-# between stages (resetStage shows one from the third on); its map is also the ranking background.
+# between stages (startStage shows one from the third on); its map is also the ranking background.
 STAGES = [(1, 3, 1, 3, 8, 0, 0), (2, 4, 2, 3, 8, 0, 0), (3, 3, 1, 3, 8, 0, 0)]
 # unit class: {slot: value}. 0 hp, 1 contact damage (+ added to its shots), 3 score, 4 drop %,
 # 6 fire chance %, 7 death bursts, 9-12 hit box x0 y0 x1 y1 (from the bottom centre), 13 start

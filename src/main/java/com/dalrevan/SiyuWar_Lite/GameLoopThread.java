@@ -198,7 +198,7 @@ class GameLoopThread extends Thread {
                         }
                     } else if (animFrame != 60) {
                         if (animFrame == 70) {
-                            this.game.handleInput();
+                            this.game.handleRankingInput();
                         } else if (animFrame == 20) {
                             if (GameView.engine.isPulse(19, this.game.keyRepeat) || GameView.engine.isPulse(9, this.game.keyRepeat)) {
                                 GameView.soundPlayer.playEffect(21);
@@ -299,10 +299,10 @@ class GameLoopThread extends Thread {
                                 GameView.player.ownerId %= 4;
                             }
                             if (GameView.engine.isJustPressed(8) || GameView.engine.isJustPressed(12) || GameView.engine.isJustPressed(1) || GameView.engine.isJustPressed(23)) {
-                                this.game.applyAnimation(8, 0);
+                                this.game.setSkillPanel(8, 0);
                                 GameView.gameState = 51;
                             } else if (GameView.engine.isJustPressed(10) || GameView.engine.isJustPressed(18) || GameView.engine.isJustPressed(2)) {
-                                this.game.applyAnimation(8, 0);
+                                this.game.setSkillPanel(8, 0);
                                 GameView.gameState = 20;
                             }
                         } else if (cursorRow == 1000) {
@@ -321,7 +321,7 @@ class GameLoopThread extends Thread {
                                 this.game.menuCount = 2;
                             }
                         } else if (cursorRow == 3000) {
-                            this.game.handleInput();
+                            this.game.handleRankingInput();
                         }
                     }
                 }

@@ -480,7 +480,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         GameView.stageCount = GameData.stageCount;
         // Default plan for each of the 5 rows: slot 0 = (10,1), slot 1 = (6,0), slot 2 = (0,0).
-        // handleInput restores these same values when a row is confirmed empty.
+        // handleRankingInput restores these same values when a row is confirmed empty.
         for (int m = 0; m < 5; ++m) {
             for (int n = 0; n < 3; ++n) {
                 if (n == 0) {
@@ -516,7 +516,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * Sets bit 0x800000 of flags at most once, and only while bit 0x4 of stateFlags is clear.
      */
-    void markUnitDirty(final UnitStats unit) {
+    void markHit(final UnitStats unit) {
         if ((unit.stateFlags & 0x4) == 0x0 && (unit.flags & 0x800000) == 0x0) {
             final UnitStats unit2 = unit;
             unit2.flags |= 0x800000;
@@ -524,21 +524,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
     
     /**
-     * skillPanelY always restarts at 30. Animation 8 ignores amount, fixes skillPanelStep at 80 and leaves
+     * skillPanelY always restarts at 30. Request 8 ignores step, fixes skillPanelStep at 80 and leaves
      * player visibility untouched.
      */
-    void applyAnimation(final int animation, final int amount) {
+    void setSkillPanel(final int request, final int step) {
         this.skillPanelY = 30;
-        if (animation == 8) {
+        if (request == 8) {
             this.skillPanelStep = 80;
         }
         else {
             GameView.player.visible = true;
-            this.skillPanelStep = amount;
+            this.skillPanelStep = step;
         }
     }
     
-    void resetStage() {
+    void startStage() {
         // Odd stage numbers play track 4 and even ones play track 1.
         if ((GameView.currentStage & 0x1) == 0x1) {
             GameView.soundPlayer.play(4, true, false);
@@ -561,7 +561,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * Per-state input handling. Case 5 edits three plan slots for row rankIndex, so rankIndex
      * must be 0..4 before this state is entered.
      */
-    void handleInput() {
+    void handleRankingInput() {
         switch (this.rankState) {
             case 5: {
                 // Cursor moves wrap. letterCol spans 0..11, or 0..6 while letterRow is 3.
@@ -687,37 +687,37 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    // Draws an action state at (x, y); frame > 0 selects an entry of frameTable, otherwise no transform.
-    void drawFrame(ActState act, int x, int y, int frame) {
+    // Draws an action state at (x, y); tint > 0 selects an entry of tintTable, otherwise no transform.
+    void drawAct(ActState act, int x, int y, int tint) {
         if (act == null) return;
-        int ox = 0, oy = 0, rot = 0;
-        if (frame > 0) {
-            // frame is 1-based here, so frame 1 reads frameTable[0], and frame must not exceed
+        int red = 0, green = 0, blue = 0;
+        if (tint > 0) {
+            // tint is 1-based here, so tint 1 reads tintTable[0], and tint must not exceed
             // frameTable.length.
-            --frame;
-            ox = tintTable[frame][0];
-            oy = tintTable[frame][1];
-            rot = tintTable[frame][2];
+            --tint;
+            red = tintTable[tint][0];
+            green = tintTable[tint][1];
+            blue = tintTable[tint][2];
         } else {
-            ox = -1;
+            red = -1;
         }
         // Ids above 1000 name an animation rather than an image, so 1003 draws animation 3 at
         // act.frame. This test comes before any flag.
         if (act.imageId > 1000) {
-            imageBank.drawChr(act.imageId - 1000, act.frame, x + act.drawOffsetX, y + act.drawOffsetY, act.mode, ox, oy, rot);
+            imageBank.drawChr(act.imageId - 1000, act.frame, x + act.drawOffsetX, y + act.drawOffsetY, act.mode, red, green, blue);
         } else if ((act.flags & 8) != 0) {
-            imageBank.drawTintedImage(act.imageId, act.offsetX, act.offsetY, act.width, act.height, x + act.drawOffsetX, y + act.drawOffsetY, act.mode, ox, oy, rot);
+            imageBank.drawTintedImage(act.imageId, act.offsetX, act.offsetY, act.width, act.height, x + act.drawOffsetX, y + act.drawOffsetY, act.mode, red, green, blue);
         } else if ((act.flags & 2) == 0) {
-            imageBank.drawTintedImage(act.imageId, act.srcX, act.srcY, act.width, act.height, x + act.drawOffsetX, y + act.drawOffsetY, act.mode, ox, oy, rot);
+            imageBank.drawTintedImage(act.imageId, act.srcX, act.srcY, act.width, act.height, x + act.drawOffsetX, y + act.drawOffsetY, act.mode, red, green, blue);
         } else {
             // Frames stack vertically: frame 2 with height 16 reads from v = 32.
-            imageBank.drawTintedImage(act.imageId, 0, act.frame * act.height, act.width, act.height, x + act.drawOffsetX, y + act.drawOffsetY, act.mode, ox, oy, rot);
+            imageBank.drawTintedImage(act.imageId, 0, act.frame * act.height, act.width, act.height, x + act.drawOffsetX, y + act.drawOffsetY, act.mode, red, green, blue);
         }
     }
 
-    // Mode 0 clamps the selection to the list bounds; any other mode wraps around.
-    void moveSelection(int frame) {
-        if (frame == 0) {
+    // wrap 0 clamps the selection to the list bounds; any other value wraps around.
+    void moveSelection(int wrap) {
+        if (wrap == 0) {
             if (engine.isPulse(19, keyRepeat) || engine.isPulse(9, keyRepeat)) {
                 soundPlayer.playEffect(21);
                 if (--menuIndex <= 0) menuIndex = 0;
@@ -744,13 +744,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     // Draws image 16 with a small back-and-forth offset, optionally a second copy on the right side.
-    void drawSpriteAt(int x, int y, int width, int mirrored) {
+    void drawCursor(int x, int y, int width, int both) {
         int[] offsets = {0, 1, 2, 3, 2, 1};
         DrawBuffer image = imageBank.loadImage(16);
         // cursorSway must stay in 0..5 to index offsets. It advances once per call, so the sway
         // repeats every six calls.
         spriteRenderer.drawImageAt(image, (x - 24) + offsets[cursorSway], y);
-        if (mirrored == 1) {
+        if (both == 1) {
             // Subtracting the offset makes the right copy sway opposite to the left one.
             spriteRenderer.drawImageAt(image, x + width + 2 + 3 - offsets[cursorSway], y);
         }
@@ -762,7 +762,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-	void drawSprites(int baseX, int baseY, int mode) {
+	void drawProjectiles(int baseX, int baseY, int mode) {
 		int i;
 		try {
 			for (i = projectileCount - 1; i >= 0; i--) {
@@ -809,7 +809,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						}
 					}
 					if ((projectiles[i].kind & 0x20000) == 0) {
-						drawFrame(projectiles[i].act, ox, oy, 0);
+						drawAct(projectiles[i].act, ox, oy, 0);
 					}
 					if (debugFlag == 1) {
 						// 除錯用框框:實際判斷範圍
@@ -916,7 +916,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		// 後ろに来るものから描く
-		drawSprites(0, 0, 0);
+		drawProjectiles(0, 0, 0);
 		c = unitCount;
 		drawCount = 0;
 		newH = -1;
@@ -972,7 +972,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 
 			if (((pj.stateFlags & (1 << 14)) == 0)) {
-				drawFrame(pj.effect, pj.posX, pj.posY, pj.iconY);
+				drawAct(pj.effect, pj.posX, pj.posY, pj.iconY);
 			}
 
 			if (pj.effect.actId == 4 && (pj.flags & (1 << 10)) != 0) {
@@ -990,10 +990,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			c--;
 		}
 
-		// p[1] defaults to scrollPos. applyMove reads it even when the vertical result is not
+		// p[1] defaults to scrollPos. scrollLayer reads it even when the vertical result is not
 		// written back.
 		p[1] = scrollPos;
-		drawSprites(0, 0, 1);
+		drawProjectiles(0, 0, 1);
 
 		// 各儀表目標顯示
 		UnitStats hd = player.stats;
@@ -1100,7 +1100,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					p[1] = scrollPos;
 				else if (subLayerY <= 300)
 					p[1] = scrollPos;
-				applyMove(p, scrollSpeed, mainLayer);
+				scrollLayer(p, scrollSpeed, mainLayer);
 				mainLayerY = p[0];
 				if (GameData.options[0] == 1)
 					scrollPos = p[1];
@@ -1112,7 +1112,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				if (subLayerY > 300) {
 					p[0] = subLayerY;
 					// The boss layer moves at four times the main rate.
-					applyMove(p, scrollSpeed << 2, subLayer);
+					scrollLayer(p, scrollSpeed << 2, subLayer);
 					subLayerY = p[0];
 				}
 			}
@@ -1209,7 +1209,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	}
 
-	void drawBarLabel(int ordinal, int yOffset) {
+	void drawRankRow(int ordinal, int yOffset) {
 		int x0 = 50 + rankRowX[ordinal];
 		// Rows are 26 px apart.
 		int y1 = ordinal * 26 + yOffset;
@@ -1231,7 +1231,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 	}
 
-	void updateClock() {
+	void updateBanner() {
 
 		if (bannerOn == 0)
 			return;
@@ -1267,10 +1267,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	/**
 	 * @return : true:遊戲進行 false:處理中 (processing)
 	 */
-	boolean runTransition() {
+	boolean stepStageClear() {
 
 
-		// One step runs per call. clearStep is shared with drawDialog: below 10, image 7 is drawn at
+		// One step runs per call. clearStep is shared with drawStageClear: below 10, image 7 is drawn at
 		// x=clearImageX, so states 1 and 3 slide it left by 6 and then 12 px.
 		switch (clearStep) {
 		case 0:
@@ -1371,7 +1371,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 	}
 
-	void drawDialog() {
+	void drawStageClear() {
 
 		if (clearStep < 10) {
 			DrawBuffer image = imageBank.loadImage(7);
@@ -1384,12 +1384,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				dialogBox.drawText();
 				spriteRenderer.drawStringShadow("是", 80, 80, menuTextColor, menuShadowColor);
 				spriteRenderer.drawStringShadow("否", 80, 98, menuTextColor, menuShadowColor);
-				drawSpriteAt(50, clearImageX == 0 ? 80 : 98, 0, 0);
+				drawCursor(50, clearImageX == 0 ? 80 : 98, 0, 0);
 			}
 		}
 	}
 
-	void addSprite(Projectile ch) {
+	void addProjectile(Projectile ch) {
 		// When all 128 slots are full, the effect is dropped silently.
 		if (projectileCount >= projectiles.length)
 			return;
@@ -1407,7 +1407,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 	}// showLoading();
 
-	int buildCommand(int i, int x, int y) {
+	int spawnItem(int i, int x, int y) {
 		// 14-byte command. y is written as a short at offset 3 and x at offset 10, overwriting
 		// those zeros.
 		byte[] w = { 0, 0, 0, 0, 0, 0, 21, 0, 0, 0, 0, 0, 8, 0 };
@@ -1430,7 +1430,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	// Ranking / name entry state machine; returns true once the chart is saved.
-	boolean stepBattle() {
+	boolean stepRanking() {
 		int state = rankState;
 		if (state != 0) {
 			if (state != 1) {
@@ -1564,7 +1564,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		return false;
 	}
 
-	void drawBattle() {
+	void drawRanking() {
 		int extra = 2;
 		int[] temp = new int[2];
 		int state = rankState;
@@ -1656,9 +1656,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 		} else {
 			mainLayer.draw(0, mainLayerY);
-			// applyMove updates the position through a one-element array.
+			// scrollLayer updates the position through a one-element array.
 			temp[0] = mainLayerY;
-			applyMove(temp, scrollSpeed, mainLayer);
+			scrollLayer(temp, scrollSpeed, mainLayer);
 			mainLayerY = temp[0];
 			DrawBuffer cdata = imageBank.loadImage(10);
 			spriteRenderer.drawImageAt(cdata, screenWidth - cdata.getWidth() >> 1, 6);
@@ -1667,19 +1667,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				if (rankIndex >= 0 && rankState == 16) {
 					if (rankIndex == i) {
 						if ((Config.tick & 4) != 0) {
-							drawBarLabel(i, 80);
+							drawRankRow(i, 80);
 						}
 					} else {
-						drawBarLabel(i, 80);
+						drawRankRow(i, 80);
 					}
 				} else {
-					drawBarLabel(i, 80);
+					drawRankRow(i, 80);
 				}
 			}
 		}
 	}
 
-	boolean updateGameOver() {
+	boolean updateContinue() {
 		int state = this.continueState;
 		if (state != 0) {
 			// Only 80 and 100 act; they move to 101 so the respawn or game-over step runs once.
@@ -1913,7 +1913,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * x/y times 16, stepX/stepY are the per-frame steps, and posX/posY are the whole-pixel
      * x/y taken from them.
      */
-    void updateEffects() {
+    void updateProjectiles() {
         // Shared output buffer for computeVelocity, reused by every entry in this frame.
         int[] direction = {0, 0};
         // Removal is deferred to the second loop, so indices such as those from
@@ -1953,14 +1953,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 if ((projectiles[idx].kind & 65536) == 0 && (projectiles[idx].kind & 24576) == 0) {
                                     projectiles[idx].life = -1;
                                 }
-                                // setSpeed is skipped only for a target whose effect has actId 11
+                                // changeHp is skipped only for a target whose effect has actId 11
                                 // and actParam 12.
                                 if (units[hitIndex].effect.actId == 11) {
                                     if (units[hitIndex].effect.actParam != 12) {
-                                        setSpeed(units[hitIndex], -projectiles[idx].layer);
+                                        changeHp(units[hitIndex], -projectiles[idx].layer);
                                     }
                                 } else {
-                                    setSpeed(units[hitIndex], -projectiles[idx].layer);
+                                    changeHp(units[hitIndex], -projectiles[idx].layer);
                                 }
                             }
                             // This UnitStats only carries the hit position into setAction and is not
@@ -2075,7 +2075,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 Projectile[] spawned = {new Projectile()};
                                 spawned[0].owner = projectiles[idx].owner;
                                 spawned[0].act = new ActState();
-                                prepareDraw(spawned[0], 0, 7, projectiles[idx].posX - 4, projectiles[idx].posY - 36, GameData.records[22][2], GameData.records[22][4], GameData.records[22][3], GameData.records[22][5], 0, 0, 258, 0, -16, null, 1);
+                                spawnProjectile(spawned[0], 0, 7, projectiles[idx].posX - 4, projectiles[idx].posY - 36, GameData.records[22][2], GameData.records[22][4], GameData.records[22][3], GameData.records[22][5], 0, 0, 258, 0, -16, null, 1);
                             }
                             break;
                         case 6: {
@@ -2089,7 +2089,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 Projectile[] spawned = {new Projectile()};
                                 spawned[0].owner = projectiles[idx].owner;
                                 spawned[0].act = new ActState();
-                                prepareDraw(spawned[0], 40, 0, projectiles[idx].posX - 4, projectiles[idx].posY - 36, GameData.records[22][2], GameData.records[22][4], GameData.records[22][3], GameData.records[22][5], 0, 0, 258, 0, -16, null, 1);
+                                spawnProjectile(spawned[0], 40, 0, projectiles[idx].posX - 4, projectiles[idx].posY - 36, GameData.records[22][2], GameData.records[22][4], GameData.records[22][3], GameData.records[22][5], 0, 0, 258, 0, -16, null, 1);
                             }
                             break;
                         }
@@ -2657,7 +2657,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 	
 	// state flow control
-	boolean stepState() {
+	boolean stepGameOver() {
 		switch (gameOverStep) {
 			case 0:
 				transition.initType(12);
@@ -2685,7 +2685,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		return false;
 	}	
 	
-	void drawResult() {
+	void drawGameOver() {
 		// Drawn only from step 20 onward, after the opening animation ends.
 		if (gameOverStep<=5) return;
 		DrawBuffer img=imageBank.loadImage(8);
@@ -2797,7 +2797,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		p[1] = deltaY;
 	}
 
-	boolean hasSaveData() {
+	boolean madeRanking() {
 		// True if the score exceeds any threshold, e.g. 6000 passes because it is above 5000.
 		for (int j=0; j<5; j++)	if (player.score > rankScores[j])	return true;
 		return false;
@@ -2811,7 +2811,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}		
 		
 	// Frees the level images; the map data and the saved chart are read only once
-	void updateScreen() {
+	void loadGameData() {
 		mainLayer.release();
 		subLayer.release();
 		imageBank.releaseImages();
@@ -3029,18 +3029,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         unitStats.slot3 = 3;
                                         unitStats.slot4 = GameData.records[unitStats.slot2][6];
                                         unitStats.flags = ((unitStats.flags) | 134217728);
-                                        setAnimFrame(unitStats, 20);
+                                        requestAction(unitStats, 20);
                                     }
                                     else {
                                         unitStats.flags = ((unitStats.flags) | 1048576);
-                                        setAnimFrame(unitStats, 10);
+                                        requestAction(unitStats, 10);
                                         player.facing = 0;
                                         player.animGroup = 0;
                                         player.frame = 0;
                                     }
                                 }
                                 else {
-                                    setAnimFrame(unitStats, 10);
+                                    requestAction(unitStats, 10);
                                     unitStats.slot2 = (byte)(PlayerState.skillIndexTable[GameData.skillSlots[player.powerLevel]][0]);
                                     player.facing = 0;
                                     player.animGroup = 0;
@@ -3079,7 +3079,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 if (player.frame > PlayerState.rankThresholds[2]) {
                                     player.frame = ((byte)PlayerState.rankThresholds[2]);
                                 }
-                                setAnimFrame(unitStats, 10);
+                                requestAction(unitStats, 10);
                             }
                         }
                     }
@@ -3220,7 +3220,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 unitStats.iconX = 2;
                 // Knockback applies only for sources with slot2 below 80.
                 if ((projectiles[i].owner.slot2) < 80) {
-                    setSpeed(unitStats, -projectiles[i].layer);
+                    changeHp(unitStats, -projectiles[i].layer);
                 }
                 if (((projectiles[i].kind) & 32768) != 0) {
                     unitStats.stateFlags = ((unitStats.stateFlags) | 16);
@@ -3269,8 +3269,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             unitStats.flags = ((unitStats.flags) | 10485760);
             unitStats.iconX = 2;
             // On plain contact, each side is pushed by the other's agility.
-            setSpeed(unitStats, -units[j].agility);
-            setSpeed(units[j], -unitStats.agility);
+            changeHp(unitStats, -units[j].agility);
+            changeHp(units[j], -unitStats.agility);
         }
         // item pickup
         j = -1;
@@ -3305,7 +3305,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             Projectile pickupFx = new Projectile();
             pickupFx.act = new ActState();
             pickupFx.owner = unitStats;
-            placeSprite(pickupFx, 1, 31, unitStats.posX, unitStats.posY, 25, 0, 0);
+            placeProjectile(pickupFx, 1, 31, unitStats.posX, unitStats.posY, 25, 0, 0);
             if (itemType == 1) {
                 soundPlayer.playEffect(11);
                 // A speed pickup while bit 0x8 is already set only renews the duration and scores
@@ -3428,7 +3428,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         return (random.nextInt() & 2147483647) % bound;
     }
 
-    void applyMove(int[] pos, int step, Buffer buffer) {
+    void scrollLayer(int[] pos, int step, Buffer buffer) {
         // A step that would take pos[0] to zero or below wraps from the buffer's cell count. For
         // example, a 10x20 buffer with pos 3 and step 5 gives 198.
         if(pos[0] - step <= 0) {
@@ -4239,7 +4239,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                         unit.stepY = -16 * 3;
 
                                         unit.effect.actParam = 0;
-                                        setSpeed(unit, -unit.ability5);
+                                        changeHp(unit, -unit.ability5);
                                     }
                                     break;
                                 case 32:
@@ -4370,7 +4370,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		result[1] = length * sin + startY >> 4;
 	}
 
-	void updateSprites() {
+	void updateUnits() {
 		for (int idx = unitCount - 1; idx >= 0; idx--) {
 			UnitStats unit = units[idx];
 			if (unit.level > 0) {
@@ -4451,7 +4451,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 										data.powerLevel = (byte) power;
 									}
 									for (int i = 0; i < player.powerLevel; i++) {
-										buildCommand(3, unit.posX, unit.posY);
+										spawnItem(3, unit.posX, unit.posY);
 									}
 								}
 							}
@@ -4623,7 +4623,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 											// Units with a negative type act only when the roll is
 											// at most unit.chance.
 											if (type >= 0 || (byte) nextRandom(100) <= unit.elementType) {
-												setAnimFrame(unit, unit.slotsA[unit.flagA]);
+												requestAction(unit, unit.slotsA[unit.flagA]);
 											}
 										}
 									}
@@ -4893,7 +4893,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 										x = unit.worldX;
 										y = (short) (GameView.scrollPos - unit.worldY + 144);
 									}
-									buildCommand(drop[1], x, y);
+									spawnItem(drop[1], x, y);
 								}
 							}
 						}
@@ -4909,7 +4909,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							if (unit.iconX < 2) {
 								unit.iconX = 1;
 							}
-							setSpeed(unit, -GameData.values[11]);
+							changeHp(unit, -GameData.values[11]);
 						}
 						scriptRunner.run(unit.effect, unit);
 						int frameFlags = unit.flags;
@@ -4970,7 +4970,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	}
 
-	void prepareDraw(Projectile bullet, int actId, int actMode, int x, int y, int left, int top, int right, int bottom,
+	void spawnProjectile(Projectile bullet, int actId, int actMode, int x, int y, int left, int top, int right, int bottom,
 			int targetX, int targetY, int kind, int dirX, int dirY, int[] direction, int options) {
 		UnitStats owner = bullet.owner;
 		int[] vector = {0, 0};
@@ -5026,12 +5026,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		bullet.alpha = 0;
 		bullet.kind = kind;
 		// The bullet is added before its act is started.
-		addSprite(bullet);
+		addProjectile(bullet);
 		scriptRunner.executeShared(bullet.act);
 	}
 
     // ===== 角色动作管理 =====
-    void placeSprite(Projectile p, int actId, int actParam, int x, int y, int index, int originY, int wide) {
+    void placeProjectile(Projectile p, int actId, int actParam, int x, int y, int kind, int stepX, int stepY) {
         ActState state = p.act;
         
         state.actId = actId;
@@ -5049,18 +5049,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // = 10 gives fineX 160.
         p.fineX = p.posX << 4; // 坐标左移 4 位
         p.fineY = p.posY << 4;
-        p.stepX = originY;
-        p.stepY = wide;
+        p.stepX = stepX;
+        p.stepY = stepY;
         p.life = 99;
         p.alpha = 0;
-        p.kind = index;
+        p.kind = kind;
         
-        addSprite(p);
+        addProjectile(p);
         scriptRunner.executeShared(p.act);
     }
 
     // 存档菜单的状态机，返回 true 表示本轮处理完毕
-    boolean updateState() {
+    boolean updateSaveMenu() {
     	boolean hasQuit = false;
     	
     	if (player == null) {
@@ -5260,7 +5260,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 imageBank.releaseChrs();
                 System.gc();
                 setStage(savedState.level);
-                resetStage();
+                startStage();
                 gameState = 18;
                 atTitle = false;
                 dataLoaded = true;
@@ -5304,8 +5304,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 	// One frame of the field while a scene runs without the player's input: units and effects move on.
 	void stepPhase() {
-		updateSprites();
-		updateEffects();
+		updateUnits();
+		updateProjectiles();
 	}
 
 	public void update() {
@@ -5435,7 +5435,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				menuScene = 85;
 				break;
 			case 70:
-				if (stepBattle())
+				if (stepRanking())
 					menuScene = 20;
 				break;
 			case 80: // Start the curtain slide
@@ -5461,7 +5461,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				menuMode = false;
 				break;
 			case 85:
-				updateScreen();
+				loadGameData();
 				// options[15] is converted to a zero-based stage index. This state repeats
 				// every frame until setStage reports dataLoaded.
 				setStage(GameData.options[15] - 1);
@@ -5493,7 +5493,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		switch (gameState) {
 		case 0: // Game screen
-			updateScreen();
+			loadGameData();
 			if (dataLoaded) {
 				if (GameData.options[9] == 1) {
 					gameState = 5;
@@ -5542,7 +5542,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			break;
 		case 10: // Restart the stage
 			if (!menuMode) {
-				resetStage(); // initialize main unit
+				startStage(); // initialize main unit
 				gameState = 18;
 			}
 			break;
@@ -5684,7 +5684,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				break;
 			case 15:
-				updateSprites();
+				updateUnits();
 				updatePlayer();
 				if (transition.update()) {
 					stageTitleStep = 80;
@@ -5707,9 +5707,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				gameState = 20; // Game normal state
 			break;
 		case 20:
-			updateSprites();
+			updateUnits();
 			updatePlayer();
-			updateEffects();
+			updateProjectiles();
 			if (waitForClear == 1) {
 				enemiesLeft = 0;
 				int monsterCount = 0;
@@ -5752,7 +5752,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			imageBank.releaseChrs();
 			System.gc();
 			setStage(currentStage); // Reload map data
-			resetStage(); // Initialize main unit
+			startStage(); // Initialize main unit
 			gameState = 18;
 			dataLoaded = true;
 			break;
@@ -5845,8 +5845,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						// mainLayer.originX.
 						if (posX >= boundLeft && posX <= boundRight) {
 							int damage = damageValues[player.ownerId];
-							setSpeed(units[k], -damage);
-							markUnitDirty(units[k]);
+							changeHp(units[k], -damage);
+							markHit(units[k]);
 						}
 					}
 				}
@@ -5997,10 +5997,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			break;
 		case 200:
-			updateSprites();
+			updateUnits();
 			updatePlayer();
-			updateEffects();
-			if (runTransition()) {
+			updateProjectiles();
+			if (stepStageClear()) {
 				// Advancing past the last map goes to the stage-clear state instead of the next
 				// stage.
 				currentStage++;
@@ -6019,8 +6019,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			break;
 		case 300:
-			updateState();
-			updateEffects();
+			updateSaveMenu();
+			updateProjectiles();
 			break;
 		case 700: // Select ver1
 			switch (lastStageX) {
@@ -6098,13 +6098,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			break;
 		case 1000:
 			stepPhase();
-			updateGameOver();
+			updateContinue();
 			break;
 		case 1500:
-			if (stepState()) {
+			if (stepGameOver()) {
 				// With save data present, the battle sequence runs before the game scene.
-				if (hasSaveData()) {
-					startSequence(1);
+				if (madeRanking()) {
+					startRanking(1);
 					gameState = 3000;
 					break;
 				}
@@ -6112,15 +6112,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			break;
 		case 3000:
-			if (stepBattle()) {
+			if (stepRanking()) {
 				applyCommand(1, true); // Set Game Scene
 				gameState = 10;
 			}
 			break;
 		case 9999: // Stage clear
 			if (updateEnding()) {
-				if (hasSaveData()) {
-					startSequence(1);
+				if (madeRanking()) {
+					startRanking(1);
 					gameState = 3000;
 					break;
 				}
@@ -6180,7 +6180,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     public void drawFrame() {
         if (stopped) return;
         // With no canvas from the surface the whole frame is dropped: frameCount is not advanced,
-        // and neither present nor updateClock runs.
+        // and neither present nor updateBanner runs.
         if (spriteRenderer.beginFrame(holder) == null) return;
         frameCount++;
         // bitmapState goes from 1 to 2. At 1 the back bitmap is copied once at the end of the
@@ -6295,7 +6295,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                 cursorY = (menuIndex == 3 ? 10 : 0);
                                                 break;
                                         }
-                                        drawSpriteAt(x,  top + (menuIndex * 50) - cursorY ,0,0);
+                                        drawCursor(x,  top + (menuIndex * 50) - cursorY ,0,0);
                                     }
                                     break;
                                     default:
@@ -6323,7 +6323,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             }
                         }
                         else if (menuScene == 70) {
-                            drawBattle();
+                            drawRanking();
                         }
                         else if ((menuScene >= 90 && menuScene <= 95)) {
                         }
@@ -6374,7 +6374,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 }
                                 // Every branch above sets x2 and w2, so the cursor sprite matches
                                 // the label just drawn.
-                                drawSpriteAt(x2,y2,w2,1);
+                                drawCursor(x2,y2,w2,1);
                             }
                             else {
                                 updateGame();
@@ -6421,11 +6421,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                                         colorAccent ,  0);
 
                                         }
-                                        drawSpriteAt(tx,  ty + (menuIndex * (SpriteRenderer.lineHeight + 2)) ,w2,1);
+                                        drawCursor(tx,  ty + (menuIndex * (SpriteRenderer.lineHeight + 2)) ,w2,1);
                                     }
                                 }
                                 else {
-                                    drawSpriteAt(tx,  ty + (menuIndex * (SpriteRenderer.lineHeight + 2)) ,w2,1);
+                                    drawCursor(tx,  ty + (menuIndex * (SpriteRenderer.lineHeight + 2)) ,w2,1);
                                 }
                             }
                         }
@@ -6499,10 +6499,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     Projectile  e = new Projectile();
                                     e.act = new ActState();
                                     e.owner = new UnitStats();
-                                    placeSprite(e,69,0,dx + 102,dy + 50 + 8,24,0,0);
+                                    placeProjectile(e,69,0,dx + 102,dy + 50 + 8,24,0,0);
                                     previewPlaced = 1;
                                 }
-                                drawSprites(0,0,1);
+                                drawProjectiles(0,0,1);
                                 DrawBuffer    imgPool = imageBank.loadImage(18);
                                 spriteRenderer.drawImageRegion(imgPool, 17 , 0, 11, 18, dx + 114, dy + 34 + 8);
                                 drawNumber(dx + 130, dy + 38 + 8, savedState.powerLevel, 0);
@@ -6557,7 +6557,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                     int x = screenWidth - imgPool.getWidth() >> 1;
                     spriteRenderer.drawImageAt(imgPool,x, 20);
-                    drawSpriteAt(81, (menuIndex == 0 ? 0 : 27) + 100 - 10 + 20, 0, 0);
+                    drawCursor(81, (menuIndex == 0 ? 0 : 27) + 100 - 10 + 20, 0, 0);
 
                     textBuffer.delete(0, textBuffer.length());
                     // difficulty must be 0, 1 or 2, since continuesLeft holds three entries and any
@@ -6571,10 +6571,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                 }
                 else if (gameState == 1500) {
-                    drawResult();
+                    drawGameOver();
                 }
                 else if (gameState == 3000) {
-                    drawBattle();
+                    drawRanking();
                 }
                 else if (gameState == 700) {
                     // lastStageX 100 draws nothing here. 20 shows the connecting text; any other
@@ -6601,7 +6601,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         spriteRenderer.drawStringOutline("否",43 + 73, 84 + 79,
                                 bossKind == 1 ? spriteRenderer.makeColor(250, 250, 250) : spriteRenderer.makeColor(190, 190, 190),
                                 bossKind == 1 ? spriteRenderer.makeColor(250, 0, 0) : spriteRenderer.makeColor(102, 102, 102));
-                        drawSpriteAt(10 + 96, (bossKind == 0 ? 0 : 37) + 30 + 76 + 20,0,0);
+                        drawCursor(10 + 96, (bossKind == 0 ? 0 : 37) + 30 + 76 + 20,0,0);
                     }
                 }
                 else if (gameState == 800) {
@@ -6654,10 +6654,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                 }
                 else if (gameState == 200) {
-                    drawDialog();
+                    drawStageClear();
                 }
                 else if (gameState == 1500) {
-                    drawResult();
+                    drawGameOver();
                 }
             }
             else {
@@ -6719,10 +6719,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
             bitmapState = 2;
         }
-        // updateClock runs only for frames that were actually drawn, so paused frames and frames
+        // updateBanner runs only for frames that were actually drawn, so paused frames and frames
         // without a canvas do not advance it.
         spriteRenderer.present();
-        updateClock();
+        updateBanner();
 
     }
 
@@ -6766,7 +6766,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 34, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 34, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 33554695, 0, 0, null, 1);
 		}
 			break;
@@ -6780,7 +6780,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, 0, 16, null, 1);
 		}
 			break;
@@ -6800,7 +6800,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int offsetX = ((m.hitLeft + m.hitRight) >> 1) + m.posX; 
 			int offsetY = ((m.hitTop + m.hitBottom) >> 1) + m.posY;
 
-			prepareDraw(effect[0], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					offsetX, offsetY, 512 + ((GameData.classTable[actor.classId][15] == 0) ? 2 : 15), 0,
 					0, null, 0);
 
@@ -6822,17 +6822,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset1[0] = 0;
 			offset1[1] = 16;
 
-			prepareDraw(effect[0], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, 0, offset1[1], null, 1);
 
 			// Both rotations take the same input, so effect[2] is the mirror image of effect[1] (x
 			// negated), giving a centre shot plus two at plus and minus 30.
 			rotatePoint(offset1[0], offset1[1], offset2, 30); 
-			prepareDraw(effect[1], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[1], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 
 			rotatePoint(offset1[0], offset1[1], offset2, 30);
-			prepareDraw(effect[2], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[2], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, -offset2[0], offset2[1], null, 1);
 
 		}
@@ -6850,17 +6850,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset1[0] = 0;
 			offset1[1] = 16;
 
-			prepareDraw(effect[0], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, 0, offset1[1], null, 1);
 
 			// Both side shots negate x, so they lean the same way at 20 and 40 instead of
 			// mirroring each other.
 			rotatePoint(offset1[0], offset1[1], offset2, 20);
-			prepareDraw(effect[1], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[1], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, -offset2[0], offset2[1], null, 1);
 
 			rotatePoint(offset1[0], offset1[1], offset2, 40);
-			prepareDraw(effect[2], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[2], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, -offset2[0], offset2[1], null, 1);
 
 		}
@@ -6878,16 +6878,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset1[0] = 0;
 			offset1[1] = 16;
 
-			prepareDraw(effect[0], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, 0, offset1[1], null, 1);
 
 			// Both side shots keep x positive, so this fan leans the opposite way from case 4.
 			rotatePoint(offset1[0], offset1[1], offset2, 20);
-			prepareDraw(effect[1], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[1], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 
 			rotatePoint(offset1[0], offset1[1], offset2, 40);
-			prepareDraw(effect[2], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[2], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 
 		}
@@ -6907,10 +6907,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			// Only the mirrored pair is fired, with no centre shot.
 			rotatePoint(offset1[0], offset1[1], offset2, 30);
-			prepareDraw(effect[0], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 
-			prepareDraw(effect[1], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[1], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, -offset2[0], offset2[1], null, 1);
 
 		}
@@ -6927,7 +6927,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 31, 0, actor.posX, actor.posY - 10, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 31, 0, actor.posX, actor.posY - 10, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 515, 0, 16, null, 1);
 
 			// Types 7, 8 and 9 map to flags 10, 11 and 12.
@@ -6949,7 +6949,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset1[1] = 0;
 
 			rotatePoint(offset1[0], offset1[1], offset2, 45);
-			prepareDraw(effect[0], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 
 			for (i = 1; i < effect.length; ++i) {
@@ -6957,7 +6957,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// 45+90=135, 135+180=315 and 315+270=585 from the starting vector, not at evenly
 				// added steps from it.
 				rotatePoint(offset2[0], offset2[1], offset2, i * 90);
-				prepareDraw(effect[i], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+				spawnProjectile(effect[i], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 						0, 0, 514, offset2[0], offset2[1], null, 1);
 			}
 
@@ -6977,14 +6977,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset1[0] = 16;
 			offset1[1] = 0;
 
-			prepareDraw(effect[0], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, offset1[0], offset1[1], null, 1);
 
 			for (i = 1; i < effect.length; ++i) {
 				// Unlike case 10, each shot is rotated from the unchanged offset1, so the angles
 				// are exactly 90, 180 and 270 from the first shot.
 				rotatePoint(offset1[0], offset1[1], offset2, i * 90);
-				prepareDraw(effect[i], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+				spawnProjectile(effect[i], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 						0, 0, 514, offset2[0], offset2[1], null, 1);
 			}
 
@@ -7004,13 +7004,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset1[0] = 16;
 			offset1[1] = 0;
 
-			prepareDraw(effect[0], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, offset1[0], offset1[1], null, 1);
 
 			int radius = 45;
 			for (i = 1; i < effect.length; ++i, radius += 45) { 
 				rotatePoint(offset1[0], offset1[1], offset2, radius);
-				prepareDraw(effect[i], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+				spawnProjectile(effect[i], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 						0, 0, 514, offset2[0], offset2[1], null, 1);
 			}
 
@@ -7027,7 +7027,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, 16, 0, null, 1);
 
 			offset1[0] = 16; offset1[1] = 0;
@@ -7037,7 +7037,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// 45, 67, 90, ... rather than exact 22.5 steps.
 				rotatePoint(offset1[0], offset1[1], offset2, radius / 10);
 				radius += 225;
-				prepareDraw(effect[i], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+				spawnProjectile(effect[i], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 						0, 0, 514, offset2[0], offset2[1], null, 1);
 			}
 		}
@@ -7057,11 +7057,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int offsetX = ((p.hitLeft + p.hitRight) >> 1) + p.posX;
 			int offsetY = ((p.hitTop + p.hitBottom) >> 1) + p.posY;
 
-			prepareDraw(effect[0], 3, 0, actor.posX + 8, actor.posY + 3, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[0], 3, 0, actor.posX + 8, actor.posY + 3, arg_frame, arg_part, arg_arc,
 					arg_move, offsetX, offsetY, 514, 0, 0, null, 0);
 			// The two shots start 8 to either side and aim at the same player point.
 			effect[0].alpha = 10;
-			prepareDraw(effect[1], 3, 0, actor.posX - 8, actor.posY + 3, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[1], 3, 0, actor.posX - 8, actor.posY + 3, arg_frame, arg_part, arg_arc,
 					arg_move, offsetX, offsetY, 514, 0, 0, null, 0);
 			effect[1].alpha = 10;
 
@@ -7077,7 +7077,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				effect[i].act = new ActState();
 				i++;
 			}
-			prepareDraw(effect[0], 48, 1, actor.posX, actor.posY + 5, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[0], 48, 1, actor.posX, actor.posY + 5, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 514, 0, 16, null, 1);
 		}
 			break;
@@ -7111,7 +7111,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// negatives are reset. With params[8] = 20, dirs is {100, 0, -100, 200, -200, -100},
 			// which gives angles 10, 0, -10, 20, -20, -10.
 			rotatePoint(0, 16, offset2, dirs[actor.ability2] / 10);
-			prepareDraw(effect[0], 47, 0, actor.posX, actor.posY + 8, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 47, 0, actor.posX, actor.posY + 8, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 526, offset2[0], offset2[1], null, 1);
 
 			// After the sixth call the index goes back to 0, so the fan repeats every six calls.
@@ -7132,7 +7132,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 
 			// These start at (-80, -80), outside the top-left corner of the screen.
-			prepareDraw(effect[0], 48, 0, -80, -80, arg_frame, arg_part, arg_arc, arg_move, 0, 0, 33554698, 0, 16, null, 0);
+			spawnProjectile(effect[0], 48, 0, -80, -80, arg_frame, arg_part, arg_arc, arg_move, 0, 0, 33554698, 0, 16, null, 0);
 		}
 			break;
 		case 19: {
@@ -7146,7 +7146,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 49, 0, -80, -80, arg_frame, arg_part, arg_arc, arg_move, 0, 0, 33816843, 0, 16, null, 0);
+			spawnProjectile(effect[0], 49, 0, -80, -80, arg_frame, arg_part, arg_arc, arg_move, 0, 0, 33816843, 0, 16, null, 0);
 		}
 			break;
 		case 20: {
@@ -7160,16 +7160,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 
 			offset1[1] = -16;
-			prepareDraw(effect[0], 27, 0, actor.posX, actor.posY - 36, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[0], 27, 0, actor.posX, actor.posY - 36, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, 0, offset1[1], null, 1);
 
 			// Side shots tilt 10 from straight up and mirror in x, but they start at +8 and -6, so
 			// the pair sits off-centre.
 			rotatePoint(0, offset1[1], offset2, 10);
-			prepareDraw(effect[1], 27, 0, actor.posX + 8, actor.posY - 36, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[1], 27, 0, actor.posX + 8, actor.posY - 36, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, offset2[0], offset2[1], null, 1);
 
-			prepareDraw(effect[2], 27, 0, actor.posX - 6, actor.posY - 36, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[2], 27, 0, actor.posX - 6, actor.posY - 36, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, -offset2[0], offset2[1], null, 1);
 
 		}
@@ -7184,17 +7184,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 27, 0, actor.posX, actor.posY - 36, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[0], 27, 0, actor.posX, actor.posY - 36, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, 0, -16, null, 1);
 			rotatePoint(0, -16, offset2, 10);
-			prepareDraw(effect[1], 27, 0, actor.posX + 8, actor.posY - 36, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[1], 27, 0, actor.posX + 8, actor.posY - 36, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, offset2[0], offset2[1], null, 1);
-			prepareDraw(effect[2], 27, 0, actor.posX - 6, actor.posY - 36, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[2], 27, 0, actor.posX - 6, actor.posY - 36, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, -offset2[0], offset2[1], null, 1);
 			rotatePoint(0, -16, offset2, 30);
-			prepareDraw(effect[3], 27, 0, actor.posX + 10, actor.posY - 36, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[3], 27, 0, actor.posX + 10, actor.posY - 36, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, offset2[0], offset2[1], null, 1);
-			prepareDraw(effect[4], 27, 0, actor.posX - 8, actor.posY - 36, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[4], 27, 0, actor.posX - 8, actor.posY - 36, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, -offset2[0], offset2[1], null, 1);
 
 		}
@@ -7210,7 +7210,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 
 			// The offsets reduce to posX - 1 and posY - 26.
-			prepareDraw(effect[0], 0, 7, actor.posX - 4 + 3, actor.posY - 36 + 10, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[0], 0, 7, actor.posX - 4 + 3, actor.posY - 36 + 10, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, 0, -16, null, 1);
 		}
 			break;
@@ -7224,9 +7224,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 0, 7, actor.posX + 2, actor.posY - 36, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[0], 0, 7, actor.posX + 2, actor.posY - 36, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, 0, -16, null, 1);
-			prepareDraw(effect[1], 0, 7, actor.posX - 6, actor.posY - 36, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[1], 0, 7, actor.posX - 6, actor.posY - 36, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, 0, -16, null, 1);
 		}
 			break;
@@ -7240,7 +7240,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 40, 0, actor.posX, actor.posY - 36, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[0], 40, 0, actor.posX, actor.posY - 36, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, 0, -16, null, 1);
 		}
 			break;
@@ -7254,9 +7254,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 40, 0, actor.posX, actor.posY - 36, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[0], 40, 0, actor.posX, actor.posY - 36, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, 0, -16, null, 1);
-			prepareDraw(effect[1], 0, 7, actor.posX - 3 + 3, actor.posY - 36 + 10, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[1], 0, 7, actor.posX - 3 + 3, actor.posY - 36 + 10, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, 0, -16, null, 1);
 		}
 			break;
@@ -7270,12 +7270,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 40, 0, actor.posX, actor.posY - 36 + 4, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[0], 40, 0, actor.posX, actor.posY - 36 + 4, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, 0, -16, null, 1);
 			// The side shots end up at posX + 7 and posX - 8, 34 above the actor.
-			prepareDraw(effect[1], 0, 7, actor.posX + 4 + 3, actor.posY - 44 + 10, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[1], 0, 7, actor.posX + 4 + 3, actor.posY - 44 + 10, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, 0, -16, null, 1);
-			prepareDraw(effect[2], 0, 7, actor.posX - 12 + 1 + 3, actor.posY - 44 + 10,
+			spawnProjectile(effect[2], 0, 7, actor.posX - 12 + 1 + 3, actor.posY - 44 + 10,
 					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
 		}
 			break;
@@ -7289,14 +7289,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 40, 0, actor.posX + 6 - 3, actor.posY - 36 + 4, arg_frame, arg_part,
+			spawnProjectile(effect[0], 40, 0, actor.posX + 6 - 3, actor.posY - 36 + 4, arg_frame, arg_part,
 					arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			prepareDraw(effect[1], 40, 0, actor.posX - 2 - 3, actor.posY - 36 + 4, arg_frame, arg_part,
+			spawnProjectile(effect[1], 40, 0, actor.posX - 2 - 3, actor.posY - 36 + 4, arg_frame, arg_part,
 					arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
 			// The left and right extras reduce to posX + 10 and posX - 13.
-			prepareDraw(effect[2], 0, 7, actor.posX + 4 + 8 - 2 + 3 - 3, actor.posY - 44 + 10, arg_frame,
+			spawnProjectile(effect[2], 0, 7, actor.posX + 4 + 8 - 2 + 3 - 3, actor.posY - 44 + 10, arg_frame,
 					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			prepareDraw(effect[3], 0, 7, actor.posX - 12 - 4 + 2 + 1 + 3 - 3, actor.posY - 44 + 10,
+			spawnProjectile(effect[3], 0, 7, actor.posX - 12 - 4 + 2 + 1 + 3 - 3, actor.posY - 44 + 10,
 					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
 		}
 			break;
@@ -7310,16 +7310,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 40, 0, actor.posX + 2 - 3, actor.posY - 36 - 11, arg_frame,
+			spawnProjectile(effect[0], 40, 0, actor.posX + 2 - 3, actor.posY - 36 - 11, arg_frame,
 					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			prepareDraw(effect[1], 40, 0, actor.posX + 6 - 3, actor.posY - 36 + 4, arg_frame,
+			spawnProjectile(effect[1], 40, 0, actor.posX + 6 - 3, actor.posY - 36 + 4, arg_frame,
 					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			prepareDraw(effect[2], 40, 0, actor.posX - 2 - 3, actor.posY - 36 + 4, arg_frame,
+			spawnProjectile(effect[2], 40, 0, actor.posX - 2 - 3, actor.posY - 36 + 4, arg_frame,
 					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			prepareDraw(effect[3], 0, 7, actor.posX + 4 + 8 - 2 + 3 - 3, actor.posY - 44 + 10,
+			spawnProjectile(effect[3], 0, 7, actor.posX + 4 + 8 - 2 + 3 - 3, actor.posY - 44 + 10,
 					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
 			// This reduces to posX - 14, one pixel further out than in case 27.
-			prepareDraw(effect[4], 0, 7, actor.posX - 12 - 4 + 2 + 3 - 3, actor.posY - 44 + 10,
+			spawnProjectile(effect[4], 0, 7, actor.posX - 12 - 4 + 2 + 3 - 3, actor.posY - 44 + 10,
 					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
 		}
 			break;
@@ -7333,15 +7333,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 40, 0, actor.posX + 2 - 3, actor.posY - 36 - 11, arg_frame,
+			spawnProjectile(effect[0], 40, 0, actor.posX + 2 - 3, actor.posY - 36 - 11, arg_frame,
 					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			prepareDraw(effect[1], 40, 0, actor.posX + 6 - 3, actor.posY - 36 + 4, arg_frame,
+			spawnProjectile(effect[1], 40, 0, actor.posX + 6 - 3, actor.posY - 36 + 4, arg_frame,
 					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			prepareDraw(effect[2], 40, 0, actor.posX - 2 - 3, actor.posY - 36 + 4, arg_frame,
+			spawnProjectile(effect[2], 40, 0, actor.posX - 2 - 3, actor.posY - 36 + 4, arg_frame,
 					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			prepareDraw(effect[3], 0, 7, actor.posX + 4 + 8 - 2 + 3 - 3, actor.posY - 44 + 10,
+			spawnProjectile(effect[3], 0, 7, actor.posX + 4 + 8 - 2 + 3 - 3, actor.posY - 44 + 10,
 					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			prepareDraw(effect[4], 0, 7, actor.posX - 12 - 4 + 2 + 3 - 3, actor.posY - 44 + 10,
+			spawnProjectile(effect[4], 0, 7, actor.posX - 12 - 4 + 2 + 3 - 3, actor.posY - 44 + 10,
 					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
 		}
 			break;
@@ -7356,17 +7356,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 40, 0, actor.posX + 2 - 3, actor.posY - 36 - 11, arg_frame,
+			spawnProjectile(effect[0], 40, 0, actor.posX + 2 - 3, actor.posY - 36 - 11, arg_frame,
 					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			prepareDraw(effect[1], 40, 0, actor.posX + 6 - 3, actor.posY - 36 + 4, arg_frame,
+			spawnProjectile(effect[1], 40, 0, actor.posX + 6 - 3, actor.posY - 36 + 4, arg_frame,
 					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			prepareDraw(effect[2], 40, 0, actor.posX - 2 - 3, actor.posY - 36 + 4, arg_frame,
+			spawnProjectile(effect[2], 40, 0, actor.posX - 2 - 3, actor.posY - 36 + 4, arg_frame,
 					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
 			// The side extras reduce to posX + 12 and posX - 16, the widest of the 27-31
 			// family.
-			prepareDraw(effect[3], 0, 7, actor.posX + 4 + 8 + 3 - 3, actor.posY - 44 + 10,
+			spawnProjectile(effect[3], 0, 7, actor.posX + 4 + 8 + 3 - 3, actor.posY - 44 + 10,
 					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			prepareDraw(effect[4], 0, 7, actor.posX - 12 - 4 + 3 - 3, actor.posY - 44 + 10,
+			spawnProjectile(effect[4], 0, 7, actor.posX - 12 - 4 + 3 - 3, actor.posY - 44 + 10,
 					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
 		}
 			break;
@@ -7381,19 +7381,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 27, 0, actor.posX, actor.posY - 36, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[0], 27, 0, actor.posX, actor.posY - 36, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 258, 0, -16, null, 1);
 			rotatePoint(0, -16, offset2, 10);
-			prepareDraw(effect[1], 27, 0, actor.posX + 8, actor.posY - 36, arg_frame, arg_part,
+			spawnProjectile(effect[1], 27, 0, actor.posX + 8, actor.posY - 36, arg_frame, arg_part,
 					arg_arc, arg_move, 0, 0, 258, offset2[0], offset2[1], null, 1);
-			prepareDraw(effect[2], 27, 0, actor.posX - 6, actor.posY - 36, arg_frame, arg_part,
+			spawnProjectile(effect[2], 27, 0, actor.posX - 6, actor.posY - 36, arg_frame, arg_part,
 					arg_arc, arg_move, 0, 0, 258, -offset2[0], offset2[1], null, 1);
-			prepareDraw(effect[3], 27, 0, actor.posX, actor.posY - 36, arg_frame, arg_part,
+			spawnProjectile(effect[3], 27, 0, actor.posX, actor.posY - 36, arg_frame, arg_part,
 					arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
 			rotatePoint(0, -16, offset2, 10);
-			prepareDraw(effect[4], 27, 0, actor.posX + 8, actor.posY - 36, arg_frame, arg_part,
+			spawnProjectile(effect[4], 27, 0, actor.posX + 8, actor.posY - 36, arg_frame, arg_part,
 					arg_arc, arg_move, 0, 0, 258, offset2[0], offset2[1], null, 1);
-			prepareDraw(effect[5], 27, 0, actor.posX - 6, actor.posY - 36, arg_frame, arg_part,
+			spawnProjectile(effect[5], 27, 0, actor.posX - 6, actor.posY - 36, arg_frame, arg_part,
 					arg_arc, arg_move, 0, 0, 258, -offset2[0], offset2[1], null, 1);
 			for (i = 3; i < 6; i++) {
 				effect[i].alpha = 1; 
@@ -7421,7 +7421,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// The ten shots reuse the five-entry angle and x tables twice through i % 5.
 				rotatePoint(offset1[0], offset1[1], offset2, dirs[i % 5]); 
 
-				prepareDraw(effect[i], 27, 0, offsetX[i % 5] + actor.posX,
+				spawnProjectile(effect[i], 27, 0, offsetX[i % 5] + actor.posX,
 						actor.posY - 36, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 						258, offset2[0], offset2[1], null, 1);
 				// i / 5 gives alpha 0 to the first wave of five and 1 to the second, matching the
@@ -7439,7 +7439,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				effect[i].act = new ActState();
 				i++;
 			}
-			prepareDraw(effect[0], 1, 24, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 1, 24, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 16645, 0, 0, null, 1);
 		}
 			break;
@@ -7452,9 +7452,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				effect[i].act = new ActState();
 				i++;
 			}
-			prepareDraw(effect[0], 1, 24, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 1, 24, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 8453, 0, 0, null, 1);
-			prepareDraw(effect[1], 1, 24, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[1], 1, 24, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 16645, 0, 0, null, 1);
 		}
 			break;
@@ -7467,7 +7467,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				effect[i].act = new ActState();
 				i++;
 			}
-			prepareDraw(effect[0], 1, 23, actor.posX, actor.posY - 32, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 1, 23, actor.posX, actor.posY - 32, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 16646, 0, 0, null, 1);
 		}
 			break;
@@ -7482,9 +7482,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 1, 23, actor.posX + 16, actor.posY - 32, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[0], 1, 23, actor.posX + 16, actor.posY - 32, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 16646, 0, 0, null, 1);
-			prepareDraw(effect[1], 1, 23, actor.posX - 16, actor.posY - 32, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[1], 1, 23, actor.posX - 16, actor.posY - 32, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 8454, 0, 0, null, 1);
 		}
 			break;
@@ -7505,9 +7505,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// ability2 is an angle in tenths that steps 450 per call and wraps at 3600. The shots
 			// therefore turn by 0, -45, -90, ... -315 on successive calls.
 			rotatePoint(-16, -16, offset2, -actor.ability2 / 10);
-			prepareDraw(effect[0], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[0], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
-			prepareDraw(effect[1], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[1], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
 			effect[1].alpha = 1;
 
@@ -7536,7 +7536,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			UnitStats p = player.stats;
 			int offsetX = ((p.hitLeft + p.hitRight) >> 1) + p.posX;
 			int offsetY = ((p.hitTop + p.hitBottom) >> 1) + p.posY;
-			prepareDraw(effect[0], 28, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move, offsetX,
+			spawnProjectile(effect[0], 28, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move, offsetX,
 					offsetY, 514, 0, 0, null, 0);
 
 		}
@@ -7553,7 +7553,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			offset2[0] = 0;
 			offset2[1] = 16; 
-			prepareDraw(effect[0], 30, 5, actor.posX, actor.posY - 4, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[0], 30, 5, actor.posX, actor.posY - 4, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 66050, offset2[0], offset2[1], null, 1);
 		}
 			break;
@@ -7571,7 +7571,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset2[0] = 0;
 			offset2[1] = 16; 
 
-			prepareDraw(effect[0], 30, 6, actor.posX + 1, actor.posY - 8, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[0], 30, 6, actor.posX + 1, actor.posY - 8, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 66057, offset2[0], offset2[1], null, 1);
 		}
 			break;
@@ -7588,15 +7588,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			offset2[0] = 0;
 			offset2[1] = 16; 
-			prepareDraw(effect[0], 22, 0, actor.posX - 4, actor.posY, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[0], 22, 0, actor.posX - 4, actor.posY, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
-			prepareDraw(effect[1], 22, 0, actor.posX - 4, actor.posY, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[1], 22, 0, actor.posX - 4, actor.posY, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
 			effect[1].alpha = 1;
 
-			prepareDraw(effect[2], 22, 0, actor.posX + 4, actor.posY, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[2], 22, 0, actor.posX + 4, actor.posY, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
-			prepareDraw(effect[3], 22, 0, actor.posX + 4, actor.posY, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[3], 22, 0, actor.posX + 4, actor.posY, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
 			effect[3].alpha = 1;
 
@@ -7620,16 +7620,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 				// Nine effects form three triples, one triple per direction. Slot 0 of each triple
 				// uses sprite 28, and slots 1 and 2 use sprite 22 with alpha 1 and 2.
-				prepareDraw(effect[i * 3 + 0], 28, 0, actor.posX + offsetX[i] + 1,
+				spawnProjectile(effect[i * 3 + 0], 28, 0, actor.posX + offsetX[i] + 1,
 						actor.posY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 						514, offset2[0], offset2[1], null, 1);
 
-				prepareDraw(effect[i * 3 + 1], 22, 0, offsetX[i] + actor.posX, actor.posY,
+				spawnProjectile(effect[i * 3 + 1], 22, 0, offsetX[i] + actor.posX, actor.posY,
 						arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 						514, offset2[0], offset2[1], null, 1);
 				effect[i * 3 + 1].alpha = 1; 
 
-				prepareDraw(effect[i * 3 + 2], 22, 0, offsetX[i] + actor.posX, actor.posY,
+				spawnProjectile(effect[i * 3 + 2], 22, 0, offsetX[i] + actor.posX, actor.posY,
 						arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 						514, offset2[0], offset2[1], null, 1);
 				effect[i * 3 + 2].alpha = 2; 
@@ -7655,16 +7655,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// -450 become 45 and -45.
 				rotatePoint(0, 16, offset2, dirs[i] / 10); 
 
-				prepareDraw(effect[i * 3 + 0], 28, 0, actor.posX + offsetX[i] + 1,
+				spawnProjectile(effect[i * 3 + 0], 28, 0, actor.posX + offsetX[i] + 1,
 						actor.posY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 						514, offset2[0], offset2[1], null, 1);
 
-				prepareDraw(effect[i * 3 + 1], 22, 0, offsetX[i] + actor.posX, actor.posY,
+				spawnProjectile(effect[i * 3 + 1], 22, 0, offsetX[i] + actor.posX, actor.posY,
 						arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 						514, offset2[0], offset2[1], null, 1);
 				effect[i * 3 + 1].alpha = 1; 
 
-				prepareDraw(effect[i * 3 + 2], 22, 0, offsetX[i] + actor.posX, actor.posY,
+				spawnProjectile(effect[i * 3 + 2], 22, 0, offsetX[i] + actor.posX, actor.posY,
 						arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 						514, offset2[0], offset2[1], null, 1);
 				effect[i * 3 + 2].alpha = 2; 
@@ -7685,9 +7685,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset2[0] = 0;
 			offset2[1] = 16;
 
-			prepareDraw(effect[0], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
-			prepareDraw(effect[1], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[1], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 
 			effect[1].alpha = 1; 
@@ -7710,14 +7710,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			// offset2 is handed to this call and the next two read offset2 only after it returns,
 			// so this call has to stay first.
-			prepareDraw(effect[0], 28, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 28, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					offsetX, offsetY, 514, 0, 0, offset2, 0);
 
-			prepareDraw(effect[1], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[1], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
 			effect[1].alpha = 1;
 
-			prepareDraw(effect[2], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[2], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
 			effect[2].alpha = 2;
 
@@ -7745,7 +7745,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					rotatePoint(offset1[0], offset1[1], offset2, dirs[i]);
 					// Two groups of three, one at x+16 and one at x-16, each fanned at 0, 20 and
 					// -20 around (0,16).
-					prepareDraw(effect[side * 3 + i], 24, 0, actor.posX + offsetX[i] + sides[side], actor.posY,
+					spawnProjectile(effect[side * 3 + i], 24, 0, actor.posX + offsetX[i] + sides[side], actor.posY,
 							arg_frame, arg_part, arg_arc, arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
 				}
 			}
@@ -7779,13 +7779,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			++actor.ability2;
 
-			prepareDraw(effect[0], 24, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 24, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 			for (i = 1; i < effect.length; i++) {
 				// This rotates offset2 in place, so angles add up as in case 10: start, +90, +180
 				// more, +270 more. Only the starting vector changes with the parity of ability2.
 				rotatePoint(offset2[0], offset2[1], offset2, i * 90);
-				prepareDraw(effect[i], 24, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc,
+				spawnProjectile(effect[i], 24, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc,
 						arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
 			}
 		}
@@ -7806,7 +7806,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			for (i = 0; i < effect.length; i++, radius += 45) { 
 				rotatePoint(offset1[0], offset1[1], offset2, radius);
-				prepareDraw(effect[i], 24, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+				spawnProjectile(effect[i], 24, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 						0, 0, 514, offset2[0], offset2[1], null, 1);
 			}
 
@@ -7835,7 +7835,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// calls step through a fixed sequence of angle and position. Negatives are reset to 0
 			// first.
 			rotatePoint(16, 0, offset2, dirs[actor.ability2] / 10);
-			prepareDraw(effect[0], 43, 0, offsetX[actor.ability2] + actor.posX,
+			spawnProjectile(effect[0], 43, 0, offsetX[actor.ability2] + actor.posX,
 					offsetY[actor.ability2] + actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 
@@ -7866,7 +7866,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// radius runs from -675 to 675 in steps of 225, giving turns of -67, -45, -22, 0,
 				// 22, 45, 67. Each shot also uses its own sprite, 21 through 27.
 				rotatePoint(offset1[0], offset1[1], offset2, radius / 10);
-				prepareDraw(effect[i], i + 21, 0, actor.posX + offsetX[i], actor.posY + offsetY[i],
+				spawnProjectile(effect[i], i + 21, 0, actor.posX + offsetX[i], actor.posY + offsetY[i],
 						arg_frame, arg_part, arg_arc, arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
 			}
 		}
@@ -7885,7 +7885,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset1[0] = 0;
 			offset1[1] = 16;
 
-			prepareDraw(effect[0], 32, 0, actor.posX + 12, actor.posY + 14, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[0], 32, 0, actor.posX + 12, actor.posY + 14, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 33282, offset1[0], offset1[1], null, 1);
 		}
 			break;
@@ -7907,7 +7907,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 				rotatePoint(0, 16, offset2, dirs[i]); 
 
-				prepareDraw(effect[i], 51, 0, actor.posX + offsetX[i], 
+				spawnProjectile(effect[i], 51, 0, actor.posX + offsetX[i], 
 						actor.posY + 0, arg_frame, arg_part, arg_arc, arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
 
 			}
@@ -7932,7 +7932,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 				rotatePoint(0, 16, offset2, dirs[i]); 
 
-				prepareDraw(effect[i], 51, 0, actor.posX + offsetX[i], 
+				spawnProjectile(effect[i], 51, 0, actor.posX + offsetX[i], 
 						actor.posY + 0, arg_frame, arg_part, arg_arc, arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
 
 			}
@@ -7954,7 +7954,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			for (i = 0; i < effect.length; ++i) {
 				// Strips stack downward 16 pixels apart, starting 27 below the actor.
-				prepareDraw(effect[i], 35, 1, actor.posX - 3, 
+				spawnProjectile(effect[i], 35, 1, actor.posX - 3, 
 						i * 16 + (actor.posY + 27), arg_frame, arg_part, arg_arc, arg_move, 0, 0, 66056,
 						0, 0, null, 0);
 			}
@@ -7973,7 +7973,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			offset2[0] = 0;
 			offset2[1] = -16;
-			prepareDraw(effect[0], 45, 0, actor.posX, 
+			spawnProjectile(effect[0], 45, 0, actor.posX, 
 					actor.posY - 32, arg_frame, arg_part, arg_arc, arg_move, 0, 0, 66060,
 					offset2[0], offset2[1], null, 1);
 		}
@@ -7990,7 +7990,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset2[0] = 0;
 			offset2[1] = 16;
 
-			prepareDraw(effect[0], 45, 1, actor.posX + 1, actor.posY + 14, arg_frame, arg_part, arg_arc,
+			spawnProjectile(effect[0], 45, 1, actor.posX + 1, actor.posY + 14, arg_frame, arg_part, arg_arc,
 					arg_move, 0, 0, 66057, offset2[0], offset2[1], null, 1);
 		}
 			break;
@@ -8014,7 +8014,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			// Same per-call stepping as case 51, with four-entry tables indexed by ability2.
 			rotatePoint(0, 16, offset2, dirs[actor.ability2] / 10);
-			prepareDraw(effect[0], 44, 0, offsetX[actor.ability2] + actor.posX, 
+			spawnProjectile(effect[0], 44, 0, offsetX[actor.ability2] + actor.posX, 
 					offsetY[actor.ability2] + actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 
@@ -8041,7 +8041,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			if ((shotLatches & 0x01) == 0) {
 				shotLatches |= 0x01;
 
-				prepareDraw(effect[0], 41, 0, actor.posX - 14, actor.posY - 24 + 10, arg_frame, arg_part,
+				spawnProjectile(effect[0], 41, 0, actor.posX - 14, actor.posY - 24 + 10, arg_frame, arg_part,
 						arg_arc, arg_move, 0, 0, 2308, 0, -16, null, 1);
 			}
 		}
@@ -8059,7 +8059,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			if ((shotLatches & 0x01) == 0) {
 				shotLatches |= 0x01;
-				prepareDraw(effect[0], 41, 0, actor.posX - 14, actor.posY - 24 + 10, arg_frame, arg_part,
+				spawnProjectile(effect[0], 41, 0, actor.posX - 14, actor.posY - 24 + 10, arg_frame, arg_part,
 						arg_arc, arg_move, 0, 0, 2308, 0, -16, null, 1);
 			}
 
@@ -8068,7 +8068,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			if ((shotLatches & 0x02) == 0) {
 				shotLatches |= 0x02;
 				// This reduces to posX + 16, mirroring the -14 shot above.
-				prepareDraw(effect[1], 41, 0, actor.posX + 16 + 2 - 4 + 2, actor.posY - 24 + 10, arg_frame, arg_part,
+				spawnProjectile(effect[1], 41, 0, actor.posX + 16 + 2 - 4 + 2, actor.posY - 24 + 10, arg_frame, arg_part,
 						arg_arc, arg_move, 0, 0, 4356, 0, -16, null, 1);
 			}
 		}
@@ -8086,15 +8086,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset1[0] = 0;
 			offset1[1] = 16;
 
-			prepareDraw(effect[0], 10, 14, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 10, 14, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, 0, offset1[1], null, 1);
 
 			rotatePoint(offset1[0], offset1[1], offset2, 30);
-			prepareDraw(effect[1], 10, 14, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[1], 10, 14, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 
 			rotatePoint(offset1[0], offset1[1], offset2, 30);
-			prepareDraw(effect[2], 10, 14, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[2], 10, 14, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
 					0, 0, 514, -offset2[0], offset2[1], null, 1);
 		}
 			break;
@@ -8112,11 +8112,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset2[1] = -96;
 			// The x position moves 8 pixels per step of ability4, for example ability4 3 gives
 			// posX + 24.
-			placeSprite(effect[0], 1, 29, (actor.ability4 << 3) + actor.posX, actor.posY,
+			placeProjectile(effect[0], 1, 29, (actor.ability4 << 3) + actor.posX, actor.posY,
 					35782934, offset2[0], offset2[1]);
 			effect[0].layer = 0;
 			effect[0].flags = actor.ability2;
-			// This copies posY as it stands after placeSprite, so it has to stay below that
+			// This copies posY as it stands after placeProjectile, so it has to stay below that
 			// call.
 			effect[0].hitLeft = effect[0].posY;
 			// The byte cast wraps once ability4 exceeds 63.
@@ -8133,7 +8133,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				effect[i].act = new ActState();
 				i++;
 			}
-			placeSprite(effect[0], actor.effect.actId, actor.effect.actParam, actor.posX,
+			placeProjectile(effect[0], actor.effect.actId, actor.effect.actParam, actor.posX,
 					actor.posY, 42205463, 0, 0);
 			effect[0].life = 3;
 		}
@@ -8147,7 +8147,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				effect[i].act = new ActState();
 				i++;
 			}
-			prepareDraw(effect[0], 1, 23, actor.posX,
+			spawnProjectile(effect[0], 1, 23, actor.posX,
 					actor.posY - actor.effect.height, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 					73986, 0, -16, null, 1);
 		}
@@ -8165,16 +8165,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			offset1[0] = 0;
 			offset1[1] = -16;
-			prepareDraw(effect[0], 1, 23, actor.posX,
+			spawnProjectile(effect[0], 1, 23, actor.posX,
 					actor.posY - actor.effect.height, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 					73986, offset1[0], offset1[1], null, 1);
 			// The centre shot uses 73986, and the two shots at plus and minus 30 use 65794.
 			rotatePoint(offset1[0], offset1[1], offset2, 30);
 
-			prepareDraw(effect[1], 1, 23, actor.posX,
+			spawnProjectile(effect[1], 1, 23, actor.posX,
 					actor.posY - actor.effect.height, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 					65794, offset2[0], offset2[1], null, 1);
-			prepareDraw(effect[2], 1, 23, actor.posX,
+			spawnProjectile(effect[2], 1, 23, actor.posX,
 					actor.posY - actor.effect.height, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 					65794, -offset2[0], offset2[1], null, 1);
 		}
@@ -8188,7 +8188,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				effect[i].act = new ActState();
 				i++;
 			}
-			prepareDraw(effect[0], 1, 24, actor.posX,
+			spawnProjectile(effect[0], 1, 24, actor.posX,
 					actor.posY - actor.effect.height, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 					73986, 0, -16, null, 1);
 		}
@@ -8206,14 +8206,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			offset1[0] = 0;
 			offset1[1] = -16;
-			prepareDraw(effect[0], 1, 24, actor.posX,
+			spawnProjectile(effect[0], 1, 24, actor.posX,
 					actor.posY - actor.effect.height, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 					73986, offset1[0], offset1[1], null, 1);
 			rotatePoint(offset1[0], offset1[1], offset2, 30);
-			prepareDraw(effect[1], 1, 24, actor.posX, actor.posY - actor.effect.height,
+			spawnProjectile(effect[1], 1, 24, actor.posX, actor.posY - actor.effect.height,
 					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 65794, offset2[0],
 					offset2[1], null, 1);
-			prepareDraw(effect[2], 1, 24, actor.posX, actor.posY - actor.effect.height,
+			spawnProjectile(effect[2], 1, 24, actor.posX, actor.posY - actor.effect.height,
 					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 65794, -offset2[0],
 					offset2[1], null, 1);
 		}
@@ -8240,7 +8240,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int startX = nextRandom(screenWidth);
 			// The shot starts 42 pixels below the bottom edge at a random x.
 			int startY = screenHeight + 42;
-			prepareDraw(effect[0], 0, 28, startX, startY, 0, 0, 0, 0, 0, 0,
+			spawnProjectile(effect[0], 0, 28, startX, startY, 0, 0, 0, 0, 0, 0,
 					33816834, offset2[0], offset2[1], null, 1);
 		}
 			break;
@@ -8258,7 +8258,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// The sprite id falls as value6 rises, for example value6 0 gives 67 and value6 3
 			// gives 64.
 			int t_id = 3 - actor.value6 + 64;
-			prepareDraw(effect[0], t_id, 0, actor.value4 + actor.posX, actor.value5 + actor.posY,
+			spawnProjectile(effect[0], t_id, 0, actor.value4 + actor.posX, actor.value5 + actor.posY,
 					0, 0, 0, 0, 0, 0, 33816853, 0, 0, null, 1);
 		}
 			break;
@@ -8280,7 +8280,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				movFlg = 16777216;
 			}
 			// This effect is placed at the player's position, not at the actor's.
-			prepareDraw(effect[0], 1, 27, player.stats.posX, 
+			spawnProjectile(effect[0], 1, 27, player.stats.posX, 
 					player.stats.posY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 					movFlg | 0x400114, 0, 0, null, 1);
 			short gold = player.gold;
@@ -8305,7 +8305,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			// This starts 50 pixels past the right edge and moves left at -16, at mid-screen
 			// height less 13.
-			prepareDraw(effect[0], 1, 26, screenWidth + 50, 
+			spawnProjectile(effect[0], 1, 26, screenWidth + 50, 
 					screenHeight / 2 - 13, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 					33554707, -16, 0, null, 1);
 		}
@@ -8335,12 +8335,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 				computeVelocity(effect[i].posX, effect[i].posY,
 						0 + actor.posX, actor.value3 + actor.posY, offset2);
-				prepareDraw(effect[i], actor.value1, actor.value2, effect[i].posX,
+				spawnProjectile(effect[i], actor.value1, actor.value2, effect[i].posX,
 						effect[i].posY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 						33554705, offset2[0], offset2[1], null, 1);
 
 				int velCoeff = nextRandom(6) + 6;
-				// offset2 still holds the computeVelocity result here: prepareDraw receives its
+				// offset2 still holds the computeVelocity result here: spawnProjectile receives its
 				// elements by value and null as its array argument. With velCoeff 8 and a step of
 				// (2,-3), stepX/stepY become (16,-24).
 				effect[i].stepX = offset2[0] * velCoeff;
@@ -8360,7 +8360,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			prepareDraw(effect[0], 38, 2, actor.posX, 
+			spawnProjectile(effect[0], 38, 2, actor.posX, 
 					actor.posY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 					33554960, 0, 0, null, 0);
 		}
@@ -8385,7 +8385,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						* (nextRandom(2) != 0 ? -1 : 1);
 				offsetY = nextRandom(actor.effect.height - (actor.effect.height >> 1));
 			}
-			prepareDraw(effect[0], 38, 0, offsetX + actor.posX, 
+			spawnProjectile(effect[0], 38, 0, offsetX + actor.posX, 
 					actor.posY - offsetY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
 					34734354, 0, 0, null, 1);
 			if (actor.slot0 > 0) {
@@ -8624,7 +8624,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		pri1=(( (data[12] + 256) & 255));
 		pri2=(( (data[13] + 256) & 255) << 8 & 65280) ;
 		// This is the same 16-bit word as highFlags, with byte 12 below it. Bit 0x400, added here
-		// for kind 2 or actId 1, is what lets setAnimFrame give the unit actions.
+		// for kind 2 or actId 1, is what lets requestAction give the unit actions.
 		unit.flags =pri1 | pri2;
 		
 		if (kind == 2 || (state.actId == 1)) {
@@ -8754,7 +8754,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	 * Adds value to hp and clamps the result to 0..maxHp: 5 plus 10 with
 	 * maxHp 8 gives 8. The value is cut to a short first.
 	 */
-	void setSpeed(UnitStats unit, int value) {
+	void changeHp(UnitStats unit, int value) {
 		unit.hp += (short) value;
 		if (unit.hp < 0) { unit.hp = 0; }
 		if (unit.hp >= unit.maxHp) { unit.hp = unit.maxHp; }
@@ -8812,9 +8812,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	/**
 	 * rankScores is kept in descending order, and score must beat an entry strictly. Lower
 	 * entries shift down and the last drops out: 25000 into 40000,30000,20000,10000,5000 gives
-	 * 40000,30000,25000,20000,10000. rankIndex stays -1 when flag is 0 or nothing is beaten.
+	 * 40000,30000,25000,20000,10000. rankIndex stays -1 when insertScore is 0 or nothing is beaten.
 	 */
-	void startSequence(int flag) {
+	void startRanking(int insertScore) {
 		
 		letterCol=0;
 		letterRow=0;
@@ -8828,7 +8828,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		int resIndex = -1;
 		rankIndex = -1;
 		
-		if (flag != 0) {
+		if (insertScore != 0) {
 			int a = -1;
 			for (a = 0; a < 5; a++) {
 				if (player.score > rankScores[a]) {
@@ -8855,10 +8855,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	
 	/**
 	 * Mode 8 only clears the touch state and pushes the four overlays; other modes also call
-	 * updateAdState(1). A resumed game releases all images and chrs and asks for garbage
+	 * updateAdState(1). A toTitle call releases all images and chrs and asks for garbage
 	 * collection.
 	 */
-	void applyCommand(int mode, boolean resumed) {
+	void applyCommand(int mode, boolean toTitle) {
 
 		finished = true;
 		showBackground= true;
@@ -8932,10 +8932,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				menuScene = 9999;
 			} else {
 				updateAdState(1);
-				atTitle = resumed;
+				atTitle = toTitle;
 				menuMode = true;
 
-				if (resumed) {
+				if (toTitle) {
 					soundPlayer.play(0, true, false);
 					menuScene = 10;
 					introStep = 0;
@@ -8962,7 +8962,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	 * it, or a shotCooldown charge absorbs it. Other units need bit 0x400 and ignore new actions
 	 * while bit 0x20000 is set. Ids with no case still set weight 100 and bit 0x20000.
 	 */
-	void setAnimFrame(UnitStats unit, int actionId) {
+	void requestAction(UnitStats unit, int actionId) {
 		if ((unit.flags & 1) != 0) {
 			if ((unit.stateFlags & 32) != 0) {
 				return;

@@ -166,8 +166,8 @@ public class RulesTest {
             view.rankNameRows[row] = new byte[] {0, (byte) row, 0};
         }
         GameView.player.score = 25000;
-        assertTrue(view.hasSaveData());
-        view.startSequence(1);
+        assertTrue(view.madeRanking());
+        view.startRanking(1);
         assertArrayEquals(new int[] {40000, 30000, 25000, 20000, 10000}, GameView.rankScores);
         assertEquals(2, view.rankIndex);
         // the names below move down with their scores (each row its own bytes), the last drops off
@@ -181,9 +181,9 @@ public class RulesTest {
     public void aScoreEqualToTheLastEntryDoesNotEnterTheChart() {
         GameView.rankScores = new int[] {40000, 30000, 20000, 10000, 5000};
         GameView.player.score = 5000;
-        assertFalse(view.hasSaveData());
+        assertFalse(view.madeRanking());
         view.rankIndex = 3;
-        view.startSequence(1);
+        view.startRanking(1);
         assertEquals(-1, view.rankIndex);
         assertArrayEquals(new int[] {40000, 30000, 20000, 10000, 5000}, GameView.rankScores);
     }
