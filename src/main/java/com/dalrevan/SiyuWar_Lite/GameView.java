@@ -348,135 +348,135 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         dialogBox.title = null;
         // Each table in misc.dat starts at an offset read from the file header
         final GameEngine gameEngine = GameView.engine;
-        final byte[] resData = gameEngine.readAsset("/misc.dat");
-        final short stringoff = GameEngine.readShort(resData, 0);
+        final byte[] miscData = gameEngine.readAsset("/misc.dat");
+        final short stageOff = GameEngine.readShort(miscData, 0);
         // Precedence gives (b + 256) & 0xFF, which is the unsigned count byte. For example, a
         // stored -3 becomes 253.
-        final int entryCount = resData[stringoff + 2] + 256 & 0xFF;
+        final int entryCount = miscData[stageOff + 2] + 256 & 0xFF;
         GameData.stageCount = entryCount;
         GameData.stageTable = new byte[entryCount][];
-        int tmp = 0;
-        tmp += 3;
+        int stagePos = 0;
+        stagePos += 3;
         // Each record is a 2-byte id followed by 7 bytes, 9 bytes in all. A record with an id
         // other than 1 ends the scan, and the remaining slots stay null.
         for (int k = 0; k < entryCount; ++k) {
-            final short id = GameEngine.readShort(resData, stringoff + tmp);
-            tmp += 2;
+            final short id = GameEngine.readShort(miscData, stageOff + stagePos);
+            stagePos += 2;
             if (id != 1) {
                 break;
             }
             GameData.stageTable[k] = new byte[7];
             for (int l = 0; l < 7; ++l) {
-                GameData.stageTable[k][l] = resData[stringoff + tmp + l];
+                GameData.stageTable[k][l] = miscData[stageOff + stagePos + l];
             }
-            tmp += 7;
+            stagePos += 7;
         }
-        GameEngine.readShort(resData, 2);
-        final short imageoff = GameEngine.readShort(resData, 4);
-        final int blockCount = resData[imageoff + 2] + 256 & 0xFF;
+        GameEngine.readShort(miscData, 2);
+        final short classOff = GameEngine.readShort(miscData, 4);
+        final int blockCount = miscData[classOff + 2] + 256 & 0xFF;
         GameData.classTable = new short[blockCount][];
         // A block record is 37 bytes: id 10, four shorts into slots 0-3, 25 signed bytes into
         // slots 4-28, and one short into slot 29. Slot 30 is never written and stays 0.
-        for (int k = 0, tmp2 = 3; k < blockCount; ++k) {
-            final short id2 = GameEngine.readShort(resData, imageoff + tmp2);
-            tmp2 += 2;
-            if (id2 != 10) {
+        for (int k = 0, classPos = 3; k < blockCount; ++k) {
+            final short id = GameEngine.readShort(miscData, classOff + classPos);
+            classPos += 2;
+            if (id != 10) {
                 break;
             }
             GameData.classTable[k] = new short[31];
             for (int l = 0; l < 4; ++l) {
-                GameData.classTable[k][l] = GameEngine.readShort(resData, l * 2 + (imageoff + tmp2));
+                GameData.classTable[k][l] = GameEngine.readShort(miscData, l * 2 + (classOff + classPos));
             }
-            tmp2 += 8;
+            classPos += 8;
             int l;
             for (l = 4; l < 29; ++l) {
-                GameData.classTable[k][l] = (short)resData[imageoff + tmp2 + l - 4];
+                GameData.classTable[k][l] = (short)miscData[classOff + classPos + l - 4];
             }
-            tmp2 += 25;
+            classPos += 25;
             // When the byte loop ends, l is 29, so the trailing short lands in slot 29.
-            GameData.classTable[k][l] = GameEngine.readShort(resData, imageoff + tmp2);
-            tmp2 += 2;
+            GameData.classTable[k][l] = GameEngine.readShort(miscData, classOff + classPos);
+            classPos += 2;
         }
-        final short flagoff = GameEngine.readShort(resData, 6);
-        final int flagCount = resData[flagoff + 2] + 256 & 0xFF;
+        final short itemOff = GameEngine.readShort(miscData, 6);
+        final int flagCount = miscData[itemOff + 2] + 256 & 0xFF;
         GameData.flagBytes = new byte[flagCount][];
-        int tmp4 = 0;
-        tmp4 += 3;
+        int itemPos = 0;
+        itemPos += 3;
         // Flag records are 6 bytes each: id 20 and then 4 bytes. Any other id stops the scan.
         for (int m = 0; m < flagCount; ++m) {
-            final short id3 = GameEngine.readShort(resData, flagoff + tmp4);
-            tmp4 += 2;
-            if (id3 != 20) {
+            final short id = GameEngine.readShort(miscData, itemOff + itemPos);
+            itemPos += 2;
+            if (id != 20) {
                 break;
             }
             GameData.flagBytes[m] = new byte[4];
-            GameData.flagBytes[m][0] = resData[flagoff + tmp4 + 0];
-            GameData.flagBytes[m][1] = resData[flagoff + tmp4 + 1];
-            GameData.flagBytes[m][2] = resData[flagoff + tmp4 + 2];
-            GameData.flagBytes[m][3] = resData[flagoff + tmp4 + 3];
-            tmp4 += 4;
+            GameData.flagBytes[m][0] = miscData[itemOff + itemPos + 0];
+            GameData.flagBytes[m][1] = miscData[itemOff + itemPos + 1];
+            GameData.flagBytes[m][2] = miscData[itemOff + itemPos + 2];
+            GameData.flagBytes[m][3] = miscData[itemOff + itemPos + 3];
+            itemPos += 4;
         }
-        final short indexoff = GameEngine.readShort(resData, 10);
+        final short skillOff = GameEngine.readShort(miscData, 10);
         GameData.skillSlots = new int[40];
-        for (int m = 0, tmp5 = 2; m < 40; ++m) {
+        for (int m = 0, skillPos = 2; m < 40; ++m) {
             // Forty raw signed bytes, each reduced by 1 except for entries 10..19. For example, a
             // stored 5 gives 4 at m=3 but stays 5 at m=12.
-            GameData.skillSlots[m] = resData[indexoff + tmp5++] - ((m / 10 == 1) ? 0 : 1);
+            GameData.skillSlots[m] = miscData[skillOff + skillPos++] - ((m / 10 == 1) ? 0 : 1);
         }
-        final short dataoff = GameEngine.readShort(resData, 12);
-        final int recordCount = resData[dataoff + 2] + 256 & 0xFF;
+        final short recordOff = GameEngine.readShort(miscData, 12);
+        final int recordCount = miscData[recordOff + 2] + 256 & 0xFF;
         GameData.records = new byte[recordCount][];
-        int tmp6 = 0;
-        tmp6 += 3;
+        int recordPos = 0;
+        recordPos += 3;
         // Records are 9 bytes each: id 50 and then 7 bytes. A mismatched id leaves the rest null.
         for (int m = 0; m < recordCount; ++m) {
-            final short id4 = GameEngine.readShort(resData, dataoff + tmp6);
-            tmp6 += 2;
-            if (id4 != 50) {
+            final short id = GameEngine.readShort(miscData, recordOff + recordPos);
+            recordPos += 2;
+            if (id != 50) {
                 break;
             }
             GameData.records[m] = new byte[7];
-            GameData.records[m][0] = resData[dataoff + tmp6 + 0];
-            GameData.records[m][1] = resData[dataoff + tmp6 + 1];
-            GameData.records[m][2] = resData[dataoff + tmp6 + 2];
-            GameData.records[m][3] = resData[dataoff + tmp6 + 3];
-            GameData.records[m][4] = resData[dataoff + tmp6 + 4];
-            GameData.records[m][5] = resData[dataoff + tmp6 + 5];
-            GameData.records[m][6] = resData[dataoff + tmp6 + 6];
-            tmp6 += 7;
+            GameData.records[m][0] = miscData[recordOff + recordPos + 0];
+            GameData.records[m][1] = miscData[recordOff + recordPos + 1];
+            GameData.records[m][2] = miscData[recordOff + recordPos + 2];
+            GameData.records[m][3] = miscData[recordOff + recordPos + 3];
+            GameData.records[m][4] = miscData[recordOff + recordPos + 4];
+            GameData.records[m][5] = miscData[recordOff + recordPos + 5];
+            GameData.records[m][6] = miscData[recordOff + recordPos + 6];
+            recordPos += 7;
         }
-        final short tableoff = GameEngine.readShort(resData, 14);
+        final short optionOff = GameEngine.readShort(miscData, 14);
         GameData.options = new byte[17];
         for (int m = 0; m < GameData.options.length; ++m) {
-            GameData.options[m] = resData[tableoff + 2 + m];
+            GameData.options[m] = miscData[optionOff + 2 + m];
         }
         // This replaces the entry count stored from the first table. stageCount below reads this
         // value, not the entry count.
         GameData.stageCount = GameData.options[10];
-        final short valueoff = GameEngine.readShort(resData, 16);
+        final short valueOff = GameEngine.readShort(miscData, 16);
         GameData.values = new int[20];
         for (int m = 0; m < GameData.values.length; ++m) {
             // Twenty 4-byte ints, starting 2 bytes past the table offset.
-            GameData.values[m] = GameEngine.readInt(resData, m * 4 + (valueoff + 2));
+            GameData.values[m] = GameEngine.readInt(miscData, m * 4 + (valueOff + 2));
         }
-        final byte[] resData2 = gameEngine.readAsset("/ai.dat");
-        final short stroff = GameEngine.readShort(resData2, 0);
-        GameData.aiScripts = new byte[(resData2[stroff + 2] + 256 & 0xFF)][];
-        int tmp7 = 0;
-        tmp7 += 3;
+        final byte[] aiData = gameEngine.readAsset("/ai.dat");
+        final short aiOff = GameEngine.readShort(aiData, 0);
+        GameData.aiScripts = new byte[(aiData[aiOff + 2] + 256 & 0xFF)][];
+        int aiPos = 0;
+        aiPos += 3;
         // AI records are 86 bytes each: id 70 and then an 84-byte script. The scan stops at the
         // first other id.
         for (int m = 0; m < GameData.aiScripts.length; ++m) {
-            final short id5 = GameEngine.readShort(resData2, stroff + tmp7);
-            tmp7 += 2;
-            if (id5 != 70) {
+            final short id = GameEngine.readShort(aiData, aiOff + aiPos);
+            aiPos += 2;
+            if (id != 70) {
                 break;
             }
             GameData.aiScripts[m] = new byte[84];
             for (int n = 0; n < 84; ++n) {
-                GameData.aiScripts[m][n] = resData2[stroff + tmp7 + n];
+                GameData.aiScripts[m][n] = aiData[aiOff + aiPos + n];
             }
-            tmp7 += 84;
+            aiPos += 84;
         }
         GameView.stageCount = GameData.stageCount;
         // Default plan for each of the 5 rows: slot 0 = (10,1), slot 1 = (6,0), slot 2 = (0,0).
@@ -886,8 +886,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		spriteRenderer.setViewport(120, 10, 240, 300);
 		int di, i, c, x, wid = 0;
 
-		int newH;
-		int EP;
+		int playerSlot;
+		int chargeLevel;
 
 		// Row 30 shows only a black screen. Row 18 draws nothing until stageTitleStep reaches 15.
 		if (gameState == 30) {
@@ -919,7 +919,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		drawProjectiles(0, 0, 0);
 		c = unitCount;
 		drawCount = 0;
-		newH = -1;
+		playerSlot = -1;
 		while (c > 0) {
 			i = unitCount - c;
 			UnitStats hd = units[i];
@@ -946,7 +946,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				if ((hd.flags & (1 << 10)) != 0) {
 					drawList[drawCount] = hd;
 					if ((hd.flags & 1) != 0)
-						newH = drawCount;
+						playerSlot = drawCount;
 					drawCount++;
 				}
 			}
@@ -954,11 +954,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		// Swaps only when the player is in the list and not already last, so the player is drawn
 		// over the others.
-		if (drawCount > 1 && newH >= 0 && ((drawList[drawCount - 1].flags & 1) == 0)) {
+		if (drawCount > 1 && playerSlot >= 0 && ((drawList[drawCount - 1].flags & 1) == 0)) {
 			// 主角移到最後, 最後繪製
-			UnitStats hd = drawList[newH];
+			UnitStats hd = drawList[playerSlot];
 			player.stats = hd;
-			drawList[newH] = drawList[drawCount - 1];
+			drawList[playerSlot] = drawList[drawCount - 1];
 			drawList[drawCount - 1] = hd;
 		}
 		c = drawCount;
@@ -1032,20 +1032,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		drawNumber(40, 2, player.score, 1);
 
-		EP = player.animGroup;
+		chargeLevel = player.animGroup;
 
 		mon = imageBank.loadImage(17);
 		DrawBuffer mon2 = imageBank.loadTintedImage(17,(180),(180),(180));
 		x = screenWidth - 36;
-		// Icon rows are 20 px tall, so group EP starts at EP*20. From group 3 up, the icon swaps
+		// Icon rows are 20 px tall, so level n starts at n*20. From level 3 up, the icon swaps
 		// between normal and dimmed every 2 ticks.
-		if (EP >= 3) {
+		if (chargeLevel >= 3) {
 			if ((Config.tick & 2) == 0)
-				spriteRenderer.drawImageRegion(mon, 0, EP * (1 + 19), 22, 20, x, i);
+				spriteRenderer.drawImageRegion(mon, 0, chargeLevel * (1 + 19), 22, 20, x, i);
 			else
-				spriteRenderer.drawImageRegion(mon2, 0, EP * (1 + 19), 22, 20, x, i);
+				spriteRenderer.drawImageRegion(mon2, 0, chargeLevel * (1 + 19), 22, 20, x, i);
 		} else
-			spriteRenderer.drawImageRegion(mon, 0, EP * (1 + 19), 22, 20, x, i);
+			spriteRenderer.drawImageRegion(mon, 0, chargeLevel * (1 + 19), 22, 20, x, i);
 
 		if (skillPanelStep > 0 && skillPanelY < 30) {
 			mon = imageBank.loadImage(22);
@@ -1458,19 +1458,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							// at offset 50, so 51 bytes are written.
 							byte[] dat = new byte[256];
 							GameEngine.ensureFile("chart");
-							int ofs8 = 0;
-							for (int i8 = 0; i8 < rankScores.length; i8++) {
-								GameEngine.writeInt(rankScores[i8], dat, ofs8);
-								ofs8 += 4;
+							int ofs = 0;
+							for (int row = 0; row < rankScores.length; row++) {
+								GameEngine.writeInt(rankScores[row], dat, ofs);
+								ofs += 4;
 							}
-							for (int i8 = 0; i8 < 5; i8++) {
-								for (int j8 = 0; j8 < 3; j8++) {
-									dat[ofs8++] = rankNameCols[i8][j8];
-									dat[ofs8++] = rankNameRows[i8][j8];
+							for (int row = 0; row < 5; row++) {
+								for (int letter = 0; letter < 3; letter++) {
+									dat[ofs++] = rankNameCols[row][letter];
+									dat[ofs++] = rankNameRows[row][letter];
 								}
 							}
-							dat[ofs8] = clearCount;
-							int length = ofs8 + 1;
+							dat[ofs] = clearCount;
+							int length = ofs + 1;
 							if (length < 256) {
 								GameEngine.writeFile(dat, length);
 							}
@@ -1693,10 +1693,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					UnitStats u = ps.stats;
 					u.flagE = 0;
 					u.flagD = 1;
-					short weapon = ps.startHp;
-					u.hp = weapon;
-					ps.maxHp = weapon;
-					u.maxHp = weapon;
+					short startHp = ps.startHp;
+					u.hp = startHp;
+					ps.maxHp = startHp;
+					u.maxHp = startHp;
 					u.flags = 65537;
 					ps.speedTimer = 0;
 					u.stateFlags = 0;
@@ -3230,10 +3230,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     projectiles[i].life = 0;
                 }
                 // A temporary UnitStats only carries the hit position for action 79.
-                UnitStats novel = new UnitStats();
-                novel.posX = projectiles[i].posX;
-                novel.posY = projectiles[i].posY;
-                setAction(novel, 79);
+                UnitStats hitPos = new UnitStats();
+                hitPos.posX = projectiles[i].posX;
+                hitPos.posY = projectiles[i].posY;
+                setAction(hitPos, 79);
             }
         }
         j = -1;
@@ -3500,17 +3500,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     void updateUnit(UnitStats unit) {
         ActState effect = unit.effect;
         int halfWidth = effect.width >> 1;
-        short velocityY = effect.height;
-        byte flagI = unit.pattern;
+        short height = effect.height;
+        byte pattern = unit.pattern;
         // State 30 no longer moves. It is only detached once posY minus effect.height passes
         // the bottom of the screen.
-        if (flagI == 30) {
-            if (unit.posY - velocityY > screenHeight) {
+        if (pattern == 30) {
+            if (unit.posY - height > screenHeight) {
                 detachObject(unit);
             }
         } else {
             // Patterns 40 to 43 stay frozen while effect.actParam is positive.
-            if ((flagI == 40 || flagI == 41 || flagI == 42 || flagI == 43) && effect.actParam > 0) {
+            if ((pattern == 40 || pattern == 41 || pattern == 42 || pattern == 43) && effect.actParam > 0) {
                 return;
             }
             // With flags bit 2, a negative scrollPos stops movement; below, the unit also waits
@@ -3525,10 +3525,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     || (unit.stateFlags & 131072) != 0) {
                 return;
             }
-            // Before setup (flags bit 65536), a unit outside boundTop..boundBottom + velocityY is
+            // Before setup (flags bit 65536), a unit outside boundTop..boundBottom + height is
             // left waiting. Flags bit 8 or stateFlags bit 256 lifts that wait. Once setup has run,
             // these bounds no longer stop updates.
-            if (!((unit.flags & 8) != 0 || (unit.stateFlags & 256) != 0) && ((unit.posY < boundTop || unit.posY > boundBottom + velocityY) && (unit.flags & 65536) == 0)) {
+            if (!((unit.flags & 8) != 0 || (unit.stateFlags & 256) != 0) && ((unit.posY < boundTop || unit.posY > boundBottom + height) && (unit.flags & 65536) == 0)) {
                 return;
             }
             // Runs once per unit: stateFlags bit 64 records that actions 18 and 19 have been
@@ -3542,9 +3542,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // A positive flagE is a frame delay that is counted down instead of moving; flags bit
             // 8 skips the delay.
             if (flagE <= 0 || (unit.flags & 8) != 0) {
-                byte flagI2 = unit.pattern;
+                byte currentPattern = unit.pattern;
                 // Patterns 24, 27 and 28 only advance while flags bit 131072 is set.
-                if (flagI2 != 27 && flagI2 != 28 && flagI2 != 24 || (unit.flags & 131072) != 0) {
+                if (currentPattern != 27 && currentPattern != 28 && currentPattern != 24 || (unit.flags & 131072) != 0) {
                     if (scrollPos - unit.worldY >= 0 || (unit.flags & 2) == 0) {
                         // A fresh zero step each frame. Start cases that set nothing leave the
                         // unit with a zero step.
@@ -3553,7 +3553,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             // Cleared before appending, so the log holds only this frame's line
                             // instead of growing.
                             debugLog.delete(0, debugLog.length());
-                            debugLog.append("dir:").append(unit.pattern).append(",").append(unit.posX).append(",").append(unit.posY).append(",").append(velocityY);
+                            debugLog.append("dir:").append(unit.pattern).append(",").append(unit.posX).append(",").append(unit.posY).append(",").append(height);
                         }
 
                         // first step: positions switch to 1/16 pixel fixed point and the start velocity is chosen
@@ -3821,7 +3821,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     }
                                     break;
                                 case 3:
-                                    if (newY - velocityY > screenHeight) {
+                                    if (newY - height > screenHeight) {
                                         detachObject(unit);
                                     }
                                     break;
@@ -3859,7 +3859,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 case 8:
                                     // Pattern 8 only exits: it is detached as soon as it clears
                                     // either side or the bottom.
-                                    if (newX + halfWidth < 0 || newX - halfWidth > screenWidth || newY - velocityY > screenHeight) {
+                                    if (newX + halfWidth < 0 || newX - halfWidth > screenWidth || newY - height > screenHeight) {
 
                                         detachObject(unit);
                                     }
@@ -3932,7 +3932,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     // edge, while the other axis is reversed and keeps its old
                                     // magnitude.
                                     dist = (nextRandom(5) + 5) * 3;
-                                    if (newY <= velocityY && (unit.pattern == 14 || unit.pattern == 16)) {
+                                    if (newY <= height && (unit.pattern == 14 || unit.pattern == 16)) {
                                         if (unit.iconH <= 0) {
                                             detachObject(unit);
                                         } else {
@@ -4316,7 +4316,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     }
                                     break;
                                 case 36:
-                                    if (newY - velocityY > screenHeight || newX + halfWidth < 0 || newX + halfWidth > screenWidth) {
+                                    if (newY - height > screenHeight || newX + halfWidth < 0 || newX + halfWidth > screenWidth) {
                                         detachObject(unit);
                                     }
                                     break;
@@ -6338,11 +6338,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         else if (menuScene == 20) {
                             if (atTitle) {
                                 drawTitle();
-                                DrawBuffer _this = imageBank.loadImage(5);
-                                _this.getHeight();
+                                DrawBuffer titleBg = imageBank.loadImage(5);
+                                titleBg.getHeight();
                                 String[] str = new String[]{"新的開始", null, "讀取進度"};
                                 String[]	str2 = new String[]{"音樂 (ON)", "音樂 (OFF)"};
-                                int y2 = _this.getHeight() - 70;
+                                int y2 = titleBg.getHeight() - 70;
                                 int rgb1 = spriteRenderer.makeColor(251, 236, 13);
                                 int rgb2 = spriteRenderer.makeColor(230, 11, 22);
                                 int x2,w2;
@@ -6733,18 +6733,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		// reads before the first use.
 		int[] offset1 = new int[2]; 
 		int[] offset2 = new int[2]; 
-		byte arg_frame = 0; 
-		byte arg_part = 0; 
-		byte arg_arc = 0; 
-		byte arg_move = 0; 
+		byte hitLeft = 0; 
+		byte hitTop = 0; 
+		byte hitRight = 0; 
+		byte hitBottom = 0; 
 
-		// Only types below 80 take their four draw arguments from records; higher types pass
+		// Only types below 80 take their four box arguments from records; higher types pass
 		// zeros.
 		if (type < 80) {
-			arg_frame = GameData.records[type][2]; 
-			arg_part = GameData.records[type][4]; 
-			arg_arc = GameData.records[type][3]; 
-			arg_move = GameData.records[type][5]; 
+			hitLeft = GameData.records[type][2]; 
+			hitTop = GameData.records[type][4]; 
+			hitRight = GameData.records[type][3]; 
+			hitBottom = GameData.records[type][5]; 
 		}
 		// This reads the table row for every type, so records needs a row for each type passed
 		// in. shotCooldown keeps its old value unless the low bit of flags is set and column 6
@@ -6766,7 +6766,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			spawnProjectile(effect[0], 34, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 34, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 					0, 0, 33554695, 0, 0, null, 1);
 		}
 			break;
@@ -6780,7 +6780,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			spawnProjectile(effect[0], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 22, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 					0, 0, 514, 0, 16, null, 1);
 		}
 			break;
@@ -6800,7 +6800,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int offsetX = ((m.hitLeft + m.hitRight) >> 1) + m.posX; 
 			int offsetY = ((m.hitTop + m.hitBottom) >> 1) + m.posY;
 
-			spawnProjectile(effect[0], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 21, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 					offsetX, offsetY, 512 + ((GameData.classTable[actor.classId][15] == 0) ? 2 : 15), 0,
 					0, null, 0);
 
@@ -6822,17 +6822,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset1[0] = 0;
 			offset1[1] = 16;
 
-			spawnProjectile(effect[0], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 22, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 					0, 0, 514, 0, offset1[1], null, 1);
 
 			// Both rotations take the same input, so effect[2] is the mirror image of effect[1] (x
 			// negated), giving a centre shot plus two at plus and minus 30.
 			rotatePoint(offset1[0], offset1[1], offset2, 30); 
-			spawnProjectile(effect[1], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[1], 22, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 
 			rotatePoint(offset1[0], offset1[1], offset2, 30);
-			spawnProjectile(effect[2], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[2], 22, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 					0, 0, 514, -offset2[0], offset2[1], null, 1);
 
 		}
@@ -6850,17 +6850,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset1[0] = 0;
 			offset1[1] = 16;
 
-			spawnProjectile(effect[0], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 22, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 					0, 0, 514, 0, offset1[1], null, 1);
 
 			// Both side shots negate x, so they lean the same way at 20 and 40 instead of
 			// mirroring each other.
 			rotatePoint(offset1[0], offset1[1], offset2, 20);
-			spawnProjectile(effect[1], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[1], 22, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 					0, 0, 514, -offset2[0], offset2[1], null, 1);
 
 			rotatePoint(offset1[0], offset1[1], offset2, 40);
-			spawnProjectile(effect[2], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[2], 22, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 					0, 0, 514, -offset2[0], offset2[1], null, 1);
 
 		}
@@ -6878,16 +6878,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset1[0] = 0;
 			offset1[1] = 16;
 
-			spawnProjectile(effect[0], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 22, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 					0, 0, 514, 0, offset1[1], null, 1);
 
 			// Both side shots keep x positive, so this fan leans the opposite way from case 4.
 			rotatePoint(offset1[0], offset1[1], offset2, 20);
-			spawnProjectile(effect[1], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[1], 22, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 
 			rotatePoint(offset1[0], offset1[1], offset2, 40);
-			spawnProjectile(effect[2], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[2], 22, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 
 		}
@@ -6907,10 +6907,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			// Only the mirrored pair is fired, with no centre shot.
 			rotatePoint(offset1[0], offset1[1], offset2, 30);
-			spawnProjectile(effect[0], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 22, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 
-			spawnProjectile(effect[1], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[1], 22, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 					0, 0, 514, -offset2[0], offset2[1], null, 1);
 
 		}
@@ -6927,7 +6927,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			spawnProjectile(effect[0], 31, 0, actor.posX, actor.posY - 10, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 31, 0, actor.posX, actor.posY - 10, hitLeft, hitTop, hitRight, hitBottom,
 					0, 0, 515, 0, 16, null, 1);
 
 			// Types 7, 8 and 9 map to flags 10, 11 and 12.
@@ -6949,7 +6949,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset1[1] = 0;
 
 			rotatePoint(offset1[0], offset1[1], offset2, 45);
-			spawnProjectile(effect[0], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 21, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 
 			for (i = 1; i < effect.length; ++i) {
@@ -6957,7 +6957,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// 45+90=135, 135+180=315 and 315+270=585 from the starting vector, not at evenly
 				// added steps from it.
 				rotatePoint(offset2[0], offset2[1], offset2, i * 90);
-				spawnProjectile(effect[i], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+				spawnProjectile(effect[i], 21, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 						0, 0, 514, offset2[0], offset2[1], null, 1);
 			}
 
@@ -6977,14 +6977,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset1[0] = 16;
 			offset1[1] = 0;
 
-			spawnProjectile(effect[0], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 21, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 					0, 0, 514, offset1[0], offset1[1], null, 1);
 
 			for (i = 1; i < effect.length; ++i) {
 				// Unlike case 10, each shot is rotated from the unchanged offset1, so the angles
 				// are exactly 90, 180 and 270 from the first shot.
 				rotatePoint(offset1[0], offset1[1], offset2, i * 90);
-				spawnProjectile(effect[i], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+				spawnProjectile(effect[i], 21, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 						0, 0, 514, offset2[0], offset2[1], null, 1);
 			}
 
@@ -7004,13 +7004,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset1[0] = 16;
 			offset1[1] = 0;
 
-			spawnProjectile(effect[0], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 21, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 					0, 0, 514, offset1[0], offset1[1], null, 1);
 
 			int radius = 45;
 			for (i = 1; i < effect.length; ++i, radius += 45) { 
 				rotatePoint(offset1[0], offset1[1], offset2, radius);
-				spawnProjectile(effect[i], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+				spawnProjectile(effect[i], 21, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 						0, 0, 514, offset2[0], offset2[1], null, 1);
 			}
 
@@ -7027,7 +7027,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			spawnProjectile(effect[0], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 21, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 					0, 0, 514, 16, 0, null, 1);
 
 			offset1[0] = 16; offset1[1] = 0;
@@ -7037,7 +7037,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// 45, 67, 90, ... rather than exact 22.5 steps.
 				rotatePoint(offset1[0], offset1[1], offset2, radius / 10);
 				radius += 225;
-				spawnProjectile(effect[i], 21, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+				spawnProjectile(effect[i], 21, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 						0, 0, 514, offset2[0], offset2[1], null, 1);
 			}
 		}
@@ -7057,12 +7057,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			int offsetX = ((p.hitLeft + p.hitRight) >> 1) + p.posX;
 			int offsetY = ((p.hitTop + p.hitBottom) >> 1) + p.posY;
 
-			spawnProjectile(effect[0], 3, 0, actor.posX + 8, actor.posY + 3, arg_frame, arg_part, arg_arc,
-					arg_move, offsetX, offsetY, 514, 0, 0, null, 0);
+			spawnProjectile(effect[0], 3, 0, actor.posX + 8, actor.posY + 3, hitLeft, hitTop, hitRight,
+					hitBottom, offsetX, offsetY, 514, 0, 0, null, 0);
 			// The two shots start 8 to either side and aim at the same player point.
 			effect[0].alpha = 10;
-			spawnProjectile(effect[1], 3, 0, actor.posX - 8, actor.posY + 3, arg_frame, arg_part, arg_arc,
-					arg_move, offsetX, offsetY, 514, 0, 0, null, 0);
+			spawnProjectile(effect[1], 3, 0, actor.posX - 8, actor.posY + 3, hitLeft, hitTop, hitRight,
+					hitBottom, offsetX, offsetY, 514, 0, 0, null, 0);
 			effect[1].alpha = 10;
 
 		}
@@ -7077,8 +7077,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				effect[i].act = new ActState();
 				i++;
 			}
-			spawnProjectile(effect[0], 48, 1, actor.posX, actor.posY + 5, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 514, 0, 16, null, 1);
+			spawnProjectile(effect[0], 48, 1, actor.posX, actor.posY + 5, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 514, 0, 16, null, 1);
 		}
 			break;
 		case 17: {
@@ -7111,7 +7111,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// negatives are reset. With params[8] = 20, dirs is {100, 0, -100, 200, -200, -100},
 			// which gives angles 10, 0, -10, 20, -20, -10.
 			rotatePoint(0, 16, offset2, dirs[actor.ability2] / 10);
-			spawnProjectile(effect[0], 47, 0, actor.posX, actor.posY + 8, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 47, 0, actor.posX, actor.posY + 8, hitLeft, hitTop, hitRight, hitBottom,
 					0, 0, 526, offset2[0], offset2[1], null, 1);
 
 			// After the sixth call the index goes back to 0, so the fan repeats every six calls.
@@ -7132,7 +7132,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 
 			// These start at (-80, -80), outside the top-left corner of the screen.
-			spawnProjectile(effect[0], 48, 0, -80, -80, arg_frame, arg_part, arg_arc, arg_move, 0, 0, 33554698, 0, 16, null, 0);
+			spawnProjectile(effect[0], 48, 0, -80, -80, hitLeft, hitTop, hitRight, hitBottom, 0, 0, 33554698, 0, 16, null, 0);
 		}
 			break;
 		case 19: {
@@ -7146,7 +7146,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			spawnProjectile(effect[0], 49, 0, -80, -80, arg_frame, arg_part, arg_arc, arg_move, 0, 0, 33816843, 0, 16, null, 0);
+			spawnProjectile(effect[0], 49, 0, -80, -80, hitLeft, hitTop, hitRight, hitBottom, 0, 0, 33816843, 0, 16, null, 0);
 		}
 			break;
 		case 20: {
@@ -7160,17 +7160,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 
 			offset1[1] = -16;
-			spawnProjectile(effect[0], 27, 0, actor.posX, actor.posY - 36, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 258, 0, offset1[1], null, 1);
+			spawnProjectile(effect[0], 27, 0, actor.posX, actor.posY - 36, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 258, 0, offset1[1], null, 1);
 
 			// Side shots tilt 10 from straight up and mirror in x, but they start at +8 and -6, so
 			// the pair sits off-centre.
 			rotatePoint(0, offset1[1], offset2, 10);
-			spawnProjectile(effect[1], 27, 0, actor.posX + 8, actor.posY - 36, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 258, offset2[0], offset2[1], null, 1);
+			spawnProjectile(effect[1], 27, 0, actor.posX + 8, actor.posY - 36, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 258, offset2[0], offset2[1], null, 1);
 
-			spawnProjectile(effect[2], 27, 0, actor.posX - 6, actor.posY - 36, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 258, -offset2[0], offset2[1], null, 1);
+			spawnProjectile(effect[2], 27, 0, actor.posX - 6, actor.posY - 36, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 258, -offset2[0], offset2[1], null, 1);
 
 		}
 			break;
@@ -7184,18 +7184,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			spawnProjectile(effect[0], 27, 0, actor.posX, actor.posY - 36, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 258, 0, -16, null, 1);
+			spawnProjectile(effect[0], 27, 0, actor.posX, actor.posY - 36, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 258, 0, -16, null, 1);
 			rotatePoint(0, -16, offset2, 10);
-			spawnProjectile(effect[1], 27, 0, actor.posX + 8, actor.posY - 36, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 258, offset2[0], offset2[1], null, 1);
-			spawnProjectile(effect[2], 27, 0, actor.posX - 6, actor.posY - 36, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 258, -offset2[0], offset2[1], null, 1);
+			spawnProjectile(effect[1], 27, 0, actor.posX + 8, actor.posY - 36, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 258, offset2[0], offset2[1], null, 1);
+			spawnProjectile(effect[2], 27, 0, actor.posX - 6, actor.posY - 36, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 258, -offset2[0], offset2[1], null, 1);
 			rotatePoint(0, -16, offset2, 30);
-			spawnProjectile(effect[3], 27, 0, actor.posX + 10, actor.posY - 36, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 258, offset2[0], offset2[1], null, 1);
-			spawnProjectile(effect[4], 27, 0, actor.posX - 8, actor.posY - 36, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 258, -offset2[0], offset2[1], null, 1);
+			spawnProjectile(effect[3], 27, 0, actor.posX + 10, actor.posY - 36, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 258, offset2[0], offset2[1], null, 1);
+			spawnProjectile(effect[4], 27, 0, actor.posX - 8, actor.posY - 36, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 258, -offset2[0], offset2[1], null, 1);
 
 		}
 			break;
@@ -7210,8 +7210,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 
 			// The offsets reduce to posX - 1 and posY - 26.
-			spawnProjectile(effect[0], 0, 7, actor.posX - 4 + 3, actor.posY - 36 + 10, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 258, 0, -16, null, 1);
+			spawnProjectile(effect[0], 0, 7, actor.posX - 4 + 3, actor.posY - 36 + 10, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 258, 0, -16, null, 1);
 		}
 			break;
 		case 23: {
@@ -7224,10 +7224,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			spawnProjectile(effect[0], 0, 7, actor.posX + 2, actor.posY - 36, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 258, 0, -16, null, 1);
-			spawnProjectile(effect[1], 0, 7, actor.posX - 6, actor.posY - 36, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 258, 0, -16, null, 1);
+			spawnProjectile(effect[0], 0, 7, actor.posX + 2, actor.posY - 36, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 258, 0, -16, null, 1);
+			spawnProjectile(effect[1], 0, 7, actor.posX - 6, actor.posY - 36, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 258, 0, -16, null, 1);
 		}
 			break;
 		case 24: {
@@ -7240,8 +7240,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			spawnProjectile(effect[0], 40, 0, actor.posX, actor.posY - 36, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 258, 0, -16, null, 1);
+			spawnProjectile(effect[0], 40, 0, actor.posX, actor.posY - 36, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 258, 0, -16, null, 1);
 		}
 			break;
 		case 25: {
@@ -7254,10 +7254,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			spawnProjectile(effect[0], 40, 0, actor.posX, actor.posY - 36, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 258, 0, -16, null, 1);
-			spawnProjectile(effect[1], 0, 7, actor.posX - 3 + 3, actor.posY - 36 + 10, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 258, 0, -16, null, 1);
+			spawnProjectile(effect[0], 40, 0, actor.posX, actor.posY - 36, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 258, 0, -16, null, 1);
+			spawnProjectile(effect[1], 0, 7, actor.posX - 3 + 3, actor.posY - 36 + 10, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 258, 0, -16, null, 1);
 		}
 			break;
 		case 26: {
@@ -7270,13 +7270,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			spawnProjectile(effect[0], 40, 0, actor.posX, actor.posY - 36 + 4, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 258, 0, -16, null, 1);
+			spawnProjectile(effect[0], 40, 0, actor.posX, actor.posY - 36 + 4, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 258, 0, -16, null, 1);
 			// The side shots end up at posX + 7 and posX - 8, 34 above the actor.
-			spawnProjectile(effect[1], 0, 7, actor.posX + 4 + 3, actor.posY - 44 + 10, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 258, 0, -16, null, 1);
+			spawnProjectile(effect[1], 0, 7, actor.posX + 4 + 3, actor.posY - 44 + 10, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 258, 0, -16, null, 1);
 			spawnProjectile(effect[2], 0, 7, actor.posX - 12 + 1 + 3, actor.posY - 44 + 10,
-					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+					hitLeft, hitTop, hitRight, hitBottom, 0, 0, 258, 0, -16, null, 1);
 		}
 			break;
 		case 27: {
@@ -7289,15 +7289,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			spawnProjectile(effect[0], 40, 0, actor.posX + 6 - 3, actor.posY - 36 + 4, arg_frame, arg_part,
-					arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			spawnProjectile(effect[1], 40, 0, actor.posX - 2 - 3, actor.posY - 36 + 4, arg_frame, arg_part,
-					arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+			spawnProjectile(effect[0], 40, 0, actor.posX + 6 - 3, actor.posY - 36 + 4, hitLeft, hitTop,
+					hitRight, hitBottom, 0, 0, 258, 0, -16, null, 1);
+			spawnProjectile(effect[1], 40, 0, actor.posX - 2 - 3, actor.posY - 36 + 4, hitLeft, hitTop,
+					hitRight, hitBottom, 0, 0, 258, 0, -16, null, 1);
 			// The left and right extras reduce to posX + 10 and posX - 13.
-			spawnProjectile(effect[2], 0, 7, actor.posX + 4 + 8 - 2 + 3 - 3, actor.posY - 44 + 10, arg_frame,
-					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+			spawnProjectile(effect[2], 0, 7, actor.posX + 4 + 8 - 2 + 3 - 3, actor.posY - 44 + 10, hitLeft,
+					hitTop, hitRight, hitBottom, 0, 0, 258, 0, -16, null, 1);
 			spawnProjectile(effect[3], 0, 7, actor.posX - 12 - 4 + 2 + 1 + 3 - 3, actor.posY - 44 + 10,
-					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+					hitLeft, hitTop, hitRight, hitBottom, 0, 0, 258, 0, -16, null, 1);
 		}
 			break;
 		case 28: {
@@ -7310,17 +7310,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			spawnProjectile(effect[0], 40, 0, actor.posX + 2 - 3, actor.posY - 36 - 11, arg_frame,
-					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			spawnProjectile(effect[1], 40, 0, actor.posX + 6 - 3, actor.posY - 36 + 4, arg_frame,
-					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			spawnProjectile(effect[2], 40, 0, actor.posX - 2 - 3, actor.posY - 36 + 4, arg_frame,
-					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+			spawnProjectile(effect[0], 40, 0, actor.posX + 2 - 3, actor.posY - 36 - 11, hitLeft,
+					hitTop, hitRight, hitBottom, 0, 0, 258, 0, -16, null, 1);
+			spawnProjectile(effect[1], 40, 0, actor.posX + 6 - 3, actor.posY - 36 + 4, hitLeft,
+					hitTop, hitRight, hitBottom, 0, 0, 258, 0, -16, null, 1);
+			spawnProjectile(effect[2], 40, 0, actor.posX - 2 - 3, actor.posY - 36 + 4, hitLeft,
+					hitTop, hitRight, hitBottom, 0, 0, 258, 0, -16, null, 1);
 			spawnProjectile(effect[3], 0, 7, actor.posX + 4 + 8 - 2 + 3 - 3, actor.posY - 44 + 10,
-					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+					hitLeft, hitTop, hitRight, hitBottom, 0, 0, 258, 0, -16, null, 1);
 			// This reduces to posX - 14, one pixel further out than in case 27.
 			spawnProjectile(effect[4], 0, 7, actor.posX - 12 - 4 + 2 + 3 - 3, actor.posY - 44 + 10,
-					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+					hitLeft, hitTop, hitRight, hitBottom, 0, 0, 258, 0, -16, null, 1);
 		}
 			break;
 		case 29: {
@@ -7333,16 +7333,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			spawnProjectile(effect[0], 40, 0, actor.posX + 2 - 3, actor.posY - 36 - 11, arg_frame,
-					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			spawnProjectile(effect[1], 40, 0, actor.posX + 6 - 3, actor.posY - 36 + 4, arg_frame,
-					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			spawnProjectile(effect[2], 40, 0, actor.posX - 2 - 3, actor.posY - 36 + 4, arg_frame,
-					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+			spawnProjectile(effect[0], 40, 0, actor.posX + 2 - 3, actor.posY - 36 - 11, hitLeft,
+					hitTop, hitRight, hitBottom, 0, 0, 258, 0, -16, null, 1);
+			spawnProjectile(effect[1], 40, 0, actor.posX + 6 - 3, actor.posY - 36 + 4, hitLeft,
+					hitTop, hitRight, hitBottom, 0, 0, 258, 0, -16, null, 1);
+			spawnProjectile(effect[2], 40, 0, actor.posX - 2 - 3, actor.posY - 36 + 4, hitLeft,
+					hitTop, hitRight, hitBottom, 0, 0, 258, 0, -16, null, 1);
 			spawnProjectile(effect[3], 0, 7, actor.posX + 4 + 8 - 2 + 3 - 3, actor.posY - 44 + 10,
-					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+					hitLeft, hitTop, hitRight, hitBottom, 0, 0, 258, 0, -16, null, 1);
 			spawnProjectile(effect[4], 0, 7, actor.posX - 12 - 4 + 2 + 3 - 3, actor.posY - 44 + 10,
-					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+					hitLeft, hitTop, hitRight, hitBottom, 0, 0, 258, 0, -16, null, 1);
 		}
 			break;
 		case 30:
@@ -7356,18 +7356,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			spawnProjectile(effect[0], 40, 0, actor.posX + 2 - 3, actor.posY - 36 - 11, arg_frame,
-					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			spawnProjectile(effect[1], 40, 0, actor.posX + 6 - 3, actor.posY - 36 + 4, arg_frame,
-					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
-			spawnProjectile(effect[2], 40, 0, actor.posX - 2 - 3, actor.posY - 36 + 4, arg_frame,
-					arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+			spawnProjectile(effect[0], 40, 0, actor.posX + 2 - 3, actor.posY - 36 - 11, hitLeft,
+					hitTop, hitRight, hitBottom, 0, 0, 258, 0, -16, null, 1);
+			spawnProjectile(effect[1], 40, 0, actor.posX + 6 - 3, actor.posY - 36 + 4, hitLeft,
+					hitTop, hitRight, hitBottom, 0, 0, 258, 0, -16, null, 1);
+			spawnProjectile(effect[2], 40, 0, actor.posX - 2 - 3, actor.posY - 36 + 4, hitLeft,
+					hitTop, hitRight, hitBottom, 0, 0, 258, 0, -16, null, 1);
 			// The side extras reduce to posX + 12 and posX - 16, the widest of the 27-31
 			// family.
 			spawnProjectile(effect[3], 0, 7, actor.posX + 4 + 8 + 3 - 3, actor.posY - 44 + 10,
-					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+					hitLeft, hitTop, hitRight, hitBottom, 0, 0, 258, 0, -16, null, 1);
 			spawnProjectile(effect[4], 0, 7, actor.posX - 12 - 4 + 3 - 3, actor.posY - 44 + 10,
-					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+					hitLeft, hitTop, hitRight, hitBottom, 0, 0, 258, 0, -16, null, 1);
 		}
 			break;
 		case 32: {
@@ -7381,20 +7381,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			spawnProjectile(effect[0], 27, 0, actor.posX, actor.posY - 36, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 258, 0, -16, null, 1);
+			spawnProjectile(effect[0], 27, 0, actor.posX, actor.posY - 36, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 258, 0, -16, null, 1);
 			rotatePoint(0, -16, offset2, 10);
-			spawnProjectile(effect[1], 27, 0, actor.posX + 8, actor.posY - 36, arg_frame, arg_part,
-					arg_arc, arg_move, 0, 0, 258, offset2[0], offset2[1], null, 1);
-			spawnProjectile(effect[2], 27, 0, actor.posX - 6, actor.posY - 36, arg_frame, arg_part,
-					arg_arc, arg_move, 0, 0, 258, -offset2[0], offset2[1], null, 1);
-			spawnProjectile(effect[3], 27, 0, actor.posX, actor.posY - 36, arg_frame, arg_part,
-					arg_arc, arg_move, 0, 0, 258, 0, -16, null, 1);
+			spawnProjectile(effect[1], 27, 0, actor.posX + 8, actor.posY - 36, hitLeft, hitTop,
+					hitRight, hitBottom, 0, 0, 258, offset2[0], offset2[1], null, 1);
+			spawnProjectile(effect[2], 27, 0, actor.posX - 6, actor.posY - 36, hitLeft, hitTop,
+					hitRight, hitBottom, 0, 0, 258, -offset2[0], offset2[1], null, 1);
+			spawnProjectile(effect[3], 27, 0, actor.posX, actor.posY - 36, hitLeft, hitTop,
+					hitRight, hitBottom, 0, 0, 258, 0, -16, null, 1);
 			rotatePoint(0, -16, offset2, 10);
-			spawnProjectile(effect[4], 27, 0, actor.posX + 8, actor.posY - 36, arg_frame, arg_part,
-					arg_arc, arg_move, 0, 0, 258, offset2[0], offset2[1], null, 1);
-			spawnProjectile(effect[5], 27, 0, actor.posX - 6, actor.posY - 36, arg_frame, arg_part,
-					arg_arc, arg_move, 0, 0, 258, -offset2[0], offset2[1], null, 1);
+			spawnProjectile(effect[4], 27, 0, actor.posX + 8, actor.posY - 36, hitLeft, hitTop,
+					hitRight, hitBottom, 0, 0, 258, offset2[0], offset2[1], null, 1);
+			spawnProjectile(effect[5], 27, 0, actor.posX - 6, actor.posY - 36, hitLeft, hitTop,
+					hitRight, hitBottom, 0, 0, 258, -offset2[0], offset2[1], null, 1);
 			for (i = 3; i < 6; i++) {
 				effect[i].alpha = 1; 
 			}
@@ -7422,7 +7422,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				rotatePoint(offset1[0], offset1[1], offset2, dirs[i % 5]); 
 
 				spawnProjectile(effect[i], 27, 0, offsetX[i % 5] + actor.posX,
-						actor.posY - 36, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+						actor.posY - 36, hitLeft, hitTop, hitRight, hitBottom, 0, 0,
 						258, offset2[0], offset2[1], null, 1);
 				// i / 5 gives alpha 0 to the first wave of five and 1 to the second, matching the
 				// angle pattern (i % 5).
@@ -7439,7 +7439,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				effect[i].act = new ActState();
 				i++;
 			}
-			spawnProjectile(effect[0], 1, 24, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 1, 24, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 					0, 0, 16645, 0, 0, null, 1);
 		}
 			break;
@@ -7452,9 +7452,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				effect[i].act = new ActState();
 				i++;
 			}
-			spawnProjectile(effect[0], 1, 24, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 1, 24, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 					0, 0, 8453, 0, 0, null, 1);
-			spawnProjectile(effect[1], 1, 24, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[1], 1, 24, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 					0, 0, 16645, 0, 0, null, 1);
 		}
 			break;
@@ -7467,7 +7467,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				effect[i].act = new ActState();
 				i++;
 			}
-			spawnProjectile(effect[0], 1, 23, actor.posX, actor.posY - 32, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 1, 23, actor.posX, actor.posY - 32, hitLeft, hitTop, hitRight, hitBottom,
 					0, 0, 16646, 0, 0, null, 1);
 		}
 			break;
@@ -7482,10 +7482,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 
-			spawnProjectile(effect[0], 1, 23, actor.posX + 16, actor.posY - 32, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 16646, 0, 0, null, 1);
-			spawnProjectile(effect[1], 1, 23, actor.posX - 16, actor.posY - 32, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 8454, 0, 0, null, 1);
+			spawnProjectile(effect[0], 1, 23, actor.posX + 16, actor.posY - 32, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 16646, 0, 0, null, 1);
+			spawnProjectile(effect[1], 1, 23, actor.posX - 16, actor.posY - 32, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 8454, 0, 0, null, 1);
 		}
 			break;
 		case 38: {
@@ -7505,10 +7505,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// ability2 is an angle in tenths that steps 450 per call and wraps at 3600. The shots
 			// therefore turn by 0, -45, -90, ... -315 on successive calls.
 			rotatePoint(-16, -16, offset2, -actor.ability2 / 10);
-			spawnProjectile(effect[0], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
-			spawnProjectile(effect[1], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
+			spawnProjectile(effect[0], 22, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 514, offset2[0], offset2[1], null, 1);
+			spawnProjectile(effect[1], 22, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 514, offset2[0], offset2[1], null, 1);
 			effect[1].alpha = 1;
 
 			// After the negative reset above, this test always holds, so the step is applied on
@@ -7536,7 +7536,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			UnitStats p = player.stats;
 			int offsetX = ((p.hitLeft + p.hitRight) >> 1) + p.posX;
 			int offsetY = ((p.hitTop + p.hitBottom) >> 1) + p.posY;
-			spawnProjectile(effect[0], 28, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move, offsetX,
+			spawnProjectile(effect[0], 28, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom, offsetX,
 					offsetY, 514, 0, 0, null, 0);
 
 		}
@@ -7553,8 +7553,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			offset2[0] = 0;
 			offset2[1] = 16; 
-			spawnProjectile(effect[0], 30, 5, actor.posX, actor.posY - 4, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 66050, offset2[0], offset2[1], null, 1);
+			spawnProjectile(effect[0], 30, 5, actor.posX, actor.posY - 4, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 66050, offset2[0], offset2[1], null, 1);
 		}
 			break;
 		case 41: {
@@ -7571,8 +7571,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset2[0] = 0;
 			offset2[1] = 16; 
 
-			spawnProjectile(effect[0], 30, 6, actor.posX + 1, actor.posY - 8, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 66057, offset2[0], offset2[1], null, 1);
+			spawnProjectile(effect[0], 30, 6, actor.posX + 1, actor.posY - 8, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 66057, offset2[0], offset2[1], null, 1);
 		}
 			break;
 		case 42: {
@@ -7588,16 +7588,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			offset2[0] = 0;
 			offset2[1] = 16; 
-			spawnProjectile(effect[0], 22, 0, actor.posX - 4, actor.posY, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
-			spawnProjectile(effect[1], 22, 0, actor.posX - 4, actor.posY, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
+			spawnProjectile(effect[0], 22, 0, actor.posX - 4, actor.posY, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 514, offset2[0], offset2[1], null, 1);
+			spawnProjectile(effect[1], 22, 0, actor.posX - 4, actor.posY, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 514, offset2[0], offset2[1], null, 1);
 			effect[1].alpha = 1;
 
-			spawnProjectile(effect[2], 22, 0, actor.posX + 4, actor.posY, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
-			spawnProjectile(effect[3], 22, 0, actor.posX + 4, actor.posY, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
+			spawnProjectile(effect[2], 22, 0, actor.posX + 4, actor.posY, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 514, offset2[0], offset2[1], null, 1);
+			spawnProjectile(effect[3], 22, 0, actor.posX + 4, actor.posY, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 514, offset2[0], offset2[1], null, 1);
 			effect[3].alpha = 1;
 
 		}
@@ -7621,16 +7621,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// Nine effects form three triples, one triple per direction. Slot 0 of each triple
 				// uses sprite 28, and slots 1 and 2 use sprite 22 with alpha 1 and 2.
 				spawnProjectile(effect[i * 3 + 0], 28, 0, actor.posX + offsetX[i] + 1,
-						actor.posY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+						actor.posY, hitLeft, hitTop, hitRight, hitBottom, 0, 0,
 						514, offset2[0], offset2[1], null, 1);
 
 				spawnProjectile(effect[i * 3 + 1], 22, 0, offsetX[i] + actor.posX, actor.posY,
-						arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+						hitLeft, hitTop, hitRight, hitBottom, 0, 0,
 						514, offset2[0], offset2[1], null, 1);
 				effect[i * 3 + 1].alpha = 1; 
 
 				spawnProjectile(effect[i * 3 + 2], 22, 0, offsetX[i] + actor.posX, actor.posY,
-						arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+						hitLeft, hitTop, hitRight, hitBottom, 0, 0,
 						514, offset2[0], offset2[1], null, 1);
 				effect[i * 3 + 2].alpha = 2; 
 			}
@@ -7656,16 +7656,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				rotatePoint(0, 16, offset2, dirs[i] / 10); 
 
 				spawnProjectile(effect[i * 3 + 0], 28, 0, actor.posX + offsetX[i] + 1,
-						actor.posY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+						actor.posY, hitLeft, hitTop, hitRight, hitBottom, 0, 0,
 						514, offset2[0], offset2[1], null, 1);
 
 				spawnProjectile(effect[i * 3 + 1], 22, 0, offsetX[i] + actor.posX, actor.posY,
-						arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+						hitLeft, hitTop, hitRight, hitBottom, 0, 0,
 						514, offset2[0], offset2[1], null, 1);
 				effect[i * 3 + 1].alpha = 1; 
 
 				spawnProjectile(effect[i * 3 + 2], 22, 0, offsetX[i] + actor.posX, actor.posY,
-						arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+						hitLeft, hitTop, hitRight, hitBottom, 0, 0,
 						514, offset2[0], offset2[1], null, 1);
 				effect[i * 3 + 2].alpha = 2; 
 			}
@@ -7685,9 +7685,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset2[0] = 0;
 			offset2[1] = 16;
 
-			spawnProjectile(effect[0], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 22, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
-			spawnProjectile(effect[1], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[1], 22, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 
 			effect[1].alpha = 1; 
@@ -7710,15 +7710,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			// offset2 is handed to this call and the next two read offset2 only after it returns,
 			// so this call has to stay first.
-			spawnProjectile(effect[0], 28, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 28, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 					offsetX, offsetY, 514, 0, 0, offset2, 0);
 
-			spawnProjectile(effect[1], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
+			spawnProjectile(effect[1], 22, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 514, offset2[0], offset2[1], null, 1);
 			effect[1].alpha = 1;
 
-			spawnProjectile(effect[2], 22, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
+			spawnProjectile(effect[2], 22, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 514, offset2[0], offset2[1], null, 1);
 			effect[2].alpha = 2;
 
 		}
@@ -7746,7 +7746,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					// Two groups of three, one at x+16 and one at x-16, each fanned at 0, 20 and
 					// -20 around (0,16).
 					spawnProjectile(effect[side * 3 + i], 24, 0, actor.posX + offsetX[i] + sides[side], actor.posY,
-							arg_frame, arg_part, arg_arc, arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
+							hitLeft, hitTop, hitRight, hitBottom, 0, 0, 514, offset2[0], offset2[1], null, 1);
 				}
 			}
 
@@ -7779,14 +7779,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			++actor.ability2;
 
-			spawnProjectile(effect[0], 24, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 24, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 			for (i = 1; i < effect.length; i++) {
 				// This rotates offset2 in place, so angles add up as in case 10: start, +90, +180
 				// more, +270 more. Only the starting vector changes with the parity of ability2.
 				rotatePoint(offset2[0], offset2[1], offset2, i * 90);
-				spawnProjectile(effect[i], 24, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc,
-						arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
+				spawnProjectile(effect[i], 24, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight,
+						hitBottom, 0, 0, 514, offset2[0], offset2[1], null, 1);
 			}
 		}
 			break;
@@ -7806,7 +7806,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			for (i = 0; i < effect.length; i++, radius += 45) { 
 				rotatePoint(offset1[0], offset1[1], offset2, radius);
-				spawnProjectile(effect[i], 24, 0, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+				spawnProjectile(effect[i], 24, 0, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 						0, 0, 514, offset2[0], offset2[1], null, 1);
 			}
 
@@ -7836,7 +7836,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// first.
 			rotatePoint(16, 0, offset2, dirs[actor.ability2] / 10);
 			spawnProjectile(effect[0], 43, 0, offsetX[actor.ability2] + actor.posX,
-					offsetY[actor.ability2] + actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+					offsetY[actor.ability2] + actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 
 			if (actor.ability2 >= 0 && ++actor.ability2 > 4) {
@@ -7867,7 +7867,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// 22, 45, 67. Each shot also uses its own sprite, 21 through 27.
 				rotatePoint(offset1[0], offset1[1], offset2, radius / 10);
 				spawnProjectile(effect[i], i + 21, 0, actor.posX + offsetX[i], actor.posY + offsetY[i],
-						arg_frame, arg_part, arg_arc, arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
+						hitLeft, hitTop, hitRight, hitBottom, 0, 0, 514, offset2[0], offset2[1], null, 1);
 			}
 		}
 			break;
@@ -7885,8 +7885,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset1[0] = 0;
 			offset1[1] = 16;
 
-			spawnProjectile(effect[0], 32, 0, actor.posX + 12, actor.posY + 14, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 33282, offset1[0], offset1[1], null, 1);
+			spawnProjectile(effect[0], 32, 0, actor.posX + 12, actor.posY + 14, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 33282, offset1[0], offset1[1], null, 1);
 		}
 			break;
 		case 56: {
@@ -7908,7 +7908,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				rotatePoint(0, 16, offset2, dirs[i]); 
 
 				spawnProjectile(effect[i], 51, 0, actor.posX + offsetX[i], 
-						actor.posY + 0, arg_frame, arg_part, arg_arc, arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
+						actor.posY + 0, hitLeft, hitTop, hitRight, hitBottom, 0, 0, 514, offset2[0], offset2[1], null, 1);
 
 			}
 
@@ -7933,7 +7933,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				rotatePoint(0, 16, offset2, dirs[i]); 
 
 				spawnProjectile(effect[i], 51, 0, actor.posX + offsetX[i], 
-						actor.posY + 0, arg_frame, arg_part, arg_arc, arg_move, 0, 0, 514, offset2[0], offset2[1], null, 1);
+						actor.posY + 0, hitLeft, hitTop, hitRight, hitBottom, 0, 0, 514, offset2[0], offset2[1], null, 1);
 
 			}
 
@@ -7955,7 +7955,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			for (i = 0; i < effect.length; ++i) {
 				// Strips stack downward 16 pixels apart, starting 27 below the actor.
 				spawnProjectile(effect[i], 35, 1, actor.posX - 3, 
-						i * 16 + (actor.posY + 27), arg_frame, arg_part, arg_arc, arg_move, 0, 0, 66056,
+						i * 16 + (actor.posY + 27), hitLeft, hitTop, hitRight, hitBottom, 0, 0, 66056,
 						0, 0, null, 0);
 			}
 
@@ -7974,7 +7974,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset2[0] = 0;
 			offset2[1] = -16;
 			spawnProjectile(effect[0], 45, 0, actor.posX, 
-					actor.posY - 32, arg_frame, arg_part, arg_arc, arg_move, 0, 0, 66060,
+					actor.posY - 32, hitLeft, hitTop, hitRight, hitBottom, 0, 0, 66060,
 					offset2[0], offset2[1], null, 1);
 		}
 			break;
@@ -7990,8 +7990,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset2[0] = 0;
 			offset2[1] = 16;
 
-			spawnProjectile(effect[0], 45, 1, actor.posX + 1, actor.posY + 14, arg_frame, arg_part, arg_arc,
-					arg_move, 0, 0, 66057, offset2[0], offset2[1], null, 1);
+			spawnProjectile(effect[0], 45, 1, actor.posX + 1, actor.posY + 14, hitLeft, hitTop, hitRight,
+					hitBottom, 0, 0, 66057, offset2[0], offset2[1], null, 1);
 		}
 			break;
 		case 63: {
@@ -8015,7 +8015,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// Same per-call stepping as case 51, with four-entry tables indexed by ability2.
 			rotatePoint(0, 16, offset2, dirs[actor.ability2] / 10);
 			spawnProjectile(effect[0], 44, 0, offsetX[actor.ability2] + actor.posX, 
-					offsetY[actor.ability2] + actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+					offsetY[actor.ability2] + actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 
 			if (actor.ability2 >= 0 && ++actor.ability2 > 3) { 
@@ -8041,8 +8041,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			if ((shotLatches & 0x01) == 0) {
 				shotLatches |= 0x01;
 
-				spawnProjectile(effect[0], 41, 0, actor.posX - 14, actor.posY - 24 + 10, arg_frame, arg_part,
-						arg_arc, arg_move, 0, 0, 2308, 0, -16, null, 1);
+				spawnProjectile(effect[0], 41, 0, actor.posX - 14, actor.posY - 24 + 10, hitLeft, hitTop,
+						hitRight, hitBottom, 0, 0, 2308, 0, -16, null, 1);
 			}
 		}
 			break;
@@ -8059,8 +8059,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			if ((shotLatches & 0x01) == 0) {
 				shotLatches |= 0x01;
-				spawnProjectile(effect[0], 41, 0, actor.posX - 14, actor.posY - 24 + 10, arg_frame, arg_part,
-						arg_arc, arg_move, 0, 0, 2308, 0, -16, null, 1);
+				spawnProjectile(effect[0], 41, 0, actor.posX - 14, actor.posY - 24 + 10, hitLeft, hitTop,
+						hitRight, hitBottom, 0, 0, 2308, 0, -16, null, 1);
 			}
 
 			// Bit 1 latches the right-hand shot on its own, so either side can fire while the
@@ -8068,8 +8068,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			if ((shotLatches & 0x02) == 0) {
 				shotLatches |= 0x02;
 				// This reduces to posX + 16, mirroring the -14 shot above.
-				spawnProjectile(effect[1], 41, 0, actor.posX + 16 + 2 - 4 + 2, actor.posY - 24 + 10, arg_frame, arg_part,
-						arg_arc, arg_move, 0, 0, 4356, 0, -16, null, 1);
+				spawnProjectile(effect[1], 41, 0, actor.posX + 16 + 2 - 4 + 2, actor.posY - 24 + 10, hitLeft, hitTop,
+						hitRight, hitBottom, 0, 0, 4356, 0, -16, null, 1);
 			}
 		}
 			break;
@@ -8086,15 +8086,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset1[0] = 0;
 			offset1[1] = 16;
 
-			spawnProjectile(effect[0], 10, 14, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[0], 10, 14, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 					0, 0, 514, 0, offset1[1], null, 1);
 
 			rotatePoint(offset1[0], offset1[1], offset2, 30);
-			spawnProjectile(effect[1], 10, 14, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[1], 10, 14, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 					0, 0, 514, offset2[0], offset2[1], null, 1);
 
 			rotatePoint(offset1[0], offset1[1], offset2, 30);
-			spawnProjectile(effect[2], 10, 14, actor.posX, actor.posY, arg_frame, arg_part, arg_arc, arg_move,
+			spawnProjectile(effect[2], 10, 14, actor.posX, actor.posY, hitLeft, hitTop, hitRight, hitBottom,
 					0, 0, 514, -offset2[0], offset2[1], null, 1);
 		}
 			break;
@@ -8148,7 +8148,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 			spawnProjectile(effect[0], 1, 23, actor.posX,
-					actor.posY - actor.effect.height, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+					actor.posY - actor.effect.height, hitLeft, hitTop, hitRight, hitBottom, 0, 0,
 					73986, 0, -16, null, 1);
 		}
 			break;
@@ -8166,16 +8166,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset1[0] = 0;
 			offset1[1] = -16;
 			spawnProjectile(effect[0], 1, 23, actor.posX,
-					actor.posY - actor.effect.height, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+					actor.posY - actor.effect.height, hitLeft, hitTop, hitRight, hitBottom, 0, 0,
 					73986, offset1[0], offset1[1], null, 1);
 			// The centre shot uses 73986, and the two shots at plus and minus 30 use 65794.
 			rotatePoint(offset1[0], offset1[1], offset2, 30);
 
 			spawnProjectile(effect[1], 1, 23, actor.posX,
-					actor.posY - actor.effect.height, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+					actor.posY - actor.effect.height, hitLeft, hitTop, hitRight, hitBottom, 0, 0,
 					65794, offset2[0], offset2[1], null, 1);
 			spawnProjectile(effect[2], 1, 23, actor.posX,
-					actor.posY - actor.effect.height, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+					actor.posY - actor.effect.height, hitLeft, hitTop, hitRight, hitBottom, 0, 0,
 					65794, -offset2[0], offset2[1], null, 1);
 		}
 			break;
@@ -8189,7 +8189,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				i++;
 			}
 			spawnProjectile(effect[0], 1, 24, actor.posX,
-					actor.posY - actor.effect.height, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+					actor.posY - actor.effect.height, hitLeft, hitTop, hitRight, hitBottom, 0, 0,
 					73986, 0, -16, null, 1);
 		}
 			break;
@@ -8207,14 +8207,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			offset1[0] = 0;
 			offset1[1] = -16;
 			spawnProjectile(effect[0], 1, 24, actor.posX,
-					actor.posY - actor.effect.height, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+					actor.posY - actor.effect.height, hitLeft, hitTop, hitRight, hitBottom, 0, 0,
 					73986, offset1[0], offset1[1], null, 1);
 			rotatePoint(offset1[0], offset1[1], offset2, 30);
 			spawnProjectile(effect[1], 1, 24, actor.posX, actor.posY - actor.effect.height,
-					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 65794, offset2[0],
+					hitLeft, hitTop, hitRight, hitBottom, 0, 0, 65794, offset2[0],
 					offset2[1], null, 1);
 			spawnProjectile(effect[2], 1, 24, actor.posX, actor.posY - actor.effect.height,
-					arg_frame, arg_part, arg_arc, arg_move, 0, 0, 65794, -offset2[0],
+					hitLeft, hitTop, hitRight, hitBottom, 0, 0, 65794, -offset2[0],
 					offset2[1], null, 1);
 		}
 			break;
@@ -8281,7 +8281,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			// This effect is placed at the player's position, not at the actor's.
 			spawnProjectile(effect[0], 1, 27, player.stats.posX, 
-					player.stats.posY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+					player.stats.posY, hitLeft, hitTop, hitRight, hitBottom, 0, 0,
 					movFlg | 0x400114, 0, 0, null, 1);
 			short gold = player.gold;
 			if (gold == 65) {
@@ -8306,7 +8306,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// This starts 50 pixels past the right edge and moves left at -16, at mid-screen
 			// height less 13.
 			spawnProjectile(effect[0], 1, 26, screenWidth + 50, 
-					screenHeight / 2 - 13, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+					screenHeight / 2 - 13, hitLeft, hitTop, hitRight, hitBottom, 0, 0,
 					33554707, -16, 0, null, 1);
 		}
 			break;
@@ -8336,7 +8336,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				computeVelocity(effect[i].posX, effect[i].posY,
 						0 + actor.posX, actor.value3 + actor.posY, offset2);
 				spawnProjectile(effect[i], actor.value1, actor.value2, effect[i].posX,
-						effect[i].posY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+						effect[i].posY, hitLeft, hitTop, hitRight, hitBottom, 0, 0,
 						33554705, offset2[0], offset2[1], null, 1);
 
 				int velCoeff = nextRandom(6) + 6;
@@ -8361,7 +8361,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 
 			spawnProjectile(effect[0], 38, 2, actor.posX, 
-					actor.posY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+					actor.posY, hitLeft, hitTop, hitRight, hitBottom, 0, 0,
 					33554960, 0, 0, null, 0);
 		}
 			break;
@@ -8386,7 +8386,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				offsetY = nextRandom(actor.effect.height - (actor.effect.height >> 1));
 			}
 			spawnProjectile(effect[0], 38, 0, offsetX + actor.posX, 
-					actor.posY - offsetY, arg_frame, arg_part, arg_arc, arg_move, 0, 0,
+					actor.posY - offsetY, hitLeft, hitTop, hitRight, hitBottom, 0, 0,
 					34734354, 0, 0, null, 1);
 			if (actor.slot0 > 0) {
 				// The random alpha is also applied only when the jitter branch ran.
@@ -8487,8 +8487,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		// Position calculation
-		short x_in;
-		short y_in;
+		short unitX;
+		short unitY;
 
 		if(kind ==1){
 			// scaled by the tile size, made relative to the screen below
@@ -8496,58 +8496,58 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			
 			// Unlike the default case, data[2] is read signed here, so kind 1 columns range from
 			// -128 to 127.
-			x_in = (short) ( mainLayer.scaleX * x1);
+			unitX = (short) ( mainLayer.scaleX * x1);
 			int y1 = GameEngine.readShort(data, 3);
-			y_in = (short) (mainLayer.scaleY * y1) ;
+			unitY = (short) (mainLayer.scaleY * y1) ;
 		} else if(kind ==2){
 			// absolute position
-			x_in = GameEngine.readShort(data, 10);
-			y_in = GameEngine.readShort(data, 3);
+			unitX = GameEngine.readShort(data, 10);
+			unitY = GameEngine.readShort(data, 3);
 					
 		} else{
 			// tile centre
 			int x = (data[2] + 256) & 255;
 			// An unsigned column goes to the centre of its tile: with scaleX 16, column 3 gives
 			// 3*16+8 = 56.
-			x_in = (short) (x * mainLayer.scaleX + mainLayer.scaleX / 2);
+			unitX = (short) (x * mainLayer.scaleX + mainLayer.scaleX / 2);
 			int y = GameEngine.readShort(data, 3);
-			y_in = (short) (y * mainLayer.scaleY + mainLayer.scaleY / 2);
+			unitY = (short) (y * mainLayer.scaleY + mainLayer.scaleY / 2);
 		}
 		// Entries handed to the map instead of spawning a unit
 		// bit4 (0x10)
 		if (( (data[12] + 256) & 255 & 0x10) != 0) {
-			mainLayer.setEntry((short) y_in, data[1], null);
+			mainLayer.setEntry((short) unitY, data[1], null);
 			return -1;
 		}
 
 		// bit6 (0x40)
 		if (( (data[12] + 256) & 255 & 0x40) != 0) {
-			mainLayer.setEntry((short) y_in, 500, null);
+			mainLayer.setEntry((short) unitY, 500, null);
 			return -1;
 		}
 
 		// bit7 (0x80)
 		if (( (data[12] + 256) & 255 & 0x80) != 0) {
 			extra[0] = data[10];
-			mainLayer.setEntry((short) y_in, data[1] + 50, extra);
+			mainLayer.setEntry((short) unitY, data[1] + 50, extra);
 			return -1;
 		}
 
 		// bit13(0x2000)
 		if ((highFlags & 0x2000) != 0) {			
-			mainLayer.setEntry((short) y_in, data[1] + 100, extra);
+			mainLayer.setEntry((short) unitY, data[1] + 100, extra);
 			return -1;
 		}
 
 		// bit14(0x4000)
 		if ((highFlags & 0x4000) != 0) {
-			mainLayer.setEntry((short) y_in, data[1] + 150, null);
+			mainLayer.setEntry((short) unitY, data[1] + 150, null);
 			return -1;
 		}
 
 		// bit2(0x4)
 		if (( (data[12] + 256) & 255 & 0x04) != 0) {
-			mainLayer.setEntry((short) y_in, data[1] + 200, null);
+			mainLayer.setEntry((short) unitY, data[1] + 200, null);
 			return -1;
 		}
 		
@@ -8555,8 +8555,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		if (kind == 1) {
 			// Kind 1 positions are offsets from the screen centre at the current frame: on a
 			// 480x320 screen x gains 240 and y becomes scrollPos - 160 + y.
-			x_in = (short) (x_in + ( screenWidth >> 1));
-			y_in = (short) (scrollPos - ( screenHeight >> 1) + y_in);
+			unitX = (short) (unitX + ( screenWidth >> 1));
+			unitY = (short) (scrollPos - ( screenHeight >> 1) + unitY);
 		}
 
 		// Slots are reused, so the previous occupant is released before it is replaced.
@@ -8571,14 +8571,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		unit.level=(short) data[0];
 		unit.classId=data[1];
-		unit.worldX = x_in;
-		unit.spawnX = x_in;
-		unit.worldY = y_in;
-		unit.spawnY = y_in;
+		unit.worldX = unitX;
+		unit.spawnX = unitX;
+		unit.worldY = unitY;
+		unit.spawnY = unitY;
 		
 		if (kind == 2) {
-			unit.posX = x_in;
-			unit.posY = y_in;
+			unit.posX = unitX;
+			unit.posY = unitY;
 			// Kind 2 overwrites the caller's record. Byte 10 becomes -1, so the tier read below is
 			// always negative and the aiScripts pattern is skipped. Byte 11 becomes 0 for
 			// header[1].
@@ -8647,14 +8647,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		// tintTable row 1 before bit 2 is checked for row 2.
 		if (loadId > 1000) {
 			imageBank.loadChr(loadId - 1000, -1, 0, 0);
-			int skill=unit.flags;
-			if ((skill & 1) != 0) {
+			int unitFlags=unit.flags;
+			if ((unitFlags & 1) != 0) {
 				imageBank.loadChr(
 						state.imageId - 1000,
 						tintTable[1][0],
 						tintTable[1][1],
 						tintTable[1][2]);
-			} else if ((skill & 2) != 0) {
+			} else if ((unitFlags & 2) != 0) {
 				imageBank.loadChr(
 						state.imageId - 1000,
 						tintTable[2][0],
@@ -8666,49 +8666,49 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		// These defaults come from the script's sizes, cut to 8 bits: width 6 gives
-		// health 3, so hitLeft is -3 and hitRight is 3. The classTable block below replaces all
+		// halfWidth 3, so hitLeft is -3 and hitRight is 3. The classTable block below replaces all
 		// four when it runs.
-		int health=state.width >> 1;
-		unit.hitLeft=(short) (byte) -health;
+		int halfWidth=state.width >> 1;
+		unit.hitLeft=(short) (byte) -halfWidth;
 		unit.hitTop=(short) (byte) -state.height;
-		unit.hitRight=(short) (byte) health;
+		unit.hitRight=(short) (byte) halfWidth;
 		unit.hitBottom=(short) (byte) 0;
 
-		int spriteIdx = unit.classId;
+		int classId = unit.classId;
 		// Table stats apply only to a nonzero class with bit 1 or bit 2 set.
-		if ((spriteIdx != 0)		 
+		if ((classId != 0)		 
 				&& ((unit.flags 
 						& 3) != 0)) {
 
-			unit.hp=GameData.classTable[spriteIdx][0];
-			unit.maxHp=GameData.classTable[spriteIdx][0];
+			unit.hp=GameData.classTable[classId][0];
+			unit.maxHp=GameData.classTable[classId][0];
 
 			if ( (currentStage != 19) && (currentStage != 20) ) {
-					unit.value4=GameData.classTable[spriteIdx][26];
-					unit.value5=GameData.classTable[spriteIdx][27];
-					unit.value6=GameData.classTable[spriteIdx][28];
+					unit.value4=GameData.classTable[classId][26];
+					unit.value5=GameData.classTable[classId][27];
+					unit.value6=GameData.classTable[classId][28];
 			}
 		
 			if ((unit.flags & 1) != 0) {
 				player.startHp=unit.hp;
 			}
-			unit.agility=GameData.classTable[spriteIdx][1];
-			unit.luck=GameData.classTable[spriteIdx][3];
-			unit.header[0]=(byte) GameData.classTable[spriteIdx][4];
+			unit.agility=GameData.classTable[classId][1];
+			unit.luck=GameData.classTable[classId][3];
+			unit.header[0]=(byte) GameData.classTable[classId][4];
 			unit.header[1]=(byte) data[11];
-			unit.elementType=(byte) GameData.classTable[spriteIdx][6];
-			unit.slot0=(byte) GameData.classTable[spriteIdx][7];
-			unit.hitLeft=(short) (byte) GameData.classTable[spriteIdx][9];
-			unit.hitTop=(short) (byte) GameData.classTable[spriteIdx][10];
-			unit.hitRight=(short) (byte) GameData.classTable[spriteIdx][11];
-			unit.hitBottom=(short) (byte) GameData.classTable[spriteIdx][12];
+			unit.elementType=(byte) GameData.classTable[classId][6];
+			unit.slot0=(byte) GameData.classTable[classId][7];
+			unit.hitLeft=(short) (byte) GameData.classTable[classId][9];
+			unit.hitTop=(short) (byte) GameData.classTable[classId][10];
+			unit.hitRight=(short) (byte) GameData.classTable[classId][11];
+			unit.hitBottom=(short) (byte) GameData.classTable[classId][12];
 			if ((unit.flags & 1) != 0) {
 				unit.flagD=0;
 				player.baseSpeed=unit.speed;
 			} else {
-				unit.flagF=unit.flagD=(byte) GameData.classTable[spriteIdx][13];
+				unit.flagF=unit.flagD=(byte) GameData.classTable[classId][13];
 			}
-			unit.deathAction=(byte) GameData.classTable[spriteIdx][14];
+			unit.deathAction=(byte) GameData.classTable[classId][14];
 
 			if (unit.flagD > 0) {
 				if ( ( (unit.flags )  & 2) != 0) {
@@ -8718,27 +8718,27 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			unit.stateFlags |= 256; 
 
-			unit.slot3=(byte) GameData.classTable[spriteIdx][22];
-			unit.slot4=(byte) GameData.classTable[spriteIdx][23];
+			unit.slot3=(byte) GameData.classTable[classId][22];
+			unit.slot4=(byte) GameData.classTable[classId][23];
 
-			unit.slot2=(byte) GameData.classTable[spriteIdx][18];
+			unit.slot2=(byte) GameData.classTable[classId][18];
 
 			// default pattern when the data gives none
 			if (unit.tier < 0) {
 				unit.slotsA[1]=-1;
 				unit.slotsA[0]=100;
-				unit.slotsB[0] = (byte) GameData.classTable[spriteIdx][25];
+				unit.slotsB[0] = (byte) GameData.classTable[classId][25];
 				unit.slotsC[0] = unit.slot3;
 				unit.slotsD[0] = unit.slot4;
-				unit.slotsE[0] = (byte) GameData.classTable[spriteIdx][24];
+				unit.slotsE[0] = (byte) GameData.classTable[classId][24];
 				unit.slotsF[0] = unit.pattern;
-				unit.slotsG[0] = (byte) GameData.classTable[spriteIdx][19];
+				unit.slotsG[0] = (byte) GameData.classTable[classId][19];
 			}
 
-			if ((byte) GameData.classTable[spriteIdx][20] == 1) {
+			if ((byte) GameData.classTable[classId][20] == 1) {
 				unit.flags |= 0x1000;
 			}
-			unit.critDamage=unit.critRate=GameData.classTable[spriteIdx][29];
+			unit.critDamage=unit.critRate=GameData.classTable[classId][29];
 		}
 		
 		// player.stats follows the last unit added with bit 1 set.
@@ -8991,11 +8991,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			if (GameData.skillSlots[10 + player.powerLevel] > 0) {
 				// A temporary unit at the same position carries the extra effect; it is never put
 				// in units.
-				UnitStats idx = new UnitStats();
-				idx.posX=unit.posX;
-				idx.posY=unit.posY;
-				idx.slot2=(byte) (GameData.skillSlots[10 + player.powerLevel] + 63);
-				setAction(idx, idx.slot2);
+				UnitStats extraShot = new UnitStats();
+				extraShot.posX=unit.posX;
+				extraShot.posY=unit.posY;
+				extraShot.slot2=(byte) (GameData.skillSlots[10 + player.powerLevel] + 63);
+				setAction(extraShot, extraShot.slot2);
 			}
 			unit.weight=actionId;	
 		} else 	if ((unit.flags & 131072) != 0) {
