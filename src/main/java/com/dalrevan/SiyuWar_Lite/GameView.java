@@ -88,7 +88,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     static int shotCount = 0;
     static int shotLatches = 0;
     static int shotCooldown = 0;
-    static Projectile[] projectiles = new Projectile[128];
+    static Projectile[] projectiles = new Projectile[maxProjectiles];
     static int currentStage = 0;
     static int stageCount = 0;
     static int[] digits = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
@@ -332,7 +332,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         final Counter transition = this.transition;
         Counter.canvas = GameView.spriteRenderer;
         Counter.cache = GameView.imageBank;
-        transition.type = 11;
         transition.type = 10;
         GameView.mainLayer.init(GameView.engine, GameView.imageBank, GameView.spriteRenderer);
         GameView.subLayer.init(GameView.engine, GameView.imageBank, GameView.spriteRenderer);
@@ -371,7 +370,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
             stagePos += 7;
         }
-        GameEngine.readShort(miscData, 2);
         final short classOff = GameEngine.readShort(miscData, 4);
         final int blockCount = miscData[classOff + 2] + 256 & 0xFF;
         GameData.classTable = new short[blockCount][];
@@ -390,7 +388,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             classPos += 8;
             int l;
             for (l = 4; l < 29; ++l) {
-                GameData.classTable[k][l] = (short)miscData[classOff + classPos + l - 4];
+                GameData.classTable[k][l] = miscData[classOff + classPos + l - 4];
             }
             classPos += 25;
             // When the byte loop ends, l is 29, so the trailing short lands in slot 29.
@@ -518,8 +516,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      */
     void markHit(final UnitStats unit) {
         if ((unit.stateFlags & 0x4) == 0x0 && (unit.flags & 0x800000) == 0x0) {
-            final UnitStats unit2 = unit;
-            unit2.flags |= 0x800000;
+            unit.flags |= 0x800000;
         }
     }
     
@@ -707,7 +704,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             imageBank.drawChr(act.imageId - 1000, act.frame, x + act.drawOffsetX, y + act.drawOffsetY, act.mode, red, green, blue);
         } else if ((act.flags & 8) != 0) {
             imageBank.drawTintedImage(act.imageId, act.offsetX, act.offsetY, act.width, act.height, x + act.drawOffsetX, y + act.drawOffsetY, act.mode, red, green, blue);
-        } else if ((act.flags & 2) == 0) {
+        } else if ((act.flags & ACTION_FRAME_FLAG_AFFINE) == 0) {
             imageBank.drawTintedImage(act.imageId, act.srcX, act.srcY, act.width, act.height, x + act.drawOffsetX, y + act.drawOffsetY, act.mode, red, green, blue);
         } else {
             // Frames stack vertically: frame 2 with height 16 reads from v = 32.
@@ -1700,7 +1697,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					u.flags = 65537;
 					ps.speedTimer = 0;
 					u.stateFlags = 0;
-					u.stateFlags = 0;
 					ps.gold = 65;
 					u.pattern = 32;
 					u.stepX = 0;
@@ -2241,7 +2237,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             short ownerX = projectile.owner.posX;
                             int posX = projectile.fineX;
                             // Targets are in the same fixed-point scale as fineX and fineY.
-                            int targetX = (short) (ownerX + 0) << 4;
+                            int targetX = ownerX << 4;
                             int highX;
                             int lowX;
                             // If this step would reach or pass the target, the axis counts as
@@ -3253,7 +3249,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 unitStats.stateFlags = ((unitStats.stateFlags) | 256);
                 unitStats.dodgeRate = units[j].posX;
                 unitStats.ability1 = units[j].posY;
-                unitStats.ability3 = (short)units[j].slotsG[units[j].flagA];
+                unitStats.ability3 = units[j].slotsG[units[j].flagA];
                 unitStats.ability5 = ((short)(GameData.records[59][0] + units[j].agility));
                 // 0xf7bfffff clears 0x08000000 and 0x00400000, dropping any charged shot and the
                 // charge-start flag.
@@ -4501,7 +4497,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 								int halfWidth = act.width / 2;
 								short height = act.height;
 								if ((viewFlags & 0x400) == 0) {
-									unit.posX = (short) (unit.worldX + 0);
+									unit.posX = unit.worldX;
 									int scrollY = GameView.scrollPos;
 									short worldY = unit.worldY;
 									// World y grows upward, so the screen y is the scroll offset
@@ -4589,7 +4585,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 												byte currentPose = unit.pattern;
 												// these poses wait until the player is right below
 												if (currentPose == 50 || currentPose == 51 || currentPose == 52 || currentPose == 53) {
-													int x = unit.posX + 0;
+													int x = unit.posX;
 													int playerX = player.stats.posX;
 													if (x < playerX) {
 														break ai;
@@ -6012,7 +6008,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 
 				// Reset state for next stage
-				saveMenuState = 0;
+				saveMenuState = STATE_INIT;
 				saveMode = true;
 				previewPlaced = 0;
 				gameState = 300;
@@ -6339,7 +6335,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             if (atTitle) {
                                 drawTitle();
                                 DrawBuffer titleBg = imageBank.loadImage(5);
-                                titleBg.getHeight();
                                 String[] str = new String[]{"新的開始", null, "讀取進度"};
                                 String[]	str2 = new String[]{"音樂 (ON)", "音樂 (OFF)"};
                                 int y2 = titleBg.getHeight() - 70;
@@ -6461,11 +6456,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // saveMenuState 50 to 59 shows the saving text, 60 the no-save text, and the rest
                     // of 20 to 79 the yes/no prompt. Any value outside 20 to 79 shows the loading
                     // text.
-                    if (saveMenuState >= 20 && saveMenuState < 80) {
-                        if (saveMenuState >= 50 && saveMenuState < 60) {
+                    if (saveMenuState >= STATE_ASK && saveMenuState < STATE_EXIT) {
+                        if (saveMenuState >= STATE_ANSWERED && saveMenuState < STATE_NO_SAVE) {
                             spriteRenderer.drawStringOutline("資料儲存中...", screenWidth - spriteRenderer.textWidth("資料儲存中...") >> 1, y + 15, spriteRenderer.makeColor(255, 0, 0),0);
                         }
-                        else if (saveMenuState == 60) {
+                        else if (saveMenuState == STATE_NO_SAVE) {
                             spriteRenderer.drawStringOutline("沒有存檔資料...", screenWidth - spriteRenderer.textWidth("沒有存檔資料...") >> 1, y + 15, spriteRenderer.makeColor(255, 0, 0),0);
                         }
                         else {
@@ -6515,9 +6510,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                 // Bar widths are the value divided by 3, plus 11 pixels. hp
                                 // 90 draws 41 pixels, and the 11-pixel cap below starts at that
                                 // same right edge, dx + 41.
-                                spriteRenderer.drawImageRegion(imgPool, 0, 0, savedState.maxHp / 3 + 11, 6, dx, dy + 0);
-                                spriteRenderer.drawImageRegion(imgPool, 0, 6, savedState.hp / 3 + 11, 4, dx, dy + 1 + 0);
-                                spriteRenderer.drawImageRegion(imgPool, 0, 0, 11, 6, savedState.maxHp / 3 + (dx + 11), dy + 0);
+                                spriteRenderer.drawImageRegion(imgPool, 0, 0, savedState.maxHp / 3 + 11, 6, dx, dy);
+                                spriteRenderer.drawImageRegion(imgPool, 0, 6, savedState.hp / 3 + 11, 4, dx, dy + 1);
+                                spriteRenderer.drawImageRegion(imgPool, 0, 0, 11, 6, savedState.maxHp / 3 + (dx + 11), dy);
                             }
                             int yx = (screenWidth - spriteRenderer.textWidth("是 /否")) >> 1;
                             y += 30;
@@ -6527,7 +6522,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             // Canvas.drawText takes a baseline y, so baselineOffset is added to
                             // the top coordinate. offsetX and offsetY shift view coordinates onto
                             // bufferCanvas.
-                            SpriteRenderer.bufferCanvas.drawText("是/否", SpriteRenderer.offsetX + yx + 0,
+                            SpriteRenderer.bufferCanvas.drawText("是/否", SpriteRenderer.offsetX + yx,
                                     SpriteRenderer.offsetY + yy + SpriteRenderer.baselineOffset, SpriteRenderer.textPaint);
                             // The chosen word is redrawn over the plain text. For the second
                             // choice, x skips the width of "是/".
@@ -6695,7 +6690,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 // on by one only when the snapshot's own state flag is set.
                 if ((e & (1 << 24)) != 0) {
                     spr.actId = snap.id;
-                    spr.actParam = 0 + snap.frame;
+                    spr.actParam = snap.frame;
                     if (engine.hasFlag(19) || engine.hasFlag(20) || engine.hasFlag(21) || engine.hasFlag(22))
                         spr.actParam = snap.frame + 10 + snap.direction;
                     scriptRunner.run(spr, null);
@@ -7908,7 +7903,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				rotatePoint(0, 16, offset2, dirs[i]); 
 
 				spawnProjectile(effect[i], 51, 0, actor.posX + offsetX[i], 
-						actor.posY + 0, hitLeft, hitTop, hitRight, hitBottom, 0, 0, 514, offset2[0], offset2[1], null, 1);
+						actor.posY, hitLeft, hitTop, hitRight, hitBottom, 0, 0, 514, offset2[0], offset2[1], null, 1);
 
 			}
 
@@ -7933,7 +7928,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				rotatePoint(0, 16, offset2, dirs[i]); 
 
 				spawnProjectile(effect[i], 51, 0, actor.posX + offsetX[i], 
-						actor.posY + 0, hitLeft, hitTop, hitRight, hitBottom, 0, 0, 514, offset2[0], offset2[1], null, 1);
+						actor.posY, hitLeft, hitTop, hitRight, hitBottom, 0, 0, 514, offset2[0], offset2[1], null, 1);
 
 			}
 
@@ -8330,11 +8325,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// The start position is kept in posX/posY so that the velocity and the draw
 				// call below both use the same point. Keep this order: position first, velocity
 				// from it second, draw third.
-				effect[i].posX = (short) (offset2[0] + actor.posX + 0);
+				effect[i].posX = (short) (offset2[0] + actor.posX);
 				effect[i].posY = (short) (offset2[1] + actor.posY + actor.value3);
 
 				computeVelocity(effect[i].posX, effect[i].posY,
-						0 + actor.posX, actor.value3 + actor.posY, offset2);
+						actor.posX, actor.value3 + actor.posY, offset2);
 				spawnProjectile(effect[i], actor.value1, actor.value2, effect[i].posX,
 						effect[i].posY, hitLeft, hitTop, hitRight, hitBottom, 0, 0,
 						33554705, offset2[0], offset2[1], null, 1);
@@ -8456,7 +8451,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	public void surfaceCreated(SurfaceHolder holder) {
 		if (gameThread == null ) {
 			this.holder = this.getHolder();
-			this.holder.addCallback((android.view.SurfaceHolder.Callback) this);
+			this.holder.addCallback(this);
 			gameThread = new GameLoopThread(this);
 		}
 
@@ -8516,38 +8511,38 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		// Entries handed to the map instead of spawning a unit
 		// bit4 (0x10)
 		if (( (data[12] + 256) & 255 & 0x10) != 0) {
-			mainLayer.setEntry((short) unitY, data[1], null);
+			mainLayer.setEntry(unitY, data[1], null);
 			return -1;
 		}
 
 		// bit6 (0x40)
 		if (( (data[12] + 256) & 255 & 0x40) != 0) {
-			mainLayer.setEntry((short) unitY, 500, null);
+			mainLayer.setEntry(unitY, 500, null);
 			return -1;
 		}
 
 		// bit7 (0x80)
 		if (( (data[12] + 256) & 255 & 0x80) != 0) {
 			extra[0] = data[10];
-			mainLayer.setEntry((short) unitY, data[1] + 50, extra);
+			mainLayer.setEntry(unitY, data[1] + 50, extra);
 			return -1;
 		}
 
 		// bit13(0x2000)
 		if ((highFlags & 0x2000) != 0) {			
-			mainLayer.setEntry((short) unitY, data[1] + 100, extra);
+			mainLayer.setEntry(unitY, data[1] + 100, extra);
 			return -1;
 		}
 
 		// bit14(0x4000)
 		if ((highFlags & 0x4000) != 0) {
-			mainLayer.setEntry((short) unitY, data[1] + 150, null);
+			mainLayer.setEntry(unitY, data[1] + 150, null);
 			return -1;
 		}
 
 		// bit2(0x4)
 		if (( (data[12] + 256) & 255 & 0x04) != 0) {
-			mainLayer.setEntry((short) unitY, data[1] + 200, null);
+			mainLayer.setEntry(unitY, data[1] + 200, null);
 			return -1;
 		}
 		
@@ -8569,7 +8564,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		ActState state = unit.effect;		
 		scriptRunner.reset(state);
 
-		unit.level=(short) data[0];
+		unit.level=data[0];
 		unit.classId=data[1];
 		unit.worldX = unitX;
 		unit.spawnX = unitX;
@@ -8594,7 +8589,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		unit.startPattern = data[5];
 		unit.pattern = data[5];
-		unit.textId=(short) (data[8] / 1);
+		unit.textId=(short) data[8];
 		unit.speed = data[9];	
 		unit.tier=data[10];		
 		
@@ -8672,7 +8667,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		unit.hitLeft=(short) (byte) -halfWidth;
 		unit.hitTop=(short) (byte) -state.height;
 		unit.hitRight=(short) (byte) halfWidth;
-		unit.hitBottom=(short) (byte) 0;
+		unit.hitBottom=0;
 
 		int classId = unit.classId;
 		// Table stats apply only to a nonzero class with bit 1 or bit 2 set.
@@ -8695,7 +8690,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			unit.agility=GameData.classTable[classId][1];
 			unit.luck=GameData.classTable[classId][3];
 			unit.header[0]=(byte) GameData.classTable[classId][4];
-			unit.header[1]=(byte) data[11];
+			unit.header[1]=data[11];
 			unit.elementType=(byte) GameData.classTable[classId][6];
 			unit.slot0=(byte) GameData.classTable[classId][7];
 			unit.hitLeft=(short) (byte) GameData.classTable[classId][9];
@@ -9130,7 +9125,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				case 55:
 					unit.effect.actParam=12;
 					unit.slot2=99;
-					unit.ability2=(short) unit.slotsC[unit.flagA];
+					unit.ability2=unit.slotsC[unit.flagA];
 					unit.weight=27;
 					break;
 				case 63:
