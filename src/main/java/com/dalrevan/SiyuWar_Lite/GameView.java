@@ -354,8 +354,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         final int entryCount = miscData[stageOff + 2] + 256 & 0xFF;
         GameData.stageCount = entryCount;
         GameData.stageTable = new byte[entryCount][];
-        int stagePos = 0;
-        stagePos += 3;
+        int stagePos = 3;
         // Each record is a 2-byte id followed by 7 bytes, 9 bytes in all. A record with an id
         // other than 1 ends the scan, and the remaining slots stay null.
         for (int k = 0; k < entryCount; ++k) {
@@ -398,8 +397,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         final short itemOff = GameEngine.readShort(miscData, 6);
         final int flagCount = miscData[itemOff + 2] + 256 & 0xFF;
         GameData.flagBytes = new byte[flagCount][];
-        int itemPos = 0;
-        itemPos += 3;
+        int itemPos = 3;
         // Flag records are 6 bytes each: id 20 and then 4 bytes. Any other id stops the scan.
         for (int m = 0; m < flagCount; ++m) {
             final short id = GameEngine.readShort(miscData, itemOff + itemPos);
@@ -424,8 +422,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         final short recordOff = GameEngine.readShort(miscData, 12);
         final int recordCount = miscData[recordOff + 2] + 256 & 0xFF;
         GameData.records = new byte[recordCount][];
-        int recordPos = 0;
-        recordPos += 3;
+        int recordPos = 3;
         // Records are 9 bytes each: id 50 and then 7 bytes. A mismatched id leaves the rest null.
         for (int m = 0; m < recordCount; ++m) {
             final short id = GameEngine.readShort(miscData, recordOff + recordPos);
@@ -460,8 +457,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         final byte[] aiData = gameEngine.readAsset("/ai.dat");
         final short aiOff = GameEngine.readShort(aiData, 0);
         GameData.aiScripts = new byte[(aiData[aiOff + 2] + 256 & 0xFF)][];
-        int aiPos = 0;
-        aiPos += 3;
+        int aiPos = 3;
         // AI records are 86 bytes each: id 70 and then an 84-byte script. The scan stops at the
         // first other id.
         for (int m = 0; m < GameData.aiScripts.length; ++m) {
@@ -881,7 +877,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	void updateGame() {
 		int[] p = new int[2];
 		spriteRenderer.setViewport(120, 10, 240, 300);
-		int di, i, c, x, wid = 0;
+		int i, c, x, wid = 0;
 
 		int playerSlot;
 		int chargeLevel;
@@ -996,8 +992,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		UnitStats hd = player.stats;
 		c = screenHeight - 10;
 
-		di = 18;
-		DrawBuffer mon = imageBank.loadImage(di);
+		DrawBuffer mon = imageBank.loadImage(18);
 		i = c - 22;
 		spriteRenderer.drawImageAt(mon, 3, i);
 
