@@ -473,7 +473,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             aiPos += 84;
         }
         GameView.stageCount = GameData.stageCount;
-        // Default plan for each of the 5 rows: slot 0 = (10,1), slot 1 = (6,0), slot 2 = (0,0).
+        // Default letters for each of the 5 rows: slot 0 = (10,1), slot 1 = (6,0), slot 2 = (0,0).
         // handleRankingInput restores these same values when a row is confirmed empty.
         for (int m = 0; m < 5; ++m) {
             for (int n = 0; n < 3; ++n) {
@@ -551,7 +551,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
     
     /**
-     * Per-state input handling. Case 5 edits three plan slots for row rankIndex, so rankIndex
+     * Per-state input handling. Case 5 edits three letter slots for row rankIndex, so rankIndex
      * must be 0..4 before this state is entered.
      */
     void handleRankingInput() {
@@ -686,7 +686,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         int red = 0, green = 0, blue = 0;
         if (tint > 0) {
             // tint is 1-based here, so tint 1 reads tintTable[0], and tint must not exceed
-            // frameTable.length.
+            // tintTable.length.
             --tint;
             red = tintTable[tint][0];
             green = tintTable[tint][1];
@@ -2527,7 +2527,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		boundBottom=spriteRenderer.offsetY+screenHeight+32;		
 		mainLayerY=(mainLayer.usedRows-mainLayer.viewRows)*mainLayer.tileSize;
 		if (table[stage][5]==1&&GameData.options[0]==0) subLayerY=(subLayer.usedRows-subLayer.viewRows)*subLayer.tileSize;
-		// yOffset is 0 only when headerBytes[0] is 0 and the stage flag is set; otherwise -50.
+		// scrollPos is 0 only when options[0] is 0 and the stage flag is set; otherwise -50.
 		if (GameData.options[0]==0){
 			scrollPos=0;
 			if (table[stage][5]==0) {
@@ -2661,7 +2661,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				return false;
 			case 20:
-				// Advances only when waitTicks equals exactly 20, counted from the reset in step
+				// Advances only when Config.tick equals exactly 20, counted from the reset in step
 				// 5.
 				if (Config.tick==20) gameOverStep=80;
 				return false;
@@ -4394,7 +4394,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					unit.isBoss = true;
 				}
 				int reviveFlags = unit.flags;
-				// The revive countdown moves only on frames where stateTimer is exactly 20.
+				// The revive countdown moves only on frames where gameState is exactly 20.
 				if ((reviveFlags & 2) != 0 && (reviveFlags & 0x20) != 0 && gameState == 20) {
 					int timer = unit.critRate;
 					if (timer > 0) {
@@ -4423,7 +4423,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					if ((deathFlags & 0x4000000) != 0) {
 						if ((unit.effect.flags & 1) != 0) {
 							if ((deathFlags & 1) != 0) {
-								// One path plays sound 3 and sets stateTimer to 1500. The other
+								// One path plays sound 3 and sets gameState to 1500. The other
 								// sends message 99, drops power by one but never below 1, and then
 								// spawns power kind-3 commands. Power 3 becomes 2 and gives two
 								// commands.
@@ -5245,7 +5245,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 continuesLeft[difficulty] = (byte)continueCount;
                 mainLayer.release();
                 subLayer.release();
-                // Caches are released and collected before loadStage, so old and new stage
+                // Caches are released and collected before setStage, so old and new stage
                 // resources are not held at the same time.
                 imageBank.releaseImages();
                 imageBank.releaseChrs();
@@ -5316,7 +5316,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		// While menuMode is set, only this sequence runs and the scene switch below is skipped.
 		if (menuMode) {
 			switch (menuScene) {
-			case 60: // Die animation
+			case 60: // New game
 				switch (newGameStep) {
 				case 0:
 					storyText = dialogBox.loadMessage(1);
@@ -5398,7 +5398,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				case 81:
 					if (transition.update()) {
 						// Resumes at the state saved in cursor. Coming from case 33 that is 0,
-						// which restarts the die sequence.
+						// which restarts the story sequence.
 						newGameStep = cursor;
 						Config.tick = 0;
 					}
@@ -6661,7 +6661,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 spriteRenderer.drawStringOutline("資料載入中...",x,y,spriteRenderer.makeColor(250, 226, 0),
                         spriteRenderer.makeColor(204, 124, 0));
             }
-            /** draw effects **/
+            /** draw overlays **/
             if (overlayActs[0] == null) {
                 for (int n = 0; n < overlayActs.length; n++) {
                     overlayActs[n] = new ActState();
