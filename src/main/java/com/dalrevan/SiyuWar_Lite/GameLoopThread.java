@@ -26,16 +26,16 @@ class GameLoopThread extends Thread {
             // Input, update and drawing happen only when needsFlush is false and visibilityState is 2;
             // otherwise a pass only ticks the countdown and sleeps.
             if (!SpriteRenderer.needsFlush && this.game.visibilityState == 2) {
-                GameEngine keyInput = GameView.engine;
-                for (int j = 0; j < keyInput.pointCount; j++) {
-                    Body body = keyInput.points[j];
+                GameEngine engine = GameView.engine;
+                for (int j = 0; j < engine.pointCount; j++) {
+                    Body body = engine.points[j];
                     int stateId = body.stateId;
                     float touchX = body.touchX;
                     float touchY = body.touchY;
                     int touchId = body.touchId;
                     int bodyFlags = body.flags;
-                    for (int k = 0; k < keyInput.controlCount; k++) {
-                        Snapshot bodySnapshot = keyInput.controls[k];
+                    for (int k = 0; k < engine.controlCount; k++) {
+                        Snapshot bodySnapshot = engine.controls[k];
                         int flags = bodySnapshot.flags;
                         // Integer.MIN_VALUE tests bit 31 of the control's flags; the body must
                         // also have bit 0 or bit 2 set (mask 5).
@@ -48,7 +48,7 @@ class GameLoopThread extends Thread {
                             // single button.
                             if ((flags & 16777216) != 0) {
                                 // Directional pad: derive one of eight directions from the touch angle
-                                if (keyInput.contains(touchX, touchY, left, top, right, bottom)) {
+                                if (engine.contains(touchX, touchY, left, top, right, bottom)) {
                                     bodySnapshot.hitX = touchX;
                                     bodySnapshot.hitY = touchY;
                                     // -8 clears the low three bits; bit 0 is set again below.
@@ -56,10 +56,10 @@ class GameLoopThread extends Thread {
                                     bodySnapshot.angle = 0.0f;
                                     // The four direction flags are cleared first, so a later touch
                                     // inside the pad replaces an earlier one.
-                                    keyInput.stateFlags[19] = 0;
-                                    keyInput.stateFlags[20] = 0;
-                                    keyInput.stateFlags[21] = 0;
-                                    keyInput.stateFlags[22] = 0;
+                                    engine.stateFlags[19] = 0;
+                                    engine.stateFlags[20] = 0;
+                                    engine.stateFlags[21] = 0;
+                                    engine.stateFlags[22] = 0;
                                     bodySnapshot.flags |= 1;
                                     float[] unitVector = new float[2];
                                     float dx = touchX - ((float) (bodySnapshot.left + (bodySnapshot.width / 2)));
@@ -96,40 +96,40 @@ class GameLoopThread extends Thread {
                                     // left; diagonals set two.
                                     if (angle >= 22.5f && angle < 67.5f) {
                                         bodySnapshot.direction = 2;
-                                        keyInput.setFlag(22, (byte) 1);
-                                        keyInput.setFlag(19, (byte) 1);
+                                        engine.setFlag(22, (byte) 1);
+                                        engine.setFlag(19, (byte) 1);
                                     } else if (angle >= 67.5f && angle < 112.5f) {
                                         bodySnapshot.direction = 3;
-                                        keyInput.setFlag(22, (byte) 1);
+                                        engine.setFlag(22, (byte) 1);
                                     } else if (angle >= 112.5f && angle < 157.5f) {
                                         bodySnapshot.direction = 4;
-                                        keyInput.setFlag(22, (byte) 1);
-                                        keyInput.setFlag(20, (byte) 1);
+                                        engine.setFlag(22, (byte) 1);
+                                        engine.setFlag(20, (byte) 1);
                                     } else if (angle >= 157.5f && angle < 202.5f) {
                                         bodySnapshot.direction = 5;
-                                        keyInput.setFlag(20, (byte) 1);
+                                        engine.setFlag(20, (byte) 1);
                                     } else if (angle >= 202.5f && angle < 247.5f) {
                                         bodySnapshot.direction = 6;
-                                        keyInput.setFlag(21, (byte) 1);
-                                        keyInput.setFlag(20, (byte) 1);
+                                        engine.setFlag(21, (byte) 1);
+                                        engine.setFlag(20, (byte) 1);
                                     } else if (angle >= 247.5f && angle < 292.5f) {
                                         bodySnapshot.direction = 7;
-                                        keyInput.setFlag(21, (byte) 1);
+                                        engine.setFlag(21, (byte) 1);
                                     } else if (angle >= 292.5f && angle < 337.5f) {
                                         bodySnapshot.direction = 8;
-                                        keyInput.setFlag(21, (byte) 1);
-                                        keyInput.setFlag(19, (byte) 1);
+                                        engine.setFlag(21, (byte) 1);
+                                        engine.setFlag(19, (byte) 1);
                                     } else {
                                         bodySnapshot.direction = 1;
-                                        keyInput.setFlag(19, (byte) 1);
+                                        engine.setFlag(19, (byte) 1);
                                     }
                                 }
-                            } else if (keyInput.contains(touchX, touchY, left, top, right, bottom)) {
+                            } else if (engine.contains(touchX, touchY, left, top, right, bottom)) {
                                 bodySnapshot.hitX = touchX;
                                 bodySnapshot.hitY = touchY;
                                 bodySnapshot.flags &= -8;
                                 bodySnapshot.flags |= 1;
-                                keyInput.setFlag(bodySnapshot.keySlot, (byte) 1);
+                                engine.setFlag(bodySnapshot.keySlot, (byte) 1);
                             }
                         }
                     }
@@ -137,52 +137,52 @@ class GameLoopThread extends Thread {
                 // A state with bit 1 (value 2) is cleared and bit 14 (16384) is marked in its
                 // click count; stateFlags and clickCounts need at least 128 entries.
                 for (int l = 127; l >= 0; l--) {
-                    if ((keyInput.stateFlags[l] & 2) != 0) {
-                        keyInput.stateFlags[l] = 0;
-                        keyInput.clickCounts[l] |= 16384;
+                    if ((engine.stateFlags[l] & 2) != 0) {
+                        engine.stateFlags[l] = 0;
+                        engine.clickCounts[l] |= 16384;
                     }
                 }
                 long tickTime = Config.tickTime;
                 int[] keyCodes = GameEngine.keyCodes;
                 // Slots 0–54 are registered every tick, so keyCodes must hold at least 55 entries.
-                keyInput.registerTap(tickTime, 0, keyInput.hasFlag(keyCodes[0]));
-                keyInput.registerTap(tickTime, 1, keyInput.hasFlag(keyCodes[1]));
-                keyInput.registerTap(tickTime, 2, keyInput.hasFlag(keyCodes[2]));
-                keyInput.registerTap(tickTime, 3, keyInput.hasFlag(keyCodes[3]));
-                keyInput.registerTap(tickTime, 4, keyInput.hasFlag(keyCodes[4]));
-                keyInput.registerTap(tickTime, 5, keyInput.hasFlag(keyCodes[5]));
-                keyInput.registerTap(tickTime, 6, keyInput.hasFlag(keyCodes[6]));
-                keyInput.registerTap(tickTime, 7, keyInput.hasFlag(keyCodes[7]));
-                keyInput.registerTap(tickTime, 8, keyInput.hasFlag(keyCodes[8]));
-                keyInput.registerTap(tickTime, 9, keyInput.hasFlag(keyCodes[9]));
-                keyInput.registerTap(tickTime, 10, keyInput.hasFlag(keyCodes[10]));
-                keyInput.registerTap(tickTime, 11, keyInput.hasFlag(keyCodes[11]));
-                keyInput.registerTap(tickTime, 12, keyInput.hasFlag(keyCodes[12]));
-                keyInput.registerTap(tickTime, 13, keyInput.hasFlag(keyCodes[13]));
-                keyInput.registerTap(tickTime, 14, keyInput.hasFlag(keyCodes[14]));
-                keyInput.registerTap(tickTime, 15, keyInput.hasFlag(keyCodes[15]));
-                keyInput.registerTap(tickTime, 16, keyInput.hasFlag(keyCodes[16]));
-                keyInput.registerTap(tickTime, 17, keyInput.hasFlag(keyCodes[17]));
-                keyInput.registerTap(tickTime, 18, keyInput.hasFlag(keyCodes[18]));
-                keyInput.registerTap(tickTime, 19, keyInput.hasFlag(keyCodes[19]));
-                keyInput.registerTap(tickTime, 20, keyInput.hasFlag(keyCodes[20]));
-                keyInput.registerTap(tickTime, 21, keyInput.hasFlag(keyCodes[21]));
-                keyInput.registerTap(tickTime, 22, keyInput.hasFlag(keyCodes[22]));
-                keyInput.registerTap(tickTime, 23, keyInput.hasFlag(keyCodes[23]));
-                keyInput.registerTap(tickTime, 24, keyInput.hasFlag(keyCodes[24]));
-                keyInput.registerTap(tickTime, 25, keyInput.hasFlag(keyCodes[25]));
-                keyInput.registerTap(tickTime, 26, keyInput.hasFlag(keyCodes[26]));
-                keyInput.registerTap(tickTime, 27, keyInput.hasFlag(keyCodes[27]));
-                keyInput.registerTap(tickTime, 28, keyInput.hasFlag(keyCodes[28]));
+                engine.registerTap(tickTime, 0, engine.hasFlag(keyCodes[0]));
+                engine.registerTap(tickTime, 1, engine.hasFlag(keyCodes[1]));
+                engine.registerTap(tickTime, 2, engine.hasFlag(keyCodes[2]));
+                engine.registerTap(tickTime, 3, engine.hasFlag(keyCodes[3]));
+                engine.registerTap(tickTime, 4, engine.hasFlag(keyCodes[4]));
+                engine.registerTap(tickTime, 5, engine.hasFlag(keyCodes[5]));
+                engine.registerTap(tickTime, 6, engine.hasFlag(keyCodes[6]));
+                engine.registerTap(tickTime, 7, engine.hasFlag(keyCodes[7]));
+                engine.registerTap(tickTime, 8, engine.hasFlag(keyCodes[8]));
+                engine.registerTap(tickTime, 9, engine.hasFlag(keyCodes[9]));
+                engine.registerTap(tickTime, 10, engine.hasFlag(keyCodes[10]));
+                engine.registerTap(tickTime, 11, engine.hasFlag(keyCodes[11]));
+                engine.registerTap(tickTime, 12, engine.hasFlag(keyCodes[12]));
+                engine.registerTap(tickTime, 13, engine.hasFlag(keyCodes[13]));
+                engine.registerTap(tickTime, 14, engine.hasFlag(keyCodes[14]));
+                engine.registerTap(tickTime, 15, engine.hasFlag(keyCodes[15]));
+                engine.registerTap(tickTime, 16, engine.hasFlag(keyCodes[16]));
+                engine.registerTap(tickTime, 17, engine.hasFlag(keyCodes[17]));
+                engine.registerTap(tickTime, 18, engine.hasFlag(keyCodes[18]));
+                engine.registerTap(tickTime, 19, engine.hasFlag(keyCodes[19]));
+                engine.registerTap(tickTime, 20, engine.hasFlag(keyCodes[20]));
+                engine.registerTap(tickTime, 21, engine.hasFlag(keyCodes[21]));
+                engine.registerTap(tickTime, 22, engine.hasFlag(keyCodes[22]));
+                engine.registerTap(tickTime, 23, engine.hasFlag(keyCodes[23]));
+                engine.registerTap(tickTime, 24, engine.hasFlag(keyCodes[24]));
+                engine.registerTap(tickTime, 25, engine.hasFlag(keyCodes[25]));
+                engine.registerTap(tickTime, 26, engine.hasFlag(keyCodes[26]));
+                engine.registerTap(tickTime, 27, engine.hasFlag(keyCodes[27]));
+                engine.registerTap(tickTime, 28, engine.hasFlag(keyCodes[28]));
                 for (int index = 0; index < 26; index++) {
                     // Covers slots 29–54 (29 + 26 = 55).
-                    keyInput.registerTap(tickTime, index + 29, keyInput.hasFlag(GameEngine.keyCodes[index + 29]));
+                    engine.registerTap(tickTime, index + 29, engine.hasFlag(GameEngine.keyCodes[index + 29]));
                 }
                 if (this.game.menuMode) {
-                    int animFrame = this.game.menuScene;
-                    // animFrame drives the game-over screen: 50 waits for a pulse, 70 hands input
+                    int menuScene = this.game.menuScene;
+                    // menuScene drives the menus: 50 waits for a pulse, 70 hands input
                     // on, 20 runs the menu, 60 takes no input here.
-                    if (animFrame == 50) {
+                    if (menuScene == 50) {
                         if (GameView.engine.anyPulse(5)) {
                             GameView.helpPage++;
                             // Starting from 0, a single pulse of key 5 reaches 1 and resets to 0,
@@ -196,10 +196,10 @@ class GameLoopThread extends Thread {
                                 this.game.menuScene = 20;
                             }
                         }
-                    } else if (animFrame != 60) {
-                        if (animFrame == 70) {
+                    } else if (menuScene != 60) {
+                        if (menuScene == 70) {
                             this.game.handleRankingInput();
-                        } else if (animFrame == 20) {
+                        } else if (menuScene == 20) {
                             if (GameView.engine.isPulse(19, this.game.keyRepeat) || GameView.engine.isPulse(9, this.game.keyRepeat)) {
                                 GameView.soundPlayer.playEffect(21);
                                 // Up clamps at 0 without wrapping.
@@ -275,14 +275,14 @@ class GameLoopThread extends Thread {
                         }
                     }
                 } else if (!this.game.gamePaused) {
-                    int cursorRow = GameView.gameState;
-                    if (cursorRow != 0) {
-                        if (cursorRow == 20) {
+                    int gameState = GameView.gameState;
+                    if (gameState != 0) {
+                        if (gameState == 20) {
                             if (GameView.engine.isJustPressed(54)) {
                                 GameView.soundPlayer.playEffect(22);
                                 this.game.applyCommand(1, false);
                             }
-                        } else if (cursorRow == 50) {
+                        } else if (gameState == 50) {
                             // Left-type keys lower ownerId; skillPanelHold restarts at 100 on each
                             // change.
                             if (GameView.engine.isPulse(14, 2) || GameView.engine.isPulse(21, 2)) {
@@ -305,7 +305,7 @@ class GameLoopThread extends Thread {
                                 this.game.setSkillPanel(8, 0);
                                 GameView.gameState = 20;
                             }
-                        } else if (cursorRow == 1000) {
+                        } else if (gameState == 1000) {
                             // continueState 0 resets a two-entry menu; at 20 selection moves and switches
                             // to 80 once ready; other values take no input.
                             if (this.game.continueState != 0) {
@@ -320,7 +320,7 @@ class GameLoopThread extends Thread {
                                 this.game.menuIndex = 0;
                                 this.game.menuCount = 2;
                             }
-                        } else if (cursorRow == 3000) {
+                        } else if (gameState == 3000) {
                             this.game.handleRankingInput();
                         }
                     }
